@@ -1,0 +1,22 @@
+package co.misazo.app
+
+import java.util.ArrayList
+import java.util.function.Consumer
+
+class MainActivityLambda127(
+    val activity: MainActivity,
+    val mailbox: Int,
+    val messageIds: ArrayList<*>,
+    val permanent: Boolean,
+    val draftIds: ArrayList<*>,
+) : Consumer<Any?> {
+    /**
+     * The item passed in is ignored. The view switches to the mailbox first; the deletion then
+     * runs on its own thread.
+     */
+    override fun accept(item: Any?) {
+        this@MainActivityLambda127.activity.clearSelectionState()
+        this@MainActivityLambda127.activity.showMailbox(mailbox, false, false)
+        Thread(MainActivityLambda264(this@MainActivityLambda127.activity, messageIds, permanent, draftIds, 0), "keymail-bulk-del").start()
+    }
+}

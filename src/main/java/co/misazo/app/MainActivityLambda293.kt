@@ -1,0 +1,128 @@
+package co.misazo.app
+
+import java.io.IOException
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeoutException
+
+import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Selector 0 encrypts a message under a password and posts it as a secure link. Any other value
+ * pins a contact's public key.
+ */
+class MainActivityLambda293 : MainActivity.ThrowingTask {
+    private val activity: MainActivity
+    private val body: String?
+    private val `$r8$classId`: Int
+    private val subject: String?
+    private val to: String?
+
+    constructor(mainActivity: MainActivity, str: String?, str2: String?, str3: String?, i: Int) {
+        `$r8$classId` = i
+        activity = mainActivity
+        body = str
+        subject = str2
+        to = str3
+    }
+
+    @Throws(
+        IOException::class,
+        InterruptedException::class,
+        ExecutionException::class,
+        TimeoutException::class,
+        JSONException::class,
+    )
+    public override fun run(): Any? {
+        when (`$r8$classId`) {
+            0 -> {
+                // Encrypts under activity.composeOutsidePassword. A bridge result without
+                // "armored" makes getString throw JSONException.
+                val armored: String =
+                    activity.pgp.callBridge(
+                        "encryptWithPasswordJson",
+                        JSONObject()
+                            .put("from", activity.session.method as String?)
+                            .put("subject", body as Any?)
+                            .put("body", subject as Any?)
+                            .put("sentAt", MainActivity.isoFromMillis(System.currentTimeMillis()) as Any?)
+                            .toString(),
+                        activity.composeOutsidePassword,
+                    ).getString("armored")
+                // The progress text changes only after encryption succeeds, just before the
+                // network call.
+                activity.updateOperationProgress("Sending the secure link...")
+                val response: NativeModels.OutsideMessageResponse =
+                    NativeModels.OutsideMessageResponse()
+                val composeOutsideHint = activity.composeOutsideHint
+                val request: JSONObject =
+                    JSONObject()
+                        .put("to", to as Any?)
+                        .put("ciphertext", armored as Any)
+                        .put(
+                            "expiresInDays",
+                            activity.composeOutsideExpiryDays as Any,
+                        )
+                // The hint is sent trimmed, and only when it has visible characters.
+                if (composeOutsideHint != null && !composeOutsideHint.trim { it <= ' ' }.isEmpty()) {
+                    request.put("hint", composeOutsideHint.trim { it <= ' ' })
+                }
+                val requestJson: JSONObject =
+                    activity.api.requestJson(
+                        "POST",
+                        "/api/outside",
+                        request,
+                    )
+                requestJson.optString("id", "")
+                response.link = requestJson.optString("link", "")
+                // A missing link falls back to empty text; a missing delivery is reported as
+                // "stored".
+                response.delivery = requestJson.optString("delivery", "stored")
+                return response
+            }
+
+            else -> {
+                // An empty address falls back to the one inside the key, which arrives in subject.
+                // body must not be null.
+                val str2: String =
+                    if (body!!.isEmpty()) {
+                        activity.pgp.callBridge("keyInfoJson", subject)
+                            .optString("address", "")
+                    } else {
+                        body
+                    }
+                // With no address from either source, the task returns null without pinning.
+                if (str2.isEmpty()) {
+                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("Enter the contact email address. This key has no address.")
+                    return null
+                }
+                // The fingerprint is computed locally from the key's UTF-8 bytes and sent with the
+                // pin.
+                val keyInfo =
+                    activity.pgp.keyInfo(subject!!.toByteArray(StandardCharsets.UTF_8))
+                val fingerprint: String? = keyInfo.fingerprint
+                val jSONObject: JSONObject =
+                    activity.api.pinContact(
+                        str2,
+                        fingerprint,
+                        subject,
+                        "manual",
+                        to,
+                    ).getJSONObject("pinned")
+                // Fields missing from the "pinned" object fall back to the sent values. Trust
+                // defaults to "tofu".
+                val contact: NativeModels.Contact = NativeModels.Contact()
+                contact.contactAddress = jSONObject.optString("contactAddress", str2)
+                contact.name = jSONObject.optString("name", to ?: "")
+                contact.fingerprint = jSONObject.optString("fingerprint", fingerprint)
+                contact.trust = jSONObject.optString("trust", "tofu")
+                contact.source = jSONObject.optString("source", "manual")
+                contact.pinnedAt = jSONObject.optString("pinnedAt", "")
+                return contact
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package co.misazo.app
+
+import android.view.View
+
+class MainActivityLambda308 : View.OnClickListener {
+	private val activity: MainActivity
+	private val `$bytes`: ByteArray?
+	private val `$r8$classId`: Int
+
+	constructor(mainActivity: MainActivity, bArr: ByteArray?, i: Int) {
+		`$r8$classId` = i
+		activity = mainActivity
+		`$bytes` = bArr
+	}
+
+	/**
+	 * Selector 0 starts the bridge with no completion callback. Other values open the app lock
+	 * change with these bytes.
+	 */
+	override fun onClick(view: View?) {
+		when (`$r8$classId`) {
+			0 -> activity.beginOmemoBridge(4, null as Runnable?, `$bytes`)
+			else -> activity.showUniqueAppLockChange(`$bytes`)
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package eu.pelnemex.conversations.ui;
+
+import android.view.View;
+
+import eu.pelnemex.conversations.ui.widget.EditMessage;
+import eu.pelnemex.conversations.utils.PttBridge;
+
+/**
+ * Forwards push-to-talk state changes to the secure radio bar.
+ */
+public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda16 implements EditMessage.OnCommitContentListener, PttBridge.StateListener {
+    public final /* synthetic */ ConversationFragment f$0;
+
+    public /* synthetic */ ConversationFragment$$ExternalSyntheticLambda16(ConversationFragment conversationFragment) {
+        this.f$0 = conversationFragment;
+    }
+
+    @Override // eu.pelnemex.conversations.utils.PttBridge.StateListener
+    public final void onState(int i, String str) {
+        ConversationFragment conversationFragment = this.f$0;
+        View view = conversationFragment.secureRadioBar;
+        // Without the bar there is nothing to update, so the state is dropped.
+        if (view == null) {
+            return;
+        }
+        // Posting runs the update on the view's UI thread, whichever thread reported the state.
+        view.post(new ConversationFragment$$ExternalSyntheticLambda47(conversationFragment, view, i, str));
+    }
+}

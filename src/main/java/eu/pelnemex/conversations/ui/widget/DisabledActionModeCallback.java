@@ -1,0 +1,30 @@
+package eu.pelnemex.conversations.ui.widget;
+
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * Returning false from onCreateActionMode cancels the action mode, so no selection toolbar or menu
+ * is ever shown.
+ */
+public class DisabledActionModeCallback implements ActionMode.Callback {
+    @Override
+    public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
+
+    @Override
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return false;
+    }
+
+    @Override
+    public final void onDestroyActionMode(ActionMode mode) {
+    }
+}
