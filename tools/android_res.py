@@ -54,6 +54,8 @@ def transform_res(src, dst):
 res_dirs, packages = [], []
 for group, classes in (("aar", "classes"), ("test-aar", "test-classes")):
     for file in sorted(glob.glob(os.path.join(target, group, "*.aar"))):
+        if group != "aar" and os.path.exists(os.path.join(target, "aar", os.path.basename(file))):
+            continue
         aar = file[:-4]
         if not os.path.isdir(aar):
             with zipfile.ZipFile(file) as z:

@@ -1,0 +1,15 @@
+package eu.pelnemex.conversations;
+
+import android.app.Application;
+
+import global.omemo.app.brand.BrandPalette;
+
+/** The app's process start: loads the brand palette before the first screen. */
+public class Conversations extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BrandPalette.init(this);
+    }
+}

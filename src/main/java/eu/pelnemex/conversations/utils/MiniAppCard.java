@@ -1,0 +1,43 @@
+package eu.pelnemex.conversations.utils;
+
+import android.util.Base64;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A mini-app card carried in a chat message body: a marker line with the card's kind and its
+ * JSON payload (base64url), then the plain text that clients without cards show.
+ */
+public final class MiniAppCard {
+
+    public enum Kind {
+        AVIATION_TRACK,
+        MARINE_POSITION,
+        MARKET_ALERT_CRYPTO,
+        SPEI_RECEIPT,
+        CUSTODY_EVENT
+    }
+
+    /** A decoded card. */
+    public static final class Card {
+        public final Kind kind;
+        public final JSONObject data;
+
+        public Card(Kind kind, JSONObject data) {
+            this.kind = kind;
+            this.data = data;
+        }
+    }
+
+    static final String PREFIX = "[OMEMO_CARD/1] ";
+
+    private MiniAppCard() {}
+
+    public static String encode(Kind kind, JSONObject payload, String fallbackText) {
+        final String data = Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        return PREFIX + kind.name() + " " + data + "\n" + (fallbackText == null ? "" : fallbackText);
+    }
+}

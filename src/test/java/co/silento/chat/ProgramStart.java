@@ -1,0 +1,35 @@
+package co.silento.chat;
+
+import android.app.Activity;
+
+import co.silento.stubs.PortalStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The program's start (README): starts the stand-ins, launches the launcher activity under
+ * Robolectric and writes a PNG of the screen it shows to {@code screens/}. Run by tools/start,
+ * not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStart {
+
+    @Test
+    public void start() throws Exception {
+        final PortalStub portal = PortalStub.start();
+        try {
+            final Activity launcher = Screens.launch();
+            final File png = Screens.snapshot(launcher, new File(System.getProperty("screens.dir", "screens")),
+                    launcher.getClass().getSimpleName());
+            System.out.println("screen: " + png.getAbsolutePath());
+        } finally {
+            portal.stop();
+        }
+    }
+}

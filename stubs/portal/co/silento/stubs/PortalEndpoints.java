@@ -1,0 +1,10 @@
+package co.silento.stubs;
+
+/** STAND-IN portal: the one list of the areas whose endpoints the portal serves (one line each). */
+final class PortalEndpoints {
+
+    private PortalEndpoints() {}
+
+    static void registerAll(PortalStub portal) {
+    }
+}
