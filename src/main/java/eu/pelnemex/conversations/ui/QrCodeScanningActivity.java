@@ -1,0 +1,11 @@
+package eu.pelnemex.conversations.ui;
+
+/** Work in progress: the chat core (issue 3) gives this screen its job. */
+public class QrCodeScanningActivity extends XmppActivity {
+
+    @Override
+    protected void refreshUiReal() {}
+
+    @Override
+    protected void onBackendConnected() {}
+}
