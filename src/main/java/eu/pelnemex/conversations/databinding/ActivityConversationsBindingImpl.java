@@ -27,7 +27,7 @@ public class ActivityConversationsBindingImpl extends ActivityConversationsBindi
 
     public ActivityConversationsBindingImpl(@NonNull View root) {
         // 10 must stay above the highest slot used (9), or the slot reads below go out of range.
-        this(root, mapBindings(root, 10, null, sViewsWithIds));
+        this(root, mapBindings(null, root, 10, null, sViewsWithIds));
     }
     private ActivityConversationsBindingImpl(View root, Object[] bindings) {
         // Arguments are positional. This layout passes null for the view after root because it has
@@ -57,6 +57,16 @@ public class ActivityConversationsBindingImpl extends ActivityConversationsBindi
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

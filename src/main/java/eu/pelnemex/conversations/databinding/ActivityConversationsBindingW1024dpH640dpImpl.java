@@ -21,7 +21,7 @@ public class ActivityConversationsBindingW1024dpH640dpImpl extends ActivityConve
 
     public ActivityConversationsBindingW1024dpH640dpImpl(@NonNull View root) {
         // 5 is one past the highest slot (4).
-        this(root, mapBindings(root, 5, null, sViewsWithIds));
+        this(root, mapBindings(null, root, 5, null, sViewsWithIds));
     }
     private ActivityConversationsBindingW1024dpH640dpImpl(View root, Object[] bindings) {
         // The view after root is the FrameLayout from slot 4. The last argument is null because
@@ -52,6 +52,16 @@ public class ActivityConversationsBindingW1024dpH640dpImpl extends ActivityConve
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

@@ -38,7 +38,7 @@ public abstract class ActivityEasyInviteBinding extends ViewDataBinding {
   public ActivityEasyInviteBinding(DataBindingComponent _bindingComponent, View _root,
       LinearLayout inProgress, RelativeLayout invite, ImageView qrCode,
       Button shareButton, TextView tapToShare, MaterialToolbar toolbar) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.inProgress = inProgress;
     this.invite = invite;
     this.qrCode = qrCode;

@@ -24,7 +24,7 @@ public class ActivityEasyInviteBindingImpl extends ActivityEasyInviteBinding  {
 
     public ActivityEasyInviteBindingImpl(@NonNull View root) {
         // 8 slots: the root at 0 plus ids 1 to 7.
-        this(root, mapBindings(root, 8, null, sViewsWithIds));
+        this(root, mapBindings(null, root, 8, null, sViewsWithIds));
     }
     private ActivityEasyInviteBindingImpl(View root, Object[] bindings) {
         // Slot numbers differ from argument order. For example, qrCode comes from slot 6 and
@@ -59,6 +59,16 @@ public class ActivityEasyInviteBindingImpl extends ActivityEasyInviteBinding  {
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

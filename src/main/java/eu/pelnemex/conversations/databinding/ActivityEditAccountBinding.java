@@ -233,7 +233,7 @@ public abstract class ActivityEditAccountBinding extends ViewDataBinding {
     // stores the wrong view. Callers must follow this exact order. That includes the discarded
     // unusedInfo slot between serverInfoPep and serverInfoRosterVersion, and the three after
     // showQrCodeButton.
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     // @NonNull on the fields is not enforced. A null argument is stored without any check.
     this.accountJid = accountJid;
     this.accountJidLayout = accountJidLayout;

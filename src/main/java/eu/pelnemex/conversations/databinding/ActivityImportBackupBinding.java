@@ -34,7 +34,7 @@ public abstract class ActivityImportBackupBinding extends ViewDataBinding {
   public ActivityImportBackupBinding(DataBindingComponent _bindingComponent, View _root,
       CoordinatorLayout coordinator, LinearLayout inProgress, RecyclerView list,
       MaterialToolbar toolbar) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.coordinator = coordinator;
     this.inProgress = inProgress;
     this.list = list;

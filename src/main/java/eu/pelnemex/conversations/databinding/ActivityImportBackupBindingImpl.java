@@ -23,7 +23,7 @@ public class ActivityImportBackupBindingImpl extends ActivityImportBackupBinding
 
     public ActivityImportBackupBindingImpl(@NonNull View root) {
         // 6 slots: the root at 0 plus ids 1 to 5.
-        this(root, mapBindings(root, 6, null, sViewsWithIds));
+        this(root, mapBindings(null, root, 6, null, sViewsWithIds));
     }
     private ActivityImportBackupBindingImpl(View root, Object[] bindings) {
         // Slot order is not argument order. coordinator is slot 4 and toolbar is slot 2, so change
@@ -55,6 +55,16 @@ public class ActivityImportBackupBindingImpl extends ActivityImportBackupBinding
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

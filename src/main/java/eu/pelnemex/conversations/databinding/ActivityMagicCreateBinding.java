@@ -48,7 +48,7 @@ public abstract class ActivityMagicCreateBinding extends ViewDataBinding {
   public ActivityMagicCreateBinding(DataBindingComponent _bindingComponent, View _root,
       Button createAccount, TextView fullJid, TextView instructions, TextView title,
       MaterialToolbar toolbar, TextInputEditText username, TextInputLayout usernameLayout) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.createAccount = createAccount;
     this.fullJid = fullJid;
     this.instructions = instructions;

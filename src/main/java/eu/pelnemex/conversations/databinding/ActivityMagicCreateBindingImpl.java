@@ -29,7 +29,7 @@ public class ActivityMagicCreateBindingImpl extends ActivityMagicCreateBinding  
 
     public ActivityMagicCreateBindingImpl(@NonNull View root) {
         // 12 slots: the root at 0 plus ids 1 to 11. Raise this count when adding an id above 11.
-        this(root, mapBindings(root, 12, null, sViewsWithIds));
+        this(root, mapBindings(null, root, 12, null, sViewsWithIds));
     }
     private ActivityMagicCreateBindingImpl(View root, Object[] bindings) {
         // Arguments follow the base constructor order, not slot order. For example, createAccount
@@ -67,6 +67,16 @@ public class ActivityMagicCreateBindingImpl extends ActivityMagicCreateBinding  
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

@@ -24,7 +24,7 @@ public abstract class ActivityManageAccountsBinding extends ViewDataBinding {
    */
   public ActivityManageAccountsBinding(DataBindingComponent _bindingComponent, View _root,
       ListView accountList, MaterialToolbar toolbar) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.accountList = accountList;
     this.toolbar = toolbar;
   }

@@ -19,7 +19,7 @@ public class ActivityManageAccountsBindingImpl extends ActivityManageAccountsBin
 
     public ActivityManageAccountsBindingImpl(@NonNull View root) {
         // 3 is one past the highest slot, which is 2.
-        this(root, mapBindings(root, 3, null, sViewsWithIds));
+        this(root, mapBindings(null, root, 3, null, sViewsWithIds));
     }
     private ActivityManageAccountsBindingImpl(View root, Object[] bindings) {
         // The list from slot 2 goes first because the base constructor takes it before the
@@ -48,6 +48,16 @@ public class ActivityManageAccountsBindingImpl extends ActivityManageAccountsBin
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

@@ -26,7 +26,7 @@ public abstract class ActivityShowLocationBinding extends ViewDataBinding {
         ) {
         // Zero local fields means this binding observes no variables, so no data change marks it
         // dirty on its own.
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.fab = fab;
         this.map = map;
         this.toolbar = toolbar;

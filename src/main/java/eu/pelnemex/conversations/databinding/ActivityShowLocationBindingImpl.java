@@ -57,6 +57,16 @@ public class ActivityShowLocationBindingImpl extends ActivityShowLocationBinding
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         // Nothing is bound here, so executing only clears the pending state. hasPendingBindings
         // then reports false until the next invalidateAll.

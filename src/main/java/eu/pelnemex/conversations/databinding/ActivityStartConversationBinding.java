@@ -26,7 +26,7 @@ public abstract class ActivityStartConversationBinding extends ViewDataBinding {
         , MaterialToolbar toolbar
         ) {
         // Passes zero local fields, so no observable variable can mark this binding dirty.
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.speedDial = speedDial;
         this.startConversationViewPager = startConversationViewPager;
         this.tabLayout = tabLayout;

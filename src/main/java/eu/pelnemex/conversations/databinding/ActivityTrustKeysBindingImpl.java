@@ -75,6 +75,16 @@ public class ActivityTrustKeysBindingImpl extends ActivityTrustKeysBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         // Clearing to zero is the whole bind step, because there are no variables to apply.
         synchronized(this) {

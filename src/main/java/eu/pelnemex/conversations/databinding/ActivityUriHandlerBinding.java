@@ -11,7 +11,7 @@ public abstract class ActivityUriHandlerBinding extends ViewDataBinding {
      */
     public ActivityUriHandlerBinding(int localFieldCount, View root, Object bindingComponent
         ) {
-        super(localFieldCount, root, bindingComponent);
+        super(bindingComponent, root, localFieldCount);
     }
 
 }

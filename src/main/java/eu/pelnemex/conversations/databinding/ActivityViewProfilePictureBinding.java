@@ -20,7 +20,7 @@ public abstract class ActivityViewProfilePictureBinding extends ViewDataBinding 
         , ImageView imageView
         , MaterialToolbar toolbar
         ) {
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.imageView = imageView;
         this.toolbar = toolbar;
     }

@@ -47,6 +47,16 @@ public class ActivityViewProfilePictureBindingImpl extends ActivityViewProfilePi
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         // Only resets the dirty flag, because there are no expressions to evaluate.
         synchronized(this) {

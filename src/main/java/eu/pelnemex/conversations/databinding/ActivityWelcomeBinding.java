@@ -22,7 +22,7 @@ public abstract class ActivityWelcomeBinding extends ViewDataBinding {
         , DataBindingComponent bindingComponent
         , MaterialToolbar toolbar
         ) {
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.registerNewAccount = registerNewAccount;
         this.toolbar = toolbar;
         this.useExisting = useExisting;

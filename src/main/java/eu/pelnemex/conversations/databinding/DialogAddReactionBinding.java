@@ -30,7 +30,7 @@ public abstract class DialogAddReactionBinding extends ViewDataBinding {
         , Button more
         ) {
         // Zero local fields, so no observable variable can mark this binding dirty.
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.emojiInputLayout = emojiInputLayout;
         this.emojiTextInput = emojiTextInput;
         this.emojis = emojis;

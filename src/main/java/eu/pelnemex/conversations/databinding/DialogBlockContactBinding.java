@@ -18,7 +18,7 @@ public abstract class DialogBlockContactBinding extends ViewDataBinding {
         , CheckBox reportSpam
         , TextView text
         ) {
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.reportSpam = reportSpam;
         this.text = text;
     }

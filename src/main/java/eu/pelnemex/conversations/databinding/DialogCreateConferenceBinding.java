@@ -20,7 +20,7 @@ public abstract class DialogCreateConferenceBinding extends ViewDataBinding {
         , MaterialAutoCompleteTextView account
         , EditText groupChatName
         ) {
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.account = account;
         this.groupChatName = groupChatName;
     }

@@ -47,6 +47,16 @@ public class DialogCreateConferenceBindingImpl extends DialogCreateConferenceBin
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     /**
      * Clears the flag only. hasPendingBindings reports false afterwards until invalidateAll runs
      * again.

@@ -29,7 +29,7 @@ public abstract class DialogCreatePublicChannelBinding extends ViewDataBinding {
         , TextInputLayout xmppAddressLayout
         ) {
         // Zero local fields, so this binding observes no variables.
-        super(0, root, bindingComponent);
+        super(bindingComponent, root, 0);
         this.account = account;
         this.groupChatName = groupChatName;
         this.jid = jid;

@@ -23,7 +23,7 @@ public abstract class DialogEnterJidBinding
      * ViewDataBinding that no observable fields are tracked.
      */
     public DialogEnterJidBinding(View view, DataBindingComponent dataBindingComponent, MaterialAutoCompleteTextView account, MaterialAutoCompleteTextView jid, TextInputLayout jidLayout) {
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.account = account;
         this.jid = jid;
         this.jidLayout = jidLayout;

@@ -25,7 +25,7 @@ public abstract class DialogEnterPasswordBinding
 
     public DialogEnterPasswordBinding(DataBindingComponent dataBindingComponent, View view, TextInputEditText accountPassword, TextInputLayout accountPasswordLayout, TextView explain, MaterialSwitch includeKeys) {
         // A local field count of zero means nothing in this layout is observed.
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.accountPassword = accountPassword;
         this.accountPasswordLayout = accountPasswordLayout;
         this.explain = explain;

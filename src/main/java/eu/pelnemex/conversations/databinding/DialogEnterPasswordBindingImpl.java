@@ -61,6 +61,16 @@ public class DialogEnterPasswordBindingImpl extends DialogEnterPasswordBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         synchronized (this) {
             // reset to process any new dirty bits

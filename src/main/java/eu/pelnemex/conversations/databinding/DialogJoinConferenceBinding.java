@@ -20,7 +20,7 @@ public abstract class DialogJoinConferenceBinding
      * jid. The view also comes before the component.
      */
     public DialogJoinConferenceBinding(View view, DataBindingComponent dataBindingComponent, MaterialAutoCompleteTextView account, MaterialAutoCompleteTextView jid, TextInputLayout accountJidLayout) {
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.account = account;
         this.accountJidLayout = accountJidLayout;
         this.jid = jid;

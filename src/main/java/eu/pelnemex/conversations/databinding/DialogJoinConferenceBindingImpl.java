@@ -54,6 +54,16 @@ public class DialogJoinConferenceBindingImpl extends DialogJoinConferenceBinding
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         // This only clears the flag; no view is written.
         synchronized (this) {

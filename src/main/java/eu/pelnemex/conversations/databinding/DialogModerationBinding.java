@@ -15,7 +15,7 @@ public abstract class DialogModerationBinding
     public final CheckBox doNotShowAgain;
 
     public DialogModerationBinding(DataBindingComponent dataBindingComponent, View view, CheckBox doNotShowAgain) {
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.doNotShowAgain = doNotShowAgain;
     }
 }

@@ -46,6 +46,16 @@ public class DialogModerationBindingImpl extends DialogModerationBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         // Binding is just clearing the flag; no view is written here.
         synchronized (this) {

@@ -20,7 +20,7 @@ public abstract class DialogMucUserBanBinding
      * A count of 0 means no observable fields are tracked.
      */
     public DialogMucUserBanBinding(DataBindingComponent dataBindingComponent, View view, CheckBox deleteMessage, TextView jid) {
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.deleteMessage = deleteMessage;
         this.jid = jid;
     }

@@ -49,6 +49,16 @@ public class DialogMucUserBanBindingImpl extends DialogMucUserBanBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         synchronized (this) {
             // reset to process any new dirty bits

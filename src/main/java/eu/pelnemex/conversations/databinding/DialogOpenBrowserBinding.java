@@ -15,7 +15,7 @@ public abstract class DialogOpenBrowserBinding
     public final TextView uri;
 
     public DialogOpenBrowserBinding(DataBindingComponent dataBindingComponent, View view, TextView uri) {
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.uri = uri;
     }
 }

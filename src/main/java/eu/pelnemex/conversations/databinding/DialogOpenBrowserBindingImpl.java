@@ -47,6 +47,16 @@ public class DialogOpenBrowserBindingImpl extends DialogOpenBrowserBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         // This clears the flag and updates no view.
         synchronized (this) {

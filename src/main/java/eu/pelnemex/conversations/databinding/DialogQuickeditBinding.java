@@ -19,7 +19,7 @@ public abstract class DialogQuickeditBinding
 
     public DialogQuickeditBinding(DataBindingComponent dataBindingComponent, View view, EditText inputEditText, TextInputLayout inputLayout) {
         // Zero means no observable fields are tracked.
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.inputEditText = inputEditText;
         this.inputLayout = inputLayout;
     }

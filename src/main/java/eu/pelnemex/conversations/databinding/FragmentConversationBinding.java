@@ -46,7 +46,7 @@ public abstract class FragmentConversationBinding
      */
     public FragmentConversationBinding(DataBindingComponent dataBindingComponent, View view, LinearLayout inputLayout, RecyclerView mediaPreview, ListView messagesView, FrameLayout miniAppPane, FloatingActionButton scrollToBottomButton, View secureRadioPresenceDot, RelativeLayout snackbar, TextView snackbarAction, TextView snackbarMessage, TextView snackbarSecondaryAction, TextView textInputHint, MaterialButton textSendButton, EditMessage textinput, UnreadCountCustomView unreadCountCustomView) {
         // A local field count of 0 means no observable fields are tracked for this layout.
-        super(0, view, dataBindingComponent);
+        super(dataBindingComponent, view, 0);
         this.inputLayout = inputLayout;
         this.mediaPreview = mediaPreview;
         this.messagesView = messagesView;

@@ -107,6 +107,16 @@ public class FragmentConversationBindingImpl extends FragmentConversationBinding
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     /**
      * Nothing to evaluate, so this only clears the flag and leaves the views untouched.
      */

@@ -24,7 +24,7 @@ public abstract class FragmentConversationsOverviewBinding extends ViewDataBindi
         , AppCompatImageButton fab
         , RecyclerView list
         ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.emptyChatHint = emptyChatHint;
         this.fab = fab;
         this.list = list;

@@ -31,7 +31,7 @@ public abstract class ItemAccountBinding extends ViewDataBinding {
         , View accountStatusDot
         , MaterialSwitch tglAccountStatus
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.accountImage = accountImage;
         this.accountJid = accountJid;
         this.accountStatus = accountStatus;

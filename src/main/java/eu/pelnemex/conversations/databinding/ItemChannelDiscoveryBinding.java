@@ -28,7 +28,7 @@ public abstract class ItemChannelDiscoveryBinding extends ViewDataBinding {
         , TextView name
         , TextView room
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.avatar = avatar;
         this.description = description;
         this.language = language;

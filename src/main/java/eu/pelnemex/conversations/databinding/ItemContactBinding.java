@@ -32,7 +32,7 @@ public abstract class ItemContactBinding extends ViewDataBinding {
         , TextView key
         , ConstraintLayout tags
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.contactDisplayName = contactDisplayName;
         this.contactJid = contactJid;
         this.contactPhoto = contactPhoto;

@@ -45,7 +45,7 @@ public abstract class ItemConversationBinding extends ViewDataBinding {
         , TextView senderName
         , UnreadCountCustomView unreadCount
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.conversationImage = conversationImage;
         this.conversationLastmsg = conversationLastmsg;
         this.conversationLastmsgImg = conversationLastmsgImg;

@@ -72,6 +72,16 @@ public class ItemConversationBindingImpl extends ItemConversationBinding  {
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
     /**
      * Clearing the flag is all binding does; no view is written.
      */

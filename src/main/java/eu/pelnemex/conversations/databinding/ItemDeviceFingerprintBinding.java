@@ -31,7 +31,7 @@ public abstract class ItemDeviceFingerprintBinding extends ViewDataBinding {
         , MaterialSwitch tglTrust
         , ImageView verifiedFingerprint
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.buttonEnableDevice = buttonEnableDevice;
         this.key = key;
         this.keyType = keyType;

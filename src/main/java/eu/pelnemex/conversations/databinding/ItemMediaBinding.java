@@ -15,7 +15,7 @@ public abstract class ItemMediaBinding extends ViewDataBinding {
     public ItemMediaBinding(DataBindingComponent _bindingComponent, View _root
         , ImageView media
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.media = media;
     }
 }

@@ -19,7 +19,7 @@ public abstract class ItemMediaPreviewBinding extends ViewDataBinding {
         , ImageButton deleteButton
         , ImageView mediaPreview
     ) {
-        super(0, _root, _bindingComponent);
+        super(_bindingComponent, _root, 0);
         this.deleteButton = deleteButton;
         this.mediaPreview = mediaPreview;
     }

@@ -26,7 +26,7 @@ public abstract class ItemMessageContentBinding extends ViewDataBinding {
   public ItemMessageContentBinding(DataBindingComponent _bindingComponent, View _root,
       RelativeLayout audioPlayer, MaterialButton downloadButton, TextView messageBody,
       ImageView messageImage) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.audioPlayer = audioPlayer;
     this.downloadButton = downloadButton;
     this.messageBody = messageBody;

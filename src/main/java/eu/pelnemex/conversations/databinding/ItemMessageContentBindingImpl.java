@@ -41,11 +41,7 @@ public class ItemMessageContentBindingImpl extends ItemMessageContentBinding  {
     // Collects the bound views of all root views into one array, indexed by binding id.
     private static Object[] mapViews(View[] views) {
         // Size 8 covers slots 0 to 7. A slot above 7 would need a larger array.
-        Object[] bindings = new Object[8];
-        for (int i = 0; i < views.length; i++) {
-            ViewDataBinding.mapBindings(views[i], bindings, null, sViewsWithIds, true);
-        }
-        return bindings;
+        return ViewDataBinding.mapBindings(null, views, 8, null, sViewsWithIds);
     }
 
     private ItemMessageContentBindingImpl(View[] views, Object[] bindings) {
@@ -88,6 +84,16 @@ public class ItemMessageContentBindingImpl extends ItemMessageContentBinding  {
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

@@ -18,7 +18,7 @@ public abstract class ItemMessageDateBubbleBinding extends ViewDataBinding {
 
   public ItemMessageDateBubbleBinding(DataBindingComponent _bindingComponent, View _root,
       TextView messageBody, LinearLayout messageBox) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.messageBody = messageBody;
     this.messageBox = messageBox;
   }

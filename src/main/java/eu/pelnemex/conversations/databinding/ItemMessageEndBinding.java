@@ -39,7 +39,7 @@ public abstract class ItemMessageEndBinding extends ViewDataBinding {
       TextView messageTime, ChipGroup reactions, ImageView securityIndicator) {
     // The 1 reserves one tracked field, matching the single included binding. The bindings without
     // an include pass 0.
-    super(1, _root, _bindingComponent);
+    super(_bindingComponent, _root, 1);
     this.editIndicator = editIndicator;
     this.indicatorReceived = indicatorReceived;
     this.messageBox = messageBox;

@@ -21,7 +21,7 @@ public abstract class ItemMessageRtpSessionBinding extends ViewDataBinding {
 
   public ItemMessageRtpSessionBinding(DataBindingComponent _bindingComponent, View _root,
       ImageView indicatorReceived, TextView messageBody, LinearLayout messageBox) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.indicatorReceived = indicatorReceived;
     this.messageBody = messageBody;
     this.messageBox = messageBox;

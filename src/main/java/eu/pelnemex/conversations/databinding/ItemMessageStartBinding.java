@@ -41,7 +41,7 @@ public abstract class ItemMessageStartBinding extends ViewDataBinding {
       BrandAvatarImageView messagePhoto, TextView messageTime, ChipGroup reactions,
       ImageView securityIndicator) {
     // One tracked field is reserved, for the single included binding messageContent.
-    super(1, _root, _bindingComponent);
+    super(_bindingComponent, _root, 1);
     this.editIndicator = editIndicator;
     this.indicatorReceived = indicatorReceived;
     this.messageBox = messageBox;

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.util.AtomicFile;
 import androidx.databinding.DataBindingComponent;
 
 import co.silento.chat.R;
@@ -21,7 +20,7 @@ import eu.pelnemex.conversations.ui.widget.BrandAvatarImageView;
  */
 public class ItemMessageStartBindingImpl extends ItemMessageStartBinding  {
 
-    public static final AtomicFile sIncludes = new AtomicFile(12);
+    public static final IncludedLayouts sIncludes = new IncludedLayouts(12);
     public static final SparseIntArray sViewsWithIds;
     public long mDirtyFlags;
 
@@ -31,9 +30,9 @@ public class ItemMessageStartBindingImpl extends ItemMessageStartBinding  {
         String[] layouts = {"item_message_content"};
         int[] indexes = {2};
         int[] layoutIds = {R.layout.item_message_content};
-        ((String[][]) sIncludes.mBaseName)[1] = layouts;
-        ((int[][]) sIncludes.mNewName)[1] = indexes;
-        ((int[][]) sIncludes.mLegacyBackupName)[1] = layoutIds;
+        sIncludes.layouts[1] = layouts;
+        sIncludes.indexes[1] = indexes;
+        sIncludes.layoutIds[1] = layoutIds;
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.message_photo, 3);
         sViewsWithIds.put(R.id.message_box, 4);
@@ -81,11 +80,21 @@ public class ItemMessageStartBindingImpl extends ItemMessageStartBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
     public final void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }
         // The flag is cleared first under the lock, then the include binds in the same pass.
-        messageContent.executeBindingsInternal();
+        executeBindingsOn(messageContent);
     }
 }

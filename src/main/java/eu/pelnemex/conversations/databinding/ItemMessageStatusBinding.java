@@ -27,7 +27,7 @@ public abstract class ItemMessageStatusBinding extends ViewDataBinding {
   public ItemMessageStatusBinding(DataBindingComponent _bindingComponent, View _root,
       MaterialButton loadMoreMessages, BrandAvatarImageView messagePhoto, ImageView statusIcon,
       TextView statusMessage) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.loadMoreMessages = loadMoreMessages;
     this.messagePhoto = messagePhoto;
     this.statusIcon = statusIcon;

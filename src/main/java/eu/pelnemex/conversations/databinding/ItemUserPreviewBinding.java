@@ -15,7 +15,7 @@ public abstract class ItemUserPreviewBinding extends ViewDataBinding {
 
   public ItemUserPreviewBinding(DataBindingComponent _bindingComponent, View _root,
       BrandAvatarImageView avatar) {
-    super(0, _root, _bindingComponent);
+    super(_bindingComponent, _root, 0);
     this.avatar = avatar;
   }
 }
