@@ -29,10 +29,10 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import eu.pelnemex.conversations.ui.XmppActivity;
 
-import j$.time.Duration;
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,7 +171,7 @@ public class MyDevicesActivity extends XmppActivity {
     }
 
     private void loadDevicesInBackground() {
-        MyDevicesClient.Response_ resp = null;
+        MyDevicesClient.PeerListResponse resp = null;
         String err = null;
         try {
             resp = MyDevicesClient.list(getApplicationContext());
@@ -180,14 +180,14 @@ public class MyDevicesActivity extends XmppActivity {
             // format.
             err = e.getMessage();
         }
-        MyDevicesClient.Response_ finalResp = resp;
+        MyDevicesClient.PeerListResponse finalResp = resp;
         String finalErr = err;
         // Views may only be touched on the main thread, so the result or error message goes back
         // through the main-looper handler.
         ui.post(() -> onReloadResult(finalResp, finalErr));
     }
 
-    private void onReloadResult(MyDevicesClient.Response_ resp, String err) {
+    private void onReloadResult(MyDevicesClient.PeerListResponse resp, String err) {
         if (resp != null) {
             bind(resp);
         } else {
@@ -197,7 +197,7 @@ public class MyDevicesActivity extends XmppActivity {
         }
     }
 
-    private void bind(MyDevicesClient.Response_ resp) {
+    private void bind(MyDevicesClient.PeerListResponse resp) {
         String sub;
         if ("SELF".equals(resp.scope)) {
             sub = getString(R.string.my_devices_subtitle_self);

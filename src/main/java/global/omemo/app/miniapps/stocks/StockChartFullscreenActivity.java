@@ -174,17 +174,17 @@ public class StockChartFullscreenActivity extends XmppActivity {
      * rather than a crash. Views are touched only after posting back to the main thread.
      */
     private void loadCandles(String range, int requestId) {
-        List<StocksClient.ChartCandle> candles;
+        List<StocksClient.Candle> candles;
         try {
             candles = StocksClient.getCandles(getApplicationContext(), symbol, range);
         } catch (Exception e) {
             candles = Collections.emptyList();
         }
-        final List<StocksClient.ChartCandle> loaded = candles;
+        final List<StocksClient.Candle> loaded = candles;
         ui.post(() -> onCandlesLoaded(requestId, loaded));
     }
 
-    private void onCandlesLoaded(int requestId, List<StocksClient.ChartCandle> candles) {
+    private void onCandlesLoaded(int requestId, List<StocksClient.Candle> candles) {
         // A newer request has been started since; drop this stale result.
         if (requestId != chartRequestId) return;
         chart.setCandles(candles);
@@ -253,7 +253,7 @@ public class StockChartFullscreenActivity extends XmppActivity {
         int style = useCandles ? R.id.fullscreen_chart_style_candles : R.id.fullscreen_chart_style_line;
         // Checks only when needed, to avoid a redundant change event.
         if (chartStyleToggle.getCheckedButtonId() != style) {
-            chartStyleToggle.checkInternal(style, true);
+            chartStyleToggle.check(style);
         }
         chart.setCandlestick(useCandles);
     }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.silento.chat.R;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
-import com.google.android.material.color.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import eu.pelnemex.conversations.ui.XmppActivity;
@@ -221,7 +221,7 @@ public class StockDetailActivity extends XmppActivity {
 			final boolean active = ranges[i].equals(activeRange);
 			rangeChips[i].setBackgroundResource(active ? R.drawable.bg_stock_chip_active : R.drawable.bg_stock_chip);
 			// The hex values are used only when the theme does not define the attribute.
-			rangeChips[i].setTextColor(ThemeUtils.getColor(rangeChips[i],
+			rangeChips[i].setTextColor(MaterialColors.getColor(rangeChips[i],
 					active ? R.attr.colorOnPrimaryContainer : R.attr.colorOnSurfaceVariant,
 					active ? 0xFFFFFFFF : 0xFF9CA3AF));
 		}
@@ -383,7 +383,7 @@ public class StockDetailActivity extends XmppActivity {
 	private void renderQuoteUnavailable() {
 		quotePrice.setText("—");
 		quoteChange.setText(R.string.stocks_quote_unavailable);
-		quoteChange.setTextColor(ThemeUtils.getColor(quoteChange, R.attr.colorOnSurfaceVariant, 0xFF9CA3AF));
+		quoteChange.setTextColor(MaterialColors.getColor(quoteChange, R.attr.colorOnSurfaceVariant, 0xFF9CA3AF));
 		quoteSubtitle.setText(symbol);
 		quoteOpen.setText(getString(R.string.stocks_quote_stat_open, "—"));
 		quoteHigh.setText(getString(R.string.stocks_quote_stat_high, "—"));

@@ -24,7 +24,7 @@ import co.silento.chat.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButtonToggleGroup;
-import com.google.android.material.color.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import eu.pelnemex.conversations.ui.XmppActivity;
@@ -1138,7 +1138,7 @@ public class StocksActivity extends XmppActivity {
 
     private int mutedColor(View anchor) {
         // Fallback colour used when the theme does not resolve the attribute.
-        return ThemeUtils.getColor(anchor, R.attr.colorOnSurfaceVariant, 0xFF9CA3AF);
+        return MaterialColors.getColor(anchor, R.attr.colorOnSurfaceVariant, 0xFF9CA3AF);
     }
 
     public static String formatSigned(Double v) {
