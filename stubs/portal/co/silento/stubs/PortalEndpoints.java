@@ -6,5 +6,7 @@ final class PortalEndpoints {
     private PortalEndpoints() {}
 
     static void registerAll(PortalStub portal) {
+        StocksEndpoints.register(portal);
+        MyDevicesEndpoints.register(portal);
     }
 }
