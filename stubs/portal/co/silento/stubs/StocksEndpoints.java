@@ -162,8 +162,9 @@ final class StocksEndpoints {
                     for (JSONObject row : rows) {
                         double price = quote(row.getString("symbol")).getDouble("c");
                         for (String dir : new String[] {"ABOVE", "BELOW"}) {
-                            String line = row.optString(dir.equals("ABOVE") ? "alertAbove" : "alertBelow", null);
-                            if (line == null || row.isNull(dir.equals("ABOVE") ? "alertAbove" : "alertBelow")) continue;
+                            String key = dir.equals("ABOVE") ? "alertAbove" : "alertBelow";
+                            if (row.isNull(key)) continue;
+                            String line = row.getString(key);
                             double threshold = Double.parseDouble(line);
                             if (dir.equals("ABOVE") ? price < threshold : price > threshold) continue;
                             String id = row.getString("id") + ":" + dir + ":" + line;
