@@ -307,14 +307,19 @@ final class StocksEndpoints {
         if (symbol.endsWith("-USD")) base *= 40;
         Random walk = new Random(symbol.hashCode() * 31L + range.hashCode());
         double price = base;
-        JSONArray out = new JSONArray();
+        double[][] ohlc = new double[(int) step[0]][];
         for (int i = 0; i < step[0]; i++) {
             double open = price;
             price = Math.max(0.01, price * (1 + (walk.nextDouble() - 0.49) * 0.02));
-            double high = Math.max(open, price) * (1 + walk.nextDouble() * 0.004);
-            double low = Math.min(open, price) * (1 - walk.nextDouble() * 0.004);
-            out.put(new JSONObject().put("t", now - (step[0] - 1 - i) * step[1])
-                    .put("o", round(open)).put("h", round(high)).put("l", round(low)).put("c", round(price)));
+            ohlc[i] = new double[] {open, Math.max(open, price) * (1 + walk.nextDouble() * 0.004),
+                    Math.min(open, price) * (1 - walk.nextDouble() * 0.004), price};
+        }
+        // every range ends at the symbol's one price, so quote, charts and news agree
+        double scale = base / price;
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < step[0]; i++) {
+            out.put(new JSONObject().put("t", now - (step[0] - 1 - i) * step[1]).put("o", round(ohlc[i][0] * scale))
+                    .put("h", round(ohlc[i][1] * scale)).put("l", round(ohlc[i][2] * scale)).put("c", round(ohlc[i][3] * scale)));
         }
         return out;
     }
