@@ -18,8 +18,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import eu.pelnemex.conversations.ui.XmppActivity;
 
-import j$.time.LocalDate;
-import j$.time.ZoneId;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import java.math.BigDecimal;
 import java.sql.Date;

@@ -11,13 +11,13 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.silento.chat.R;
 
-import com.canhub.cropper.CropImageContract;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -41,7 +41,8 @@ public class BooksActivity extends XmppActivity {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ActivityResultLauncher restoreFilePicker =
-        registerForActivityResult(new CropImageContract(1), uri -> {
+        registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+            SecureBackupDialogs.restoreFromFile(this, uri);
         });
 
     @Override

@@ -102,7 +102,7 @@ public class WeatherActivity extends AppCompatActivity {
         findViewById(R.id.weather_radar_action).setOnClickListener(v -> {
             // Radar needs coordinates, so a tap without a place does nothing.
             if (current == null) return;
-            Intent radar = new Intent(this, WeatherRadarActivity.class);
+            Intent radar = new Intent().setClassName(this, "global.omemo.app.miniapps.weather.WeatherRadarActivity");
             radar.putExtra("lat", current.lat);
             radar.putExtra("lon", current.lon);
             radar.putExtra("label", placeLabel());

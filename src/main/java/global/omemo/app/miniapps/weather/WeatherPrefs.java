@@ -8,7 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +53,9 @@ public final class WeatherPrefs {
 
     public static boolean deviceLocationAvailable(Context ctx) {
         // Either the coarse or the fine permission counts as available.
-        return NavUtils.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                || NavUtils.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+                || ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
