@@ -6,5 +6,8 @@ final class PortalEndpoints {
     private PortalEndpoints() {}
 
     static void registerAll(PortalStub portal) {
+        CurrencyEndpoints.register(portal);
+        WeatherEndpoints.register(portal);
+        BooksEndpoints.register(portal);
     }
 }

@@ -42,6 +42,8 @@ public final class PortalStub {
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public final String body;
+        /** The body as sent (for binary uploads). */
+        public final byte[] raw;
         /** The Bearer token, or null. */
         public final String token;
 
@@ -50,7 +52,8 @@ public final class PortalStub {
             this.path = exchange.getRequestURI().getPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
-            this.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            this.raw = exchange.getRequestBody().readAllBytes();
+            this.body = new String(raw, StandardCharsets.UTF_8);
             final String auth = headers.get("authorization");
             this.token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : null;
         }
@@ -64,11 +67,22 @@ public final class PortalStub {
         public final int status;
         public final String body;
         public final String contentType;
+        /** A binary body; when set it is sent instead of {@link #body}. */
+        public final byte[] bytes;
 
         public Response(int status, String body, String contentType) {
+            this(status, body, contentType, null);
+        }
+
+        private Response(int status, String body, String contentType, byte[] bytes) {
             this.status = status;
             this.body = body;
             this.contentType = contentType;
+            this.bytes = bytes;
+        }
+
+        public static Response binary(int status, byte[] bytes) {
+            return new Response(status, null, "application/octet-stream", bytes);
         }
 
         public static Response json(int status, Object body) {
@@ -164,7 +178,7 @@ public final class PortalStub {
         } catch (Exception e) {
             response = Response.error(500, String.valueOf(e));
         }
-        final byte[] bytes = response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
+        final byte[] bytes = response.bytes != null ? response.bytes : response.body == null ? new byte[0] : response.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
