@@ -8,5 +8,8 @@ final class PortalEndpoints {
     static void registerAll(PortalStub portal) {
         StocksEndpoints.register(portal);
         MyDevicesEndpoints.register(portal);
+        CurrencyEndpoints.register(portal);
+        WeatherEndpoints.register(portal);
+        BooksEndpoints.register(portal);
     }
 }
