@@ -19,8 +19,6 @@ import eu.pelnemex.conversations.ui.XmppActivity;
 
 import global.omemo.app.miniapps.books.SimpleTextWatcher;
 
-import j$.util.DesugarTimeZone;
-
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -250,7 +248,7 @@ public class NewSwiftTransferActivity extends XmppActivity {
     private void onValueDatePicked(Long selection) {
         // For example, a selection of 0 ms formats as "1970-01-01".
         SimpleDateFormat isoFmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        isoFmt.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        isoFmt.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         valueDateIso = isoFmt.format(new Date(selection));
         valueDateField.setText(valueDateIso);
         valueDateLayout.setError(null);

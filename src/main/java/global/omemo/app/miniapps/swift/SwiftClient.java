@@ -2,7 +2,7 @@ package global.omemo.app.miniapps.swift;
 
 import android.content.Context;
 
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import global.omemo.app.policy.PolicyManager;
 
@@ -18,7 +18,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -263,18 +262,16 @@ public final class SwiftClient {
      */
     private static String baseUrl(Context ctx) {
         String url = new PolicyManager(ctx).getBaseUrl();
-        if (Ascii.stringIsNullOrEmpty(url)) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m$3("not_activated");
-            return null;
+        if (Strings.isNullOrEmpty(url)) {
+            throw sneakyThrow(new IOException("not_activated"));
         }
         return url;
     }
 
     private static String token(Context ctx) {
         String token = new PolicyManager(ctx).getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(token)) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m$3("not_activated");
-            return null;
+        if (Strings.isNullOrEmpty(token)) {
+            throw sneakyThrow(new IOException("not_activated"));
         }
         return token;
     }
@@ -295,8 +292,7 @@ public final class SwiftClient {
                     out.add(new Transfer(arr.getJSONObject(i)));
                 }
             } catch (JSONException cause) {
-                _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_transfers_response", cause);
-                return null;
+                throw sneakyThrow(new IOException("malformed_transfers_response", cause));
             }
         }
         return out;
@@ -329,15 +325,13 @@ public final class SwiftClient {
                 body.put("valueDate", valueDate);
             }
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("encode_failed", cause);
-            return null;
+            throw sneakyThrow(new IOException("encode_failed", cause));
         }
         JSONObject resp = postJson(ctx, "/api/v1/swift-transfers", body);
         try {
             return new Transfer(resp);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_create_response", cause);
-            return null;
+            throw sneakyThrow(new IOException("malformed_create_response", cause));
         }
     }
 
@@ -348,8 +342,7 @@ public final class SwiftClient {
         try {
             return new Detail(resp);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_detail_response", cause);
-            return null;
+            throw sneakyThrow(new IOException("malformed_detail_response", cause));
         }
     }
 
@@ -359,8 +352,7 @@ public final class SwiftClient {
         try {
             return new AutoCheck(resp);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_autocheck_response", cause);
-            return null;
+            throw sneakyThrow(new IOException("malformed_autocheck_response", cause));
         }
     }
 
@@ -372,8 +364,7 @@ public final class SwiftClient {
         try {
             return new SourceResult(resp);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_host_check_response", cause);
-            return null;
+            throw sneakyThrow(new IOException("malformed_host_check_response", cause));
         }
     }
 
@@ -390,15 +381,13 @@ public final class SwiftClient {
                 body.put("occurredAt", occurredAtIso);
             }
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("encode_failed", cause);
-            return null;
+            throw sneakyThrow(new IOException("encode_failed", cause));
         }
         JSONObject resp = postJson(ctx, "/api/v1/swift-transfers/" + id + "/milestones", body);
         try {
             return new Milestone(resp);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_milestone_response", cause);
-            return null;
+            throw sneakyThrow(new IOException("malformed_milestone_response", cause));
         }
     }
 
@@ -412,15 +401,13 @@ public final class SwiftClient {
         try {
             body.put("granteeJid", granteeJid);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("encode_failed", cause);
-            return null;
+            throw sneakyThrow(new IOException("encode_failed", cause));
         }
         JSONObject resp = postJson(ctx, "/api/v1/swift-transfers/" + id + "/shares", body);
         try {
             return new Share(resp);
         } catch (JSONException cause) {
-            _UtilJvmKt$$ExternalSyntheticLambda0.m("malformed_share_response", cause);
-            return null;
+            throw sneakyThrow(new IOException("malformed_share_response", cause));
         }
     }
 
