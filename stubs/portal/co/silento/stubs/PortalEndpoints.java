@@ -6,5 +6,8 @@ final class PortalEndpoints {
     private PortalEndpoints() {}
 
     static void registerAll(PortalStub portal) {
+        SwiftEndpoints.register(portal);
+        SpeiEndpoints.register(portal);
+        SportsEndpoints.register(portal);
     }
 }

@@ -169,7 +169,7 @@ public class SwiftTransferDetailActivity extends XmppActivity {
         for (SwiftClient.Milestone m : d.milestones) {
             addRow(milestones, kindLabel(m.kind) + "  ·  " + m.occurredAtIso
                     + (m.description == null ? "" : "\n" + m.description)
-                    + "\n" + m.submitterJid);
+                    + (m.submitterJid.isEmpty() ? "" : "\n" + m.submitterJid));
         }
 
         LinearLayout shares = findViewById(R.id.swift_detail_shares);
@@ -190,7 +190,9 @@ public class SwiftTransferDetailActivity extends XmppActivity {
         StringBuilder sb = new StringBuilder(s.parsed.statusText);
         if (!s.parsed.latestEvent.isEmpty()) sb.append(" · ").append(s.parsed.latestEvent);
         for (SwiftClient.BankRow b : s.parsed.banks) {
-            sb.append("\n").append(b.name).append(" (").append(b.bic).append(", ").append(b.country).append(")");
+            sb.append("\n").append(b.name);
+            if (!b.bic.isEmpty()) sb.append(" · ").append(b.bic);
+            if (!b.country.isEmpty()) sb.append(" · ").append(b.country);
         }
         return sb.toString();
     }
