@@ -3,23 +3,27 @@ package global.omemo.app.miniapps.books;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-/** A TextWatcher that runs one action after every change of the text. */
-public class SimpleTextWatcher implements TextWatcher {
+import java.util.function.Consumer;
 
-    private final Runnable afterChange;
+/** A TextWatcher that runs one callback after each edit (used to clear field errors). */
+public final class SimpleTextWatcher implements TextWatcher {
+
+    private final Consumer<Editable> afterChange;
 
     public SimpleTextWatcher(Runnable afterChange) {
+        this.afterChange = s -> afterChange.run();
+    }
+
+    public SimpleTextWatcher(Consumer<Editable> afterChange) {
         this.afterChange = afterChange;
     }
 
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+    @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {}
+    @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
     @Override
     public void afterTextChanged(Editable s) {
-        afterChange.run();
+        afterChange.accept(s);
     }
 }
