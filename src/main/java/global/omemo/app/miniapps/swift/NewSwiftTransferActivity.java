@@ -191,12 +191,15 @@ public class NewSwiftTransferActivity extends XmppActivity {
         final BigDecimal fAmount = amount;
         final String fCurrency = currency;
         final String fJpmValueDate = jpmValueDate;
+        final String sender = textOf(senderField), beneficiary = textOf(beneficiaryField);
+        final String fee = textOf(feeField), reference = textOf(referenceField);
         // The work runs off the main thread. Because the executor has a single thread, repeated
         // taps queue submissions that run one at a time, in order.
-        io.execute(() -> submitTransfer(uetr, fAmount, fCurrency, fJpmValueDate));
+        io.execute(() -> submitTransfer(uetr, sender, beneficiary, fAmount, fCurrency, fee, reference, fJpmValueDate));
     }
 
-    private void submitTransfer(String uetr, BigDecimal amount, String currency, String jpmValueDate) {
+    private void submitTransfer(String uetr, String sender, String beneficiary, BigDecimal amount, String currency,
+                                String fee, String reference, String jpmValueDate) {
         String error = null;
         SwiftClient.Transfer t = null;
         try {
@@ -204,12 +207,12 @@ public class NewSwiftTransferActivity extends XmppActivity {
             t = SwiftClient.createTransfer(
                     getApplicationContext(),
                     uetr,
-                    "—",
-                    "—",
+                    sender.isEmpty() ? "—" : sender,
+                    beneficiary.isEmpty() ? "—" : beneficiary,
                     amount,
                     currency,
-                    null,
-                    null,
+                    fee.isEmpty() ? null : new BigDecimal(fee),
+                    reference,
                     jpmValueDate);
         } catch (Exception e) {
             // The message may be null; onTransferSubmitted turns that into an empty tail.

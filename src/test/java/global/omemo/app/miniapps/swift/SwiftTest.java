@@ -122,6 +122,9 @@ public class SwiftTest {
         NewSwiftTransferActivity a = Robolectric.buildActivity(NewSwiftTransferActivity.class).setup().get();
         a.findViewById(R.id.swift_uetr_generate).performClick();
         ((TextView) a.findViewById(R.id.swift_amount_input)).setText("250");
+        ((TextView) a.findViewById(R.id.swift_sender_input)).setText("Banco Norte");
+        ((TextView) a.findViewById(R.id.swift_fee_input)).setText("12.5");
+        ((TextView) a.findViewById(R.id.swift_reference_input)).setText("INV-2207");
         a.findViewById(R.id.swift_submit).performClick();
         waitFor(a::isFinishing);
 
@@ -130,6 +133,10 @@ public class SwiftTest {
         assertEquals(text(a.getWindow().getDecorView(), R.id.swift_uetr_input), all.get(0).uetr);
         assertEquals(0, new BigDecimal("250").compareTo(all.get(0).amount));
         assertEquals("USD", all.get(0).currency);
+        assertEquals("Banco Norte", all.get(0).senderBank);
+        assertEquals("—", all.get(0).beneficiaryBank);
+        assertEquals(0, new BigDecimal("12.5").compareTo(all.get(0).fee));
+        assertEquals("INV-2207", all.get(0).reference);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SwiftTransferDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(all.get(0).id, next.getStringExtra("transfer_id"));
