@@ -17,6 +17,7 @@ final class SportsEndpoints {
 
     private SportsEndpoints() {}
 
+    /** perPoint: rating points worth one point on the scoreboard (sets the spread). */
     record League(String key, String group, String title, boolean active, double total, double perPoint,
                   Map<String, Integer> ratings) {}
 
@@ -67,7 +68,7 @@ final class SportsEndpoints {
 
     private static JSONObject event(League league, String home, String away, Instant kickoff) throws Exception {
         final double pHome = 1 / (1 + Math.pow(10, (league.ratings.get(away) - league.ratings.get(home) - 40) / 400.0));
-        final double spread = Math.round((0.5 - pHome) * league.perPoint / 10 * 2) / 2.0;
+        final double spread = Math.round((league.ratings.get(away) - league.ratings.get(home) - 40) / league.perPoint * 2) / 2.0;
         final JSONArray books = new JSONArray();
         for (Book b : BOOKS) {
             final double home1 = clamp(pHome + b.lean) * (1 + b.margin);
