@@ -11,5 +11,8 @@ final class PortalEndpoints {
         CurrencyEndpoints.register(portal);
         WeatherEndpoints.register(portal);
         BooksEndpoints.register(portal);
+        SwiftEndpoints.register(portal);
+        SpeiEndpoints.register(portal);
+        SportsEndpoints.register(portal);
     }
 }
