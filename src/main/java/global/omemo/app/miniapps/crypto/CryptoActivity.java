@@ -870,7 +870,7 @@ public class CryptoActivity extends QrCodeScanningActivity {
       if (alertCache == null) {
         return;
       }
-      java.math.BigDecimal lastKnown = alertCache.get(watch.id);
+      CryptoAlertCache.Entry lastKnown = alertCache.get(watch.id);
       CryptoAlertDetector.Result result = CryptoAlertDetector.detect(
           balance, lastKnown, chainTicker(watch.chain),
           watch.alertThreshold, watch.alertOnDrain);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import co.silento.chat.R;
 
-import com.canhub.cropper.CropImageContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -45,7 +45,7 @@ public class NotesActivity extends XmppActivity {
      * the activity reaches STARTED. The chosen URI is passed to the restore import.
      */
     private final ActivityResultLauncher backupFilePicker = registerForActivityResult(
-            new CropImageContract(1),
+            new ActivityResultContracts.GetContent(),
             uri -> NotesBackupDialogs.importFromRestoreUri(this, uri));
 
     /**

@@ -13,7 +13,7 @@ import eu.pelnemex.conversations.ui.XmppActivity;
 
 import global.omemo.app.miniapps.crypto.CryptoAddressDetailActivity;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.math.BigDecimal;
 
