@@ -1,0 +1,167 @@
+package global.omemo.app.miniapps.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import co.silento.chat.R;
+import co.silento.stubs.CryptoEndpoints;
+import co.silento.stubs.PortalStub;
+
+import eu.pelnemex.conversations.ui.ShareWithActivity;
+
+import global.omemo.app.policy.PolicyManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.function.BooleanSupplier;
+
+/** The watchlist and address screens, and the rules and errors they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class CryptoActivityTest {
+
+    private static final String BTC = "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq";
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private PortalStub portal;
+
+    @Before
+    public void activate() throws Exception {
+        portal = PortalStub.start();
+        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
+    }
+
+    @After
+    public void stop() {
+        portal.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void addThroughDialog(CryptoActivity screen, String chain, String address) {
+        screen.findViewById(R.id.fab_add_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.watch_chain_picker)).setText(chain);
+        ((TextView) dialog.findViewById(R.id.watch_address_input)).setText(address);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void addDialogWatchesTheAddressAndShowsTheServersRefusalsInPlainWords() throws Exception {
+        CryptoActivity screen = Robolectric.buildActivity(CryptoActivity.class).setup().get();
+        addThroughDialog(screen, "BTC", BTC);
+        await(() -> text(screen, R.id.crypto_header_subtitle).equals(ctx.getString(R.string.crypto_header_subtitle_fmt, 1)));
+
+        addThroughDialog(screen, "BTC", BTC);
+        await(() -> text(screen, R.id.error_banner).equals("You're already watching this address."));
+        CryptoEndpoints.setChainActive(portal, "ETH", false);
+        addThroughDialog(screen, "ETH", "0x52908400098527886E0F7030069857D2E4169EE7");
+        await(() -> text(screen, R.id.error_banner).equals("This chain isn't currently supported. Try another."));
+    }
+
+    @Test
+    public void clientErrorsCarryTheServersWordOrNotActivated() {
+        CryptoClient.addWatch(ctx, "BTC", BTC, null);
+        try {
+            CryptoClient.addWatch(ctx, "BTC", BTC, null);
+            fail();
+        } catch (Exception e) {
+            assertEquals("http_409: already_watched", e.getMessage());
+        }
+        try {
+            CryptoClient.addWatch(ctx, "ETH", "0x123", null);
+            fail();
+        } catch (Exception e) {
+            assertEquals("http_400: invalid_address", e.getMessage());
+        }
+        new PolicyManager(ctx).clear();
+        try {
+            CryptoClient.listWatches(ctx);
+            fail();
+        } catch (Exception e) {
+            assertEquals("not_activated", e.getMessage());
+        }
+    }
+
+    @Test
+    public void addressDetailShowsTheBalanceRenamesSharesAndStopsWatching() throws Exception {
+        CryptoClient.Watch w = CryptoClient.addWatch(ctx, "BTC", BTC, "Old name");
+        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "1.25", "Coinbase");
+        Intent open = new Intent(ctx, CryptoAddressDetailActivity.class)
+                .putExtra("watch_id", w.id).putExtra("chain", "BTC").putExtra("address", BTC).putExtra("label", "Old name");
+        CryptoAddressDetailActivity screen = Robolectric.buildActivity(CryptoAddressDetailActivity.class, open).setup().get();
+        await(() -> text(screen, R.id.detail_balance).contains("1.25"));
+
+        shadowOf(screen).clickMenuItem(R.id.action_rename_address);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.EditText name = findEditText(rename.getWindow().getDecorView());
+        name.setText("Treasury");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Treasury".equals(CryptoClient.listWatches(ctx).get(0).label));
+
+        shadowOf(screen).clickMenuItem(R.id.action_share_address);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShareWithActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(BTC));
+
+        shadowOf(screen).clickMenuItem(R.id.action_stop_watching);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(screen::isFinishing);
+        assertTrue(CryptoClient.listWatches(ctx).isEmpty());
+    }
+
+    private static android.widget.EditText findEditText(android.view.View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.EditText found = findEditText(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void localAlertFiresPastTheThresholdAndOnDrainOnlyWhenAskedAndFresh() {
+        long now = System.currentTimeMillis();
+        CryptoAlertCache.Entry prior = new CryptoAlertCache.Entry(new BigDecimal("2"), now);
+        BigDecimal half = new BigDecimal("0.5");
+        assertEquals(CryptoAlertDetector.Severity.ALERT, CryptoAlertDetector.detect(new BigDecimal("2.6"), prior, "BTC", half, false).severity);
+        assertEquals(CryptoAlertDetector.Severity.NONE, CryptoAlertDetector.detect(new BigDecimal("2.5"), prior, "BTC", half, false).severity);
+        assertEquals(CryptoAlertDetector.Severity.NONE, CryptoAlertDetector.detect(new BigDecimal("1"), prior, "BTC", half, false).severity);
+        assertEquals(CryptoAlertDetector.Severity.ALERT, CryptoAlertDetector.detect(new BigDecimal("1"), prior, "BTC", half, true).severity);
+        CryptoAlertCache.Entry stale = new CryptoAlertCache.Entry(new BigDecimal("2"), now - 8L * 24 * 3600 * 1000);
+        assertEquals(CryptoAlertDetector.Severity.NONE, CryptoAlertDetector.detect(new BigDecimal("9"), stale, "BTC", half, false).severity);
+        assertEquals(CryptoAlertDetector.Severity.NONE, CryptoAlertDetector.detect(new BigDecimal("9"), null, "BTC", half, false).severity);
+    }
+}
