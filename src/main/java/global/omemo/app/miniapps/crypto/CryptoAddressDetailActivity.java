@@ -407,7 +407,7 @@ public class CryptoAddressDetailActivity extends XmppActivity {
         View saveBtn                = findViewById(R.id.detail_save_alert_settings);
         TextView status             = findViewById(R.id.detail_alert_status);
         // If the layout lacks any of these views, the alert card is left unwired without error.
-        if (threshold == null || onDrain == null || saveBtn == null || status == null) return;
+        if (threshold == null || onDrain == null || saveBtn == null || status == null || watchId == null) return;
 
         String initialThreshold = getIntent().getStringExtra(EXTRA_ALERT_THRESHOLD);
         if (initialThreshold != null && !initialThreshold.isEmpty()) {

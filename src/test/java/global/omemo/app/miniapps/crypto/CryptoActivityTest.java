@@ -113,7 +113,7 @@ public class CryptoActivityTest {
     }
 
     @Test
-    public void addressDetailShowsTheBalanceRenamesSharesAndStopsWatching() throws Exception {
+    public void addressDetailShowsTheBalanceRenamesSetsAlertsSharesAndStopsWatching() throws Exception {
         CryptoClient.Watch w = CryptoClient.addWatch(ctx, "BTC", BTC, "Old name");
         CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "1.25", "Coinbase");
         Intent open = new Intent(ctx, CryptoAddressDetailActivity.class)
@@ -127,6 +127,15 @@ public class CryptoActivityTest {
         name.setText("Treasury");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "Treasury".equals(CryptoClient.listWatches(ctx).get(0).label));
+
+        ((TextView) screen.findViewById(R.id.detail_alert_threshold)).setText("-1");
+        screen.findViewById(R.id.detail_save_alert_settings).performClick();
+        assertEquals(ctx.getString(R.string.crypto_detail_threshold_negative), text(screen, R.id.detail_alert_status));
+        ((TextView) screen.findViewById(R.id.detail_alert_threshold)).setText("0.5");
+        ((android.widget.CompoundButton) screen.findViewById(R.id.detail_alert_on_drain)).setChecked(true);
+        screen.findViewById(R.id.detail_save_alert_settings).performClick();
+        await(() -> CryptoClient.listWatches(ctx).get(0).alertOnDrain);
+        assertEquals(0, new BigDecimal("0.5").compareTo(CryptoClient.listWatches(ctx).get(0).alertThreshold));
 
         shadowOf(screen).clickMenuItem(R.id.action_share_address);
         Intent share = shadowOf(screen).getNextStartedActivity();

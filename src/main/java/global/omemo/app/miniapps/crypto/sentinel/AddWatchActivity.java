@@ -88,7 +88,7 @@ public class AddWatchActivity extends XmppActivity {
     private void save() {
         // Null text counts as empty and whitespace is trimmed, so a blank-looking field fails the
         // check below.
-        String chain = chainPicker.getText() == null ? "" : chainPicker.getText().toString().trim();
+        String chain = chainPicker.getText() == null ? "" : chainPicker.getText().toString().trim().toUpperCase(java.util.Locale.US);
         String address = addressField.getText() == null ? "" : addressField.getText().toString().trim();
         String label = labelField.getText() == null ? "" : labelField.getText().toString().trim();
         // Only chain and address are required; the label is optional.
