@@ -89,6 +89,42 @@ public class CryptoActivityTest {
     }
 
     @Test
+    public void serverAlertsShowInTheBannerAndAreAcknowledgedFiveSecondsLater() throws Exception {
+        CryptoClient.Watch w = CryptoClient.addWatch(ctx, "BTC", BTC, null);
+        CryptoClient.updateWatch(ctx, w.id, null, false, new BigDecimal("0.1"), true, true, true);
+        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "1", null);
+        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "-1", null);
+        CryptoActivity screen = Robolectric.buildActivity(CryptoActivity.class).setup().get();
+        await(() -> text(screen, R.id.crypto_alert_count).equals(ctx.getString(R.string.crypto_alert_count_fmt, 2)));
+        assertTrue(text(screen, R.id.crypto_threshold_summary).endsWith("drained 1 BTC"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        await(() -> CryptoClient.listAlerts(ctx, null, true, 50).isEmpty());
+        assertEquals(2, CryptoClient.listAlerts(ctx, null, false, 50).size());
+    }
+
+    @Test
+    public void scannedPaymentLinksFillTheAddressAndPickTheirChain() {
+        CryptoActivity screen = Robolectric.buildActivity(CryptoActivity.class).setup().get();
+        screen.findViewById(R.id.fab_add_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String eth = "0x52908400098527886E0F7030069857D2E4169EE7";
+        screen.onQrCodeScanned("ethereum:pay-" + eth + "@1/transfer?value=1");
+        assertEquals(eth, text(dialog, R.id.watch_address_input));
+        assertEquals("ETH", text(dialog, R.id.watch_chain_picker));
+        screen.onQrCodeScanned("bitcoin:" + BTC + "?amount=0.1");
+        assertEquals(BTC, text(dialog, R.id.watch_address_input));
+        assertEquals("BTC", text(dialog, R.id.watch_chain_picker));
+        screen.onQrCodeScanned("hello world");
+        assertEquals(BTC, text(dialog, R.id.watch_address_input));
+    }
+
+    private static String text(android.app.Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void clientErrorsCarryTheServersWordOrNotActivated() {
         CryptoClient.addWatch(ctx, "BTC", BTC, null);
         try {
