@@ -14,5 +14,6 @@ final class PortalEndpoints {
         SwiftEndpoints.register(portal);
         SpeiEndpoints.register(portal);
         SportsEndpoints.register(portal);
+        CryptoEndpoints.register(portal);
     }
 }
