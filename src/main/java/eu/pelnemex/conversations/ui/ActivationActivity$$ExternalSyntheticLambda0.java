@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AlertController$AlertParams;
+import android.content.Intent;
+import android.net.Uri;
 
 import co.silento.chat.R;
 
@@ -52,13 +53,19 @@ public final class ActivationActivity$$ExternalSyntheticLambda0 implements View.
                 layoutParams.rightMargin = applyDimension;
                 frameLayout.addView(editText, layoutParams);
                 MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(activationActivity, 0);
-                materialAlertDialogBuilder.setTitle_2(R.string.activation_enter_code_title);
+                materialAlertDialogBuilder.setTitle(R.string.activation_enter_code_title);
                 materialAlertDialogBuilder.setMessage(R.string.activation_enter_code_message);
-                ((AlertController$AlertParams) materialAlertDialogBuilder.array).mView = frameLayout;
+                materialAlertDialogBuilder.setView(frameLayout);
                 // The field is passed to the OK handler so it can read the entered code when the
                 // button is pressed.
-                materialAlertDialogBuilder.setPositiveButton_2(android.R.string.ok, new XmppActivity$$ExternalSyntheticLambda0(activationActivity, 4, editText));
-                materialAlertDialogBuilder.setNegativeButton_2(android.R.string.cancel, null);
+                materialAlertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    // The code is the one-time secret of the trusted portal.
+                    activationActivity.setIntent(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("omemo")
+                            .authority("activate").appendQueryParameter("base", ActivationActivity.trustedOrigin())
+                            .appendQueryParameter("secret", editText.getText().toString().trim()).build()));
+                    activationActivity.startActivation();
+                });
+                materialAlertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 materialAlertDialogBuilder.show();
                 return;
         }

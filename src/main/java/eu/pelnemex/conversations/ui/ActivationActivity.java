@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import co.silento.chat.R;
 
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.entities.Account;
@@ -179,13 +179,13 @@ public class ActivationActivity extends XmppActivity {
         String base = activationUrl.getQueryParameter("base");
         String secret = activationUrl.getQueryParameter("secret");
         // A link missing either parameter is skipped, not retried.
-        if (Ascii.stringIsNullOrEmpty(base) || Ascii.stringIsNullOrEmpty(secret)) {
+        if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(secret)) {
             skipOrFail(getString(R.string.activation_link_malformed));
             return;
         }
 
         // Only the trusted portal origin (scheme, host and effective port) is accepted.
-        Uri trusted = Uri.parse("https://activation.example");
+        Uri trusted = Uri.parse(trustedOrigin());
         Uri baseUri;
         // Any parse failure counts as an unparseable base and is rejected below.
         try { baseUri = Uri.parse(base); } catch (Throwable t) { baseUri = null; }
@@ -308,7 +308,7 @@ public class ActivationActivity extends XmppActivity {
 
             if (existing == null) {
                 Account account = new Account(jid, rsp.xmppPassword);
-                if (!Ascii.stringIsNullOrEmpty(rsp.hostname)) {
+                if (!Strings.isNullOrEmpty(rsp.hostname)) {
                     account.hostname = rsp.hostname;
                 }
                 // callActivate defaults a missing port to 5222, so the account's default port
@@ -325,7 +325,7 @@ public class ActivationActivity extends XmppActivity {
                 // An existing account keeps its identity. Only the password and the server fields
                 // are replaced, and then it reconnects.
                 existing.password = rsp.xmppPassword;
-                if (!Ascii.stringIsNullOrEmpty(rsp.hostname)) {
+                if (!Strings.isNullOrEmpty(rsp.hostname)) {
                     existing.hostname = rsp.hostname;
                 }
                 if (rsp.port > 0) {
@@ -395,7 +395,17 @@ public class ActivationActivity extends XmppActivity {
 
     // Launches the QR code scanner.
     public final ActivityResultLauncher scanLauncher = registerForActivityResult(
-            new ScanQrCode(), new BlocklistActivity$$ExternalSyntheticLambda2(2, this));
+            new ScanQrCode(), result -> {
+                // A scanned code is an activation link.
+                if (result == null) return;
+                setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse((String) result)));
+                startActivation();
+            });
+
+    /** The trusted portal origin; the system property {@code silento.activation.origin} points it elsewhere. */
+    public static String trustedOrigin() {
+        return System.getProperty("silento.activation.origin", "https://activation.example");
+    }
 
     /** The port IN EFFECT for a uri — explicit if set, else the scheme default (443/80, or the
      *  engine's -1 for an unknown scheme) — so "https://host" trusts same-port-443 as "https://host:443". */

@@ -4,8 +4,6 @@ import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import j$.time.Instant;
-
 /**
  * Sends the draft when the keyboard's send action fires.
  */
@@ -18,7 +16,6 @@ public final class ConversationFragmentEditorActionListener implements TextView.
 
     @Override // android.widget.TextView.OnEditorActionListener
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        Instant instant = ConversationFragment.ackModeration;
         // 4 is EditorInfo.IME_ACTION_SEND. Other actions return false so the default editor
         // handling still applies.
         if (actionId != 4) {

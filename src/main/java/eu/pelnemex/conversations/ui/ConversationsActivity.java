@@ -1,20 +1,29 @@
 package eu.pelnemex.conversations.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
 
 import co.silento.chat.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import de.gultsch.common.MiniUri;
+
 import eu.pelnemex.conversations.databinding.ActivityConversationsBinding;
+import eu.pelnemex.conversations.entities.Conversation;
 
 /**
  * The hub: the brand toolbar over the chats, and the bottom navigation to calls, contacts, apps
- * and settings.
+ * and settings. Without an account it leads to activation.
  */
 public class ConversationsActivity extends XmppActivity {
+
+    public static final String ACTION_VIEW_CONVERSATION = "eu.pelnemex.conversations.action.VIEW";
+    public static final String EXTRA_CONVERSATION = "conversationUuid";
 
     private ActivityConversationsBinding binding;
 
@@ -27,15 +36,86 @@ public class ConversationsActivity extends XmppActivity {
     }
 
     @Override
-    protected void refreshUiReal() {}
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (xmppConnectionServiceBound) processIntent();
+    }
 
     @Override
-    protected void onBackendConnected() {}
+    protected void refreshUiReal() {
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        if (fragment instanceof XmppFragment) ((XmppFragment) fragment).refresh();
+    }
+
+    @Override
+    protected void onBackendConnected() {
+        if (xmppConnectionService.accounts.isEmpty()) {
+            startActivity(new Intent(this, ActivationActivity.class));
+            finish();
+            return;
+        }
+        processIntent();
+    }
+
+    private void processIntent() {
+        final Intent intent = getIntent();
+        if (intent != null && ACTION_VIEW_CONVERSATION.equals(intent.getAction())) {
+            final Conversation conversation =
+                    xmppConnectionService.findConversationByUuid(intent.getStringExtra(EXTRA_CONVERSATION));
+            intent.setAction(null);
+            if (conversation != null) {
+                openConversation(conversation);
+                return;
+            }
+        }
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            // An xmpp: link: the chat of the first account with that address.
+            intent.setAction(null);
+            try {
+                final MiniUri mini = MiniUri.tryInternalParse(intent.getData().toString());
+                if (mini instanceof MiniUri.Xmpp) {
+                    openConversation(xmppConnectionService.findOrCreateConversation(
+                            xmppConnectionService.accounts.get(0), ((MiniUri.Xmpp) mini).jid));
+                    return;
+                }
+            } catch (IllegalArgumentException e) {
+                // shown below
+            }
+            Toast.makeText(this, R.string.invalid_jid, Toast.LENGTH_LONG).show();
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_fragment, new ConversationsOverviewFragment()).commitNow();
+        }
+        refreshUiReal();
+    }
+
+    private void openConversation(Conversation conversation) {
+        final Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        if (current instanceof ConversationFragment
+                && conversation == ((ConversationFragment) current).conversation) return;
+        getSupportFragmentManager().popBackStackImmediate();
+        if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_fragment, new ConversationsOverviewFragment()).commitNow();
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_fragment, ConversationFragment.newInstance(conversation.getUuid()))
+                .addToBackStack(null).commit();
+        getSupportFragmentManager().executePendingTransactions();
+    }
 
     /** Chats is this screen; the other destinations open on top of it, so back returns here. */
     private void wireBottomNav(BottomNavigationView bar) {
         if (bar == null) return;
         bar.setSelectedItemId(R.id.nav_chats);
-        bar.setOnItemSelectedListener(item -> item.getItemId() == R.id.nav_chats);
+        bar.setOnItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.nav_contacts) {
+                startActivity(new Intent(this, StartConversationActivity.class));
+                return false;
+            }
+            return item.getItemId() == R.id.nav_chats;
+        });
     }
 }

@@ -13,8 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import co.silento.chat.R;
 
 import de.gultsch.common.MiniUri;
-import de.gultsch.common.MiniUri$Transformable;
-import de.gultsch.common.MiniUri$Xmpp;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.utils.XmppUriLauncher;
@@ -34,7 +32,7 @@ public class YuriLauncherActivity extends AppCompatActivity {
         // A null intent and an intent without data both skip parsing.
         if (originalUri == null) {
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new WelcomeActivity$$ExternalSyntheticLambda0(13, this));
+            handler.post(this::finish);
             return;
         }
         try {
@@ -45,24 +43,24 @@ public class YuriLauncherActivity extends AppCompatActivity {
             Log.d(Config.LOGTAG, "could not parse mini uri", e);
             Toast.makeText(this, R.string.invalid_jid, Toast.LENGTH_LONG).show();
             Handler handler2 = new Handler(Looper.getMainLooper());
-            handler2.post(new WelcomeActivity$$ExternalSyntheticLambda0(13, this));
+            handler2.post(this::finish);
             return;
         }
-        if (mini instanceof MiniUri$Xmpp) {
-            MiniUri$Xmpp xmpp = (MiniUri$Xmpp) mini;
+        if (mini instanceof MiniUri.Xmpp) {
+            MiniUri.Xmpp xmpp = (MiniUri.Xmpp) mini;
             new XmppUriLauncher(this, false).launch(xmpp);
-        } else if ((mini instanceof MiniUri$Transformable) && ((transformed = ((MiniUri$Transformable) mini).transform()) instanceof MiniUri$Xmpp)) {
-            MiniUri$Xmpp xmpp2 = (MiniUri$Xmpp) transformed;
+        } else if ((mini instanceof MiniUri.Transformable) && ((transformed = ((MiniUri.Transformable) mini).transform()) instanceof MiniUri.Xmpp)) {
+            MiniUri.Xmpp xmpp2 = (MiniUri.Xmpp) transformed;
             new XmppUriLauncher(this, false).launch(xmpp2);
         } else {
             Log.d(Config.LOGTAG, "mini uri is of unknown type: " + mini.getClass().getSimpleName());
             Toast.makeText(this, R.string.invalid_jid, Toast.LENGTH_LONG).show();
             Handler handler3 = new Handler(Looper.getMainLooper());
-            handler3.post(new WelcomeActivity$$ExternalSyntheticLambda0(13, this));
+            handler3.post(this::finish);
             return;
         }
         // Posting defers the follow-up until onCreate has returned.
         Handler handler4 = new Handler(Looper.getMainLooper());
-        handler4.post(new WelcomeActivity$$ExternalSyntheticLambda0(13, this));
+        handler4.post(this::finish);
     }
 }

@@ -1,0 +1,56 @@
+package eu.pelnemex.conversations.entities;
+
+import eu.pelnemex.conversations.xmpp.Jid;
+import eu.pelnemex.conversations.xmpp.XmppConnection;
+
+import java.util.UUID;
+
+/** An XMPP account on this device: its address, password, server and connection. */
+public class Account {
+
+    public static final int STATUS_OFFLINE = 0;
+    public static final int STATUS_CONNECTING = 1;
+    public static final int STATUS_ONLINE = 2;
+    public static final int STATUS_UNAUTHORIZED = 3;
+    public static final int STATUS_SERVER_NOT_FOUND = 4;
+
+    public String uuid;
+    public Jid jid;
+    public String password;
+    /** The server to connect to; null means the address's domain. */
+    public String hostname;
+    public int port = 5222;
+    public int options;
+    public volatile int status = STATUS_OFFLINE;
+    public XmppConnection xmppConnection;
+    private final Roster roster = new Roster(this);
+
+    public Account(Jid jid, String password) {
+        this.uuid = UUID.randomUUID().toString();
+        this.jid = jid;
+        this.password = password;
+    }
+
+    /** Sets or clears option bit {@code option}. */
+    public void setOption(int option, boolean value) {
+        if (value) options |= 1 << option; else options &= ~(1 << option);
+    }
+
+    public boolean isOptionSet(int option) {
+        return (options & (1 << option)) != 0;
+    }
+
+    public Roster getRoster() {
+        return roster;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Account && uuid.equals(((Account) o).uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
+    }
+}

@@ -1,0 +1,24 @@
+package eu.pelnemex.conversations.entities;
+
+import eu.pelnemex.conversations.xmpp.Jid;
+
+/** A roster entry of an account: address, name, subscription and whether it is online. */
+public class Contact {
+
+    public final Account account;
+    public final Jid jid;
+    public String serverName;
+    public String subscription;
+    public boolean inRoster;
+    public boolean online;
+
+    public Contact(Account account, Jid jid) {
+        this.account = account;
+        this.jid = jid;
+    }
+
+    public String getDisplayName() {
+        if (serverName != null && !serverName.isEmpty()) return serverName;
+        return jid.getLocal() != null ? jid.getLocal() : jid.toString();
+    }
+}

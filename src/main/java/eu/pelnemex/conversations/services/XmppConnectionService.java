@@ -1,0 +1,280 @@
+package eu.pelnemex.conversations.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.entities.Account;
+import eu.pelnemex.conversations.entities.Contact;
+import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.Jid;
+import eu.pelnemex.conversations.xmpp.XmppConnection;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The backend the screens bind to: keeps the accounts logged in to their servers, their rosters,
+ * presence and conversations, and stores them in the {@code history} database.
+ */
+public class XmppConnectionService extends Service implements XmppConnection.Listener {
+
+    /** Told on the main thread whenever accounts, rosters or conversations changed. */
+    public interface OnUpdate {
+        void onBackendUpdate();
+    }
+
+    public class XmppConnectionBinder extends Binder {
+        public XmppConnectionService getService() {
+            return XmppConnectionService.this;
+        }
+    }
+
+    private static final String NS_ROSTER = "jabber:iq:roster";
+
+    public DatabaseBackend databaseBackend;
+    public final List<Account> accounts = new CopyOnWriteArrayList<>();
+    private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
+    private final Set<OnUpdate> listeners = new CopyOnWriteArraySet<>();
+    private final ExecutorService connections = Executors.newCachedThreadPool();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final IBinder binder = new XmppConnectionBinder();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        databaseBackend = DatabaseBackend.getInstance(this);
+        for (Account account : databaseBackend.getAccounts()) {
+            databaseBackend.readRoster(account);
+            conversations.addAll(databaseBackend.getConversations(account));
+            accounts.add(account);
+            connect(account);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        for (Account account : accounts) {
+            if (account.xmppConnection != null) account.xmppConnection.disconnect();
+        }
+        connections.shutdownNow();
+        super.onDestroy();
+    }
+
+    public void addListener(OnUpdate listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(OnUpdate listener) {
+        listeners.remove(listener);
+    }
+
+    private void updated() {
+        main.post(() -> {
+            for (OnUpdate listener : listeners) listener.onBackendUpdate();
+        });
+    }
+
+    public Account findAccountByJid(Jid jid) {
+        for (Account account : accounts) {
+            if (account.jid.asBareJid().equals(jid.asBareJid())) return account;
+        }
+        return null;
+    }
+
+    public void createAccount(Account account) {
+        databaseBackend.createAccount(account);
+        accounts.add(account);
+        connect(account);
+        updated();
+    }
+
+    public void updateAccount(Account account) {
+        databaseBackend.updateAccount(account);
+        updated();
+    }
+
+    public void reconnectAccountInBackground(Account account) {
+        connect(account);
+    }
+
+    private void connect(Account account) {
+        final XmppConnection previous = account.xmppConnection;
+        if (previous != null) previous.disconnect();
+        account.xmppConnection = new XmppConnection(account, this);
+        connections.execute(account.xmppConnection);
+    }
+
+    /** The conversations, the latest activity first. */
+    public List<Conversation> getConversations() {
+        final List<Conversation> list = new ArrayList<>(conversations);
+        list.sort((a, b) -> Long.compare(b.getLastActivity(), a.getLastActivity()));
+        return list;
+    }
+
+    public Conversation findConversationByUuid(String uuid) {
+        for (Conversation conversation : conversations) {
+            if (conversation.getUuid().equals(uuid)) return conversation;
+        }
+        return null;
+    }
+
+    public synchronized Conversation findOrCreateConversation(Account account, Jid jid) {
+        for (Conversation conversation : conversations) {
+            if (conversation.account == account && conversation.contactJid.equals(jid.asBareJid())) return conversation;
+        }
+        final Conversation conversation = new Conversation(account, jid);
+        databaseBackend.createConversation(conversation);
+        conversations.add(conversation);
+        updated();
+        return conversation;
+    }
+
+    /** Stores the message and sends it now, or when its account is next online. */
+    public void sendMessage(Message message) {
+        message.conversation.add(message);
+        databaseBackend.createMessage(message);
+        updated();
+        connections.execute(() -> transmit(message));
+    }
+
+    private void transmit(Message message) {
+        final XmppConnection connection = message.conversation.account.xmppConnection;
+        final Element stanza = new Element("message").setAttribute("type", "chat")
+                .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
+        stanza.addChild("body", null).setContent(message.body);
+        if (connection != null && connection.sendStanza(stanza)) {
+            message.status = Message.STATUS_SEND;
+            databaseBackend.updateMessageStatus(message);
+            updated();
+        }
+    }
+
+    /** Adds {@code jid} to the account's roster on the server and asks to see its presence. */
+    public void createContact(Contact contact) {
+        contact.inRoster = true;
+        databaseBackend.writeContact(contact);
+        final XmppConnection connection = contact.account.xmppConnection;
+        if (connection != null) {
+            final Element iq = new Element("iq").setAttribute("type", "set").setAttribute("id", connection.nextId());
+            iq.addChild("query", NS_ROSTER).addChild("item", null).setAttribute("jid", contact.jid.toString());
+            connections.execute(() -> {
+                connection.sendStanza(iq);
+                connection.sendStanza(new Element("presence").setAttribute("to", contact.jid.toString())
+                        .setAttribute("type", "subscribe"));
+            });
+        }
+        updated();
+    }
+
+    @Override
+    public void onStatusChanged(Account account) {
+        updated();
+    }
+
+    @Override
+    public void onOnline(Account account) {
+        final XmppConnection connection = account.xmppConnection;
+        final Element rosterGet = new Element("iq").setAttribute("type", "get").setAttribute("id", connection.nextId());
+        rosterGet.addChild("query", NS_ROSTER);
+        connection.sendStanza(rosterGet);
+        connection.sendStanza(new Element("presence"));
+        for (Conversation conversation : conversations) {
+            if (conversation.account != account) continue;
+            for (Message message : conversation.getMessages()) {
+                if (message.status == Message.STATUS_UNSEND) transmit(message);
+            }
+        }
+    }
+
+    @Override
+    public void onStanza(Account account, Element stanza) {
+        try {
+            switch (stanza.getName()) {
+                case "iq": onIq(account, stanza); break;
+                case "presence": onPresence(account, stanza); break;
+                case "message": onMessage(account, stanza); break;
+                default: break;
+            }
+        } catch (IllegalArgumentException e) {
+            Log.d(Config.LOGTAG, account.jid + ": dropped stanza with a bad address");
+        }
+    }
+
+    private void onIq(Account account, Element iq) {
+        final Element query = iq.findChild("query", NS_ROSTER);
+        final String type = iq.getAttribute("type");
+        if (query != null && ("result".equals(type) || "set".equals(type))) {
+            final String from = iq.getAttribute("from");
+            if (from != null && !Jid.of(from).asBareJid().equals(account.jid.asBareJid())) return;
+            for (Element item : query.getChildren()) {
+                final Contact contact = account.getRoster().getContact(Jid.of(item.getAttribute("jid")));
+                contact.subscription = item.getAttribute("subscription");
+                contact.serverName = item.getAttribute("name");
+                contact.inRoster = !"remove".equals(contact.subscription);
+                if (contact.inRoster) databaseBackend.writeContact(contact); else databaseBackend.deleteContact(contact);
+            }
+            if ("set".equals(type)) {
+                account.xmppConnection.sendStanza(new Element("iq").setAttribute("type", "result")
+                        .setAttribute("id", iq.getAttribute("id")));
+            }
+            updated();
+        } else if ("get".equals(type) || "set".equals(type)) {
+            final Element error = new Element("iq").setAttribute("type", "error").setAttribute("id", iq.getAttribute("id"))
+                    .setAttribute("to", iq.getAttribute("from"));
+            error.addChild("error", null).setAttribute("type", "cancel")
+                    .addChild("service-unavailable", "urn:ietf:params:xml:ns:xmpp-stanzas");
+            account.xmppConnection.sendStanza(error);
+        }
+    }
+
+    private void onPresence(Account account, Element presence) {
+        final String from = presence.getAttribute("from");
+        if (from == null) return;
+        final Jid jid = Jid.of(from);
+        final String type = presence.getAttribute("type");
+        if ("subscribe".equals(type)) {
+            // A request from someone in the roster is approved, so contacts added on both sides see each other.
+            final Contact contact = account.getRoster().getContact(jid);
+            if (contact.inRoster) {
+                account.xmppConnection.sendStanza(new Element("presence").setAttribute("to", jid.asBareJid().toString())
+                        .setAttribute("type", "subscribed"));
+            }
+            return;
+        }
+        account.getRoster().getContact(jid).online = type == null;
+        updated();
+    }
+
+    private void onMessage(Account account, Element stanza) {
+        final String body = stanza.findChildContent("body");
+        final String from = stanza.getAttribute("from");
+        if (body == null || from == null || "error".equals(stanza.getAttribute("type"))) return;
+        final Jid counterpart = Jid.of(from);
+        final Conversation conversation = findOrCreateConversation(account, counterpart);
+        final Message message = new Message(conversation, body, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
+        message.counterpart = counterpart;
+        message.remoteMsgId = stanza.getAttribute("id");
+        conversation.add(message);
+        databaseBackend.createMessage(message);
+        updated();
+    }
+}

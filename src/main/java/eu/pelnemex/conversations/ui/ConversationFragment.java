@@ -1,0 +1,80 @@
+package eu.pelnemex.conversations.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.databinding.DataBindingUtil;
+
+import co.silento.chat.R;
+
+import eu.pelnemex.conversations.databinding.FragmentConversationBinding;
+import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.adapter.MessageAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One conversation: its messages and the composer that sends a text. */
+public class ConversationFragment extends XmppFragment {
+
+    private static final String ARG_CONVERSATION = "conversationUuid";
+
+    public FragmentConversationBinding binding;
+    public Conversation conversation;
+    public final List<Message> messageList = new ArrayList<>();
+    private MessageAdapter messageListAdapter;
+
+    public static ConversationFragment newInstance(String conversationUuid) {
+        final ConversationFragment fragment = new ConversationFragment();
+        final Bundle args = new Bundle();
+        args.putString(ARG_CONVERSATION, conversationUuid);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_conversation, container, false);
+        messageListAdapter = new MessageAdapter(requireXmppActivity(), messageList);
+        binding.messagesView.setAdapter(messageListAdapter);
+        binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
+        binding.textSendButton.setOnClickListener(v -> sendMessage());
+        refresh();
+        return binding.getRoot();
+    }
+
+    @Override
+    public void refresh() {
+        final XmppConnectionService service = ((XmppActivity) requireActivity()).xmppConnectionService;
+        if (binding == null || service == null) return;
+        if (conversation == null) {
+            conversation = service.findConversationByUuid(requireArguments().getString(ARG_CONVERSATION));
+            if (conversation == null) return;
+            requireActivity().setTitle(conversation.getName());
+        }
+        synchronized (messageList) {
+            messageList.clear();
+            messageList.addAll(conversation.getMessages());
+        }
+        messageListAdapter.notifyDataSetChanged();
+        binding.messagesView.setSelection(messageList.size() - 1);
+    }
+
+    /** Sends the composer's text, if any, to this conversation. */
+    public void sendMessage() {
+        final String body = binding.textinput.getText() == null ? "" : binding.textinput.getText().toString().trim();
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
+        if (body.isEmpty() || conversation == null || service == null) return;
+        service.sendMessage(new Message(conversation, body, conversation.getNextEncryption(), Message.STATUS_UNSEND));
+        messageSent();
+    }
+
+    public void messageSent() {
+        binding.textinput.setText("");
+        refresh();
+    }
+}

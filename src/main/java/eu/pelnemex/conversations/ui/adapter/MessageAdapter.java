@@ -1,0 +1,68 @@
+package eu.pelnemex.conversations.ui.adapter;
+
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import androidx.annotation.NonNull;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import co.silento.chat.R;
+
+import eu.pelnemex.conversations.databinding.ItemMessageEndBinding;
+import eu.pelnemex.conversations.databinding.ItemMessageStartBinding;
+import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.ui.XmppActivity;
+
+import java.util.List;
+
+/** Message rows: received ones start-aligned (item_message_start), sent ones end-aligned (item_message_end). */
+public class MessageAdapter extends ArrayAdapter<Message> {
+
+    private static final int RECEIVED = 0;
+    private static final int SENT = 1;
+
+    public final XmppActivity activity;
+
+    public MessageAdapter(XmppActivity activity, List<Message> messages) {
+        super(activity, 0, messages);
+        this.activity = activity;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).isReceived() ? RECEIVED : SENT;
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, View view, @NonNull ViewGroup parent) {
+        final Message message = getItem(position);
+        final boolean received = getItemViewType(position) == RECEIVED;
+        ViewDataBinding binding = view == null ? null : DataBindingUtil.getBinding(view);
+        if (binding == null) {
+            binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
+                    received ? R.layout.item_message_start : R.layout.item_message_end, parent, false);
+        }
+        final CharSequence time = DateUtils.formatDateTime(getContext(), message.timestamp, DateUtils.FORMAT_SHOW_TIME);
+        if (received) {
+            final ItemMessageStartBinding start = (ItemMessageStartBinding) binding;
+            start.messageContent.messageBody.setText(message.body);
+            start.messageTime.setText(time);
+        } else {
+            final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
+            end.messageContent.messageBody.setText(message.body);
+            end.messageTime.setText(time);
+            end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
+        }
+        return binding.getRoot();
+    }
+}

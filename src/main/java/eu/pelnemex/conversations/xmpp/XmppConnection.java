@@ -1,0 +1,207 @@
+package eu.pelnemex.conversations.xmpp;
+
+import android.util.Base64;
+import android.util.Log;
+import android.util.Xml;
+
+import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.entities.Account;
+import eu.pelnemex.conversations.xml.Element;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One account's client-to-server stream over TCP: SASL PLAIN login, resource binding, then the
+ * stanza loop that hands iq, presence and message elements to the listener. TLS is not offered
+ * here, so it is meant for a server on this machine that allows plain login.
+ */
+public class XmppConnection implements Runnable {
+
+    public interface Listener {
+        void onStatusChanged(Account account);
+
+        void onOnline(Account account);
+
+        void onStanza(Account account, Element stanza);
+    }
+
+    public final Account account;
+    private final Listener listener;
+    private final AtomicInteger ids = new AtomicInteger();
+    private Socket socket;
+    private Writer writer;
+    private XmlPullParser parser;
+    private InputStream in;
+    private volatile boolean closed;
+    private Jid boundJid;
+
+    public XmppConnection(Account account, Listener listener) {
+        this.account = account;
+        this.listener = listener;
+    }
+
+    public Jid getBoundJid() {
+        return boundJid;
+    }
+
+    public String nextId() {
+        return "s" + ids.incrementAndGet();
+    }
+
+    @Override
+    public void run() {
+        setStatus(Account.STATUS_CONNECTING);
+        try {
+            connect();
+            listener.onOnline(account);
+            while (!closed) {
+                final Element stanza = readElement();
+                if (stanza == null) break;
+                listener.onStanza(account, stanza);
+            }
+            if (!closed) setStatus(Account.STATUS_OFFLINE);
+        } catch (SecurityException e) {
+            Log.d(Config.LOGTAG, account.jid + ": login refused");
+            setStatus(Account.STATUS_UNAUTHORIZED);
+        } catch (IOException | XmlPullParserException e) {
+            Log.d(Config.LOGTAG, account.jid + ": connection ended: " + e.getMessage());
+            if (!closed) setStatus(socket == null || !socket.isConnected()
+                    ? Account.STATUS_SERVER_NOT_FOUND : Account.STATUS_OFFLINE);
+        } finally {
+            closeSocket();
+        }
+    }
+
+    private void connect() throws IOException, XmlPullParserException {
+        final String host = account.hostname != null ? account.hostname : account.jid.getDomain();
+        socket = new Socket();
+        socket.connect(new InetSocketAddress(host, account.port), 15000);
+        in = socket.getInputStream();
+        writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        Element features = openStream();
+        final Element mechanisms = features.findChild("mechanisms", "urn:ietf:params:xml:ns:xmpp-sasl");
+        boolean plain = false;
+        if (mechanisms != null) {
+            for (Element m : mechanisms.getChildren()) plain |= "PLAIN".equals(m.getContent());
+        }
+        if (!plain) throw new IOException("server offers no PLAIN login");
+        final String credentials = "\0" + account.jid.getLocal() + "\0" + account.password;
+        write(new Element("auth", "urn:ietf:params:xml:ns:xmpp-sasl").setAttribute("mechanism", "PLAIN")
+                .setContent(Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP))
+                .toString());
+        final Element result = readElement();
+        if (result == null || !"success".equals(result.getName())) throw new SecurityException("auth");
+        features = openStream();
+        if (!features.hasChild("bind", "urn:ietf:params:xml:ns:xmpp-bind")) throw new IOException("no bind");
+        final Element bind = new Element("iq").setAttribute("type", "set").setAttribute("id", nextId());
+        bind.addChild("bind", "urn:ietf:params:xml:ns:xmpp-bind").addChild("resource", null).setContent("chat");
+        write(bind.toString());
+        final Element bound = readElement();
+        final Element bindResult = bound == null ? null : bound.findChild("bind");
+        if (bindResult == null || bindResult.findChildContent("jid") == null) throw new IOException("bind failed");
+        boundJid = Jid.of(bindResult.findChildContent("jid"));
+        setStatus(Account.STATUS_ONLINE);
+    }
+
+    /** Sends the stream header and returns the server's stream features. */
+    private Element openStream() throws IOException, XmlPullParserException {
+        write("<?xml version='1.0'?><stream:stream to='" + Element.escape(account.jid.getDomain())
+                + "' version='1.0' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'>");
+        parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(in, "UTF-8");
+        while (parser.next() != XmlPullParser.START_TAG) {
+            if (parser.getEventType() == XmlPullParser.END_DOCUMENT) throw new IOException("stream closed");
+        }
+        if (!"stream".equals(parser.getName())) throw new IOException("not a stream");
+        final Element features = readElement();
+        if (features == null || !"features".equals(features.getName())) throw new IOException("no features");
+        return features;
+    }
+
+    /** The next top-level element of the stream, or null when the stream ends. */
+    private Element readElement() throws IOException, XmlPullParserException {
+        int event;
+        do {
+            event = parser.next();
+            if (event == XmlPullParser.END_TAG || event == XmlPullParser.END_DOCUMENT) return null;
+        } while (event != XmlPullParser.START_TAG);
+        return readCurrent();
+    }
+
+    private Element readCurrent() throws IOException, XmlPullParserException {
+        final Element element = new Element(parser.getName(), parser.getNamespace());
+        for (int i = 0; i < parser.getAttributeCount(); i++) {
+            element.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
+        }
+        final StringBuilder text = new StringBuilder();
+        while (true) {
+            final int event = parser.next();
+            if (event == XmlPullParser.START_TAG) {
+                element.addChild(readCurrent());
+            } else if (event == XmlPullParser.TEXT) {
+                text.append(parser.getText());
+            } else if (event == XmlPullParser.END_TAG) {
+                if (text.length() > 0) element.setContent(text.toString());
+                return element;
+            } else if (event == XmlPullParser.END_DOCUMENT) {
+                throw new IOException("stream ended inside " + element.getName());
+            }
+        }
+    }
+
+    public boolean isOnline() {
+        return account.status == Account.STATUS_ONLINE && !closed;
+    }
+
+    /** Sends a stanza; false when the stream is not up. */
+    public boolean sendStanza(Element stanza) {
+        if (!isOnline()) return false;
+        try {
+            write(stanza.toString());
+            return true;
+        } catch (IOException e) {
+            Log.d(Config.LOGTAG, account.jid + ": could not send: " + e.getMessage());
+            return false;
+        }
+    }
+
+    private synchronized void write(String data) throws IOException {
+        writer.write(data);
+        writer.flush();
+    }
+
+    public void disconnect() {
+        closed = true;
+        try {
+            if (writer != null) write("</stream:stream>");
+        } catch (IOException ignored) {
+            // the socket is closed below either way
+        }
+        closeSocket();
+        setStatus(Account.STATUS_OFFLINE);
+    }
+
+    private void closeSocket() {
+        try {
+            if (socket != null) socket.close();
+        } catch (IOException ignored) {
+            // nothing left to do with it
+        }
+    }
+
+    private void setStatus(int status) {
+        account.status = status;
+        listener.onStatusChanged(account);
+    }
+}
