@@ -300,8 +300,7 @@ public class ActivationActivity extends XmppActivity {
                     rsp.policyVersion, rsp.policy, rsp.secret, isPrimary);
             if (rsp.pruneOtherOmemoDevices) pm.markOmemoDeviceListPrunePending(rsp.jid);
 
-            SharedPreferences prefs = getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Forces connection options on, so the hostname and port set below appear in account
             // settings.
             prefs.edit().putBoolean("show_connection_options", true).apply();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.ui.ActivationActivity;
@@ -62,13 +62,13 @@ public final class ManagedActivation {
         // The built-in base applies only when the key is absent. A present but empty value yields
         // no links at all.
         final String portalBase = restrictions.getString(KEY_PORTAL_BASE, "https://portal.example");
-        if (Ascii.stringIsNullOrEmpty(portalBase)) {
+        if (Strings.isNullOrEmpty(portalBase)) {
             return uris;
         }
         final PolicyManager policyManager = new PolicyManager(context);
         // Duplicate secrets are not removed, so a repeated secret produces a repeated link.
         for (final String secret : readSecrets(restrictions)) {
-            if (Ascii.stringIsNullOrEmpty(secret) || policyManager.isActivationSecretRedeemed(secret)) {
+            if (Strings.isNullOrEmpty(secret) || policyManager.isActivationSecretRedeemed(secret)) {
                 continue;
             }
             uris.add(
@@ -112,14 +112,14 @@ public final class ManagedActivation {
         // A non-empty secrets array takes precedence over the single secret. The single secret is
         // read only when the array is absent, blank or malformed JSON.
         final String json = restrictions.getString(KEY_ACTIVATION_SECRETS, "").trim();
-        if (!Ascii.stringIsNullOrEmpty(json)) {
+        if (!Strings.isNullOrEmpty(json)) {
             try {
                 final JSONArray array = new JSONArray(json);
                 for (int i = 0; i < array.length(); i++) {
                     // optString turns non-string elements such as numbers into their text form.
                     // Blank entries are dropped.
                     final String secret = array.optString(i, "").trim();
-                    if (!Ascii.stringIsNullOrEmpty(secret)) {
+                    if (!Strings.isNullOrEmpty(secret)) {
                         secrets.add(secret);
                     }
                 }
@@ -131,7 +131,7 @@ public final class ManagedActivation {
             }
         }
         final String secret = restrictions.getString(KEY_ACTIVATION_SECRET, "").trim();
-        if (!Ascii.stringIsNullOrEmpty(secret)) {
+        if (!Strings.isNullOrEmpty(secret)) {
             secrets.add(secret);
         }
         return secrets;
