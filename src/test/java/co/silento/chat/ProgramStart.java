@@ -23,12 +23,14 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         final PortalStub portal = PortalStub.start();
+        ChatBackend.install();
         try {
             final Activity launcher = Screens.launch();
             final File png = Screens.snapshot(launcher, new File(System.getProperty("screens.dir", "screens")),
                     launcher.getClass().getSimpleName());
             System.out.println("screen: " + png.getAbsolutePath());
         } finally {
+            ChatBackend.shutdown();
             portal.stop();
         }
     }

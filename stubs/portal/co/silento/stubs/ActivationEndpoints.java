@@ -1,0 +1,72 @@
+package co.silento.stubs;
+
+import org.json.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * STAND-IN portal endpoint for device activation: POST /api/v1/activate redeems a one-time secret
+ * (410 once redeemed, 402 for an inactive subscription, 403 for a suspended user) and answers with
+ * a fresh account registered on the local prosody and a device token.
+ */
+public final class ActivationEndpoints {
+
+    /** What a secret stands for: a user whose subscription is active, inactive, or who is suspended. */
+    public enum Holder { ACTIVE, INACTIVE, SUSPENDED }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private ActivationEndpoints() {}
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> secrets(PortalStub portal) {
+        return (Map<String, Object>) portal.state.computeIfAbsent("activation", k -> new ConcurrentHashMap<String, Object>());
+    }
+
+    /** A new one-time secret for a user with an active subscription. */
+    public static String createSecret(PortalStub portal) {
+        return createSecret(portal, Holder.ACTIVE);
+    }
+
+    public static String createSecret(PortalStub portal, Holder holder) {
+        final String secret = "S" + hex(8).toUpperCase();
+        secrets(portal).put(secret, holder);
+        return secret;
+    }
+
+    private static String hex(int bytes) {
+        final byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        final StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x));
+        return s.toString();
+    }
+
+    static void register(PortalStub p) {
+        p.openRoute("POST", "/api/v1/activate", req -> {
+            final String secret = req.json().optString("secret", "");
+            final Object holder;
+            synchronized (secrets(p)) {
+                holder = secrets(p).get(secret);
+                if (holder == null) return PortalStub.Response.error(404, "unknown_secret");
+                if (holder == Boolean.TRUE) return PortalStub.Response.error(410, "token_used");
+                if (holder == Holder.INACTIVE) return PortalStub.Response.error(402, "subscription_inactive");
+                if (holder == Holder.SUSPENDED) return PortalStub.Response.error(403, "user_suspended");
+                secrets(p).put(secret, Boolean.TRUE);
+            }
+            final String user = "u" + hex(5);
+            final String password = hex(12);
+            XmppHost.register(user, password);
+            return PortalStub.Response.ok(new JSONObject()
+                    .put("jid", user + "@" + XmppHost.DOMAIN)
+                    .put("xmpp_password", password)
+                    .put("hostname", XmppHost.HOST)
+                    .put("port", XmppHost.PORT)
+                    .put("device_token", p.issueDeviceToken())
+                    .put("policy_version", 1)
+                    .put("policy", new JSONObject().put("secret_hint", secret.substring(0, 3))));
+        });
+    }
+}
