@@ -17,7 +17,6 @@ import co.silento.chat.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.leinardi.android.speeddial.SpeedDialView;
 
 import eu.pelnemex.conversations.databinding.ActivityStartConversationBinding;
 import eu.pelnemex.conversations.databinding.DialogEnterJidBinding;
@@ -87,16 +86,7 @@ public class StartConversationActivity extends XmppActivity {
             }
         });
         binding.tabLayout.setupWithViewPager(binding.startConversationViewPager);
-        binding.speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
-            @Override
-            public boolean onMainActionSelected() {
-                showEnterJidDialog();
-                return false;
-            }
-
-            @Override
-            public void onToggleChanged(boolean isOpen) {}
-        });
+        binding.speedDial.getMainFab().setOnClickListener(v -> showEnterJidDialog());
         final BottomNavigationView bar = findViewById(R.id.bottom_nav);
         if (bar != null) {
             bar.setSelectedItemId(R.id.nav_contacts);
