@@ -25,9 +25,16 @@ public class ProgramStart {
         final PortalStub portal = PortalStub.start();
         ChatBackend.install();
         try {
-            final Activity launcher = Screens.launch();
-            final File png = Screens.snapshot(launcher, new File(System.getProperty("screens.dir", "screens")),
-                    launcher.getClass().getSimpleName());
+            Activity shown = Screens.launch();
+            ChatBackend.await(() -> true);
+            // A launcher that hands on (the hub leads to activation on a first run): show where it leads.
+            final android.content.Intent next = org.robolectric.Shadows.shadowOf(shown).getNextStartedActivity();
+            if (shown.isFinishing() && next != null) {
+                shown = org.robolectric.Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            final File png = Screens.snapshot(shown, new File(System.getProperty("screens.dir", "screens")),
+                    shown.getClass().getSimpleName());
             System.out.println("screen: " + png.getAbsolutePath());
         } finally {
             ChatBackend.shutdown();

@@ -44,6 +44,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private static final String NS_ROSTER = "jabber:iq:roster";
+    private static final long RECONNECT_DELAY_MS = 10000;
 
     public DatabaseBackend databaseBackend;
     public final List<Account> accounts = new CopyOnWriteArrayList<>();
@@ -75,6 +76,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         for (Account account : accounts) {
             if (account.xmppConnection != null) account.xmppConnection.disconnect();
         }
+        main.removeCallbacksAndMessages(null);
         connections.shutdownNow();
         super.onDestroy();
     }
@@ -187,6 +189,18 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     @Override
     public void onStatusChanged(Account account) {
+        final XmppConnection connection = account.xmppConnection;
+        if (account.status != Account.STATUS_OFFLINE && account.status != Account.STATUS_SERVER_NOT_FOUND
+                || connection == null || connection.isClosed()) {
+            updated();
+            return;
+        }
+        // A lost or refused connection is tried again later, unless it was replaced or closed meanwhile.
+        main.postDelayed(() -> {
+            if (accounts.contains(account) && account.xmppConnection == connection && !connection.isClosed()) {
+                connect(account);
+            }
+        }, RECONNECT_DELAY_MS);
         updated();
     }
 

@@ -160,6 +160,11 @@ public class XmppConnection implements Runnable {
         }
     }
 
+    /** True once {@link #disconnect()} ended it on purpose. */
+    public boolean isClosed() {
+        return closed;
+    }
+
     public boolean isOnline() {
         return account.status == Account.STATUS_ONLINE && !closed;
     }
