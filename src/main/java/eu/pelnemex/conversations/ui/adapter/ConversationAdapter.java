@@ -15,6 +15,7 @@ import eu.pelnemex.conversations.databinding.ItemConversationBinding;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,8 +54,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         holder.binding.conversationName.setText(conversation.getName());
         holder.binding.conversationLastmsg.setText(latest == null ? "" : latest.body);
         holder.binding.senderName.setVisibility(View.GONE);
+        holder.binding.conversationLastmsgImg.setVisibility(View.GONE);
         holder.binding.conversationLastupdate.setText(latest == null ? ""
-                : DateUtils.getRelativeTimeSpanString(latest.timestamp));
+                : DateUtils.formatSameDayTime(latest.timestamp, System.currentTimeMillis(),
+                DateFormat.SHORT, DateFormat.SHORT));
         holder.binding.getRoot().setOnClickListener(v -> listener.onConversationClicked(conversation));
     }
 
