@@ -1,6 +1,6 @@
 -- STAND-IN host config: the project's own Debian prosody on loopback, for runs and tests.
--- stubs/prosody/start runs it in the foreground with its files under target/prosody.
-local work = os.getenv("PROSODY_WORK") or "target/prosody"
+-- stubs/prosody/start runs it in the foreground with its files under $TMPDIR/silento-prosody.
+local work = os.getenv("PROSODY_WORK") or ((os.getenv("TMPDIR") or "/tmp") .. "/silento-prosody")
 daemonize = false
 run_as_root = true
 prosody_user = "root"

@@ -42,7 +42,6 @@ public final class XmppHost {
         final File dir = projectDir();
         final ProcessBuilder builder = new ProcessBuilder(new File(dir, "stubs/prosody/start").getPath())
                 .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        builder.environment().put("PROSODY_WORK", new File(dir, "target/prosody").getPath());
         process = builder.start();
         final Process started = process;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
@@ -57,7 +56,6 @@ public final class XmppHost {
         final ProcessBuilder builder = new ProcessBuilder("prosodyctl", "--config",
                 new File(dir, "stubs/prosody/prosody.cfg.lua").getPath(), "register", user, DOMAIN, password)
                 .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        builder.environment().put("PROSODY_WORK", new File(dir, "target/prosody").getPath());
         final Process p = builder.start();
         if (!p.waitFor(30, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IOException("prosodyctl register failed");
     }
