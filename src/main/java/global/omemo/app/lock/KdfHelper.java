@@ -52,7 +52,7 @@ public final class KdfHelper {
             throw new IllegalArgumentException("passphrase and salt are required");
         }
         // The salt is copied so later changes to the caller's array do not reach the parameters.
-        final byte[] saltCopy = Pack.clone(salt);
+        final byte[] saltCopy = org.bouncycastle.util.Arrays.clone(salt);
         final Argon2Parameters params =
                 new Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
                         .withVersion(Argon2Parameters.ARGON2_VERSION_13)
