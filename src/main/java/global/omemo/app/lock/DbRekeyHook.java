@@ -150,10 +150,9 @@ public final class DbRekeyHook {
             // Drain the WAL into the main DB, then rekey the pages in place.
             final net.zetetic.database.sqlcipher.SQLiteDatabase db =
                     net.zetetic.database.sqlcipher.SQLiteDatabase.openDatabase(
-                            SQLiteDatabase.OPEN_READWRITE,
                             dbFile.getAbsolutePath(),
-                            null, null, null,
-                            DbKeyProvider.toSqlcipherRawKey(oldKey));
+                            DbKeyProvider.toSqlcipherRawKey(oldKey),
+                            null, SQLiteDatabase.OPEN_READWRITE, null, null);
             try {
                 // The TRUNCATE checkpoint moves pages still in the WAL into the main file and
                 // empties the WAL before the pages are rekeyed.
@@ -229,9 +228,8 @@ public final class DbRekeyHook {
         try {
             final net.zetetic.database.sqlcipher.SQLiteDatabase wal_ckpt =
                     net.zetetic.database.sqlcipher.SQLiteDatabase.openDatabase(
-                            SQLiteDatabase.OPEN_READWRITE,
-                            dbFile.getAbsolutePath(),
-                            null, null, null, rawSourceKey);
+                            dbFile.getAbsolutePath(), rawSourceKey,
+                            null, SQLiteDatabase.OPEN_READWRITE, null, null);
             try {
                 wal_ckpt.rawExecSQL("PRAGMA wal_checkpoint(TRUNCATE)");
             } finally {
@@ -245,12 +243,12 @@ public final class DbRekeyHook {
         try {
             // Creates the tmp file and keys it with the new key.
             rekeyed_db = net.zetetic.database.sqlcipher.SQLiteDatabase.openDatabase(
-                    SQLiteDatabase.CREATE_IF_NECESSARY,
                     tmpDb.getAbsolutePath(),
+                    rawNewKey,
                     null,
+                    SQLiteDatabase.CREATE_IF_NECESSARY,
                     null,
-                    null,
-                    rawNewKey
+                    null
             );
 
             // Single quotes in the path are doubled for the SQL string literal. The source key is
@@ -260,7 +258,7 @@ public final class DbRekeyHook {
 
             // Copy the schema version from the source into the exported DB.
             long user_version = 0;
-            try (Cursor version_cursor = rekeyed_db.rawQueryWithFactory("PRAGMA rksrc.user_version", null, new String[0])) {
+            try (Cursor version_cursor = rekeyed_db.rawQueryWithFactory(null, "PRAGMA rksrc.user_version", new String[0], null)) {
                 if (version_cursor.moveToFirst()) user_version = version_cursor.getLong(0);
             }
             rekeyed_db.rawExecSQL("PRAGMA user_version = " + user_version);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class WipeManagerTest {
 
     @Test
-    public void confirmingDeleteAppDataWipesSecretsAndClearsTheAppData() throws Exception {
+    public void manageSpaceDeleteAppDataWipesSecretsAndClearsTheAppData() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         new PolicyManager(app).saveActivation("http://127.0.0.1:1", "token", 0, new JSONObject());
         app.getSharedPreferences("db_key", Context.MODE_PRIVATE).edit().putString("device_seed_hex", "00").commit();
@@ -36,7 +36,9 @@ public class WipeManagerTest {
         new PassphraseManager(app).enrollPassphrase("correct horse".toCharArray());
         AppLockState.get().unlock(new byte[]{1});
 
-        Robolectric.buildActivity(DeleteAppDataActivity.class).setup();
+        // The system's "Manage space" button opens the activity the manifest names.
+        final String manageSpace = app.getApplicationInfo().manageSpaceActivityName;
+        Robolectric.buildActivity(Class.forName(manageSpace).asSubclass(android.app.Activity.class)).setup();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
