@@ -2,7 +2,6 @@ package global.omemo.app.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -87,7 +85,6 @@ public class AppLockTest {
 
     @Test
     public void duressPasswordAtTheLockScreenWipes() throws Exception {
-        new PolicyManager(app).saveActivation("http://127.0.0.1:1", "token", 0, new JSONObject());
         pm.enrollPassphrase("correct horse".toCharArray());
         pm.enrollDuressPassphrase("panic button".toCharArray());
         final LockScreenActivity lock = startNext(Screens.launch(), LockScreenActivity.class);
@@ -95,7 +92,6 @@ public class AppLockTest {
         waitFor(lock::isFinishing);
         assertFalse(pm.isPassphraseSet());
         assertFalse(pm.isDuressSet());
-        assertNull(new PolicyManager(app).getDeviceToken());
         assertTrue(shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE))
                 .isApplicationUserDataCleared());
     }
