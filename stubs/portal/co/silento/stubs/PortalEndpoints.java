@@ -15,5 +15,6 @@ final class PortalEndpoints {
         SpeiEndpoints.register(portal);
         SportsEndpoints.register(portal);
         CryptoEndpoints.register(portal);
+        ActivationEndpoints.register(portal); // chat core
     }
 }
