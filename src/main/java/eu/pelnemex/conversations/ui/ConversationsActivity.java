@@ -51,7 +51,8 @@ public class ConversationsActivity extends XmppActivity {
     @Override
     protected void onBackendConnected() {
         if (xmppConnectionService.accounts.isEmpty()) {
-            startActivity(new Intent(this, ActivationActivity.class));
+            if (!global.omemo.app.activation.ManagedActivation.launchIfAvailable(this))
+                startActivity(new Intent(this, ActivationActivity.class));
             finish();
             return;
         }
