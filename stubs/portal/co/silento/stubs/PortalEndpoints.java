@@ -16,5 +16,6 @@ final class PortalEndpoints {
         SportsEndpoints.register(portal);
         CryptoEndpoints.register(portal);
         ActivationEndpoints.register(portal); // chat core
+        PolicyEndpoints.register(portal); // lock and policy
     }
 }

@@ -44,6 +44,18 @@ public class Account {
         return roster;
     }
 
+    public Jid getJid() {
+        return jid;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public boolean isOnlineAndConnected() {
+        return status == STATUS_ONLINE;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Account && uuid.equals(((Account) o).uuid);

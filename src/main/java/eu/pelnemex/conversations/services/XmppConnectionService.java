@@ -95,6 +95,10 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         });
     }
 
+    public List<Account> getAccounts() {
+        return accounts;
+    }
+
     public Account findAccountByJid(Jid jid) {
         for (Account account : accounts) {
             if (account.jid.asBareJid().equals(jid.asBareJid())) return account;

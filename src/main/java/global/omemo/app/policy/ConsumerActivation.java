@@ -118,7 +118,7 @@ public final class ConsumerActivation {
             note(context, "waiting for the background service");
             return;
         }
-        String portalUrl = PORTAL_URL;
+        String portalUrl = System.getProperty("silento.portal.brand.origin", PORTAL_URL);
         if (Strings.isNullOrEmpty(portalUrl)) {
             note(context, "no portal URL in this build");
             return;

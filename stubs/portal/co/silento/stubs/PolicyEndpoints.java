@@ -1,0 +1,122 @@
+package co.silento.stubs;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * STAND-IN portal endpoints for the device policy: GET /api/v1/policy answers each device token's
+ * own policy, user status, subscription and pending wipe; POST /api/v1/device/ack clears the
+ * acknowledged command; telemetry and secondary-account check-ins are recorded per token; the
+ * public POST /api/public/device-token issues a token for known consumer XMPP credentials.
+ * Tests change a device's state through the static methods.
+ */
+public final class PolicyEndpoints {
+
+    /** One device token's state on the portal. */
+    public static final class Device {
+        public volatile String userStatus = "ACTIVE";
+        public volatile JSONObject subscription;
+        public volatile JSONObject esim;
+        public volatile JSONObject policy = new JSONObject();
+        public volatile int policyVersion = 1;
+        public volatile String jid;
+        public volatile boolean pendingWipe;
+        public volatile boolean mucSubEphemeralDelivery;
+        public final List<String> acks = new ArrayList<>();
+        public final List<JSONObject> telemetry = new ArrayList<>();
+        public volatile int checkIns;
+        public volatile int polls;
+    }
+
+    private PolicyEndpoints() {}
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Device> devices(PortalStub portal) {
+        return (Map<String, Device>) portal.state.computeIfAbsent("policy", k -> new ConcurrentHashMap<String, Device>());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> consumers(PortalStub portal) {
+        return (Map<String, String>) portal.state.computeIfAbsent("policy.consumers", k -> new ConcurrentHashMap<String, String>());
+    }
+
+    /** The state of the device holding {@code token}, created on first use. */
+    public static Device device(PortalStub portal, String token) {
+        return devices(portal).computeIfAbsent(token, k -> new Device());
+    }
+
+    public static void setPolicy(PortalStub portal, String token, int version, JSONObject policy) {
+        final Device d = device(portal, token);
+        d.policyVersion = version;
+        d.policy = policy;
+    }
+
+    public static void setUserStatus(PortalStub portal, String token, String status, JSONObject subscription) {
+        final Device d = device(portal, token);
+        d.userStatus = status;
+        d.subscription = subscription;
+    }
+
+    public static void setPendingWipe(PortalStub portal, String token, boolean pending) {
+        device(portal, token).pendingWipe = pending;
+    }
+
+    /** A consumer account whose XMPP credentials may be traded for a device token. */
+    public static void addConsumerAccount(PortalStub portal, String domain, String username, String password) {
+        consumers(portal).put(username + "@" + domain, password);
+    }
+
+    static void register(PortalStub p) {
+        p.route("GET", "/api/v1/policy", req -> {
+            final Device d = device(p, req.token);
+            d.polls++;
+            final JSONObject out = new JSONObject()
+                    .put("user_status", d.userStatus)
+                    .put("policy_version", d.policyVersion)
+                    .put("policy", d.policy)
+                    .put("pending_wipe", d.pendingWipe)
+                    .put("muc_sub_ephemeral_delivery", d.mucSubEphemeralDelivery)
+                    .put("peer_management_scope", "NONE")
+                    .put("customer_fleet_tracker_enabled", false);
+            if (d.subscription != null) out.put("subscription", d.subscription);
+            if (d.esim != null) out.put("esim", d.esim);
+            if (d.jid != null) out.put("jid", d.jid);
+            return PortalStub.Response.ok(out);
+        });
+        p.route("POST", "/api/v1/device/ack", req -> {
+            final Device d = device(p, req.token);
+            final String command = req.json().optString("command", "");
+            synchronized (d.acks) {
+                d.acks.add(command);
+            }
+            if ("wipe".equals(command)) d.pendingWipe = false;
+            return PortalStub.Response.ok(new JSONObject().put("ok", true));
+        });
+        p.route("POST", "/api/v1/device/telemetry", req -> {
+            final Device d = device(p, req.token);
+            synchronized (d.telemetry) {
+                d.telemetry.add(req.json());
+            }
+            return PortalStub.Response.ok(new JSONObject().put("ok", true));
+        });
+        p.route("POST", "/api/v1/device/check-in", req -> {
+            final Device d = device(p, req.token);
+            d.checkIns++;
+            return PortalStub.Response.ok(new JSONObject().put("muc_sub_ephemeral_delivery", d.mucSubEphemeralDelivery));
+        });
+        p.openRoute("POST", "/api/public/device-token", req -> {
+            final JSONObject body = req.json();
+            final String password = consumers(p).get(body.optString("username") + "@" + body.optString("domain"));
+            if (password == null || !password.equals(body.optString("password"))) {
+                return PortalStub.Response.error(403, "invalid_credentials");
+            }
+            final String token = p.issueDeviceToken();
+            device(p, token).jid = body.optString("username") + "@" + body.optString("domain");
+            return PortalStub.Response.ok(new JSONObject().put("device_token", token));
+        });
+    }
+}
