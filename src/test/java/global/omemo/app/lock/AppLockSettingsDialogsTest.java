@@ -1,7 +1,7 @@
 package global.omemo.app.lock;
 
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.lock.AppLockTest.startNext;
-import static global.omemo.app.lock.AppLockTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +62,7 @@ public class AppLockSettingsDialogsTest {
         final AlertDialog dialog = latest();
         assertFalse(shadowOf(dialog).isCancelable());
         fill(dialog, "secret1", "secret1");
-        waitFor(AppLockSettingsDialogsTest::restarted);
+        await(AppLockSettingsDialogsTest::restarted);
         assertTrue(pm.verifyPassphrase("secret1".toCharArray()) != null);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("rekey_state", 0).getBoolean("rekey_pending", false));
         assertTrue(enroll.isFinishing());
@@ -81,18 +81,18 @@ public class AppLockSettingsDialogsTest {
 
         AppLockSettingsDialogs.showChange(hub, null);
         fill(latest(), "secret1", "secret2", "secret2");
-        waitFor(() -> pm.verifyPassphrase("secret2".toCharArray()) != null);
+        await(() -> pm.verifyPassphrase("secret2".toCharArray()) != null);
 
         AppLockSettingsDialogs.showDuress(hub, null);
         fill(latest(), "secret2", "secret2", "secret2");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("duress must differ", pm.isDuressSet());
         fill(latest(), "secret2", "duress1", "duress1");
-        waitFor(pm::isDuressSet);
+        await(pm::isDuressSet);
 
         AppLockSettingsDialogs.showDisable(hub, null);
         fill(latest(), "secret2");
-        waitFor(AppLockSettingsDialogsTest::restarted);
+        await(AppLockSettingsDialogsTest::restarted);
         assertFalse(pm.isPassphraseSet());
         assertTrue(AppLockState.get().isLocked());
     }

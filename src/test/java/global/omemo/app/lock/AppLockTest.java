@@ -1,5 +1,6 @@
 package global.omemo.app.lock;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
@@ -63,14 +63,14 @@ public class AppLockTest {
 
         type(lock, "wrong horse");
         final View unlock = lock.findViewById(R.id.unlock_button);
-        waitFor(() -> lock.findViewById(R.id.lock_error).getVisibility() == View.VISIBLE);
+        await(() -> lock.findViewById(R.id.lock_error).getVisibility() == View.VISIBLE);
         assertFalse(unlock.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
         assertTrue(unlock.isEnabled());
         assertTrue(AppLockState.get().isLocked());
 
         type(lock, "correct horse");
-        waitFor(lock::isFinishing);
+        await(lock::isFinishing);
         assertFalse(AppLockState.get().isLocked());
         assertFalse(app.getSharedPreferences("rekey_state", 0).getBoolean("rekey_pending", false));
         assertFalse(new java.io.File(app.getDatabasePath("history") + ".rekey.tmp").exists());
@@ -89,7 +89,7 @@ public class AppLockTest {
         pm.enrollDuressPassphrase("panic button".toCharArray());
         final LockScreenActivity lock = startNext(Screens.launch(), LockScreenActivity.class);
         type(lock, "panic button");
-        waitFor(lock::isFinishing);
+        await(lock::isFinishing);
         assertFalse(pm.isPassphraseSet());
         assertFalse(pm.isDuressSet());
         assertTrue(shadowOf((android.app.ActivityManager) app.getSystemService(Activity.ACTIVITY_SERVICE))
@@ -177,13 +177,5 @@ public class AppLockTest {
     static void type(Activity screen, String text) {
         ((TextView) screen.findViewById(R.id.passphrase_input)).setText(text);
         screen.findViewById(R.id.unlock_button).performClick();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,7 +1,7 @@
 package global.omemo.app.lock;
 
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.lock.AppLockTest.type;
-import static global.omemo.app.lock.AppLockTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +48,7 @@ public class CredentialBridgesTest {
 
         final Activity own = start(KeyMailCredentialBridgeActivity.class, RuntimeEnvironment.getApplication().getPackageName(), new Intent());
         type(own, "correct horse");
-        waitFor(own::isFinishing);
+        await(own::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(own).getResultCode());
         assertEquals(32, shadowOf(own).getResultIntent().getByteArrayExtra(KeyMailCredentialBridgeActivity.EXTRA_SECRET).length);
         assertFalse(AppLockState.get().isLocked());
@@ -62,7 +62,7 @@ public class CredentialBridgesTest {
 
         final Activity vault = start(VaultAuthenticationActivity.class, "global.omemo.vault", new Intent());
         type(vault, "correct horse");
-        waitFor(vault::isFinishing);
+        await(vault::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(vault).getResultCode());
         assertEquals(32, shadowOf(vault).getResultIntent().getByteArrayExtra(VaultAuthenticationActivity.EXTRA_SCOPED_KEY).length);
     }

@@ -1,9 +1,6 @@
 package global.omemo.app.miniapps;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import co.silento.stubs.PortalStub;
 
@@ -12,9 +9,7 @@ import global.omemo.app.policy.PolicyManager;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
-/** Test support for the mini-apps: an activated device against the portal stand-in, and waits. */
+/** Test support for the mini-apps: an activated device against the portal stand-in. */
 public final class MiniAppTesting {
 
     private MiniAppTesting() {}
@@ -36,16 +31,5 @@ public final class MiniAppTesting {
 
     public static String token() {
         return new PolicyManager(context()).getDeviceToken();
-    }
-
-    /** Idles the main looper until the condition holds (background work posts back to it). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,18 +1,17 @@
 package global.omemo.app.miniapps.books;
 
-import static global.omemo.app.miniapps.MiniAppTesting.activatedPortal;
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,25 +24,19 @@ import java.time.ZoneOffset;
 @RunWith(RobolectricTestRunner.class)
 public class AddEntryActivityTest {
 
-    private PortalStub portal;
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
     private String bookId;
 
     @Before
     public void setUp() throws Exception {
-        portal = activatedPortal();
         bookId = BooksClient.createBook(context(), "Shop", "EUR", null).id;
         BooksClient.createAccount(context(), bookId, "Cash", "ASSET");
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
     }
 
     private AddEntryActivity open() throws Exception {
         final AddEntryActivity activity = Robolectric.buildActivity(AddEntryActivity.class,
                 new Intent(context(), AddEntryActivity.class).putExtra("book_id", bookId)).setup().get();
-        waitFor(() -> "Cash".equals(((TextView) activity.findViewById(R.id.entry_account_picker)).getText().toString()));
+        await(() -> "Cash".equals(((TextView) activity.findViewById(R.id.entry_account_picker)).getText().toString()));
         return activity;
     }
 
@@ -58,7 +51,7 @@ public class AddEntryActivityTest {
         set(activity, R.id.entry_amount_input, "12,50");
         set(activity, R.id.entry_description_input, "Invoice 7");
         activity.findViewById(R.id.entry_submit).performClick();
-        waitFor(activity::isFinishing);
+        await(activity::isFinishing);
 
         final BooksClient.Entry entry = BooksClient.getBook(context(), bookId).entries.get(0);
         assertEquals("PAYMENT_RECEIVED", entry.kind);

@@ -1,6 +1,6 @@
 package global.omemo.app.miniapps.books;
 
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
+import static co.silento.chat.ChatBackend.await;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -21,18 +21,18 @@ final class BooksTesting {
     /** Types into the latest dialog's fields (id, text, id, text, ...) and presses its positive button. */
     static void fillAndConfirm(Object... idsAndTexts) throws InterruptedException {
         // The dialogs put their own positive-button listener in place once shown (a posted message).
-        waitFor(() -> true);
+        await(() -> true);
         final AlertDialog dialog = latestDialog();
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             ((TextView) dialog.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        await(() -> true);
     }
 
     /** Waits until a dialog other than {@code before} is showing, and returns it. */
     static Dialog waitForNewDialog(Dialog before) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 }

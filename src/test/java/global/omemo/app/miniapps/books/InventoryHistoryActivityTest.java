@@ -1,8 +1,8 @@
 package global.omemo.app.miniapps.books;
 
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.MiniAppTesting.activatedPortal;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
 import static global.omemo.app.miniapps.books.BooksTesting.fillAndConfirm;
 import static global.omemo.app.miniapps.books.BooksTesting.latestDialog;
 import static org.junit.Assert.assertEquals;
@@ -36,16 +36,16 @@ public class InventoryHistoryActivityTest {
                     new Intent(context(), InventoryHistoryActivity.class).putExtra("book_id", book)
                             .putExtra("item_id", item).putExtra("item_name", "Rice")).setup().get();
             final TextView quantity = activity.findViewById(R.id.history_quantity);
-            waitFor(() -> "10".equals(quantity.getText().toString()));
+            await(() -> "10".equals(quantity.getText().toString()));
             assertEquals("Unit cost EUR 2.00 · total EUR 20.00",
                     ((TextView) activity.findViewById(R.id.history_cost)).getText().toString());
 
             activity.findViewById(R.id.fab_adjust).performClick();
             latestDialog().findViewById(R.id.adjust_reason_sale).performClick();
             fillAndConfirm(R.id.adjust_delta_input, "3", R.id.adjust_description_input, "Market");
-            waitFor(() -> "7".equals(quantity.getText().toString()));
+            await(() -> "7".equals(quantity.getText().toString()));
             final RecyclerView ledger = activity.findViewById(R.id.history_list);
-            waitFor(() -> ledger.getChildCount() == 1);
+            await(() -> ledger.getChildCount() == 1);
             assertEquals("-3", ((TextView) ledger.getChildAt(0).findViewById(R.id.ledger_delta)).getText().toString());
             assertEquals("Sale", ((TextView) ledger.getChildAt(0).findViewById(R.id.ledger_reason)).getText().toString());
 
@@ -53,7 +53,7 @@ public class InventoryHistoryActivityTest {
             latestDialog().findViewById(R.id.adjust_reason_shrinkage).performClick();
             fillAndConfirm(R.id.adjust_delta_input, "8");
             final TextView banner = activity.findViewById(R.id.error_banner);
-            waitFor(() -> banner.length() > 0);
+            await(() -> banner.length() > 0);
             assertEquals("Could not submit the change: http_409: insufficient_stock", banner.getText().toString());
         } finally {
             portal.stop();

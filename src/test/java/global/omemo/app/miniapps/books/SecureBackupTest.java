@@ -3,7 +3,6 @@ package global.omemo.app.miniapps.books;
 import static global.omemo.app.miniapps.MiniAppTesting.activate;
 import static global.omemo.app.miniapps.MiniAppTesting.activatedPortal;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
 import static global.omemo.app.miniapps.books.BooksTesting.fillAndConfirm;
 import static global.omemo.app.miniapps.books.BooksTesting.latestDialog;
 import static org.junit.Assert.assertArrayEquals;

@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.crypto;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,17 +13,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.CryptoEndpoints;
-import co.silento.stubs.PortalStub;
 
 import eu.pelnemex.conversations.ui.ShareWithActivity;
 
 import global.omemo.app.policy.PolicyManager;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
-import java.util.function.BooleanSupplier;
 
 /** The watchlist and address screens, and the rules and errors they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,27 +38,7 @@ public class CryptoActivityTest {
     private static final String BTC = "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq";
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private PortalStub portal;
-
-    @Before
-    public void activate() throws Exception {
-        portal = PortalStub.start();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
-    }
-
-    @After
-    public void stop() {
-        portal.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
 
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -83,7 +61,7 @@ public class CryptoActivityTest {
 
         addThroughDialog(screen, "BTC", BTC);
         await(() -> text(screen, R.id.error_banner).equals("You're already watching this address."));
-        CryptoEndpoints.setChainActive(portal, "ETH", false);
+        CryptoEndpoints.setChainActive(activated.portal, "ETH", false);
         addThroughDialog(screen, "ETH", "0x52908400098527886E0F7030069857D2E4169EE7");
         await(() -> text(screen, R.id.error_banner).equals("This chain isn't currently supported. Try another."));
     }
@@ -92,8 +70,8 @@ public class CryptoActivityTest {
     public void serverAlertsShowInTheBannerAndAreAcknowledgedFiveSecondsLater() throws Exception {
         CryptoClient.Watch w = CryptoClient.addWatch(ctx, "BTC", BTC, null);
         CryptoClient.updateWatch(ctx, w.id, null, false, new BigDecimal("0.1"), true, true, true);
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "1", null);
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "-1", null);
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "1", null);
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "-1", null);
         CryptoActivity screen = Robolectric.buildActivity(CryptoActivity.class).setup().get();
         await(() -> text(screen, R.id.crypto_alert_count).equals(ctx.getString(R.string.crypto_alert_count_fmt, 2)));
         assertTrue(text(screen, R.id.crypto_threshold_summary).endsWith("drained 1 BTC"));
@@ -151,7 +129,7 @@ public class CryptoActivityTest {
     @Test
     public void addressDetailShowsTheBalanceRenamesSetsAlertsSharesAndStopsWatching() throws Exception {
         CryptoClient.Watch w = CryptoClient.addWatch(ctx, "BTC", BTC, "Old name");
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "1.25", "Coinbase");
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "1.25", "Coinbase");
         Intent open = new Intent(ctx, CryptoAddressDetailActivity.class)
                 .putExtra("watch_id", w.id).putExtra("chain", "BTC").putExtra("address", BTC).putExtra("label", "Old name");
         CryptoAddressDetailActivity screen = Robolectric.buildActivity(CryptoAddressDetailActivity.class, open).setup().get();

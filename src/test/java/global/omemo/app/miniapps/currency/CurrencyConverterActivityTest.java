@@ -1,7 +1,6 @@
 package global.omemo.app.miniapps.currency;
 
-import static global.omemo.app.miniapps.MiniAppTesting.activatedPortal;
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +11,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.CurrencyEndpoints;
-import co.silento.stubs.PortalStub;
 
 import eu.pelnemex.conversations.ui.ShareWithActivity;
 
 import global.omemo.app.miniapps.MiniAppTesting;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyConverterActivityTest {
 
-    private PortalStub portal;
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
     private ActivityController<CurrencyConverterActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        portal = activatedPortal();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        portal.stop();
     }
 
     /** Opens the screen as its tile does and waits for the first rates. */
@@ -50,7 +43,7 @@ public class CurrencyConverterActivityTest {
         controller = Robolectric.buildActivity(CurrencyConverterActivity.class,
                 new Intent(MiniAppTesting.context(), CurrencyConverterActivity.class)).setup();
         final CurrencyConverterActivity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.send_button).isEnabled());
+        await(() -> activity.findViewById(R.id.send_button).isEnabled());
         return activity;
     }
 
@@ -60,7 +53,7 @@ public class CurrencyConverterActivityTest {
 
     @Test
     public void convertsBetweenCurrenciesAtThePortalRates() throws Exception {
-        CurrencyEndpoints.setRate(portal, "EUR", 0.9);
+        CurrencyEndpoints.setRate(activated.portal, "EUR", 0.9);
         final CurrencyConverterActivity activity = open();
         assertEquals("€900.00", text(activity, R.id.converted_amount));
         assertEquals("EUR · 1 USD = 0.90 EUR", text(activity, R.id.rate_line));
@@ -69,7 +62,7 @@ public class CurrencyConverterActivityTest {
         assertEquals("€225.00", text(activity, R.id.converted_amount));
 
         activity.findViewById(R.id.swap_button).performClick();
-        waitFor(() -> text(activity, R.id.rate_line).startsWith("USD · 1 EUR"));
+        await(() -> text(activity, R.id.rate_line).startsWith("USD · 1 EUR"));
         assertEquals("$277.78", text(activity, R.id.converted_amount));
     }
 

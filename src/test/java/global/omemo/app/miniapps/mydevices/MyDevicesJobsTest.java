@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.mydevices;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,20 +20,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import global.omemo.app.policy.PolicyManager;
-
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,28 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MyDevicesJobsTest {
 
-    private PortalStub portal;
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void activate() throws Exception {
-        portal = PortalStub.start();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
-    }
-
-    @After
-    public void stop() {
-        portal.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -1,6 +1,6 @@
 package global.omemo.app.miniapps.mydevices;
 
-import static global.omemo.app.miniapps.mydevices.MyDevicesJobsTest.await;
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.mydevices.MyDevicesJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +17,7 @@ import co.silento.stubs.PortalStub;
 
 import com.sun.net.httpserver.HttpServer;
 
+import global.omemo.app.miniapps.MiniAppTesting;
 import global.omemo.app.policy.PolicyManager;
 
 import java.io.IOException;
@@ -50,9 +51,8 @@ public class MyDevicesRulesTest {
 
     @Test
     public void policyCreatedFromThePeerPickerIsAssignedToThePeer() throws Exception {
-        PortalStub portal = PortalStub.start();
+        PortalStub portal = MiniAppTesting.activatedPortal();
         try {
-            new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
             String id = MyDevicesClient.createPolicy(ctx, "Night shift", new JSONObject()).id;
             PeerDetailActivity d = Robolectric.buildActivity(PeerDetailActivity.class,
                     new Intent(ctx, PeerDetailActivity.class).putExtra("user_id", "u-cai").putExtra("user_label", "Cai")).setup().get();

@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.spei;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 
 import eu.pelnemex.conversations.ui.ShareWithActivity;
 
@@ -23,11 +24,9 @@ import global.omemo.app.policy.PolicyManager;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +39,8 @@ public class SpeiTest {
     private static final String SENDER = clabe("00218000123456789");
     private static final String RECEIVER = clabe("01218000987654321");
 
-    private PortalStub portal;
-    private String token;
-    private Context ctx;
-
-    @Before
-    public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        portal = PortalStub.start();
-        token = portal.issueDeviceToken();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), token, 0, new JSONObject());
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-    }
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** A CLABE with its check digit (weights 3, 7, 1, products mod 10). */
     static String clabe(String first17) {
@@ -63,14 +48,6 @@ public class SpeiTest {
         int[] w = {3, 7, 1};
         for (int i = 0; i < 17; i++) sum += ((first17.charAt(i) - '0') * w[i % 3]) % 10;
         return first17 + (10 - sum % 10) % 10;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     private SpeiClient.Lookup create(String label) throws Exception {
@@ -90,7 +67,7 @@ public class SpeiTest {
         SpeiClient.Lookup l = create("Rent December");
         SpeiActivity a = Robolectric.buildActivity(SpeiActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.spei_list);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("1 LOOKUP · CUSTOMER-WIDE", text(a.getWindow().getDecorView(), R.id.spei_summary));
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("MXN $1,234.56", text(row, R.id.spei_row_amount));
@@ -109,7 +86,7 @@ public class SpeiTest {
         SpeiLookupActivity a = Robolectric.buildActivity(SpeiLookupActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         AutoCompleteTextView bank = a.findViewById(R.id.spei_form_bank);
-        waitFor(() -> bank.getAdapter() != null && bank.getAdapter().getCount() == 6);
+        await(() -> bank.getAdapter() != null && bank.getAdapter().getCount() == 6);
         type(root, R.id.spei_form_clave, "MBAN01002512150042");
         type(root, R.id.spei_form_amount, "1234.5");
         type(root, R.id.spei_form_date, "2025-12-15");
@@ -118,7 +95,7 @@ public class SpeiTest {
         bank.setText(bank.getAdapter().getItem(0).toString());
         a.findViewById(R.id.spei_form_submit).performClick();
         assertEquals("Looking up CEP at Banxico…", text(root, R.id.spei_form_status));
-        waitFor(a::isFinishing);
+        await(a::isFinishing);
 
         List<SpeiClient.Lookup> all = SpeiClient.listLookups(ctx);
         assertEquals(1, all.size());
@@ -137,7 +114,7 @@ public class SpeiTest {
         SpeiLookupDetailActivity a = Robolectric.buildActivity(SpeiLookupDetailActivity.class,
                 new Intent(ctx, SpeiLookupDetailActivity.class).putExtra("lookup_id", l.id)).setup().get();
         View root = a.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.spei_detail_status).length() > 0);
+        await(() -> text(root, R.id.spei_detail_status).length() > 0);
         assertEquals("MXN $1,234.56", text(root, R.id.spei_detail_amount));
         assertEquals("(no label)", text(root, R.id.spei_detail_label));
         assertEquals(SENDER.substring(0, 4) + " " + SENDER.substring(4, 8) + " " + SENDER.substring(8, 12) + " "
@@ -196,17 +173,17 @@ public class SpeiTest {
 
     @Test
     public void failuresShowTheClientsErrorText() throws Exception {
-        portal.revokeDeviceToken(token);
+        activated.portal.revokeDeviceToken(activated.token);
         SpeiActivity list = Robolectric.buildActivity(SpeiActivity.class).setup().get();
         View root = list.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.spei_summary).startsWith("Couldn't load: "));
+        await(() -> text(root, R.id.spei_summary).startsWith("Couldn't load: "));
         assertEquals("Couldn't load: http_401:{\"error\":\"unauthorized\"}", text(root, R.id.spei_summary));
 
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
+        new PolicyManager(ctx).saveActivation(activated.portal.baseUrl(), activated.portal.issueDeviceToken(), 0, new JSONObject());
         SpeiLookupDetailActivity detail = Robolectric.buildActivity(SpeiLookupDetailActivity.class,
                 new Intent(ctx, SpeiLookupDetailActivity.class).putExtra("lookup_id", "missing")).setup().get();
         View droot = detail.getWindow().getDecorView();
-        waitFor(() -> text(droot, R.id.spei_detail_amount).length() > 0);
+        await(() -> text(droot, R.id.spei_detail_amount).length() > 0);
         assertEquals("Couldn't load: http_404:{\"error\":\"not_found\"}", text(droot, R.id.spei_detail_amount));
         detail.findViewById(R.id.spei_detail_share).performClick();
         assertEquals(null, shadowOf(detail).getNextStartedActivity());
@@ -214,7 +191,7 @@ public class SpeiTest {
         new PolicyManager(ctx).clear();
         SpeiActivity unset = Robolectric.buildActivity(SpeiActivity.class).setup().get();
         View uroot = unset.getWindow().getDecorView();
-        waitFor(() -> text(uroot, R.id.spei_summary).length() > 0);
+        await(() -> text(uroot, R.id.spei_summary).length() > 0);
         assertEquals("Couldn't load: not_activated", text(uroot, R.id.spei_summary));
 
         assertTrue(Robolectric.buildActivity(SpeiLookupDetailActivity.class).setup().get().isFinishing());
@@ -234,7 +211,7 @@ public class SpeiTest {
         SpeiLookupDetailActivity a = Robolectric.buildActivity(SpeiLookupDetailActivity.class,
                 new Intent(ctx, SpeiLookupDetailActivity.class).putExtra("lookup_id", bad.id)).setup().get();
         View root = a.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.spei_detail_status).length() > 0);
+        await(() -> text(root, R.id.spei_detail_status).length() > 0);
         assertEquals("—", text(root, R.id.spei_detail_folio));
         assertFalse(a.findViewById(R.id.spei_detail_view_pdf).isEnabled());
     }

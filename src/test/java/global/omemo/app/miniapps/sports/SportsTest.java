@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.sports;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,30 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.ChipGroup;
 
 import eu.pelnemex.conversations.ui.ShareWithActivity;
 
-import global.omemo.app.policy.PolicyManager;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,30 +37,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class SportsTest {
 
-    private PortalStub portal;
-    private String token;
-    private Context ctx;
-
-    @Before
-    public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        portal = PortalStub.start();
-        token = portal.issueDeviceToken();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), token, 0, new JSONObject());
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     private static List<String> column(RecyclerView list, int id) {
         List<String> out = new ArrayList<>();
@@ -82,14 +56,14 @@ public class SportsTest {
     public void leaguesListShowsActiveLeaguesByGroupFiltersAndOpensOne() throws Exception {
         SportsActivity a = Robolectric.buildActivity(SportsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.sports_list);
-        waitFor(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
+        await(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(List.of("NFL", "NBA", "NHL", "EPL"), column(list, R.id.sport_title));
         ChipGroup chips = a.findViewById(R.id.sport_filters);
         assertEquals(5, chips.getChildCount());
         assertEquals("Basketball", ((TextView) chips.getChildAt(2)).getText().toString());
 
         chips.getChildAt(2).performClick();
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        await(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(List.of("NBA"), column(list, R.id.sport_title));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -105,7 +79,7 @@ public class SportsTest {
                 new Intent(ctx, SportsEventsActivity.class).putExtra("sport_key", "basketball_nba")
                         .putExtra("sport_title", "NBA")).setup().get();
         RecyclerView list = a.findViewById(R.id.events_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        await(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         assertEquals("NBA", ((MaterialToolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 
         SportsClient.SportEvent e = SportsClient.getOdds(ctx, "basketball_nba").get(0);
@@ -145,7 +119,7 @@ public class SportsTest {
                 new Intent(ctx, SportsEventDetailActivity.class).putExtra("sport_key", "americanfootball_nfl")
                         .putExtra("event_id", e.id)).setup().get();
         RecyclerView books = a.findViewById(R.id.books_list);
-        waitFor(() -> books.getAdapter().getItemCount() == 3 && books.findViewHolderForAdapterPosition(2) != null);
+        await(() -> books.getAdapter().getItemCount() == 3 && books.findViewHolderForAdapterPosition(2) != null);
         assertEquals(e.awayTeam + "  @  " + e.homeTeam, text(a.getWindow().getDecorView(), R.id.event_header));
 
         int green = a.getColor(R.color.book_amount_positive);
@@ -196,20 +170,20 @@ public class SportsTest {
         SportsEventsActivity unknown = Robolectric.buildActivity(SportsEventsActivity.class,
                 new Intent(ctx, SportsEventsActivity.class).putExtra("sport_key", "curling_world")).setup().get();
         TextView banner = unknown.findViewById(R.id.error_banner);
-        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        await(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("This content is no longer available.", banner.getText().toString());
 
         SportsEventDetailActivity gone = Robolectric.buildActivity(SportsEventDetailActivity.class,
                 new Intent(ctx, SportsEventDetailActivity.class).putExtra("sport_key", "soccer_epl")
                         .putExtra("event_id", "finished")).setup().get();
         TextView goneBanner = gone.findViewById(R.id.error_banner);
-        waitFor(() -> goneBanner.getVisibility() == View.VISIBLE);
+        await(() -> goneBanner.getVisibility() == View.VISIBLE);
         assertEquals("This game is no longer available.", goneBanner.getText().toString());
 
-        portal.revokeDeviceToken(token);
+        activated.portal.revokeDeviceToken(activated.token);
         SportsActivity leagues = Robolectric.buildActivity(SportsActivity.class).setup().get();
         TextView leaguesBanner = leagues.findViewById(R.id.error_banner);
-        waitFor(() -> leaguesBanner.getVisibility() == View.VISIBLE);
+        await(() -> leaguesBanner.getVisibility() == View.VISIBLE);
         assertEquals("Your session has expired. Contact your admin.", leaguesBanner.getText().toString());
 
         assertEquals("This feature isn't set up on your account yet. Contact your admin.", SportsClient.friendlyError("not_activated"));

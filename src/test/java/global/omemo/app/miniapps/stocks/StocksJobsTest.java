@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.stocks;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,19 +20,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import global.omemo.app.policy.PolicyManager;
-
 import java.math.BigDecimal;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,29 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StocksJobsTest {
 
-    private PortalStub portal;
-    private Context ctx;
-
-    @Before
-    public void activate() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        portal = PortalStub.start();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
-    }
-
-    @After
-    public void stop() {
-        portal.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     static int count(Activity a, int list) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) a.findViewById(list)).getAdapter();

@@ -1,6 +1,6 @@
 package global.omemo.app.miniapps.stocks;
 
-import static global.omemo.app.miniapps.stocks.StocksJobsTest.await;
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.stocks.StocksJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +17,7 @@ import co.silento.stubs.PortalStub;
 
 import com.sun.net.httpserver.HttpServer;
 
+import global.omemo.app.miniapps.MiniAppTesting;
 import global.omemo.app.policy.PolicyManager;
 
 import java.io.IOException;
@@ -89,9 +90,8 @@ public class StocksRulesTest {
 
     @Test
     public void addTransactionRefusesBadInputAndShowsTheServersRefusal() throws Exception {
-        PortalStub portal = PortalStub.start();
+        PortalStub portal = MiniAppTesting.activatedPortal();
         try {
-            new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
             AddTransactionActivity add = Robolectric.buildActivity(AddTransactionActivity.class,
                     new Intent(ctx, AddTransactionActivity.class).putExtra("prefillSymbol", "BTC-USD")).setup().get();
             ((EditText) add.findViewById(R.id.add_tx_shares)).setText("0");

@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.swift;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -28,11 +29,9 @@ import global.omemo.app.policy.PolicyManager;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,30 +44,8 @@ public class SwiftTest {
 
     private static final String UETR = "3f2c1b7e-9a4d-4c21-8e0f-5b6a7c8d9e01";
 
-    private PortalStub portal;
-    private String token;
-    private Context ctx;
-
-    @Before
-    public void setUp() throws Exception {
-        ctx = RuntimeEnvironment.getApplication();
-        portal = PortalStub.start();
-        token = portal.issueDeviceToken();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), token, 0, new JSONObject());
-    }
-
-    @After
-    public void tearDown() {
-        portal.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     private SwiftClient.Transfer create(String uetr, String valueDate) {
         return SwiftClient.createTransfer(ctx, uetr, "Banco Norte", "First Harbor Bank",
@@ -79,7 +56,7 @@ public class SwiftTest {
         SwiftTransferDetailActivity a = Robolectric.buildActivity(SwiftTransferDetailActivity.class,
                 new Intent(ctx, SwiftTransferDetailActivity.class).putExtra("transfer_id", id)).setup().get();
         TextView amount = a.findViewById(R.id.swift_detail_amount);
-        waitFor(() -> amount.getText().length() > 0);
+        await(() -> amount.getText().length() > 0);
         return a;
     }
 
@@ -92,7 +69,7 @@ public class SwiftTest {
         SwiftClient.Transfer t = create(UETR, null);
         SwiftActivity a = Robolectric.buildActivity(SwiftActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.swift_list);
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        await(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Banco Norte  →  First Harbor Bank", text(row, R.id.swift_banks));
         assertEquals("EUR 1,234.50", text(row, R.id.swift_amount));
@@ -110,10 +87,10 @@ public class SwiftTest {
         create(UETR, null);
         SwiftActivity a = Robolectric.buildActivity(SwiftActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.swift_list);
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
+        await(() -> a.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
         assertEquals(0, SwiftClient.listTransfers(ctx).size());
     }
 
@@ -126,7 +103,7 @@ public class SwiftTest {
         ((TextView) a.findViewById(R.id.swift_fee_input)).setText("12.5");
         ((TextView) a.findViewById(R.id.swift_reference_input)).setText("INV-2207");
         a.findViewById(R.id.swift_submit).performClick();
-        waitFor(a::isFinishing);
+        await(a::isFinishing);
 
         List<SwiftClient.Transfer> all = SwiftClient.listTransfers(ctx);
         assertEquals(1, all.size());
@@ -192,7 +169,7 @@ public class SwiftTest {
 
         LinearLayout sources = a.findViewById(R.id.swift_detail_sources);
         a.findViewById(R.id.swift_detail_check).performClick();
-        waitFor(() -> sources.getChildCount() == 2);
+        await(() -> sources.getChildCount() == 2);
         assertTrue(((TextView) sources.getChildAt(0)).getText().toString()
                 .startsWith("J.P. Morgan payment tracker: needs_value_date"));
         assertTrue(((TextView) sources.getChildAt(1)).getText().toString()
@@ -201,7 +178,7 @@ public class SwiftTest {
         // A tap on one source re-checks that host alone.
         SwiftClient.addMilestone(ctx, t.id, "COMPLETED", "Credited", null);
         sources.getChildAt(1).performClick();
-        waitFor(() -> ((TextView) sources.getChildAt(1)).getText().toString().contains("Credited to beneficiary"));
+        await(() -> ((TextView) sources.getChildAt(1)).getText().toString().contains("Credited to beneficiary"));
         assertEquals("Completed", text(root, R.id.swift_detail_status));
     }
 
@@ -216,7 +193,7 @@ public class SwiftTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         LinearLayout milestones = a.findViewById(R.id.swift_detail_milestones);
-        waitFor(() -> milestones.getChildCount() == 1);
+        await(() -> milestones.getChildCount() == 1);
         assertTrue(((TextView) milestones.getChildAt(0)).getText().toString().startsWith("In transit  ·  "));
         assertTrue(((TextView) milestones.getChildAt(0)).getText().toString().endsWith("\nAt correspondent bank"));
         assertEquals("In transit", text(a.getWindow().getDecorView(), R.id.swift_detail_status));
@@ -237,11 +214,11 @@ public class SwiftTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         LinearLayout shares = a.findViewById(R.id.swift_detail_shares);
-        waitFor(() -> shares.getChildCount() == 1);
+        await(() -> shares.getChildCount() == 1);
         assertEquals("ana@example.org", ((TextView) shares.getChildAt(0)).getText().toString());
         shares.getChildAt(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shares.getChildCount() == 0);
+        await(() -> shares.getChildCount() == 0);
     }
 
     @Test
@@ -249,25 +226,25 @@ public class SwiftTest {
         SwiftTransferDetailActivity a = openDetail(create(UETR, null).id);
         a.findViewById(R.id.swift_detail_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(a::isFinishing);
+        await(a::isFinishing);
         assertEquals(0, SwiftClient.listTransfers(ctx).size());
     }
 
     @Test
     public void portalErrorsReachTheScreensAsFriendlyCopy() throws Exception {
         SwiftClient.Transfer t = create(UETR, null);
-        portal.revokeDeviceToken(token);
+        activated.portal.revokeDeviceToken(activated.token);
         SwiftActivity list = Robolectric.buildActivity(SwiftActivity.class).setup().get();
         TextView banner = list.findViewById(R.id.error_banner);
-        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        await(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(list.getString(R.string.swift_list_load_failed_fmt,
                 "This device is no longer authorised. Reinstall Quillo to re-register it."), banner.getText().toString());
 
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
+        new PolicyManager(ctx).saveActivation(activated.portal.baseUrl(), activated.portal.issueDeviceToken(), 0, new JSONObject());
         SwiftTransferDetailActivity other = Robolectric.buildActivity(SwiftTransferDetailActivity.class,
                 new Intent(ctx, SwiftTransferDetailActivity.class).putExtra("transfer_id", t.id)).setup().get();
         TextView otherBanner = other.findViewById(R.id.error_banner);
-        waitFor(() -> otherBanner.getVisibility() == View.VISIBLE);
+        await(() -> otherBanner.getVisibility() == View.VISIBLE);
         assertEquals("That isn't available any more.", otherBanner.getText().toString());
 
         new PolicyManager(ctx).clear();
@@ -275,7 +252,7 @@ public class SwiftTest {
         form.findViewById(R.id.swift_uetr_generate).performClick();
         form.findViewById(R.id.swift_submit).performClick();
         TextView formBanner = form.findViewById(R.id.error_banner);
-        waitFor(() -> formBanner.getVisibility() == View.VISIBLE);
+        await(() -> formBanner.getVisibility() == View.VISIBLE);
         assertEquals(form.getString(R.string.swift_new_create_failed_fmt, "not_activated"), formBanner.getText().toString());
     }
 

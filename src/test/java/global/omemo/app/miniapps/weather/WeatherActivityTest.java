@@ -1,8 +1,7 @@
 package global.omemo.app.miniapps.weather;
 
-import static global.omemo.app.miniapps.MiniAppTesting.activatedPortal;
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +15,13 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
-import co.silento.stubs.PortalStub;
 import co.silento.stubs.WeatherEndpoints;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +34,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
 
-    private PortalStub portal;
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
     private ActivityController<WeatherActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        portal = activatedPortal();
         WorkManagerTestInitHelper.initializeTestWorkManager(context());
         WeatherPrefs.savePlace(context(), new WeatherPrefs.Place(38.722, -9.139, "Lisbon, Portugal"));
     }
@@ -47,7 +46,6 @@ public class WeatherActivityTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        portal.stop();
     }
 
     /** Opens the home screen as its tile does and waits for the forecast. */
@@ -55,13 +53,13 @@ public class WeatherActivityTest {
         controller = Robolectric.buildActivity(WeatherActivity.class,
                 new Intent(context(), WeatherActivity.class)).setup();
         final WeatherActivity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.weather_status).getVisibility() == View.GONE);
+        await(() -> activity.findViewById(R.id.weather_status).getVisibility() == View.GONE);
         return activity;
     }
 
     @Test
     public void homeShowsTheForecastAndWarningsForTheSavedPlace() throws Exception {
-        WeatherEndpoints.addAlert(portal, "pt-1", "Heat", "severe", "Extreme heat warning", 38.7, -9.1, 50);
+        WeatherEndpoints.addAlert(activated.portal, "pt-1", "Heat", "severe", "Extreme heat warning", 38.7, -9.1, 50);
         final WeatherActivity activity = open();
         assertEquals("Lisbon, Portugal", ((TextView) activity.findViewById(R.id.weather_place)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.weather_temp)).getText().toString().matches("-?\\d+°"));
@@ -75,11 +73,11 @@ public class WeatherActivityTest {
 
     @Test
     public void armingAlertsStoresTheBaselineAndSchedulesTheWorker() throws Exception {
-        WeatherEndpoints.addAlert(portal, "pt-2", "Storm", "extreme", "Storm warning", 38.7, -9.1, 50);
+        WeatherEndpoints.addAlert(activated.portal, "pt-2", "Storm", "extreme", "Storm warning", 38.7, -9.1, 50);
         final WeatherActivity activity = open();
         activity.findViewById(R.id.weather_alert_action).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !WeatherAlertPrefs.baseline(context(), WeatherAlertPrefs.siteKey(38.722, -9.139)).isEmpty());
+        await(() -> !WeatherAlertPrefs.baseline(context(), WeatherAlertPrefs.siteKey(38.722, -9.139)).isEmpty());
         assertTrue(WeatherAlertPrefs.load(context()).enabled);
         assertEquals("[warning:pt-2]",
                 WeatherAlertPrefs.baseline(context(), WeatherAlertPrefs.siteKey(38.722, -9.139)).toString());

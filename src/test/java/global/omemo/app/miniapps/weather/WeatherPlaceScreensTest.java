@@ -1,8 +1,8 @@
 package global.omemo.app.miniapps.weather;
 
+import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.MiniAppTesting.activatedPortal;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
-import static global.omemo.app.miniapps.MiniAppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class WeatherPlaceScreensTest {
             search.setText("lisb");
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             final LinearLayout list = activity.findViewById(R.id.weather_place_list);
-            waitFor(() -> list.getChildCount() == 1);
+            await(() -> list.getChildCount() == 1);
             final TextView row = list.getChildAt(0).findViewById(R.id.item_place_label);
             assertEquals("Lisbon, Portugal", row.getText().toString());
             list.getChildAt(0).performClick();

@@ -1,5 +1,6 @@
 package global.omemo.app.miniapps.crypto.sentinel;
 
+import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
+import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.CryptoEndpoints;
-import co.silento.stubs.PortalStub;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -26,18 +26,13 @@ import eu.pelnemex.conversations.ui.ShareWithActivity;
 
 import global.omemo.app.miniapps.crypto.CryptoActivity;
 import global.omemo.app.miniapps.crypto.CryptoClient;
-import global.omemo.app.policy.PolicyManager;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 /** The crypto tile's screen and the Sentinel screens it leads to, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,27 +40,7 @@ public class SentinelShellActivityTest {
 
     static final String BTC = "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq";
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private PortalStub portal;
-
-    @Before
-    public void activate() throws Exception {
-        portal = PortalStub.start();
-        new PolicyManager(ctx).saveActivation(portal.baseUrl(), portal.issueDeviceToken(), 0, new JSONObject());
-    }
-
-    @After
-    public void stop() {
-        portal.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
 
     private String watchWithLargeTransferRule() throws Exception {
         CryptoClient.Watch w = CryptoClient.addWatch(ctx, "BTC", BTC, "Cold wallet");
@@ -83,8 +58,8 @@ public class SentinelShellActivityTest {
     @Test
     public void feedTabListsTheAlertsTheWatchRaised() throws Exception {
         watchWithLargeTransferRule();
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "2.5", "Kraken");
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "0.1", null); // below the rule: no alert
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "2.5", "Kraken");
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "0.1", null); // below the rule: no alert
 
         SentinelShellActivity shell = openTile();
         LinearLayout rows = shell.findViewById(R.id.sentinel_feed_list_container);
@@ -95,7 +70,7 @@ public class SentinelShellActivityTest {
     @Test
     public void alertsTabSharesTheNewestAlertAsAChatCardAndOpensItsDetail() throws Exception {
         watchWithLargeTransferRule();
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "3", "Binance");
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "3", "Binance");
         SentinelShellActivity shell = openTile();
         BottomNavigationView nav = shell.findViewById(R.id.sentinel_bottom_nav);
         nav.setSelectedItemId(R.id.sentinel_nav_alerts);
@@ -154,9 +129,9 @@ public class SentinelShellActivityTest {
 
     @Test
     public void watchlistOpensFromTheShellAndShowsBalancesInDollars() throws Exception {
-        CryptoEndpoints.setPrice(portal, "bitcoin", 60000);
+        CryptoEndpoints.setPrice(activated.portal, "bitcoin", 60000);
         CryptoClient.addWatch(ctx, "BTC", BTC, "Savings");
-        CryptoEndpoints.recordTransfer(portal, "BTC", BTC, "0.5", null);
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "0.5", null);
         SentinelShellActivity shell = openTile();
         ((BottomNavigationView) shell.findViewById(R.id.sentinel_bottom_nav)).setSelectedItemId(R.id.sentinel_nav_watchlist);
         Intent open = shadowOf(shell).getNextStartedActivity();
