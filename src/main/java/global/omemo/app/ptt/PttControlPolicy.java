@@ -1,6 +1,6 @@
 package global.omemo.app.ptt;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 final class PttControlPolicy {
 

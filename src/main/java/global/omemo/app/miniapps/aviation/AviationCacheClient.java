@@ -9,8 +9,8 @@ import eu.pelnemex.conversations.Config;
 
 import global.omemo.app.policy.PolicyManager;
 
-import j$.time.Instant;
-import j$.time.format.DateTimeParseException;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,14 +3,14 @@ package global.omemo.app.miniapps.marine;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import eu.pelnemex.conversations.Config;
 
 import global.omemo.app.policy.PolicyManager;
 
-import j$.time.Instant;
-import j$.time.format.DateTimeParseException;
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public final class MarineCacheClient {
             String baseUrl = pm.getBaseUrl();
             String token = pm.getDeviceToken();
             // Without a base URL or a device token, no request is sent.
-            if (Ascii.stringIsNullOrEmpty(baseUrl) || Ascii.stringIsNullOrEmpty(token)) {
+            if (Strings.isNullOrEmpty(baseUrl) || Strings.isNullOrEmpty(token)) {
                 return Result.failed("device not activated");
             }
 
@@ -164,13 +164,13 @@ public final class MarineCacheClient {
         } catch (IOException | JSONException | RuntimeException e) {
             Log.d(Config.LOGTAG + "/marine-cache", "fetch failed", e);
             String message = e.getMessage();
-            return Result.failed(Ascii.stringIsNullOrEmpty(message)
+            return Result.failed(Strings.isNullOrEmpty(message)
                     ? "network error" : message);
         }
     }
 
     private static long reportedAtMillis(String updatedAt, long fallback) {
-        if (Ascii.stringIsNullOrEmpty(updatedAt)) return fallback;
+        if (Strings.isNullOrEmpty(updatedAt)) return fallback;
         try {
             return Instant.parse(updatedAt).toEpochMilli();
         } catch (DateTimeParseException ignored) {

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import global.omemo.app.policy.PolicyManager;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.io.IOException;
 
