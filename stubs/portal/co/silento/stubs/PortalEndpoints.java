@@ -6,5 +6,6 @@ final class PortalEndpoints {
     private PortalEndpoints() {}
 
     static void registerAll(PortalStub portal) {
+        MailEndpoints.register(portal);
     }
 }
