@@ -7,8 +7,6 @@ import com.google.common.hash.Hashing;
 
 import java.nio.charset.StandardCharsets;
 
-import org.hsluv.HsluvColorConverter;
-
 public class XEP0392Helper {
     public static int rgbFromAngle(double angle) {
         final double h = angle;
@@ -51,7 +49,7 @@ public class XEP0392Helper {
             for (int i = 0; i < 3; i++) {
                 for (int t = 0; t < 2; t++) {
                     final double b = bottom[i] + 126452.0 * t;
-                    final double length = HsluvColorConverter.distanceFromOriginAngle(top1[i] / b, (top2[i] - 769860.0 * t) * l / b, hrad);
+                    final double length = distanceFromOriginAngle(top1[i] / b, (top2[i] - 769860.0 * t) * l / b, hrad);
                     maxChroma = Math.min(maxChroma, length);
                 }
             }
@@ -94,9 +92,9 @@ public class XEP0392Helper {
                         0.055630079696993, -0.20397695888897, 1.056971514242878
                 }
         };
-        final double red = HsluvColorConverter.fromLinear(x * m2[0][0] + y * m2[0][1] + z * m2[0][2]);
-        final double green = HsluvColorConverter.fromLinear(x * m2[1][0] + y * m2[1][1] + z * m2[1][2]);
-        final double blue = HsluvColorConverter.fromLinear(x * m2[2][0] + y * m2[2][1] + z * m2[2][2]);
+        final double red = fromLinear(x * m2[0][0] + y * m2[0][1] + z * m2[0][2]);
+        final double green = fromLinear(x * m2[1][0] + y * m2[1][1] + z * m2[1][2]);
+        final double blue = fromLinear(x * m2[2][0] + y * m2[2][1] + z * m2[2][2]);
         // API 26 and later accept float components directly. Older APIs need 0–255 ints, rounded
         // by adding 0.5.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -107,6 +105,16 @@ public class XEP0392Helper {
             int b = (int) (blue * 255.0 + 0.5);
             return Color.rgb(r, g, b);
         }
+    }
+
+    // hsluv's own helpers; its served release (0.2) keeps them private.
+    private static double distanceFromOriginAngle(double slope, double intercept, double angle) {
+        final double d = intercept / (Math.sin(angle) - slope * Math.cos(angle));
+        return d < 0 ? Double.POSITIVE_INFINITY : d;
+    }
+
+    private static double fromLinear(double c) {
+        return c <= 0.0031308 ? 12.92 * c : 1.055 * Math.pow(c, 1 / 2.4) - 0.055;
     }
 
     public static int rgbFromNick(String nick) {
