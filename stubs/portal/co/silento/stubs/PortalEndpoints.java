@@ -6,6 +6,8 @@ final class PortalEndpoints {
     private PortalEndpoints() {}
 
     static void registerAll(PortalStub portal) {
+        StocksEndpoints.register(portal);
+        MyDevicesEndpoints.register(portal);
         MailEndpoints.register(portal);
     }
 }
