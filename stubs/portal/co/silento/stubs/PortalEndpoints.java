@@ -9,5 +9,6 @@ final class PortalEndpoints {
         StocksEndpoints.register(portal);
         MyDevicesEndpoints.register(portal);
         MailEndpoints.register(portal);
+        UpdatesEndpoints.register(portal);
     }
 }

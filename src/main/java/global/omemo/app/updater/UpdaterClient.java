@@ -6,7 +6,7 @@ import android.util.Log;
 
 import co.silento.chat.R;
 
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import eu.pelnemex.conversations.Config;
 
@@ -75,7 +75,7 @@ public final class UpdaterClient {
 			// An unset policy key falls back to the built-in tunnel endpoint; only an explicitly
 			// empty value falls through.
 			final String wgEndpoint = policy.getString("updater_endpoint_wg", DEFAULT_UPDATER_ENDPOINT_WG);
-			if (!Ascii.stringIsNullOrEmpty(wgEndpoint)) {
+			if (!Strings.isNullOrEmpty(wgEndpoint)) {
 				return stripTrailingSlash(wgEndpoint);
 			}
 		}
@@ -95,7 +95,7 @@ public final class UpdaterClient {
 		final String base = chooseBaseUrl(context);
 		final String token = policy.getDeviceToken();
 		// Checked before any network I/O, so an unactivated device never sends a request.
-		if (Ascii.stringIsNullOrEmpty(base) || Ascii.stringIsNullOrEmpty(token)) {
+		if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(token)) {
 			throw new IOException("not_activated");
 		}
 		final Request request = new Request.Builder().url(base + "/api/v1/updates/latest").header("Authorization", "Bearer " + token).get().build();
@@ -136,7 +136,7 @@ public final class UpdaterClient {
 		final PolicyManager policy = new PolicyManager(context);
 		final String base = chooseBaseUrl(context);
 		final String token = policy.getDeviceToken();
-		if (Ascii.stringIsNullOrEmpty(base) || Ascii.stringIsNullOrEmpty(token)) {
+		if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(token)) {
 			return null;
 		}
 		// Only this lookup sends the package name as a header.

@@ -134,7 +134,7 @@ public final class WireGuardManager {
         // A null or empty preshared key is treated as absent.
         if (peer.presharedKeyBase64 != null && !peer.presharedKeyBase64.isEmpty()) {
 
-            peerBuilder.setPresharedKey(Key.fromBase64(peer.presharedKeyBase64));
+            peerBuilder.setPreSharedKey(Key.fromBase64(peer.presharedKeyBase64));
         }
 
         peerBuilder.setEndpoint(InetEndpoint.parse(peer.endpoint));
@@ -341,7 +341,7 @@ public final class WireGuardManager {
             throw new IllegalStateException(e);
         }
 
-        Key pub = Key.generatePublicKey(priv);
+        Key pub = new com.wireguard.crypto.KeyPair(priv).getPublicKey();
 
         String privB64 = priv.toBase64();
 
@@ -411,7 +411,7 @@ public final class WireGuardManager {
 
                 if (ps != null) {
 
-                    lastHs = java.lang.Math.max(lastHs, ps.latestHandshakeEpochMillis);
+                    lastHs = java.lang.Math.max(lastHs, ps.latestHandshakeEpochMillis());
                 }
             }
 
