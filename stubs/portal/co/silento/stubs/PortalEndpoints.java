@@ -10,5 +10,6 @@ final class PortalEndpoints {
         MyDevicesEndpoints.register(portal);
         MailEndpoints.register(portal);
         UpdatesEndpoints.register(portal);
+        WireGuardEndpoints.register(portal);
     }
 }
