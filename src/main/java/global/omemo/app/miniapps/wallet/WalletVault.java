@@ -19,6 +19,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import lombok.SneakyThrows;
+
 import org.bitcoinj.crypto.MnemonicCode;
 import org.bitcoinj.crypto.MnemonicException;
 
@@ -49,6 +51,7 @@ public final class WalletVault {
         return prefs(ctx).contains(KEY_SEED_BLOB) && WalletKeystore.hasKey();
     }
 
+    @SneakyThrows
     public static List<String> createNew(Context ctx) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
@@ -66,6 +69,7 @@ public final class WalletVault {
         }
     }
 
+    @SneakyThrows
     public static void restore(Context ctx, List<String> mnemonic) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException,
@@ -87,6 +91,7 @@ public final class WalletVault {
      * bytes are decrypted locally and immediately zeroized — the mnemonic string
      * itself is not wiped as JVM Strings are immutable and may outlive the call.
      */
+    @SneakyThrows
     public static List<String> revealMnemonic(Context ctx) {
         String blob = prefs(ctx).getString(KEY_SEED_BLOB, null);
         if (blob == null) throw new IllegalStateException("wallet_not_initialised");
@@ -117,6 +122,7 @@ public final class WalletVault {
         WalletKeystore.deleteKey();
     }
 
+    @SneakyThrows
     private static void store(Context ctx, byte[] entropy) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
