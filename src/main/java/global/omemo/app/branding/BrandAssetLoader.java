@@ -92,7 +92,7 @@ public final class BrandAssetLoader {
 				final File cacheDir = new File(context.getCacheDir(),
 						"brand-assets");
 				sClient = new OkHttpClient.Builder()
-						.cache(new Cache(cacheDir))
+						.cache(new Cache(cacheDir, 10L * 1024 * 1024))
 						.build();
 			}
 			return sClient;

@@ -2,7 +2,7 @@ package global.omemo.app.miniapps.calls;
 
 import android.content.Context;
 
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import global.omemo.app.policy.PolicyManager;
 
@@ -112,7 +112,7 @@ public final class CallsClient {
         final PolicyManager pm = new PolicyManager(context);
         final String baseUrl = pm.getBaseUrl();
         final String jwt = pm.getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(baseUrl) || Ascii.stringIsNullOrEmpty(jwt)) {
+        if (Strings.isNullOrEmpty(baseUrl) || Strings.isNullOrEmpty(jwt)) {
             throw new IllegalStateException("not_activated");
         }
         // Paths start with "/" and are appended to the base URL as-is.
@@ -141,7 +141,7 @@ public final class CallsClient {
         final PolicyManager pm = new PolicyManager(context);
         final String baseUrl = pm.getBaseUrl();
         final String jwt = pm.getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(baseUrl) || Ascii.stringIsNullOrEmpty(jwt)) {
+        if (Strings.isNullOrEmpty(baseUrl) || Strings.isNullOrEmpty(jwt)) {
             throw new IllegalStateException("not_activated");
         }
         final Request req = new Request.Builder()
@@ -187,7 +187,7 @@ public final class CallsClient {
         final PolicyManager pm = new PolicyManager(context);
         final String baseUrl = pm.getBaseUrl();
         final String jwt = pm.getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(baseUrl) || Ascii.stringIsNullOrEmpty(jwt)) {
+        if (Strings.isNullOrEmpty(baseUrl) || Strings.isNullOrEmpty(jwt)) {
             throw new IllegalStateException("not_activated");
         }
         // Sends an empty POST body with no content type.
@@ -211,7 +211,7 @@ public final class CallsClient {
         final PolicyManager pm = new PolicyManager(context);
         final String baseUrl = pm.getBaseUrl();
         final String jwt = pm.getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(baseUrl) || Ascii.stringIsNullOrEmpty(jwt)) {
+        if (Strings.isNullOrEmpty(baseUrl) || Strings.isNullOrEmpty(jwt)) {
             throw new IllegalStateException("not_activated");
         }
         // addQueryParameter percent-encodes the id.
@@ -235,7 +235,7 @@ public final class CallsClient {
         final PolicyManager pm = new PolicyManager(context);
         final String baseUrl = pm.getBaseUrl();
         final String jwt = pm.getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(baseUrl) || Ascii.stringIsNullOrEmpty(jwt)) {
+        if (Strings.isNullOrEmpty(baseUrl) || Strings.isNullOrEmpty(jwt)) {
             throw new IllegalStateException("not_activated");
         }
         final HttpUrl url = HttpUrl.parse(baseUrl + "/api/v1/calls/quote")
@@ -330,7 +330,7 @@ public final class CallsClient {
         try {
             body.put("e164", e164);
             // An empty or null label is left out of the body rather than sent as "".
-            if (!Ascii.stringIsNullOrEmpty(label)) body.put("label", label);
+            if (!Strings.isNullOrEmpty(label)) body.put("label", label);
         } catch (JSONException e) {
             throw new IllegalStateException("json", e);
         }
