@@ -8,6 +8,14 @@ final class PortalEndpoints {
     static void registerAll(PortalStub portal) {
         StocksEndpoints.register(portal);
         MyDevicesEndpoints.register(portal);
+        CurrencyEndpoints.register(portal);
+        WeatherEndpoints.register(portal);
+        BooksEndpoints.register(portal);
+        SwiftEndpoints.register(portal);
+        SpeiEndpoints.register(portal);
+        SportsEndpoints.register(portal);
+        CryptoEndpoints.register(portal);
+        ActivationEndpoints.register(portal); // chat core
         MailEndpoints.register(portal);
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);

@@ -1,11 +1,22 @@
 package eu.pelnemex.conversations.ui;
 
-/** Work in progress: the chat core (issue 3) gives this screen its job. */
-public class QrCodeScanningActivity extends XmppActivity {
+import androidx.activity.result.ActivityResultLauncher;
 
-    @Override
-    protected void refreshUiReal() {}
+import eu.pelnemex.conversations.ui.activity.result.ScanQrCode;
 
-    @Override
-    protected void onBackendConnected() {}
+/** Base of the screens that scan QR codes: the scanner's text comes to {@link #onQrCodeScanned}. */
+public abstract class QrCodeScanningActivity extends XmppActivity {
+
+    private final ActivityResultLauncher<Void> scanner =
+            registerForActivityResult(new ScanQrCode(), text -> {
+                if (text != null) onQrCodeScanned(text);
+            });
+
+    /** Opens the scanner, which asks for the camera. */
+    protected void requestPermissionAndScanQrCode() {
+        scanner.launch(null);
+    }
+
+    /** Called with the text of a scanned QR code. */
+    public abstract void onQrCodeScanned(String qrCode);
 }
