@@ -17,5 +17,8 @@ final class PortalEndpoints {
         CryptoEndpoints.register(portal);
         ActivationEndpoints.register(portal); // chat core
         PolicyEndpoints.register(portal); // lock and policy
+        MailEndpoints.register(portal);
+        UpdatesEndpoints.register(portal);
+        WireGuardEndpoints.register(portal);
     }
 }
