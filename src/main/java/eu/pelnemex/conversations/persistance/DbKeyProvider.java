@@ -42,8 +42,6 @@ public final class DbKeyProvider {
 
     /** SQLCipher's raw-key form of {@code key}: {@code x'<hex>'}, so no key derivation runs. */
     public static byte[] toSqlcipherRawKey(byte[] key) {
-        final StringBuilder hex = new StringBuilder("x'");
-        for (byte b : key) hex.append(String.format("%02x", b));
-        return hex.append('\'').toString().getBytes(StandardCharsets.US_ASCII);
+        return ("x'" + BaseEncoding.base16().lowerCase().encode(key) + "'").getBytes(StandardCharsets.US_ASCII);
     }
 }
