@@ -49,7 +49,7 @@ public class ConversationFragment extends XmppFragment {
 
     @Override
     public void refresh() {
-        final XmppConnectionService service = ((XmppActivity) requireActivity()).xmppConnectionService;
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
         if (binding == null || service == null) return;
         if (conversation == null) {
             conversation = service.findConversationByUuid(requireArguments().getString(ARG_CONVERSATION));

@@ -38,7 +38,7 @@ public class ConversationsOverviewFragment extends XmppFragment {
 
     @Override
     public void refresh() {
-        final XmppConnectionService service = ((XmppActivity) requireActivity()).xmppConnectionService;
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
         if (binding == null || service == null) return;
         final List<eu.pelnemex.conversations.entities.Conversation> conversations = service.getConversations();
         adapter.setConversations(conversations);
