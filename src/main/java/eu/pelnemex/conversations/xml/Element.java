@@ -55,8 +55,7 @@ public class Element {
     }
 
     public Element findChild(String name) {
-        for (Element child : children) if (child.name.equals(name)) return child;
-        return null;
+        return findChild(name, null);
     }
 
     public Element findChild(String name, String namespace) {
