@@ -132,15 +132,13 @@ public class StartConversationActivity extends XmppActivity {
                 .show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             final Jid jid;
+            final Account account;
             try {
                 jid = Jid.ofUserInput(String.valueOf(dialogBinding.jid.getText()));
+                account = xmppConnectionService.findAccountByJid(Jid.of(String.valueOf(dialogBinding.account.getText())));
             } catch (IllegalArgumentException e) {
                 dialogBinding.jidLayout.setError(getString(R.string.invalid_jid));
                 return;
-            }
-            Account account = null;
-            for (Account a : xmppConnectionService.accounts) {
-                if (a.jid.asBareJid().toString().equals(String.valueOf(dialogBinding.account.getText()))) account = a;
             }
             if (account == null || jid.getLocal() == null) {
                 dialogBinding.jidLayout.setError(getString(R.string.invalid_jid));
