@@ -85,9 +85,7 @@ public class PolicyManager {
     public Map<String, String> getAccountDeviceTokens() {
         Map<String, String> tokens = new LinkedHashMap<>();
         JSONObject accounts = json(ACCOUNTS);
-        for (String jid : getAccountJids()) {
-            tokens.put(jid, accounts.optJSONObject(jid).optString("token", null));
-        }
+        accounts.keys().forEachRemaining(jid -> tokens.put(jid, accounts.optJSONObject(jid).optString("token", null)));
         return tokens;
     }
 
