@@ -85,10 +85,7 @@ public class ConversationsActivity extends XmppActivity {
             }
             Toast.makeText(this, R.string.invalid_jid, Toast.LENGTH_LONG).show();
         }
-        if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_fragment, new ConversationsOverviewFragment()).commitNow();
-        }
+        showOverviewIfEmpty();
         refreshUiReal();
     }
 
@@ -97,14 +94,18 @@ public class ConversationsActivity extends XmppActivity {
         if (current instanceof ConversationFragment
                 && conversation == ((ConversationFragment) current).conversation) return;
         getSupportFragmentManager().popBackStackImmediate();
-        if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_fragment, new ConversationsOverviewFragment()).commitNow();
-        }
+        showOverviewIfEmpty();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_fragment, ConversationFragment.newInstance(conversation.getUuid()))
                 .addToBackStack(null).commit();
         getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private void showOverviewIfEmpty() {
+        if (getSupportFragmentManager().findFragmentById(R.id.main_fragment) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_fragment, new ConversationsOverviewFragment()).commitNow();
+        }
     }
 
     /** Chats is this screen; the other destinations open on top of it, so back returns here. */
