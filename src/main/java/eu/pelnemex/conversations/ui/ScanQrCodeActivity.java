@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -17,7 +19,7 @@ import com.google.zxing.qrcode.QRCodeReader;
  * Scans a QR code: decodes the frames that the camera hands in until one holds a code, then returns
  * its text as the result extra {@code result}.
  */
-public class ScanQrCodeActivity extends XmppActivity {
+public class ScanQrCodeActivity extends AppCompatActivity {
 
     /** Where frames come from; the device's camera, or a stand-in where there is none. */
     public interface Camera {
@@ -75,11 +77,4 @@ public class ScanQrCodeActivity extends XmppActivity {
             return null;
         }
     }
-
-    @Override
-    protected void refreshUiReal() {}
-
-    @Override
-    protected void onBackendConnected() {}
-
 }
