@@ -162,15 +162,19 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         connections.execute(() -> transmit(message));
     }
 
+    /** Sends an unsent message once: sendMessage's task and onOnline's resend can reach it together. */
     private void transmit(Message message) {
         final XmppConnection connection = message.conversation.account.xmppConnection;
         final Element stanza = new Element("message").setAttribute("type", "chat")
                 .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
         stanza.addChild("body", null).setContent(message.body);
-        if (connection != null && connection.sendStanza(stanza)) {
-            message.status = Message.STATUS_SEND;
-            databaseBackend.updateMessageStatus(message);
-            updated();
+        synchronized (message) {
+            if (message.status != Message.STATUS_UNSEND) return;
+            if (connection != null && connection.sendStanza(stanza)) {
+                message.status = Message.STATUS_SEND;
+                databaseBackend.updateMessageStatus(message);
+                updated();
+            }
         }
     }
 
