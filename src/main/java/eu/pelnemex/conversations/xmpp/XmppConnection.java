@@ -186,14 +186,17 @@ public class XmppConnection implements Runnable {
         writer.flush();
     }
 
+    /** Ends the stream; its socket I/O runs on a thread of its own, as callers are on the main thread. */
     public void disconnect() {
         closed = true;
-        try {
-            if (writer != null) write("</stream:stream>");
-        } catch (IOException ignored) {
-            // the socket is closed below either way
-        }
-        closeSocket();
+        new Thread(() -> {
+            try {
+                if (writer != null) write("</stream:stream>");
+            } catch (IOException ignored) {
+                // the socket is closed below either way
+            }
+            closeSocket();
+        }).start();
         setStatus(Account.STATUS_OFFLINE);
     }
 
