@@ -2,7 +2,6 @@ package co.silento.stubs;
 
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,8 +14,6 @@ public final class ActivationEndpoints {
 
     /** What a secret stands for: a user whose subscription is active, inactive, or who is suspended. */
     public enum Holder { ACTIVE, INACTIVE, SUSPENDED }
-
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private ActivationEndpoints() {}
 
@@ -31,17 +28,9 @@ public final class ActivationEndpoints {
     }
 
     public static String createSecret(PortalStub portal, Holder holder) {
-        final String secret = "S" + hex(8).toUpperCase();
+        final String secret = "S" + PortalStub.randomHex(8).toUpperCase();
         secrets(portal).put(secret, holder);
         return secret;
-    }
-
-    private static String hex(int bytes) {
-        final byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        final StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
     }
 
     static void register(PortalStub p) {
@@ -56,8 +45,8 @@ public final class ActivationEndpoints {
                 if (holder == Holder.SUSPENDED) return PortalStub.Response.error(403, "user_suspended");
                 secrets(p).put(secret, Boolean.TRUE);
             }
-            final String user = "u" + hex(5);
-            final String password = hex(12);
+            final String user = "u" + PortalStub.randomHex(5);
+            final String password = PortalStub.randomHex(12);
             XmppHost.register(user, password);
             return PortalStub.Response.ok(new JSONObject()
                     .put("jid", user + "@" + XmppHost.DOMAIN)

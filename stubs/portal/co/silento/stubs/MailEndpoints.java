@@ -3,7 +3,6 @@ package co.silento.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -25,7 +24,6 @@ final class MailEndpoints {
         // address -> activation token
         final Map<String, String> addresses = new ConcurrentHashMap<>();
         portal.state.put("mail.addresses", addresses);
-        final SecureRandom random = new SecureRandom();
 
         portal.route("GET", "/api/v1/keymail/domains", req -> ok(new JSONObject()
                 .put("domains", new JSONArray(DOMAINS))
@@ -46,15 +44,12 @@ final class MailEndpoints {
                 return PortalStub.Response.error(400, "invalid_localpart");
             }
             final String address = local + "@" + domain;
-            final byte[] bytes = new byte[16];
-            random.nextBytes(bytes);
-            final StringBuilder token = new StringBuilder("act_");
-            for (byte b : bytes) token.append(String.format("%02x", b));
-            if (addresses.putIfAbsent(address, token.toString()) != null) {
+            final String token = "act_" + PortalStub.randomHex(16);
+            if (addresses.putIfAbsent(address, token) != null) {
                 return PortalStub.Response.error(409, "address_taken");
             }
             return PortalStub.Response.ok(new JSONObject()
-                    .put("activationToken", token.toString())
+                    .put("activationToken", token)
                     .put("address", address)
                     .put("server", "mail." + domain));
         });

@@ -3,7 +3,6 @@ package co.silento.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -158,13 +157,10 @@ final class MyDevicesEndpoints {
             synchronized (s) {
                 JSONObject peer = s.peers.get(req.params.get("id"));
                 if (peer == null) return PortalStub.Response.error(404, "peer_not_found");
-                byte[] bytes = new byte[10];
-                new SecureRandom().nextBytes(bytes);
-                StringBuilder secret = new StringBuilder();
-                for (byte b : bytes) secret.append(String.format("%02X", b));
+                String secret = PortalStub.randomHex(10).toUpperCase();
                 int invalidated = peer.getInt("deviceCount");
-                peer.put("deviceCount", 0).put("activationSecret", secret.toString());
-                return PortalStub.Response.ok(new JSONObject().put("activationSecret", secret.toString())
+                peer.put("deviceCount", 0).put("activationSecret", secret);
+                return PortalStub.Response.ok(new JSONObject().put("activationSecret", secret)
                         .put("expiresAt", Instant.now().plus(Duration.ofDays(7)).truncatedTo(ChronoUnit.SECONDS).toString())
                         .put("qrBody", "activate:" + peer.getString("jid") + ":" + secret)
                         .put("invalidatedDeviceCount", invalidated));

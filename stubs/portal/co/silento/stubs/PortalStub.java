@@ -119,7 +119,7 @@ public final class PortalStub {
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> deviceTokens = ConcurrentHashMap.newKeySet();
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
     /** State that the areas' endpoints keep, by area name. */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
 
@@ -159,12 +159,23 @@ public final class PortalStub {
     }
 
     public String issueDeviceToken() {
-        final byte[] bytes = new byte[24];
-        random.nextBytes(bytes);
-        final StringBuilder token = new StringBuilder("dt_");
-        for (byte b : bytes) token.append(String.format("%02x", b));
-        deviceTokens.add(token.toString());
-        return token.toString();
+        final String token = "dt_" + randomHex(24);
+        deviceTokens.add(token);
+        return token;
+    }
+
+    /** {@code bytes} random bytes in lower-case hex. */
+    public static String randomHex(int bytes) {
+        final byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    /** The bytes in lower-case hex. */
+    public static String hex(byte[] bytes) {
+        final StringBuilder s = new StringBuilder();
+        for (byte b : bytes) s.append(String.format("%02x", b));
+        return s.toString();
     }
 
     public void revokeDeviceToken(String token) {

@@ -61,14 +61,13 @@ public final class UpdatesEndpoints {
 
     private static JSONObject manifest(Release r) throws Exception {
         final byte[] bytes = r.content.getBytes(StandardCharsets.UTF_8);
-        final StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) sha.append(String.format("%02x", b));
+        final String sha = PortalStub.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
         return new JSONObject()
                 .put("versionCode", r.versionCode)
                 .put("versionName", r.versionName)
                 // another origin on purpose: the client fetches the file from its own updater base
                 .put("url", "https://downloads.invalid/api/v1/updates/apk/" + r.versionCode)
-                .put("sha256", sha.toString())
+                .put("sha256", sha)
                 .put("sizeBytes", bytes.length)
                 .put("mandatory", r.mandatory);
     }
