@@ -26,7 +26,7 @@ public final class BooksEndpoints {
     private BooksEndpoints() {}
 
     public static final class Book {
-        final String id = "bk_" + UUID.randomUUID().toString().substring(0, 8);
+        final String id = newId("bk_");
         final String ownerToken;
         final String name;
         final String currency;
