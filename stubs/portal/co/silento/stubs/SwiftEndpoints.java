@@ -190,9 +190,10 @@ final class SwiftEndpoints {
             case "IN_TRANSIT" -> "In progress";
             default -> "Pending";
         };
-        final String latest = t.milestones.isEmpty() ? "Payment initiated"
-                : t.milestones.get(t.milestones.size() - 1).optString("description",
-                t.milestones.get(t.milestones.size() - 1).getString("kind"));
+        final JSONObject last = t.milestones.isEmpty() ? null : t.milestones.get(t.milestones.size() - 1);
+        // a milestone without a description holds JSON null, which optString would read as "null"
+        final String latest = last == null ? "Payment initiated"
+                : last.getString(last.isNull("description") ? "kind" : "description");
         final Duration elapsed = Duration.between(Instant.parse(tr.getString("createdAt")), Instant.now());
         final JSONObject parsed = new JSONObject()
                 .put("statusText", text)
