@@ -16,8 +16,6 @@ public final class XmppHost {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 15222;
 
-    private static Process process;
-
     private XmppHost() {}
 
     private static File projectDir() {
@@ -42,8 +40,7 @@ public final class XmppHost {
         final File dir = projectDir();
         final ProcessBuilder builder = new ProcessBuilder(new File(dir, "stubs/prosody/start").getPath())
                 .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        process = builder.start();
-        final Process started = process;
+        final Process started = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && !portOpen(); i++) Thread.sleep(100);
         if (!portOpen()) throw new IOException("prosody did not start");
