@@ -25,7 +25,7 @@ final class MailEndpoints {
         final Map<String, String> addresses = new ConcurrentHashMap<>();
         portal.state.put("mail.addresses", addresses);
 
-        portal.route("GET", "/api/v1/keymail/domains", req -> ok(new JSONObject()
+        portal.route("GET", "/api/v1/keymail/domains", req -> PortalStub.Response.ok(new JSONObject()
                 .put("domains", new JSONArray(DOMAINS))
                 .put("default", DOMAINS[0])
                 .put("suggestedLocalpart", freeLocalpart("user" + Math.abs(req.token.hashCode() % 10000), addresses))));
@@ -53,10 +53,6 @@ final class MailEndpoints {
                     .put("address", address)
                     .put("server", "mail." + domain));
         });
-    }
-
-    private static PortalStub.Response ok(JSONObject body) {
-        return PortalStub.Response.ok(body);
     }
 
     /** The base itself, or the base with the first number that makes it free on every domain. */
