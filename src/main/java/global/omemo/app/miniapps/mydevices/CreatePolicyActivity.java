@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -17,6 +15,8 @@ import co.silento.chat.R;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
 import eu.pelnemex.conversations.ui.XmppActivity;
+
+import global.omemo.app.miniapps.books.SimpleTextWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,16 +137,12 @@ public class CreatePolicyActivity extends XmppActivity {
             input.setHint(f.label);
             input.setText(String.valueOf(initial));
             input.setTag(f.key);
-            input.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-                @Override public void afterTextChanged(Editable s) {
-                    try {
-                        values.put(f.key, s.toString());
-                    } catch (JSONException ignored) {
-                    }
+            input.addTextChangedListener(new SimpleTextWatcher(s -> {
+                try {
+                    values.put(f.key, s.toString());
+                } catch (JSONException ignored) {
                 }
-            });
+            }));
             fieldsContainer.addView(input);
         }
         if (!f.hint.isEmpty()) {
