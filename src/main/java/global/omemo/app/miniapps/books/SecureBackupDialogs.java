@@ -78,22 +78,7 @@ public final class SecureBackupDialogs {
                         activity.launchRestoreFilePicker();
                         return;
                     }
-                    new Thread(() -> {
-                        byte[] blob = null;
-                        String err = null;
-                        try {
-                            blob = BooksClient.downloadSecureBackup(activity.getApplicationContext());
-                            if (blob == null) err = activity.getString(R.string.books_restore_none);
-                        } catch (Exception e) {
-                            err = e.getMessage();
-                        }
-                        final byte[] fBlob = blob;
-                        final String fErr = err;
-                        UI.post(() -> {
-                            if (fBlob != null) restoreBlob(activity, fBlob);
-                            else showResult(activity, fErr);
-                        });
-                    }).start();
+                    readThenRestore(activity, () -> BooksClient.downloadSecureBackup(activity.getApplicationContext()));
                 })
                 .show();
     }
@@ -101,14 +86,35 @@ public final class SecureBackupDialogs {
     /** The document picker's result; nothing happens when the user picked nothing. */
     public static void restoreFromFile(Activity activity, Uri uri) {
         if (uri == null) return;
-        byte[] blob;
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            blob = in.readAllBytes();
-        } catch (Exception e) {
-            showResult(activity, e.getMessage());
-            return;
-        }
-        restoreBlob(activity, blob);
+        readThenRestore(activity, () -> {
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                return in.readAllBytes();
+            }
+        });
+    }
+
+    private interface Source {
+        byte[] read() throws Exception;
+    }
+
+    /** Reads the backup off the main thread, then asks for its passphrase, or shows why there is none. */
+    private static void readThenRestore(Activity activity, Source source) {
+        new Thread(() -> {
+            byte[] blob = null;
+            String err = null;
+            try {
+                blob = source.read();
+                if (blob == null) err = activity.getString(R.string.books_restore_none);
+            } catch (Exception e) {
+                err = e.getMessage();
+            }
+            final byte[] fBlob = blob;
+            final String fErr = err;
+            UI.post(() -> {
+                if (fBlob != null) restoreBlob(activity, fBlob);
+                else showResult(activity, fErr);
+            });
+        }).start();
     }
 
     private static void restoreBlob(Activity activity, byte[] blob) {
