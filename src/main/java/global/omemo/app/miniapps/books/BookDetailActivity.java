@@ -152,7 +152,7 @@ public class BookDetailActivity extends XmppActivity {
         book = b;
         errorBanner.setVisibility(View.GONE);
         toolbar.setTitle(b.name);
-        String line = b.currency + " · " + ("OWNER".equals(b.role)
+        String line = b.currency + " · " + (isOwner()
                 ? getString(R.string.books_role_owner_subtitle) : getString(R.string.books_shared_with_you));
         if (b.inventoryTotalCost != null) {
             line += " · " + getString(R.string.books_inventory_total_fmt, b.currency, b.inventoryTotalCost.toPlainString());
