@@ -294,7 +294,7 @@ public final class BooksEndpoints {
             final JSONObject sh = find(b.shares, req.params.get("shareId"));
             if (sh == null) return PortalStub.Response.error(404, "share_not_found");
             b.shares.remove(sh);
-            return new PortalStub.Response(204, "", "application/json");
+            return PortalStub.Response.noContent();
         });
     }
 }

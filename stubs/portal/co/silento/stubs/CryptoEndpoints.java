@@ -194,7 +194,7 @@ public final class CryptoEndpoints {
             if (!req.token.equals(s.owners.get(id))) return PortalStub.Response.error(404, "not_found");
             s.watches.remove(id);
             s.owners.remove(id);
-            return new PortalStub.Response(204, "", "application/json");
+            return PortalStub.Response.noContent();
         });
         p.route("GET", "/api/v1/chain/{chain}/address/{address}", req -> {
             String chain = req.params.get("chain");

@@ -93,6 +93,11 @@ public final class PortalStub {
             return json(200, body);
         }
 
+        /** 204, no body. */
+        public static Response noContent() {
+            return new Response(204, "", "application/json");
+        }
+
         public static Response error(int status, String message) {
             return json(status, new JSONObject(Map.of("error", message)));
         }

@@ -64,7 +64,7 @@ final class SpeiEndpoints {
                 lookups.remove(id);
                 owners.remove(id);
             }
-            return new PortalStub.Response(204, "", "application/json");
+            return PortalStub.Response.noContent();
         });
         p.route("POST", "/api/v1/spei/lookup", req -> {
             final JSONObject in = req.json();

@@ -102,7 +102,7 @@ final class StocksEndpoints {
             synchronized (s) {
                 if (s.watchlists.remove(req.params.get("id")) == null) return PortalStub.Response.error(404, "watchlist_not_found");
                 s.stocks.remove(req.params.get("id"));
-                return new PortalStub.Response(204, "", "application/json");
+                return PortalStub.Response.noContent();
             }
         });
         p.route("POST", "/api/v1/watchlists/{id}/stocks", req -> {
@@ -138,7 +138,7 @@ final class StocksEndpoints {
                 JSONObject row = stockRow(s, req.params.get("id"), req.params.get("stockId"));
                 if (row == null) return PortalStub.Response.error(404, "stock_not_found");
                 s.stocks.get(req.params.get("id")).remove(row);
-                return new PortalStub.Response(204, "", "application/json");
+                return PortalStub.Response.noContent();
             }
         });
         p.route("POST", "/api/v1/watchlists/{id}/shares", req -> {
@@ -239,7 +239,7 @@ final class StocksEndpoints {
         p.route("DELETE", "/api/v1/portfolio/transactions/{id}", req -> {
             synchronized (s) {
                 boolean removed = s.transactions.removeIf(tx -> tx.optString("id").equals(req.params.get("id")));
-                return removed ? new PortalStub.Response(204, "", "application/json")
+                return removed ? PortalStub.Response.noContent()
                         : PortalStub.Response.error(404, "transaction_not_found");
             }
         });

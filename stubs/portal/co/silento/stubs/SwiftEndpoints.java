@@ -93,7 +93,7 @@ final class SwiftEndpoints {
             synchronized (transfers) {
                 transfers.remove(req.params.get("id"));
             }
-            return new PortalStub.Response(204, "", "application/json");
+            return PortalStub.Response.noContent();
         });
         p.route("POST", "/api/v1/swift-transfers/{id}/auto-check", req -> {
             final Transfer t = find(transfers, req);
@@ -157,7 +157,7 @@ final class SwiftEndpoints {
             for (JSONObject s : t.shares) {
                 if (s.getString("id").equals(req.params.get("shareId")) && s.isNull("revokedAt")) {
                     s.put("revokedAt", Instant.now().toString());
-                    return new PortalStub.Response(204, "", "application/json");
+                    return PortalStub.Response.noContent();
                 }
             }
             return PortalStub.Response.error(404, "not_found");
