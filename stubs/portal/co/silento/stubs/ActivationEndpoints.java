@@ -17,9 +17,8 @@ public final class ActivationEndpoints {
 
     private ActivationEndpoints() {}
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> secrets(PortalStub portal) {
-        return (Map<String, Object>) portal.state.computeIfAbsent("activation", k -> new ConcurrentHashMap<String, Object>());
+        return portal.state("activation", ConcurrentHashMap::new);
     }
 
     /** A new one-time secret for a user with an active subscription. */

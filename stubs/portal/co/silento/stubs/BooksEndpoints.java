@@ -52,7 +52,7 @@ public final class BooksEndpoints {
     }
 
     public static State state(PortalStub portal) {
-        return (State) portal.state.computeIfAbsent("books", k -> new State());
+        return portal.state("books", State::new);
     }
 
     /** Tells the portal which chat address a device token belongs to. */

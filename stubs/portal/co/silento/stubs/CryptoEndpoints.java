@@ -50,7 +50,7 @@ public final class CryptoEndpoints {
     private CryptoEndpoints() {}
 
     static State state(PortalStub p) {
-        return (State) p.state.computeIfAbsent("crypto", k -> {
+        return p.state("crypto", () -> {
             State s = new State();
             s.activeChains.addAll(ADDRESS.keySet());
             return s;

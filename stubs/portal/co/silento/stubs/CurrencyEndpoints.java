@@ -15,9 +15,8 @@ public final class CurrencyEndpoints {
 
     private CurrencyEndpoints() {}
 
-    @SuppressWarnings("unchecked")
     static Map<String, Double> perUsd(PortalStub portal) {
-        return (Map<String, Double>) portal.state.computeIfAbsent("currency", k -> {
+        return portal.state("currency", () -> {
             final Map<String, Double> t = new ConcurrentHashMap<>();
             final Object[] seed = {"USD", 1.0, "EUR", 0.92, "GBP", 0.79, "JPY", 149.5, "CHF", 0.88,
                     "CAD", 1.36, "AUD", 1.52, "NZD", 1.65, "CNY", 7.24, "HKD", 7.82, "SGD", 1.34,

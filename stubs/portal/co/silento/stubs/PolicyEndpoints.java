@@ -34,14 +34,12 @@ public final class PolicyEndpoints {
 
     private PolicyEndpoints() {}
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Device> devices(PortalStub portal) {
-        return (Map<String, Device>) portal.state.computeIfAbsent("policy", k -> new ConcurrentHashMap<String, Device>());
+        return portal.state("policy", ConcurrentHashMap::new);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, String> consumers(PortalStub portal) {
-        return (Map<String, String>) portal.state.computeIfAbsent("policy.consumers", k -> new ConcurrentHashMap<String, String>());
+        return portal.state("policy.consumers", ConcurrentHashMap::new);
     }
 
     /** The state of the device holding {@code token}, created on first use. */

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,6 +144,12 @@ public final class PortalStub {
         final PortalStub portal = new PortalStub(port);
         PortalEndpoints.registerAll(portal);
         return portal;
+    }
+
+    /** The state an area keeps under {@code name}, made by {@code init} on first use. */
+    @SuppressWarnings("unchecked")
+    public <T> T state(String name, Supplier<T> init) {
+        return (T) state.computeIfAbsent(name, k -> init.get());
     }
 
     public String baseUrl() {

@@ -30,10 +30,8 @@ public final class UpdatesEndpoints {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static ConcurrentSkipListMap<Integer, Release> releases(PortalStub portal) {
-        return (ConcurrentSkipListMap<Integer, Release>) portal.state.computeIfAbsent("updates.releases",
-                k -> new ConcurrentSkipListMap<Integer, Release>());
+        return portal.state("updates.releases", ConcurrentSkipListMap::new);
     }
 
     /** Publishes a release whose package file holds {@code content}. */

@@ -30,7 +30,7 @@ public final class WeatherEndpoints {
     }
 
     public static State state(PortalStub portal) {
-        return (State) portal.state.computeIfAbsent("weather", k -> {
+        return portal.state("weather", () -> {
             final State s = new State();
             final Object[] seed = {"Lisbon", "Portugal", 38.722, -9.139, "London", "United Kingdom", 51.507, -0.128,
                     "Paris", "France", 48.857, 2.352, "Berlin", "Germany", 52.52, 13.405,
