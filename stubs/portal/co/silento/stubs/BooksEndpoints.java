@@ -26,7 +26,7 @@ public final class BooksEndpoints {
     private BooksEndpoints() {}
 
     public static final class Book {
-        final String id = "bk_" + UUID.randomUUID().toString().substring(0, 8);
+        final String id = newId("bk_");
         final String ownerToken;
         final String name;
         final String currency;
@@ -52,7 +52,7 @@ public final class BooksEndpoints {
     }
 
     public static State state(PortalStub portal) {
-        return (State) portal.state.computeIfAbsent("books", k -> new State());
+        return portal.state("books", State::new);
     }
 
     /** Tells the portal which chat address a device token belongs to. */
@@ -294,7 +294,7 @@ public final class BooksEndpoints {
             final JSONObject sh = find(b.shares, req.params.get("shareId"));
             if (sh == null) return PortalStub.Response.error(404, "share_not_found");
             b.shares.remove(sh);
-            return new PortalStub.Response(204, "", "application/json");
+            return PortalStub.Response.noContent();
         });
     }
 }

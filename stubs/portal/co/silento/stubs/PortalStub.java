@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +94,11 @@ public final class PortalStub {
             return json(200, body);
         }
 
+        /** 204, no body. */
+        public static Response noContent() {
+            return new Response(204, "", "application/json");
+        }
+
         public static Response error(int status, String message) {
             return json(status, new JSONObject(Map.of("error", message)));
         }
@@ -119,7 +125,7 @@ public final class PortalStub {
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> deviceTokens = ConcurrentHashMap.newKeySet();
-    private final SecureRandom random = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
     /** State that the areas' endpoints keep, by area name. */
     public final Map<String, Object> state = new ConcurrentHashMap<>();
 
@@ -138,6 +144,12 @@ public final class PortalStub {
         final PortalStub portal = new PortalStub(port);
         PortalEndpoints.registerAll(portal);
         return portal;
+    }
+
+    /** The state an area keeps under {@code name}, made by {@code init} on first use. */
+    @SuppressWarnings("unchecked")
+    public <T> T state(String name, Supplier<T> init) {
+        return (T) state.computeIfAbsent(name, k -> init.get());
     }
 
     public String baseUrl() {
@@ -159,12 +171,23 @@ public final class PortalStub {
     }
 
     public String issueDeviceToken() {
-        final byte[] bytes = new byte[24];
-        random.nextBytes(bytes);
-        final StringBuilder token = new StringBuilder("dt_");
-        for (byte b : bytes) token.append(String.format("%02x", b));
-        deviceTokens.add(token.toString());
-        return token.toString();
+        final String token = "dt_" + randomHex(24);
+        deviceTokens.add(token);
+        return token;
+    }
+
+    /** {@code bytes} random bytes in lower-case hex. */
+    public static String randomHex(int bytes) {
+        final byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    /** The bytes in lower-case hex. */
+    public static String hex(byte[] bytes) {
+        final StringBuilder s = new StringBuilder();
+        for (byte b : bytes) s.append(String.format("%02x", b));
+        return s.toString();
     }
 
     public void revokeDeviceToken(String token) {
