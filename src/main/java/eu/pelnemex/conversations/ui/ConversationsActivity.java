@@ -112,9 +112,23 @@ public class ConversationsActivity extends XmppActivity {
     private void wireBottomNav(BottomNavigationView bar) {
         if (bar == null) return;
         bar.setSelectedItemId(R.id.nav_chats);
+        // The Apps tab goes when no mini app is enabled, as on the other screens.
+        bar.getMenu().findItem(R.id.nav_apps).setVisible(global.omemo.app.miniapps.MiniAppRegistry.anyEnabled(this));
         bar.setOnItemSelectedListener(item -> {
             if (item.getItemId() == R.id.nav_contacts) {
                 startActivity(new Intent(this, StartConversationActivity.class));
+                return false;
+            }
+            if (item.getItemId() == R.id.nav_calls) {
+                startActivity(new Intent(this, global.omemo.app.calls.CallHistoryActivity.class));
+                return false;
+            }
+            if (item.getItemId() == R.id.nav_apps) {
+                startActivity(new Intent(this, global.omemo.app.miniapps.AppsActivity.class));
+                return false;
+            }
+            if (item.getItemId() == R.id.nav_settings) {
+                startActivity(new Intent(this, eu.pelnemex.conversations.ui.activity.SettingsActivity.class));
                 return false;
             }
             return item.getItemId() == R.id.nav_chats;

@@ -46,4 +46,9 @@ public final class BrandingHelpers {
         if (scheme != null || base == null) return null;
         return base.replaceAll("/+$", "") + (value.startsWith("/") ? "" : "/") + value;
     }
+
+    /** Whether the Apps section has at least one tile to show. */
+    public static boolean anyMiniAppEnabled(Context context) {
+        return global.omemo.app.miniapps.MiniAppRegistry.anyEnabled(context);
+    }
 }

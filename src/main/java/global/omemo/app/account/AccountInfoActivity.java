@@ -28,7 +28,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.color.ThemeUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
@@ -571,7 +571,7 @@ public class AccountInfoActivity extends XmppActivity {
             return;
         }
         managedLabel.setText(R.string.account_info_device_label);
-        boolean activated = !Ascii.stringIsNullOrEmpty(new PolicyManager(this).getDeviceToken());
+        boolean activated = !Strings.isNullOrEmpty(new PolicyManager(this).getDeviceToken());
         // Claim "Activated" only once the device token exists.
         if (activated) {
             managedValue.setText(R.string.account_info_device_activated);
@@ -1070,10 +1070,10 @@ public class AccountInfoActivity extends XmppActivity {
         if (link == null) return;
         final String raw = BrandingHelpers.policyString(this, "support_url");
         final String url =
-                (Ascii.stringIsNullOrEmpty(raw) || !raw.toLowerCase().startsWith("https://"))
+                (Strings.isNullOrEmpty(raw) || !raw.toLowerCase().startsWith("https://"))
                         ? null
                         : raw;
-        if (Ascii.stringIsNullOrEmpty(url)) {
+        if (Strings.isNullOrEmpty(url)) {
             link.setVisibility(View.GONE);
             return;
         }

@@ -94,6 +94,7 @@ public class CallHistoryActivity extends XmppActivity {
 								"status"},
 						"type = ? AND deleted = 0",
 						new String[]{String.valueOf(6)},
+						null, null,
 						"timeSent DESC",
 						"200");
 				try {

@@ -17,7 +17,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import co.silento.chat.R;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.common.base.Ascii;
+import com.google.common.base.Strings;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.ui.fragment.settings.XmppPreferenceFragment;
@@ -215,7 +215,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
         String base = policy.getBaseUrl();
         String token = policy.getDeviceToken();
 
-        if (Ascii.stringIsNullOrEmpty(base) || Ascii.stringIsNullOrEmpty(token)) {
+        if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(token)) {
             new MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(R.string.wg_pref_enabled_title)
                     .setMessage(R.string.wg_error_not_enrolled)
@@ -319,7 +319,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
         String token = policy.getDeviceToken();
         // Credentials are read again here, and the method returns silently if either is missing or
         // empty.
-        if (Ascii.stringIsNullOrEmpty(base) || Ascii.stringIsNullOrEmpty(token)) return;
+        if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(token)) return;
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
@@ -432,7 +432,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
         PolicyManager policy = new PolicyManager(requireContext());
         String base = policy.getBaseUrl();
         String token = policy.getDeviceToken();
-        if (Ascii.stringIsNullOrEmpty(base) || Ascii.stringIsNullOrEmpty(token)) {
+        if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(token)) {
             return null;
         }
         return new WireGuardEnrollment(requireContext(), httpClient, base, token);

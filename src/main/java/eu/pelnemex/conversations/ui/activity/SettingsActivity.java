@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceFragmentCompat;
 
-import co.misazo.app.MainActivity$$ExternalSyntheticLambda132;
 import co.silento.chat.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -19,13 +18,16 @@ import com.google.common.collect.ImmutableSet;
 
 import eu.pelnemex.conversations.databinding.ActivitySettingsBinding;
 import eu.pelnemex.conversations.ui.Activities;
+import eu.pelnemex.conversations.ui.ConversationsActivity;
+import eu.pelnemex.conversations.ui.StartConversationActivity;
 import eu.pelnemex.conversations.ui.XmppActivity;
 import eu.pelnemex.conversations.ui.fragment.settings.MainSettingsFragment;
 import eu.pelnemex.conversations.ui.fragment.settings.NotificationsSettingsFragment;
 import eu.pelnemex.conversations.ui.fragment.settings.XmppPreferenceFragment;
 import eu.pelnemex.conversations.utils.BrandingHelpers;
 
-import global.omemo.app.miniapps.AppsActivity$$ExternalSyntheticLambda1;
+import global.omemo.app.calls.CallHistoryActivity;
+import global.omemo.app.miniapps.AppsActivity;
 
 import java.util.Collections;
 import java.util.Set;
@@ -51,7 +53,7 @@ public class SettingsActivity extends XmppActivity {
         super.onCreate(savedInstanceState);
         ActivitySettingsBinding settingsBinding = (ActivitySettingsBinding) DataBindingUtil.setContentView(this, R.layout.activity_settings);
         setSupportActionBar(settingsBinding.materialToolbar);
-        View settingsRoot = settingsBinding.mRoot;
+        View settingsRoot = settingsBinding.getRoot();
         Activities.setStatusAndNavigationBarColors(this, settingsRoot);
         Intent intent = getIntent();
         // getCategories() returns null when the intent has no categories, so this set can be null.
@@ -74,7 +76,13 @@ public class SettingsActivity extends XmppActivity {
         }
         
         // Set up custom back button
-        MainActivity$$ExternalSyntheticLambda132 backListener = new MainActivity$$ExternalSyntheticLambda132(this, 9, fragmentManager);
+        View.OnClickListener backListener = v -> {
+            if (fragmentManager.getBackStackEntryCount() == 0) {
+                finish();
+            } else {
+                fragmentManager.popBackStack(null, 0);
+            }
+        };
         // Looked up by name. A layout without this view falls back to the toolbar navigation
         // click.
         int backButtonId = getResources().getIdentifier("back_button", "id", getPackageName());
@@ -120,6 +128,21 @@ public class SettingsActivity extends XmppActivity {
         int contactsTabId = getResources().getIdentifier("nav_contacts", "id", getPackageName());
         
         // Tab IDs missing from the layout are passed as 0.
-        bottomNav.setOnItemSelectedListener(new AppsActivity$$ExternalSyntheticLambda1(this, settingsTabId, chatsTabId, callsTabId, appsTabId, contactsTabId, 3));
+        bottomNav.setOnItemSelectedListener(item -> {
+            int itemId = item.getItemId();
+            if (itemId == settingsTabId) return true;
+            if (itemId == chatsTabId) {
+                startActivity(new Intent(this, ConversationsActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                finish();
+            } else if (itemId == callsTabId) {
+                startActivity(new Intent(this, CallHistoryActivity.class));
+            } else if (itemId == appsTabId) {
+                startActivity(new Intent(this, AppsActivity.class));
+            } else if (itemId == contactsTabId) {
+                startActivity(new Intent(this, StartConversationActivity.class));
+            }
+            return false;
+        });
     }
 }

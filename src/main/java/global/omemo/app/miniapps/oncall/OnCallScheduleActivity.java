@@ -16,7 +16,7 @@ import androidx.core.graphics.ColorUtils;
 import co.silento.chat.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.color.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
 
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
@@ -30,12 +30,12 @@ import global.omemo.app.brand.BrandPalette;
 import global.omemo.app.calls.CallHistoryActivity;
 import global.omemo.app.miniapps.MiniAppErrors;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.ChronoUnit;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 import java.util.List;
 import java.util.Locale;
@@ -309,10 +309,10 @@ public class OnCallScheduleActivity extends XmppActivity {
             }
         }
         View contentRoot = findViewById(android.R.id.content);
-        int primary = ThemeUtils.getColor(contentRoot, R.attr.colorPrimary, BrandPalette.accent());
-        int secondary = ThemeUtils.getColor(contentRoot.getContext(), R.attr.colorSecondary, primary);
+        int primary = MaterialColors.getColor(contentRoot, R.attr.colorPrimary, BrandPalette.accent());
+        int secondary = MaterialColors.getColor(contentRoot.getContext(), R.attr.colorSecondary, primary);
         int surfaceHigh = BrandPalette.surface();
-        int tintSurface = ThemeUtils.getColor(contentRoot.getContext(), R.attr.colorSurfaceContainerHigh, surfaceHigh);
+        int tintSurface = MaterialColors.getColor(contentRoot.getContext(), R.attr.colorSurfaceContainerHigh, surfaceHigh);
 
         // floorMod keeps the bucket in 0..7 even when the hash is negative. Even buckets use
         // primary and odd ones secondary, and bucket/2 picks one of four blend strengths. For
@@ -362,7 +362,7 @@ public class OnCallScheduleActivity extends XmppActivity {
             // Pick the first account.
             Account account = accounts.get(0);
             Conversation conversation =
-                    xmppConnectionService.findOrCreateConversation(account, jid, false, false, null, true);
+                    xmppConnectionService.findOrCreateConversation(account, jid);
             switchToConversation(conversation);
         } catch (IllegalArgumentException e) {
             Toast.makeText(this, "Bad on-call JID: " + jidString, Toast.LENGTH_LONG).show();

@@ -34,10 +34,10 @@ import eu.pelnemex.conversations.ui.XmppActivity;
 
 import global.omemo.app.miniapps.MiniAppErrors;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
