@@ -14,6 +14,9 @@ public class Account {
     public static final int STATUS_UNAUTHORIZED = 3;
     public static final int STATUS_SERVER_NOT_FOUND = 4;
 
+    /** The connection states, in the order of the STATUS_ values. */
+    public enum State { OFFLINE, CONNECTING, ONLINE, UNAUTHORIZED, SERVER_NOT_FOUND }
+
     public String uuid;
     public Jid jid;
     public String password;
@@ -50,6 +53,18 @@ public class Account {
 
     public String getPassword() {
         return password;
+    }
+
+    public State getStatus() {
+        return State.values()[status];
+    }
+
+    public XmppConnection getXmppConnection() {
+        return xmppConnection;
+    }
+
+    public String getDisplayName() {
+        return jid.getLocal();
     }
 
     public boolean isOnlineAndConnected() {

@@ -2,18 +2,25 @@ package eu.pelnemex.conversations.entities;
 
 import eu.pelnemex.conversations.xmpp.Jid;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /** A one-to-one chat of an account with a contact, and its messages in time order. */
-public class Conversation {
+public class Conversation implements Conversational {
 
     public String uuid;
     public final Account account;
     public final Jid contactJid;
     private int nextEncryption = Message.ENCRYPTION_NONE;
     private final List<Message> messages = new ArrayList<>();
+    private int mode = MODE_SINGLE;
+    private final MucOptions mucOptions = new MucOptions();
+    /** Per-conversation settings (push-to-talk's among them), by name. */
+    private final JSONObject attributes = new JSONObject();
 
     public Conversation(Account account, Jid contactJid) {
         this.uuid = UUID.randomUUID().toString();
@@ -27,6 +34,73 @@ public class Conversation {
 
     public Account getAccount() {
         return account;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    /** The chat partner's or the room's bare address. */
+    public Jid getJid() {
+        return contactJid;
+    }
+
+    public Jid getContactJid() {
+        return contactJid;
+    }
+
+    public MucOptions getMucOptions() {
+        return mucOptions;
+    }
+
+    /** A group chat whose occupants are members only and see each other's real addresses. */
+    public boolean isPrivateAndNonAnonymous() {
+        return mode == MODE_MULTI && mucOptions.membersOnly && mucOptions.nonAnonymous;
+    }
+
+    public boolean getBooleanAttribute(String key, boolean defaultValue) {
+        synchronized (attributes) {
+            return attributes.optBoolean(key, defaultValue);
+        }
+    }
+
+    public long getLongAttribute(String key) {
+        synchronized (attributes) {
+            return attributes.optLong(key, 0);
+        }
+    }
+
+    public void setAttribute(String key, Object value) {
+        synchronized (attributes) {
+            try {
+                attributes.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(key, e);
+            }
+        }
+    }
+
+    /** Takes a group admin's radio on/off setting unless a newer one was already taken. */
+    public boolean applyPttGroupSetting(long timestamp, boolean enabled) {
+        return applyNewer("ptt_group_config_timestamp", timestamp, "ptt_group_enabled", enabled);
+    }
+
+    /** Takes a group admin's listening-presence setting unless a newer one was already taken. */
+    public boolean applyPttPresenceSetting(long timestamp, boolean disabled) {
+        return applyNewer("ptt_presence_config_timestamp", timestamp, "ptt_presence_disabled", disabled);
+    }
+
+    public boolean isPttPresenceDisabled() {
+        return getBooleanAttribute("ptt_presence_disabled", false);
+    }
+
+    private boolean applyNewer(String timestampKey, long timestamp, String key, boolean value) {
+        synchronized (attributes) {
+            if (timestamp <= getLongAttribute(timestampKey)) return false;
+            setAttribute(timestampKey, timestamp);
+            setAttribute(key, value);
+            return true;
+        }
     }
 
     public Contact getContact() {

@@ -13,6 +13,7 @@ public class Message {
     public static final int STATUS_SEND_FAILED = 3;
 
     public static final int ENCRYPTION_NONE = 0;
+    public static final int ENCRYPTION_AXOLOTL = 5;
 
     public String uuid;
     public final Conversation conversation;
@@ -24,6 +25,8 @@ public class Message {
     public Jid counterpart;
     /** The id of the stanza that carried it. */
     public String remoteMsgId;
+    /** Whether an OMEMO message came from a device whose identity is trusted. */
+    public boolean trusted;
 
     public Message(Conversation conversation, String body, int encryption, int status) {
         this.uuid = UUID.randomUUID().toString();
@@ -33,6 +36,34 @@ public class Message {
         this.status = status;
         this.timestamp = System.currentTimeMillis();
         this.counterpart = conversation.contactJid;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public int getEncryption() {
+        return encryption;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public boolean isTrusted() {
+        return trusted;
+    }
+
+    public Jid getCounterpart() {
+        return counterpart;
+    }
+
+    public Conversational getConversation() {
+        return conversation;
     }
 
     public boolean isReceived() {
