@@ -1,6 +1,7 @@
 package eu.pelnemex.conversations.services;
 
 import android.app.Service;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -16,15 +17,25 @@ import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
+import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
+import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import global.omemo.app.policy.PolicyPoller;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The backend the screens bind to: keeps the accounts logged in to their servers, their rosters,
@@ -48,7 +59,10 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     public DatabaseBackend databaseBackend;
     public final List<Account> accounts = new CopyOnWriteArrayList<>();
-    private final List<Conversation> conversations = new CopyOnWriteArrayList<>();
+    public final List<Conversation> conversations = new CopyOnWriteArrayList<>();
+    public final AvatarService mAvatarService = new AvatarService();
+    /** Push-to-talk control messages awaiting their outcome, by message uuid: told true once sent, false if refused. */
+    public final Map<String, Consumer<Boolean>> pttControlSendCallbacks = new ConcurrentHashMap<>();
     private final Set<OnUpdate> listeners = new CopyOnWriteArraySet<>();
     private final ExecutorService connections = Executors.newCachedThreadPool();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -64,6 +78,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             accounts.add(account);
             connect(account);
         }
+        PolicyPoller.checkInBackground(this);
     }
 
     @Override
@@ -162,6 +177,30 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         connections.execute(() -> transmit(message));
     }
 
+    public void sendMessage(Message message, boolean resend, boolean delay, boolean silent) {
+        sendMessage(message);
+    }
+
+    /** Tells the screens that a conversation's settings changed. */
+    public void updateConversation(Conversation conversation) {
+        updated();
+    }
+
+    public void updateConversationUi() {
+        updated();
+    }
+
+    /** Sends a file into a conversation; this backend has no file upload yet, so the future fails. */
+    public ListenableFuture<Void> attachFileToConversation(Conversation conversation, Uri uri, String mime,
+                                                           Object callback, int encryption) {
+        return Futures.immediateFailedFuture(new UnsupportedOperationException("no file upload on this backend"));
+    }
+
+    /** The call in progress; calls do not run through this backend yet. */
+    public Object getOngoingRtpConnection() {
+        return null;
+    }
+
     /** Sends an unsent message once: sendMessage's task and onOnline's resend can reach it together. */
     private void transmit(Message message) {
         final XmppConnection connection = message.conversation.account.xmppConnection;
@@ -170,12 +209,26 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         stanza.addChild("body", null).setContent(message.body);
         synchronized (message) {
             if (message.status != Message.STATUS_UNSEND) return;
+            if (message.encryption == Message.ENCRYPTION_AXOLOTL) {
+                // No OMEMO here yet: an encrypted message is never sent as plain text.
+                message.status = Message.STATUS_SEND_FAILED;
+                databaseBackend.updateMessageStatus(message);
+                pttControlSent(message, false);
+                updated();
+                return;
+            }
             if (connection != null && connection.sendStanza(stanza)) {
                 message.status = Message.STATUS_SEND;
                 databaseBackend.updateMessageStatus(message);
+                pttControlSent(message, true);
                 updated();
             }
         }
+    }
+
+    private void pttControlSent(Message message, boolean sent) {
+        final Consumer<Boolean> callback = pttControlSendCallbacks.remove(message.uuid);
+        if (callback != null) callback.accept(sent);
     }
 
     /** Adds {@code jid} to the account's roster on the server and asks to see its presence. */
@@ -218,7 +271,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final Element rosterGet = new Element("iq").setAttribute("type", "get").setAttribute("id", connection.nextId());
         rosterGet.addChild("query", NS_ROSTER);
         connection.sendStanza(rosterGet);
-        connection.sendStanza(new Element("presence"));
+        connection.getManager(PresenceManager.class).available();
+        PolicyPoller.checkInBackground(this);
         for (Conversation conversation : conversations) {
             if (conversation.account != account) continue;
             for (Message message : conversation.getMessages()) {
@@ -283,6 +337,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             return;
         }
         account.getRoster().getContact(jid).online = type == null;
+        PttCapability.onPresence(jid, type == null, presence.hasChild("ptt", PttCapability.NAMESPACE));
         updated();
     }
 

@@ -1,12 +1,16 @@
 package eu.pelnemex.conversations.xmpp;
 
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
 import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
+import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -18,6 +22,8 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -44,6 +50,9 @@ public class XmppConnection implements Runnable {
     private InputStream in;
     private volatile boolean closed;
     private Jid boundJid;
+    /** The account's OMEMO; null until OMEMO is set up for it. */
+    public AxolotlService axolotlService;
+    private final Map<Class<?>, Object> managers = new HashMap<>();
 
     public XmppConnection(Account account, Listener listener) {
         this.account = account;
@@ -52,6 +61,20 @@ public class XmppConnection implements Runnable {
 
     public Jid getBoundJid() {
         return boundJid;
+    }
+
+    /** The connection's manager of that type (presence, group chats), made on first use. */
+    public <T> T getManager(Class<T> type) {
+        synchronized (managers) {
+            Object manager = managers.get(type);
+            if (manager == null) {
+                if (type == PresenceManager.class) manager = new PresenceManager((Context) listener, this);
+                else if (type == MultiUserChatManager.class) manager = new MultiUserChatManager();
+                else throw new IllegalArgumentException(type.getName());
+                managers.put(type, manager);
+            }
+            return type.cast(manager);
+        }
     }
 
     public String nextId() {

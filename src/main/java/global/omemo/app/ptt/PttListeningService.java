@@ -898,40 +898,40 @@ public final class PttListeningService extends Service implements PttOverlayCont
                 buildExpandedNotificationView(target, secureText, stateLabel, contentIntent, nextAction, transmitIntent, accentColor);
 
         final NotificationCompat.Builder publicVersion = new NotificationCompat.Builder(this, CHANNEL_ID);
-        publicVersion.mNotification.icon = R.drawable.ic_miniapp_ptt_24dp;
-        publicVersion.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(getString(titleRes));
-        publicVersion.mContentText = NotificationCompat.Builder.limitCharSequenceLength(publicText);
-        publicVersion.mCategory = Notification.CATEGORY_SERVICE;
-        publicVersion.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        publicVersion.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        publicVersion.mPriority = NotificationCompat.PRIORITY_LOW;
-        publicVersion.mVisibility = NotificationCompat.VISIBILITY_PUBLIC;
-        publicVersion.mColor = accentColor;
+        publicVersion.setSmallIcon(R.drawable.ic_miniapp_ptt_24dp);
+        publicVersion.setContentTitle(getString(titleRes));
+        publicVersion.setContentText(publicText);
+        publicVersion.setCategory(Notification.CATEGORY_SERVICE);
+        publicVersion.setOngoing(true);
+        publicVersion.setOnlyAlertOnce(true);
+        publicVersion.setPriority(NotificationCompat.PRIORITY_LOW);
+        publicVersion.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        publicVersion.setColor(accentColor);
         publicVersion.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        publicVersion.mContentView = compact;
-        publicVersion.mBigContentView = expanded;
-        publicVersion.mContentIntent = contentIntent;
+        publicVersion.setCustomContentView(compact);
+        publicVersion.setCustomBigContentView(expanded);
+        publicVersion.setContentIntent(contentIntent);
         addNotificationActions(publicVersion, nextAction, transmitIntent, disconnectIntent);
         // This build is the redacted VISIBILITY_PUBLIC version, attached below as mPublicVersion
         // of the private notification.
         final Notification secureNotification = publicVersion.build();
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        builder.mNotification.icon = R.drawable.ic_miniapp_ptt_24dp;
-        builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(getString(titleRes));
-        builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(secureText);
-        builder.mCategory = Notification.CATEGORY_SERVICE;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.mPriority = NotificationCompat.PRIORITY_LOW;
+        builder.setSmallIcon(R.drawable.ic_miniapp_ptt_24dp);
+        builder.setContentTitle(getString(titleRes));
+        builder.setContentText(secureText);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         // With private visibility, surfaces that hide content show the public version built above.
-        builder.mVisibility = NotificationCompat.VISIBILITY_PRIVATE;
-        builder.mPublicVersion = secureNotification;
-        builder.mContentIntent = contentIntent;
-        builder.mColor = accentColor;
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        builder.setPublicVersion(secureNotification);
+        builder.setContentIntent(contentIntent);
+        builder.setColor(accentColor);
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        builder.mContentView = compactSecure;
-        builder.mBigContentView = expandedSecure;
+        builder.setCustomContentView(compactSecure);
+        builder.setCustomBigContentView(expandedSecure);
         addNotificationActions(builder, nextAction, transmitIntent, disconnectIntent);
         return builder.build();
     }
