@@ -108,12 +108,12 @@ public final class PttOverlayController {
         final GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         talk.setBackground(circle);
-        talk.setOnTouchListener(this::lambda$finishAttach$1);
+        talk.setOnTouchListener(new PttTalkTouchListener(1, this));
         root.addView(talk, new LinearLayout.LayoutParams(PILL_SIZE * 2, PILL_SIZE * 2));
         final TextView close = new TextView(context);
         close.setText("\u2715");
         close.setGravity(Gravity.CENTER);
-        close.setOnClickListener(this::lambda$finishAttach$0);
+        close.setOnClickListener(new PttTalkClickListener(17, this));
         root.addView(close, new LinearLayout.LayoutParams(PILL_SIZE * 2, PILL_SIZE / 2));
         onState(0, null);
     }

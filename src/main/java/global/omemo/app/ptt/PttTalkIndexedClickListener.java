@@ -2,10 +2,6 @@ package global.omemo.app.ptt;
 
 import android.view.View;
 
-import androidx.emoji2.emojipicker.EmojiPickerHeaderAdapter;
-
-import global.omemo.app.miniapps.notes.NoteEditorActivity;
-
 /**
  * Shared indexed-click handler holder; {@code id} selects the handler and {@code index} is the
  * clicked position.
@@ -27,23 +23,9 @@ public final class PttTalkIndexedClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		switch (id) {
-			case 0: ((PttTalkActivity) target).lambda$submenuDuplicateUsb$19(index, v); break;
-			case 1: {
-				// Emoji picker header: report the click and move the selection highlight.
-				EmojiPickerHeaderAdapter adapter = (EmojiPickerHeaderAdapter) target;
-				adapter.onHeaderIconClicked.invoke(index);
-				int selectedGroupIndex = adapter.selectedGroupIndex;
-				// Clicking the already selected group redraws nothing; otherwise both old and new
-				// rows are notified so the highlight moves.
-				if (index != selectedGroupIndex) {
-					adapter.notifyItemChanged(selectedGroupIndex);
-					adapter.notifyItemChanged(index);
-					adapter.selectedGroupIndex = index;
-				}
-				break;
-			}
-			default: ((NoteEditorActivity) target).lambda$bindToolbar$2(index, v); break;
-		}
+		// The emoji-picker header (id 1) and note-editor toolbar (other ids) branches went: nothing
+		// constructs them, and their targets (private EmojiPickerHeaderAdapter fields, a missing
+		// NoteEditorActivity handler) stand nowhere.
+		((PttTalkActivity) target).lambda$submenuDuplicateUsb$19(index, v);
 	}
 }
