@@ -67,6 +67,11 @@ public class Account {
         return jid.getLocal();
     }
 
+    /** The account's server could not be reached. */
+    public boolean isServiceOutage() {
+        return status == STATUS_SERVER_NOT_FOUND;
+    }
+
     public boolean isOnlineAndConnected() {
         return status == STATUS_ONLINE;
     }

@@ -133,6 +133,15 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         updated();
     }
 
+    /** Logs the account out and removes it with its contacts, chats and messages. */
+    public void deleteAccount(Account account) {
+        accounts.remove(account);
+        if (account.xmppConnection != null) account.xmppConnection.disconnect();
+        conversations.removeIf(conversation -> conversation.account == account);
+        databaseBackend.deleteAccount(account);
+        updated();
+    }
+
     public void reconnectAccountInBackground(Account account) {
         connect(account);
     }

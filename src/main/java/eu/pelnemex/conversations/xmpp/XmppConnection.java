@@ -63,6 +63,12 @@ public class XmppConnection implements Runnable {
         return boundJid;
     }
 
+    /** The account's OMEMO on this device, made on first use. */
+    public synchronized AxolotlService getAxolotlService() {
+        if (axolotlService == null) axolotlService = new AxolotlService((Context) listener, account);
+        return axolotlService;
+    }
+
     /** The connection's manager of that type (presence, group chats), made on first use. */
     public <T> T getManager(Class<T> type) {
         synchronized (managers) {

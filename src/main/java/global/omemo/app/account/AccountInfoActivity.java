@@ -25,7 +25,7 @@ import co.silento.chat.R;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.color.ThemeUtils;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.common.base.Strings;
@@ -653,13 +653,13 @@ public class AccountInfoActivity extends XmppActivity {
         switch (account.getStatus().ordinal()) {
             case 0:
             case 1:
-                return ThemeUtils.getColor(R.attr.colorOnSurfaceVariant, anchor);
+                return MaterialColors.getColor(anchor, R.attr.colorOnSurfaceVariant);
             case 3:
                 return 0xFFFFB300;
             case 4:
                 return 0xFF4CAF50;
             default:
-                return ThemeUtils.getColor(R.attr.colorError, anchor);
+                return MaterialColors.getColor(anchor, R.attr.colorError);
         }
     }
 
