@@ -390,6 +390,7 @@ public final class OperationalMapController {
             CameraPosition position = current.getCameraForLatLngBounds(
                     bounds,
                     new int[]{densityPadding, densityPadding, densityPadding, densityPadding},
+                    current.getCameraPosition().bearing,
                     threeD ? THREE_D_PITCH : 0.0
             );
             if (position != null) current.animateCamera(newCameraPosition(position), 520);

@@ -13,14 +13,13 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import okhttp3.Cache$Companion;
-import okhttp3.MultipartBody$Builder;
-
 import org.maplibre.android.maps.Style;
 import org.maplibre.android.style.layers.Layer;
+import org.maplibre.android.style.layers.PropertyFactory;
 import org.maplibre.android.style.layers.RasterLayer;
 import org.maplibre.android.style.layers.SymbolLayer;
 import org.maplibre.android.style.sources.RasterSource;
+import org.maplibre.android.style.sources.TileSet;
 
 /**
  * Data-only precipitation radar overlay for MapLibre basemaps.
@@ -136,14 +135,14 @@ public final class WeatherRadarOverlay {
         if (style == null || style.getLayer(LAYER_ID) != null) return;
         // An existing source is reused when only the layer was removed.
         if (style.getSource(SOURCE_ID) == null) {
-            MultipartBody$Builder builder = new MultipartBody$Builder(new String[]{template});
-            builder.type = 0.0f;
-            builder.parts = MAX_ZOOM;
+            TileSet builder = new TileSet("2.2.0", template);
+            builder.setMinZoom(0.0f);
+            builder.setMaxZoom(MAX_ZOOM);
             // 256 is passed as the raster tile size.
             style.addSource(new RasterSource(SOURCE_ID, builder, 256));
         }
         RasterLayer layer = new RasterLayer(LAYER_ID, SOURCE_ID);
-        layer.setProperties(Cache$Companion.rasterOpacity(OPACITY));
+        layer.setProperties(PropertyFactory.rasterOpacity(OPACITY));
         // Place the radar below the first symbol layer, if any.
         String anchor = null;
         // The first SymbolLayer in draw order is the anchor, so labels and icons stay drawn above
