@@ -85,7 +85,10 @@ gen = os.path.join(target, "generated-sources/r")
 shutil.rmtree(gen, ignore_errors=True)
 os.makedirs(gen)
 apk = os.path.join(target, "resources.ap_")
+assets = os.path.join(base, "src/main/assets")
 cmd = ["aapt", "package", "-f", "-m", "--non-constant-id", "-M", manifest, "-S", os.path.join(base, "src/main/res")]
+if os.path.isdir(assets):
+    cmd += ["-A", assets]
 for d in res_dirs:
     cmd += ["-S", d]
 cmd += ["--auto-add-overlay", "--extra-packages", ":".join(packages),
@@ -95,4 +98,5 @@ subprocess.run(cmd, check=True)
 props = os.path.join(target, "test-classes/com/android/tools/test_config.properties")
 os.makedirs(os.path.dirname(props), exist_ok=True)
 with open(props, "w") as f:
-    f.write(f"android_merged_manifest={manifest}\nandroid_resource_apk={apk}\nandroid_custom_package=co.silento.chat\n")
+    f.write(f"android_merged_manifest={manifest}\nandroid_resource_apk={apk}\nandroid_custom_package=co.silento.chat\n"
+            f"android_merged_assets={os.path.join(base, 'src/main/assets')}\n")

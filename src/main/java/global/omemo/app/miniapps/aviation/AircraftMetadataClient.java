@@ -64,14 +64,17 @@ public final class AircraftMetadataClient {
         }
     }
 
-    private static final String API_BASE = "https://api.adsbdb.com/v0/aircraft/";
+    private static final String API_BASE = "/v0/aircraft/";
 
     /** Fallback used when the primary API yields nothing. */
-    private static final String FALLBACK_BASE = "https://hexdb.io/api/v1/aircraft/";
+    private static final String FALLBACK_BASE = "/api/v1/aircraft/";
 
     private static final long POSITIVE_TTL_MS = 30L * 24 * 3600 * 1000; // 30 days
     private static final long NEGATIVE_TTL_MS = 24L * 3600 * 1000;      // 24 hours
     private static final String PREFS = "aviation_aircraft_metadata";
+    /** The adsbdb and hexdb hosts; the system properties silento.adsbdb.origin and silento.hexdb.origin point them elsewhere. */
+    private static String adsbdb() { return System.getProperty("silento.adsbdb.origin", "https://api.adsbdb.com"); }
+    private static String hexdb() { return System.getProperty("silento.hexdb.origin", "https://hexdb.io"); }
 
     private final Context appCtx;
     /**
@@ -200,7 +203,7 @@ public final class AircraftMetadataClient {
      */
     private AircraftMetadata fetchFromApi(String icao24) throws IOException {
         Request req = new Request.Builder()
-            .url(API_BASE + icao24)
+            .url(adsbdb() + API_BASE + icao24)
             .get()
             .header("Accept", "application/json")
             .build();
@@ -247,7 +250,7 @@ public final class AircraftMetadataClient {
      */
     private AircraftMetadata fetchFromFallback(String icao24) throws IOException {
         Request req = new Request.Builder()
-            .url(FALLBACK_BASE + icao24)
+            .url(hexdb() + FALLBACK_BASE + icao24)
             .get()
             .header("Accept", "application/json")
             .build();

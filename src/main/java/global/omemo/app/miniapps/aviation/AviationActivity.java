@@ -247,13 +247,24 @@ public class AviationActivity extends XmppActivity {
                 lat,
                 lon,
                 zoom,
-                style -> {
-                    // Runs on each style load. Layers belong to a style, so the radar overlay is
-                    // reattached, any centre queued before the map was ready is applied, and the
-                    // new viewport is polled.
-                    if (radarOverlay != null) radarOverlay.reattach(style);
-                    applyPendingCenter();
-                    resubscribeToVisibleArea();
+                new OperationalMapController.Listener() {
+                    @Override public void onMapReady() {
+                        // Runs on each style load. Layers belong to a style, so the radar overlay is
+                        // reattached, any centre queued before the map was ready is applied, and the
+                        // new viewport is polled.
+                        setStatus("Loading ADS-B…");
+                        if (radarOverlay != null) radarOverlay.reapply(map.getStyle());
+                        // Posted so that it runs after this callback returns; centering first, so the
+                        // resubscription covers the area after any pending center is applied.
+                        ui.post(() -> {
+                            applyPendingCenter();
+                            resubscribeToVisibleArea();
+                        });
+                    }
+
+                    @Override public void onMapUnavailable() {
+                        setStatus("Map unavailable · check connection");
+                    }
                 });
         map.bindStyleToggle(findViewById(R.id.operational_map_style), COLOR_CLIMB);
         map.bindModeToggle(findViewById(R.id.operational_map_mode), COLOR_CLIMB);
@@ -1099,7 +1110,7 @@ public class AviationActivity extends XmppActivity {
 
         // The trail action opens a dialog of time ranges.
         String trailLbl = getString(R.string.track_view_trail);
-        Runnable onTrail = () -> chooseTrailFor(a);
+        TrackDetailsSheet.Action onTrail = () -> chooseTrailFor(a);
 
         TrackDetailsSheet.Handle sh = TrackDetailsSheet.show(this,
                 new TrackDetailsSheet.Spec(title, subtitle, rows, shareText, shareCard,

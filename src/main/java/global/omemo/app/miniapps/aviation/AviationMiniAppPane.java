@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import co.silento.chat.R;
 
@@ -280,10 +280,10 @@ public final class AviationMiniAppPane {
     }
 
     private static Location getLastKnownLocationIfPermitted(Context c) {
-        boolean fine = NavUtils.checkSelfPermission(c,
+        boolean fine = ContextCompat.checkSelfPermission(c,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean coarse = NavUtils.checkSelfPermission(c,
+        boolean coarse = ContextCompat.checkSelfPermission(c,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         // Either location permission is enough. Without both, the map opens on the fixed fallback

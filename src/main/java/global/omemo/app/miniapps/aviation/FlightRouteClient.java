@@ -73,9 +73,12 @@ public final class FlightRouteClient {
     }
 
     private static final String PREFS = "aviation_flight_routes";
-    private static final String API_BASE = "https://api.adsbdb.com/v0/callsign/";
-    private static final String FALLBACK_ROUTE_BASE = "https://hexdb.io/api/v1/route/icao/";
-    private static final String FALLBACK_AIRPORT_BASE = "https://hexdb.io/api/v1/airport/icao/";
+    /** The adsbdb and hexdb hosts; the system properties silento.adsbdb.origin and silento.hexdb.origin point them elsewhere. */
+    private static String adsbdb() { return System.getProperty("silento.adsbdb.origin", "https://api.adsbdb.com"); }
+    private static String hexdb() { return System.getProperty("silento.hexdb.origin", "https://hexdb.io"); }
+    private static final String API_BASE = "/v0/callsign/";
+    private static final String FALLBACK_ROUTE_BASE = "/api/v1/route/icao/";
+    private static final String FALLBACK_AIRPORT_BASE = "/api/v1/airport/icao/";
     /**
      * 24 h is 86_400_000 ms.
      */
@@ -169,7 +172,7 @@ public final class FlightRouteClient {
     }
 
     @Nullable private FlightRoute fetchFromApi(@NonNull String callsign) throws IOException {
-        Request req = new Request.Builder().url(API_BASE + callsign).get()
+        Request req = new Request.Builder().url(adsbdb() + API_BASE + callsign).get()
                 .header("Accept", "application/json").build();
         try (Response res = http.newCall(req).execute()) {
             int code = res.code();
@@ -214,7 +217,7 @@ public final class FlightRouteClient {
     }
 
     @Nullable private FlightRoute fetchFromFallback(@NonNull String callsign) throws IOException {
-        Request req = new Request.Builder().url(FALLBACK_ROUTE_BASE + callsign).get()
+        Request req = new Request.Builder().url(hexdb() + FALLBACK_ROUTE_BASE + callsign).get()
                 .header("Accept", "application/json").build();
         String routeStr;
         try (Response res = http.newCall(req).execute()) {
@@ -254,7 +257,7 @@ public final class FlightRouteClient {
     }
 
     @Nullable private Airport fetchAirport(@NonNull String icao) {
-        Request req = new Request.Builder().url(FALLBACK_AIRPORT_BASE + icao).get()
+        Request req = new Request.Builder().url(hexdb() + FALLBACK_AIRPORT_BASE + icao).get()
                 .header("Accept", "application/json").build();
         try (Response res = http.newCall(req).execute()) {
             if (!res.isSuccessful()) return null;
