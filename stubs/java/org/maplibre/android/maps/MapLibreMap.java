@@ -24,7 +24,8 @@ import java.util.List;
 /**
  * STAND-IN for MapLibre's map (see org.maplibre.android.MapLibre): keeps the camera (moves finish at
  * once and then report camera idle), the style with its sources and layers, markers and polylines,
- * and projects with {@link Projection}. Nothing is drawn, so no feature is ever rendered for queries.
+ * and projects with {@link Projection}. Nothing is drawn, so no feature is ever rendered for queries;
+ * a tap on the view goes to the nearest marker within 24 dp, else to the map click listeners.
  */
 public final class MapLibreMap {
 
@@ -171,6 +172,24 @@ public final class MapLibreMap {
     public void clear() {
         markers.clear();
         polylines.clear();
+    }
+
+    void onTap(PointF point) {
+        Marker nearest = null;
+        double best = 24 * view.getResources().getDisplayMetrics().density;
+        for (Marker marker : markers) {
+            PointF at = projection.toScreenLocation(marker.getPosition());
+            double distance = Math.hypot(at.x - point.x, at.y - point.y);
+            if (distance <= best) {
+                best = distance;
+                nearest = marker;
+            }
+        }
+        if (nearest != null && markerClickListener != null && markerClickListener.onMarkerClick(nearest)) return;
+        LatLng location = projection.fromScreenLocation(point);
+        for (OnMapClickListener listener : new ArrayList<>(clickListeners)) {
+            if (listener.onMapClick(location)) return;
+        }
     }
 
     public List<Feature> queryRenderedFeatures(PointF point, String... layerIds) { return new ArrayList<>(); }

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.graphics.PointF;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import org.maplibre.android.camera.CameraPosition;
@@ -17,7 +19,8 @@ import java.util.List;
  * STAND-IN for MapLibre's map view (see org.maplibre.android.MapLibre): a plain frame with no
  * drawing surface. Its {@link MapLibreMap} is ready on the next turn of the main looper after the
  * view is made, starting at the options' camera; the camera is saved and restored with the state.
- * No tiles load, so the tile, render and failure listeners are held and never called.
+ * No tiles load, so the tile, render and failure listeners are held and never called. A tap (touch
+ * up) goes to the map as a click.
  */
 public class MapView extends FrameLayout {
 
@@ -59,6 +62,12 @@ public class MapView extends FrameLayout {
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("maplibre_savedState", true);
         outState.putParcelable("maplibre_cameraPosition", map.getCameraPosition());
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && !destroyed) map.onTap(new PointF(event.getX(), event.getY()));
+        return true;
     }
 
     public void onStart() {}
