@@ -167,4 +167,15 @@ public class AviationActivityTest {
         activity.findViewById(R.id.aviation_view_list).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.aviation_deviation_banner).getVisibility());
     }
+
+    @Test
+    public void aRefusedFeedShowsTheBoardAsUnavailable() throws Exception {
+        activated.portal.revokeDeviceToken(activated.token);
+        AviationAirportStore.setSelected(context(), AviationAirportStore.add(context(), "RJTT"));
+        controller = Robolectric.buildActivity(AviationActivity.class).setup();
+        final AviationActivity activity = controller.get();
+        await(() -> context().getString(R.string.aviation_board_unavailable_title)
+                .equals(text(activity.getWindow().getDecorView(), R.id.aviation_board_state_title)));
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.aviation_board_state_body).contains("portal HTTP 401"));
+    }
 }
