@@ -4,6 +4,7 @@ import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,13 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.AviationEndpoints;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import eu.pelnemex.conversations.ui.ConversationsActivity;
+import eu.pelnemex.conversations.ui.activity.SettingsActivity;
+
+import global.omemo.app.calls.CallHistoryActivity;
 
 import java.time.Instant;
 
@@ -177,5 +185,18 @@ public class AviationActivityTest {
         await(() -> context().getString(R.string.aviation_board_unavailable_title)
                 .equals(text(activity.getWindow().getDecorView(), R.id.aviation_board_state_title)));
         assertTrue(text(activity.getWindow().getDecorView(), R.id.aviation_board_state_body).contains("portal HTTP 401"));
+    }
+
+    @Test
+    public void theBottomBarLeadsToTheHubScreens() throws Exception {
+        final AviationActivity activity = open(null);
+        final BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
+        nav.setSelectedItemId(R.id.nav_calls);
+        assertEquals(CallHistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        nav.setSelectedItemId(R.id.nav_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        nav.setSelectedItemId(R.id.nav_chats);
+        assertEquals(ConversationsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
