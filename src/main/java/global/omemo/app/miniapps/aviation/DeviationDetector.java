@@ -12,8 +12,8 @@ import java.util.Map;
  * alert carries the time it was first raised; an alert that clears starts afresh when it returns.
  */
 final class DeviationDetector {
-    /** Above this, a ground report cannot be right. */
-    static final double GROUND_FAULT_ALTITUDE_FT = 1500;
+    /** Above the highest airfields, a ground report cannot be right. */
+    static final double GROUND_FAULT_ALTITUDE_FT = 15000;
     /** An airborne contact this old has lost its signal. */
     static final long SIGNAL_LOST_AFTER_MS = 120_000L;
     /** Vertical rates at or beyond this (either way) deviate from normal flight. */

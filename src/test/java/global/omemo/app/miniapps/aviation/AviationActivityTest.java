@@ -162,8 +162,8 @@ public class AviationActivityTest {
 
     @Test
     public void aDeviationShowsOnTheBoardAndCanBeDismissedFromTheList() throws Exception {
-        // A transponder reporting ground at 12,000 ft.
-        report("86d4b2", "ANA55", 35.50, 139.70, 12000.0, true, "1000");
+        // A transponder reporting ground at 20,000 ft.
+        report("86d4b2", "ANA55", 35.50, 139.70, 20000.0, true, "1000");
         final AviationActivity activity = open("RJTT");
         await(() -> activity.findViewById(R.id.aviation_deviation_banner).getVisibility() == View.VISIBLE);
         assertEquals(context().getString(R.string.aviation_deviations_one), text(activity.getWindow().getDecorView(), R.id.aviation_deviation_text));

@@ -31,8 +31,8 @@ public class AviationAlertRulesTest {
     public void theDetectorFlagsGroundAtAltitudeLostSignalAndExtremeRatesAndKeepsWhenEachBegan() throws Exception {
         final DeviationDetector detector = new DeviationDetector();
         final List<Aircraft> feed = Arrays.asList(
-                aircraft("a1", 12000.0, 0.0, true, 0),          // on ground at 12,000 ft
-                aircraft("a2", 1200.0, 0.0, true, 0),           // on ground near the field: normal
+                aircraft("a1", 20000.0, 0.0, true, 0),          // on ground at 20,000 ft
+                aircraft("a2", 13000.0, 0.0, true, 0),          // on ground at a high airfield: normal
                 aircraft("a3", 30000.0, 0.0, false, 180_000),   // airborne, silent for 3 min
                 aircraft("a4", 30000.0, 0.0, false, 60_000),    // stale for a minute only: normal
                 aircraft("a5", 20000.0, -7000.0, false, 0),     // diving at 7,000 fpm
@@ -44,7 +44,7 @@ public class AviationAlertRulesTest {
         final List<DeviationDetector.Alert> again = detector.evaluate(feed);
         assertEquals(first.get(0).firstSeenMillis, again.get(0).firstSeenMillis);
         // Cleared for one poll, the alert starts afresh when it returns.
-        detector.evaluate(Collections.singletonList(aircraft("a1", 12000.0, 0.0, false, 0)));
+        detector.evaluate(Collections.singletonList(aircraft("a1", 20000.0, 0.0, false, 0)));
         Thread.sleep(5);
         assertTrue(detector.evaluate(feed).get(0).firstSeenMillis > first.get(0).firstSeenMillis);
     }
@@ -52,7 +52,7 @@ public class AviationAlertRulesTest {
     @Test
     public void preferencesHideDismissedAlertsWhileActiveAndEverythingWhenOffOrMuted() {
         final List<DeviationDetector.Alert> alerts = new DeviationDetector().evaluate(Arrays.asList(
-                aircraft("a1", 12000.0, 0.0, true, 0), aircraft("a5", 20000.0, -7000.0, false, 0)));
+                aircraft("a1", 20000.0, 0.0, true, 0), aircraft("a5", 20000.0, -7000.0, false, 0)));
         final AviationAlertPreferences prefs = new AviationAlertPreferences(context());
         prefs.dismiss(alerts.get(0));
         assertEquals(Collections.singletonList("a5:ALTITUDE_DEVIATION"), kinds(prefs.visibleAlerts(alerts)));
