@@ -7,6 +7,7 @@ final class PortalEndpoints {
 
     static void registerAll(PortalStub portal) {
         StocksEndpoints.register(portal);
+        CallsEndpoints.register(portal);
         MyDevicesEndpoints.register(portal);
         CurrencyEndpoints.register(portal);
         WeatherEndpoints.register(portal);
