@@ -49,7 +49,6 @@ final class CallsEndpoints {
         final Map<String, List<JSONObject>> messages = new LinkedHashMap<>();
         final Map<String, JSONObject> voicemails = new LinkedHashMap<>();
         final Map<String, String> topUpTokens = new LinkedHashMap<>();
-        final List<JSONObject> pushEndpoints = new ArrayList<>();
         final List<String> accessTokens = new ArrayList<>();
     }
 
@@ -59,6 +58,8 @@ final class CallsEndpoints {
 
     static void register(PortalStub p) {
         final State s = state(p);
+        // The push endpoints registered, by purpose and device; a test reads them under this name.
+        final List<JSONObject> pushEndpoints = p.state("push-endpoints", () -> java.util.Collections.synchronizedList(new ArrayList<>()));
 
         // --- billing and caller IDs (CallsClient) ---
         p.route("POST", "/api/v1/billing/topup-token", req -> {
@@ -298,9 +299,9 @@ final class CallsEndpoints {
             if (body.optString("endpoint", "").isEmpty() || !purpose.matches("WORLD_PHONE|KEYMAIL")) {
                 return PortalStub.Response.error(400, "invalid_endpoint");
             }
-            synchronized (s) {
-                s.pushEndpoints.removeIf(e -> e.optString("purpose").equals(purpose) && e.optString("device").equals(req.token));
-                s.pushEndpoints.add(new JSONObject(body.toString()).put("device", req.token));
+            synchronized (pushEndpoints) {
+                pushEndpoints.removeIf(e -> e.optString("purpose").equals(purpose) && e.optString("device").equals(req.token));
+                pushEndpoints.add(new JSONObject(body.toString()).put("device", req.token));
             }
             return PortalStub.Response.noContent();
         });

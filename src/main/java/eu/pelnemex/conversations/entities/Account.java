@@ -52,6 +52,15 @@ public class Account {
         return password;
     }
 
+    public String getUuid() {
+        return uuid;
+    }
+
+    /** Option bit 1 marks an account the user has switched off. */
+    public boolean isEnabled() {
+        return !isOptionSet(1);
+    }
+
     public boolean isOnlineAndConnected() {
         return status == STATUS_ONLINE;
     }

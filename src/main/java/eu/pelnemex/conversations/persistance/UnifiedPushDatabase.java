@@ -1,0 +1,61 @@
+package eu.pelnemex.conversations.persistance;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * The UnifiedPush registrations this device's distributor serves: one row per application and
+ * instance, with the account, push server (transport) and endpoint once the distributor has one.
+ */
+public final class UnifiedPushDatabase extends SQLiteOpenHelper {
+
+    private static UnifiedPushDatabase instance;
+
+    private final Context context;
+
+    private UnifiedPushDatabase(Context context) {
+        super(context, "unified-push-distributor", null, 1);
+        this.context = context;
+    }
+
+    public static synchronized UnifiedPushDatabase getInstance(Context context) {
+        final Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) instance = new UnifiedPushDatabase(app);
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE push (application TEXT NOT NULL, instance TEXT NOT NULL, account TEXT,"
+                + " transport TEXT, endpoint TEXT, PRIMARY KEY (application, instance))");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+
+    /** Adds the application's instance if it is not registered yet. */
+    public void register(String application, String instance) {
+        getWritableDatabase().execSQL("INSERT OR IGNORE INTO push (application, instance) VALUES (?, ?)",
+                new Object[] {application, instance});
+    }
+
+    /** The endpoint the distributor holds for the instance on this account and push server, or null. */
+    public ApplicationEndpoint getEndpoint(String account, String transport, String instance) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT application, endpoint FROM push WHERE account = ?"
+                + " AND transport = ? AND instance = ? AND endpoint IS NOT NULL", new String[] {account, transport, instance})) {
+            return c.moveToFirst() ? new ApplicationEndpoint(c.getString(0), c.getString(1)) : null;
+        }
+    }
+
+    public static final class ApplicationEndpoint {
+        public final String application;
+        public final String endpoint;
+
+        public ApplicationEndpoint(String application, String endpoint) {
+            this.application = application;
+            this.endpoint = endpoint;
+        }
+    }
+}
