@@ -209,6 +209,13 @@ public class CallsJobsTest {
         assertEquals(mine.e164, placed.params.get("CallerId"));
         assertEquals("+4930123456", placed.getTo());
 
+        a.findViewById(R.id.incall_mute).performClick();
+        assertTrue(placed.isMuted());
+        a.findViewById(R.id.incall_keypad).performClick();
+        View keypad = ShadowDialog.getLatestDialog().findViewById(R.id.dtmf_pound);
+        keypad.performClick();
+        assertEquals("#", placed.getSentDigits());
+
         a.findViewById(R.id.incall_hangup).performClick();
         await(() -> text(a, R.id.incall_status).equals(a.getString(R.string.incall_status_disconnected)));
     }
@@ -246,6 +253,22 @@ public class CallsJobsTest {
         in.findViewById(R.id.incoming_decline).performClick();
         assertTrue(in.isFinishing());
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void worldPhoneCallIsAnsweredIntoItsConference() throws Exception {
+        shadowOf(ctx()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WorldPhoneIncomingCallNotifier.handlePush(ctx(), new JSONObject().put("type", "voip.incoming-call").put("callId", "wp-2")
+                .put("conferenceName", "room-2").put("callerE164", "+14155550100").put("calledE164", "+14155550111").toString());
+        IncomingCallActivity in = open(IncomingCallActivity.class, shadowOf(ctx()).getNextStartedActivity());
+        in.findViewById(R.id.incoming_accept).performClick();
+        InCallActivity a = open(InCallActivity.class, shadowOf(in).getNextStartedActivity());
+        await(() -> text(a, R.id.incall_status).equals(a.getString(R.string.incall_status_connected)));
+        com.twilio.voice.Call bridge = Voice.calls.get(Voice.calls.size() - 1);
+        assertEquals("conference:room-2", bridge.getTo());
+        assertEquals("+14155550111", bridge.params.get("CallerId"));
+        assertTrue(notifications().isEmpty());
+        a.findViewById(R.id.incall_hangup).performClick();
     }
 
     @Test
