@@ -135,6 +135,9 @@ public class CallsJobsTest {
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         String url = shadowOf(a).getNextStartedActivity().getDataString();
         assertTrue(url, url.startsWith("https://app.example/billing?t=tu_"));
+
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_calls);
+        assertEquals(global.omemo.app.calls.CallHistoryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
