@@ -153,6 +153,7 @@ final class CallsEndpoints {
             }
             String digits = req.query.getOrDefault("contains", "").replaceAll("\\D", "");
             int limit = Integer.parseInt(req.query.getOrDefault("limit", "20"));
+            // At most five numbers are offered per search, none already owned.
             JSONArray out = new JSONArray();
             synchronized (s) {
                 for (int i = 0; out.length() < Math.min(limit, 5) && i < 50; i++) {
@@ -369,7 +370,7 @@ final class CallsEndpoints {
             case "TollFree" -> "800";
             case "Mobile" -> "7";
             case "National" -> "30";
-            default -> "2" + Math.floorMod(country.hashCode(), 90 + 10);
+            default -> "2" + Math.floorMod(country.hashCode(), 100);
         };
         String tail = String.format(Locale.US, "%010d", Math.floorMod((country + type + digits).hashCode() * 31L + i * 7919L, 10_000_000_000L));
         return (prefix + digits + tail).substring(0, 10);

@@ -186,6 +186,36 @@ public class CallsRulesTest {
     }
 
     @Test
+    public void aDeclinedTwilioInviteIsRejectedAndACancelledOneStopsRinging() {
+        IncomingCallActivity in = open(IncomingCallActivity.class, ring("CA200", "twilio.voice.call"));
+        in.findViewById(R.id.incoming_decline).performClick();
+        assertFalse(TwilioVoiceClient.hasPendingInvite("CA200"));
+        assertTrue(CallsJobsTest.notifications().isEmpty());
+
+        ring("CA201", "twilio.voice.call");
+        assertTrue(TwilioVoiceClient.hasPendingInvite("CA201"));
+        ring("CA201", "twilio.voice.cancel");
+        assertFalse(TwilioVoiceClient.hasPendingInvite("CA201"));
+        assertTrue(CallsJobsTest.notifications().isEmpty());
+    }
+
+    @Test
+    public void deviceRegistersItsPushTokenForIncomingCallsWithAPortalAccessToken() throws Exception {
+        TwilioVoiceClient.registerForIncoming(ctx(), "fcm-token-1");
+        await(() -> com.twilio.voice.Voice.registeredTokens.contains("fcm-token-1"));
+    }
+
+    /** Hands a Twilio push to the client and returns the ringing screen it started, if any. */
+    private static Intent ring(String sid, String type) {
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("twi_message_type", type);
+        push.putString("twi_call_sid", sid);
+        push.putString("twi_from", "+14155550100");
+        assertTrue(TwilioVoiceClient.handleIncomingPush(ctx(), push));
+        return shadowOf(ctx()).getNextStartedActivity();
+    }
+
+    @Test
     public void dashboardMoneyAndNumberFormats() {
         assertEquals("-$12.34", OutboundCallsActivity.formatMoney(-1234, "USD"));
         assertEquals("€0.05", OutboundCallsActivity.formatMoney(5, "eur"));
