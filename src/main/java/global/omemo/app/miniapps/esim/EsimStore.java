@@ -204,8 +204,9 @@ public final class EsimStore {
         }
     }
 
+    /** The store's host; the system property {@code silento.esim.store.origin} points it elsewhere. */
     private static String storeBase() {
         // Trailing slashes are stripped so the appended paths start with exactly one slash.
-        return "https://store.example".replaceAll("/+$", "");
+        return System.getProperty("silento.esim.store.origin", "https://store.example").replaceAll("/+$", "");
     }
 }
