@@ -21,5 +21,6 @@ final class PortalEndpoints {
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
         EsimEndpoints.register(portal);
+        WalletEndpoints.register(portal);
     }
 }
