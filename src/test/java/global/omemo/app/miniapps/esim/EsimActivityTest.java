@@ -168,9 +168,11 @@ public class EsimActivityTest {
     }
 
     @Test
-    public void aStoreWithoutPaymentsSaysSo() throws Exception {
+    public void withoutAnEsimTokenOrPaymentsTheScreenSaysSo() throws Exception {
+        new PolicyManager(ctx).saveActivation(activated.portal.baseUrl(), activated.token, 2, new JSONObject());
         EsimEndpoints.setPaymentsAvailable(activated.portal, false);
         final EsimActivity activity = open();
+        assertEquals(activity.getString(R.string.esim_not_configured), text(activity.getWindow().getDecorView(), R.id.esim_summary_title));
         final LinearLayout plans = activity.findViewById(R.id.esim_plan_list);
         await(() -> plans.getChildCount() == 3);
         plans.getChildAt(1).performClick();

@@ -109,6 +109,15 @@ public class VpnActivityTest {
     }
 
     @Test
+    public void aRefusedConsentLeavesTheTunnelDown() {
+        final VpnActivity activity = open();
+        activity.findViewById(R.id.vpn_power).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(startedTunnelService(activity));
+        assertEquals("OFF", text(activity, R.id.vpn_state_pill));
+    }
+
+    @Test
     public void anUnactivatedDeviceIsToldAndAskedForNothing() {
         new PolicyManager(RuntimeEnvironment.getApplication()).saveActivation("", "", 0, new JSONObject());
         final VpnActivity activity = open();
