@@ -23,5 +23,7 @@ final class PortalEndpoints {
         WireGuardEndpoints.register(portal);
         OnCallEndpoints.register(portal);
         AviationEndpoints.register(portal);
+        EsimEndpoints.register(portal);
+        WalletEndpoints.register(portal);
     }
 }
