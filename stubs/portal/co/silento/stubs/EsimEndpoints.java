@@ -45,8 +45,6 @@ public final class EsimEndpoints {
     private static final class State {
         /** eSIM app token -> device token. */
         final Map<String, String> appTokens = new ConcurrentHashMap<>();
-        /** top-up token -> device token, until used. */
-        final Map<String, String> topUpTokens = new ConcurrentHashMap<>();
         /** order id -> {device token, plan slug}, until paid. */
         final Map<String, String[]> orders = new ConcurrentHashMap<>();
         /** device token -> its eSIMs, oldest first. */
@@ -71,12 +69,6 @@ public final class EsimEndpoints {
 
     static void register(PortalStub p) {
         final State s = state(p);
-
-        p.route("POST", "/api/v1/billing/topup-token", req -> {
-            final String token = "tu_" + PortalStub.randomHex(12);
-            s.topUpTokens.put(token, req.token);
-            return PortalStub.Response.ok(new JSONObject().put("token", token));
-        });
 
         p.openRoute("GET", "/api/v1/esim", req -> {
             final String device = req.token == null ? null : s.appTokens.get(req.token);
@@ -121,7 +113,12 @@ public final class EsimEndpoints {
         });
         p.openRoute("POST", "/api/public/esim/checkout", req -> {
             final JSONObject body = req.json();
-            final String device = s.topUpTokens.remove(body.optString("token", ""));
+            // The top-up tokens are the calls' billing ones (CallsEndpoints answers /api/v1/billing/topup-token).
+            final CallsEndpoints.State calls = CallsEndpoints.state(p);
+            final String device;
+            synchronized (calls) {
+                device = calls.topUpTokens.remove(body.optString("token", ""));
+            }
             if (device == null) return PortalStub.Response.error(403, "bad_token");
             if (plan(body.optString("plan", "")) == null) return PortalStub.Response.error(404, "unknown_plan");
             if (!s.paymentsAvailable) return PortalStub.Response.error(402, "payments_unavailable");
