@@ -12,6 +12,12 @@ import java.util.regex.Pattern;
  * the mail domains a device may take an address on, and the provisioning of one address, which
  * hands back the activation token the mail client then redeems. Addresses and tokens are kept in
  * memory; a taken address is refused.
+ * <p>
+ * Also the mail client's provisioning server ({@code co.misazo.app.Provisioner}, paths under
+ * /provision): an activation token is redeemed for a device session token; a new mailbox then
+ * registers the public key and wrapped private key it made on the device; a mailbox with keys
+ * comes back as "existing" with that key material. Session tokens are the mail API's bearer
+ * tokens (not device tokens).
  */
 final class MailEndpoints {
 
@@ -24,6 +30,45 @@ final class MailEndpoints {
         // address -> activation token
         final Map<String, String> addresses = new ConcurrentHashMap<>();
         portal.state.put("mail.addresses", addresses);
+
+        // address -> {publicKey, encryptedPrivateKey, fingerprint, wrapSalt, pqc}
+        final Map<String, JSONObject> keys = portal.state("mail.keys", ConcurrentHashMap::new);
+        // device session token -> address
+        final Map<String, String> sessions = portal.state("mail.sessions", ConcurrentHashMap::new);
+
+        portal.openRoute("POST", "/provision/activate", req -> {
+            final String token = req.json().optString("activationToken", "");
+            String address = null;
+            for (Map.Entry<String, String> e : addresses.entrySet()) {
+                if (e.getValue().equals(token)) address = e.getKey();
+            }
+            if (address == null) return PortalStub.Response.error(404, "unknown_activation_token");
+            final String session = "ms_" + PortalStub.randomHex(24);
+            sessions.put(session, address);
+            final JSONObject answer = new JSONObject().put("address", address).put("deviceSessionToken", session);
+            final JSONObject held = keys.get(address);
+            if (held == null) return PortalStub.Response.ok(answer.put("status", "new").put("pqc", false));
+            answer.put("status", "existing");
+            for (java.util.Iterator<String> k = held.keys(); k.hasNext(); ) { final String name = k.next(); answer.put(name, held.get(name)); }
+            return PortalStub.Response.ok(answer);
+        });
+
+        portal.openRoute("POST", "/provision/complete", req -> {
+            final String address = sessions.get(String.valueOf(req.token));
+            if (address == null) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject body = req.json();
+            final JSONObject held = new JSONObject();
+            for (String k : new String[] {"publicKey", "encryptedPrivateKey", "fingerprint", "wrapSalt"}) {
+                if (body.optString(k, "").isEmpty()) return PortalStub.Response.error(400, "missing_" + k);
+                held.put(k, body.getString(k));
+            }
+            held.put("pqc", body.optBoolean("pqc", false));
+            if (keys.putIfAbsent(address, held) != null) return PortalStub.Response.error(409, "already_provisioned");
+            return PortalStub.Response.noContent();
+        });
+
+        portal.openRoute("GET", "/provision/session", req ->
+                PortalStub.Response.ok(new JSONObject().put("valid", sessions.containsKey(String.valueOf(req.token)))));
 
         portal.route("GET", "/api/v1/keymail/domains", req -> PortalStub.Response.ok(new JSONObject()
                 .put("domains", new JSONArray(DOMAINS))

@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
-import okio.internal.DefaultSocket;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,11 +149,11 @@ public final class ApiClient {
     return labels;
   }
 
-  public DefaultSocket pin(String address, String fingerprint, String armored, byte[] keyBytes, String source, String name) throws ApiClient$ApiException, UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
+  public RecipientKey pin(String address, String fingerprint, String armored, byte[] keyBytes, String source, String name) throws ApiClient$ApiException, UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     // A true "changed" flag aborts with 409 instead of returning the key. A missing flag counts as
     // unchanged.
     if (!pinContact(address, fingerprint, armored, source, name).optBoolean("changed", false)) {
-      return new DefaultSocket(address, fingerprint, keyBytes, source);
+      return new RecipientKey(address, fingerprint, keyBytes, source);
     }
     throw new ApiClient$ApiException(409, "Recipient key changed. Verify the new fingerprint before sending.");
   }
@@ -274,7 +272,7 @@ public final class ApiClient {
    * Checks the server key directory first and falls back to WKD only on 404; any other status is
    * rethrown. Both paths pin, so either can end with 409.
    */
-  public DefaultSocket resolveRecipient(String address, OpenPgpService service) throws ApiClient$ApiException, IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
+  public RecipientKey resolveRecipient(String address, OpenPgpService service) throws ApiClient$ApiException, IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
     try {
       JSONObject key = get("/api/keys/" + Uri.encode(address.toLowerCase()));
       String armored = key.getString("armored");
