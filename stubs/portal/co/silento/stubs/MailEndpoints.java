@@ -3,6 +3,7 @@ package co.silento.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -18,6 +19,12 @@ import java.util.regex.Pattern;
  * registers the public key and wrapped private key it made on the device; a mailbox with keys
  * comes back as "existing" with that key material. Session tokens are the mail API's bearer
  * tokens (not device tokens).
+ * <p>
+ * And the mail API ({@code co.misazo.app.ApiClient}, paths under /api): each mailbox's messages
+ * (envelopes in the clear, bodies as the armored OpenPGP messages the clients made), sending
+ * (delivered to the mailboxes held here; any other recipient counts as a relay failure, as the
+ * stand-in relays nowhere), flags and states, the key directory of the held mailboxes (no WKD),
+ * and each mailbox's pinned contact keys.
  */
 final class MailEndpoints {
 
@@ -70,6 +77,95 @@ final class MailEndpoints {
         portal.openRoute("GET", "/provision/session", req ->
                 PortalStub.Response.ok(new JSONObject().put("valid", sessions.containsKey(String.valueOf(req.token)))));
 
+        // address -> its messages, newest last; each envelope also holds "raw" (the armored message)
+        final Map<String, List<JSONObject>> boxes = portal.state("mail.boxes", ConcurrentHashMap::new);
+        // address -> contact address -> pinned fingerprint
+        final Map<String, Map<String, String>> pins = portal.state("mail.pins", ConcurrentHashMap::new);
+
+        portal.openRoute("GET", "/api/messages", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            final String mailbox = req.query.getOrDefault("mailbox", "inbox");
+            final JSONArray list = new JSONArray();
+            for (JSONObject m : box(boxes, me)) {
+                if (!inMailbox(m, mailbox)) continue;
+                final JSONObject envelope = new JSONObject(m.toString());
+                envelope.remove("raw");
+                list.put(envelope);
+            }
+            return PortalStub.Response.ok(list);
+        });
+
+        portal.openRoute("GET", "/api/messages/{id}/raw", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject m = find(box(boxes, me), req.params.get("id"));
+            return m == null ? PortalStub.Response.error(404, "not_found")
+                    : PortalStub.Response.ok(new JSONObject().put("raw", m.getString("raw")));
+        });
+
+        portal.openRoute("PATCH", "/api/messages/{id}", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject m = find(box(boxes, me), req.params.get("id"));
+            if (m == null) return PortalStub.Response.error(404, "not_found");
+            final JSONObject body = req.json();
+            for (String k : new String[] {"state", "seen", "starred", "folderId"}) {
+                if (body.has(k)) m.put(k, body.get(k));
+            }
+            return PortalStub.Response.noContent();
+        });
+
+        portal.openRoute("POST", "/api/messages", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject body = req.json();
+            final String armored = body.optString("armored", "");
+            if (!armored.startsWith("-----BEGIN PGP MESSAGE-----")) return PortalStub.Response.error(400, "not_encrypted");
+            final JSONArray to = body.optJSONArray("to");
+            if (to == null || to.length() == 0) return PortalStub.Response.error(400, "no_recipients");
+            final String id = "m_" + PortalStub.randomHex(8);
+            final JSONObject sent = new JSONObject().put("id", id).put("direction", "out").put("from", me)
+                    .put("to", to).put("cc", body.optJSONArray("cc") == null ? new JSONArray() : body.getJSONArray("cc"))
+                    .put("subject", body.optString("subject", "")).put("date", java.time.Instant.now().toString())
+                    .put("state", "normal").put("seen", true).put("starred", false).put("labelIds", new JSONArray())
+                    .put("raw", armored);
+            box(boxes, me).add(sent);
+            boolean relayFailed = false;
+            for (int i = 0; i < to.length(); i++) {
+                final String rcpt = to.getString(i).toLowerCase();
+                if (!keys.containsKey(rcpt)) {
+                    relayFailed = true;
+                    continue;
+                }
+                box(boxes, rcpt).add(new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
+                        .put("direction", "in").put("seen", false));
+            }
+            return PortalStub.Response.ok(new JSONObject().put("id", id).put("recipientCount", to.length()).put("relayFailed", relayFailed));
+        });
+
+        portal.openRoute("GET", "/api/keys/{addr}", req -> {
+            if (!sessions.containsKey(String.valueOf(req.token))) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject held = keys.get(req.params.get("addr").toLowerCase());
+            return held == null ? PortalStub.Response.error(404, "no_key") : PortalStub.Response.ok(new JSONObject()
+                    .put("armored", held.getString("publicKey")).put("fingerprint", held.getString("fingerprint")));
+        });
+
+        portal.openRoute("GET", "/api/wkd-lookup", req -> PortalStub.Response.error(404, "no_key"));
+
+        portal.openRoute("PUT", "/api/contacts", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject body = req.json();
+            final String contact = body.getString("contactAddress");
+            final String fingerprint = body.getString("fingerprint");
+            final String before = pins.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).putIfAbsent(contact, fingerprint);
+            final boolean changed = before != null && !before.equals(fingerprint);
+            return PortalStub.Response.ok(new JSONObject().put("changed", changed).put("pinned", new JSONObject()
+                    .put("contactAddress", contact).put("fingerprint", changed ? before : fingerprint)
+                    .put("trust", "tofu").put("source", body.optString("source", "manual"))));
+        });
+
         portal.route("GET", "/api/v1/keymail/domains", req -> PortalStub.Response.ok(new JSONObject()
                 .put("domains", new JSONArray(DOMAINS))
                 .put("default", DOMAINS[0])
@@ -98,6 +194,27 @@ final class MailEndpoints {
                     .put("address", address)
                     .put("server", "mail." + domain));
         });
+    }
+
+    private static List<JSONObject> box(Map<String, List<JSONObject>> boxes, String address) {
+        return boxes.computeIfAbsent(address, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
+
+    private static JSONObject find(List<JSONObject> box, String id) {
+        for (JSONObject m : box) if (m.optString("id").equals(id)) return m;
+        return null;
+    }
+
+    /** Mailboxes by name: inbox, sent, starred, archive, spam, trash, and all (neither spam nor trash). */
+    private static boolean inMailbox(JSONObject m, String mailbox) {
+        final String state = m.optString("state", "normal");
+        switch (mailbox) {
+            case "inbox": return "in".equals(m.optString("direction")) && "normal".equals(state);
+            case "sent": return "out".equals(m.optString("direction")) && !"trash".equals(state);
+            case "starred": return m.optBoolean("starred") && !"trash".equals(state);
+            case "archive": case "spam": case "trash": return mailbox.equals(state);
+            default: return !"spam".equals(state) && !"trash".equals(state);
+        }
     }
 
     /** The base itself, or the base with the first number that makes it free on every domain. */

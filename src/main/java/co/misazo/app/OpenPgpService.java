@@ -4,11 +4,21 @@ import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.api.OpenPGPApi;
 import org.bouncycastle.openpgp.api.OpenPGPCertificate;
 import org.bouncycastle.openpgp.api.OpenPGPKey;
+import org.bouncycastle.openpgp.api.OpenPGPMessageGenerator;
+import org.bouncycastle.openpgp.api.OpenPGPMessageInputStream;
+import org.bouncycastle.openpgp.api.OpenPGPMessageOutputStream;
+import org.bouncycastle.openpgp.api.OpenPGPMessageProcessor;
+import org.bouncycastle.openpgp.api.OpenPGPSignature;
 import org.bouncycastle.openpgp.api.bc.BcOpenPGPApi;
 import org.bouncycastle.util.encoders.Hex;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** The mail client's OpenPGP engine (BouncyCastle): keys are made and used on the device. */
 public final class OpenPgpService {
@@ -43,7 +53,75 @@ public final class OpenPgpService {
     return new KeyInfo(Hex.toHexString(certificate.getFingerprint()).toUpperCase(), false);
   }
 
+  /**
+   * Encrypts text to each armored certificate (the sender's own among them, so the sent copy stays
+   * readable) and signs it with the sender's secret key; returns the armored message.
+   */
+  public String encrypt(String plaintext, List<String> certificates, String signingKey, String passphrase)
+      throws IOException, PGPException {
+    OpenPGPMessageGenerator generator = api.signAndOrEncryptMessage();
+    for (String certificate : certificates) {
+      generator.addEncryptionCertificate(api.readKeyOrCertificate().parseCertificate(certificate));
+    }
+    if (signingKey != null && !signingKey.isEmpty()) {
+      generator.addSigningKey(api.readKeyOrCertificate().parseKey(signingKey), key -> passphrase.toCharArray());
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (OpenPGPMessageOutputStream message = generator.setArmored(true).open(out)) {
+      message.write(plaintext.getBytes(StandardCharsets.UTF_8));
+    }
+    return out.toString(StandardCharsets.UTF_8.name());
+  }
+
+  /**
+   * Decrypts an armored message with the first of the secret keys (armored bytes, unlocked with
+   * the passphrase) that opens it. The signature status is "valid" or "invalid" when the sender's
+   * key is given and the message is signed, "unsigned" when it is not, "unknown" without a key.
+   */
+  public OpenedMessage decryptMessage(String armored, List<?> secretKeys, String passphrase, byte[] senderKey)
+      throws IOException, PGPException {
+    OpenPGPMessageProcessor processor = api.decryptAndOrVerifyMessage();
+    for (Object key : secretKeys) {
+      processor.addDecryptionKey(api.readKeyOrCertificate().parseKey(new String((byte[]) key, StandardCharsets.UTF_8)),
+          passphrase == null ? null : passphrase.toCharArray());
+    }
+    if (senderKey != null) {
+      processor.addVerificationCertificate(api.readKeyOrCertificate().parseCertificate(senderKey));
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    OpenPGPMessageInputStream in = processor.process(new ByteArrayInputStream(armored.getBytes(StandardCharsets.UTF_8)));
+    byte[] chunk = new byte[8192];
+    for (int read; (read = in.read(chunk)) != -1; ) out.write(chunk, 0, read);
+    in.close();
+    List<OpenPGPSignature.OpenPGPDocumentSignature> signatures = in.getResult().getSignatures();
+    String status;
+    if (senderKey == null) {
+      status = "unknown";
+    } else if (signatures.isEmpty()) {
+      status = "unsigned";
+    } else {
+      status = "invalid";
+      for (OpenPGPSignature.OpenPGPDocumentSignature signature : signatures) {
+        if (signature.isValid()) status = "valid";
+      }
+    }
+    return new OpenedMessage(out.toString(StandardCharsets.UTF_8.name()), status, new ArrayList<>());
+  }
+
   public void close() {}
+
+  /** A decrypted message: its body, signature status and attachments. */
+  public static final class OpenedMessage {
+    public final String body;
+    public final String signatureStatus;
+    public final List<NativeModels$MimeAttachment> attachments;
+
+    public OpenedMessage(String body, String signatureStatus, List<NativeModels$MimeAttachment> attachments) {
+      this.body = body;
+      this.signatureStatus = signatureStatus;
+      this.attachments = attachments;
+    }
+  }
 
   /** A key's fingerprint (hex) and whether it is a post-quantum hybrid (this engine makes none). */
   public static final class KeyInfo {

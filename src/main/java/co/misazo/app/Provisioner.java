@@ -13,8 +13,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
-import org.bouncycastle.crypto.params.Argon2Parameters;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -146,24 +144,14 @@ public final class Provisioner {
     return session;
   }
 
-  /** The wrap key of a backup code: Argon2id over its letters and digits (case and separators ignored). */
+  /** The wrap key of a backup code: SecureKdf's Argon2id over its letters and digits (case and separators ignored). */
   public static byte[] deriveRawWrapKey(String code, String wrapSalt) {
-    byte[] password = code.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8);
-    Argon2BytesGenerator generator = new Argon2BytesGenerator();
-    generator.init(new Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
-        .withVersion(Argon2Parameters.ARGON2_VERSION_13)
-        .withIterations(3)
-        .withMemoryAsKB(65536)
-        .withParallelism(2)
-        .withSalt(Base64.decode(wrapSalt, Base64.NO_WRAP))
-        .build());
-    byte[] key = new byte[32];
+    char[] password = code.replaceAll("[^A-Za-z0-9]", "").toUpperCase(Locale.ROOT).toCharArray();
     try {
-      generator.generateBytes(password, key);
+      return SecureKdf.derive(password, Base64.decode(wrapSalt, Base64.NO_WRAP));
     } finally {
-      java.util.Arrays.fill(password, (byte) 0);
+      java.util.Arrays.fill(password, '\0');
     }
-    return key;
   }
 
   /** 18 random characters as XXXXX-XXXX-XXXX-XXXXX. */

@@ -158,9 +158,10 @@ public abstract class SecureKdf {
         if (password == null || salt == null || salt.length < 16) {
             throw new IllegalArgumentException("password and a 16-byte salt are required");
         }
-        byte[] saltCopy = org.bouncycastle.util.Pack.clone(salt);
+        byte[] saltCopy = org.bouncycastle.util.Arrays.clone(salt);
         org.bouncycastle.crypto.params.Argon2Parameters params =
-                new org.bouncycastle.crypto.params.Argon2Parameters(3, 65536, 2, saltCopy);
+                new org.bouncycastle.crypto.params.Argon2Parameters.Builder(org.bouncycastle.crypto.params.Argon2Parameters.ARGON2_id)
+                        .withIterations(3).withMemoryAsKB(65536).withParallelism(2).withSalt(saltCopy).build();
         org.bouncycastle.crypto.generators.Argon2BytesGenerator gen = new org.bouncycastle.crypto.generators.Argon2BytesGenerator();
         gen.init(params);
         java.nio.ByteBuffer passwordBytes = java.nio.charset.StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
@@ -192,10 +193,10 @@ public abstract class SecureKdf {
         }
     }
 
-    public static NativeModels.MessageEnvelope envelopeFromJson(String json) {
+    public static NativeModels$MessageEnvelope envelopeFromJson(String json) {
         try {
             org.json.JSONObject o = new org.json.JSONObject(json);
-            NativeModels.MessageEnvelope e = new NativeModels.MessageEnvelope();
+            NativeModels$MessageEnvelope e = new NativeModels$MessageEnvelope();
             e.id = o.optString("id", "");
             e.direction = o.optString("direction", "");
             e.from = o.optString("from", "");
@@ -218,7 +219,7 @@ public abstract class SecureKdf {
     public static String openedToJson(OpenPgpService.OpenedMessage msg) {
         try {
             org.json.JSONArray attachments = new org.json.JSONArray();
-            for (NativeModels.MimeAttachment att : msg.attachments) {
+            for (NativeModels$MimeAttachment att : msg.attachments) {
                 attachments.put(new org.json.JSONObject()
                         .put("filename", att.filename != null ? att.filename : "")
                         .put("mimeType", att.mimeType != null ? att.mimeType : "")
@@ -238,12 +239,12 @@ public abstract class SecureKdf {
     public static OpenPgpService.OpenedMessage openedFromJson(String json) {
         try {
             org.json.JSONObject o = new org.json.JSONObject(json);
-            ArrayList<NativeModels.MimeAttachment> attachments = new ArrayList<>();
+            ArrayList<NativeModels$MimeAttachment> attachments = new ArrayList<>();
             org.json.JSONArray arr = o.optJSONArray("attachments");
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     org.json.JSONObject item = arr.getJSONObject(i);
-                    attachments.add(new NativeModels.MimeAttachment(
+                    attachments.add(new NativeModels$MimeAttachment(
                             item.optString("filename", "attachment"),
                             item.optString("mimeType", "application/octet-stream"),
                             item.optString("dataBase64", ""),
