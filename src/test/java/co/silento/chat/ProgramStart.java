@@ -2,6 +2,7 @@ package co.silento.chat;
 
 import android.app.Activity;
 
+import co.silento.stubs.AndroidKeyStoreStandIn;
 import co.silento.stubs.PortalStub;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreStandIn.install(); // the device keystore the encrypted preferences use
         final PortalStub portal = PortalStub.start();
         ChatBackend.install();
         try {
