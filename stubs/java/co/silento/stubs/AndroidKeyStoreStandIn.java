@@ -5,6 +5,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -22,67 +23,139 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * STAND-IN for the device's AndroidKeyStore, which the JVM under Robolectric does not have: a JCA
- * provider of that name whose key store keeps the AES keys its key generator makes, in memory, by
- * alias. The keys are plain AES keys, so the JVM's own AES/GCM cipher uses them (on a phone they
- * never leave the secure hardware). It is what androidx.security's MasterKey and
- * EncryptedSharedPreferences need; {@link #install()} adds it once.
+ * STAND-IN for Android's hardware-backed "AndroidKeyStore" provider, which Robolectric lacks: AES
+ * keys made by {@code KeyGenerator.getInstance("AES", "AndroidKeyStore")} from a
+ * {@link KeyGenParameterSpec} are kept in memory under their alias and read back through
+ * {@code KeyStore.getInstance("AndroidKeyStore")}. Tests call {@link #install()}.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
 
-    static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreStandIn() {
-        super("AndroidKeyStore", "1.0", "stand-in for the AndroidKeyStore");
-        put("KeyStore.AndroidKeyStore", Store.class.getName());
-        put("KeyGenerator.AES", AesGenerator.class.getName());
+        super("AndroidKeyStore", "1.0", "STAND-IN for the device keystore");
+        putService(new Service(this, "KeyStore", "AndroidKeyStore", Store.class.getName(), null, null));
+        putService(new Service(this, "KeyGenerator", "AES", AesGenerator.class.getName(), null, null));
     }
 
-    public static synchronized void install() {
+    public static void install() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
-    }
-
-    public static final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
-        @Override public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-        @Override public int engineSize() { return KEYS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
-        @Override public void engineLoad(InputStream stream, char[] password) {}
+        KEYS.clear();
     }
 
     public static final class AesGenerator extends KeyGeneratorSpi {
-        private String alias;
-        private int bits = 256;
+        private KeyGenParameterSpec spec;
         private SecureRandom random = new SecureRandom();
 
-        @Override protected void engineInit(SecureRandom random) { if (random != null) this.random = random; }
-
-        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            final KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-            alias = spec.getKeystoreAlias();
-            if (spec.getKeySize() > 0) bits = spec.getKeySize();
-            engineInit(random);
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new IllegalStateException("a KeyGenParameterSpec is required");
         }
 
-        @Override protected void engineInit(int keysize, SecureRandom random) { bits = keysize; engineInit(random); }
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            this.spec = (KeyGenParameterSpec) params;
+            if (random != null) this.random = random;
+        }
 
-        @Override protected SecretKey engineGenerateKey() {
-            final byte[] raw = new byte[bits / 8];
-            random.nextBytes(raw);
-            final SecretKey key = new SecretKeySpec(raw, "AES");
-            if (alias != null) KEYS.put(alias, key);
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            throw new IllegalStateException("a KeyGenParameterSpec is required");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            final byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+            random.nextBytes(bytes);
+            final SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(spec.getKeystoreAlias(), key);
             return key;
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override
+        public Key engineGetKey(String alias, char[] password) {
+            return KEYS.get(alias);
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            final SecretKey key = KEYS.get(alias);
+            return key == null ? null : new KeyStore.SecretKeyEntry(key);
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            return null;
+        }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) {
+            return null;
+        }
+
+        @Override
+        public Date engineGetCreationDate(String alias) {
+            return null;
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            KEYS.put(alias, (SecretKey) key);
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) {
+            KEYS.remove(alias);
+        }
+
+        @Override
+        public Enumeration<String> engineAliases() {
+            return Collections.enumeration(KEYS.keySet());
+        }
+
+        @Override
+        public boolean engineContainsAlias(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        @Override
+        public int engineSize() {
+            return KEYS.size();
+        }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) {
+            return KEYS.containsKey(alias);
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) {
+            return false;
+        }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) {
+            return null;
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+        }
+
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {
         }
     }
 }

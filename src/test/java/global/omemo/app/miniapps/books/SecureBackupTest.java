@@ -96,6 +96,7 @@ public class SecureBackupTest {
             final Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            BooksTesting.waitForNewDialog(ShadowDialog.getLatestDialog()); // the file is read off the main thread
             fillAndConfirm(R.id.passphrase_input, "correct horse battery");
             final Dialog restored = BooksTesting.waitForNewDialog(ShadowDialog.getLatestDialog());
             assertEquals("Restored 1 book", ((TextView) restored.findViewById(android.R.id.message)).getText().toString());

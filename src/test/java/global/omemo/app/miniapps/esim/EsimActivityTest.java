@@ -97,7 +97,7 @@ public class EsimActivityTest {
     public void aPlanBoughtInTheBrowserBecomesTheAccountsEsim() throws Exception {
         final EsimActivity activity = open();
         final LinearLayout plans = activity.findViewById(R.id.esim_plan_list);
-        await(() -> plans.getChildCount() == 3);
+        await(() -> plans.getChildCount() == 3 && !text(activity.getWindow().getDecorView(), R.id.esim_summary_title).isEmpty());
         assertEquals(activity.getString(R.string.esim_none), text(activity.getWindow().getDecorView(), R.id.esim_summary_title));
         assertEquals("$15", text(plans.getChildAt(0), R.id.esim_plan_price));
         assertEquals("5 GB · 30 days · Europe (36 countries)", text(plans.getChildAt(0), R.id.esim_plan_data));

@@ -88,8 +88,7 @@ public class VpnActivityTest {
         final MaterialSwitch strict = activity.findViewById(R.id.vpn_full_tunnel);
         strict.setPressed(true);
         strict.performClick();
-        await(() -> hubHas("de-fra", true));
-        assertTrue(activity.getSharedPreferences("omemo_wireguard", Context.MODE_PRIVATE).getBoolean("vpn_strict_exit", false));
+        await(() -> hubHas("de-fra", true) && activity.getSharedPreferences("omemo_wireguard", Context.MODE_PRIVATE).getBoolean("vpn_strict_exit", false));
     }
 
     private static boolean startedTunnelService(VpnActivity activity) {
