@@ -23,6 +23,8 @@ import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -323,7 +325,10 @@ public final class PttEngine implements PttRelayClient.Listener {
                         read += n;
                     }
                     level(PttAudioLevel.normalize(pcm, read));
-                    send(seq, seq == 0 ? PttFrame.FLAG_FIRST_FRAME : 0, encoder.encode(pcm));
+                    // The codec may hold a frame back; null means no packet came out this time.
+                    final byte[] packet = encoder.encode(pcm);
+                    if (packet == null) continue;
+                    send(seq, seq == 0 ? PttFrame.FLAG_FIRST_FRAME : 0, packet);
                     seq++;
                 }
                 send(seq, PttFrame.FLAG_END_OF_BURST, new byte[0]);
@@ -384,7 +389,10 @@ public final class PttEngine implements PttRelayClient.Listener {
                     track.play();
                 }
                 final short[] pcm = decoder.decode(opus);
-                if (pcm != null) track.write(pcm, 0, pcm.length);
+                if (pcm == null) return;
+                final ByteBuffer bytes = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.nativeOrder());
+                bytes.asShortBuffer().put(pcm);
+                track.write(bytes.array(), 0, bytes.capacity());
             } catch (OpusException e) {
                 Log.w(Config.LOGTAG, "ptt: no Opus decoder", e);
             }
