@@ -111,7 +111,7 @@ public final class PttRelayStub {
         try {
             final Request.Builder to = new Request.Builder().url(portal.baseUrl() + request.getPath());
             for (String name : request.getHeaders().names()) {
-                if (!name.equalsIgnoreCase("Host") && !name.equalsIgnoreCase("Content-Length")) {
+                if (name.equalsIgnoreCase("Authorization") || name.toLowerCase().startsWith("x-")) {
                     to.header(name, request.getHeader(name));
                 }
             }
