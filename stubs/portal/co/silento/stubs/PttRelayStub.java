@@ -11,16 +11,15 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -28,9 +27,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * STAND-IN for the Secure Radio relay (no package serves it), on loopback over TLS with a
- * certificate made here and trusted by this JVM. Its WebSocket at /relay does the relay's work:
+ * certificate of its own that the test JVM trusts. Its WebSocket at /relay does the relay's work:
  * hello with a portal-issued token, per-socket topic subscriptions, one floor holder per topic
  * (pub / busy), fan-out of the holder's binary frames to the topic's other subscribers, and
  * end-of-stream. Every other request is passed on to the portal stand-in, so
@@ -38,7 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class PttRelayStub {
 
-    private static HandshakeCertificates certificates;
+    private static final char[] PASSWORD = "changeit".toCharArray();
+    private static SSLSocketFactory sslSocketFactory;
 
     private final PortalStub portal;
     private final MockWebServer server = new MockWebServer();
@@ -58,7 +62,7 @@ public final class PttRelayStub {
     /** Starts the relay in front of {@code portal}. */
     public static PttRelayStub start(PortalStub portal) throws IOException {
         final PttRelayStub relay = new PttRelayStub(portal);
-        relay.server.useHttps(trustedCertificates().sslSocketFactory(), false);
+        relay.server.useHttps(sslSocketFactory(), false);
         relay.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -82,28 +86,26 @@ public final class PttRelayStub {
         server.shutdown();
     }
 
-    /** A loopback certificate, made once, that this JVM's default trust store holds. */
-    private static synchronized HandshakeCertificates trustedCertificates() throws IOException {
-        if (certificates != null) return certificates;
-        final HeldCertificate held = new HeldCertificate.Builder()
-                .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build();
-        try {
-            final KeyStore trust = KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            trust.setCertificateEntry("relay", held.certificate());
-            final File file = File.createTempFile("ptt-relay-trust", ".p12");
-            file.deleteOnExit();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                trust.store(out, "changeit".toCharArray());
-            }
-            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    /**
+     * The relay's loopback certificate (stubs/portal/ptt-relay-key.p12); the test JVM trusts it
+     * through stubs/portal/ptt-relay-trust.p12, which the pom names as javax.net.ssl.trustStore so
+     * that every client the app builds, whenever it builds it, trusts the relay.
+     */
+    private static synchronized SSLSocketFactory sslSocketFactory() throws IOException {
+        if (sslSocketFactory != null) return sslSocketFactory;
+        try (InputStream in = new FileInputStream(new File(System.getProperty("silento.ptt.relay.keystore",
+                "stubs/portal/ptt-relay-key.p12")))) {
+            final KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD);
+            final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, PASSWORD);
+            final SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            sslSocketFactory = context.getSocketFactory();
+            return sslSocketFactory;
         } catch (Exception e) {
             throw new IOException(e);
         }
-        certificates = new HandshakeCertificates.Builder().heldCertificate(held).build();
-        return certificates;
     }
 
     private MockResponse dispatch(RecordedRequest request) {
