@@ -25,5 +25,6 @@ final class PortalEndpoints {
         AviationEndpoints.register(portal);
         EsimEndpoints.register(portal);
         WalletEndpoints.register(portal);
+        PttEndpoints.register(portal); // ptt and secure video
     }
 }
