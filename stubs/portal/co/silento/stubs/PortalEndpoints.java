@@ -20,5 +20,6 @@ final class PortalEndpoints {
         MailEndpoints.register(portal);
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
+        RunEndpoints.register(portal); // dispatch runs
     }
 }

@@ -24,7 +24,7 @@ import androidx.core.location.LocationManagerCompat;
 
 import co.silento.chat.R;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -158,7 +158,7 @@ public class RunLocationService extends Service {
                 LinkedBlockingQueue<Location> queue = new LinkedBlockingQueue<>();
                 LocationManagerCompat.getCurrentLocation(lm, provider, (CancellationSignal) null,
                         Executors.newSingleThreadExecutor(),
-                        new RunLocationService$$ExternalSyntheticLambda2(queue));
+                        location -> offerLocation(queue, location));
                 loc = queue.poll(8, TimeUnit.SECONDS);
             } else {
                 // Below API 30 only the last known fix is used, and it may be old.

@@ -531,7 +531,7 @@ public class StopDetailActivity extends XmppActivity {
             // wait behind it.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 final LinkedBlockingQueue<Location> q = new LinkedBlockingQueue<>();
-                LocationManagerCompat.getCurrentLocation(lm, provider, null,
+                LocationManagerCompat.getCurrentLocation(lm, provider, (android.os.CancellationSignal) null,
                         Executors.newSingleThreadExecutor(), location -> {
                             if (location != null) q.offer(location);
                         });
