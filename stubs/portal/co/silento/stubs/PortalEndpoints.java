@@ -21,5 +21,6 @@ final class PortalEndpoints {
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
         RunEndpoints.register(portal); // dispatch runs
+        MarineEndpoints.register(portal);
     }
 }

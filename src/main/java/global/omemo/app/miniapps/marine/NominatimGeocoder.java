@@ -29,6 +29,8 @@ import org.json.JSONObject;
 public final class NominatimGeocoder {
 
     private static final String NOMINATIM_URL = "https://nominatim.openstreetmap.org/search";
+    /** Where the search goes instead (a stand-in on this machine in tests and runs), when set. */
+    static final String ORIGIN_PROPERTY = "silento.nominatim.origin";
 
     private final OkHttpClient http = new OkHttpClient();
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -107,7 +109,8 @@ public final class NominatimGeocoder {
             return;
         }
         // The constant is a valid URL, so parse does not return null here.
-        final HttpUrl parsed = HttpUrl.parse(NOMINATIM_URL);
+        final String origin = System.getProperty(ORIGIN_PROPERTY);
+        final HttpUrl parsed = HttpUrl.parse(origin == null ? NOMINATIM_URL : origin + "/search");
         final HttpUrl url = parsed
                 .newBuilder()
                 .addQueryParameter("q", query)
