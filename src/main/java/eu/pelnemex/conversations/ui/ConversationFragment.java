@@ -28,6 +28,14 @@ public class ConversationFragment extends XmppFragment {
     public final List<Message> messageList = new ArrayList<>();
     private MessageAdapter messageListAdapter;
 
+    /** The conversation shown in the activity's container {@code containerId}, or null. */
+    public static Conversation getConversation(android.app.Activity activity, int containerId) {
+        if (!(activity instanceof androidx.fragment.app.FragmentActivity)) return null;
+        final androidx.fragment.app.Fragment fragment = ((androidx.fragment.app.FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(containerId);
+        return fragment instanceof ConversationFragment ? ((ConversationFragment) fragment).conversation : null;
+    }
+
     public static ConversationFragment newInstance(String conversationUuid) {
         final ConversationFragment fragment = new ConversationFragment();
         final Bundle args = new Bundle();

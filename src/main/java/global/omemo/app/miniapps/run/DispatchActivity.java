@@ -1,6 +1,7 @@
 package global.omemo.app.miniapps.run;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,6 +94,10 @@ public class DispatchActivity extends AppCompatActivity {
                     run.crewCount, run.bagCount));
             final int pad = Math.round(10 * getResources().getDisplayMetrics().density);
             row.setPadding(0, pad, 0, pad);
+            row.setOnClickListener(v -> startActivity(new Intent(this, RunChatActivity.class)
+                    .putExtra(RunChatActivity.EXTRA_RUN_ID, run.id)
+                    .putExtra(RunChatActivity.EXTRA_RUN_LABEL, run.label)
+                    .putExtra(RunChatActivity.EXTRA_RUN_STATUS, run.status)));
             runList.addView(row);
         }
     }

@@ -18,7 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import co.silento.chat.R;
 
+import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.ui.ConversationsActivity;
 import eu.pelnemex.conversations.ui.XmppActivity;
+import eu.pelnemex.conversations.xmpp.Jid;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,6 +66,7 @@ public class RunActivity extends XmppActivity {
             if (isTracking(this)) setTracking(false);
             else locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         });
+        findViewById(R.id.run_chat).setOnClickListener(v -> openChat());
         findViewById(R.id.run_panic).setOnClickListener(v -> confirmPanic());
         findViewById(R.id.run_close).setOnClickListener(v -> closeRun());
         findViewById(R.id.run_new).setOnClickListener(v -> startActivity(new Intent(this, NewRunActivity.class)));
@@ -184,6 +188,22 @@ public class RunActivity extends XmppActivity {
         if (on) RunLocationService.start(this);
         else RunLocationService.stop(this);
         tracking.setText(on ? R.string.run_tracking_stop : R.string.run_tracking_start);
+    }
+
+    /** Opens the run's room in the run chat (with the crew map) once the chat service is there. */
+    private void openChat() {
+        if (run == null || run.serverId == null) return;
+        final Intent intent = new Intent(this, RunChatActivity.class)
+                .putExtra(RunChatActivity.EXTRA_RUN_ID, run.serverId)
+                .putExtra(RunChatActivity.EXTRA_RUN_LABEL, run.ref)
+                .putExtra(RunChatActivity.EXTRA_RUN_STATUS, run.status);
+        if (xmppConnectionServiceBound && run.chatJid != null && !xmppConnectionService.getAccounts().isEmpty()) {
+            final Conversation room = xmppConnectionService.findOrCreateConversation(
+                    xmppConnectionService.getAccounts().get(0), Jid.of(run.chatJid));
+            intent.setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
+                    .putExtra(ConversationsActivity.EXTRA_CONVERSATION, room.getUuid());
+        }
+        startActivity(intent);
     }
 
     private void confirmPanic() {

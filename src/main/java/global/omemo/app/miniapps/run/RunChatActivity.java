@@ -20,8 +20,8 @@ import eu.pelnemex.conversations.ui.ConversationsActivity;
 
 import global.omemo.app.brand.BrandPalette;
 
-import j$.time.Duration;
-import j$.time.Instant;
+import java.time.Duration;
+import java.time.Instant;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -340,7 +340,7 @@ final class RunMapController {
                     bounds,
                     new int[]{densityPadding, densityPadding,
                             densityPadding, densityPadding},
-                    threeD ? THREE_D_PITCH : 0.0);
+                    map.getCameraPosition().bearing, threeD ? THREE_D_PITCH : 0.0);
             // A null result leaves the camera where it is, while fitted stays true.
             if (framed == null) return;
             map.animateCamera(CameraUpdateFactory.newCameraPosition(

@@ -84,6 +84,11 @@ public class RunScreensTest {
         assertEquals(StopDetailActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(RunDb.get(context()).listStops(RunDb.get(context()).getActiveRun().id).get(0).id,
                 started.getLongExtra(StopDetailActivity.EXTRA_STOP_ID, -1));
+
+        activity.findViewById(R.id.run_chat).performClick();
+        final Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RunChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(server.id, chat.getStringExtra(RunChatActivity.EXTRA_RUN_ID));
     }
 
     @Test
