@@ -22,5 +22,6 @@ final class PortalEndpoints {
         WireGuardEndpoints.register(portal);
         RunEndpoints.register(portal); // dispatch runs
         MarineEndpoints.register(portal);
+        AviationEndpoints.register(portal);
     }
 }
