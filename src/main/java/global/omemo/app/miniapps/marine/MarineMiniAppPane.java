@@ -253,9 +253,9 @@ public final class MarineMiniAppPane {
     @Nullable
     private static android.location.Location getLastKnownLocationIfPermitted(
             final Context context) {
-        final boolean fine = androidx.core.app.NavUtils.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        final boolean fine = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        final boolean coarse = androidx.core.app.NavUtils.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        final boolean coarse = androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         if (!fine && !coarse) return null;
 
