@@ -12,8 +12,9 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * STAND-IN portal endpoints of the weather mini-app (no radar): the forecast for a point, place
- * search and active tropical storms. The forecast is computed from the coordinates and the clock
+ * STAND-IN portal endpoints of the weather mini-app: the forecast for a point, place
+ * search, active tropical storms, radar frames and their tiles, and the forecast tile layers with their
+ * temperature samples. The forecast is computed from the coordinates and the clock
  * (temperature from latitude, day and night from the sun's hour at that longitude); warnings and
  * storms are the ones held in memory ({@link #addAlert}, {@link #addStorm}); places come from the
  * portal's gazetteer ({@link #addPlace}).
@@ -107,7 +108,69 @@ public final class WeatherEndpoints {
         return "extremely-poor";
     }
 
+    /** Radar frames: the last two hours every ten minutes, then half an hour of nowcast. */
+    static final int RADAR_STEP_S = 600;
+
+    /** A 256 px tile: a translucent band whose place moves with the frame time and whose colour is the layer's. */
+    static byte[] tile(String key, int z, int x, int y) throws java.io.IOException {
+        final java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(256, 256,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        final int seed = Math.floorMod((key + "/" + z + "/" + x + "/" + y).hashCode(), 256);
+        final int rgb = Math.floorMod(key.hashCode(), 0xFFFFFF);
+        for (int row = 0; row < 256; row++) {
+            final int alpha = Math.abs(((row + seed) % 128) - 64) * 2;
+            for (int col = 0; col < 256; col++) img.setRGB(col, row, (alpha << 24) | rgb);
+        }
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
     static void register(PortalStub portal) {
+        portal.route("GET", "/api/v1/weather/radar", req -> {
+            final long now = Instant.now().getEpochSecond() / RADAR_STEP_S * RADAR_STEP_S;
+            final JSONArray frames = new JSONArray();
+            for (long t = now - 12L * RADAR_STEP_S; t <= now + 3L * RADAR_STEP_S; t += RADAR_STEP_S) {
+                frames.put(new JSONObject().put("time", t).put("path", "/radar/" + t).put("forecast", t > now));
+            }
+            return PortalStub.Response.ok(new JSONObject().put("frames", frames));
+        });
+        portal.route("GET", "/api/v1/weather/radar/tile", req -> {
+            final String path = req.query.get("path");
+            if (path == null || !path.startsWith("/radar/")) return PortalStub.Response.error(404, "no_frame");
+            return PortalStub.Response.binary(200, tile(path, Integer.parseInt(req.query.get("z")),
+                    Integer.parseInt(req.query.get("x")), Integer.parseInt(req.query.get("y"))));
+        });
+        portal.route("GET", "/api/v1/weather/tiles/manifest", req -> {
+            final Instant run = Instant.now().truncatedTo(ChronoUnit.HOURS);
+            final JSONArray frames = new JSONArray();
+            for (int h = 0; h <= 48; h += 3) frames.put(new JSONObject().put("forecastHour", h));
+            return PortalStub.Response.ok(new JSONObject().put("available", true).put("model", "stand-in")
+                    .put("run", run.toString()).put("runAt", run.toString())
+                    .put("tileUrlTemplate", "/api/v1/weather/tiles/{layer}/{forecastHour}/{z}/{x}/{y}.png")
+                    .put("tileSize", 256).put("maximumZoomLevel", 6).put("attribution", "Portal stand-in")
+                    .put("frames", frames));
+        });
+        portal.route("GET", "/api/v1/weather/tiles/{layer}/{hour}/{z}/{x}/{y}.png", req ->
+                PortalStub.Response.binary(200, tile(req.params.get("layer") + "/" + req.params.get("hour"),
+                        Integer.parseInt(req.params.get("z")), Integer.parseInt(req.params.get("x")),
+                        Integer.parseInt(req.params.get("y")))));
+        portal.route("POST", "/api/v1/weather/tiles/samples", req -> {
+            final JSONObject body = req.json();
+            final JSONArray points = body.optJSONArray("points");
+            if (points == null || points.length() > 40) return PortalStub.Response.error(400, "points_required");
+            final int hour = body.optInt("forecastHour", 0);
+            final JSONArray samples = new JSONArray();
+            for (int i = 0; i < points.length(); i++) {
+                final JSONObject p = points.getJSONObject(i);
+                final double lon = p.getDouble("longitude");
+                final double solar = Math.floorMod(Instant.now().atZone(ZoneOffset.UTC).getHour() + hour
+                        + (int) Math.round(lon / 15), 24);
+                samples.put(new JSONObject().put("key", p.getString("key"))
+                        .put("celsius", temperature(p.getDouble("latitude"), solar)));
+            }
+            return PortalStub.Response.ok(new JSONObject().put("samples", samples));
+        });
         portal.route("GET", "/api/v1/weather", req -> {
             final String latText = req.query.get("lat");
             final String lonText = req.query.get("lon");

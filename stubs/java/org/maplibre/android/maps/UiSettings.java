@@ -13,4 +13,7 @@ public final class UiSettings {
     public boolean isZoomGesturesEnabled() { return zoom; }
     public void setScrollGesturesEnabled(boolean enabled) { scroll = enabled; }
     public boolean isScrollGesturesEnabled() { return scroll; }
+    /** The map's size in pixels; the stand-in draws nothing, so it has none. */
+    public float getHeight() { return 0; }
+    public float getWidth() { return 0; }
 }

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.io.CloseableKt;
 
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.Style;
@@ -111,7 +110,7 @@ final class WeatherCityTemperatures {
                         Expression.stop(15, Expression.color(Color.rgb(255, 255, 255))),
                         Expression.stop(28, Expression.color(Color.rgb(255, 214, 140))),
                         Expression.stop(40, Expression.color(Color.rgb(255, 150, 110))))),
-                PropertyFactory.textHaloColor(CloseableKt.colorToRgbaString(Color.argb(235, 8, 12, 24))),
+                PropertyFactory.textHaloColor(org.maplibre.android.utils.ColorUtils.colorToRgbaString(Color.argb(235, 8, 12, 24))),
                 PropertyFactory.textHaloWidth(1.7f),
                 // Label shifted above the city point; overlap allowed so colliding
                 // temperatures stay visible.
@@ -207,11 +206,11 @@ final class WeatherCityTemperatures {
     private float viewportHeight() {
         // Falls back to a fixed size while the projection reports no height, for example before
         // layout.
-        return map.projection.getHeight() > 0 ? map.projection.getHeight() : 1920f;
+        return map.getUiSettings().getHeight() > 0 ? map.getUiSettings().getHeight() : 1920f;
     }
 
     private float viewportWidth() {
-        return map.projection.getWidth() > 0 ? map.projection.getWidth() : 1080f;
+        return map.getUiSettings().getWidth() > 0 ? map.getUiSettings().getWidth() : 1080f;
     }
 
     /** name -> {lat, lng} over every visible, named, coordinate-bearing city point. */

@@ -75,8 +75,7 @@ final class WeatherNightOverlay {
         // Creation waits until there is a region to draw.
         if (feature == null) return; // nothing to draw
 
-        src = new GeoJsonSource();
-        src.initialize(sourceId, null);
+        src = new GeoJsonSource(sourceId);
         src.setGeoJson(feature);
         style.addSource(src);
 
