@@ -65,7 +65,8 @@ public class StopCustodyTest {
         final StopDetailActivity activity = Robolectric.buildActivity(StopDetailActivity.class,
                 new Intent(context(), StopDetailActivity.class).putExtra(StopDetailActivity.EXTRA_STOP_ID, stop.id))
                 .setup().get();
-        await(() -> ((android.widget.TextView) activity.findViewById(R.id.stop_title)).getText().length() > 0);
+        await(() -> ((android.widget.TextView) activity.findViewById(R.id.stop_geofence)).getText().toString()
+                .endsWith("from the stop"));
         return activity;
     }
 
