@@ -22,6 +22,8 @@ final class PortalEndpoints {
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
         OnCallEndpoints.register(portal);
+        RunEndpoints.register(portal); // dispatch runs
+        MarineEndpoints.register(portal);
         AviationEndpoints.register(portal);
         EsimEndpoints.register(portal);
         WalletEndpoints.register(portal);
