@@ -2,7 +2,7 @@
 """The build's resource step (run by Maven in generate-sources; argument: the target folder).
 
 1. Each AAR under target/aar (unpacked beside itself): its classes.jar (and libs/*.jar) go into target/classes,
-   those under target/test-aar into target/test-classes.
+   those under target/test-aar into target/test-classes; classes that a stand-in in stubs/java replaces are left out.
 2. Each AAR's res/ is copied to target/aar-res and made readable to aapt v1 (../shared/GUIDE.md §2).
 3. Debian's aapt makes R (co.silento.chat and each AAR's package) and target/resources.ap_.
 4. com/android/tools/test_config.properties tells Robolectric where the manifest and resources are.
@@ -14,13 +14,17 @@ base = os.path.dirname(target)
 manifest = os.path.join(base, "src/main/AndroidManifest.xml")
 
 
+stand_ins = {os.path.relpath(f, os.path.join(base, "stubs/java"))[:-5]
+             for f in glob.glob(os.path.join(base, "stubs/java/**/*.java"), recursive=True)}
+
+
 def extract_classes(aar, into):
     jars = [os.path.join(aar, "classes.jar")] + glob.glob(os.path.join(aar, "libs/*.jar"))
     for jar in jars:
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
                 for n in z.namelist():
-                    if n.endswith(".class"):
+                    if n.endswith(".class") and n[:-6].split("$")[0] not in stand_ins:
                         z.extract(n, into)
 
 

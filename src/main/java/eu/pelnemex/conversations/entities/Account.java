@@ -1,5 +1,6 @@
 package eu.pelnemex.conversations.entities;
 
+import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 
@@ -61,6 +62,11 @@ public class Account {
 
     public XmppConnection getXmppConnection() {
         return xmppConnection;
+    }
+
+    /** The account's OMEMO; null while it has none. */
+    public AxolotlService getAxolotlService() {
+        return xmppConnection == null ? null : xmppConnection.axolotlService;
     }
 
     public String getDisplayName() {

@@ -40,6 +40,10 @@ public class Conversation implements Conversational {
         return mode;
     }
 
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
     /** The chat partner's or the room's bare address. */
     public Jid getJid() {
         return contactJid;

@@ -30,6 +30,10 @@ public class MucOptions {
         public String resource() {
             return fullJid == null ? null : fullJid.getResource();
         }
+
+        public String getDisplayName() {
+            return resource();
+        }
     }
 
     /** The room's configuration: only members may join; occupants see each other's real addresses. */
@@ -64,5 +68,19 @@ public class MucOptions {
     /** Whether we are joined to the room. */
     public boolean participating() {
         return participating;
+    }
+
+    /** Our own occupant once the room took our join, or null when we left it. */
+    public void setSelf(User self) {
+        this.self = self;
+        this.participating = self != null;
+    }
+
+    /** Adds an occupant, or replaces the one with the same room address. */
+    public void updateUser(User user) {
+        synchronized (users) {
+            users.removeIf(u -> u.fullJid != null && u.fullJid.equals(user.fullJid));
+            users.add(user);
+        }
     }
 }

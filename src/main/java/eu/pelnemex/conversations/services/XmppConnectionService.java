@@ -15,10 +15,12 @@ import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.utils.SecureVideoBridge;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
+import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
 import com.google.common.util.concurrent.Futures;
@@ -296,6 +298,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private void onIq(Account account, Element iq) {
+        if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
         if (query != null && ("result".equals(type) || "set".equals(type))) {
@@ -350,6 +353,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final Message message = new Message(conversation, body, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
         message.counterpart = counterpart;
         message.remoteMsgId = stanza.getAttribute("id");
+        if (SecureVideoBridge.maybeHandleIncoming(this, this, message)) return;
         conversation.add(message);
         databaseBackend.createMessage(message);
         updated();

@@ -14,6 +14,9 @@ import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.adapter.MessageAdapter;
+import eu.pelnemex.conversations.utils.SecureVideoBridge;
+
+import global.omemo.app.securevideo.SecureVideoManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ public class ConversationFragment extends XmppFragment {
     public Conversation conversation;
     public final List<Message> messageList = new ArrayList<>();
     private MessageAdapter messageListAdapter;
+    private Object secureVideoPane;
 
     public static ConversationFragment newInstance(String conversationUuid) {
         final ConversationFragment fragment = new ConversationFragment();
@@ -62,6 +66,28 @@ public class ConversationFragment extends XmppFragment {
         }
         messageListAdapter.notifyDataSetChanged();
         binding.messagesView.setSelection(messageList.size() - 1);
+        refreshSecureVideoForConversation();
+    }
+
+    /** The secure video pane above the messages, in a group chat that can hold one; gone otherwise. */
+    public void refreshSecureVideoForConversation() {
+        final SecureVideoManager manager = SecureVideoManager.get(requireContext());
+        if (SecureVideoBridge.isSupported(requireContext(), conversation)) {
+            if (secureVideoPane == null) {
+                secureVideoPane = manager.attachPane(requireActivity(), requireXmppActivity().xmppConnectionService,
+                        conversation, binding.getRoot().findViewById(R.id.secure_video_pane));
+            }
+        } else if (secureVideoPane != null) {
+            manager.detachPane(secureVideoPane);
+            secureVideoPane = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (secureVideoPane != null) SecureVideoManager.get(requireContext()).detachPane(secureVideoPane);
+        secureVideoPane = null;
+        super.onDestroyView();
     }
 
     /** Sends the composer's text, if any, to this conversation. */

@@ -9,6 +9,7 @@ import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
@@ -70,6 +71,7 @@ public class XmppConnection implements Runnable {
             if (manager == null) {
                 if (type == PresenceManager.class) manager = new PresenceManager((Context) listener, this);
                 else if (type == MultiUserChatManager.class) manager = new MultiUserChatManager();
+                else if (type == ExternalServiceDiscoveryManager.class) manager = new ExternalServiceDiscoveryManager(this);
                 else throw new IllegalArgumentException(type.getName());
                 managers.put(type, manager);
             }

@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import co.silento.chat.R;
 
-import com.google.common.util.concurrent.DirectExecutor;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import eu.pelnemex.conversations.AppSettings;
 import eu.pelnemex.conversations.Config;
@@ -169,7 +169,7 @@ public final class SecureVideoManager {
                                                 Collections.<PeerConnection.IceServer>emptyList()));
                     }
                 },
-                DirectExecutor.INSTANCE);
+                MoreExecutors.directExecutor());
     }
 
     /**
