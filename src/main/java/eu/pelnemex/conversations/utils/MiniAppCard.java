@@ -2,6 +2,7 @@ package eu.pelnemex.conversations.utils;
 
 import android.util.Base64;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,20 @@ public final class MiniAppCard {
     static final String PREFIX = "[OMEMO_CARD/1] ";
 
     private MiniAppCard() {}
+
+    /** The card a message body carries, or null when it carries none (or an unknown or broken one). */
+    public static Card decode(String body) {
+        if (body == null || !body.startsWith(PREFIX)) return null;
+        final int end = body.indexOf('\n');
+        final String[] parts = body.substring(PREFIX.length(), end < 0 ? body.length() : end).split(" ", 2);
+        if (parts.length != 2) return null;
+        try {
+            return new Card(Kind.valueOf(parts[0]), new JSONObject(
+                    new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8)));
+        } catch (IllegalArgumentException | JSONException e) {
+            return null;
+        }
+    }
 
     public static String encode(Kind kind, JSONObject payload, String fallbackText) {
         final String data = Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8),

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.databinding.DataBindingUtil;
@@ -16,6 +17,7 @@ import eu.pelnemex.conversations.databinding.ItemMessageEndBinding;
 import eu.pelnemex.conversations.databinding.ItemMessageStartBinding;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.ui.XmppActivity;
+import eu.pelnemex.conversations.utils.MiniAppCard;
 
 import java.util.List;
 
@@ -55,14 +57,35 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final CharSequence time = DateUtils.formatDateTime(getContext(), message.timestamp, DateUtils.FORMAT_SHOW_TIME);
         if (received) {
             final ItemMessageStartBinding start = (ItemMessageStartBinding) binding;
-            start.messageContent.messageBody.setText(message.body);
+            showBody(start.messageContent.messageBody, message.body);
             start.messageTime.setText(time);
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
-            end.messageContent.messageBody.setText(message.body);
+            showBody(end.messageContent.messageBody, message.body);
             end.messageTime.setText(time);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
         }
         return binding.getRoot();
+    }
+
+    /**
+     * A mini-app card shows its plain text, and a tap opens what it points at: a receipt's web
+     * page, a flight's or vessel's position on its map, a market alert's details.
+     */
+    private static void showBody(TextView view, String body) {
+        final MiniAppCard.Card card = MiniAppCard.decode(body);
+        if (card == null) {
+            view.setText(body);
+            view.setOnClickListener(null);
+            return;
+        }
+        view.setText(body.substring(body.indexOf('\n') + 1));
+        switch (card.kind) {
+            case SPEI_RECEIPT: view.setOnClickListener(new MessageAdapterCardClickListener(card, 0)); break;
+            case AVIATION_TRACK:
+            case MARINE_POSITION: view.setOnClickListener(new MessageAdapterCardClickListener(card, 1)); break;
+            case MARKET_ALERT_CRYPTO: view.setOnClickListener(new MessageAdapterCardClickListener(card, 2)); break;
+            default: view.setOnClickListener(null); break;
+        }
     }
 }
