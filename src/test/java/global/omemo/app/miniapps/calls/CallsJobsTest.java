@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -281,7 +282,7 @@ public class CallsJobsTest {
         await(() -> text(list, R.id.sms_threads_summary).equals(list.getString(R.string.sms_threads_summary_zero)));
         list.findViewById(R.id.sms_compose_fab).performClick();
         SmsComposeActivity c = open(SmsComposeActivity.class, shadowOf(list).getNextStartedActivity());
-        await(() -> c.findViewById(R.id.sms_compose_form).getVisibility() == View.VISIBLE);
+        await(() -> ((Spinner) c.findViewById(R.id.sms_compose_from)).getCount() == 1);
         ((EditText) c.findViewById(R.id.sms_compose_to)).setText("+447700900123");
         ((EditText) c.findViewById(R.id.sms_compose_body)).setText("Hi there");
         c.findViewById(R.id.sms_compose_send).performClick();

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
@@ -109,7 +110,7 @@ public class CallsRulesTest {
         VoipClient.AvailableNumber n = VoipClient.searchNumbers(ctx(), "US", "Local", "", null, 20).numbers.get(0);
         VoipClient.purchaseNumber(ctx(), n.e164, "LOCAL", "US", null, null);
         SmsComposeActivity c = open(SmsComposeActivity.class, null);
-        await(() -> c.findViewById(R.id.sms_compose_form).getVisibility() == View.VISIBLE);
+        await(() -> ((Spinner) c.findViewById(R.id.sms_compose_from)).getCount() == 1);
         EditText to = c.findViewById(R.id.sms_compose_to);
         ((EditText) c.findViewById(R.id.sms_compose_body)).setText("hola");
 

@@ -88,6 +88,7 @@ public class VpnActivityTest {
         final MaterialSwitch strict = activity.findViewById(R.id.vpn_full_tunnel);
         strict.setPressed(true);
         strict.performClick();
+        strict.setPressed(false);
         await(() -> hubHas("de-fra", true) && activity.getSharedPreferences("omemo_wireguard", Context.MODE_PRIVATE).getBoolean("vpn_strict_exit", false));
     }
 
