@@ -28,5 +28,6 @@ final class PortalEndpoints {
         EsimEndpoints.register(portal);
         WalletEndpoints.register(portal);
         PttEndpoints.register(portal); // ptt and secure video
+        FleetEndpoints.register(portal);
     }
 }

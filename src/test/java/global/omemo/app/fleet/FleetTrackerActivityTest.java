@@ -1,0 +1,108 @@
+package global.omemo.app.fleet;
+
+import static co.silento.chat.ChatBackend.await;
+import static global.omemo.app.miniapps.MiniAppTesting.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import co.silento.chat.ActivatedPortal;
+import co.silento.chat.R;
+import co.silento.stubs.FleetEndpoints;
+
+import global.omemo.app.miniapps.MiniApp;
+import global.omemo.app.miniapps.MiniAppRegistry;
+import global.omemo.app.policy.PolicyManager;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.maplibre.android.annotations.Marker;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.maps.MapView;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.geojson.FeatureCollection;
+import org.maplibre.geojson.LineString;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FleetTrackerActivityTest {
+
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
+
+    /** Opens the screen as the Apps tile does, behind the tile's policy gate. */
+    private static FleetTrackerActivity openFromTile() {
+        final PolicyManager policy = new PolicyManager(context());
+        policy.saveCustomerFleetTrackerEnabled(true);
+        policy.savePeerManagementScope("CUSTOMER");
+        for (MiniApp app : MiniAppRegistry.active(context())) {
+            if ("fleet_tracker".equals(app.id())) {
+                return Robolectric.buildActivity(FleetTrackerActivity.class, app.openIntent(context())).setup().get();
+            }
+        }
+        throw new AssertionError("no fleet tile");
+    }
+
+    private static MapLibreMap map(FleetTrackerActivity a) {
+        final MapLibreMap[] libre = new MapLibreMap[1];
+        ((MapView) ((FrameLayout) a.findViewById(R.id.fleet_map)).getChildAt(0)).getMapAsync(m -> libre[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return libre[0];
+    }
+
+    @Test
+    public void mapPinsTheReportingUsersAndDrawsAUsersLastDayTrail() throws Exception {
+        final Instant now = Instant.now();
+        FleetEndpoints.report(activated.portal, "u1", "Ana", "ana@chat.local", 40.70, -74.00, null, null, now.minus(Duration.ofHours(30)));
+        FleetEndpoints.report(activated.portal, "u1", "Ana", "ana@chat.local", 40.71, -74.01, 30.0, null, now.minus(Duration.ofHours(3)));
+        FleetEndpoints.report(activated.portal, "u1", "Ana", "ana@chat.local", 40.75, -73.99, 12.6, "Midtown", now.minusSeconds(120));
+        FleetEndpoints.report(activated.portal, "u2", "Ben", "ben@chat.local", null, null, null, null, null);
+
+        final FleetTrackerActivity activity = openFromTile();
+        final TextView status = activity.findViewById(R.id.fleet_status);
+        await(() -> "1 of 2 users reporting".contentEquals(status.getText()));
+        final List<Marker> pins = map(activity).getMarkers();
+        assertEquals(1, pins.size());
+        final Marker pin = pins.get(0);
+        assertEquals("u1", pin.getTitle());
+        assertEquals(40.75, pin.getPosition().getLatitude(), 1e-9);
+
+        activity.findViewById(R.id.fleet_open_list).performClick();
+        final AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Ben · no GPS yet", list.getListView().getAdapter().getItem(1).toString());
+        list.getListView().performItemClick(null, 0, 0);
+        final AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+        final String details = ((TextView) sheet.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(details, details.startsWith("ana@chat.local\nMidtown\nLast fix: 2 min ago\nAccuracy: ±13 m\n40.75000, -73.99000"));
+
+        sheet.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> "Ana — 2 fixes in last 24h".contentEquals(status.getText()));
+        final String trails = ((GeoJsonSource) map(activity).getStyle().getSourceAs("omemo-operational-trails-source")).getGeoJson();
+        final List<org.maplibre.geojson.Point> line =
+                ((LineString) FeatureCollection.fromJson(trails).features().get(0).geometry()).coordinates();
+        assertEquals(2, line.size());
+        assertEquals(40.71, line.get(0).latitude(), 1e-9);
+        assertEquals(40.75, line.get(1).latitude(), 1e-9);
+    }
+
+    @Test
+    public void aFailedLoadSaysWhyInTheBanner() throws Exception {
+        activated.portal.revokeDeviceToken(activated.token);
+        final FleetTrackerActivity activity = openFromTile();
+        final TextView status = activity.findViewById(R.id.fleet_status);
+        await(() -> "Couldn't load: unauthorized".contentEquals(status.getText()));
+    }
+}
