@@ -227,7 +227,7 @@ public final class MiniAppRegistry {
         @Override public int iconRes() { return R.drawable.ic_location_pin_24dp; }
         @Override
         public Intent openIntent(Context context) {
-            return new Intent().setClassName(context, "global.omemo.app.fleet.FleetTrackerActivity");
+            return new Intent(context, global.omemo.app.fleet.FleetTrackerActivity.class);
         }
     };
 
