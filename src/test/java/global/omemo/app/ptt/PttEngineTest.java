@@ -168,7 +168,9 @@ public class PttEngineTest {
         ChatBackend.await(() -> alice.relayLatencyMs() >= 0 && bobStates.contains(1));
 
         alice.startTransmit();
-        ChatBackend.await(() -> bobStates.contains(3));
+        // Bob hearing her: both capture and playback have looked up their codecs, so no thread of this test
+        // fills MediaCodecList's static cache after Robolectric's reset and leaves it empty for the next.
+        ChatBackend.await(() -> bobStates.contains(3) && !heard.isEmpty());
         bob.startTransmit();
         ChatBackend.await(() -> bobStates.get(bobStates.size() - 1) == 4);
         alice.stopTransmit();
