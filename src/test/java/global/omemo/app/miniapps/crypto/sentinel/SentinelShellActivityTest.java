@@ -72,6 +72,8 @@ public class SentinelShellActivityTest {
         watchWithLargeTransferRule();
         CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "3", "Binance");
         SentinelShellActivity shell = openTile();
+        LinearLayout feed = shell.findViewById(R.id.sentinel_feed_list_container);
+        await(() -> feed.getChildCount() == 1); // the feed has loaded before the tab changes
         BottomNavigationView nav = shell.findViewById(R.id.sentinel_bottom_nav);
         nav.setSelectedItemId(R.id.sentinel_nav_alerts);
         await(() -> {
