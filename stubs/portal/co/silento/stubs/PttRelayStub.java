@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import okio.ByteString;
 
 import org.json.JSONArray;
@@ -123,7 +124,7 @@ public final class PttRelayStub {
                     type == null ? null : MediaType.parse(type)) : null);
             try (Response response = forward.newCall(to.build()).execute()) {
                 final MockResponse out = new MockResponse().setResponseCode(response.code())
-                        .setBody(response.body() == null ? "" : response.body().string());
+                        .setBody(new Buffer().write(response.body() == null ? new byte[0] : response.body().bytes()));
                 final String contentType = response.header("Content-Type");
                 if (contentType != null) out.setHeader("Content-Type", contentType);
                 return out;

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import co.silento.stubs.AndroidKeyStoreStandIn;
 import co.silento.stubs.PortalStub;
+import co.silento.stubs.PttRelayStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The program's start (README): starts the stand-ins, launches the launcher activity under
+ * The program's start (README): starts the stand-ins (the portal, and the radio's relay in front of it,
+ * which serves the portal over https) and points the origin settings at them, launches the launcher activity under
  * Robolectric and writes a PNG of the screen it shows to {@code screens/}. Run by tools/start,
  * not part of the test suite.
  */
@@ -21,10 +23,17 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStart {
 
+    /** The settings that point the hosts the code names as constants at the stand-ins (README). */
+    private static final String[] ORIGINS = {"silento.activation.origin", "silento.portal.brand.origin",
+            "silento.esim.store.origin", "silento.maps.origin", "silento.maps.buildings.origin",
+            "silento.adsbdb.origin", "silento.hexdb.origin", "silento.nominatim.origin"};
+
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install(); // the device keystore the encrypted preferences use
         final PortalStub portal = PortalStub.start();
+        final PttRelayStub relay = PttRelayStub.start(portal); // the portal over https, with the radio's relay
+        for (String origin : ORIGINS) System.setProperty(origin, relay.httpsBaseUrl());
         ChatBackend.install();
         try {
             Activity shown = Screens.launch();
@@ -40,6 +49,7 @@ public class ProgramStart {
             System.out.println("screen: " + png.getAbsolutePath());
         } finally {
             ChatBackend.shutdown();
+            relay.stop();
             portal.stop();
         }
     }

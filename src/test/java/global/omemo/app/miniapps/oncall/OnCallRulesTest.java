@@ -96,7 +96,8 @@ public class OnCallRulesTest {
     @Test
     public void shiftsMustEndAfterTheyStartAndEndedShiftsAreNotCurrent() throws Exception {
         final String id = OnCallClient.createSchedule(ctx, "Lab", null).id;
-        refused("http_400", () -> OnCallClient.addShift(ctx, id, "a@chat.local", "A", null, null, at(60), at(60)));
+        final String inAnHour = at(60);
+        refused("http_400", () -> OnCallClient.addShift(ctx, id, "a@chat.local", "A", null, null, inAnHour, inAnHour));
         OnCallClient.addShift(ctx, id, "old@chat.local", "Old", null, null, at(-120), at(-60));
         final OnCallClient.CurrentSchedule current = OnCallClient.getCurrent(ctx);
         assertNull(current.now);
