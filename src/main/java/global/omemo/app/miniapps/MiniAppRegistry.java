@@ -231,6 +231,18 @@ public final class MiniAppRegistry {
         }
     };
 
+    /** Self-custody wallet. Hidden by default; an MDM policy can enable it. */
+    private static final MiniApp WALLET = new MiniApp() {
+        @Override public String id() { return "wallet"; }
+        @Override public int labelRes() { return R.string.miniapp_wallet_label; }
+        @Override public int subtitleRes() { return R.string.miniapp_wallet_subtitle; }
+        @Override public int iconRes() { return R.drawable.ic_miniapp_crypto_24dp; }
+        @Override
+        public Intent openIntent(Context context) {
+            return new Intent(context, global.omemo.app.miniapps.wallet.WalletHomeActivity.class);
+        }
+    };
+
     /** Run tracker. Hidden by default; an MDM policy can enable it. */
     private static final MiniApp RUN = new MiniApp() {
         @Override public String id() { return "run"; }
@@ -331,6 +343,7 @@ public final class MiniAppRegistry {
         apps.add(BOOKS);
         apps.add(NOTES);
         apps.add(CRYPTO);
+        apps.add(WALLET);
         apps.add(SWIFT);
         apps.add(SPEI);
         apps.add(MY_DEVICES);
@@ -412,5 +425,5 @@ public final class MiniAppRegistry {
 
     /** Tiles hidden by default unless an MDM policy enables them. */
     private static final Set<String> DEFAULT_HIDDEN_TILES = Set.of(
-            "run", "keymail", "esim");
+            "run", "keymail", "esim", "wallet");
 }

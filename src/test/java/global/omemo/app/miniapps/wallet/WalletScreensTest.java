@@ -18,15 +18,22 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.AndroidKeyStoreStandIn;
 import co.silento.stubs.WalletEndpoints;
 
+import global.omemo.app.miniapps.AppsActivity;
+import global.omemo.app.miniapps.MiniAppRegistry;
+import global.omemo.app.policy.PolicyManager;
+
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,6 +83,23 @@ public class WalletScreensTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theAppsHubOpensTheWalletOnceThePolicyEnablesIt() throws Exception {
+        assertTrue(MiniAppRegistry.active(ctx).stream().noneMatch(app -> "wallet".equals(app.id())));
+        new PolicyManager(ctx).applyJson(1, new JSONObject().put(WalletConfig.FLAG_WALLET_DISABLED, false));
+        final AppsActivity apps = open(AppsActivity.class, null);
+        final RecyclerView grid = apps.findViewById(R.id.apps_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 4000);
+        View tile = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (ctx.getString(R.string.miniapp_wallet_label).equals(text(grid.getChildAt(i), R.id.miniapp_label))) tile = grid.getChildAt(i);
+        }
+        tile.performClick();
+        assertEquals(WalletHomeActivity.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
