@@ -10,13 +10,13 @@ import java.util.UUID;
 public class Account {
 
     public static final int STATUS_OFFLINE = 0;
-    public static final int STATUS_CONNECTING = 1;
-    public static final int STATUS_ONLINE = 2;
-    public static final int STATUS_UNAUTHORIZED = 3;
-    public static final int STATUS_SERVER_NOT_FOUND = 4;
+    public static final int STATUS_SERVER_NOT_FOUND = 1;
+    public static final int STATUS_UNAUTHORIZED = 2;
+    public static final int STATUS_CONNECTING = 3;
+    public static final int STATUS_ONLINE = 4;
 
-    /** The connection states, in the order of the STATUS_ values. */
-    public enum State { OFFLINE, CONNECTING, ONLINE, UNAUTHORIZED, SERVER_NOT_FOUND }
+    /** The connection states, in the order of the STATUS_ values (AccountInfoActivity colours them by position). */
+    public enum State { OFFLINE, SERVER_NOT_FOUND, UNAUTHORIZED, CONNECTING, ONLINE }
 
     public String uuid;
     public Jid jid;

@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -73,6 +75,21 @@ public class AccountInfoRulesTest {
             assertEquals(1, DatabaseBackend.getInstance(ctx).getAccounts().size());
             assertFalse(pm.getAccountJids().iterator().hasNext());
             assertEquals(0, removable.getChildCount());
+        } finally {
+            ChatBackend.shutdown();
+        }
+    }
+
+    @Test
+    public void anOnlineAccountGetsAGreenDot() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        try {
+            ChatBackend.newAccount(service);
+            final AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+            ChatBackend.await(() -> info.xmppConnectionServiceBound);
+            final Spanned jid = (Spanned) ((TextView) info.findViewById(R.id.account_jid)).getText();
+            final ForegroundColorSpan[] dot = jid.getSpans(0, jid.length(), ForegroundColorSpan.class);
+            assertEquals(0xFF4CAF50, dot[0].getForegroundColor());
         } finally {
             ChatBackend.shutdown();
         }
