@@ -250,6 +250,11 @@ public class PeerConnection {
         close();
     }
 
+    /** The native peer connection's pointer: none stands behind this stand-in, so 0. */
+    public long getNativePeerConnection() {
+        return 0L;
+    }
+
     private SignalingState next(SessionDescription.Type type, boolean local) {
         if (signalingState == SignalingState.CLOSED) return null;
         if (type == SessionDescription.Type.OFFER) {
