@@ -16,16 +16,27 @@ import org.maplibre.android.camera.CameraUpdate;
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.geometry.LatLngBounds;
 import org.maplibre.android.style.expressions.Expression;
+import org.maplibre.android.style.layers.Layer;
+import org.maplibre.android.style.layers.Property;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.android.style.sources.Source;
 import org.maplibre.geojson.Feature;
+import org.maplibre.geojson.FeatureCollection;
+import org.maplibre.geojson.Point;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * STAND-IN for MapLibre's map (see org.maplibre.android.MapLibre): keeps the camera (moves finish at
  * once and then report camera idle), the style with its sources and layers, markers and polylines,
- * and projects with {@link Projection}. Nothing is drawn, so no feature is ever rendered for queries;
- * a tap on the view goes to the nearest marker within 24 dp, else to the map click listeners.
+ * and projects with {@link Projection}. Nothing is drawn: a rendered-feature query answers the point
+ * features of the layers' GeoJSON sources whose projected point lies in the queried area; a tap on
+ * the view goes to the nearest marker within 24 dp, else to the map click listeners.
  */
 public final class MapLibreMap {
 
@@ -192,8 +203,40 @@ public final class MapLibreMap {
         }
     }
 
-    public List<Feature> queryRenderedFeatures(PointF point, String... layerIds) { return new ArrayList<>(); }
-    public List<Feature> queryRenderedFeatures(PointF point, Expression filter, String... layerIds) { return new ArrayList<>(); }
-    public List<Feature> queryRenderedFeatures(RectF box, String... layerIds) { return new ArrayList<>(); }
-    public List<Feature> queryRenderedFeatures(RectF box, Expression filter, String... layerIds) { return new ArrayList<>(); }
+    public List<Feature> queryRenderedFeatures(PointF point, String... layerIds) { return queryRenderedFeatures(point, null, layerIds); }
+    public List<Feature> queryRenderedFeatures(RectF box, String... layerIds) { return queryRenderedFeatures(box, null, layerIds); }
+
+    /** The point features under {@code point}: those drawn within 12 dp of it (half a 24 dp icon). */
+    public List<Feature> queryRenderedFeatures(PointF point, Expression filter, String... layerIds) {
+        float r = 12 * view.getResources().getDisplayMetrics().density;
+        return queryRenderedFeatures(new RectF(point.x - r, point.y - r, point.x + r, point.y + r), filter, layerIds);
+    }
+
+    /**
+     * The point features of the queried visible layers' GeoJSON sources (all layers when none is named),
+     * topmost layer first, whose projected point lies in {@code box}. The filter is not evaluated.
+     */
+    public List<Feature> queryRenderedFeatures(RectF box, Expression filter, String... layerIds) {
+        List<Feature> out = new ArrayList<>();
+        if (getStyle() == null) return out;
+        List<Layer> layers = style.getLayers();
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            Layer layer = layers.get(i);
+            if (layerIds.length > 0 && !Arrays.asList(layerIds).contains(layer.getId())) continue;
+            if (Property.NONE.equals(layer.getVisibility().value)) continue;
+            Source source = style.getSource(layer.getSourceId());
+            if (!(source instanceof GeoJsonSource) || ((GeoJsonSource) source).getGeoJson() == null) continue;
+            JsonObject data = JsonParser.parseString(((GeoJsonSource) source).getGeoJson()).getAsJsonObject();
+            List<Feature> features = "FeatureCollection".equals(data.get("type").getAsString())
+                    ? FeatureCollection.fromJson(data.toString()).features()
+                    : "Feature".equals(data.get("type").getAsString()) ? Arrays.asList(Feature.fromJson(data.toString())) : null;
+            for (Feature feature : features == null ? new ArrayList<Feature>() : features) {
+                if (!(feature.geometry() instanceof Point)) continue;
+                Point p = (Point) feature.geometry();
+                PointF at = projection.toScreenLocation(new LatLng(p.latitude(), p.longitude()));
+                if (at.x >= box.left && at.x <= box.right && at.y >= box.top && at.y <= box.bottom) out.add(feature);
+            }
+        }
+        return out;
+    }
 }

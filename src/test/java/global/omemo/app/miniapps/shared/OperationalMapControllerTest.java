@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PointF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +61,26 @@ public class OperationalMapControllerTest {
         LatLngBounds visible = map.getVisibleBounds();
         assertTrue(visible.contains(new LatLng(40.9, 140.9)) && visible.contains(new LatLng(40.1, 140.1)));
         assertFalse(visible.contains(new LatLng(35.55, 139.78)));
+    }
+
+    @Test
+    public void aTapOnAPointThatAStyleLayerDrawsReportsItsId() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout host = new FrameLayout(activity);
+        activity.setContentView(host);
+        OperationalMapController map = new OperationalMapController(activity, host, null, 35.55, 139.78, 8, null);
+        List<String> tapped = new ArrayList<>();
+        map.setPointClickListener(tapped::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        map.render(Collections.singletonList(OperationalMapController.MapPoint.dot("d1", 35.56, 139.79, "dot", 0xFF00FF00)),
+                Collections.emptyList());
+        MapLibreMap[] libre = new MapLibreMap[1];
+        ((MapView) map.getView()).getMapAsync(m -> libre[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        PointF at = libre[0].getProjection().toScreenLocation(new LatLng(35.56, 139.79));
+        map.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x + 200, at.y, 0));
+        assertTrue(tapped.isEmpty());
+        map.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x + 3, at.y - 2, 0));
+        assertEquals(List.of("d1"), tapped);
     }
 }
