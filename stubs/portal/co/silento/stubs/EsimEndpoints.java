@@ -17,7 +17,8 @@ import java.util.concurrent.ThreadLocalRandom;
  * (CallsClient.topUpToken, used by the checkout) and the store's public plan catalog and checkout
  * (EsimStore; the system property {@code silento.esim.store.origin} points the app's store host
  * here). A checkout makes an order; the payment page's webhook ({@code POST /webhooks/esim/paid})
- * pays it, which provisions an eSIM with its activation code for the buying device.
+ * pays it, which provisions an eSIM with its activation code for the buying device; the carrier's
+ * usage reports ({@code POST /webhooks/esim/usage}) set the data it has used.
  */
 public final class EsimEndpoints {
 
@@ -39,6 +40,7 @@ public final class EsimEndpoints {
         Instant requestedAt;
         Instant expiresAt;
         int dataMb;
+        volatile long usedMb;
         String coverage;
     }
 
@@ -82,7 +84,8 @@ public final class EsimEndpoints {
                     .put("status", e.status).put("activated_at", e.requestedAt.toString())
                     .put("expires_at", e.expiresAt.toString()).put("coverage", e.coverage)
                     .put("usage_source", "carrier").put("usage_updated_at", Instant.now().toString())
-                    .put("data_total_mb", e.dataMb).put("data_used_mb", 0).put("data_remaining_mb", e.dataMb)
+                    .put("unlimited", e.dataMb == 0).put("data_total_mb", e.dataMb).put("data_used_mb", e.usedMb)
+                    .put("data_remaining_mb", e.dataMb == 0 ? JSONObject.NULL : Math.max(0, e.dataMb - e.usedMb))
                     .put("verified", true)));
         });
         p.openRoute("GET", "/api/v1/esim/activation", req -> {
@@ -125,6 +128,19 @@ public final class EsimEndpoints {
             final String order = "ord_" + PortalStub.randomHex(8);
             s.orders.put(order, new String[] {device, body.getString("plan")});
             return PortalStub.Response.ok(new JSONObject().put("url", "https://" + req.headers.get("host") + "/pay/" + order));
+        });
+        // The carrier's usage report: the data an eSIM has used so far.
+        p.openRoute("POST", "/webhooks/esim/usage", req -> {
+            final JSONObject body = req.json();
+            for (List<Esim> list : s.esims.values()) {
+                for (Esim e : list) {
+                    if (e.iccid.equals(body.optString("iccid"))) {
+                        e.usedMb = body.getLong("used_mb");
+                        return PortalStub.Response.noContent();
+                    }
+                }
+            }
+            return PortalStub.Response.error(404, "unknown_iccid");
         });
         // What the payment page sends in once the buyer has paid.
         p.openRoute("POST", "/webhooks/esim/paid", req -> {

@@ -12,8 +12,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * STAND-IN for the portal's My Devices API (MyDevicesClient): a reseller's managed users in two
- * customers, their policies (each customer's default plus the ones created here, checked against
+ * STAND-IN for the portal's My Devices API (MyDevicesClient): managed users in two customers (each
+ * device sees the users of the customers that the admin side gave it, under the device's scope,
+ * PolicyEndpoints.setManagement), their policies (each customer's default plus the ones created here, checked against
  * the policy schema), policy assignment, wipe, re-issue of the activation secret and the eSIMs the
  * users' devices report. Dates are kept relative to the portal's start.
  */
@@ -22,7 +23,6 @@ final class MyDevicesEndpoints {
     private MyDevicesEndpoints() {}
 
     private static final class State {
-        final String scope = "RESELLER";
         final Map<String, JSONObject> peers = new LinkedHashMap<>();
         final Map<String, JSONObject> policies = new LinkedHashMap<>();
         final Map<String, JSONArray> esims = new LinkedHashMap<>();
@@ -76,10 +76,13 @@ final class MyDevicesEndpoints {
 
         p.route("GET", "/api/v1/my-devices", req -> {
             JSONArray out = new JSONArray();
+            PolicyEndpoints.Device device = PolicyEndpoints.device(p, req.token);
             synchronized (s) {
-                for (JSONObject peer : s.peers.values()) out.put(peerJson(s, peer));
+                for (JSONObject peer : s.peers.values()) {
+                    if (device.customers.contains(peer.getString("customerId"))) out.put(peerJson(s, peer));
+                }
             }
-            return PortalStub.Response.ok(new JSONObject().put("scope", s.scope).put("peers", out));
+            return PortalStub.Response.ok(new JSONObject().put("scope", device.peerManagementScope).put("peers", out));
         });
         p.route("GET", "/api/v1/my-devices/policies", req -> {
             JSONArray out = new JSONArray();
@@ -129,7 +132,7 @@ final class MyDevicesEndpoints {
         p.route("PATCH", "/api/v1/my-devices/{id}/policy", req -> {
             JSONObject body = req.json();
             synchronized (s) {
-                JSONObject peer = s.peers.get(req.params.get("id"));
+                JSONObject peer = managed(p, s, req);
                 if (peer == null) return PortalStub.Response.error(404, "peer_not_found");
                 String policyId = body.isNull("policyId") ? null : body.getString("policyId");
                 if (policyId != null && !s.policies.containsKey(policyId)) return PortalStub.Response.error(404, "policy_not_found");
@@ -139,7 +142,7 @@ final class MyDevicesEndpoints {
         });
         p.route("POST", "/api/v1/my-devices/{id}/wipe", req -> {
             synchronized (s) {
-                JSONObject peer = s.peers.get(req.params.get("id"));
+                JSONObject peer = managed(p, s, req);
                 if (peer == null) return PortalStub.Response.error(404, "peer_not_found");
                 int devices = peer.getInt("deviceCount");
                 peer.put("wipeQueued", true);
@@ -148,14 +151,14 @@ final class MyDevicesEndpoints {
         });
         p.route("GET", "/api/v1/my-devices/{id}/esims", req -> {
             synchronized (s) {
-                if (!s.peers.containsKey(req.params.get("id"))) return PortalStub.Response.error(404, "peer_not_found");
+                if (managed(p, s, req) == null) return PortalStub.Response.error(404, "peer_not_found");
                 JSONArray esims = s.esims.get(req.params.get("id"));
                 return PortalStub.Response.ok(new JSONObject().put("activeEsims", esims == null ? new JSONArray() : esims));
             }
         });
         p.route("POST", "/api/v1/my-devices/{id}/reissue", req -> {
             synchronized (s) {
-                JSONObject peer = s.peers.get(req.params.get("id"));
+                JSONObject peer = managed(p, s, req);
                 if (peer == null) return PortalStub.Response.error(404, "peer_not_found");
                 String secret = PortalStub.randomHex(10).toUpperCase();
                 int invalidated = peer.getInt("deviceCount");
@@ -166,6 +169,12 @@ final class MyDevicesEndpoints {
                         .put("invalidatedDeviceCount", invalidated));
             }
         });
+    }
+
+    /** The peer the request names, if it is one of the customers' users that the calling device manages. */
+    private static JSONObject managed(PortalStub p, State s, PortalStub.Request req) throws org.json.JSONException {
+        JSONObject peer = s.peers.get(req.params.get("id"));
+        return peer != null && PolicyEndpoints.device(p, req.token).customers.contains(peer.getString("customerId")) ? peer : null;
     }
 
     private static JSONObject policy(State s, String id, String customerId, String name, boolean isDefault, JSONObject values)

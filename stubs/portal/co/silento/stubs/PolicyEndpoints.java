@@ -5,14 +5,16 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN portal endpoints for the device policy: GET /api/v1/policy answers each device token's
  * own policy, user status, subscription and pending wipe; POST /api/v1/device/ack clears the
  * acknowledged command; telemetry and secondary-account check-ins are recorded per token; the
- * public POST /api/public/device-token issues a token for known consumer XMPP credentials.
- * Tests change a device's state through the static methods.
+ * public POST /api/public/device-token issues a token for known consumer XMPP credentials. The admin
+ * side's open POST /webhooks/devices/{token}/management sets a device's peer management scope, fleet
+ * tracker and managed customers. Tests change a device's state through the static methods.
  */
 public final class PolicyEndpoints {
 
@@ -26,6 +28,10 @@ public final class PolicyEndpoints {
         public volatile String jid;
         public volatile boolean pendingWipe;
         public volatile boolean mucSubEphemeralDelivery;
+        public volatile String peerManagementScope = "NONE";
+        public volatile boolean customerFleetTrackerEnabled;
+        /** The customers whose users this device manages (My Devices' peers). */
+        public final Set<String> customers = ConcurrentHashMap.newKeySet();
         public final List<String> acks = new ArrayList<>();
         public final List<JSONObject> telemetry = new ArrayList<>();
         public volatile int checkIns;
@@ -63,6 +69,15 @@ public final class PolicyEndpoints {
         device(portal, token).pendingWipe = pending;
     }
 
+    /** What the admin side's management webhook sets: the device's peer management scope, fleet tracker and customers. */
+    public static void setManagement(PortalStub portal, String token, String scope, boolean fleetTracker, String... customers) {
+        final Device d = device(portal, token);
+        d.peerManagementScope = scope;
+        d.customerFleetTrackerEnabled = fleetTracker;
+        d.customers.clear();
+        d.customers.addAll(List.of(customers));
+    }
+
     /** A consumer account whose XMPP credentials may be traded for a device token. */
     public static void addConsumerAccount(PortalStub portal, String domain, String username, String password) {
         consumers(portal).put(username + "@" + domain, password);
@@ -78,12 +93,22 @@ public final class PolicyEndpoints {
                     .put("policy", d.policy)
                     .put("pending_wipe", d.pendingWipe)
                     .put("muc_sub_ephemeral_delivery", d.mucSubEphemeralDelivery)
-                    .put("peer_management_scope", "NONE")
-                    .put("customer_fleet_tracker_enabled", false);
+                    .put("peer_management_scope", d.peerManagementScope)
+                    .put("customer_fleet_tracker_enabled", d.customerFleetTrackerEnabled);
             if (d.subscription != null) out.put("subscription", d.subscription);
             if (d.esim != null) out.put("esim", d.esim);
             if (d.jid != null) out.put("jid", d.jid);
             return PortalStub.Response.ok(out);
+        });
+        // The admin side: a device's management (scope, fleet tracker, the customers it manages).
+        p.openRoute("POST", "/webhooks/devices/{token}/management", req -> {
+            final JSONObject body = req.json();
+            final org.json.JSONArray customers = body.optJSONArray("customers");
+            final String[] ids = new String[customers == null ? 0 : customers.length()];
+            for (int i = 0; i < ids.length; i++) ids[i] = customers.getString(i);
+            setManagement(p, req.params.get("token"), body.optString("peer_management_scope", "NONE"),
+                    body.optBoolean("customer_fleet_tracker_enabled", false), ids);
+            return PortalStub.Response.noContent();
         });
         p.route("POST", "/api/v1/device/ack", req -> {
             final Device d = device(p, req.token);

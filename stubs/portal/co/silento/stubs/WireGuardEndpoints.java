@@ -7,12 +7,13 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * STAND-IN for the portal's WireGuard routes: device enrollment ({@code /api/v1/device/wg},
  * WireGuardEnrollment) and the hub VPN with its exits ({@code /api/v1/device/wg/vpn[/exit]},
  * VpnHub). Each device token keeps its registered key, its addresses and its chosen exit in
- * memory; a device that enrolls again keeps its addresses.
+ * memory; a device that enrolls again keeps its addresses until a DELETE revokes its peer.
  */
 final class WireGuardEndpoints {
 
@@ -39,9 +40,10 @@ final class WireGuardEndpoints {
         final byte[] hubKey = new byte[32];
         random.nextBytes(hubKey);
         final String serverKey = Base64.getEncoder().encodeToString(hubKey);
+        final AtomicInteger hosts = new AtomicInteger(2);
 
         portal.route("POST", "/api/v1/device/wg", req -> {
-            final Device d = enroll(devices, req);
+            final Device d = enroll(devices, hosts, req);
             if (d == null) return PortalStub.Response.error(400, "invalid_public_key");
             return PortalStub.Response.ok(new JSONObject()
                     .put("serverPublicKey", serverKey)
@@ -52,8 +54,11 @@ final class WireGuardEndpoints {
                     .put("dns", new JSONArray().put("10.66.0.1"))
                     .put("persistentKeepaliveSeconds", 25));
         });
+        // A peer reset revokes the device's registration; its next enrollment gets a new address.
+        portal.route("DELETE", "/api/v1/device/wg", req -> devices.remove(req.token) == null
+                ? PortalStub.Response.error(404, "not_enrolled") : PortalStub.Response.noContent());
         portal.route("POST", "/api/v1/device/wg/vpn", req -> {
-            final Device d = enroll(devices, req);
+            final Device d = enroll(devices, hosts, req);
             if (d == null) return PortalStub.Response.error(400, "invalid_public_key");
             return PortalStub.Response.ok(vpn(serverKey, d));
         });
@@ -69,7 +74,7 @@ final class WireGuardEndpoints {
         });
     }
 
-    private static Device enroll(Map<String, Device> devices, PortalStub.Request req) throws Exception {
+    private static Device enroll(Map<String, Device> devices, AtomicInteger hosts, PortalStub.Request req) throws Exception {
         final String key = req.json().optString("publicKey", "");
         try {
             if (Base64.getDecoder().decode(key).length != 32) return null;
@@ -78,7 +83,7 @@ final class WireGuardEndpoints {
         }
         final Device d = devices.computeIfAbsent(req.token, t -> {
             final Device fresh = new Device();
-            fresh.host = 2 + devices.size();
+            fresh.host = hosts.getAndIncrement();
             return fresh;
         });
         d.publicKey = key;

@@ -118,7 +118,9 @@ public class EsimActivity extends XmppActivity {
         } else {
             summaryTitle.setText(firstOf(loaded.label, loaded.accountLabel, loaded.provider, getString(R.string.esim_title)));
             summaryStatus.setText(firstOf(loaded.status, ""));
-            summaryUsage.setText(getString(R.string.esim_usage_fmt, loaded.dataUsedMb, loaded.dataTotalMb, loaded.dataRemainingMb));
+            summaryUsage.setText(loaded.dataTotalMb > 0
+                    ? getString(R.string.esim_usage_fmt, loaded.dataUsedMb, loaded.dataTotalMb, loaded.dataRemainingMb)
+                    : getString(R.string.esim_usage_unlimited_fmt, loaded.dataUsedMb));
             summaryDetail.setText(getString(R.string.esim_detail_fmt, firstOf(loaded.iccid, "—"), firstOf(loaded.expiresAt, "—")));
         }
         renderActivations();

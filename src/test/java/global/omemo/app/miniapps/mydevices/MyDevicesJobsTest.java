@@ -22,10 +22,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
+import co.silento.stubs.PolicyEndpoints;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
+
+import global.omemo.app.miniapps.MiniAppRegistry;
+import global.omemo.app.policy.PolicyPoller;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -74,6 +84,7 @@ public class MyDevicesJobsTest {
     }
 
     private MyDevicesActivity openTile() throws Exception {
+        PolicyEndpoints.setManagement(activated.portal, activated.token, "RESELLER", false, "c1", "c2");
         MyDevicesActivity a = Robolectric.buildActivity(MyDevicesActivity.class, new Intent(ctx, MyDevicesActivity.class)).setup().get();
         await(() -> ((RecyclerView) a.findViewById(R.id.devices_list)).getAdapter().getItemCount() == 3);
         return a;
@@ -82,6 +93,24 @@ public class MyDevicesJobsTest {
     private PeerDetailActivity openPeer(MyDevicesActivity a, int position) {
         row(a, R.id.devices_list, position).performClick();
         return Robolectric.buildActivity(PeerDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theAdminSideMakesADeviceAResellersAndAPolicyPollShowsItsTileAndPeers() throws Exception {
+        assertEquals("NONE", MyDevicesClient.list(ctx).scope);
+        assertTrue(MyDevicesClient.list(ctx).peers.isEmpty());
+        Request admin = new Request.Builder().url(activated.portal.baseUrl() + "/webhooks/devices/" + activated.token + "/management")
+                .post(RequestBody.create("{\"peer_management_scope\":\"RESELLER\",\"customers\":[\"c2\"]}",
+                        MediaType.get("application/json"))).build();
+        try (Response r = new OkHttpClient().newCall(admin).execute()) {
+            assertTrue(r.isSuccessful());
+        }
+        PolicyPoller.checkInBackground(ctx);
+        await(() -> MiniAppRegistry.active(ctx).stream().anyMatch(app -> "my_devices".equals(app.id())));
+        MyDevicesClient.PeerListResponse mine = MyDevicesClient.list(ctx);
+        assertEquals("RESELLER", mine.scope);
+        assertEquals(1, mine.peers.size());
+        assertEquals("cai@birch.example", mine.peers.get(0).jid);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import co.silento.chat.R;
+import co.silento.stubs.PolicyEndpoints;
 import co.silento.stubs.PortalStub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +53,7 @@ public class MyDevicesRulesTest {
     @Test
     public void policyCreatedFromThePeerPickerIsAssignedToThePeer() throws Exception {
         PortalStub portal = MiniAppTesting.activatedPortal();
+        PolicyEndpoints.setManagement(portal, MiniAppTesting.token(), "RESELLER", false, "c1", "c2");
         try {
             String id = MyDevicesClient.createPolicy(ctx, "Night shift", new JSONObject()).id;
             PeerDetailActivity d = Robolectric.buildActivity(PeerDetailActivity.class,
