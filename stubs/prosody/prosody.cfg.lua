@@ -21,4 +21,6 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
 VirtualHost "chat.local"
+-- the consumer brand domain that ConsumerActivation names as a constant, so its repair runs against this host
+VirtualHost "brand.example"
 Component "muc.chat.local" "muc"
