@@ -66,8 +66,8 @@ public class ConversationsActivity extends XmppActivity {
     @Override
     protected void onBackendConnected() {
         if (xmppConnectionService.accounts.isEmpty()) {
-            if (!global.omemo.app.activation.ManagedActivation.launchIfAvailable(this))
-                startActivity(new Intent(this, ActivationActivity.class));
+            // Started without a link, activation redeems every managed secret as one batch.
+            startActivity(new Intent(this, ActivationActivity.class));
             finish();
             return;
         }

@@ -24,6 +24,7 @@ import eu.pelnemex.conversations.ui.ActivationActivity;
 
 import global.omemo.app.policy.PolicyManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -69,17 +70,16 @@ public class ManagedActivationTest {
     }
 
     @Test
-    public void firstStartRedeemsTheManagedSecret() throws Exception {
-        publish(bundle(ManagedActivation.KEY_PORTAL_BASE, portal.baseUrl(),
-                ManagedActivation.KEY_ACTIVATION_SECRET, ActivationEndpoints.createSecret(portal)));
+    public void firstStartRedeemsEveryManagedSecret() throws Exception {
+        publish(bundle(ManagedActivation.KEY_PORTAL_BASE, portal.baseUrl(), ManagedActivation.KEY_ACTIVATION_SECRETS,
+                new JSONArray().put(ActivationEndpoints.createSecret(portal)).put(ActivationEndpoints.createSecret(portal)).toString()));
         final Activity hub = Screens.launch();
         ChatBackend.await(hub::isFinishing);
         final Intent next = shadowOf(hub).getNextStartedActivity();
         assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(portal.baseUrl(), next.getData().getQueryParameter("base"));
         final ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class, next).setup().get();
         ChatBackend.await(activation::isFinishing);
-        assertEquals(1, service.accounts.size());
+        assertEquals(2, service.accounts.size());
         assertNotNull(new PolicyManager(context).getDeviceToken());
     }
 
