@@ -4,7 +4,8 @@
 1. Each AAR under target/aar (unpacked beside itself): its classes.jar (and libs/*.jar) go into target/classes,
    those under target/test-aar into target/test-classes; classes that a stand-in in stubs/java replaces are left out.
 2. Each AAR's res/ is copied to target/aar-res and made readable to aapt v1 (../shared/GUIDE.md §2).
-3. Debian's aapt makes R (co.silento.chat and each AAR's package) and target/resources.ap_.
+3. Debian's aapt makes R (co.silento.chat and each AAR's package) and target/resources.ap_, which the JDK's
+   jarsigner signs as the installed app; target/updates gets the update stand-in's signed packages.
 4. com/android/tools/test_config.properties tells Robolectric where the manifest and resources are.
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
@@ -94,6 +95,24 @@ for d in res_dirs:
 cmd += ["--auto-add-overlay", "--extra-packages", ":".join(packages),
         "-I", "/usr/share/android-framework-res/framework-res.apk", "-J", gen, "-F", apk]
 subprocess.run(cmd, check=True)
+
+# The app's APK is signed with the JDK's tools as a release is: resources.ap_ is the installed app, signed
+# with the app's key; target/updates holds the update stand-in's packages of this app, one signed with that
+# key and one with another signer's.
+updates = os.path.join(target, "updates")
+os.makedirs(updates, exist_ok=True)
+def sign(path, signer):
+    keystore = os.path.join(updates, signer + ".p12")
+    if not os.path.exists(keystore):
+        subprocess.run(["keytool", "-genkeypair", "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "android",
+                        "-alias", signer, "-keyalg", "RSA", "-keysize", "2048", "-validity", "10000",
+                        "-dname", "CN=" + signer], check=True, stdout=subprocess.DEVNULL)
+    subprocess.run(["jarsigner", "-keystore", keystore, "-storepass", "android", "-sigalg", "SHA256withRSA",
+                    "-digestalg", "SHA-256", path, signer], check=True, stdout=subprocess.DEVNULL)
+shutil.copyfile(apk, os.path.join(updates, "other-signer.apk"))
+sign(os.path.join(updates, "other-signer.apk"), "other-signer")
+sign(apk, "app")
+shutil.copyfile(apk, os.path.join(updates, "app.apk"))
 
 props = os.path.join(target, "test-classes/com/android/tools/test_config.properties")
 os.makedirs(os.path.dirname(props), exist_ok=True)

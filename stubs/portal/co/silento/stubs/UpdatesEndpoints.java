@@ -2,15 +2,19 @@ package co.silento.stubs;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * STAND-IN for the portal's app-update endpoints ({@code global.omemo.app.updater.UpdaterClient}):
  * the latest release, a release by version code, and the package file itself. Releases are
- * published into the portal's memory with {@link #publish}; the manifest's size and SHA-256 are
- * computed from the published bytes.
+ * published into the portal's memory with {@link #publish}; each is a real APK of this app that the
+ * build makes (tools/android_res.py, system property {@code silento.updates.dir}): signed as the
+ * installed app is, or by another signer. The manifest's size and SHA-256 are computed from its bytes.
  */
 public final class UpdatesEndpoints {
 
@@ -19,10 +23,10 @@ public final class UpdatesEndpoints {
     private static final class Release {
         final int versionCode;
         final String versionName;
-        final String content;
+        final byte[] content;
         final boolean mandatory;
 
-        Release(int versionCode, String versionName, String content, boolean mandatory) {
+        Release(int versionCode, String versionName, byte[] content, boolean mandatory) {
             this.versionCode = versionCode;
             this.versionName = versionName;
             this.content = content;
@@ -34,9 +38,19 @@ public final class UpdatesEndpoints {
         return portal.state("updates.releases", ConcurrentSkipListMap::new);
     }
 
-    /** Publishes a release whose package file holds {@code content}. */
-    public static void publish(PortalStub portal, int versionCode, String versionName, String content, boolean mandatory) {
-        releases(portal).put(versionCode, new Release(versionCode, versionName, content, mandatory));
+    /** The build's APK of this app, signed as the installed app is or by another signer. */
+    public static File apk(boolean signedAsInstalled) {
+        return new File(System.getProperty("silento.updates.dir", "target/updates"), signedAsInstalled ? "app.apk" : "other-signer.apk");
+    }
+
+    /** Publishes a release whose package file is the build's APK, signed as the installed app is or otherwise. */
+    public static void publish(PortalStub portal, int versionCode, String versionName, boolean signedAsInstalled, boolean mandatory) {
+        try {
+            releases(portal).put(versionCode, new Release(versionCode, versionName,
+                    Files.readAllBytes(apk(signedAsInstalled).toPath()), mandatory));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static void register(PortalStub portal) {
@@ -53,12 +67,12 @@ public final class UpdatesEndpoints {
         portal.route("GET", "/api/v1/updates/apk/{code}", req -> {
             final Release r = releases(portal).get(Integer.parseInt(req.params.get("code")));
             return r == null ? PortalStub.Response.error(404, "not_found")
-                    : new PortalStub.Response(200, r.content, "application/vnd.android.package-archive");
+                    : PortalStub.Response.binary(200, r.content);
         });
     }
 
     private static JSONObject manifest(Release r) throws Exception {
-        final byte[] bytes = r.content.getBytes(StandardCharsets.UTF_8);
+        final byte[] bytes = r.content;
         final String sha = PortalStub.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
         return new JSONObject()
                 .put("versionCode", r.versionCode)

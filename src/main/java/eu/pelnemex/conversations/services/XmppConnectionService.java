@@ -81,6 +81,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             connect(account);
         }
         PolicyPoller.checkInBackground(this);
+        global.omemo.app.updater.UpdateChecker.checkInBackground(this);
     }
 
     @Override

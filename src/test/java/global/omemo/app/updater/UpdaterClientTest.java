@@ -1,5 +1,6 @@
 package global.omemo.app.updater;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import global.omemo.app.policy.PolicyManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -52,21 +52,21 @@ public class UpdaterClientTest {
     @Test
     public void latestReleaseDownloadsAndVerifies() throws Exception {
         assertNull(UpdaterClient.fetchLatest(ctx));
-        UpdatesEndpoints.publish(portal, 41, "4.1", "package 41", false);
-        UpdatesEndpoints.publish(portal, 42, "4.2", "package 42", true);
+        UpdatesEndpoints.publish(portal, 41, "4.1", true, false);
+        UpdatesEndpoints.publish(portal, 42, "4.2", true, true);
         final UpdaterClient.ReleaseInfo latest = UpdaterClient.fetchLatest(ctx);
         assertEquals(42, latest.versionCode);
         assertTrue(latest.mandatory);
         final File apk = UpdaterClient.download(ctx, latest);
         assertEquals("omemo-42.apk", apk.getName());
-        assertEquals("package 42", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(Files.readAllBytes(UpdatesEndpoints.apk(true).toPath()), Files.readAllBytes(apk.toPath()));
         assertEquals(41, UpdaterClient.fetchByVersionCode(ctx, 41).versionCode);
         assertNull(UpdaterClient.fetchByVersionCode(ctx, 7));
     }
 
     @Test
     public void aFileThatDoesNotMatchItsSha256IsDeletedAndRefused() throws Exception {
-        UpdatesEndpoints.publish(portal, 43, "4.3", "package 43", false);
+        UpdatesEndpoints.publish(portal, 43, "4.3", true, false);
         final UpdaterClient.ReleaseInfo real = UpdaterClient.fetchLatest(ctx);
         final UpdaterClient.ReleaseInfo forged = new UpdaterClient.ReleaseInfo(real.versionCode, real.versionName,
                 real.url, "00" + real.sha256.substring(2), real.sizeBytes, false, "");
