@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * STAND-IN for the portal's fleet API (FleetClient): the tenant's users and the location fixes
  * their devices report. A user is enrolled by its first report to the open
  * {@code POST /webhooks/fleet/users/{id}} (displayName, jid; latitude, longitude, accuracyM,
- * placeName and capturedAt when it carries a fix). The list gives each user's latest fix; the
+ * placeName and capturedAt when it carries a fix); a device's own reports
+ * ({@code POST /api/v1/fleet/location}) count for the device's account. The list gives each user's latest fix; the
  * history gives the fixes captured within the last {@code hours}, oldest first.
  */
 public final class FleetEndpoints {
@@ -32,6 +33,13 @@ public final class FleetEndpoints {
         final State s = p.state("fleet", State::new);
         p.openRoute("POST", "/webhooks/fleet/users/{id}", req -> {
             record(s, req.params.get("id"), req.json());
+            return PortalStub.Response.noContent();
+        });
+        // A device's own report: its user is the device's account (its JID, else the device itself).
+        p.route("POST", "/api/v1/fleet/location", req -> {
+            final String jid = PolicyEndpoints.device(p, req.token).jid;
+            final String user = jid != null ? jid : "device-" + Integer.toHexString(req.token.hashCode());
+            record(s, user, req.json().put("displayName", user).put("jid", jid == null ? "" : jid));
             return PortalStub.Response.noContent();
         });
         p.route("GET", "/api/v1/fleet/users", req -> {

@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -20,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * HTTP client for the portal's {@code /api/v1/fleet/*} API (the users in this tenant's scope and
- * their location fixes), authenticated with the device bearer token held by {@link PolicyManager}.
+ * their location fixes, and this device's own fix reports), authenticated with the device bearer token held by {@link PolicyManager}.
  * Blocking; call off the main thread.
  */
 public final class FleetClient {
@@ -97,6 +99,15 @@ public final class FleetClient {
         return out;
     }
 
+    /** Reports one location fix of this device (the portal knows the device's user by its token). */
+    public static void reportFix(Context ctx, double latitude, double longitude, Double accuracyM, String capturedAtIso)
+            throws Exception {
+        JSONObject body = new JSONObject().put("latitude", latitude).put("longitude", longitude)
+                .put("accuracyM", accuracyM == null ? JSONObject.NULL : accuracyM).put("capturedAt", capturedAtIso);
+        execute(ctx, new Request.Builder().url(url(ctx).addPathSegment("location").build())
+                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))));
+    }
+
     private static HttpUrl.Builder url(Context ctx) throws IOException {
         String base = new PolicyManager(ctx).getBaseUrl();
         HttpUrl url = base == null || base.isEmpty() ? null : HttpUrl.parse(base + "/api/v1/fleet");
@@ -107,11 +118,15 @@ public final class FleetClient {
     }
 
     private static JSONObject doGet(Context ctx, HttpUrl url) throws IOException {
+        return execute(ctx, new Request.Builder().url(url).get());
+    }
+
+    private static JSONObject execute(Context ctx, Request.Builder builder) throws IOException {
         String token = new PolicyManager(ctx).getDeviceToken();
         if (token == null || token.isEmpty()) {
             throw new IOException("not_activated");
         }
-        Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).get().build();
+        Request request = builder.header("Authorization", "Bearer " + token).build();
         try (Response resp = CLIENT.newCall(request).execute()) {
             String text = resp.body() == null ? "" : resp.body().string();
             if (!resp.isSuccessful()) {

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -16,10 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.FleetEndpoints;
+import co.silento.stubs.PolicyEndpoints;
 
 import global.omemo.app.miniapps.MiniApp;
 import global.omemo.app.miniapps.MiniAppRegistry;
 import global.omemo.app.policy.PolicyManager;
+import global.omemo.app.policy.PolicyPoller;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -61,6 +68,42 @@ public class FleetTrackerActivityTest {
         ((MapView) ((FrameLayout) a.findViewById(R.id.fleet_map)).getChildAt(0)).getMapAsync(m -> libre[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return libre[0];
+    }
+
+    private static boolean reported(String jid, double latitude) {
+        try {
+            return FleetClient.listUsers(context()).stream().anyMatch(u -> jid.equals(u.jid) && u.latitude == latitude);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void whileThePolicyTurnsTheTrackerOnThisDevicesFixesReachTheFleetView() throws Exception {
+        final Application app = (Application) context();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PolicyEndpoints.device(activated.portal, activated.token).jid = "me@chat.local";
+        PolicyEndpoints.setManagement(activated.portal, activated.token, "CUSTOMER", true);
+        PolicyPoller.checkInBackground(app);
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(FleetReportingService.class.getName(), started[0].getComponent().getClassName());
+        Robolectric.buildService(FleetReportingService.class, started[0]).create().startCommand(0, 1);
+
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        await(() -> reported("me@chat.local", 48.85));
+
+        PolicyEndpoints.setManagement(activated.portal, activated.token, "CUSTOMER", false);
+        PolicyPoller.checkInBackground(app);
+        final Intent[] stopped = new Intent[1];
+        await(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(FleetReportingService.class.getName(), stopped[0].getComponent().getClassName());
     }
 
     @Test
