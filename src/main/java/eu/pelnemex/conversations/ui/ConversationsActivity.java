@@ -33,6 +33,18 @@ public class ConversationsActivity extends XmppActivity {
         this.binding = DataBindingUtil.setContentView(this, R.layout.activity_conversations);
         setSupportActionBar(binding.toolbar);
         wireBottomNav(findViewById(R.id.bottom_nav));
+        // Back on the chats list, the toolbar shows the brand again.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) setTitle(R.string.app_name);
+        });
+    }
+
+    /** The toolbar's wordmark shows the title: the brand on the chats list, the contact in a chat. */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        final android.widget.TextView wordmark = findViewById(R.id.toolbar_brand_wordmark);
+        if (wordmark != null) wordmark.setText(title);
     }
 
     @Override

@@ -50,6 +50,11 @@ public final class MiniAppCard {
         }
     }
 
+    /** What a message row shows for a body: a card's plain text, else the body itself. */
+    public static String plainText(String body) {
+        return decode(body) == null ? body : body.substring(body.indexOf('\n') + 1);
+    }
+
     public static String encode(Kind kind, JSONObject payload, String fallbackText) {
         final String data = Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
