@@ -11,7 +11,7 @@ log = { info = work .. "/prosody.log" }
 interfaces = { "127.0.0.1" }
 c2s_ports = { 15222 }
 s2s_ports = { }
-component_ports = { }
+component_ports = { 15347 }
 http_ports = { }
 https_ports = { }
 modules_enabled = { "roster", "saslauth", "disco", "presence", "message", "iq", "ping" }
@@ -22,3 +22,6 @@ authentication = "internal_plain"
 storage = "internal"
 VirtualHost "chat.local"
 Component "muc.chat.local" "muc"
+-- the UnifiedPush server stand-in (stubs/portal/co/silento/stubs/PushServerStub.java) joins as this component
+Component "up.chat.local"
+    component_secret = "silento-push-stand-in"

@@ -17,8 +17,9 @@ import java.util.UUID;
  * STAND-IN for the portal's phone service (CallsClient, VoipClient, TwilioVoiceClient's token and
  * the push endpoint registration): a prepaid balance, a number catalogue computed from country,
  * type and filter, owned numbers, caller-ID verification, SMS threads and voicemail. What the
- * carrier would deliver (an inbound SMS, a voicemail, the caller's code on the verification call)
- * and the web top-up page's payment come in through the open webhook routes at the bottom.
+ * carrier would deliver (an inbound SMS, a voicemail, the caller's code on the verification call, an
+ * incoming call) and the web top-up page's payment come in through the open webhook routes at the
+ * bottom; an inbound SMS and an incoming call are pushed to the devices' WORLD_PHONE endpoints.
  */
 final class CallsEndpoints {
 
@@ -323,7 +324,25 @@ final class CallsEndpoints {
             synchronized (s) {
                 JSONObject n = owned(s, body.optString("to", ""));
                 if (n == null || !"ACTIVE".equals(n.getString("status"))) return PortalStub.Response.error(404, "number_not_owned");
-                return PortalStub.Response.json(201, addMessage(s, n, body.optString("from", ""), body.optString("body", ""), "INBOUND"));
+                JSONObject m = addMessage(s, n, body.optString("from", ""), body.optString("body", ""), "INBOUND");
+                String threadId = null;
+                for (Map.Entry<String, List<JSONObject>> e : s.messages.entrySet()) if (e.getValue().contains(m)) threadId = e.getKey();
+                PortalPush.send(p, null, "WORLD_PHONE", new JSONObject().put("type", "sms.inbound").put("threadId", threadId)
+                        .put("fromE164", m.get("fromE164")).put("toE164", m.get("toE164")).put("body", m.get("body")).put("messageId", m.get("id")));
+                return PortalStub.Response.json(201, m);
+            }
+        });
+        // A call to an owned number: the caller waits in a conference of its own, and the devices are rung.
+        p.openRoute("POST", "/webhooks/voip/call", req -> {
+            JSONObject body = req.json();
+            synchronized (s) {
+                JSONObject n = owned(s, body.optString("to", ""));
+                if (n == null || !"ACTIVE".equals(n.getString("status"))) return PortalStub.Response.error(404, "number_not_owned");
+                JSONObject call = new JSONObject().put("type", "voip.incoming-call").put("callId", "CA" + PortalStub.randomHex(16))
+                        .put("conferenceName", "wp-" + PortalStub.randomHex(8)).put("callerE164", body.optString("from", ""))
+                        .put("calledE164", n.getString("e164"));
+                PortalPush.send(p, null, "WORLD_PHONE", call);
+                return PortalStub.Response.json(201, call);
             }
         });
         p.openRoute("POST", "/webhooks/voip/voicemail", req -> {

@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * (envelopes in the clear, bodies as the armored OpenPGP messages the clients made), sending
  * (delivered to the mailboxes held here; any other recipient counts as a relay failure, as the
  * stand-in relays nowhere), flags and states, the key directory of the held mailboxes (no WKD),
- * and each mailbox's pinned contact keys.
+ * and each mailbox's pinned contact keys. New mail to an address is pushed to the KEYMAIL endpoint of
+ * the device that provisioned it.
  */
 final class MailEndpoints {
 
@@ -40,6 +41,8 @@ final class MailEndpoints {
 
         // address -> {publicKey, encryptedPrivateKey, fingerprint, wrapSalt, pqc}
         final Map<String, JSONObject> keys = portal.state("mail.keys", ConcurrentHashMap::new);
+        // address -> the device token that provisioned it (its new mail is pushed there)
+        final Map<String, String> devices = portal.state("mail.devices", ConcurrentHashMap::new);
         // device session token -> address
         final Map<String, String> sessions = portal.state("mail.sessions", ConcurrentHashMap::new);
 
@@ -140,6 +143,7 @@ final class MailEndpoints {
                 }
                 box(boxes, rcpt).add(new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
                         .put("direction", "in").put("seen", false));
+                if (devices.containsKey(rcpt)) PortalPush.send(portal, devices.get(rcpt), "KEYMAIL", new JSONObject().put("type", "keymail.new-mail"));
             }
             return PortalStub.Response.ok(new JSONObject().put("id", id).put("recipientCount", to.length()).put("relayFailed", relayFailed));
         });
@@ -189,6 +193,7 @@ final class MailEndpoints {
             if (addresses.putIfAbsent(address, token) != null) {
                 return PortalStub.Response.error(409, "address_taken");
             }
+            devices.put(address, req.token);
             return PortalStub.Response.ok(new JSONObject()
                     .put("activationToken", token)
                     .put("address", address)

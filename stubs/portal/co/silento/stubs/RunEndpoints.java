@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * STAND-IN portal endpoints of dispatch runs: runs created by a crew member's device (the run chat is a room
  * named after the run on the chat server's conference host), crew positions and custody events posted
  * during the run, delivery codes checked at drop-offs (a code per drop-off stop, locked after three wrong
- * tries) and duress alerts that dispatch acknowledges. A device token is a crew member once
+ * tries) and duress alerts that dispatch acknowledges, pushed to the dispatchers' devices. A device token is a crew member once
  * {@link #addCrew} names it; an unnamed token is a crew member of its own.
  */
 public final class RunEndpoints {
@@ -202,6 +202,14 @@ public final class RunEndpoints {
                     .put("raisedBy", crew(s, req.token).get("displayName"))
                     .put("latitude", body.opt("latitude")).put("longitude", body.opt("longitude"))
                     .put("createdAt", java.time.Instant.now().toString()).put("acked", false));
+            // the dispatchers' devices are alarmed
+            final JSONObject alert = s.alerts.get(s.alerts.size() - 1);
+            for (Map.Entry<String, JSONObject> c : s.crewByToken.entrySet()) {
+                if (!c.getValue().optBoolean("isDispatcher")) continue;
+                PortalPush.send(portal, c.getKey(), "WORLD_PHONE", new JSONObject().put("type", "dispatch.duress-alarm")
+                        .put("runId", alert.get("runId")).put("alertId", alert.get("id")).put("runLabel", alert.get("runLabel"))
+                        .put("raisedBy", alert.get("raisedBy")).put("kind", alert.get("kind")));
+            }
             return PortalStub.Response.noContent();
         });
         portal.route("POST", "/api/v1/dispatch/runs/{runId}/stops/{stopId}/verify-delivery", req -> {

@@ -25,6 +25,7 @@ public class ProgramStart {
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install(); // the device keystore the encrypted preferences use
         final PortalStub portal = PortalStub.start();
+        co.silento.stubs.PushServerStub.ensureRunning(); // the push server the chat's distributor registers with
         ChatBackend.install();
         try {
             Activity shown = Screens.launch();

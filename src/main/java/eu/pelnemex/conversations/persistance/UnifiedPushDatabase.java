@@ -1,9 +1,13 @@
 package eu.pelnemex.conversations.persistance;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The UnifiedPush registrations this device's distributor serves: one row per application and
@@ -39,6 +43,27 @@ public final class UnifiedPushDatabase extends SQLiteOpenHelper {
     public void register(String application, String instance) {
         getWritableDatabase().execSQL("INSERT OR IGNORE INTO push (application, instance) VALUES (?, ?)",
                 new Object[] {application, instance});
+    }
+
+    /** Every registered application and instance, as {application, instance}. */
+    public List<String[]> getRegistrations() {
+        final List<String[]> registrations = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT application, instance FROM push", null)) {
+            while (c.moveToNext()) registrations.add(new String[] {c.getString(0), c.getString(1)});
+        }
+        return registrations;
+    }
+
+    /** Stores the endpoint the push server handed out for the instance; false when it was held already. */
+    public boolean setEndpoint(String application, String instance, String account, String transport, String endpoint) {
+        final ApplicationEndpoint held = getEndpoint(account, transport, instance);
+        if (held != null && held.application.equals(application) && held.endpoint.equals(endpoint)) return false;
+        final ContentValues values = new ContentValues();
+        values.put("account", account);
+        values.put("transport", transport);
+        values.put("endpoint", endpoint);
+        return getWritableDatabase().update("push", values, "application = ? AND instance = ?",
+                new String[] {application, instance}) > 0;
     }
 
     /** The endpoint the distributor holds for the instance on this account and push server, or null. */

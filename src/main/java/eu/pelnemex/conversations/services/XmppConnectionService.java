@@ -65,6 +65,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     public final AvatarService mAvatarService = new AvatarService();
     /** Push-to-talk control messages awaiting their outcome, by message uuid: told true once sent, false if refused. */
     public final Map<String, Consumer<Boolean>> pttControlSendCallbacks = new ConcurrentHashMap<>();
+    public final UnifiedPushDistributor unifiedPushDistributor = new UnifiedPushDistributor(this);
     private final Set<OnUpdate> listeners = new CopyOnWriteArraySet<>();
     private final ExecutorService connections = Executors.newCachedThreadPool();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -290,6 +291,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                 if (message.status == Message.STATUS_UNSEND) transmit(message);
             }
         }
+        unifiedPushDistributor.onOnline(account);
     }
 
     @Override
@@ -308,6 +310,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onIq(Account account, Element iq) {
         if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
+        if (unifiedPushDistributor.onIqResponse(account, iq)) return;
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
         if (query != null && ("result".equals(type) || "set".equals(type))) {
@@ -354,6 +357,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private void onMessage(Account account, Element stanza) {
+        if (unifiedPushDistributor.onMessage(account, stanza)) return;
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
         if (body == null || from == null || "error".equals(stanza.getAttribute("type"))) return;

@@ -27,11 +27,11 @@ import org.json.JSONObject;
 
 public final class WorldPhonePushRegistration {
 
-    private static final String INSTANCE = "omemo-world-phone";
+    static final String INSTANCE = "omemo-world-phone";
 
-    private static final String KEYMAIL_APPLICATION = "global.omemo.keymail";
+    static final String KEYMAIL_APPLICATION = "global.omemo.keymail";
 
-    private static final String KEYMAIL_INSTANCE = "keymail-new-mail";
+    static final String KEYMAIL_INSTANCE = "keymail-new-mail";
 
     private static final String PREF_LAST_ENDPOINT = "world_phone_push_last_endpoint";
 
