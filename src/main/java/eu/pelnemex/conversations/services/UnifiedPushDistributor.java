@@ -41,6 +41,8 @@ public class UnifiedPushDistributor {
 
     /** Prepares the registrations with the account that came online, and registers them when it is the push account. */
     public void onOnline(Account account) {
+        // iq ids start again on each connection: what an earlier one asked is not answered any more
+        pending.keySet().removeIf(key -> key.startsWith(account.getUuid() + "/"));
         WorldPhonePushRegistration.prepare(context, account);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (!account.getJid().asBareJid().toString().equals(preferences.getString("up_push_account", null))) return;
