@@ -54,7 +54,7 @@ public final class UnifiedPushDatabase extends SQLiteOpenHelper {
         return registrations;
     }
 
-    /** Stores the endpoint the push server handed out for the instance; false when it was held already. */
+    /** Stores the endpoint the push server handed out for the instance; false when it was held already or the instance is not registered. */
     public boolean setEndpoint(String application, String instance, String account, String transport, String endpoint) {
         final ApplicationEndpoint held = getEndpoint(account, transport, instance);
         if (held != null && held.application.equals(application) && held.endpoint.equals(endpoint)) return false;
