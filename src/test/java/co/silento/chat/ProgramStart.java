@@ -34,6 +34,7 @@ public class ProgramStart {
         final PortalStub portal = PortalStub.start();
         final PttRelayStub relay = PttRelayStub.start(portal); // the portal over https, with the radio's relay
         for (String origin : ORIGINS) System.setProperty(origin, relay.httpsBaseUrl());
+        co.silento.stubs.PushServerStub.ensureRunning(); // the push server the chat's distributor registers with
         ChatBackend.install();
         try {
             Activity shown = Screens.launch();
