@@ -26,6 +26,9 @@ public class PeerConnection {
 
     public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
+    /** The network adapter of a candidate; WebRTC's IceCandidate names UNKNOWN for the ones made from SDP. */
+    public enum AdapterType { UNKNOWN }
+
     public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
 
     public enum RtcpMuxPolicy { NEGOTIATE, REQUIRE }

@@ -12,6 +12,9 @@ public class Message {
     public static final int STATUS_SEND = 2;
     public static final int STATUS_SEND_FAILED = 3;
 
+    /** A call's row: its body says how the call went (JingleRtpConnection). */
+    public static final int TYPE_RTP_SESSION = 6;
+
     public static final int ENCRYPTION_NONE = 0;
     public static final int ENCRYPTION_AXOLOTL = 5;
 
@@ -20,6 +23,8 @@ public class Message {
     public String body;
     public int encryption;
     public int status;
+    /** 0 for text, TYPE_RTP_SESSION for a call's row. */
+    public int type;
     public long timestamp;
     /** The other side: the sender of a received message, the recipient of a sent one. */
     public Jid counterpart;

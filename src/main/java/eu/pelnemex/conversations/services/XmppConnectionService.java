@@ -20,7 +20,10 @@ import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
+import eu.pelnemex.conversations.xmpp.jingle.JingleRtpConnection;
+import eu.pelnemex.conversations.xmpp.jingle.RtpEndUserState;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
+import eu.pelnemex.conversations.xmpp.manager.JingleManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
 import com.google.common.util.concurrent.Futures;
@@ -207,9 +210,20 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         return Futures.immediateFailedFuture(new UnsupportedOperationException("no file upload on this backend"));
     }
 
-    /** The call in progress; calls do not run through this backend yet. */
-    public Object getOngoingRtpConnection() {
+    /** The call in progress on any account (ringing, connecting or connected), or null. */
+    public JingleRtpConnection getOngoingRtpConnection() {
+        for (Account account : accounts) {
+            final XmppConnection connection = account.xmppConnection;
+            final JingleRtpConnection rtp = connection == null ? null
+                    : connection.getManager(JingleManager.class).getOngoingRtpConnection();
+            if (rtp != null) return rtp;
+        }
         return null;
+    }
+
+    /** Tells the screens that a call moved on. */
+    public void notifyJingleRtpConnectionUpdate(Account account, Jid with, String sessionId, RtpEndUserState state) {
+        updated();
     }
 
     /** Sends an unsent message once: sendMessage's task and onOnline's resend can reach it together. */
@@ -308,6 +322,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onIq(Account account, Element iq) {
         if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
+        if (account.xmppConnection.getManager(JingleManager.class).deliverIq(iq)) return;
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
         if (query != null && ("result".equals(type) || "set".equals(type))) {
@@ -354,6 +369,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private void onMessage(Account account, Element stanza) {
+        if (account.xmppConnection.getManager(JingleManager.class).deliverMessage(stanza)) return;
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
         if (body == null || from == null || "error".equals(stanza.getAttribute("type"))) return;

@@ -55,6 +55,7 @@ public class ConversationFragment extends XmppFragment {
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());
+        setHasOptionsMenu(true);
         refresh();
         return binding.getRoot();
     }
@@ -105,6 +106,27 @@ public class ConversationFragment extends XmppFragment {
         if (body.isEmpty() || conversation == null || service == null) return;
         service.sendMessage(new Message(conversation, body, conversation.getNextEncryption(), Message.STATUS_UNSEND));
         messageSent();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
+        inflater.inflate(R.menu.conversation_call, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() != R.id.action_call || conversation == null) return super.onOptionsItemSelected(item);
+        // A call already running with this contact is returned to; otherwise an audio call is proposed to its devices.
+        final eu.pelnemex.conversations.xmpp.jingle.JingleRtpConnection running =
+                requireXmppActivity().xmppConnectionService.getOngoingRtpConnection();
+        if (running != null && running.account == conversation.account
+                && running.getWith().asBareJid().equals(conversation.contactJid.asBareJid())) {
+            startActivity(RtpSessionActivity.intent(requireContext(), running));
+        } else {
+            new CallPlacingAction(this, conversation.getContact(), RtpSessionActivity.ACTION_MAKE_VOICE_CALL)
+                    .onFullJidSelected(conversation.contactJid);
+        }
+        return true;
     }
 
     public void messageSent() {

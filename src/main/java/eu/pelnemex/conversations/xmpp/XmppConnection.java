@@ -10,6 +10,8 @@ import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
+import eu.pelnemex.conversations.xmpp.manager.JingleManager;
+import eu.pelnemex.conversations.xmpp.manager.JingleMessageManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
@@ -78,6 +80,8 @@ public class XmppConnection implements Runnable {
                 if (type == PresenceManager.class) manager = new PresenceManager((Context) listener, this);
                 else if (type == MultiUserChatManager.class) manager = new MultiUserChatManager();
                 else if (type == ExternalServiceDiscoveryManager.class) manager = new ExternalServiceDiscoveryManager(this);
+                else if (type == JingleManager.class) manager = new JingleManager((Context) listener, this);
+                else if (type == JingleMessageManager.class) manager = new JingleMessageManager(this);
                 else throw new IllegalArgumentException(type.getName());
                 managers.put(type, manager);
             }

@@ -14,10 +14,12 @@ import androidx.databinding.ViewDataBinding;
 import co.silento.chat.R;
 
 import eu.pelnemex.conversations.databinding.ItemMessageEndBinding;
+import eu.pelnemex.conversations.databinding.ItemMessageRtpSessionBinding;
 import eu.pelnemex.conversations.databinding.ItemMessageStartBinding;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.ui.XmppActivity;
 import eu.pelnemex.conversations.utils.MiniAppCard;
+import eu.pelnemex.conversations.xmpp.jingle.JingleRtpConnection;
 
 import java.util.List;
 
@@ -26,6 +28,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
     private static final int RECEIVED = 0;
     private static final int SENT = 1;
+    private static final int RTP_SESSION = 2;
 
     public final XmppActivity activity;
 
@@ -36,12 +39,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).isReceived() ? RECEIVED : SENT;
+        final Message message = getItem(position);
+        if (message.type == Message.TYPE_RTP_SESSION) return RTP_SESSION;
+        return message.isReceived() ? RECEIVED : SENT;
     }
 
     @NonNull
@@ -50,6 +55,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final Message message = getItem(position);
         final boolean received = getItemViewType(position) == RECEIVED;
         ViewDataBinding binding = view == null ? null : DataBindingUtil.getBinding(view);
+        if (getItemViewType(position) == RTP_SESSION) {
+            final ItemMessageRtpSessionBinding row = binding != null ? (ItemMessageRtpSessionBinding) binding
+                    : DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_message_rtp_session, parent, false);
+            row.messageBody.setText(rtpSessionText(message));
+            row.indicatorReceived.setImageResource(message.isReceived()
+                    ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
+            return row.getRoot();
+        }
         if (binding == null) {
             binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
                     received ? R.layout.item_message_start : R.layout.item_message_end, parent, false);
@@ -66,6 +79,19 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
         }
         return binding.getRoot();
+    }
+
+    /** A call's row: how it went, from this account's side. */
+    private String rtpSessionText(Message message) {
+        final boolean received = message.isReceived();
+        if (JingleRtpConnection.MISSED.equals(message.body)) {
+            return getContext().getString(received ? R.string.rtp_row_missed : R.string.rtp_row_unanswered);
+        }
+        if (JingleRtpConnection.DECLINED.equals(message.body)) {
+            return getContext().getString(received ? R.string.rtp_row_declined_incoming : R.string.rtp_row_declined_outgoing);
+        }
+        return getContext().getString(received ? R.string.rtp_row_incoming : R.string.rtp_row_outgoing,
+                DateUtils.formatElapsedTime(Long.parseLong(message.body)));
     }
 
     /**
