@@ -129,6 +129,9 @@ public class CallsTest {
         awaitState(bobScreen, R.string.rtp_state_incoming_call);
         awaitState(aliceScreen, R.string.rtp_state_ringing);
         assertEquals(alice.jid.asBareJid().toString(), ((TextView) bobScreen.findViewById(R.id.with_jid)).getText().toString());
+        final ShadowTelecomManager telecom = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelecomManager.class));
+        assertEquals(1, telecom.getAllOutgoingCalls().size());
+        assertEquals(1, telecom.getAllIncomingCalls().size());
 
         click(bobScreen, R.id.accept_call);
         awaitState(bobScreen, R.string.rtp_state_connected);

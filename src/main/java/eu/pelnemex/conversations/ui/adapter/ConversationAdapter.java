@@ -52,7 +52,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         final Conversation conversation = conversations.get(position);
         final Message latest = conversation.getLatestMessage();
         holder.binding.conversationName.setText(conversation.getName());
-        holder.binding.conversationLastmsg.setText(latest == null ? "" : latest.body);
+        holder.binding.conversationLastmsg.setText(latest == null ? "" : latest.type == Message.TYPE_RTP_SESSION
+                ? MessageAdapter.rtpSessionText(holder.itemView.getContext(), latest) : latest.body);
         holder.binding.senderName.setVisibility(View.GONE);
         holder.binding.conversationLastmsgImg.setVisibility(View.GONE);
         holder.binding.conversationLastupdate.setText(latest == null ? ""

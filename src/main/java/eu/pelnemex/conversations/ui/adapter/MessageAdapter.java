@@ -58,7 +58,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         if (getItemViewType(position) == RTP_SESSION) {
             final ItemMessageRtpSessionBinding row = binding != null ? (ItemMessageRtpSessionBinding) binding
                     : DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_message_rtp_session, parent, false);
-            row.messageBody.setText(rtpSessionText(message));
+            row.messageBody.setText(rtpSessionText(getContext(), message));
             row.indicatorReceived.setImageResource(message.isReceived()
                     ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
             return row.getRoot();
@@ -82,15 +82,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     }
 
     /** A call's row: how it went, from this account's side. */
-    private String rtpSessionText(Message message) {
+    public static String rtpSessionText(android.content.Context context, Message message) {
         final boolean received = message.isReceived();
         if (JingleRtpConnection.MISSED.equals(message.body)) {
-            return getContext().getString(received ? R.string.rtp_row_missed : R.string.rtp_row_unanswered);
+            return context.getString(received ? R.string.rtp_row_missed : R.string.rtp_row_unanswered);
         }
         if (JingleRtpConnection.DECLINED.equals(message.body)) {
-            return getContext().getString(received ? R.string.rtp_row_declined_incoming : R.string.rtp_row_declined_outgoing);
+            return context.getString(received ? R.string.rtp_row_declined_incoming : R.string.rtp_row_declined_outgoing);
         }
-        return getContext().getString(received ? R.string.rtp_row_incoming : R.string.rtp_row_outgoing,
+        return context.getString(received ? R.string.rtp_row_incoming : R.string.rtp_row_outgoing,
                 DateUtils.formatElapsedTime(Long.parseLong(message.body)));
     }
 
