@@ -169,8 +169,8 @@ public class JingleRtpConnection implements WebRTCWrapper.EventCallback, CallInt
                 toJingle(offer.description, jingle);
                 manager.connection.sendStanza(iq);
             }), this::onWebRTCFailure);
-        } else if (initiator && "reject".equals(action) && !state.isTerminal()
-                && state.ordinal() < RtpEndUserState.CONNECTING.ordinal()) {
+        } else if (initiator && "reject".equals(action)
+                && (state == RtpEndUserState.FINDING_DEVICE || state == RtpEndUserState.RINGING)) {
             end(RtpEndUserState.DECLINED_OR_BUSY);
         } else if (!initiator && "retract".equals(action) && state == RtpEndUserState.INCOMING_CALL) {
             end(RtpEndUserState.RETRACTED);
