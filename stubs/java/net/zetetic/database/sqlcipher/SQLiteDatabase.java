@@ -52,6 +52,18 @@ public class SQLiteDatabase {
         db.close();
     }
 
+    public void beginTransaction() {
+        db.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        db.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        db.endTransaction();
+    }
+
     // The members DbRekeyHook calls (lock and policy): opening a file by path, raw statements and
     // SQLCipher's sqlcipher_export, done here as a copy of every table, since no key is applied.
     public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;

@@ -12,8 +12,14 @@ import java.util.UUID;
 /** A one-to-one chat of an account with a contact, and its messages in time order. */
 public class Conversation implements Conversational {
 
+    public static final int STATUS_AVAILABLE = 0;
+    public static final int STATUS_ARCHIVED = 1;
+
     public String uuid;
-    public final Account account;
+    public Account account;
+    /** The account's uuid as stored, for a conversation read without its account. */
+    public String accountUuid;
+    private int status = STATUS_AVAILABLE;
     public final Jid contactJid;
     private int nextEncryption = Message.ENCRYPTION_NONE;
     private final List<Message> messages = new ArrayList<>();
@@ -34,6 +40,22 @@ public class Conversation implements Conversational {
 
     public Account getAccount() {
         return account;
+    }
+
+    public void setAccount(Account account) {
+        this.account = account;
+    }
+
+    public String getAccountUuid() {
+        return account == null ? accountUuid : account.uuid;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public int getMode() {

@@ -38,6 +38,14 @@ public class Message {
         this.counterpart = conversation.contactJid;
     }
 
+    /**
+     * Addresses a room message to the one occupant the composer writes to privately; this program
+     * has no private room messages yet, so the message stays addressed to the whole conversation.
+     */
+    public static boolean configurePrivateMessage(Message message, boolean isFile) {
+        return false;
+    }
+
     public String getBody() {
         return body;
     }

@@ -181,6 +181,14 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         return conversation;
     }
 
+    /** Moves the conversation to the archive: it leaves the chats list, its messages stay stored. */
+    public void archiveConversation(Conversation conversation) {
+        conversation.setStatus(Conversation.STATUS_ARCHIVED);
+        databaseBackend.updateConversation(conversation);
+        conversations.remove(conversation);
+        updated();
+    }
+
     /** Stores the message and sends it now, or when its account is next online. */
     public void sendMessage(Message message) {
         message.conversation.add(message);

@@ -59,6 +59,78 @@ public class ConversationFragment extends XmppFragment {
         return binding.getRoot();
     }
 
+    // The conversation screen's messages and menus (issue 12).
+
+    /** The chat's own item in the hub's toolbar menu: archive it, back to the chats list. */
+    @Override
+    public void onViewCreated(@androidx.annotation.NonNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity().addMenuProvider(new androidx.core.view.MenuProvider() {
+            @Override
+            public void onCreateMenu(@androidx.annotation.NonNull android.view.Menu menu,
+                                     @androidx.annotation.NonNull android.view.MenuInflater inflater) {
+                for (global.omemo.app.miniapps.MiniApp app : global.omemo.app.miniapps.MiniAppRegistry.active(requireContext())) {
+                    if ("aviation".equals(app.id())) menu.add(0, R.id.action_mini_app_aviation, 0, app.labelRes());
+                    if ("marine".equals(app.id())) menu.add(0, R.id.action_mini_app_marine, 0, app.labelRes());
+                }
+                menu.add(android.view.Menu.NONE, R.id.action_archive_chat, android.view.Menu.NONE,
+                        R.string.action_archive_chat);
+            }
+
+            @Override
+            public boolean onMenuItemSelected(@androidx.annotation.NonNull android.view.MenuItem item) {
+                if (conversation == null) return false;
+                if (item.getItemId() == R.id.action_mini_app_aviation) {
+                    openMiniAppPane("global.omemo.app.miniapps.aviation.AviationMiniAppPane");
+                    return true;
+                }
+                if (item.getItemId() == R.id.action_mini_app_marine) {
+                    openMiniAppPane("global.omemo.app.miniapps.marine.MarineMiniAppPane");
+                    return true;
+                }
+                if (item.getItemId() != R.id.action_archive_chat) return false;
+                requireXmppActivity().xmppConnectionService.archiveConversation(conversation);
+                requireActivity().getSupportFragmentManager().popBackStack();
+                return true;
+            }
+        }, getViewLifecycleOwner());
+    }
+
+    /** The open mini-app pane above the messages, or null. */
+    public Object miniAppPaneInstance;
+
+    /**
+     * Opens a mini app's pane above the messages, loaded by class name: its Sender sends a card
+     * into this chat, its Closer closes the pane (both through {@link ProxyInvocationHandler}).
+     */
+    public void openMiniAppPane(String paneClassName) {
+        try {
+            final Class<?> pane = Class.forName(paneClassName);
+            final Class<?> sender = Class.forName(paneClassName + "$Sender");
+            final Class<?> closer = Class.forName(paneClassName + "$Closer");
+            new ProxyInvocationHandler(this, 1).invoke(null, closer.getMethod("closePane"), null);
+            final android.view.ViewGroup.LayoutParams params = binding.miniAppPane.getLayoutParams();
+            params.height = getResources().getDisplayMetrics().heightPixels / 2;
+            binding.miniAppPane.setLayoutParams(params);
+            binding.miniAppPane.setVisibility(View.VISIBLE);
+            miniAppPaneInstance = pane.getConstructor(android.app.Activity.class, ViewGroup.class, sender, closer)
+                    .newInstance(requireActivity(), binding.miniAppPane,
+                            java.lang.reflect.Proxy.newProxyInstance(sender.getClassLoader(), new Class<?>[]{sender},
+                                    new ProxyInvocationHandler(this, 0)),
+                            java.lang.reflect.Proxy.newProxyInstance(closer.getClassLoader(), new Class<?>[]{closer},
+                                    new ProxyInvocationHandler(this, 1)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no mini-app pane " + paneClassName, e);
+        }
+    }
+
+    /** OpenPGP (encryption 1) has no engine in this program: the message is stored as failed, never sent in plain. */
+    public void sendPgpMessage(Message message) {
+        message.status = Message.STATUS_SEND_FAILED;
+        requireXmppActivity().xmppConnectionService.sendMessage(message);
+        messageSent();
+    }
+
     @Override
     public void refresh() {
         final XmppConnectionService service = requireXmppActivity().xmppConnectionService;

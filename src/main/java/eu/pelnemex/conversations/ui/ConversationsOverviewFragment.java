@@ -29,6 +29,8 @@ public class ConversationsOverviewFragment extends XmppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_conversations_overview, container, false);
         adapter = new ConversationAdapter(conversation -> requireXmppActivity().switchToConversation(conversation));
+        adapter.archivedRowClick = () -> startActivity(
+                new Intent(requireContext(), global.omemo.app.archive.ArchivedConversationsActivity.class));
         binding.list.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.list.setAdapter(adapter);
         binding.fab.setOnClickListener(v -> startActivity(new Intent(requireContext(), StartConversationActivity.class)));
@@ -42,6 +44,8 @@ public class ConversationsOverviewFragment extends XmppFragment {
         if (binding == null || service == null) return;
         final List<eu.pelnemex.conversations.entities.Conversation> conversations = service.getConversations();
         adapter.setConversations(conversations);
+        adapter.setArchivedRow(service.databaseBackend.hasConversations(
+                eu.pelnemex.conversations.entities.Conversation.STATUS_ARCHIVED));
         binding.emptyChatHint.setVisibility(conversations.isEmpty() ? View.VISIBLE : View.GONE);
     }
 }

@@ -127,7 +127,7 @@ public class ArchivedConversationsActivity extends XmppActivity {
         conversation.setStatus(Conversation.STATUS_AVAILABLE);
         // The status is persisted before the conversation rejoins the service's in-memory list.
         DatabaseBackend.getInstance(getApplicationContext()).updateConversation(conversation);
-        final List<Conversation> conversations = service.getConversations();
+        final List<Conversation> conversations = service.conversations;
         // The contains check keeps a second copy out of the list if the conversation is already
         // there.
         if (!conversations.contains(conversation)) {
@@ -176,7 +176,7 @@ public class ArchivedConversationsActivity extends XmppActivity {
         final SQLiteDatabase database = backend.getWritableDatabase();
         // Both deletes share one transaction, so either the messages and the conversation row go
         // together or neither does.
-        database.beginTransaction(true);
+        database.beginTransaction();
         try {
             final String[] uuid = {conversation.getUuid()};
             // Messages are removed before the conversation row they belong to.
@@ -199,7 +199,7 @@ public class ArchivedConversationsActivity extends XmppActivity {
         // Unbound, only the database rows are removed. The in-memory list is not touched.
         final XmppConnectionService service = xmppConnectionService;
         if (service != null) {
-            service.getConversations().remove(conversation);
+            service.conversations.remove(conversation);
             service.updateConversationUi();
         }
         reload();

@@ -28,6 +28,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     private final List<Conversation> conversations = new ArrayList<>();
     private final OnConversationClicked listener;
+    /** Opens the archived chats; its row closes the list while any chat is archived. */
+    public Runnable archivedRowClick;
+    private boolean archivedRow;
 
     public ConversationAdapter(OnConversationClicked listener) {
         this.listener = listener;
@@ -36,6 +39,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     public void setConversations(List<Conversation> list) {
         conversations.clear();
         conversations.addAll(list);
+        notifyDataSetChanged();
+    }
+
+    public void setArchivedRow(boolean shown) {
+        if (archivedRow == shown) return;
+        archivedRow = shown;
         notifyDataSetChanged();
     }
 
@@ -49,6 +58,17 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ConversationViewHolder holder, int position) {
+        if (position == conversations.size()) {
+            holder.binding.conversationName.setText(R.string.archived_chats);
+            holder.binding.conversationLastmsg.setText("");
+            holder.binding.senderName.setVisibility(View.GONE);
+            holder.binding.conversationLastmsgImg.setVisibility(View.GONE);
+            holder.binding.conversationLastupdate.setText("");
+            holder.binding.getRoot().setOnClickListener(v -> {
+                if (archivedRowClick != null) archivedRowClick.run();
+            });
+            return;
+        }
         final Conversation conversation = conversations.get(position);
         final Message latest = conversation.getLatestMessage();
         holder.binding.conversationName.setText(conversation.getName());
@@ -63,7 +83,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @Override
     public int getItemCount() {
-        return conversations.size();
+        return conversations.size() + (archivedRow ? 1 : 0);
     }
 
     public static class ConversationViewHolder extends RecyclerView.ViewHolder {
