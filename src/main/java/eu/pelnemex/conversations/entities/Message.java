@@ -2,6 +2,13 @@ package eu.pelnemex.conversations.entities;
 
 import eu.pelnemex.conversations.xmpp.Jid;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** One chat message of a conversation. */
@@ -36,6 +43,46 @@ public class Message {
         this.status = status;
         this.timestamp = System.currentTimeMillis();
         this.counterpart = conversation.contactJid;
+    }
+
+    /** Each reacting account's (bare address) current reactions (XEP-0444), in the order they came. */
+    private final Map<String, Set<String>> reactions = new LinkedHashMap<>();
+
+    /** The stanza id that reactions to this message name: the sender's id of a received one, ours of a sent one. */
+    public String getReactionTarget() {
+        return isReceived() ? remoteMsgId : uuid;
+    }
+
+    /** Takes {@code from}'s new reaction set in place of its previous one; an empty set withdraws its reactions. */
+    public void setReactions(String from, Collection<String> emojis) {
+        synchronized (reactions) {
+            reactions.remove(from);
+            if (!emojis.isEmpty()) reactions.put(from, new LinkedHashSet<>(emojis));
+        }
+    }
+
+    public Set<String> getReactionsOf(String from) {
+        synchronized (reactions) {
+            final Set<String> own = reactions.get(from);
+            return own == null ? new LinkedHashSet<>() : new LinkedHashSet<>(own);
+        }
+    }
+
+    /** Who reacted with each emoji, the most chosen emoji first (ties in the order they first came). */
+    public Map<String, List<String>> getAggregatedReactions() {
+        final Map<String, List<String>> byEmoji = new LinkedHashMap<>();
+        synchronized (reactions) {
+            for (Map.Entry<String, Set<String>> entry : reactions.entrySet()) {
+                for (String emoji : entry.getValue()) {
+                    byEmoji.computeIfAbsent(emoji, e -> new ArrayList<>()).add(entry.getKey());
+                }
+            }
+        }
+        final List<Map.Entry<String, List<String>>> sorted = new ArrayList<>(byEmoji.entrySet());
+        sorted.sort((a, b) -> Integer.compare(b.getValue().size(), a.getValue().size()));
+        final Map<String, List<String>> result = new LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> entry : sorted) result.put(entry.getKey(), entry.getValue());
+        return result;
     }
 
     /**

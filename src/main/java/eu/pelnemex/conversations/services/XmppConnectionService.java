@@ -189,6 +189,37 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         updated();
     }
 
+    public static final String NS_REACTIONS = "urn:xmpp:reactions:0";
+
+    /** Sends the account's whole new reaction set to the message (XEP-0444), replacing its previous one. */
+    public void sendReactions(Message message, java.util.Collection<String> reactions) {
+        final Account account = message.conversation.account;
+        message.setReactions(account.jid.asBareJid().toString(), reactions);
+        updated();
+        final Element stanza = new Element("message").setAttribute("type", "chat")
+                .setAttribute("to", message.conversation.contactJid.toString())
+                .setAttribute("id", java.util.UUID.randomUUID().toString());
+        final Element set = stanza.addChild("reactions", NS_REACTIONS).setAttribute("id", message.getReactionTarget());
+        for (String reaction : reactions) set.addChild("reaction", null).setContent(reaction);
+        final XmppConnection connection = account.xmppConnection;
+        if (connection != null) connections.execute(() -> connection.sendStanza(stanza));
+    }
+
+    private void onReactions(Account account, Jid from, Element set) {
+        final String target = set.getAttribute("id");
+        final Conversation conversation = findOrCreateConversation(account, from);
+        for (Message message : conversation.getMessages()) {
+            if (target == null || !target.equals(message.getReactionTarget())) continue;
+            final List<String> emojis = new ArrayList<>();
+            for (Element reaction : set.getChildren()) {
+                if ("reaction".equals(reaction.getName()) && reaction.getContent() != null) emojis.add(reaction.getContent());
+            }
+            message.setReactions(from.asBareJid().toString(), emojis);
+            updated();
+            return;
+        }
+    }
+
     /** Stores the message and sends it now, or when its account is next online. */
     public void sendMessage(Message message) {
         message.conversation.add(message);
@@ -365,6 +396,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     private void onMessage(Account account, Element stanza) {
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
+        final Element reactions = stanza.findChild("reactions", NS_REACTIONS);
+        if (reactions != null && from != null && !"error".equals(stanza.getAttribute("type"))) {
+            onReactions(account, Jid.of(from), reactions);
+            return;
+        }
         if (body == null || from == null || "error".equals(stanza.getAttribute("type"))) return;
         final Jid counterpart = Jid.of(from);
         final Conversation conversation = findOrCreateConversation(account, counterpart);

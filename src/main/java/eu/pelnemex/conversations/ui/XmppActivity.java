@@ -78,6 +78,11 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
         refreshUiReal();
     }
 
+    /** Sends the account's new set of reactions to the message. */
+    public void sendReactions(eu.pelnemex.conversations.entities.Message message, java.util.Collection<String> reactions) {
+        xmppConnectionService.sendReactions(message, reactions);
+    }
+
     /** Opens the conversation in the hub. */
     public void switchToConversation(Conversation conversation) {
         final Intent intent = new Intent(this, ConversationsActivity.class);

@@ -59,13 +59,84 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             final ItemMessageStartBinding start = (ItemMessageStartBinding) binding;
             showBody(start.messageContent.messageBody, message.body);
             start.messageTime.setText(time);
+            showReactions(start.reactions, start.messageContent.messageBody, message);
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
             showBody(end.messageContent.messageBody, message.body);
             end.messageTime.setText(time);
+            showReactions(end.reactions, end.messageContent.messageBody, message);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
         }
         return binding.getRoot();
+    }
+
+    private static final String[] QUICK_REACTIONS = {"\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E", "\uD83D\uDE22", "\uD83D\uDE4F"};
+
+    /**
+     * The message's reactions as chips, each emoji with its count, checked where this account is
+     * among those who chose it: a tap adds or withdraws this account's own, a long press lists who
+     * reacted. A long press on the body opens the reaction picker.
+     */
+    private void showReactions(com.google.android.material.chip.ChipGroup group, View body, Message message) {
+        body.setOnLongClickListener(v -> {
+            showAddReactionDialog(message);
+            return true;
+        });
+        group.removeAllViews();
+        final java.util.Set<String> mine = message.getReactionsOf(message.conversation.account.jid.asBareJid().toString());
+        for (java.util.Map.Entry<String, List<String>> entry : message.getAggregatedReactions().entrySet()) {
+            final com.google.android.material.chip.Chip chip = new com.google.android.material.chip.Chip(getContext());
+            chip.setText(entry.getKey() + " " + entry.getValue().size());
+            chip.setCheckable(true);
+            chip.setChecked(mine.contains(entry.getKey()));
+            chip.setOnClickListener(v -> {
+                final java.util.Set<String> toggled = new java.util.LinkedHashSet<>(mine);
+                if (!toggled.remove(entry.getKey())) toggled.add(entry.getKey());
+                new MessageAdapterReactionConsumer(this, message, 0).accept(toggled);
+            });
+            chip.setOnLongClickListener(v -> (Boolean) new MessageAdapterReactionFunction(this, message, 0).apply(entry.getKey()));
+            group.addView(chip);
+        }
+        group.setVisibility(group.getChildCount() == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /** The reaction picker: a quick emoji, or one typed, is added to (or, if chosen again, taken from) this account's reactions. */
+    public void showAddReactionDialog(Message message) {
+        final eu.pelnemex.conversations.databinding.DialogAddReactionBinding picker = DataBindingUtil.inflate(
+                LayoutInflater.from(activity), R.layout.dialog_add_reaction, null, false);
+        final androidx.appcompat.app.AlertDialog dialog =
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity).setView(picker.getRoot()).create();
+        final java.util.Set<String> mine = message.getReactionsOf(message.conversation.account.jid.asBareJid().toString());
+        final java.util.function.Consumer<String> choose = emoji -> {
+            if (!mine.remove(emoji)) mine.add(emoji);
+            new MessageAdapterReactionConsumer(this, message, 1).accept(mine);
+            dialog.dismiss();
+        };
+        for (String emoji : QUICK_REACTIONS) {
+            final com.google.android.material.button.MaterialButton button =
+                    new com.google.android.material.button.MaterialButton(activity);
+            button.setText(emoji);
+            button.setOnClickListener(v -> choose.accept(emoji));
+            picker.emojis.addView(button);
+        }
+        picker.more.setVisibility(View.GONE);
+        picker.keyboard.setOnClickListener(v -> {
+            final String typed = picker.emojiTextInput.getText() == null ? "" : picker.emojiTextInput.getText().toString().trim();
+            if (!typed.isEmpty()) choose.accept(typed);
+        });
+        dialog.show();
+    }
+
+    /** Lists who reacted to the message with {@code emoji}; true, as a handled long press. */
+    public Boolean showDetailedReaction(Message message, String emoji) {
+        final List<String> who = message.getAggregatedReactions().get(emoji);
+        if (who == null) return false;
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                .setTitle(emoji)
+                .setItems(who.toArray(new String[0]), null)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+        return true;
     }
 
     /**

@@ -2,8 +2,6 @@ package eu.pelnemex.conversations.ui.adapter;
 
 import eu.pelnemex.conversations.entities.Message;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.Collection;
 import java.util.function.Consumer;
 
@@ -25,7 +23,7 @@ public final class MessageAdapterReactionConsumer implements Consumer {
     public Consumer andThen(Consumer consumer) {
         switch (this.caseId) {
             default:
-                return Consumer$_CC.$default$andThen(this, consumer);
+                return Consumer.super.andThen(consumer);
         }
     }
 

@@ -2,8 +2,6 @@ package eu.pelnemex.conversations.ui.adapter;
 
 import eu.pelnemex.conversations.entities.Message;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 /**
@@ -26,7 +24,7 @@ public final class MessageAdapterReactionFunction implements Function {
         // There is only a default branch, so caseId never changes composition.
         switch (this.caseId) {
             default:
-                return Function$_CC.$default$andThen(this, function);
+                return Function.super.andThen(function);
         }
     }
 
@@ -51,7 +49,7 @@ public final class MessageAdapterReactionFunction implements Function {
     public Function compose(Function function) {
         switch (this.caseId) {
             default:
-                return Function$_CC.$default$compose(this, function);
+                return Function.super.compose(function);
         }
     }
 }
