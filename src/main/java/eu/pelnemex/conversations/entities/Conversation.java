@@ -15,7 +15,8 @@ public class Conversation implements Conversational {
     public String uuid;
     public final Account account;
     public final Jid contactJid;
-    private int nextEncryption = Message.ENCRYPTION_NONE;
+    /** A new chat is end-to-end encrypted (the hub's E2EE pill) until the user falls back to plain text. */
+    private int nextEncryption = Message.ENCRYPTION_AXOLOTL;
     private final List<Message> messages = new ArrayList<>();
     private int mode = MODE_SINGLE;
     private final MucOptions mucOptions = new MucOptions();

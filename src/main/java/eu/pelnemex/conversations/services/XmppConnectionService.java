@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.util.Log;
 
 import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.utils.SecureVideoBridge;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
@@ -217,16 +219,24 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final XmppConnection connection = message.conversation.account.xmppConnection;
         final Element stanza = new Element("message").setAttribute("type", "chat")
                 .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
-        stanza.addChild("body", null).setContent(message.body);
         synchronized (message) {
             if (message.status != Message.STATUS_UNSEND) return;
             if (message.encryption == Message.ENCRYPTION_AXOLOTL) {
-                // No OMEMO here yet: an encrypted message is never sent as plain text.
-                message.status = Message.STATUS_SEND_FAILED;
-                databaseBackend.updateMessageStatus(message);
-                pttControlSent(message, false);
-                updated();
-                return;
+                if (connection == null || !connection.isOnline()) return;
+                final Element encrypted = connection.getAxolotlService()
+                        .encrypt(message.body, AxolotlService.recipientsOf(message.conversation));
+                if (encrypted == null) {
+                    // The peer has no OMEMO device: an encrypted message is never sent as plain text.
+                    message.status = Message.STATUS_SEND_FAILED;
+                    databaseBackend.updateMessageStatus(message);
+                    pttControlSent(message, false);
+                    updated();
+                    return;
+                }
+                stanza.addChild(encrypted);
+                stanza.addChild("store", "urn:xmpp:hints");
+            } else {
+                stanza.addChild("body", null).setContent(message.body);
             }
             if (connection != null && connection.sendStanza(stanza)) {
                 message.status = Message.STATUS_SEND;
@@ -283,11 +293,13 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         rosterGet.addChild("query", NS_ROSTER);
         connection.sendStanza(rosterGet);
         connection.getManager(PresenceManager.class).available();
+        connection.getAxolotlService().publishBundlesIfNeeded();
         PolicyPoller.checkInBackground(this);
         for (Conversation conversation : conversations) {
             if (conversation.account != account) continue;
             for (Message message : conversation.getMessages()) {
-                if (message.status == Message.STATUS_UNSEND) transmit(message);
+                // off the connection's own thread, which must go on reading while OMEMO fetches keys
+                if (message.status == Message.STATUS_UNSEND) connections.execute(() -> transmit(message));
             }
         }
     }
@@ -308,8 +320,17 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onIq(Account account, Element iq) {
         if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
+        if (account.xmppConnection.getAxolotlService().onIqResponse(iq)) return;
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
+        if ("get".equals(type) && iq.hasChild("query", PresenceManager.NS_DISCO_INFO)) {
+            // what the presence's capabilities stand for: the server sends OMEMO device list changes
+            final Element result = new Element("iq").setAttribute("type", "result").setAttribute("id", iq.getAttribute("id"))
+                    .setAttribute("to", iq.getAttribute("from"));
+            result.addChild(PresenceManager.discoInfo(iq.findChild("query").getAttribute("node")));
+            account.xmppConnection.sendStanza(result);
+            return;
+        }
         if (query != null && ("result".equals(type) || "set".equals(type))) {
             final String from = iq.getAttribute("from");
             if (from != null && !Jid.of(from).asBareJid().equals(account.jid.asBareJid())) return;
@@ -356,12 +377,37 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     private void onMessage(Account account, Element stanza) {
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
-        if (body == null || from == null || "error".equals(stanza.getAttribute("type"))) return;
-        final Jid counterpart = Jid.of(from);
+        if (from == null || "error".equals(stanza.getAttribute("type"))) return;
+        final Element event = stanza.findChild("event", "http://jabber.org/protocol/pubsub#event");
+        if (event != null) {
+            account.xmppConnection.getAxolotlService().onPepEvent(Jid.of(from), event);
+            return;
+        }
+        final Element encrypted = stanza.findChild("encrypted", AxolotlService.PEP_PREFIX);
+        if (encrypted != null) {
+            // the sender's device list says whether the sending device is one of theirs
+            final AxolotlService axolotl = account.xmppConnection.getAxolotlService();
+            axolotl.whenDeviceListKnown(Jid.of(from), () -> {
+                final AxolotlService.Decrypted decrypted = axolotl.decrypt(Jid.of(from), encrypted);
+                // not for this device, from a device whose key changed, or broken: nothing to show
+                if (decrypted != null) {
+                    deliver(account, stanza, decrypted.body, Message.ENCRYPTION_AXOLOTL, decrypted.trusted);
+                }
+            });
+        } else if (body != null) {
+            deliver(account, stanza, body, Message.ENCRYPTION_NONE, false);
+        }
+    }
+
+    /** A received message goes to the radio, the secure video or, when neither takes it, the chat. */
+    private void deliver(Account account, Element stanza, String body, int encryption, boolean trusted) {
+        final Jid counterpart = Jid.of(stanza.getAttribute("from"));
         final Conversation conversation = findOrCreateConversation(account, counterpart);
-        final Message message = new Message(conversation, body, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
+        final Message message = new Message(conversation, body, encryption, Message.STATUS_RECEIVED);
+        message.trusted = trusted;
         message.counterpart = counterpart;
         message.remoteMsgId = stanza.getAttribute("id");
+        if (PttBridge.maybeHandleIncoming(this, this, message)) return;
         if (SecureVideoBridge.maybeHandleIncoming(this, this, message)) return;
         conversation.add(message);
         databaseBackend.createMessage(message);

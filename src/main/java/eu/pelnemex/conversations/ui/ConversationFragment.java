@@ -7,10 +7,15 @@ import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import co.silento.chat.R;
+
+import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 
 import eu.pelnemex.conversations.databinding.FragmentConversationBinding;
 import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.entities.Conversational;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.adapter.MessageAdapter;
@@ -67,6 +72,10 @@ public class ConversationFragment extends XmppFragment {
             conversation = service.findConversationByUuid(requireArguments().getString(ARG_CONVERSATION));
             if (conversation == null) return;
             requireActivity().setTitle(conversation.getName());
+            final AxolotlService axolotl = conversation.getAccount().getAxolotlService();
+            if (axolotl != null && conversation.getNextEncryption() == Message.ENCRYPTION_AXOLOTL) {
+                axolotl.createSessionsIfNeeded(conversation);
+            }
         }
         synchronized (messageList) {
             messageList.clear();
@@ -103,8 +112,28 @@ public class ConversationFragment extends XmppFragment {
         final String body = binding.textinput.getText() == null ? "" : binding.textinput.getText().toString().trim();
         final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
         if (body.isEmpty() || conversation == null || service == null) return;
-        service.sendMessage(new Message(conversation, body, conversation.getNextEncryption(), Message.STATUS_UNSEND));
+        final Message message = new Message(conversation, body, conversation.getNextEncryption(), Message.STATUS_UNSEND);
+        if (message.encryption == Message.ENCRYPTION_AXOLOTL && peerHasNoOmemoDevice()) {
+            // The peer published no OMEMO device: the user may fall back to plain text for this chat.
+            new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.omemo_peer_has_no_device_title)
+                    .setMessage(R.string.omemo_peer_has_no_device)
+                    .setPositiveButton(R.string.binding_disable_encryption,
+                            new ConversationFragment$$ExternalSyntheticLambda1(this, service, message))
+                    .setNegativeButton(R.string.binding_cancel, null)
+                    .show();
+            return;
+        }
+        service.sendMessage(message);
         messageSent();
+    }
+
+    /** True once the one-to-one peer's device list was fetched and names no device. */
+    private boolean peerHasNoOmemoDevice() {
+        final AxolotlService axolotl = conversation.getAccount().getAxolotlService();
+        return conversation.getMode() == Conversational.MODE_SINGLE && axolotl != null
+                && axolotl.fetchDeviceListStatus.containsKey(conversation.getJid())
+                && axolotl.getDeviceIds(conversation.getJid()).isEmpty();
     }
 
     public void messageSent() {

@@ -135,7 +135,8 @@ public class XmppConnection implements Runnable {
         features = openStream();
         if (!features.hasChild("bind", "urn:ietf:params:xml:ns:xmpp-bind")) throw new IOException("no bind");
         final Element bind = new Element("iq").setAttribute("type", "set").setAttribute("id", nextId());
-        bind.addChild("bind", "urn:ietf:params:xml:ns:xmpp-bind").addChild("resource", null).setContent("chat");
+        bind.addChild("bind", "urn:ietf:params:xml:ns:xmpp-bind").addChild("resource", null)
+                .setContent("chat-" + account.uuid.substring(0, 8)); // one per device of the account
         write(bind.toString());
         final Element bound = readElement();
         final Element bindResult = bound == null ? null : bound.findChild("bind");

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -59,13 +60,21 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             final ItemMessageStartBinding start = (ItemMessageStartBinding) binding;
             showBody(start.messageContent.messageBody, message.body);
             start.messageTime.setText(time);
+            showSecurity(start.securityIndicator, message);
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
             showBody(end.messageContent.messageBody, message.body);
             end.messageTime.setText(time);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
+            showSecurity(end.securityIndicator, message);
         }
         return binding.getRoot();
+    }
+
+    /** The lock beside the time of an end-to-end (OMEMO) encrypted message. */
+    private static void showSecurity(ImageView indicator, Message message) {
+        indicator.setImageResource(R.drawable.ic_lock_24dp);
+        indicator.setVisibility(message.encryption == Message.ENCRYPTION_AXOLOTL ? View.VISIBLE : View.GONE);
     }
 
     /**
