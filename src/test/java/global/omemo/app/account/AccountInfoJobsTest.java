@@ -99,6 +99,8 @@ public class AccountInfoJobsTest {
     @Test
     public void aNewDeviceOnTheAccountIsNotifiedAndTheNotificationOpensAccountInfo() throws Exception {
         final AxolotlService axolotl = account.getXmppConnection().getAxolotlService();
+        // the lists below stand for what the server would send; its own (OMEMO's PEP) stay out
+        account.getXmppConnection().disconnect();
         final int own = axolotl.getAxolotlStore().getLocalRegistrationId();
         final NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         axolotl.registerDevices(account.getJid(), Set.of(own));
