@@ -12,7 +12,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import co.silento.chat.R;
 
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
-
 import eu.pelnemex.conversations.databinding.FragmentConversationBinding;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Conversational;

@@ -131,6 +131,13 @@ public class OmemoJobsTest {
         final XmppConnectionService service = ChatBackend.install();
         final Account alice = ChatBackend.newAccount(service);
         final AxolotlService first = alice.getXmppConnection().getAxolotlService();
+        final int firstId = first.getAxolotlStore().getLocalRegistrationId();
+        // the first device's entry is on the server, as anyone reads the account's list
+        final AxolotlService reader = ChatBackend.newAccount(service).getXmppConnection().getAxolotlService();
+        ChatBackend.await(() -> {
+            reader.fetchDeviceIds(alice.jid, jid -> { });
+            return reader.getDeviceIds(alice.jid).contains(firstId);
+        });
         final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
@@ -144,8 +151,8 @@ public class OmemoJobsTest {
 
         ChatBackend.await(() -> first.getOwnDeviceIds().contains(secondId));
         ChatBackend.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_device_notification_title),
-                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_device_notification_body, alice.jid.toString(), 2),
+                shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
         again.xmppConnection.disconnect();
     }
 }
