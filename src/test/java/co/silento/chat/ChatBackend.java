@@ -67,6 +67,9 @@ public final class ChatBackend {
         account.port = XmppHost.PORT;
         service.createAccount(account);
         await(() -> account.status == Account.STATUS_ONLINE);
+        // its OMEMO device is published (the server has sent the account's own device list back)
+        await(() -> account.getAxolotlService() != null
+                && account.getAxolotlService().fetchDeviceListStatus.containsKey(account.getJid().asBareJid()));
         return account;
     }
 

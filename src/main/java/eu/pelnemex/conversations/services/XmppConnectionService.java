@@ -69,6 +69,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     public final Map<String, Consumer<Boolean>> pttControlSendCallbacks = new ConcurrentHashMap<>();
     private final Set<OnUpdate> listeners = new CopyOnWriteArraySet<>();
     private final ExecutorService connections = Executors.newCachedThreadPool();
+    /** Sends one message after the other, in the order they were written (encrypting may wait for keys). */
+    private final ExecutorService sending = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final IBinder binder = new XmppConnectionBinder();
 
@@ -97,6 +99,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         }
         main.removeCallbacksAndMessages(null);
         connections.shutdownNow();
+        sending.shutdownNow();
         super.onDestroy();
     }
 
@@ -187,7 +190,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         message.conversation.add(message);
         databaseBackend.createMessage(message);
         updated();
-        connections.execute(() -> transmit(message));
+        sending.execute(() -> transmit(message));
     }
 
     public void sendMessage(Message message, boolean resend, boolean delay, boolean silent) {
@@ -299,7 +302,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             if (conversation.account != account) continue;
             for (Message message : conversation.getMessages()) {
                 // off the connection's own thread, which must go on reading while OMEMO fetches keys
-                if (message.status == Message.STATUS_UNSEND) connections.execute(() -> transmit(message));
+                if (message.status == Message.STATUS_UNSEND) sending.execute(() -> transmit(message));
             }
         }
     }

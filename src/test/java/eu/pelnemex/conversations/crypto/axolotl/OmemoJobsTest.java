@@ -131,13 +131,6 @@ public class OmemoJobsTest {
         final XmppConnectionService service = ChatBackend.install();
         final Account alice = ChatBackend.newAccount(service);
         final AxolotlService first = alice.getXmppConnection().getAxolotlService();
-        final int firstId = first.getAxolotlStore().getLocalRegistrationId();
-        // the first device's entry is on the server, as anyone reads the account's list
-        final AxolotlService reader = ChatBackend.newAccount(service).getXmppConnection().getAxolotlService();
-        ChatBackend.await(() -> {
-            reader.fetchDeviceIds(alice.jid, jid -> { });
-            return reader.getDeviceIds(alice.jid).contains(firstId);
-        });
         final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 

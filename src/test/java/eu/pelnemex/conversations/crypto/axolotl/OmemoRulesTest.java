@@ -51,11 +51,6 @@ public class OmemoRulesTest {
         service = ChatBackend.install();
         alice = ChatBackend.newAccount(service);
         bob = ChatBackend.newAccount(service);
-        // Bob's device list (published once he is online) is on the server.
-        ChatBackend.await(() -> {
-            alice.getAxolotlService().fetchDeviceIds(bob.jid, jid -> { });
-            return !alice.getAxolotlService().getDeviceIds(bob.jid).isEmpty();
-        });
     }
 
     @After
