@@ -14,6 +14,8 @@ import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xmpp.Jid;
 
+import global.omemo.app.ptt.PttManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,6 +38,10 @@ public final class ChatBackend {
     public static XmppConnectionService install() throws Exception {
         XmppHost.ensureRunning();
         resetDatabase();
+        // the radio manager is one per process, bound to the application of the test that first asked for it
+        final Field radio = PttManager.class.getDeclaredField("instance");
+        radio.setAccessible(true);
+        radio.set(null, null);
         controller = Robolectric.buildService(XmppConnectionService.class).create();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(

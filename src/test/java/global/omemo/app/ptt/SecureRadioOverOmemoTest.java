@@ -58,17 +58,9 @@ public class SecureRadioOverOmemoTest {
     private PttRelayStub relay;
     private PttEngine aliceRadio;
 
-    /** The radio manager is one per process: each test starts with its own, bound to this test's application. */
-    private static void forgetRadioManager() throws Exception {
-        final java.lang.reflect.Field instance = PttManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
     public void tearDown() throws Exception {
         PttManager.get(app).disarm("test");
-        forgetRadioManager();
         if (aliceRadio != null) aliceRadio.disarm("test");
         ChatBackend.shutdown();
         relay.stop();
@@ -105,7 +97,6 @@ public class SecureRadioOverOmemoTest {
 
     @Test
     public void bothSidesReadyAliceTalksBobHearsHerAndHerPageReachesHim() throws Exception {
-        forgetRadioManager();
         fakeAudio();
         portal = PortalStub.start();
         relay = PttRelayStub.start(portal);
