@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -73,12 +74,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             showBody(start.messageContent.messageBody, message.body);
             start.messageTime.setText(time);
             showReactions(start.reactions, start.messageContent.messageBody, message);
+            showSecurity(start.securityIndicator, message);
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
             showBody(end.messageContent.messageBody, message.body);
             end.messageTime.setText(time);
             showReactions(end.reactions, end.messageContent.messageBody, message);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
+            showSecurity(end.securityIndicator, message);
         }
         return binding.getRoot();
     }
@@ -163,6 +166,12 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         return true;
+    }
+
+    /** The lock beside the time of an end-to-end (OMEMO) encrypted message. */
+    private static void showSecurity(ImageView indicator, Message message) {
+        indicator.setImageResource(R.drawable.ic_lock_24dp);
+        indicator.setVisibility(message.encryption == Message.ENCRYPTION_AXOLOTL ? View.VISIBLE : View.GONE);
     }
 
     /**
