@@ -12,9 +12,10 @@ interfaces = { "127.0.0.1" }
 c2s_ports = { 15222 }
 s2s_ports = { }
 component_ports = { }
-http_ports = { }
+http_ports = { 15280 }
+http_interfaces = { "127.0.0.1" }
 https_ports = { }
-modules_enabled = { "roster", "saslauth", "disco", "presence", "message", "iq", "ping" }
+modules_enabled = { "roster", "saslauth", "disco", "presence", "message", "iq", "ping", "blocklist" }
 modules_disabled = { "s2s", "tls" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
@@ -22,3 +23,7 @@ authentication = "internal_plain"
 storage = "internal"
 VirtualHost "chat.local"
 Component "muc.chat.local" "muc"
+-- Uploads (XEP-0363): the chat's attachments go here over HTTP on loopback.
+Component "upload.chat.local" "http_file_share"
+    http_host = "127.0.0.1"
+    http_external_url = "http://127.0.0.1:15280/"

@@ -6,7 +6,6 @@ import android.widget.PopupWindow
 
 import eu.pelnemex.conversations.ui.ConversationFragment
 
-import global.omemo.app.miniapps.calls.DialerActivity
 
 import java.util.function.IntConsumer
 
@@ -40,10 +39,6 @@ class ClickAction(
                 }
             }
 
-            else -> {
-                @Suppress("UNCHECKED_CAST")
-                DialerActivity.onOptionClick(target as DialerActivity, extra as Array<String>, arg, v)
-            }
         }
     }
 }

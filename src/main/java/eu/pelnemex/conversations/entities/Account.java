@@ -28,6 +28,8 @@ public class Account {
     public volatile int status = STATUS_OFFLINE;
     public XmppConnection xmppConnection;
     private final Roster roster = new Roster(this);
+    /** The addresses on the server's block list (XEP-0191). */
+    public final java.util.Set<Jid> blocklist = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public Account(Jid jid, String password) {
         this.uuid = UUID.randomUUID().toString();

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 /** A one-to-one chat of an account with a contact, and its messages in time order. */
-public class Conversation implements Conversational {
+public class Conversation implements Conversational, Blockable {
 
     public String uuid;
     public final Account account;
@@ -65,6 +65,12 @@ public class Conversation implements Conversational {
     public boolean getBooleanAttribute(String key, boolean defaultValue) {
         synchronized (attributes) {
             return attributes.optBoolean(key, defaultValue);
+        }
+    }
+
+    public String getStringAttribute(String key) {
+        synchronized (attributes) {
+            return attributes.optString(key, null);
         }
     }
 
@@ -146,5 +152,21 @@ public class Conversation implements Conversational {
     public long getLastActivity() {
         final Message latest = getLatestMessage();
         return latest == null ? 0 : latest.timestamp;
+    }
+
+    public void remove(Message message) {
+        synchronized (messages) {
+            messages.remove(message);
+        }
+    }
+
+    @Override
+    public Jid getBlockedJid() {
+        return contactJid;
+    }
+
+    @Override
+    public boolean isBlocked() {
+        return getContact().isBlocked();
     }
 }

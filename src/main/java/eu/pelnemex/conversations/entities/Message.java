@@ -73,4 +73,11 @@ public class Message {
     public Contact getContact() {
         return conversation.getContact();
     }
+
+    /** The file's download address (XEP-0066 out-of-band data), for a message that carries a file. */
+    public String fileUrl;
+    /** Where the file lies on this device once uploaded or downloaded. */
+    public String relativeFilePath;
+    /** Seconds after which the message is deleted on both sides; 0 keeps it. */
+    public long burnSeconds;
 }

@@ -15,8 +15,11 @@ import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.entities.Blockable;
+import eu.pelnemex.conversations.utils.MimeUtils;
 import eu.pelnemex.conversations.utils.SecureVideoBridge;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.BurnCapability;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
@@ -25,9 +28,17 @@ import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import global.omemo.app.policy.PolicyPoller;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
@@ -201,10 +213,30 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         updated();
     }
 
-    /** Sends a file into a conversation; this backend has no file upload yet, so the future fails. */
+    /**
+     * Sends a file into a conversation: copies it into the app's files, uploads it through the
+     * server's HTTP upload service (XEP-0363) and sends its address as the message (XEP-0066).
+     * The future fails with the reason when the file can't be read or uploaded.
+     */
     public ListenableFuture<Void> attachFileToConversation(Conversation conversation, Uri uri, String mime,
                                                            Object callback, int encryption) {
-        return Futures.immediateFailedFuture(new UnsupportedOperationException("no file upload on this backend"));
+        final SettableFuture<Void> done = SettableFuture.create();
+        connections.execute(() -> {
+            try {
+                final Message message = new Message(conversation, "", encryption, Message.STATUS_UNSEND);
+                final File file = copyIntoFiles(uri, message.uuid);
+                final String url = upload(conversation.account, file,
+                        mime != null ? mime : MimeUtils.guessMimeTypeFromUri(this, Uri.fromFile(file)));
+                message.body = url;
+                message.fileUrl = url;
+                message.relativeFilePath = file.getAbsolutePath();
+                sendMessage(message);
+                done.set(null);
+            } catch (Exception e) {
+                done.setException(e);
+            }
+        });
+        return done;
     }
 
     /** The call in progress; calls do not run through this backend yet. */
@@ -218,6 +250,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final Element stanza = new Element("message").setAttribute("type", "chat")
                 .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
         stanza.addChild("body", null).setContent(message.body);
+        addFileAndBurnTime(message, stanza);
         synchronized (message) {
             if (message.status != Message.STATUS_UNSEND) return;
             if (message.encryption == Message.ENCRYPTION_AXOLOTL) {
@@ -283,6 +316,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         rosterGet.addChild("query", NS_ROSTER);
         connection.sendStanza(rosterGet);
         connection.getManager(PresenceManager.class).available();
+        fetchBlocklist(account);
         PolicyPoller.checkInBackground(this);
         for (Conversation conversation : conversations) {
             if (conversation.account != account) continue;
@@ -308,6 +342,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onIq(Account account, Element iq) {
         if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
+        if (onAnswerOrBlockPush(account, iq)) return;
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
         if (query != null && ("result".equals(type) || "set".equals(type))) {
@@ -350,6 +385,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         }
         account.getRoster().getContact(jid).online = type == null;
         PttCapability.onPresence(jid, type == null, presence.hasChild("ptt", PttCapability.NAMESPACE));
+        BurnCapability.onPresence(jid, type == null, presence.hasChild("burn", BurnCapability.NAMESPACE));
         updated();
     }
 
@@ -363,8 +399,242 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         message.counterpart = counterpart;
         message.remoteMsgId = stanza.getAttribute("id");
         if (SecureVideoBridge.maybeHandleIncoming(this, this, message)) return;
+        takeFileAndBurnTime(stanza, message);
         conversation.add(message);
         databaseBackend.createMessage(message);
         updated();
+    }
+
+    // ---- The conversation screen's composer: file uploads and downloads, burn timers, blocking ----
+
+    private static final String NS_UPLOAD = "urn:xmpp:http:upload:0";
+    private static final String NS_BLOCKING = "urn:xmpp:blocking";
+    private final Map<String, SettableFuture<Element>> pendingIqs = new ConcurrentHashMap<>();
+    private final Map<String, String> uploadServices = new ConcurrentHashMap<>();
+
+    /** Sends an iq of the account and returns its answer, a result or an error. */
+    public ListenableFuture<Element> sendIq(Account account, Element iq) {
+        final SettableFuture<Element> answer = SettableFuture.create();
+        final XmppConnection connection = account.xmppConnection;
+        if (connection == null) {
+            answer.setException(new IOException("offline"));
+            return answer;
+        }
+        final String id = connection.nextId();
+        iq.setAttribute("id", id);
+        pendingIqs.put(account.uuid + id, answer);
+        if (!connection.sendStanza(iq)) {
+            pendingIqs.remove(account.uuid + id);
+            answer.setException(new IOException("offline"));
+        }
+        return answer;
+    }
+
+    private Element query(Account account, Element iq) throws Exception {
+        final Element answer = sendIq(account, iq).get(20, TimeUnit.SECONDS);
+        if ("error".equals(answer.getAttribute("type"))) {
+            final Element error = answer.findChild("error");
+            final Element condition = error == null || error.getChildren().isEmpty() ? null : error.getChildren().get(0);
+            final String text = error == null ? null : error.findChildContent("text");
+            throw new IOException(text != null ? text : condition != null ? condition.getName() : "error");
+        }
+        return answer;
+    }
+
+    private boolean onAnswerOrBlockPush(Account account, Element iq) {
+        final String type = iq.getAttribute("type");
+        if ("result".equals(type) || "error".equals(type)) {
+            final SettableFuture<Element> answer = pendingIqs.remove(account.uuid + iq.getAttribute("id"));
+            if (answer != null) answer.set(iq);
+            return answer != null;
+        }
+        final String from = iq.getAttribute("from");
+        final Element block = iq.findChild("block", NS_BLOCKING);
+        final Element unblock = iq.findChild("unblock", NS_BLOCKING);
+        if (!"set".equals(type) || block == null && unblock == null
+                || from != null && !Jid.of(from).asBareJid().equals(account.jid.asBareJid())) return false;
+        if (unblock != null && unblock.getChildren().isEmpty()) account.blocklist.clear();
+        for (Element item : (block != null ? block : unblock).getChildren()) {
+            final Jid jid = Jid.of(item.getAttribute("jid"));
+            if (block != null) account.blocklist.add(jid); else account.blocklist.remove(jid);
+        }
+        account.xmppConnection.sendStanza(new Element("iq").setAttribute("type", "result").setAttribute("id", iq.getAttribute("id")));
+        updated();
+        return true;
+    }
+
+    private void fetchBlocklist(Account account) {
+        final Element iq = new Element("iq").setAttribute("type", "get");
+        iq.addChild("blocklist", NS_BLOCKING);
+        Futures.addCallback(sendIq(account, iq), new com.google.common.util.concurrent.FutureCallback<Element>() {
+            @Override
+            public void onSuccess(Element answer) {
+                final Element list = answer.findChild("blocklist", NS_BLOCKING);
+                if (list == null) return;
+                account.blocklist.clear();
+                for (Element item : list.getChildren()) account.blocklist.add(Jid.of(item.getAttribute("jid")));
+                updated();
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.d(Config.LOGTAG, account.jid + ": no block list: " + t.getMessage());
+            }
+        }, connections);
+    }
+
+    /** Puts the address on the account's block list; a spam report names the message it concerns. */
+    public void sendBlockRequest(Blockable blockable, boolean reportSpam, String serverMsgId) {
+        final Element iq = new Element("iq").setAttribute("type", "set");
+        final Element item = iq.addChild("block", NS_BLOCKING).addChild("item", null)
+                .setAttribute("jid", blockable.getBlockedJid().asBareJid().toString());
+        if (reportSpam) {
+            final Element report = item.addChild("report", "urn:xmpp:reporting:1").setAttribute("reason", "urn:xmpp:reporting:spam");
+            if (serverMsgId != null) report.addChild("stanza-id", "urn:xmpp:sid:0").setAttribute("id", serverMsgId);
+        }
+        sendBlocklistChange(blockable, iq, true);
+    }
+
+    public void sendUnblockRequest(Blockable blockable) {
+        final Element iq = new Element("iq").setAttribute("type", "set");
+        iq.addChild("unblock", NS_BLOCKING).addChild("item", null)
+                .setAttribute("jid", blockable.getBlockedJid().asBareJid().toString());
+        sendBlocklistChange(blockable, iq, false);
+    }
+
+    private void sendBlocklistChange(Blockable blockable, Element iq, boolean block) {
+        final Account account = blockable.getAccount();
+        connections.execute(() -> {
+            try {
+                query(account, iq);
+                if (block) account.blocklist.add(blockable.getBlockedJid().asBareJid());
+                else account.blocklist.remove(blockable.getBlockedJid().asBareJid());
+                updated();
+            } catch (Exception e) {
+                Log.d(Config.LOGTAG, account.jid + ": block list change refused: " + e.getMessage());
+            }
+        });
+    }
+
+    /** Takes back the contact's permission to see this account's presence. */
+    public static void stopPresenceUpdatesTo(Contact contact) {
+        final XmppConnection connection = contact.account.xmppConnection;
+        if (connection == null) return;
+        final Element unsubscribed = new Element("presence").setAttribute("to", contact.jid.asBareJid().toString())
+                .setAttribute("type", "unsubscribed");
+        new Thread(() -> connection.sendStanza(unsubscribed)).start();
+    }
+
+    private File copyIntoFiles(Uri uri, String uuid) throws IOException {
+        final String segment = uri.getLastPathSegment();
+        final File dir = new File(getFilesDir(), "Files");
+        dir.mkdirs();
+        final File file = new File(dir, uuid.substring(0, 8) + "-" + (segment == null ? "file" : segment.replaceAll("[^\\w.-]", "_")));
+        try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            if (in == null) throw new IOException("can't read " + uri);
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException | SecurityException e) {
+            file.delete();
+            throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
+        }
+        return file;
+    }
+
+    /** The account's HTTP upload service: the first item of its server that offers {@link #NS_UPLOAD}. */
+    private String findUploadService(Account account) throws Exception {
+        final String known = uploadServices.get(account.uuid);
+        if (known != null) return known;
+        final Element items = new Element("iq").setAttribute("type", "get").setAttribute("to", account.jid.getDomain());
+        items.addChild("query", "http://jabber.org/protocol/disco#items");
+        for (Element item : query(account, items).findChild("query").getChildren()) {
+            final Element info = new Element("iq").setAttribute("type", "get").setAttribute("to", item.getAttribute("jid"));
+            info.addChild("query", "http://jabber.org/protocol/disco#info");
+            for (Element feature : query(account, info).findChild("query").getChildren()) {
+                if (NS_UPLOAD.equals(feature.getAttribute("var"))) {
+                    uploadServices.put(account.uuid, item.getAttribute("jid"));
+                    return item.getAttribute("jid");
+                }
+            }
+        }
+        throw new IOException("the server offers no file upload");
+    }
+
+    /** Uploads the file into a slot of the account's upload service and returns its download address. */
+    private String upload(Account account, File file, String mime) throws Exception {
+        final Element request = new Element("iq").setAttribute("type", "get").setAttribute("to", findUploadService(account));
+        request.addChild("request", NS_UPLOAD).setAttribute("filename", file.getName())
+                .setAttribute("size", String.valueOf(file.length())).setAttribute("content-type", mime);
+        final Element slot = query(account, request).findChild("slot", NS_UPLOAD);
+        final Element put = slot == null ? null : slot.findChild("put");
+        final Element get = slot == null ? null : slot.findChild("get");
+        if (put == null || get == null) throw new IOException("the upload service gave no slot");
+        final HttpURLConnection http = (HttpURLConnection) new URL(put.getAttribute("url")).openConnection();
+        http.setRequestMethod("PUT");
+        http.setDoOutput(true);
+        http.setFixedLengthStreamingMode(file.length());
+        if (mime != null) http.setRequestProperty("Content-Type", mime);
+        for (Element header : put.getChildren()) http.setRequestProperty(header.getAttribute("name"), header.getContent());
+        try (InputStream in = new java.io.FileInputStream(file); OutputStream out = http.getOutputStream()) {
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        }
+        final int code = http.getResponseCode();
+        http.disconnect();
+        if (code / 100 != 2) throw new IOException("upload refused: HTTP " + code);
+        return get.getAttribute("url");
+    }
+
+    /** Adds the file's address and the chat's burn time to a message being sent; its burn starts then. */
+    private void addFileAndBurnTime(Message message, Element stanza) {
+        if (message.fileUrl != null) stanza.addChild("x", "jabber:x:oob").addChild("url", null).setContent(message.fileUrl);
+        if (message.burnSeconds == 0) {
+            message.burnSeconds = message.conversation.getLongAttribute("burn_default_seconds");
+            if (message.burnSeconds > 0) scheduleBurn(message);
+        }
+        if (message.burnSeconds > 0) {
+            stanza.addChild("burn", BurnCapability.NAMESPACE).setAttribute("seconds", String.valueOf(message.burnSeconds));
+        }
+    }
+
+    /** Reads a received message's file address and burn time; its file is downloaded, its burn starts. */
+    private void takeFileAndBurnTime(Element stanza, Message message) {
+        final Element burn = stanza.findChild("burn", BurnCapability.NAMESPACE);
+        if (burn != null) {
+            try {
+                message.burnSeconds = Long.parseLong(burn.getAttribute("seconds"));
+            } catch (NumberFormatException e) {
+                message.burnSeconds = 0;
+            }
+            if (message.burnSeconds > 0) scheduleBurn(message);
+        }
+        final Element oob = stanza.findChild("x", "jabber:x:oob");
+        final String url = oob == null ? null : oob.findChildContent("url");
+        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return;
+        message.fileUrl = url;
+        connections.execute(() -> {
+            final File dir = new File(getFilesDir(), "Files");
+            dir.mkdirs();
+            final File file = new File(dir, message.uuid.substring(0, 8) + "-"
+                    + url.substring(url.lastIndexOf('/') + 1).replaceAll("[^\\w.-]", "_"));
+            try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                message.relativeFilePath = file.getAbsolutePath();
+            } catch (IOException e) {
+                Log.d(Config.LOGTAG, "could not download " + url + ": " + e.getMessage());
+                file.delete();
+            }
+            updated();
+        });
+    }
+
+    private void scheduleBurn(Message message) {
+        main.postDelayed(() -> {
+            message.conversation.remove(message);
+            databaseBackend.deleteMessage(message);
+            if (message.relativeFilePath != null) new File(message.relativeFilePath).delete();
+            updated();
+        }, message.burnSeconds * 1000);
     }
 }

@@ -3,7 +3,7 @@ package eu.pelnemex.conversations.ui;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -58,6 +58,6 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
         ListenableFuture attachFileToConversation = this.f$4.attachFileToConversation(conversation, fromFile, guessMimeTypeFromUri, null, i);
         // The result callback runs on the context's main executor and is given the file, so it can
         // deal with it after the attach finishes.
-        Futures.addCallback(attachFileToConversation, new ConversationFragment$21(this.f$0, file), NavUtils.getMainExecutor(context));
+        Futures.addCallback(attachFileToConversation, this.f$0.voiceNoteSent(file), ContextCompat.getMainExecutor(context));
     }
 }

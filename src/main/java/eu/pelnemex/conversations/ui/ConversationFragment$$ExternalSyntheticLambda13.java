@@ -3,7 +3,7 @@ package eu.pelnemex.conversations.ui;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.entities.Conversation;
@@ -74,7 +74,7 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                 Context context = this.f$3;
                 // Step 1 is given both the original and the result, because its staleness check
                 // compares against the original.
-                NavUtils.getMainExecutor(context).execute(new ConversationFragment$$ExternalSyntheticLambda13(this.f$0, this.f$4, file, transformed, this.f$5, this.f$6, this.f$7, context));
+                ContextCompat.getMainExecutor(context).execute(new ConversationFragment$$ExternalSyntheticLambda13(this.f$0, this.f$4, file, transformed, this.f$5, this.f$6, this.f$7, context));
                 return;
             default:
                 // Send the recording unless it was superseded meanwhile; otherwise clean up the files.

@@ -2,13 +2,12 @@ package eu.pelnemex.conversations.ui;
 
 import android.view.View;
 
-import eu.pelnemex.conversations.ui.widget.EditMessage;
 import eu.pelnemex.conversations.utils.PttBridge;
 
 /**
  * Forwards push-to-talk state changes to the secure radio bar.
  */
-public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda16 implements EditMessage.OnCommitContentListener, PttBridge.StateListener {
+public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda16 implements PttBridge.StateListener {
     public final /* synthetic */ ConversationFragment f$0;
 
     public /* synthetic */ ConversationFragment$$ExternalSyntheticLambda16(ConversationFragment conversationFragment) {
@@ -24,6 +23,6 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
             return;
         }
         // Posting runs the update on the view's UI thread, whichever thread reported the state.
-        view.post(new ConversationFragment$$ExternalSyntheticLambda47(conversationFragment, view, i, str));
+        view.post(new SecureRadioRenderRunnable(conversationFragment, view, i, str));
     }
 }

@@ -1,6 +1,49 @@
 package eu.pelnemex.conversations.ui;
 
 import android.os.Bundle;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+
+import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.entities.Contact;
+import eu.pelnemex.conversations.persistance.FileBackend;
+import eu.pelnemex.conversations.ui.util.PresenceSelector;
+import eu.pelnemex.conversations.utils.MimeUtils;
+import eu.pelnemex.conversations.utils.PttBridge;
+import eu.pelnemex.conversations.utils.VoiceChangerMode;
+
+import global.omemo.app.lock.VaultImagePickerBridgeActivity;
+import global.omemo.app.ptt.PttManager;
+import global.omemo.app.voice.PushToTalkRecorder;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +98,7 @@ public class ConversationFragment extends XmppFragment {
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());
+        bindComposerAndBars();
         refresh();
         return binding.getRoot();
     }
@@ -75,6 +119,7 @@ public class ConversationFragment extends XmppFragment {
         messageListAdapter.notifyDataSetChanged();
         binding.messagesView.setSelection(messageList.size() - 1);
         refreshSecureVideoForConversation();
+        refreshComposerAndBars();
     }
 
     /** The secure video pane above the messages, in a group chat that can hold one; gone otherwise. */
@@ -95,6 +140,7 @@ public class ConversationFragment extends XmppFragment {
     public void onDestroyView() {
         if (secureVideoPane != null) SecureVideoManager.get(requireContext()).detachPane(secureVideoPane);
         secureVideoPane = null;
+        releaseComposerAndBars();
         super.onDestroyView();
     }
 
@@ -110,5 +156,466 @@ public class ConversationFragment extends XmppFragment {
     public void messageSent() {
         binding.textinput.setText("");
         refresh();
+    }
+
+    // ---- Composer and bars: attachments, voice notes, live location, burn timer, blocking, Secure Radio ----
+
+    /** The burn timer's steps in seconds, in the order of the picker's rows (off, 30 s … 30 days). */
+    public static final long[] BURN_TIME_STEPS_SECONDS = {0, 30, 60, 300, 1800, 3600, 21600, 43200, 86400, 259200, 604800, 2592000};
+    /** Live location durations offered, in milliseconds: 15 minutes, 1 hour, 8 hours. */
+    static final long[] LIVE_LOCATION_DURATIONS_MS = {15 * 60000L, 60 * 60000L, 8 * 60 * 60000L};
+    static final long LIVE_LOCATION_INTERVAL_MS = 60000L;
+    private static final int REQUEST_RECORD_AUDIO = 533;
+
+    /** Who holds the voice recorder: the composer's mic button or the radio bar in voice-note fallback. */
+    public enum PushToTalkOwner { COMPOSER, SECURE_RADIO }
+
+    private File pendingTakePhoto;
+    public boolean micPushToTalkPressActive;
+    public float pushToTalkStartX;
+    public boolean pushToTalkSlideCancelled;
+    public PushToTalkRecorder pushToTalkRecorder;
+    public PushToTalkOwner pushToTalkRecorderOwner;
+    public long pushToTalkPresenceGeneration;
+    public File selectingPushToTalkFile;
+    public long pushToTalkWorkGeneration;
+    public File transformingPushToTalkFile;
+    private File pendingPushToTalkFile;
+    private int pendingPushToTalkMode;
+    private final ExecutorService voiceWork = Executors.newSingleThreadExecutor();
+    private final Handler liveLocationHandler = new Handler(Looper.getMainLooper());
+    private long liveLocationUntil;
+
+    public View secureRadioBar;
+    public boolean secureRadioEligible;
+    public boolean secureRadioExpanded;
+    public int secureRadioState;
+    public String secureRadioDetail;
+    public boolean secureRadioPressActive;
+    public boolean secureRadioVoiceNoteFallback;
+    private PttBridge.StateListener secureRadioListener;
+
+    private void bindComposerAndBars() {
+        final View root = binding.getRoot();
+        root.findViewById(R.id.attachButton).setOnClickListener(new ConversationFragmentClickListener(this, 1));
+        root.findViewById(R.id.cameraButton).setOnClickListener(new ConversationFragmentClickListener(this, 2));
+        root.findViewById(R.id.burnTimeButton).setOnClickListener(new ConversationFragmentClickListener(this, 10));
+        final float slideCancelDistance = getResources().getDisplayMetrics().density * 100;
+        final View mic = root.findViewById(R.id.micShortcutButton);
+        mic.setOnTouchListener(new PushToTalkTouchListener(this, mic, slideCancelDistance));
+        binding.snackbarSecondaryAction.setOnClickListener(new ConversationFragmentClickListener(this, 0));
+        binding.snackbarSecondaryAction.setOnLongClickListener(new ConversationFragmentLongClickListener(this, 0));
+        secureRadioBar = root.findViewById(R.id.secure_radio_bar);
+        root.findViewById(R.id.secure_radio_summary).setOnClickListener(new ConversationFragmentClickListener(this, 3));
+        root.findViewById(R.id.secure_radio_settings_button).setOnClickListener(new ConversationFragmentClickListener(this, 4));
+        root.findViewById(R.id.secure_radio_mute_button).setOnClickListener(new ConversationFragmentClickListener(this, 5));
+        root.findViewById(R.id.secure_radio_signal_button).setOnClickListener(new ConversationFragmentClickListener(this, 6));
+        final View page = root.findViewById(R.id.secure_radio_page_button);
+        page.setOnClickListener(new ConversationFragmentClickListener(this, 7));
+        page.setOnLongClickListener(new ConversationFragmentLongClickListener(this, 2));
+        root.findViewById(R.id.secure_radio_admin_button).setOnClickListener(new ConversationFragmentClickListener(this, 8));
+        final View talk = root.findViewById(R.id.secure_radio_talk_button);
+        talk.setOnTouchListener(new SecureRadioTouchListener(this));
+        talk.setOnLongClickListener(new ConversationFragmentLongClickListener(this, 1));
+    }
+
+    private void refreshComposerAndBars() {
+        if (conversation == null) return;
+        updateSnackBar(conversation);
+        final long burn = conversation.getLongAttribute("burn_default_seconds");
+        ((ImageView) binding.getRoot().findViewById(R.id.burnTimeButton)).setColorFilter(burn > 0 ? Color.parseColor("#F97316") : Color.GRAY);
+        if (secureRadioListener == null) refreshSecureRadioForConversation();
+    }
+
+    private void releaseComposerAndBars() {
+        if (pushToTalkRecorder != null) pushToTalkRecorder.cancel();
+        liveLocationHandler.removeCallbacksAndMessages(null);
+        cancelSecureRadioTransmission();
+        if (secureRadioListener != null) PttManager.get(requireContext()).detachChat(secureRadioListener);
+        secureRadioListener = null;
+    }
+
+    /** Puts icon, label and colour on an attach sheet tile. */
+    public static void configureAttachTile(View sheet, int tileId, int iconRes, int labelRes, int color, View.OnClickListener listener) {
+        final View tile = sheet.findViewById(tileId);
+        final ImageView icon = tile.findViewById(R.id.tile_icon);
+        icon.setImageResource(iconRes);
+        icon.setColorFilter(Color.WHITE);
+        final GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(color);
+        icon.setBackground(circle);
+        ((TextView) tile.findViewById(R.id.tile_label)).setText(labelRes);
+        tile.setOnClickListener(listener);
+    }
+
+    /** Starts the picker for the attachment kind {@code requestCode}. */
+    public void attachFile(int requestCode, boolean fromSheet) {
+        if (conversation == null) return;
+        invokeAttachFileIntent(requestCode);
+    }
+
+    public void invokeAttachFileIntent(int requestCode) {
+        final Intent intent;
+        switch (requestCode) {
+            case 769:
+                intent = new Intent(requireContext(), VaultImagePickerBridgeActivity.class);
+                break;
+            case 770:
+                pendingTakePhoto = new FileBackend.Cache(requireContext()).image("jpg");
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, FileBackend.getUriForFile(requireContext(), pendingTakePhoto))
+                        .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                break;
+            case 773:
+                sendCurrentLocation();
+                return;
+            default:
+                intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                        .setType(requestCode == 772 ? "audio/*" : requestCode == 775 ? "video/*" : "*/*");
+                break;
+        }
+        try {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(requireContext(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
+        if (requestCode == 538 && pendingPushToTalkFile != null) {
+            final File file = pendingPushToTalkFile;
+            pendingPushToTalkFile = null;
+            if (resultCode == Activity.RESULT_OK && service != null) sendRecordedVoiceFile(file, conversation, pendingPushToTalkMode, service, requireContext());
+            else discardPushToTalkFile(file);
+            return;
+        }
+        if (resultCode != Activity.RESULT_OK || service == null || conversation == null) return;
+        final Context context = requireContext().getApplicationContext();
+        final Toast toast = Toast.makeText(requireContext(), R.string.preparing_file, Toast.LENGTH_LONG);
+        toast.show();
+        if (requestCode == 770) {
+            final Uri uri = Uri.fromFile(pendingTakePhoto);
+            pendingTakePhoto = null;
+            Futures.addCallback(service.attachFileToConversation(conversation, uri, "image/jpeg", null, conversation.getNextEncryption()),
+                    new AttachImageCallback(this, toast, context, uri), ContextCompat.getMainExecutor(context));
+        } else if (data != null && (data.getData() != null || data.getClipData() != null)) {
+            final List<Uri> uris = new ArrayList<>();
+            if (data.getClipData() != null) {
+                for (int i = 0; i < data.getClipData().getItemCount(); i++) uris.add(data.getClipData().getItemAt(i).getUri());
+            } else {
+                uris.add(data.getData());
+            }
+            for (Uri uri : uris) {
+                Futures.addCallback(service.attachFileToConversation(conversation, uri, MimeUtils.guessMimeTypeFromUri(context, uri), null,
+                        conversation.getNextEncryption()), new PrepareFileCallback(this, toast), ContextCompat.getMainExecutor(context));
+            }
+        } else {
+            toast.cancel();
+        }
+    }
+
+    /** Tells why an attachment failed. */
+    public void displayToastForException(Throwable throwable) {
+        if (!isAdded()) return;
+        final String reason = throwable.getMessage() != null ? throwable.getMessage() : throwable.getClass().getSimpleName();
+        Toast.makeText(requireContext(), getString(R.string.could_not_attach_file, reason), Toast.LENGTH_LONG).show();
+    }
+
+    private Location lastKnownLocation() {
+        final LocationManager manager = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+        Location best = null;
+        try {
+            for (String provider : manager.getProviders(true)) {
+                final Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (best == null || location.getTime() > best.getTime())) best = location;
+            }
+        } catch (SecurityException e) {
+            Log.d(Config.LOGTAG, "no location permission");
+        }
+        return best;
+    }
+
+    /** Sends where this device is as a geo: message; false when no position is known. */
+    private boolean sendCurrentLocation() {
+        final Location location = lastKnownLocation();
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
+        if (location == null || service == null || conversation == null) {
+            Toast.makeText(requireContext(), R.string.no_location, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        service.sendMessage(new Message(conversation, String.format(Locale.US, "geo:%.6f,%.6f", location.getLatitude(), location.getLongitude()),
+                conversation.getNextEncryption(), Message.STATUS_UNSEND));
+        refresh();
+        return true;
+    }
+
+    /** Asks for which tracked position to send: this device's now, or its live share for a while. */
+    public void showLiveTrackerPicker() {
+        final String[] choices = {getString(R.string.attach_tile_location), getString(R.string.share_live_location)};
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.live_tracker_title)
+                .setItems(choices, (dialog, which) -> {
+                    if (which == 0) sendCurrentLocation(); else showLiveLocationDurationPicker();
+                }).show();
+    }
+
+    public void showLiveLocationDurationPicker() {
+        final String[] labels = {getString(R.string.live_location_15m), getString(R.string.live_location_1h), getString(R.string.live_location_8h)};
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.live_location_duration);
+        builder.setItems(labels, (dialog, which) -> new LiveLocationClickListener(this, LIVE_LOCATION_DURATIONS_MS[which]).onClick(dialog, which));
+        builder.show();
+    }
+
+    /** Sends this device's position now and once a minute until {@code durationMs} has passed. */
+    public void beginLiveLocationShare(long durationMs) {
+        liveLocationHandler.removeCallbacksAndMessages(null);
+        liveLocationUntil = SystemClock.uptimeMillis() + durationMs;
+        final Runnable tick = new Runnable() {
+            @Override
+            public void run() {
+                if (binding == null || SystemClock.uptimeMillis() >= liveLocationUntil) return;
+                sendCurrentLocation();
+                liveLocationHandler.postDelayed(this, LIVE_LOCATION_INTERVAL_MS);
+            }
+        };
+        tick.run();
+        Toast.makeText(requireContext(), R.string.live_location_sharing, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Sets the chat's burn time for the messages sent from now on. */
+    public void setBurnTime(Conversation conversation, long seconds) {
+        if (conversation == null) return;
+        conversation.setAttribute("burn_default_seconds", seconds);
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
+        if (service != null) service.updateConversation(conversation);
+        refreshComposerAndBars();
+    }
+
+    /** The block choices for the chat partner: the contact, its whole domain, or no more presence. */
+    public void showBlockSubmenu(View anchor) {
+        if (conversation == null) return;
+        final PopupMenu popupMenu = new PopupMenu(requireContext(), anchor);
+        popupMenu.inflate(R.menu.block_submenu);
+        final Contact contact = conversation.getContact();
+        popupMenu.getMenu().findItem(R.id.reject).setVisible("from".equals(contact.subscription) || "both".equals(contact.subscription));
+        popupMenu.setOnMenuItemClickListener(new ConversationFragmentBlockMenuListener(this, conversation.getJid()));
+        popupMenu.show();
+    }
+
+    /** The bar under the composer: a blocked chat offers to unblock; a stranger's to add or block. */
+    public void updateSnackBar(Conversation conversation) {
+        final Contact contact = conversation.getContact();
+        final boolean received = !conversation.getMessages().isEmpty() && conversation.getMessages().stream().anyMatch(Message::isReceived);
+        if (conversation.isBlocked()) {
+            binding.snackbar.setVisibility(View.VISIBLE);
+            binding.snackbarMessage.setText(R.string.contact_blocked);
+            binding.snackbarAction.setText(R.string.unblock);
+            binding.snackbarAction.setOnClickListener(v -> BlockContactDialog.show(requireXmppActivity(), conversation, null));
+            binding.snackbarSecondaryAction.setVisibility(View.GONE);
+        } else if (!contact.inRoster && received || "from".equals(contact.subscription) || "both".equals(contact.subscription)) {
+            binding.snackbar.setVisibility(View.VISIBLE);
+            binding.snackbarMessage.setText(contact.inRoster ? R.string.block_contact : R.string.not_in_roster);
+            binding.snackbarAction.setText(R.string.add_contact);
+            binding.snackbarAction.setVisibility(contact.inRoster ? View.GONE : View.VISIBLE);
+            binding.snackbarAction.setOnClickListener(v -> requireXmppActivity().xmppConnectionService.createContact(contact));
+            binding.snackbarSecondaryAction.setVisibility(View.VISIBLE);
+            binding.snackbarSecondaryAction.setText(R.string.block);
+        } else {
+            binding.snackbar.setVisibility(View.GONE);
+        }
+    }
+
+    // Voice notes: hold the mic to record, release to send, slide left to cancel.
+
+    public boolean startPushToTalk(View button, int requestCode, PushToTalkOwner owner) {
+        if (conversation == null) return false;
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, requestCode);
+            return false;
+        }
+        if (pushToTalkRecorder == null) pushToTalkRecorder = new PushToTalkRecorder();
+        if (!pushToTalkRecorder.start(requireContext())) return false;
+        pushToTalkRecorderOwner = owner;
+        binding.getRoot().findViewById(R.id.recording_overlay).setVisibility(View.VISIBLE);
+        updateSlideCancelHint(button, false);
+        return true;
+    }
+
+    public void updateSlideCancelHint(View button, boolean cancelled) {
+        ((TextView) binding.getRoot().findViewById(R.id.recording_slide_hint)).setText(cancelled ? R.string.release_to_cancel : R.string.slide_to_cancel);
+    }
+
+    public void cancelPushToTalk(View button, PushToTalkOwner owner) {
+        if (pushToTalkRecorder != null && pushToTalkRecorderOwner == owner) pushToTalkRecorder.cancel();
+        pushToTalkRecorderOwner = null;
+        binding.getRoot().findViewById(R.id.recording_overlay).setVisibility(View.GONE);
+    }
+
+    /** Stops the recording and sends it, through the voice changer when one is chosen for this chat. */
+    public void stopPushToTalkAndSend(View button, PushToTalkOwner owner) {
+        if (pushToTalkRecorder == null || pushToTalkRecorderOwner != owner) return;
+        final File file = pushToTalkRecorder.stop();
+        pushToTalkRecorderOwner = null;
+        binding.getRoot().findViewById(R.id.recording_overlay).setVisibility(View.GONE);
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
+        if (file == null || service == null) {
+            discardPushToTalkFile(file);
+            return;
+        }
+        final int mode = conversation.getNextEncryption();
+        final VoiceChangerMode voice = voiceChangerMode(conversation);
+        if (voice == VoiceChangerMode.OFF) {
+            sendRecordedVoiceFile(file, conversation, mode, service, requireContext());
+            return;
+        }
+        transformingPushToTalkFile = file;
+        voiceWork.execute(new ConversationFragment$$ExternalSyntheticLambda13(this, file, voice, requireContext(), ++pushToTalkWorkGeneration, conversation, mode, service));
+    }
+
+    /** The voice changer chosen for the chat (its {@code voice_changer} setting, a mode's wire key). */
+    public static VoiceChangerMode voiceChangerMode(Conversation conversation) {
+        final String key = conversation.getStringAttribute("voice_changer");
+        for (VoiceChangerMode mode : VoiceChangerMode.values()) if (mode.wireKey.equals(key)) return mode;
+        return VoiceChangerMode.OFF;
+    }
+
+    public void sendRecordedVoiceFile(File file, Conversation conversation, int mode, XmppConnectionService service, Context context) {
+        final ConversationFragment$$ExternalSyntheticLambda10 send = new ConversationFragment$$ExternalSyntheticLambda10(this, file, conversation, mode, service, context);
+        selectingPushToTalkFile = file;
+        PresenceSelector.selectPresence(requireActivity(), conversation,
+                new ConversationFragment$$ExternalSyntheticLambda11(this, ++pushToTalkPresenceGeneration, file, send));
+    }
+
+    /** Whether sending must wait until the user has looked at new keys; this chat core has no key trust screen. */
+    public boolean trustKeysIfNeededForConversation(Conversation conversation, int requestCode) {
+        return false;
+    }
+
+    public void holdPendingPushToTalkSend(File file, Conversation conversation, int mode, boolean waitForTrust) {
+        discardPushToTalkFile(pendingPushToTalkFile);
+        pendingPushToTalkFile = file;
+        pendingPushToTalkMode = mode;
+    }
+
+    public static void discardPushToTalkFile(File file) {
+        if (file != null && file.exists() && !file.delete()) Log.w(Config.LOGTAG, "could not delete " + file);
+    }
+
+    /** Told when a voice note's upload ended: the staged recording goes either way. */
+    FutureCallback<Void> voiceNoteSent(File file) {
+        return new FutureCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                discardPushToTalkFile(file);
+                if (binding != null) refresh();
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                discardPushToTalkFile(file);
+                displayToastForException(throwable);
+            }
+        };
+    }
+
+    // The Secure Radio bar of a chat whose radio is on.
+
+    public void refreshSecureRadioForConversation() {
+        if (secureRadioBar == null || conversation == null) return;
+        final PttManager manager = PttManager.get(requireContext());
+        secureRadioVoiceNoteFallback = manager.isVoiceNoteFallbackFor(conversation);
+        secureRadioListener = new ConversationFragment$$ExternalSyntheticLambda16(this);
+        secureRadioEligible = PttBridge.attachChat(requireContext(), requireXmppActivity().xmppConnectionService, conversation, secureRadioListener);
+        if (!secureRadioEligible) {
+            final boolean manage = PttBridge.invokeConversationBoolean(requireContext(), "canManage", conversation);
+            secureRadioBar.setVisibility(manage ? View.VISIBLE : View.GONE);
+            if (manage) renderSecureRadioOwnerIdle();
+            secureRadioListener = manage ? secureRadioListener : null;
+            return;
+        }
+        secureRadioBar.setVisibility(View.VISIBLE);
+        applySecureRadioExpansion();
+        refreshSecureRadioMuteIcon();
+    }
+
+    public void applySecureRadioExpansion() {
+        final View controls = (View) secureRadioBar.findViewById(R.id.secure_radio_talk_button).getParent();
+        controls.setVisibility(secureRadioExpanded ? View.VISIBLE : View.GONE);
+        ((ImageView) secureRadioBar.findViewById(R.id.secure_radio_chevron)).setImageResource(secureRadioExpanded
+                ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
+    }
+
+    /** Shows the radio's state: 0 offline, 1 ready, 2 talking, 3 receiving, 4 page sent. */
+    public void renderSecureRadioState(int state, String detail) {
+        secureRadioState = state;
+        secureRadioDetail = detail;
+        if (secureRadioBar == null) return;
+        final String[] names = {getString(R.string.ptt_quality_offline), getString(R.string.binding_talk_button), getString(R.string.binding_talk_button) + "…",
+                getString(R.string.ptt_mute), getString(R.string.ptt_paged)};
+        final String name = state >= 0 && state < names.length ? names[state] : "";
+        ((TextView) secureRadioBar.findViewById(R.id.secure_radio_status)).setText(detail == null || detail.isEmpty() ? name : name + " · " + detail);
+        secureRadioBar.findViewById(R.id.secure_radio_presence_dot).setBackgroundColor(state == 0 ? Color.GRAY : state == 2 ? Color.RED : Color.GREEN);
+    }
+
+    /** The bar of a group admin whose radio is off: only the admin button. */
+    public void renderSecureRadioOwnerIdle() {
+        ((TextView) secureRadioBar.findViewById(R.id.secure_radio_status)).setText(R.string.ptt_admin_title);
+        secureRadioBar.findViewById(R.id.secure_radio_presence_dot).setBackgroundColor(Color.GRAY);
+    }
+
+    public void refreshSecureRadioMuteIcon() {
+        if (secureRadioBar == null || conversation == null) return;
+        final boolean muted = conversation.getBooleanAttribute("ptt_muted", false) || PttBridge.isRadioMutedAll(requireContext());
+        ((TextView) secureRadioBar.findViewById(R.id.secure_radio_mute_button)).setText(muted ? R.string.ptt_mute_on_toast : R.string.binding_mute_button);
+    }
+
+    public void beginSecureRadioTransmission(View button) {
+        if (!secureRadioEligible || secureRadioPressActive) return;
+        secureRadioPressActive = true;
+        if (secureRadioVoiceNoteFallback) {
+            secureRadioPressActive = startPushToTalk(button, REQUEST_RECORD_AUDIO, PushToTalkOwner.SECURE_RADIO);
+            return;
+        }
+        PttManager.get(requireContext()).startTransmit();
+    }
+
+    public void endSecureRadioTransmission() {
+        if (!secureRadioPressActive) return;
+        secureRadioPressActive = false;
+        if (secureRadioVoiceNoteFallback) stopPushToTalkAndSend(null, PushToTalkOwner.SECURE_RADIO);
+        else PttManager.get(requireContext()).stopTransmit();
+    }
+
+    public void cancelSecureRadioTransmission() {
+        if (!secureRadioPressActive) return;
+        secureRadioPressActive = false;
+        if (secureRadioVoiceNoteFallback) cancelPushToTalk(null, PushToTalkOwner.SECURE_RADIO);
+        else PttManager.get(requireContext()).stopTransmit();
+    }
+
+    /** Pages the group to join the radio; an urgent page rings through. */
+    public void sendSecureRadioPage(boolean urgent) {
+        if (conversation == null) return;
+        if (PttManager.get(requireContext()).sendPage(requireXmppActivity().xmppConnectionService, conversation, urgent)) {
+            renderSecureRadioState(4, null);
+            binding.getRoot().postDelayed(() -> {
+                if (secureRadioState == 4) renderSecureRadioState(1, null);
+            }, 3000);
+        }
+    }
+
+    /** The group admin's radio switch for this chat. */
+    public void showSecureRadioAdminDialog() {
+        if (conversation == null) return;
+        final PttManager manager = PttManager.get(requireContext());
+        final boolean enabled = manager.isGroupEnabled(conversation);
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.ptt_admin_title)
+                .setPositiveButton(enabled ? R.string.ptt_admin_disable : R.string.ptt_admin_enable, (dialog, which) -> {
+                    manager.setGroupEnabled(requireXmppActivity().xmppConnectionService, conversation, !enabled);
+                    refreshSecureRadioForConversation();
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
     }
 }

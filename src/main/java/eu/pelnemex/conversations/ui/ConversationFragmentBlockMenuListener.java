@@ -10,7 +10,6 @@ import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xmpp.Jid;
 
-import j$.time.Instant;
 
 /**
  * Block submenu handler for the conversation whose jid was captured when the menu was built. The
@@ -27,13 +26,12 @@ public final class ConversationFragmentBlockMenuListener implements PopupMenu.On
 
     @Override // android.widget.PopupMenu.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        Instant instant = ConversationFragment.ackModeration;
         ConversationFragment conversationFragment = this.fragment;
         int itemId = menuItem.getItemId();
         Blockable blockable = null;
         if (itemId == R.id.block_domain) {
             // Domain blocking uses the roster entry for the bare domain, not the sender.
-            blockable = conversationFragment.conversation.account.getRoster().getContact(this.jid.getDomain());
+            blockable = conversationFragment.conversation.account.getRoster().getContact(Jid.of(this.jid.getDomain()));
         } else if (itemId == R.id.reject) {
             XmppConnectionService xmppConnectionService = conversationFragment.requireXmppActivity().xmppConnectionService;
             Contact contact = conversationFragment.conversation.getContact();

@@ -12,9 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.core.ArrayRow$$ExternalSyntheticOutline0;
-
-import co.misazo.app.BurnTimeRowClickListener;
+import co.misazo.app.ClickAction;
 import co.silento.chat.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -25,10 +23,9 @@ import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.xmpp.BurnCapability;
 
 import global.omemo.app.ptt.PttManager;
-import global.omemo.app.ptt.PttMuteMenuClickListener;
 import global.omemo.app.ptt.PttTalkActivity;
+import global.omemo.app.ptt.PttTalkMenuItemClickListener;
 
-import j$.time.Instant;
 
 /**
  * Shared click handler for the conversation screen; classId picks the action, so each id must
@@ -50,7 +47,6 @@ public final class ConversationFragmentClickListener implements View.OnClickList
         final ConversationFragment conversationFragment = this.fragment;
         switch (i) {
             case 0:
-                Instant instant = ConversationFragment.ackModeration;
                 conversationFragment.showBlockSubmenu(view);
                 return;
             case 1:
@@ -73,7 +69,6 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                 }
                 return;
             case 2:
-                Instant instant2 = ConversationFragment.ackModeration;
                 conversationFragment.attachFile(770, true);
                 return;
             case 3:
@@ -99,7 +94,6 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                 }
                 return;
             case 4:
-                Instant instant3 = ConversationFragment.ackModeration;
                 Context requireContext = conversationFragment.requireContext();
                 Conversation conversation = conversationFragment.conversation;
                 if (requireContext != null) {
@@ -125,7 +119,6 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                 }
                 return;
             case 5:
-                Instant instant4 = ConversationFragment.ackModeration;
                 if (conversationFragment.isAdded() && conversationFragment.conversation != null) {
                     boolean isRadioMutedAll = PttBridge.isRadioMutedAll(conversationFragment.requireContext());
                     Conversation conversation2 = conversationFragment.conversation;
@@ -137,13 +130,12 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                     // ids.
                     popupMenu.getMenu().add(0, 1, 0, conversationFragment.getString(R.string.ptt_mute_this_chat)).setCheckable(true).setChecked(booleanAttribute);
                     popupMenu.getMenu().add(0, 2, 1, conversationFragment.getString(R.string.ptt_mute_all)).setCheckable(true).setChecked(isRadioMutedAll);
-                    popupMenu.setOnMenuItemClickListener(new PttMuteMenuClickListener(conversationFragment, booleanAttribute, isRadioMutedAll, 1));
+                    popupMenu.setOnMenuItemClickListener(new PttTalkMenuItemClickListener(conversationFragment, booleanAttribute, isRadioMutedAll, 1));
                     popupMenu.show();
                     return;
                 }
                 return;
             case 6:
-                Instant instant5 = ConversationFragment.ackModeration;
                 if (conversationFragment.isAdded()) {
                     int relayQuality = PttBridge.relayQuality(conversationFragment.requireContext());
                     Context requireContext2 = conversationFragment.requireContext();
@@ -160,7 +152,7 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                     // measuring, 4, 3 and 2 map to excellent, good and fair, and anything else
                     // shows as poor.
                     String string = conversationFragment.secureRadioState == 0 ? conversationFragment.getString(R.string.ptt_quality_offline) : relayQuality == 0 ? conversationFragment.getString(R.string.ptt_quality_measuring) : conversationFragment.getString(relayQuality == 4 ? R.string.ptt_quality_excellent : relayQuality == 3 ? R.string.ptt_quality_good : relayQuality == 2 ? R.string.ptt_quality_fair : R.string.ptt_quality_poor);
-                    StringBuilder builder = ArrayRow$$ExternalSyntheticOutline0.m(string);
+                    StringBuilder builder = new StringBuilder(string);
                     // The delay line appears only for a real reading, so -1 adds nothing.
                     builder.append(latencyMs >= 0 ? "\n" + conversationFragment.getString(R.string.ptt_quality_delay, Long.valueOf(latencyMs)) : "");
                     // Duration 1 is Toast.LENGTH_LONG.
@@ -169,11 +161,9 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                 }
                 return;
             case 7:
-                Instant instant6 = ConversationFragment.ackModeration;
                 conversationFragment.sendSecureRadioPage(false);
                 return;
             case 8:
-                Instant instant7 = ConversationFragment.ackModeration;
                 conversationFragment.showSecureRadioAdminDialog();
                 return;
             case 9:
@@ -242,7 +232,7 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                                     // Style 1 is Typeface.BOLD.
                                     textView.setTypeface(textView.getTypeface(), 1);
                                 }
-                                textView.setOnClickListener(new BurnTimeRowClickListener(conversationFragment, row, popupWindow));
+                                textView.setOnClickListener(new ClickAction(conversationFragment, row, popupWindow));
                             }
                         }
                         // Shifts the popup up by 560dp above the anchor. At density 2.0 that is

@@ -9,7 +9,6 @@ import eu.pelnemex.conversations.entities.Conversation;
 
 import global.omemo.app.ptt.PttTalkActivity;
 
-import j$.time.Instant;
 
 /**
  * Long-press handler for the conversation screen; classId picks the action, and any id other than
@@ -30,7 +29,6 @@ public final class ConversationFragmentLongClickListener implements View.OnLongC
         ConversationFragment conversationFragment = this.fragment;
         switch (i) {
             case 0:
-                Instant instant = ConversationFragment.ackModeration;
                 conversationFragment.showBlockSubmenu(view);
                 return true;
             case 1:
@@ -63,7 +61,6 @@ public final class ConversationFragmentLongClickListener implements View.OnLongC
                 // it as an ordinary click.
                 return false;
             default:
-                Instant instant2 = ConversationFragment.ackModeration;
                 conversationFragment.sendSecureRadioPage(true);
                 return true;
         }

@@ -1,7 +1,11 @@
 package global.omemo.app.ptt;
 
+import android.content.Context;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
+
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.ConversationFragment;
 
 /**
  * Menu-item click handlers for PttTalkActivity and ConversationFragment; {@code id} selects the
@@ -26,8 +30,43 @@ public final class PttTalkMenuItemClickListener implements PopupMenu.OnMenuItemC
 
 	@Override
 	public final boolean onMenuItemClick(MenuItem it) {
-		// The ConversationFragment mute branch went: nothing constructs it (the chat screen builds
-		// PttMuteMenuClickListener for that menu, which is where its logic belongs).
-		return ((PttTalkActivity) target).lambda$submenuAutoDetach$11(conversationMuted, allRadiosMuted, it);
+		switch (id) {
+			case 0: return ((PttTalkActivity) target).lambda$submenuAutoDetach$11(conversationMuted, allRadiosMuted, it);
+			default: {
+				// Item 1 toggles the conversation's PTT mute; any other item toggles the mute of all radios.
+				ConversationFragment cf = (ConversationFragment) target;
+				final boolean nowMuted;
+				if (it.getItemId() == 1) {
+					boolean nm = !conversationMuted;
+					cf.conversation.setAttribute("ptt_muted", nm);
+					final XmppConnectionService xs = cf.requireXmppActivity().xmppConnectionService;
+					// Without a service the attribute is still set on the conversation but
+					// updateConversation is not called.
+					if (xs != null) {
+						xs.updateConversation(cf.conversation);
+					}
+					nowMuted = nm;
+				} else {
+					boolean nm = !allRadiosMuted;
+					final Context ctx = cf.requireContext();
+					// Any failure finding or running setRadioMutedAll is ignored; the icon refresh
+					// and toast still report the toggled value.
+					try {
+						java.lang.reflect.Method m = PttListeningService.class
+								.getMethod("setRadioMutedAll", Context.class, boolean.class);
+						m.invoke(null, ctx, nm);
+					} catch (Throwable ignored) { }
+					nowMuted = nm;
+				}
+				cf.refreshSecureRadioMuteIcon();
+				cf.renderSecureRadioState(cf.secureRadioState, cf.secureRadioDetail);
+				android.widget.Toast.makeText(cf.requireContext(),
+						nowMuted ? co.silento.chat.R.string.ptt_mute_on_toast
+								: co.silento.chat.R.string.ptt_mute_off_toast,
+						android.widget.Toast.LENGTH_SHORT).show();
+				// Every item click is reported as handled.
+				return true;
+			}
+		}
 	}
 }

@@ -3,6 +3,7 @@ package eu.pelnemex.conversations.xmpp.manager;
 import android.content.Context;
 
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.BurnCapability;
 import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 
@@ -25,6 +26,7 @@ public class PresenceManager {
         if (PttManager.isLocalCapabilityEnabled(context, connection.account.getJid().asBareJid().toString())) {
             presence.addChild("ptt", PttCapability.NAMESPACE);
         }
+        presence.addChild("burn", BurnCapability.NAMESPACE);
         connection.sendStanza(presence);
     }
 }

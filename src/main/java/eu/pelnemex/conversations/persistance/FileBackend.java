@@ -1,0 +1,41 @@
+package eu.pelnemex.conversations.persistance;
+
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.UUID;
+
+/** Where the chat keeps its files: the staging cache (photos, voice notes) and their shareable URIs. */
+public final class FileBackend {
+
+    private FileBackend() {}
+
+    /** A content URI for {@code file} that other apps may be handed (the app's FileProvider). */
+    public static Uri getUriForFile(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+    }
+
+    /** The cache folder of files on their way into a chat. */
+    public static final class Cache {
+
+        private final File dir;
+
+        public Cache(Context context) {
+            this.dir = new File(context.getCacheDir(), "media");
+        }
+
+        /** A new image file with the extension {@code extension}. */
+        public File image(String extension) {
+            dir.mkdirs();
+            return new File(dir, "IMG_" + UUID.randomUUID() + "." + extension);
+        }
+
+        /** A new voice-note file (MPEG-4 audio). */
+        public File recording() {
+            return new File(dir, "VOICE_" + System.currentTimeMillis() + ".m4a");
+        }
+    }
+}
