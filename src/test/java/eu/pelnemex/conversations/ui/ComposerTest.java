@@ -3,11 +3,31 @@ package eu.pelnemex.conversations.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +41,10 @@ import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.Jid;
+
+import global.omemo.app.voice.PushToTalkRecorder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,13 +53,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The conversation screen's composer and bars, between two accounts on the local prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +139,202 @@ public class ComposerTest {
         ChatBackend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Could not attach the file"));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals(2, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+    }
+
+    /** Two accounts that are each other's contacts and see each other online. */
+    private static Account[] contacts(XmppConnectionService service) throws Exception {
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        service.createContact(bob.getRoster().getContact(alice.jid));
+        ChatBackend.await(() -> "none".equals(bob.getRoster().getContact(alice.jid).subscription));
+        service.createContact(alice.getRoster().getContact(bob.jid));
+        ChatBackend.await(() -> alice.getRoster().getContact(bob.jid).online);
+        // Alice approves Bob's earlier request, as a tap on it would.
+        alice.xmppConnection.sendStanza(new Element("presence").setAttribute("to", bob.jid.toString()).setAttribute("type", "subscribed"));
+        ChatBackend.await(() -> bob.getRoster().getContact(alice.jid).online
+                && "both".equals(alice.getRoster().getContact(bob.jid).subscription));
+        return new Account[]{alice, bob};
+    }
+
+    private static void touch(View view, int action, float x) {
+        final MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The microphone is a device: what it "recorded" is written where the recorder writes. */
+    private static File speak(ConversationFragment fragment, byte[] audio) throws Exception {
+        final Field field = PushToTalkRecorder.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        final File file = new File(shadowOf((MediaRecorder) field.get(fragment.pushToTalkRecorder)).getOutputPath());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(audio);
+        }
+        return file;
+    }
+
+    @Test
+    public void holdingTheMicRecordsAVoiceNoteThatReleaseSendsAndSlidingLeftDrops() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+        final View mic = aliceSide.binding.getRoot().findViewById(R.id.micShortcutButton);
+        final TextView hint = aliceSide.binding.getRoot().findViewById(R.id.recording_slide_hint);
+        final float distance = aliceSide.getResources().getDisplayMetrics().density * 100;
+
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        assertTrue(aliceSide.pushToTalkRecorder.isRecording());
+        final byte[] audio = "voice note audio".getBytes(StandardCharsets.UTF_8);
+        speak(aliceSide, audio);
+        touch(mic, MotionEvent.ACTION_UP, 500);
+        final Message note = lastFileMessage(bobsChat, 1);
+        assertTrue(note.fileUrl.endsWith(".m4a"));
+        assertArrayEquals(audio, Files.readAllBytes(new File(note.relativeFilePath).toPath()));
+
+        // Sliding left short of the distance keeps the note; reaching it cancels on release.
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        final File dropped = speak(aliceSide, audio);
+        touch(mic, MotionEvent.ACTION_MOVE, 500 - distance + 1);
+        assertEquals(aliceSide.getString(R.string.slide_to_cancel), hint.getText().toString());
+        touch(mic, MotionEvent.ACTION_MOVE, 500 - distance);
+        assertEquals(aliceSide.getString(R.string.release_to_cancel), hint.getText().toString());
+        touch(mic, MotionEvent.ACTION_UP, 500 - distance);
+        assertFalse(dropped.exists());
+        assertFalse(aliceSide.pushToTalkRecorder.isRecording());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+    }
+
+    @Test
+    public void aBurnTimeMakesMessagesDisappearOnBothSidesAndNeedsAPeerThatSupportsIt() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account[] pair = contacts(service);
+        final Conversation chat = service.findOrCreateConversation(pair[0], pair[1].jid);
+        final ConversationFragment aliceSide = open(chat);
+        final Conversation bobsChat = service.findOrCreateConversation(pair[1], pair[0].jid);
+        final View burnButton = aliceSide.binding.getRoot().findViewById(R.id.burnTimeButton);
+
+        burnButton.performClick();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // Rows follow the steps: the 1 hour row sets 3600 s, and reopening marks it as the current one.
+        picker.getContentView().findViewById(R.id.burn_row_1h).performClick();
+        assertEquals(3600, chat.getLongAttribute("burn_default_seconds"));
+        assertFalse(picker.isShowing());
+        burnButton.performClick();
+        picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(Color.parseColor("#F97316"), ((TextView) picker.getContentView().findViewById(R.id.burn_row_1h)).getCurrentTextColor());
+        assertNotEquals(Color.parseColor("#F97316"), ((TextView) picker.getContentView().findViewById(R.id.burn_row_6h)).getCurrentTextColor());
+        picker.getContentView().findViewById(R.id.burn_row_30s).performClick();
+        assertEquals(30, chat.getLongAttribute("burn_default_seconds"));
+
+        aliceSide.binding.textinput.setText("this burns");
+        aliceSide.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
+        assertEquals(30, bobsChat.getLatestMessage().burnSeconds);
+        assertEquals(1, chat.getMessages().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(chat.getMessages().isEmpty());
+        assertTrue(bobsChat.getMessages().isEmpty());
+        assertEquals(0, aliceSide.binding.messagesView.getAdapter().getCount());
+
+        // Someone whose app never said it takes burn timers gets the explanation, not the picker.
+        final ConversationFragment stranger = open(service.findOrCreateConversation(pair[0], Jid.of("nobody@chat.local")));
+        final PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        stranger.binding.getRoot().findViewById(R.id.burnTimeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(stranger.getString(R.string.burn_time_unsupported_body),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertSame(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** Opens the block choices from the chat's bar and picks {@code item}. */
+    private static void chooseBlock(ConversationFragment fragment, int item) {
+        fragment.binding.snackbarSecondaryAction.performClick();
+        final PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void blockingStopsMessagesUntilUnblockedAndRejectingStopsPresence() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account[] pair = contacts(service);
+        final Account alice = pair[0];
+        final Account bob = pair[1];
+        final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
+        final ConversationFragment aliceSide = open(chat);
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+        assertEquals(View.VISIBLE, aliceSide.binding.snackbar.getVisibility());
+
+        // The domain choice names the whole domain; cancelled here.
+        chooseBlock(aliceSide, R.id.block_domain);
+        final AlertDialog domainDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) domainDialog.findViewById(R.id.text)).getText().toString().contains("Block chat.local?"));
+        domainDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        chooseBlock(aliceSide, R.id.block_contact);
+        final AlertDialog blockDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) blockDialog.findViewById(R.id.text)).getText().toString().contains(bob.jid.toString()));
+        blockDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChatBackend.await(() -> chat.isBlocked());
+        ChatBackend.await(() -> aliceSide.binding.snackbarAction.getText().toString().equals(aliceSide.getString(R.string.unblock)));
+        service.sendMessage(new Message(bobsChat, "while blocked", 0, Message.STATUS_UNSEND));
+
+        aliceSide.binding.snackbarAction.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChatBackend.await(() -> !chat.isBlocked());
+        service.sendMessage(new Message(bobsChat, "after unblocking", 0, Message.STATUS_UNSEND));
+        ChatBackend.await(() -> chat.getLatestMessage() != null);
+        assertEquals("after unblocking", chat.getLatestMessage().body);
+        assertEquals(1, chat.getMessages().size());
+
+        // Reject: Bob no longer gets Alice's presence.
+        chooseBlock(aliceSide, R.id.reject);
+        ChatBackend.await(() -> "from".equals(bob.getRoster().getContact(alice.jid).subscription));
+    }
+
+    @Test
+    public void liveLocationIsSentForTheChosenDuration() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix(19.432608, -99.133209));
+        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+
+        aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tile_live_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView durations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        durations.performItemClick(durations.getAdapter().getView(0, null, durations), 0, 0);
+        ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
+        assertEquals("geo:19.432608,-99.133209", bobsChat.getLatestMessage().body);
+
+        shadowOf(locations).simulateLocation(fix(19.5, -99.2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConversationFragment.LIVE_LOCATION_INTERVAL_MS));
+        ChatBackend.await(() -> "geo:19.500000,-99.200000".equals(bobsChat.getLatestMessage().body));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ConversationFragment.LIVE_LOCATION_DURATIONS_MS[0]));
+        final int sent = service.findOrCreateConversation(alice, bob.jid).getMessages().size();
+        assertEquals(15, sent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(sent, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 }
