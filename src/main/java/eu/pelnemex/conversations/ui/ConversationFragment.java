@@ -23,26 +23,34 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.persistance.FileBackend;
+import eu.pelnemex.conversations.ui.adapter.MediaPreviewAdapter;
+import eu.pelnemex.conversations.ui.util.Attachment;
 import eu.pelnemex.conversations.ui.util.PresenceSelector;
+import eu.pelnemex.conversations.ui.util.VaultAttachmentStager;
 import eu.pelnemex.conversations.utils.MimeUtils;
 import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.utils.VoiceChangerMode;
 
 import global.omemo.app.lock.VaultImagePickerBridgeActivity;
 import global.omemo.app.ptt.PttManager;
+import global.omemo.app.ui.PhotoComposeActivity;
 import global.omemo.app.voice.PushToTalkRecorder;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,6 +106,8 @@ public class ConversationFragment extends XmppFragment {
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());
+        binding.mediaPreview.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
+        binding.mediaPreview.setAdapter(mediaPreviewAdapter);
         bindComposerAndBars();
         refresh();
         return binding.getRoot();
@@ -146,6 +156,7 @@ public class ConversationFragment extends XmppFragment {
 
     /** Sends the composer's text, if any, to this conversation. */
     public void sendMessage() {
+        if (mediaPreviewAdapter.hasAttachments()) sendMediaPreviews();
         final String body = binding.textinput.getText() == null ? "" : binding.textinput.getText().toString().trim();
         final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
         if (body.isEmpty() || conversation == null || service == null) return;
@@ -171,6 +182,10 @@ public class ConversationFragment extends XmppFragment {
     public enum PushToTalkOwner { COMPOSER, SECURE_RADIO }
 
     private File pendingTakePhoto;
+    private static final int REQUEST_PHOTO_COMPOSE = 776;
+    public final MediaPreviewAdapter mediaPreviewAdapter = new MediaPreviewAdapter();
+    /** Staged Secure Vault photos handed to the photo composer, the latest first. */
+    public final Deque<Uri> pendingVaultPhotoUri = new ArrayDeque<>();
     public boolean micPushToTalkPressActive;
     public float pushToTalkStartX;
     public boolean pushToTalkSlideCancelled;
@@ -182,7 +197,7 @@ public class ConversationFragment extends XmppFragment {
     public File transformingPushToTalkFile;
     private File pendingPushToTalkFile;
     private int pendingPushToTalkMode;
-    private final ExecutorService voiceWork = Executors.newSingleThreadExecutor();
+    private final ListeningExecutorService voiceWork = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
     private final Handler liveLocationHandler = new Handler(Looper.getMainLooper());
     private long liveLocationUntil;
 
@@ -292,8 +307,25 @@ public class ConversationFragment extends XmppFragment {
             else discardPushToTalkFile(file);
             return;
         }
-        if (resultCode != Activity.RESULT_OK || service == null || conversation == null) return;
         final Context context = requireContext().getApplicationContext();
+        if (requestCode == REQUEST_PHOTO_COMPOSE) {
+            final Uri staged = pendingVaultPhotoUri.poll();
+            if (resultCode != Activity.RESULT_OK || service == null || conversation == null) {
+                VaultAttachmentStager.discard(context, staged);
+                return;
+            }
+            final String caption = data == null ? null : data.getStringExtra(PhotoComposeActivity.EXTRA_CAPTION);
+            attachStagedImage(service, staged, caption);
+            return;
+        }
+        if (resultCode != Activity.RESULT_OK || service == null || conversation == null) return;
+        if (requestCode == 769 && data != null && data.getData() != null) {
+            final Toast toast = Toast.makeText(requireContext(), R.string.preparing_file, Toast.LENGTH_LONG);
+            toast.show();
+            Futures.addCallback(voiceWork.submit(new ConversationFragmentVaultImageCallable(context, data.getData())),
+                    new SecureVaultImageCallback(this, toast, context), ContextCompat.getMainExecutor(context));
+            return;
+        }
         final Toast toast = Toast.makeText(requireContext(), R.string.preparing_file, Toast.LENGTH_LONG);
         toast.show();
         if (requestCode == 770) {
@@ -617,5 +649,44 @@ public class ConversationFragment extends XmppFragment {
                     refreshSecureRadioForConversation();
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    // Secure Vault photos: staged into the cache, then through the photo composer or the media preview.
+
+    /** Opens the photo composer on a staged photo; false when it can't be opened. */
+    public boolean launchPhotoCompose(Uri uri) {
+        try {
+            startActivityForResult(new Intent(requireContext(), PhotoComposeActivity.class).putExtra(PhotoComposeActivity.EXTRA_PHOTO_URI, uri),
+                    REQUEST_PHOTO_COMPOSE);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Shows the media preview when it holds files. */
+    public void toggleInputMethod() {
+        binding.mediaPreview.setVisibility(mediaPreviewAdapter.hasAttachments() ? View.VISIBLE : View.GONE);
+    }
+
+    private void sendMediaPreviews() {
+        final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
+        for (Attachment attachment : mediaPreviewAdapter.takeAttachments()) {
+            if (service != null && conversation != null) attachStagedImage(service, attachment.uri, null);
+        }
+        toggleInputMethod();
+    }
+
+    /** Sends a staged image (a cache file behind a FileProvider URI), then its caption; the staged copy goes after. */
+    private void attachStagedImage(XmppConnectionService service, Uri staged, String caption) {
+        final Context context = requireContext().getApplicationContext();
+        final Toast toast = Toast.makeText(requireContext(), R.string.preparing_file, Toast.LENGTH_LONG);
+        toast.show();
+        final Uri file = Uri.fromFile(new File(new File(context.getCacheDir(), "media"), staged.getLastPathSegment()));
+        Futures.addCallback(service.attachFileToConversation(conversation, file, MimeUtils.guessMimeTypeFromUri(context, file), null, conversation.getNextEncryption()),
+                new AttachImageCallback(this, toast, context, staged), ContextCompat.getMainExecutor(context));
+        if (caption != null && !caption.trim().isEmpty()) {
+            service.sendMessage(new Message(conversation, caption, conversation.getNextEncryption(), Message.STATUS_UNSEND));
+        }
     }
 }

@@ -8,8 +8,6 @@ import com.google.common.io.ByteStreams;
 import eu.pelnemex.conversations.persistance.FileBackend;
 import eu.pelnemex.conversations.utils.MimeUtils;
 
-import j$.time.Instant;
-
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -23,7 +21,7 @@ import java.util.concurrent.Callable;
 /**
  * Copies an image from the vault URI into the app cache and returns a shareable URI for the copy.
  */
-public final class ConversationFragmentVaultImageCallable implements Callable {
+public final class ConversationFragmentVaultImageCallable implements Callable<Uri> {
     public final /* synthetic */ Context context;
     public final /* synthetic */ Uri uri;
 
@@ -33,8 +31,7 @@ public final class ConversationFragmentVaultImageCallable implements Callable {
     }
 
     @Override
-    public final Object call() throws IOException {
-        Instant instant = ConversationFragment.ackModeration;
+    public final Uri call() throws IOException {
         Context context = this.context;
         FileBackend.Cache cache = new FileBackend.Cache(context);
         Uri uri = this.uri;

@@ -44,6 +44,8 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
 
+import global.omemo.app.lock.VaultImagePickerBridgeActivity;
+import global.omemo.app.ui.PhotoComposeActivity;
 import global.omemo.app.voice.PushToTalkRecorder;
 
 import org.junit.After;
@@ -139,6 +141,39 @@ public class ComposerTest {
         ChatBackend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Could not attach the file"));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals(2, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+    }
+
+    @Test
+    public void aSecureVaultPhotoGoesThroughThePhotoComposerAndIsSent() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+
+        final Intent vault = attachTile(aliceSide, R.id.tile_gallery);
+        assertEquals(VaultImagePickerBridgeActivity.class.getName(), vault.getComponent().getClassName());
+        final byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7};
+        final Uri picked = Uri.parse("content://global.omemo.vault.images/item/holiday.png");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(photo));
+        shadowOf(aliceSide.requireActivity()).receiveResult(vault, Activity.RESULT_OK, new Intent().setData(picked));
+
+        final Intent[] composer = new Intent[1];
+        ChatBackend.await(() -> (composer[0] = shadowOf(aliceSide.requireActivity()).peekNextStartedActivityForResult() == null
+                ? null : shadowOf(aliceSide.requireActivity()).getNextStartedActivityForResult().intent) != null);
+        assertEquals(PhotoComposeActivity.class.getName(), composer[0].getComponent().getClassName());
+        final Uri staged = composer[0].getParcelableExtra(PhotoComposeActivity.EXTRA_PHOTO_URI);
+        assertEquals("1", staged.getQueryParameter("vaultStaged"));
+        final File stagedFile = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "media"), staged.getLastPathSegment());
+        assertTrue(stagedFile.getName().endsWith(".png"));
+        assertArrayEquals(photo, Files.readAllBytes(stagedFile.toPath()));
+
+        shadowOf(aliceSide.requireActivity()).receiveResult(composer[0], Activity.RESULT_OK,
+                new Intent().putExtra(PhotoComposeActivity.EXTRA_PHOTO_URI, staged).putExtra(PhotoComposeActivity.EXTRA_CAPTION, "from the vault"));
+        final Message received = lastFileMessage(bobsChat, 1);
+        assertArrayEquals(photo, Files.readAllBytes(new File(received.relativeFilePath).toPath()));
+        ChatBackend.await(() -> bobsChat.getMessages().stream().anyMatch(m -> "from the vault".equals(m.body)));
+        ChatBackend.await(() -> !stagedFile.exists());
     }
 
     /** Two accounts that are each other's contacts and see each other online. */
