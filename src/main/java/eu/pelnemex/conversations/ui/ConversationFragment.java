@@ -579,13 +579,13 @@ public class ConversationFragment extends XmppFragment {
                 ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
     }
 
-    /** Shows the radio's state: 0 offline, 1 ready, 2 talking, 3 receiving, 4 page sent. */
+    /** Shows the radio's state: 0 connecting, 1 ready, 2 talking, 3 receiving, 4 busy, 5 error. */
     public void renderSecureRadioState(int state, String detail) {
         secureRadioState = state;
         secureRadioDetail = detail;
         if (secureRadioBar == null) return;
-        final String[] names = {getString(R.string.ptt_quality_offline), getString(R.string.binding_talk_button), getString(R.string.binding_talk_button) + "…",
-                getString(R.string.ptt_mute), getString(R.string.ptt_paged)};
+        final String[] names = {getString(R.string.ptt_radio_connecting), getString(R.string.ptt_radio_ready), getString(R.string.ptt_radio_talking),
+                getString(R.string.ptt_radio_receiving), getString(R.string.ptt_radio_busy), getString(R.string.ptt_radio_error)};
         final String name = state >= 0 && state < names.length ? names[state] : "";
         ((TextView) secureRadioBar.findViewById(R.id.secure_radio_status)).setText(detail == null || detail.isEmpty() ? name : name + " · " + detail);
         secureRadioBar.findViewById(R.id.secure_radio_presence_dot).setBackgroundColor(state == 0 ? Color.GRAY : state == 2 ? Color.RED : Color.GREEN);
@@ -631,10 +631,7 @@ public class ConversationFragment extends XmppFragment {
     public void sendSecureRadioPage(boolean urgent) {
         if (conversation == null) return;
         if (PttManager.get(requireContext()).sendPage(requireXmppActivity().xmppConnectionService, conversation, urgent)) {
-            renderSecureRadioState(4, null);
-            binding.getRoot().postDelayed(() -> {
-                if (secureRadioState == 4) renderSecureRadioState(1, null);
-            }, 3000);
+            Toast.makeText(requireContext(), R.string.ptt_paged, Toast.LENGTH_SHORT).show();
         }
     }
 

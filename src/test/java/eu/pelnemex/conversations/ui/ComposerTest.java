@@ -177,7 +177,7 @@ public class ComposerTest {
     }
 
     /** Two accounts that are each other's contacts and see each other online. */
-    private static Account[] contacts(XmppConnectionService service) throws Exception {
+    static Account[] contacts(XmppConnectionService service) throws Exception {
         final Account alice = ChatBackend.newAccount(service);
         final Account bob = ChatBackend.newAccount(service);
         service.createContact(bob.getRoster().getContact(alice.jid));
