@@ -14,6 +14,8 @@ import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xmpp.Jid;
 
+import global.omemo.app.ptt.PttManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,6 +50,11 @@ public final class ChatBackend {
         if (controller != null) controller.destroy();
         controller = null;
         resetDatabase();
+        // The radio manager is one per process and holds its Application; each test has its own.
+        final Field radio = PttManager.class.getDeclaredField("instance");
+        radio.setAccessible(true);
+        if (radio.get(null) != null) ((PttManager) radio.get(null)).disarm("test ended");
+        radio.set(null, null);
     }
 
     private static void resetDatabase() throws Exception {

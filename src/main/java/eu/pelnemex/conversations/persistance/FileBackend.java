@@ -15,7 +15,7 @@ public final class FileBackend {
 
     /** A content URI for {@code file} that other apps may be handed (the app's FileProvider). */
     public static Uri getUriForFile(Context context, File file) {
-        return FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /** The cache folder of files on their way into a chat. */

@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import global.omemo.app.ui.PhotoComposeActivity;
 import global.omemo.app.voice.PushToTalkRecorder;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +71,14 @@ import java.time.Duration;
 /** The conversation screen's composer and bars, between two accounts on the local prosody. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
+
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        // FileProvider keeps each authority's roots for the process; each test has its own data folder.
+        final Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 
     @After
     public void tearDown() throws Exception {
