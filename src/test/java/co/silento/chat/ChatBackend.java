@@ -54,6 +54,11 @@ public final class ChatBackend {
         if (controller != null) controller.destroy();
         controller = null;
         resetDatabase();
+        // The radio manager is one per process and holds its Application; each test has its own.
+        final Field radio = PttManager.class.getDeclaredField("instance");
+        radio.setAccessible(true);
+        if (radio.get(null) != null) ((PttManager) radio.get(null)).disarm("test ended");
+        radio.set(null, null);
     }
 
     private static void resetDatabase() throws Exception {

@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.BurnCapability;
 import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 
@@ -38,6 +39,7 @@ public class PresenceManager {
         }
         presence.addChild("c", "http://jabber.org/protocol/caps").setAttribute("hash", "sha-1")
                 .setAttribute("node", CAPS_NODE).setAttribute("ver", capsVersion());
+        presence.addChild("burn", BurnCapability.NAMESPACE);
         connection.sendStanza(presence);
     }
 
