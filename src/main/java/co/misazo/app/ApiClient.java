@@ -91,12 +91,12 @@ public final class ApiClient {
     addStrings(response.optJSONArray("deletedIds"), deletedIds);
   }
 
-  public ArrayList<NativeModels$AliasDomain> aliasDomains() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
+  public ArrayList<NativeModels.AliasDomain> aliasDomains() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     JSONArray array = new JSONArray(request("GET", "/api/aliases/domains", null));
-    ArrayList<NativeModels$AliasDomain> domains = new ArrayList<>();
+    ArrayList<NativeModels.AliasDomain> domains = new ArrayList<>();
     for (int i = 0; i < array.length(); i++) {
       JSONObject item = array.getJSONObject(i);
-      NativeModels$AliasDomain domain = new NativeModels$AliasDomain();
+      NativeModels.AliasDomain domain = new NativeModels.AliasDomain();
       domain.domain = item.optString("domain", "");
       domain.canCatchAll = item.optBoolean("canCatchAll", false);
       // Entries with a missing or empty domain are dropped rather than returned blank.
@@ -116,12 +116,12 @@ public final class ApiClient {
     request("DELETE", "/api/messages/" + Uri.encode(id), null);
   }
 
-  public ArrayList<NativeModels$MailFolder> folders() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
+  public ArrayList<NativeModels.MailFolder> folders() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     JSONArray array = new JSONArray(request("GET", "/api/folders", null));
-    ArrayList<NativeModels$MailFolder> folders = new ArrayList<>();
+    ArrayList<NativeModels.MailFolder> folders = new ArrayList<>();
     for (int i = 0; i < array.length(); i++) {
       JSONObject item = array.getJSONObject(i);
-      NativeModels$MailFolder folder = new NativeModels$MailFolder();
+      NativeModels.MailFolder folder = new NativeModels.MailFolder();
       // A missing id throws JSONException and fails the whole list, while a missing name becomes
       // "".
       folder.id = item.getString("id");
@@ -135,12 +135,12 @@ public final class ApiClient {
     return new JSONObject(request("GET", path, null));
   }
 
-  public ArrayList<NativeModels$Label> labels() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
+  public ArrayList<NativeModels.Label> labels() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     JSONArray array = new JSONArray(request("GET", "/api/labels", null));
-    ArrayList<NativeModels$Label> labels = new ArrayList<>();
+    ArrayList<NativeModels.Label> labels = new ArrayList<>();
     for (int i = 0; i < array.length(); i++) {
       JSONObject item = array.getJSONObject(i);
-      NativeModels$Label label = new NativeModels$Label();
+      NativeModels.Label label = new NativeModels.Label();
       label.id = item.getString("id");
       label.name = item.optString("name", "");
       label.color = item.optString("color", "#2563EB");
@@ -149,13 +149,13 @@ public final class ApiClient {
     return labels;
   }
 
-  public RecipientKey pin(String address, String fingerprint, String armored, byte[] keyBytes, String source, String name) throws ApiClient$ApiException, UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
+  public RecipientKey pin(String address, String fingerprint, String armored, byte[] keyBytes, String source, String name) throws ApiClient.ApiException, UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     // A true "changed" flag aborts with 409 instead of returning the key. A missing flag counts as
     // unchanged.
     if (!pinContact(address, fingerprint, armored, source, name).optBoolean("changed", false)) {
       return new RecipientKey(address, fingerprint, keyBytes, source);
     }
-    throw new ApiClient$ApiException(409, "Recipient key changed. Verify the new fingerprint before sending.");
+    throw new ApiClient.ApiException(409, "Recipient key changed. Verify the new fingerprint before sending.");
   }
 
   public JSONObject pinContact(String address, String fingerprint, String armored, String source, String name) throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
@@ -262,7 +262,7 @@ public final class ApiClient {
       } catch (Exception ignored) {
         // not a JSON body; the raw text becomes the message
       }
-      throw new ApiClient$ApiException(responseCode, response);
+      throw new ApiClient.ApiException(responseCode, response);
     } catch (Throwable th) {
       throw sneakyThrow(th);
     }
@@ -272,12 +272,12 @@ public final class ApiClient {
    * Checks the server key directory first and falls back to WKD only on 404; any other status is
    * rethrown. Both paths pin, so either can end with 409.
    */
-  public RecipientKey resolveRecipient(String address, OpenPgpService service) throws ApiClient$ApiException, IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
+  public RecipientKey resolveRecipient(String address, OpenPgpService service) throws ApiClient.ApiException, IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
     try {
       JSONObject key = get("/api/keys/" + Uri.encode(address.toLowerCase()));
       String armored = key.getString("armored");
       return pin(address, key.getString("fingerprint"), armored, armored.getBytes(StandardCharsets.UTF_8), "manual", null);
-    } catch (ApiClient$ApiException e) {
+    } catch (ApiClient.ApiException e) {
       if (e.statusCode != 404) {
         throw e;
       }
@@ -314,5 +314,15 @@ public final class ApiClient {
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  public static final class ApiException extends Exception {
+    public final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+      // A null or empty message is replaced by text built from the status code.
+      super((message == null || message.isEmpty()) ? "request_failed_" + statusCode : message);
+      this.statusCode = statusCode;
+    }
   }
 }

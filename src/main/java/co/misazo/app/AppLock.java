@@ -72,7 +72,7 @@ public final class AppLock {
             prefs.getString("kdf_algorithm", ""));
   }
 
-  public final AppLock$Setup setup(char[] appPassword)
+  public final AppLock.Setup setup(char[] appPassword)
       throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
     byte[] dek = new byte[32];
     CryptoRandom.fill(dek);
@@ -100,7 +100,7 @@ public final class AppLock {
               .putInt("kdf_iter", PBKDF2_ITERATIONS)
               .commit();
       if (!committed) throw new IOException("could not persist app-lock material");
-      return new AppLock$Setup(recoveryCode, dek);
+      return new AppLock.Setup(recoveryCode, dek);
     } finally {
       Arrays.fill(pwKey, (byte) 0);
       Arrays.fill(recoveryKey, (byte) 0);
@@ -109,7 +109,7 @@ public final class AppLock {
     }
   }
 
-  public final AppLock$Setup setupWithOmemoSecret(byte[] transportSecret)
+  public final AppLock.Setup setupWithOmemoSecret(byte[] transportSecret)
       throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
     byte[] dek = new byte[32];
     CryptoRandom.fill(dek);
@@ -138,7 +138,7 @@ public final class AppLock {
               .putInt("kdf_iter", PBKDF2_ITERATIONS)
               .commit();
       if (!committed) throw new IOException("could not persist shared-password app-lock material");
-      return new AppLock$Setup(recoveryCode, dek);
+      return new AppLock.Setup(recoveryCode, dek);
     } finally {
       Arrays.fill(pwKey, (byte) 0);
       Arrays.fill(recoveryKey, (byte) 0);
@@ -352,5 +352,18 @@ public final class AppLock {
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
+  }
+
+  /**
+   * Returned by setup; the DEK is left unzeroed for the caller.
+   */
+  public static final class Setup {
+    public final String recoveryCode;
+    public final byte[] dek;
+
+    public Setup(String recoveryCode, byte[] dek) {
+      this.recoveryCode = recoveryCode;
+      this.dek = dek;
+    }
   }
 }

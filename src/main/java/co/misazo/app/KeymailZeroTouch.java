@@ -5,6 +5,7 @@ import android.content.Context;
 import global.omemo.app.policy.PolicyManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -46,5 +47,29 @@ public abstract class KeymailZeroTouch {
     // Trailing slashes are dropped, so path should begin with a slash.
     base = base.replaceAll("/+$", "");
     return base + path;
+  }
+
+  /**
+   * Holder object. The domains list is stored as passed, not copied.
+   */
+  public static final class Domains {
+    public final String defaultDomain;
+    public final String suggestedLocalpart;
+    public final ArrayList<String> domains;
+
+    public Domains(String defaultDomain, String suggestedLocalpart, ArrayList<String> domains) {
+      this.defaultDomain = defaultDomain; this.suggestedLocalpart = suggestedLocalpart; this.domains = domains;
+    }
+  }
+
+  /**
+   * Immutable holder for a single activation token string.
+   */
+  public static final class Provisioned {
+    public final String activationToken;
+
+    public Provisioned(String activationToken) {
+      this.activationToken = activationToken;
+    }
   }
 }

@@ -16,7 +16,7 @@ public final class MailSession {
   public String url;
   public String headers;
   public String body;
-  public ArrayList<NativeModels$AliasKey> lazyCacheControl = new ArrayList<>();
+  public ArrayList<NativeModels.AliasKey> lazyCacheControl = new ArrayList<>();
 
   public byte[] publicKeyBytes() {
     return headers == null ? new byte[0] : headers.getBytes(StandardCharsets.UTF_8);
@@ -26,7 +26,7 @@ public final class MailSession {
   public List<byte[]> secretKeyBytesList() {
     List<byte[]> keys = new ArrayList<>();
     if (body != null && !body.isEmpty()) keys.add(body.getBytes(StandardCharsets.UTF_8));
-    for (NativeModels$AliasKey alias : lazyCacheControl) {
+    for (NativeModels.AliasKey alias : lazyCacheControl) {
       if (alias.encryptedPrivateKeyArmored != null && !alias.encryptedPrivateKeyArmored.isEmpty()) {
         keys.add(alias.encryptedPrivateKeyArmored.getBytes(StandardCharsets.UTF_8));
       }

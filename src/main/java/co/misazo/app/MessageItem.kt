@@ -1,4 +1,4 @@
 package co.misazo.app
 
 /** A row of a mailbox list: the envelope of one message. */
-typealias MessageItem = `NativeModels$MessageEnvelope`
+typealias MessageItem = NativeModels.MessageEnvelope

@@ -28,7 +28,7 @@ public final class OpenPgpService {
    * A new Ed25519/X25519 identity for the address, its secret key protected by the passphrase.
    * Returned as id = armored secret key, subject = armored public key, blob = fingerprint (hex).
    */
-  public NativeModels$DraftBlob generateIdentity(String address, String passphrase, boolean postQuantum)
+  public NativeModels.DraftBlob generateIdentity(String address, String passphrase, boolean postQuantum)
       throws PGPException, IOException {
     if (postQuantum) {
       throw new PGPException("post-quantum keys are not available in this OpenPGP engine");
@@ -36,7 +36,7 @@ public final class OpenPgpService {
     OpenPGPKey key = api.generateKey(4, new Date(), false)
         .ed25519x25519Key("<" + address + ">")
         .build(passphrase == null ? null : passphrase.toCharArray());
-    NativeModels$DraftBlob identity = new NativeModels$DraftBlob();
+    NativeModels.DraftBlob identity = new NativeModels.DraftBlob();
     identity.id = key.toAsciiArmoredString();
     identity.subject = key.toCertificate().toAsciiArmoredString();
     identity.blob = Hex.toHexString(key.getFingerprint()).toUpperCase();
@@ -114,9 +114,9 @@ public final class OpenPgpService {
   public static final class OpenedMessage {
     public final String body;
     public final String signatureStatus;
-    public final List<NativeModels$MimeAttachment> attachments;
+    public final List<NativeModels.MimeAttachment> attachments;
 
-    public OpenedMessage(String body, String signatureStatus, List<NativeModels$MimeAttachment> attachments) {
+    public OpenedMessage(String body, String signatureStatus, List<NativeModels.MimeAttachment> attachments) {
       this.body = body;
       this.signatureStatus = signatureStatus;
       this.attachments = attachments;

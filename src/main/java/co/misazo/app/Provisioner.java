@@ -35,13 +35,13 @@ public final class Provisioner {
   }
 
   public JSONObject http(String method, String path, String token, JSONObject body)
-      throws ApiClient$ApiException, IOException, JSONException {
+      throws ApiClient.ApiException, IOException, JSONException {
     return http(method, path, token, body, 8000, 30000);
   }
 
   /** One JSON call; a status outside 2xx throws ApiException with the answer's "error" (or its body). */
   public JSONObject http(String method, String path, String token, JSONObject body, int connectTimeoutMs, int readTimeoutMs)
-      throws ApiClient$ApiException, IOException, JSONException {
+      throws ApiClient.ApiException, IOException, JSONException {
     HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
     try {
       connection.setConnectTimeout(connectTimeoutMs);
@@ -77,7 +77,7 @@ public final class Provisioner {
         } catch (JSONException notJson) {
           // the raw body is the message
         }
-        throw new ApiClient$ApiException(status, message);
+        throw new ApiClient.ApiException(status, message);
       }
       return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     } finally {
@@ -87,7 +87,7 @@ public final class Provisioner {
 
   /** Redeems an activation code; "existing" mailboxes come back with the key material the server holds. */
   public ProvisioningModels.ActivationResult activate(String token)
-      throws ApiClient$ApiException, IOException, JSONException {
+      throws ApiClient.ApiException, IOException, JSONException {
     return ProvisioningModels.ActivationResult.fromJson(
         http("POST", "/provision/activate", null, new JSONObject().put("activationToken", token.trim())));
   }
@@ -103,7 +103,7 @@ public final class Provisioner {
     CryptoRandom.fill(salt);
     String wrapSalt = Base64.encodeToString(salt, Base64.NO_WRAP);
     byte[] wrapKey = deriveRawWrapKey(backupCode, wrapSalt);
-    NativeModels$DraftBlob identity =
+    NativeModels.DraftBlob identity =
         source.generateIdentity(result.address, Base64.encodeToString(wrapKey, Base64.NO_WRAP), result.pqc);
     http("POST", "/provision/complete", result.deviceSessionToken, new JSONObject()
         .put("publicKey", identity.subject)

@@ -193,10 +193,10 @@ public abstract class SecureKdf {
         }
     }
 
-    public static NativeModels$MessageEnvelope envelopeFromJson(String json) {
+    public static NativeModels.MessageEnvelope envelopeFromJson(String json) {
         try {
             org.json.JSONObject o = new org.json.JSONObject(json);
-            NativeModels$MessageEnvelope e = new NativeModels$MessageEnvelope();
+            NativeModels.MessageEnvelope e = new NativeModels.MessageEnvelope();
             e.id = o.optString("id", "");
             e.direction = o.optString("direction", "");
             e.from = o.optString("from", "");
@@ -219,7 +219,7 @@ public abstract class SecureKdf {
     public static String openedToJson(OpenPgpService.OpenedMessage msg) {
         try {
             org.json.JSONArray attachments = new org.json.JSONArray();
-            for (NativeModels$MimeAttachment att : msg.attachments) {
+            for (NativeModels.MimeAttachment att : msg.attachments) {
                 attachments.put(new org.json.JSONObject()
                         .put("filename", att.filename != null ? att.filename : "")
                         .put("mimeType", att.mimeType != null ? att.mimeType : "")
@@ -239,12 +239,12 @@ public abstract class SecureKdf {
     public static OpenPgpService.OpenedMessage openedFromJson(String json) {
         try {
             org.json.JSONObject o = new org.json.JSONObject(json);
-            ArrayList<NativeModels$MimeAttachment> attachments = new ArrayList<>();
+            ArrayList<NativeModels.MimeAttachment> attachments = new ArrayList<>();
             org.json.JSONArray arr = o.optJSONArray("attachments");
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     org.json.JSONObject item = arr.getJSONObject(i);
-                    attachments.add(new NativeModels$MimeAttachment(
+                    attachments.add(new NativeModels.MimeAttachment(
                             item.optString("filename", "attachment"),
                             item.optString("mimeType", "application/octet-stream"),
                             item.optString("dataBase64", ""),

@@ -19,8 +19,8 @@ public class MailRulesTest {
 
     @Test
     public void apiErrorWithoutMessageNamesTheStatus() {
-        assertEquals("request_failed_502", new ApiClient$ApiException(502, null).getMessage());
-        assertEquals("request_failed_404", new ApiClient$ApiException(404, "").getMessage());
-        assertEquals("key_changed", new ApiClient$ApiException(409, "key_changed").getMessage());
+        assertEquals("request_failed_502", new ApiClient.ApiException(502, null).getMessage());
+        assertEquals("request_failed_404", new ApiClient.ApiException(404, "").getMessage());
+        assertEquals("key_changed", new ApiClient.ApiException(409, "key_changed").getMessage());
     }
 }
