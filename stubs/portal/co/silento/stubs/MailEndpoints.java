@@ -213,6 +213,7 @@ final class MailEndpoints {
             case "sent": return "out".equals(m.optString("direction")) && !"trash".equals(state);
             case "starred": return m.optBoolean("starred") && !"trash".equals(state);
             case "archive": case "spam": case "trash": return mailbox.equals(state);
+            case "any": return true;
             default: return !"spam".equals(state) && !"trash".equals(state);
         }
     }

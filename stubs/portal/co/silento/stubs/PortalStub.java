@@ -49,7 +49,9 @@ public final class PortalStub {
         public final String token;
 
         Request(HttpExchange exchange) throws IOException {
-            this.method = exchange.getRequestMethod();
+            // A client whose HTTP stack has no PATCH (HttpURLConnection) posts with X-HTTP-Method-Override.
+            final String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            this.method = "POST".equals(exchange.getRequestMethod()) && override != null ? override.toUpperCase() : exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getPath();
             this.query = parseQuery(exchange.getRequestURI().getRawQuery());
             exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));

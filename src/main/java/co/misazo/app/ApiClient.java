@@ -203,7 +203,9 @@ public final class ApiClient {
       // Connecting waits at most 8 s; each read waits at most 30 s.
       connection.setConnectTimeout(8000);
       connection.setReadTimeout(30000);
-      connection.setRequestMethod(method);
+      // HttpURLConnection refuses PATCH: it goes as POST with the method in X-HTTP-Method-Override.
+      connection.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+      if ("PATCH".equals(method)) connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
       connection.setRequestProperty("accept", "application/json, text/plain");
       if (!this.token.isEmpty()) {
         connection.setRequestProperty("authorization", "Bearer " + this.token);

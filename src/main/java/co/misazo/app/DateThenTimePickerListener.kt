@@ -28,7 +28,7 @@ internal class DateThenTimePickerListener(
         chosen.set(Calendar.MONTH, monthOfYear)
         chosen.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         val timeSetListener: TimePickerDialog.OnTimeSetListener =
-            PickedTimeListener(activity, runnable, chosen)
+            ScheduleTimeListener(activity, runnable, chosen)
         val timeDialog: TimePickerDialog = TimePickerDialog(
             activity,
             timeSetListener,

@@ -14,7 +14,7 @@ class MainActivityLambda24 : MainActivity.ThrowingTask, AccessibilityViewCommand
     private val target: Any
     constructor(i: Int, target: Any) { this.target = target; this.arg = i }
 
-    override fun perform(view: View): Boolean {
+    override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         (this.target as SideSheetBehavior<*>).state = arg
         // Always reports the command as handled.
         return true

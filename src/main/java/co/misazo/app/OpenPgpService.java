@@ -108,6 +108,27 @@ public final class OpenPgpService {
     return new OpenedMessage(out.toString(StandardCharsets.UTF_8.name()), status, new ArrayList<>());
   }
 
+  /**
+   * Re-protects an (armored) secret key under a new passphrase; it fails when the old one does not
+   * open every secret key. Returns the armored key.
+   */
+  public String rewrapPrivateKey(String oldPassphrase, String newPassphrase, byte[] key)
+      throws IOException, PGPException {
+    OpenPGPKey secret = api.readKeyOrCertificate().parseKey(new String(key, StandardCharsets.UTF_8));
+    char[] old = oldPassphrase == null ? null : oldPassphrase.toCharArray();
+    for (OpenPGPKey.OpenPGPSecretKey component : secret.getSecretKeys().values()) {
+      if (!component.isPassphraseCorrect(old)) throw new PGPException("wrong passphrase for the private key");
+    }
+    if (oldPassphrase == null ? newPassphrase == null : oldPassphrase.equals(newPassphrase)) {
+      return secret.toAsciiArmoredString();
+    }
+    org.bouncycastle.openpgp.api.OpenPGPKeyEditor editor = api.editKey(secret, old);
+    for (org.bouncycastle.bcpg.KeyIdentifier id : secret.getSecretKeys().keySet()) {
+      editor.changePassphrase(id, old, newPassphrase == null ? null : newPassphrase.toCharArray(), false);
+    }
+    return editor.done().toAsciiArmoredString();
+  }
+
   public void close() {}
 
   /** A decrypted message: its body, signature status and attachments. */

@@ -8,9 +8,7 @@ import co.misazo.app.provisioning.ProvisioningModels.Session
 import java.nio.charset.StandardCharsets
 import java.util.Arrays
 
-import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 
-import okio.internal.DefaultSocket
 
 import org.json.JSONObject
 
@@ -36,7 +34,7 @@ internal class RecoveryTask(
     override fun run(): Any? {
         when (task) {
             0 -> {
-                val provisioner: DefaultSocket = activity.provisioner
+                val provisioner: Provisioner = activity.provisioner
                 val chars: CharArray = if (secret == null) CharArray(0) else secret.toCharArray()
                 var passphraseWrappedKey: String? = result.passphraseWrappedKey
                 var passSalt: String? = result.passSalt
@@ -64,8 +62,7 @@ internal class RecoveryTask(
                     }
                 }
                 if (passphraseWrappedKey == null || passphraseWrappedKey.isEmpty() || passSalt == null || passSalt.isEmpty()) {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("No passphrase is set for this mailbox \u2014 use your backup code.")
-                    return null
+                    throw IllegalStateException("No passphrase is set for this mailbox \u2014 use your backup code.")
                 }
                 val wrapKey: ByteArray
                 try {
@@ -85,8 +82,7 @@ internal class RecoveryTask(
                         privateKeyA!!.toByteArray(StandardCharsets.UTF_8)
                     )
                 } catch (e: Exception) {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("Wrong passphrase \u2014 could not unlock your mail.")
-                    return null
+                    throw IllegalArgumentException("Wrong passphrase \u2014 could not unlock your mail.")
                 }
                 // The session is built and saved only after the wrap key has opened the private
                 // key. The session holds the raw key bytes, not the Base64 form.
@@ -110,15 +106,14 @@ internal class RecoveryTask(
             }
 
             else -> {
-                val provisioner: DefaultSocket = activity.provisioner
+                val provisioner: Provisioner = activity.provisioner
                 // Only leading and trailing chars up to space are trimmed. Inner whitespace stays
                 // in the code passed to deriveRawWrapKey, while the length check ignores it: "ABCD
                 // EFG" counts 7 and is rejected.
                 val trimmed: String = if (secret == null) "" else secret.trim { it <= ' ' }
                 // A backup code needs at least eight characters besides whitespace.
                 if (trimmed.replace("\\s".toRegex(), "").length < 8) {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("That backup code looks too short.")
-                    return null
+                    throw IllegalArgumentException("That backup code looks too short.")
                 }
 
                 // Re-read the server-held key material if the activation result
@@ -139,7 +134,7 @@ internal class RecoveryTask(
                 }
                 // Backup codes derive the key from wrapSalt directly, without passSalt or a
                 // wrapped key.
-                val wrapKeyB: ByteArray = DefaultSocket.deriveRawWrapKey(trimmed, wrapSalt)
+                val wrapKeyB: ByteArray = Provisioner.deriveRawWrapKey(trimmed, wrapSalt)
                 val wrapKeyB64B: String? =
                     Base64.encodeToString(wrapKeyB, Base64.NO_WRAP)
                 // Fails when the derived key cannot open the private key.
@@ -149,8 +144,7 @@ internal class RecoveryTask(
                         privateKeyB!!.toByteArray(StandardCharsets.UTF_8)
                     )
                 } catch (e: Exception) {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("Wrong backup code \u2014 could not unlock your mail.")
-                    return null
+                    throw IllegalArgumentException("Wrong backup code \u2014 could not unlock your mail.")
                 }
                 val sessionB: Session = Session()
                 sessionB.address = result.address
