@@ -88,7 +88,7 @@ final class MailEndpoints {
             final String mailbox = req.query.getOrDefault("mailbox", "inbox");
             final JSONArray list = new JSONArray();
             for (JSONObject m : box(boxes, me)) {
-                if (!inMailbox(m, mailbox)) continue;
+                if (!inMailbox(m, mailbox) || MailOrganizeEndpoints.later(m.optString("sendAt", ""))) continue;
                 final JSONObject envelope = new JSONObject(m.toString());
                 envelope.remove("raw");
                 list.put(envelope);
@@ -130,6 +130,8 @@ final class MailEndpoints {
                     .put("subject", body.optString("subject", "")).put("date", java.time.Instant.now().toString())
                     .put("state", "normal").put("seen", true).put("starred", false).put("labelIds", new JSONArray())
                     .put("raw", armored);
+            // A future sendAt keeps every copy hidden until then (MailOrganizeEndpoints lists and cancels it).
+            if (MailOrganizeEndpoints.later(body.optString("sendAt", ""))) sent.put("sendAt", body.getString("sendAt")).put("scheduleId", id);
             box(boxes, me).add(sent);
             boolean relayFailed = false;
             for (int i = 0; i < to.length(); i++) {
@@ -161,6 +163,10 @@ final class MailEndpoints {
             final String fingerprint = body.getString("fingerprint");
             final String before = pins.computeIfAbsent(me, k -> new ConcurrentHashMap<>()).putIfAbsent(contact, fingerprint);
             final boolean changed = before != null && !before.equals(fingerprint);
+            final Map<String, JSONObject> mine = portal.<Map<String, Map<String, JSONObject>>>state("mail.contacts", ConcurrentHashMap::new).computeIfAbsent(me, k -> new ConcurrentHashMap<>());
+            if (!changed) mine.put(contact, new JSONObject().put("contactAddress", contact).put("name", body.isNull("name") ? JSONObject.NULL : body.get("name"))
+                    .put("fingerprint", fingerprint).put("trust", mine.containsKey(contact) ? mine.get(contact).optString("trust", "tofu") : "tofu")
+                    .put("source", body.optString("source", "manual")).put("pinnedAt", java.time.Instant.now().toString()));
             return PortalStub.Response.ok(new JSONObject().put("changed", changed).put("pinned", new JSONObject()
                     .put("contactAddress", contact).put("fingerprint", changed ? before : fingerprint)
                     .put("trust", "tofu").put("source", body.optString("source", "manual"))));

@@ -19,6 +19,7 @@ final class PortalEndpoints {
         ActivationEndpoints.register(portal); // chat core
         PolicyEndpoints.register(portal); // lock and policy
         MailEndpoints.register(portal);
+        MailOrganizeEndpoints.register(portal); // mail lists, drafts, folders, labels, contacts, scheduled
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
         OnCallEndpoints.register(portal);

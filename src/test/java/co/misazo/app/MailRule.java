@@ -1,0 +1,86 @@
+package co.misazo.app;
+
+import static co.misazo.app.MailScreenTest.activationCode;
+import static co.misazo.app.MailScreenTest.find;
+import static co.misazo.app.MailScreenTest.text;
+import static co.silento.chat.ChatBackend.await;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The mail screen opened as the Apps tile opens it, with the steps the mail tests share. */
+public final class MailRule extends ExternalResource {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+
+    @Override
+    protected void after() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    public void open() {
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        activity = controller.get();
+    }
+
+    public void reopen() {
+        controller.pause().stop().destroy();
+        open();
+    }
+
+    /** Activates a new mailbox through the activation screen; returns its backup code. */
+    public String activate(String localpart) throws Exception {
+        final String code = activationCode(localpart);
+        open();
+        await(() -> find(activity.content, EditText.class) != null);
+        find(activity.content, EditText.class).setText(code);
+        text(activity.content, "Activate").performClick();
+        await(() -> text(activity.content, "I saved it") != null);
+        final String backup = MailLockTest.matching(activity.content, "[0-9A-Z]{5}-[0-9A-Z]{4}-[0-9A-Z]{4}-[0-9A-Z]{5}");
+        text(activity.content, "I saved it").performClick();
+        await(() -> text(activity.content, "No messages yet.") != null);
+        return backup;
+    }
+
+    public void compose(String to, String subject, String body) {
+        text(activity.content, "Compose").performClick();
+        final LinearLayout screen = (LinearLayout) find(activity.content, EditText.class).getParent();
+        ((EditText) screen.getChildAt(2)).setText(to);
+        ((EditText) screen.getChildAt(3)).setText(subject);
+        ((EditText) screen.getChildAt(4)).setText(body);
+    }
+
+    public void send(String to, String subject, String body) throws Exception {
+        compose(to, subject, body);
+        text(activity.content, "Send").performClick();
+        await(() -> activity.status.getText().toString().startsWith("Encrypted message"));
+    }
+
+    /** The row of a message list that shows this subject. */
+    public View row(String subject) {
+        return (View) text(activity.content, subject).getParent();
+    }
+
+    /** Clicks a text of the dialog on top. */
+    public void dialogClick(String label) {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final TextView view = text(dialog.getWindow().getDecorView(), label);
+        if (view == null) throw new AssertionError("no \"" + label + "\" in the dialog");
+        view.performClick();
+    }
+
+    public String dialogText(String regex) {
+        return MailLockTest.matching(ShadowDialog.getLatestDialog().getWindow().getDecorView(), regex);
+    }
+}
