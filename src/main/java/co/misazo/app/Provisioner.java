@@ -172,10 +172,10 @@ public final class Provisioner {
     }
   }
 
-  /** 18 random characters as XXXXX-XXXX-XXXX-XXXXX. */
+  /** 17 random characters as XXXXX-XXXX-XXXX-XXXX: what the backup-code field (CodeFormattingWatcher) takes. */
   static String newBackupCode() {
     StringBuilder code = new StringBuilder();
-    for (int i = 0; i < 18; i++) {
+    for (int i = 0; i < 17; i++) {
       if (i == 5 || i == 9 || i == 13) code.append('-');
       code.append(CODE_ALPHABET[CryptoRandom.RANDOM.nextInt(CODE_ALPHABET.length)]);
     }

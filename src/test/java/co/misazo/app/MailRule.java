@@ -47,7 +47,7 @@ public final class MailRule extends ExternalResource {
         find(activity.content, EditText.class).setText(code);
         text(activity.content, "Activate").performClick();
         await(() -> text(activity.content, "I saved it") != null);
-        final String backup = MailLockTest.matching(activity.content, "[0-9A-Z]{5}-[0-9A-Z]{4}-[0-9A-Z]{4}-[0-9A-Z]{5}");
+        final String backup = MailLockTest.matching(activity.content, "[0-9A-Z]{5}-[0-9A-Z]{4}-[0-9A-Z]{4}-[0-9A-Z]{4}");
         text(activity.content, "I saved it").performClick();
         await(() -> text(activity.content, "No messages yet.") != null);
         return backup;

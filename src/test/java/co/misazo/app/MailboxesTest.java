@@ -1,0 +1,81 @@
+package co.misazo.app;
+
+import static co.misazo.app.MailLockTest.fields;
+import static co.misazo.app.MailScreenTest.text;
+import static co.silento.chat.ChatBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+
+import co.silento.chat.ActivatedPortal;
+import co.silento.stubs.AndroidKeyStoreStandIn;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2 of the mail client: several mailboxes on one device, added, switched and restored with the backup code. */
+@RunWith(RobolectricTestRunner.class)
+public class MailboxesTest {
+
+    @Rule public final ActivatedPortal activated = new ActivatedPortal();
+    @Rule public final MailRule mail = new MailRule();
+
+    @BeforeClass
+    public static void keyStore() {
+        AndroidKeyStoreStandIn.install();
+    }
+
+    private void addMailboxForm(String localpart, String button) {
+        text(mail.activity.content, "mia@keymail.test").performClick();
+        mail.dialogClick("Add another mailbox");
+        fields(mail.activity.content).get(0).setText(localpart);
+        text(mail.activity.content, button).performClick();
+    }
+
+    @Test
+    public void anotherMailboxIsAddedSwitchedToAndAnExistingOneRestoredWithItsBackupCode() throws Exception {
+        final String backup = mail.activate("mia");
+
+        addMailboxForm("Bad name!", "Create mailbox");
+        assertTrue(mail.activity.status.getText().toString().startsWith("Mailbox not added"));
+        fields(mail.activity.content).get(0).setText("mia2");
+        text(mail.activity.content, "Create mailbox").performClick();
+        await(() -> text(mail.activity.content, "I saved it") != null);
+        text(mail.activity.content, "I saved it").performClick();
+        await(() -> text(mail.activity.content, "mia2@keymail.test") != null);
+
+        text(mail.activity.content, "mia2@keymail.test").performClick();
+        mail.dialogClick("mia@keymail.test");
+        await(() -> text(mail.activity.content, "mia@keymail.test") != null);
+
+        // The same address again: it has keys, so it opens only with its backup code.
+        addMailboxForm("mia", "Restore an existing mailbox");
+        await(() -> text(mail.activity.content, "Restore your mailbox") != null);
+        fields(mail.activity.content).get(0).setText("AAAAABBBBCCCCDDDD");
+        text(mail.activity.content, "Restore mailbox").performClick();
+        await(() -> mail.dialogText("Wrong backup code.*") != null);
+        mail.dialogClick("Back to backup code");
+        final android.widget.EditText code = fields(mail.activity.content).get(0);
+        code.setText("");
+        code.append(backup.replace("-", "").toLowerCase());
+        text(mail.activity.content, "Restore mailbox").performClick();
+        await(() -> text(mail.activity.content, "Compose") != null && text(mail.activity.content, "mia@keymail.test") != null);
+        assertNotNull(mail.activity.getSession());
+        assertEquals("mia@keymail.test", mail.activity.getSession().method);
+    }
+
+    /** The backup code field shows XXXXX-XXXX-XXXX-XXXX (17 letters and digits) as it is typed, whatever is pasted. */
+    @Test
+    public void theBackupCodeIsFormattedAsItIsTyped() {
+        final android.widget.EditText field = new android.widget.EditText(org.robolectric.RuntimeEnvironment.getApplication());
+        field.addTextChangedListener(new CodeFormattingWatcher(field));
+        field.setText("abcde fghj-kmnp qrstvwxyz");
+        assertEquals("ABCDE-FGHJ-KMNP-QRST", field.getText().toString());
+    }
+}
