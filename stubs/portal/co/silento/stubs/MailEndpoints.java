@@ -131,7 +131,7 @@ final class MailEndpoints {
                     .put("state", "normal").put("seen", true).put("starred", false).put("labelIds", new JSONArray())
                     .put("raw", armored);
             // A future sendAt keeps every copy hidden until then (MailOrganizeEndpoints lists and cancels it).
-            if (MailOrganizeEndpoints.later(body.optString("sendAt", ""))) sent.put("sendAt", body.getString("sendAt")).put("scheduleId", id);
+            if (!body.isNull("sendAt") && MailOrganizeEndpoints.later(body.optString("sendAt", ""))) sent.put("sendAt", body.getString("sendAt")).put("scheduleId", id);
             box(boxes, me).add(sent);
             boolean relayFailed = false;
             for (int i = 0; i < to.length(); i++) {
