@@ -169,6 +169,7 @@ final class MailEndpoints {
                     .put("source", body.optString("source", "manual")).put("pinnedAt", java.time.Instant.now().toString()));
             return PortalStub.Response.ok(new JSONObject().put("changed", changed).put("pinned", new JSONObject()
                     .put("contactAddress", contact).put("fingerprint", changed ? before : fingerprint)
+                    .put("name", mine.containsKey(contact) ? mine.get(contact).get("name") : JSONObject.NULL)
                     .put("trust", "tofu").put("source", body.optString("source", "manual"))));
         });
 
