@@ -1,6 +1,5 @@
 package co.misazo.app
 
-import okhttp3.Request
 
 class ActivityActionRunnable(private val activity: MainActivity, 
                             private val classId: Int): Runnable
@@ -22,14 +21,14 @@ class ActivityActionRunnable(private val activity: MainActivity,
 	        2 -> activity.showFolders()
 	        3 ->
 	        {
-				val current: Request? = activity.session
+				val current: MailSession? = activity.session
 				val token = if (current == null) "" else current.method as String
 				activity.runModalTask("Removing passphrase",
 					"Updating your account...", "Passphrase not removed",
 					"Back",
-					LocalMailStoreCallback(1, activity),
-					ActivityModalWork(activity, 11),
-					ActivityValueCallback(activity, 9, token))
+					ModalBackAction(1, activity),
+					MainActivityInsetsTask(activity, 11),
+					ResultCallback(activity, 9, token))
 	        }
 
 	        4 -> { activity.showLabels() }

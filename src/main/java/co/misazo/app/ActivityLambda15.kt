@@ -18,7 +18,7 @@ class ActivityLambda15(private val `activity`: MainActivity, private val `finalU
                 if (pgp != null) pgp.close()
             }
             1 -> this.`activity`.showConversations()
-            2 -> this.`activity`.runTask("Refreshing conversations...", ActivityLambda67(this.`activity`, 4), ActivityLambda10(this.`activity`, 7))
+            2 -> this.`activity`.runTask("Refreshing conversations...", MainActivityInsetsTask(this.`activity`, 4), MainActivityConsumer(this.`activity`, 7))
             3 -> this.`activity`.showMailbox(this.`activity`.currentMailbox, false, false)
             4 -> this.`activity`.showAddMailbox()
             5 -> MainActivity.runMenuAction(this.`activity`)
@@ -59,9 +59,9 @@ class ActivityLambda15(private val `activity`: MainActivity, private val `finalU
             // is encrypted.
             26 -> if (this.`activity`.composeToDraft.trim { it <= ' ' }.isEmpty() && this.`activity`.composeSubjectDraft.trim { it <= ' ' }.isEmpty() && this.`activity`.composeBodyDraft.trim { it <= ' ' }.isEmpty()) {
                 this.`activity`.setStatus("Nothing to save yet.", true)
-            } else this.`activity`.runTask("Encrypting draft...", ActivityLambda67(this.`activity`, 8), ActivityLambda10(this.`activity`, 22))
+            } else this.`activity`.runTask("Encrypting draft...", MainActivityInsetsTask(this.`activity`, 8), MainActivityConsumer(this.`activity`, 22))
             27 -> this.`activity`.pickAttachments()
-            28 -> this.`activity`.pickScheduleTime(ActivityLambda23(this.`activity`, 21))
+            28 -> this.`activity`.pickScheduleTime(MainActivityLambda23(this.`activity`, 21))
             else -> {
                 // The schedule is reset to 0 before the options screen reopens.
                 this.`activity`.composeScheduleMillis = 0L

@@ -2,7 +2,6 @@ package co.misazo.app
 
 import androidx.security.crypto.EncryptedSharedPreferences
 import co.misazo.app.provisioning.ProvisioningModels
-import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import org.json.JSONObject
 import java.util.Arrays
 
@@ -12,15 +11,15 @@ class ActivityTask(private val activity: MainActivity, private val s: String, pr
         1 -> {
             // If the draft is missing locally, drafts are synced from the server once and the
             // lookup is retried.
-            val draft = activity.localMail.draft(activity.session.method as String?, activity.session.tags as String?, s) ?: run { activity.syncDraftsFromServer(); activity.localMail.draft(activity.session.method as String?, activity.session.tags as String?, s) }
+            val draft = activity.localMail.draft(activity.session!!.method as String?, activity.session!!.tags as String?, s) ?: run { activity.syncDraftsFromServer(); activity.localMail.draft(activity.session!!.method as String?, activity.session!!.tags as String?, s) }
             if (draft != null) {
-                val payload = activity.pgp.callBridge("decryptMessageWithKeysJson", draft.blob, OpenPgpService.privateKeysJson(activity.session.secretKeyBytesList()), activity.session.tags as String?, "").getString("plaintext")
+                val payload = activity.pgp.callBridge("decryptMessageWithKeysJson", draft.blob, OpenPgpService.privateKeysJson(activity.session!!.secretKeyBytesList()), activity.session!!.tags as String?, "").getString("plaintext")
                 val parsed = JSONObject(payload)
                 // Every field starts empty. Missing keys fall back to the session address for from
                 // and the stored subject for subject.
-                MainActivity.DraftContent().apply { from = ""; to = ""; cc = ""; bcc = ""; subject = ""; body = ""; id = draft.id; from = parsed.optString("from", activity.session.method as String?); to = parsed.optString("to", ""); cc = parsed.optString("cc", ""); bcc = parsed.optString("bcc", ""); subject = parsed.optString("subject", draft.subject); body = parsed.optString("body", "") }
+                MainActivityDraftContent().apply { from = ""; to = ""; cc = ""; bcc = ""; subject = ""; body = ""; id = draft.id; from = parsed.optString("from", activity.session!!.method as String?); to = parsed.optString("to", ""); cc = parsed.optString("cc", ""); bcc = parsed.optString("bcc", ""); subject = parsed.optString("subject", draft.subject); body = parsed.optString("body", "") }
             } else {
-                `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("This draft is no longer available.")
+                throw IllegalStateException("This draft is no longer available.")
                 null
             }
         }
@@ -30,7 +29,7 @@ class ActivityTask(private val activity: MainActivity, private val s: String, pr
             val messageKey = s.toCharArray()
             val wrapKey = sink.rawWrapKey()
             // Without a wrap key nothing is sealed or sent.
-            if (wrapKey == null || wrapKey.isEmpty()) `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("Unlock your mailbox before setting a passphrase.") else try {
+            if (wrapKey == null || wrapKey.isEmpty()) throw IllegalStateException("Unlock your mailbox before setting a passphrase.") else try {
                 // Both secrets are zeroed in finally, even when sealing or the request fails.
                 val kit = SecureKdf.seal(messageKey, wrapKey)
                 activity.provisioner.http("POST", "/provision/set-passphrase", sink.token(), JSONObject().put("passphraseWrappedKey", kit.token).put("passSalt", kit.baseUrl))

@@ -80,7 +80,7 @@ public final class ApiClient {
     return (value == null || "null".equalsIgnoreCase(value.trim())) ? fallback : value;
   }
 
-  public void acknowledgeLocalCopies(ArrayList<String> ids) throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
+  public ArrayList<String> acknowledgeLocalCopies(ArrayList<String> ids) throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     JSONArray array = new JSONArray();
     Iterator<String> iterator = ids.iterator();
     while (iterator.hasNext()) {
@@ -89,6 +89,7 @@ public final class ApiClient {
     JSONObject response = requestJson("POST", "/api/messages/local-copy-ack", new JSONObject().put("ids", array));
     ArrayList<String> deletedIds = new ArrayList<>();
     addStrings(response.optJSONArray("deletedIds"), deletedIds);
+    return deletedIds;
   }
 
   public ArrayList<NativeModels.AliasDomain> aliasDomains() throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {

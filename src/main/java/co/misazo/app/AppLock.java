@@ -21,8 +21,6 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.internal._UtilJvmKt$$ExternalSyntheticLambda0;
-
 /**
  * App-lock storage: a random data-encryption key wrapped once under the app password (or a shared
  * bridge secret) and once under a generated recovery code.
@@ -331,8 +329,7 @@ public final class AppLock {
 
   public static byte[] b64d(String value) {
     if (value == null || value.isEmpty()) {
-      _UtilJvmKt$$ExternalSyntheticLambda0.m$2("missing app-lock material");
-      return null;
+      throw new IllegalStateException("missing app-lock material");
     }
     return Base64.decode(value, Base64.NO_WRAP);
   }

@@ -26,8 +26,8 @@ class ComposeClickListener(
                     activity.setStatus("Enter your recovery code.", true)
                 } else {
                     activity.runTask("Verifying...",
-                            PasswordTask(activity, password, 1),
-                            TaskResultHandler(activity, 10))
+                            MainActivityLambda124(activity, password, 1),
+                            MainActivityConsumer(activity, 10))
                 }
             }
 
@@ -59,8 +59,8 @@ class ComposeClickListener(
                     // TextInputTask's third argument picks its operation and does not follow the
                     // branch number: folder 5, label 4, disable 6, enable 7.
                     activity.runTask("Creating folder...",
-                            TextInputTask(activity, name, 5),
-                            TaskCompletionHandler(activity, 2))
+                            ActivityTask(activity, name, 5),
+                            MainActivityLambda6(activity, 2))
                 }
             }
 
@@ -70,8 +70,8 @@ class ComposeClickListener(
                     activity.setStatus("Enter a current code or recovery code.", true)
                 } else {
                     activity.runTask("Disabling 2FA...",
-                            TextInputTask(activity, code, 6),
-                            TaskCompletionHandler(activity, 6))
+                            ActivityTask(activity, code, 6),
+                            MainActivityLambda6(activity, 6))
                 }
             }
 
@@ -81,8 +81,8 @@ class ComposeClickListener(
                     activity.setStatus("Label name is required.", true)
                 } else {
                     activity.runTask("Creating label...",
-                            TextInputTask(activity, name, 4),
-                            TaskResultHandler(activity, 29))
+                            ActivityTask(activity, name, 4),
+                            MainActivityConsumer(activity, 29))
                 }
             }
 
@@ -92,8 +92,8 @@ class ComposeClickListener(
                     activity.setStatus("Enter the code from your authenticator app.", true)
                 } else {
                     activity.runTask("Enabling 2FA...",
-                            TextInputTask(activity, code, 7),
-                            TaskCompletionHandler(activity, 21))
+                            ActivityTask(activity, code, 7),
+                            MainActivityLambda6(activity, 21))
                 }
             }
 

@@ -3,23 +3,12 @@ package co.misazo.app
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import com.google.android.material.checkbox.MaterialCheckBox
-import com.google.android.material.textfield.MaterialAutoCompleteTextView
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
 
-import global.omemo.app.miniapps.books.BookDetailActivity
-import global.omemo.app.miniapps.books.BooksActivity
-import global.omemo.app.miniapps.calls.BuyNumberActivity
-import global.omemo.app.miniapps.calls.VoipClient
-import global.omemo.app.miniapps.crypto.CryptoActivity
 
 import java.util.Locale
 
@@ -63,8 +52,8 @@ class FormClickListener(
                 // Settings text goes to the task as typed, without trimming.
                 act.runTask(
                     "Saving settings...",
-                    SaveSettingsTask(act, keyText.text.toString(), wkdDomainText.text.toString(), wkdDiscoverable.isChecked, relayText.text.toString(), fetchRelayText.text.toString()),
-                    ActivityAction(act, 20)
+                    SaveUserSettingsTask(act, keyText.text.toString(), wkdDomainText.text.toString(), wkdDiscoverable.isChecked, relayText.text.toString(), fetchRelayText.text.toString()),
+                    MainActivityConsumer(act, 20)
                 )
             }
             1 -> {
@@ -73,7 +62,7 @@ class FormClickListener(
                 val typeSpinner = second as Spinner
                 // This value is not a view. It holds the folder and label lists that the spinner
                 // position indexes into.
-                val targetSpinner = fourth as MainActivity.FiltersData
+                val targetSpinner = fourth as MainActivityFiltersData
                 val folderSpinner = fifth as Spinner
                 val labelSpinner = third as Spinner
                 val text = filterText.text.trim().toString()
@@ -108,8 +97,8 @@ class FormClickListener(
                 } else ""
                 act.runTask(
                     "Creating filter...",
-                    FilterTask(act, labelSpinner, text, action, folderId, 1),
-                    ActivityFailure(act, 20)
+                    MainActivityLambda276(act, labelSpinner, text, action, folderId, 1),
+                    MainActivityLambda6(act, 20)
                 )
             }
             2 -> {
@@ -144,23 +133,9 @@ class FormClickListener(
                 val createKey = generateKeyCheck.isChecked && !catchAll
                 act.runTask(
                     if (createKey) "Generating alias key..." else "Creating address...",
-                    AliasTask(act, createKey, localPart, domain, catchAll),
-                    ActivityFailure(act, 22)
+                    MainActivityCreateAliasTask(act, createKey, localPart, domain, catchAll),
+                    MainActivityLambda6(act, 22)
                 )
-            }
-            3 -> {
-                // Arguments are passed with third last, which matches the order the values were
-                // given to the constructor.
-                BookDetailActivity.onDialogConfirm(activity as BookDetailActivity, first as TextInputEditText, second as TextInputLayout, fourth as AlertDialog, fifth as RadioButton, third as MaterialCheckBox, v)
-            }
-            4 -> {
-                BooksActivity.onDialogConfirm(activity as BooksActivity, first as TextInputEditText, second as TextInputEditText, fourth as TextInputLayout, fifth as TextInputLayout, third as AlertDialog, v)
-            }
-            5 -> {
-                BuyNumberActivity.onNumberConfirm(activity as BuyNumberActivity, first as VoipClient.AvailableNumber, second as String, fourth as String, fifth as String, third as VoipClient.SearchResult, v)
-            }
-            else -> {
-                CryptoActivity.onKeyConfirm(activity as CryptoActivity, first as MaterialAutoCompleteTextView, second as TextInputEditText, fourth as TextInputEditText, fifth as TextInputLayout, third as AlertDialog, v)
             }
         }
     }

@@ -13,7 +13,7 @@ import co.misazo.app.NativeModels.DraftBlob;
 import co.misazo.app.NativeModels.DraftSummary;
 import co.misazo.app.NativeModels.MessageEnvelope;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

@@ -2,9 +2,8 @@ package co.misazo.app
 
 import android.view.View
 import android.widget.EditText
-import androidx.transition.`FragmentTransitionSupport$$ExternalSyntheticLambda0`
 
-class MainActivityClickListener(
+class MainActivityLambda99(
   val activity: MainActivity,
   val first: EditText,
   val second: EditText,
@@ -33,7 +32,7 @@ class MainActivityClickListener(
           return
         }
 
-        activity.runTask("Encrypting KeyMail...", `FragmentTransitionSupport$$ExternalSyntheticLambda0`(activity, password, confirm, 3), MainActivityCompletion(activity, 6))
+        activity.runTask("Encrypting KeyMail...", FieldTask(activity, password, confirm, 3), MainActivityConsumer(activity, 6))
       }
       else -> {
         val address = MainActivity.normalizeAddressInput(first.text.toString())
@@ -42,7 +41,7 @@ class MainActivityClickListener(
           activity.setStatus("Enter an email address.", true)
           return
         }
-        activity.runTask("Discovering contact key...", `FragmentTransitionSupport$$ExternalSyntheticLambda0`(activity, address, second, 5), MainActivityContactLookup(activity, 18))
+        activity.runTask("Discovering contact key...", FieldTask(activity, address, second, 5), MainActivityLambda6(activity, 18))
       }
     }
   }

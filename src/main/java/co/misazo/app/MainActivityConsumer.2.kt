@@ -4,7 +4,6 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.widget.CheckBox
 import android.widget.Toast
-import androidx.work.`WorkerKt$$ExternalSyntheticLambda0`
 import co.misazo.app.provisioning.ProvisioningModels
 import co.silento.chat.R
 import java.util.ArrayList
@@ -14,7 +13,7 @@ import java.util.function.Consumer
  * One Consumer type serves many callbacks. classId picks the branch, and each branch expects its
  * own payload type, so a mismatched payload throws ClassCastException.
  */
-internal class MainActivityConsumer(
+internal class MainActivityLambda6(
     private val activity: MainActivity,
     private val classId: Int,
 ) : Consumer<Any?> {
@@ -51,7 +50,7 @@ internal class MainActivityConsumer(
                 )
                 val copySecret = activity.quietButton("Copy secret").apply {
                     setOnClickListener(
-                        SecretActionListener(
+                        MainActivityTwoFactorClickListener(
                             activity,
                             setup,
                             0,
@@ -60,7 +59,7 @@ internal class MainActivityConsumer(
                 }
                 val copyUrl = activity.quietButton("Open authenticator").apply {
                     setOnClickListener(
-                        SecretActionListener(
+                        MainActivityTwoFactorClickListener(
                             activity,
                             setup,
                             1,
@@ -86,7 +85,7 @@ internal class MainActivityConsumer(
                 panel.addView(code)
                 panel.addView(
                     activity.primaryButton(activity.getString(R.string.km_enable_2fa)).apply {
-                        setOnClickListener(EnableTwoFactorListener(activity, code, 8))
+                        setOnClickListener(ComposeClickListener(activity, code, 8))
                     },
                 )
                 // The status label is replaced, so later writes to activity.status land on this
@@ -156,7 +155,7 @@ internal class MainActivityConsumer(
                         activity.primaryButton(activity.getString(R.string.km_create_address))
                             .apply {
                                 setOnClickListener(
-                                    CreateAliasListener(
+                                    FormClickListener(
                                         activity,
                                         local,
                                         domain,
@@ -199,12 +198,8 @@ internal class MainActivityConsumer(
                 } else {
                     activity.runTask(
                         "Generating your keys on this device...",
-                        `WorkerKt$$ExternalSyntheticLambda0`(
-                            activity,
-                            4,
-                            result,
-                        ),
-                        ActivationTaskCallback(
+                        object : MainActivity.ThrowingTask { override fun run(): Any? = activity.provisioner.completeNewAccount(result) },
+                        MainActivityConsumer(
                             activity,
                             2,
                         ),
@@ -252,7 +247,7 @@ internal class MainActivityConsumer(
                 )
                 val copy = activity.quietButton("Copy codes").apply {
                     setOnClickListener(
-                        CopyCodesListener(
+                        MainActivityExternalSyntheticLambda160(
                             activity,
                             text,
                             5,
@@ -263,19 +258,19 @@ internal class MainActivityConsumer(
                 panel.addView(codesCard)
                 panel.addView(
                     activity.primaryButton(activity.getString(R.string.km_done)).apply {
-                        setOnClickListener(DoneListener(activity, 10))
+                        setOnClickListener(MainActivityClickListener(activity, 10))
                     },
                 )
                 activity.setScreen(panel, false)
             }
 
             22 -> {
-                val createResult = payload as MainActivity.CreateAliasResult
+                val createResult = payload as MainActivityCreateAliasResult
                 val key = createResult.key
                 // Only a non-null key is added to the session's cached alias key list. The cast
                 // needs that list to be an ArrayList at runtime.
                 if (key != null) {
-                    (activity.session.lazyCacheControl as ArrayList<NativeModels.AliasKey>).add(key)
+                    (activity.session!!.lazyCacheControl as ArrayList<NativeModels.AliasKey>).add(key)
                 }
                 Toast.makeText(activity, activity.getString(R.string.km_address_created), Toast.LENGTH_SHORT).show()
                 activity.showAddresses()

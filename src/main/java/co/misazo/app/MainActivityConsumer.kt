@@ -37,7 +37,7 @@ when (classId) {
 // when something was imported.
 0 -> { val n = o as Int; activity.setStatus(if (n == 1) "Imported 1 message to Archive." else "Imported $n messages to Archive.", false); if (n > 0) activity.main.postDelayed({ activity.showConversations() }, 900) }
 1 -> {
-val content = o as MainActivity.DraftContent
+val content = o as MainActivityDraftContent
 activity.currentDraftId = content.id
 activity.composeAttachments.clear()
 activity.composeFromDraft = content.from
@@ -57,12 +57,12 @@ activity.composeOutsidePassword = ""
 activity.composeOutsideHint = ""
 activity.composeOutsideExpiryDays = 28
 // The CC/BCC fields start expanded only when the draft has CC or BCC text.
-activity.composeCcBccExpanded = !cc.isEmpty() || !activity.composeBccDraft.isEmpty()
+activity.composeCcBccExpanded = !cc.isNullOrEmpty() || !activity.composeBccDraft.isEmpty()
 activity.renderCompose()
 }
 // The session must be assigned before setToken, which reads its url; the backup code is shown
 // last.
-2 -> { val outcome = o as MainActivity.ActivationOutcome; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.url as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
+2 -> { val outcome = o as MainActivityActivationOutcome; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.url as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
 3 -> { activity.setStatus("Mailbox exported.", false) }
 4 -> {
 val domains = o as KeymailZeroTouch.Domains
@@ -237,11 +237,11 @@ activity.setScreen(layout, false)
 14 -> { activity.currentListAction.run() }
 15 -> { activity.showContacts() }
 // Same steps as id 2, except addingMailbox is set first, before the session is replaced.
-16 -> { val outcome = o as MainActivity.ActivationOutcome; activity.addingMailbox = true; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.url as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
+16 -> { val outcome = o as MainActivityActivationOutcome; activity.addingMailbox = true; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.url as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
 // The session is assigned on the line before, so session!! cannot be null here.
 17 -> { val session = activity.sessionFromProvisioning(o as ProvisioningModels.Session); activity.session = session; activity.api.setToken(session.url as String); activity.setPassphraseSetFlag(activity.session!!.method as String, true); activity.finishActivation() }
 18 -> {
-val data = o as MainActivity.FiltersData
+val data = o as MainActivityFiltersData
 activity.status.text = ""
 val form = activity.card()
 form.addView(activity.label(activity.getString(R.string.km_new_inbox_rule), 17, activity.NAVY, 1))

@@ -19,7 +19,7 @@ class MainActivityCreateAliasTask(
 		if (generateKeys) {
 			val pgp = activity.pgp
 			val address = localPart + "@" + domain
-			val tags = activity.session.tags as String?
+			val tags = activity.session!!.tags as String?
 			val sessionKeyInfo = activity.sessionKeyInfo
 			// Uses the cached session key info, or looks it up only when off the main thread.
 			val postQuantum: Boolean
@@ -82,6 +82,6 @@ class MainActivityCreateAliasTask(
 			provisionedKey.publicKeyArmored = key.subject
 			provisionedKey.encryptedPrivateKeyArmored = key.id
 		}
-		return MainActivity.CreateAliasResult(provisionedKey)
+		return MainActivityCreateAliasResult(provisionedKey)
 	}
 }

@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -144,7 +143,7 @@ class MainActivityDataTask(
         }
         // The cap is checked before any encryption, and this path returns null, not a count.
         if (messages.size > 5000) {
-          `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("Import is limited to 5000 messages at a time.")
+          throw IllegalStateException("Import is limited to 5000 messages at a time.")
           return null
         }
         val items = ArrayList<MailboxTransfer.ImportItem>()

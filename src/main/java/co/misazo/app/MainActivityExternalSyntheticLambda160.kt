@@ -40,15 +40,15 @@ class MainActivityExternalSyntheticLambda160(
                 // itself.
                 activity.runTask(
                     "Switching mailbox...",
-                    MainActivityExternalSyntheticLambda47(activity, value, 3),
-                    MainActivityExternalSyntheticLambda10(activity, 28),
+                    ActivityTask(activity, value, 3),
+                    MainActivityConsumer(activity, 28),
                 )
             }
             4 -> {
                 activity.runTask(
                     "Switching mailbox...",
-                    MainActivityExternalSyntheticLambda47(activity, value, 3),
-                    MainActivityExternalSyntheticLambda10(activity, 28),
+                    ActivityTask(activity, value, 3),
+                    MainActivityConsumer(activity, 28),
                 )
             }
             else -> {

@@ -3,10 +3,10 @@ package co.misazo.app
 import java.util.ArrayList
 
 /**
- * The lists are untyped, so callers cast elements when reading them.
+ * The rules of the mailbox, with the folders and labels a rule can file mail into.
  */
 class MainActivityFiltersData(
-    val filters: ArrayList<*>,
-    val folders: ArrayList<*>,
-    val labels: ArrayList<*>
+    val filters: ArrayList<NativeModels.Filter>,
+    val folders: ArrayList<NativeModels.MailFolder>,
+    val labels: ArrayList<NativeModels.Label>
 )

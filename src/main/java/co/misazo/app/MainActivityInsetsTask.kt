@@ -6,8 +6,6 @@ import android.widget.FrameLayout
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import okhttp3.Request
-import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
-import okio.internal.DefaultSocket
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -58,7 +56,7 @@ internal class MainActivityInsetsTask(
                 if (editor.commit()) {
                     persisted = true
                 } else {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$3`("could not persist the app password mode")
+                    throw IllegalStateException("could not persist the app password mode")
                 }
                 persisted
             }
@@ -81,11 +79,11 @@ internal class MainActivityInsetsTask(
                 }
                 val folders = api.folders()
                 val labels = api.labels()
-                MainActivity.FiltersData(filters, folders, labels)
+                MainActivityFiltersData(filters, folders, labels)
             }
             7 -> {
                 val localMail = activity.localMail
-                val session: Request = activity.session
+                val session: MailSession = activity.session!!
                 var drafts = localMail.drafts(session.method as String, session.tags as String)
                 // Fall back to the server when nothing is stored locally and the last sync is stale.
                 if (drafts.isEmpty() && (activity.lastMailSyncAt == 0L ||
@@ -95,7 +93,7 @@ internal class MainActivityInsetsTask(
                     // 120000 ms is two minutes, and lastMailSyncAt 0 means no sync yet. Updating
                     // the timestamp here keeps another empty load within two minutes local.
                     activity.lastMailSyncAt = SystemClock.elapsedRealtime()
-                    val refreshedSession: Request = activity.session
+                    val refreshedSession: MailSession = activity.session!!
                     drafts = activity.localMail.drafts(refreshedSession.method as String, refreshedSession.tags as String)
                 }
                 drafts
@@ -110,7 +108,7 @@ internal class MainActivityInsetsTask(
                 val armored = pgp.callBridge(
                     "encryptToJson",
                     draft.toString(),
-                    pgp.certificateText(activity.session.publicKeyBytes()),
+                    pgp.certificateText(activity.session!!.publicKeyBytes()),
                 ).getString("armored")
                 val deviceOnlyMail = activity.deviceOnlyMail()
                 val currentDraftId = activity.currentDraftId
@@ -119,7 +117,7 @@ internal class MainActivityInsetsTask(
                     // A draft with no id gets a fresh "local-draft-" UUID id.
                     val draftId = if (currentDraftId.isEmpty()) "local-draft-" + UUID.randomUUID()
                     else activity.currentDraftId
-                    val session: Request = activity.session
+                    val session: MailSession = activity.session!!
                     summary = activity.localMail.saveDraft(
                         session.method as String, session.tags as String, draftId,
                         activity.composeSubjectDraft, armored, false,
@@ -127,7 +125,7 @@ internal class MainActivityInsetsTask(
                 } else {
                     // Only reuse the id if the server already knows this draft.
                     val serverId = if (currentDraftId.isNotEmpty() &&
-                        activity.localMail.draftServerResident(activity.session.method as String, currentDraftId)
+                        activity.localMail.draftServerResident(activity.session!!.method as String, currentDraftId)
                     ) {
                         currentDraftId
                     } else {
@@ -144,7 +142,7 @@ internal class MainActivityInsetsTask(
                     summary.id = response.getString("id")
                     summary.subject = subject
                     summary.updatedAt = response.optString("updatedAt", "")
-                    val session: Request = activity.session
+                    val session: MailSession = activity.session!!
                     // The local copy is stored with the id the server returned. The last argument
                     // is true here and false in the device-only path.
                     activity.localMail.saveDraft(
@@ -154,7 +152,7 @@ internal class MainActivityInsetsTask(
                     // If the server assigned a different id, the copy under the old id is deleted
                     // so only one local copy remains.
                     if (currentDraftId.isNotEmpty() && currentDraftId != summary.id) {
-                        activity.localMail.deleteDraft(activity.session.method as String, currentDraftId)
+                        activity.localMail.deleteDraft(activity.session!!.method as String, currentDraftId)
                     }
                 }
                 summary
@@ -165,7 +163,7 @@ internal class MainActivityInsetsTask(
             }
             else -> {
                 // Both passphrase fields are sent as explicit JSON null rather than left out.
-                val provisioner: DefaultSocket = activity.provisioner
+                val provisioner: Provisioner = activity.provisioner
                 val body = JSONObject()
                     .put("passphraseWrappedKey", JSONObject.NULL)
                     .put("passSalt", JSONObject.NULL)

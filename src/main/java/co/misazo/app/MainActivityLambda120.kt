@@ -22,7 +22,7 @@ class MainActivityLambda120(
                 this@MainActivityLambda120.activity.showMailbox(activity.currentMailbox, false, false)
                 // The view is refreshed first; the list in payload is then processed off the
                 // calling thread.
-                Thread(MainActivityLambda263(this@MainActivityLambda120.activity, payload as ArrayList<*>, flag, 0), "keymail-bulk-seen").start()
+                Thread(MainActivityAction(this@MainActivityLambda120.activity, payload as ArrayList<*>, flag, 0), "keymail-bulk-seen").start()
                 return
             }
             else -> {

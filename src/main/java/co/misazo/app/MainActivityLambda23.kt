@@ -87,7 +87,7 @@ class MainActivityLambda23(val activity: MainActivity, val classId: Int) : Runna
                 activity.showMailbox(activity.currentMailbox, false, false)
             }
             18 -> run {
-        val view = activity.sectionScreen("New contact", "Add an email recipient", MainActivityLambda15(activity, 9))
+        val view = activity.sectionScreen("New contact", "Add an email recipient", ActivityLambda15(activity, 9))
         view.addView(activity.formLabel("Name"))
         val nicknameInput = activity.input(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Nickname (optional)")
         view.addView(nicknameInput)
@@ -157,8 +157,8 @@ class MainActivityLambda23(val activity: MainActivity, val classId: Int) : Runna
                     "Securing local copies before removing server copies...",
                     "Storage change incomplete",
                     "Back to settings",
-                    LocalMailStoreLambda0(1, activity),
-                    MainActivityLambda67(activity, 10),
+                    ModalBackAction(1, activity),
+                    MainActivityInsetsTask(activity, 10),
                     MainActivityLambda6(activity, 16))
             }
             else -> run {

@@ -47,7 +47,7 @@ class MainActivityLambda276 : MainActivity.ThrowingTask {
 				val starred = `$folder` as Boolean?
 				val id = messageEnvelope.id
 				// The server is contacted only for messages it still holds.
-				if (this.activity.localMail.serverResident(this.activity.session.method as String?, id)) {
+				if (this.activity.localMail.serverResident(this.activity.session!!.method as String?, id)) {
 					try {
 						this.activity.api.updateMessage(messageEnvelope.id, this.`$contains`, seen, starred)
 					} catch (exc2: ApiClient.ApiException) {
@@ -56,11 +56,11 @@ class MainActivityLambda276 : MainActivity.ThrowingTask {
 						if (exc2.statusCode != 404) {
 							throw exc2
 						}
-						this.activity.localMail.markServerRemoved(this.activity.session.method as String?, MainActivity.singleton(id))
+						this.activity.localMail.markServerRemoved(this.activity.session!!.method as String?, MainActivity.singleton(id))
 					}
 				}
 				val mailStore = this.activity.localMail
-				val session = this.activity.session
+				val session = this.activity.session!!
 				// The local store is updated in every case, including after a 404 and for messages
 				// never held on the server.
 				mailStore.updateMessage(session.method as String?, session.tags as String?, messageEnvelope.id, this.`$contains`, seen, starred, null as String?, false)

@@ -3,15 +3,9 @@ package co.misazo.app
 import android.view.View
 import android.widget.EditText
 
-import com.google.common.collect.ImmutableSet
-import com.google.common.collect.Maps
 
-import eu.pelnemex.conversations.entities.Reaction
-import eu.pelnemex.conversations.ui.ReactionMatchPredicate
 
-import java.util.function.Consumer
 
-import okhttp3.Request
 
 class MultiActionClickListener(
 	private val _1: Any?,
@@ -21,11 +15,6 @@ class MultiActionClickListener(
 	private val classId: Int,
 ): View.OnClickListener
 {
-	// This is the reaction form: the first argument goes to _4, the consumer to _1, and classId is
-	// 2.
-	constructor(add: Boolean, onNewReactions: Consumer<*>, aggregatedReaction: Reaction.Aggregated, emoji: String):
-		this(onNewReactions, aggregatedReaction, emoji, add, 2)
-
 	override fun onClick(v: View?)
 	{
 		when (classId)
@@ -62,16 +51,16 @@ class MultiActionClickListener(
 					{
 						// _3 is the repeat field.
 						hideKeyboard(_3 as EditText)
-						val current: Request? = session
+						val current: MailSession? = session
 						val token = if (current == null) "" else current.method as String
 						runModalTask(
 							"Setting passphrase",
 							"Sealing your key with the passphrase...",
 							"Passphrase not set",
 							"Back",
-							LocalMailStoreCallback(1, this),
-							PassphraseTask(this, newPassword, 2),
-							PassphraseSaveTask(this, token,
+							ModalBackAction(1, this),
+							ActivityTask(this, newPassword, 2),
+							MainActivityLambda120(this, token,
 								_4, 1))
 					}
 				}
@@ -85,36 +74,14 @@ class MultiActionClickListener(
 					// flag goes to the task and its result handler.
 					runTask(
 						if (_4) "Removing label..." else "Adding label...",
-						LabelTask(this,
+						ToggleLabelTask(this,
 							_2 as NativeModels.MessageEnvelope,
 							_4, _3 as NativeModels.Label),
-						LabelResultHandler(this, _4,
+						LabelPickConsumer(this, _4,
 							_2 as NativeModels.MessageEnvelope, _3 as NativeModels.Label))
 				}
 			}
 
-			else ->
-			{
-				// The cast is unchecked; the consumer must accept an ImmutableSet of String.
-				@Suppress("UNCHECKED_CAST")
-				val onNewReactions = _1 as Consumer<Any?>
-				val aggregatedReaction = (_2 as Reaction.Aggregated).ourReactions
-				val emoji = _3 as String
-
-				// When _4 is true, the new set is the filtered ourReactions. Otherwise it is
-				// ourReactions plus emoji, and the set drops a duplicate.
-				if (_4)
-				{
-					onNewReactions.accept(ImmutableSet.copyOf(Maps.filter_2(aggregatedReaction, ReactionMatchPredicate(emoji, 0))))
-				}
-				else
-				{
-					val builder: ImmutableSet.Builder<String> = ImmutableSet.Builder()
-					builder.addAll(aggregatedReaction)
-					builder.add(emoji)
-					onNewReactions.accept(builder.build())
-				}
-			}
 		}
 	}
 }

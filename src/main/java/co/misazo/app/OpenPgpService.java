@@ -1,6 +1,8 @@
 package co.misazo.app;
 
+import org.bouncycastle.bcpg.KeyIdentifier;
 import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.api.OpenPGPKeyEditor;
 import org.bouncycastle.openpgp.api.OpenPGPApi;
 import org.bouncycastle.openpgp.api.OpenPGPCertificate;
 import org.bouncycastle.openpgp.api.OpenPGPKey;
@@ -19,6 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The mail client's OpenPGP engine (BouncyCastle): keys are made and used on the device. */
 public final class OpenPgpService {
@@ -106,6 +112,72 @@ public final class OpenPgpService {
       }
     }
     return new OpenedMessage(out.toString(StandardCharsets.UTF_8.name()), status, new ArrayList<>());
+  }
+
+  /**
+   * The engine's JSON calls: encryptToJson(text, certificate) gives {armored};
+   * decryptMessageWithKeysJson(armored, keysJson, passphrase, senderKey) gives {plaintext};
+   * encryptWithPasswordJson(text, password) gives {armored}; keyInfoJson(armored) gives
+   * {address, fingerprint}.
+   */
+  public JSONObject callBridge(String method, String... args) throws IOException, PGPException, JSONException {
+    switch (method) {
+      case "encryptToJson": {
+        List<String> to = new ArrayList<>();
+        to.add(args[1]);
+        return new JSONObject().put("armored", encrypt(args[0], to, null, null));
+      }
+      case "decryptMessageWithKeysJson": {
+        JSONArray keys = new JSONArray(args[1]);
+        List<byte[]> secretKeys = new ArrayList<>();
+        for (int i = 0; i < keys.length(); i++) secretKeys.add(keys.getString(i).getBytes(StandardCharsets.UTF_8));
+        byte[] sender = args.length > 3 && args[3] != null && !args[3].isEmpty() ? args[3].getBytes(StandardCharsets.UTF_8) : null;
+        return new JSONObject().put("plaintext", decryptMessage(args[0], secretKeys, args[2], sender).body);
+      }
+      case "encryptWithPasswordJson": {
+        OpenPGPMessageGenerator generator = api.signAndOrEncryptMessage().addEncryptionPassphrase(args[1].toCharArray());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (OpenPGPMessageOutputStream message = generator.setArmored(true).open(out)) {
+          message.write(args[0].getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject().put("armored", out.toString(StandardCharsets.UTF_8.name()));
+      }
+      case "keyInfoJson": {
+        OpenPGPCertificate certificate = api.readKeyOrCertificate().parseCertificateOrKey(args[0]);
+        String userId = certificate.getPrimaryUserId() == null ? "" : certificate.getPrimaryUserId().getUserId();
+        int open = userId.indexOf('<');
+        int close = userId.indexOf('>', open + 1);
+        return new JSONObject()
+            .put("address", open >= 0 && close > open ? userId.substring(open + 1, close) : userId)
+            .put("fingerprint", Hex.toHexString(certificate.getFingerprint()).toUpperCase());
+      }
+      default:
+        throw new IllegalArgumentException("unknown engine call " + method);
+    }
+  }
+
+  /** The armored certificate of a key given as bytes (armored or binary). */
+  public String certificateText(byte[] key) throws IOException {
+    OpenPGPCertificate certificate = api.readKeyOrCertificate().parseCertificateOrKey(key);
+    return (certificate instanceof OpenPGPKey ? ((OpenPGPKey) certificate).toCertificate() : certificate).toAsciiArmoredString();
+  }
+
+  /** The secret keys (armored bytes) as the JSON array that decryptMessageWithKeysJson takes. */
+  public static String privateKeysJson(List<byte[]> keys) {
+    JSONArray array = new JSONArray();
+    for (byte[] key : keys) array.put(new String(key, StandardCharsets.UTF_8));
+    return array.toString();
+  }
+
+  /** The secret key (armored bytes) with each of its secret parts re-protected from the old passphrase to the new one. */
+  public String rewrapPrivateKey(String oldPassphrase, String newPassphrase, byte[] key) throws IOException, PGPException {
+    OpenPGPKey parsed = api.readKeyOrCertificate().parseKey(new String(key, StandardCharsets.UTF_8));
+    char[] oldChars = oldPassphrase == null ? null : oldPassphrase.toCharArray();
+    OpenPGPKeyEditor editor = api.editKey(parsed, oldChars);
+    for (KeyIdentifier id : parsed.getSecretKeys().keySet()) {
+      editor.changePassphrase(id, oldChars, newPassphrase == null ? null : newPassphrase.toCharArray(), false);
+    }
+    return editor.done().toAsciiArmoredString();
   }
 
   public void close() {}

@@ -122,6 +122,24 @@ public final class Provisioner {
     return new MainActivityActivationOutcome(session, backupCode);
   }
 
+  /** The app lock's data key while KeyMail is unlocked (null while locked). */
+  private byte[] appLockKey;
+
+  /** Holds the app lock's data key for this run, so the stored secrets can be sealed under it. */
+  public void attachAppLockKey(byte[] dek) {
+    appLockKey = dek == null ? null : dek.clone();
+  }
+
+  /** Seals the current mailbox's wrap key under the attached app-lock key (nothing without a key or a mailbox). */
+  public void resealAppLock() {
+    byte[] wrap = sink.hasCredentials() ? sink.rawWrapKey() : null;
+    if (appLockKey == null || wrap == null) return;
+    ((android.content.SharedPreferences) sink.prefs).edit()
+        .putString(KeystoreStore.pk(sink.current(), "app_lock_wrap"),
+            Base64.encodeToString(AppLock.gcmEncrypt(wrap, appLockKey), Base64.NO_WRAP))
+        .apply();
+  }
+
   /** The mailbox this device holds, or null when it holds none. */
   public ProvisioningModels.Session resume() {
     return sink.hasCredentials() ? storedSession(sink.token()) : null;

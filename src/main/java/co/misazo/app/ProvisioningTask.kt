@@ -5,9 +5,7 @@ import co.misazo.app.provisioning.ProvisioningModels.Session
 
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
 
-import okio.internal.DefaultSocket
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,13 +25,13 @@ internal class ProvisioningTask(
     override fun run(): Any? {
         when (task) {
             0 -> {
-                val provisioner: DefaultSocket = activity.provisioner
+                val provisioner: Provisioner = activity.provisioner
                 val serverToken: String =
                     (provisioner.sink as KeystoreStore).token()
                 // An empty server token means no mailbox is signed in, and the self-service
                 // request needs that token.
                 if (serverToken.isEmpty()) {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("Sign in to a mailbox first.")
+                    throw IllegalStateException("Sign in to a mailbox first.")
                     return null
                 }
                 val activationInit: JSONObject = provisioner
@@ -58,14 +56,13 @@ internal class ProvisioningTask(
                 if ("existing" != result.status) {
                     // A new mailbox gets a fresh keypair generated on this device.
                     activity.updateOperationProgress("Generating encryption keys on this device...")
-                    val store: KeystoreStore = activity.provisioner
+                    val outcome: MainActivityActivationOutcome = activity.provisioner
                         .completeNewAccount(result)
                     activity.updateOperationProgress("Finishing mailbox setup...")
-                    // The Session and data key come from the store that completeNewAccount
-                    // returns.
-                    return MainActivity.ActivationOutcome(store.prefs as Session, store.dek as String)
+                    // The Session and backup code come as the outcome that completeNewAccount returns.
+                    return outcome
                 } else {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("This mailbox already has encryption keys. Add it with an activation code instead.")
+                    throw IllegalStateException("This mailbox already has encryption keys. Add it with an activation code instead.")
                     return null
                 }
             }
@@ -92,7 +89,7 @@ internal class ProvisioningTask(
             }
             body!!.put("domain", domain)
         } catch (error: JSONException) {
-            `_UtilJvmKt$$ExternalSyntheticLambda0`.m("encode_failed", error)
+            throw IllegalStateException("encode_failed", error)
             return null
         }
         val request: Request.Builder = Request.Builder()
@@ -106,7 +103,7 @@ internal class ProvisioningTask(
             response.optString("server", "")
             return KeymailZeroTouch.Provisioned(activationToken)
         }
-        `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$3`("no_activation_token")
+        throw IllegalStateException("no_activation_token")
         return null
     }
 
@@ -115,12 +112,12 @@ internal class ProvisioningTask(
      * token and activates it; only mailboxes that already have keys are restored.
      */
     private fun restoreExistingAlias(localPart: String?, domain: String): Any? {
-        val provisioner: DefaultSocket = activity.provisioner
+        val provisioner: Provisioner = activity.provisioner
         val serverToken: String =
             (provisioner.sink as KeystoreStore).token()
         // Restoring is authorized with the token of a mailbox that is already open.
         if (serverToken.isEmpty()) {
-            `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("Open one of your mailboxes before restoring another.")
+            throw IllegalStateException("Open one of your mailboxes before restoring another.")
             return null
         }
         val init: JSONObject = provisioner.http(
@@ -136,7 +133,7 @@ internal class ProvisioningTask(
         // This is the reverse of task 0's check: only "existing" mailboxes, which already hold
         // keys, are restored. The ActivationResult itself is returned.
         if ("existing" != result.status) {
-            `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$2`("This mailbox is not ready to restore. Ask your provider for an activation code.")
+            throw IllegalStateException("This mailbox is not ready to restore. Ask your provider for an activation code.")
             return null
         }
         return result
