@@ -138,8 +138,10 @@ final class MailEndpoints {
                     relayFailed = true;
                     continue;
                 }
-                box(boxes, rcpt).add(new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
-                        .put("direction", "in").put("seen", false));
+                final JSONObject delivered = new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
+                        .put("direction", "in").put("seen", false);
+                MailSettingsEndpoints.applyRules(portal, rcpt, delivered);
+                box(boxes, rcpt).add(delivered);
             }
             return PortalStub.Response.ok(new JSONObject().put("id", id).put("recipientCount", to.length()).put("relayFailed", relayFailed));
         });

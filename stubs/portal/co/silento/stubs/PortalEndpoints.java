@@ -19,6 +19,7 @@ final class PortalEndpoints {
         ActivationEndpoints.register(portal); // chat core
         PolicyEndpoints.register(portal); // lock and policy
         MailEndpoints.register(portal);
+        MailSettingsEndpoints.register(portal);
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
         OnCallEndpoints.register(portal);

@@ -111,7 +111,15 @@ public final class OpenPgpService {
         if (signature.isValid()) status = "valid";
       }
     }
-    return new OpenedMessage(out.toString(StandardCharsets.UTF_8.name()), status, new ArrayList<>());
+    return new OpenedMessage(textBody(out.toString(StandardCharsets.UTF_8.name())), status, new ArrayList<>());
+  }
+
+  /** The text of a plaintext that is a single MIME part (headers, a blank line, the body); other text as it is. */
+  static String textBody(String plaintext) {
+    if (!plaintext.regionMatches(true, 0, "Content-Type:", 0, 13)) return plaintext;
+    String text = plaintext.replace("\r\n", "\n");
+    int blank = text.indexOf("\n\n");
+    return blank < 0 ? "" : text.substring(blank + 2);
   }
 
   /**

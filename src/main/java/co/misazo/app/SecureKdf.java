@@ -78,7 +78,7 @@ public abstract class SecureKdf {
      * @return true on HTTP 2xx, false on anything else (offline/no-endpoint/error).
      */
     public static boolean postCrash(String json) {
-        String base = "https://mail.example".replaceAll("/+$", "");
+        String base = System.getProperty("silento.mail.diag.origin", "https://mail.example").replaceAll("/+$", "");
         java.net.HttpURLConnection connection = null;
         try {
             java.net.URL endpoint = new java.net.URL(base + "/api/diag/crash");
