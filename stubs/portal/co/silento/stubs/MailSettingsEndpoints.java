@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * mailbox: plan and usage (the bytes its messages take), two-factor sign-in (TOTP secrets, RFC 6238,
  * checked against the clock, and one-time recovery codes), extra addresses on the portal's mail domains
  * (catch-all only on the mailbox's verified custom domains), inbox rules (applied to each message
- * delivered, see {@link #applyRules}), folders and labels, profile settings, mbox imports (kept in
+ * delivered, see {@link #applyRules}), profile settings, mbox imports (kept in
  * Archive), acknowledged local copies (the server copy is deleted), and the diagnostics server's crash
  * sink ({@code /api/diag/crash}, no auth) and the portal's crash reports ({@code /api/v1/crash-reports}).
  */
@@ -46,8 +46,6 @@ final class MailSettingsEndpoints {
         final Map<String, List<String>> customDomains = portal.state("mail.customDomains", ConcurrentHashMap::new);
         final Map<String, JSONObject> aliases = portal.state("mail.aliases", ConcurrentHashMap::new);
         final Map<String, List<JSONObject>> filters = portal.state("mail.filters", ConcurrentHashMap::new);
-        final Map<String, List<JSONObject>> folders = portal.state("mail.folders", ConcurrentHashMap::new);
-        final Map<String, List<JSONObject>> labels = portal.state("mail.labels", ConcurrentHashMap::new);
         final Map<String, JSONObject> settings = portal.state("mail.settings", ConcurrentHashMap::new);
         final List<JSONObject> crashes = portal.state("mail.crashes", CopyOnWriteArrayList::new);
 
@@ -191,15 +189,6 @@ final class MailSettingsEndpoints {
             return new JSONObject().put("field", field).put("contains", body.getString("contains").trim())
                     .put("action", action).put("actionValue", body.optString("actionValue", ""));
         });
-        ownedList(portal, sessions, "/api/folders", folders, body -> {
-            if (body.optString("name", "").trim().isEmpty()) throw new IllegalArgumentException("name_required");
-            return new JSONObject().put("name", body.getString("name").trim());
-        });
-        ownedList(portal, sessions, "/api/labels", labels, body -> {
-            if (body.optString("name", "").trim().isEmpty()) throw new IllegalArgumentException("name_required");
-            return new JSONObject().put("name", body.getString("name").trim()).put("color", body.optString("color", "#2563EB"));
-        });
-
         portal.openRoute("PUT", "/api/settings", req -> {
             final String me = sessions.get(String.valueOf(req.token));
             if (me == null) return PortalStub.Response.error(401, "invalid_session");

@@ -20,6 +20,7 @@ final class PortalEndpoints {
         PolicyEndpoints.register(portal); // lock and policy
         MailEndpoints.register(portal);
         MailSettingsEndpoints.register(portal);
+        MailOrganizeEndpoints.register(portal); // mail lists, drafts, folders, labels, contacts, scheduled
         UpdatesEndpoints.register(portal);
         WireGuardEndpoints.register(portal);
         OnCallEndpoints.register(portal);

@@ -1,8 +1,6 @@
 package co.misazo.app;
 
-import org.bouncycastle.bcpg.KeyIdentifier;
 import org.bouncycastle.openpgp.PGPException;
-import org.bouncycastle.openpgp.api.OpenPGPKeyEditor;
 import org.bouncycastle.openpgp.api.OpenPGPApi;
 import org.bouncycastle.openpgp.api.OpenPGPCertificate;
 import org.bouncycastle.openpgp.api.OpenPGPKey;
@@ -177,13 +175,23 @@ public final class OpenPgpService {
     return array.toString();
   }
 
-  /** The secret key (armored bytes) with each of its secret parts re-protected from the old passphrase to the new one. */
-  public String rewrapPrivateKey(String oldPassphrase, String newPassphrase, byte[] key) throws IOException, PGPException {
-    OpenPGPKey parsed = api.readKeyOrCertificate().parseKey(new String(key, StandardCharsets.UTF_8));
-    char[] oldChars = oldPassphrase == null ? null : oldPassphrase.toCharArray();
-    OpenPGPKeyEditor editor = api.editKey(parsed, oldChars);
-    for (KeyIdentifier id : parsed.getSecretKeys().keySet()) {
-      editor.changePassphrase(id, oldChars, newPassphrase == null ? null : newPassphrase.toCharArray(), false);
+  /**
+   * Re-protects an (armored) secret key under a new passphrase; it fails when the old one does not
+   * open every secret key. Returns the armored key.
+   */
+  public String rewrapPrivateKey(String oldPassphrase, String newPassphrase, byte[] key)
+      throws IOException, PGPException {
+    OpenPGPKey secret = api.readKeyOrCertificate().parseKey(new String(key, StandardCharsets.UTF_8));
+    char[] old = oldPassphrase == null ? null : oldPassphrase.toCharArray();
+    for (OpenPGPKey.OpenPGPSecretKey component : secret.getSecretKeys().values()) {
+      if (!component.isPassphraseCorrect(old)) throw new PGPException("wrong passphrase for the private key");
+    }
+    if (oldPassphrase == null ? newPassphrase == null : oldPassphrase.equals(newPassphrase)) {
+      return secret.toAsciiArmoredString();
+    }
+    org.bouncycastle.openpgp.api.OpenPGPKeyEditor editor = api.editKey(secret, old);
+    for (org.bouncycastle.bcpg.KeyIdentifier id : secret.getSecretKeys().keySet()) {
+      editor.changePassphrase(id, old, newPassphrase == null ? null : newPassphrase.toCharArray(), false);
     }
     return editor.done().toAsciiArmoredString();
   }

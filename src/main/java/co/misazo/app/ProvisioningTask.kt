@@ -32,7 +32,6 @@ internal class ProvisioningTask(
                 // request needs that token.
                 if (serverToken.isEmpty()) {
                     throw IllegalStateException("Sign in to a mailbox first.")
-                    return null
                 }
                 val activationInit: JSONObject = provisioner
                     .http(
@@ -59,11 +58,11 @@ internal class ProvisioningTask(
                     val outcome: MainActivityActivationOutcome = activity.provisioner
                         .completeNewAccount(result)
                     activity.updateOperationProgress("Finishing mailbox setup...")
-                    // The Session and backup code come as the outcome that completeNewAccount returns.
+                    // The session and the backup code come in the outcome that
+                    // completeNewAccount returns.
                     return outcome
                 } else {
                     throw IllegalStateException("This mailbox already has encryption keys. Add it with an activation code instead.")
-                    return null
                 }
             }
 
@@ -90,7 +89,6 @@ internal class ProvisioningTask(
             body!!.put("domain", domain)
         } catch (error: JSONException) {
             throw IllegalStateException("encode_failed", error)
-            return null
         }
         val request: Request.Builder = Request.Builder()
             .url(KeymailZeroTouch.url(activity, "/api/v1/keymail/provision"))
@@ -104,7 +102,6 @@ internal class ProvisioningTask(
             return KeymailZeroTouch.Provisioned(activationToken)
         }
         throw IllegalStateException("no_activation_token")
-        return null
     }
 
     /**
@@ -118,7 +115,6 @@ internal class ProvisioningTask(
         // Restoring is authorized with the token of a mailbox that is already open.
         if (serverToken.isEmpty()) {
             throw IllegalStateException("Open one of your mailboxes before restoring another.")
-            return null
         }
         val init: JSONObject = provisioner.http(
             "POST", "/provision/self-service/restore", serverToken,
@@ -134,7 +130,6 @@ internal class ProvisioningTask(
         // keys, are restored. The ActivationResult itself is returned.
         if ("existing" != result.status) {
             throw IllegalStateException("This mailbox is not ready to restore. Ask your provider for an activation code.")
-            return null
         }
         return result
     }

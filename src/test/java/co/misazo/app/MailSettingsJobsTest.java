@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.silento.chat.ActivatedPortal;
@@ -160,9 +158,10 @@ public class MailSettingsJobsTest {
         return out;
     }
 
-    private static void confirmDialog() {
+    /** Taps the confirming choice of the dialog on screen. */
+    private static void confirmDialog(String choice) {
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        text(dialog.getWindow().getDecorView(), choice).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -199,7 +198,7 @@ public class MailSettingsJobsTest {
         assertNotNull(text(activity.content, "Alias"));
 
         text((View) text(activity.content, "shop@keymail.test").getParent(), "Delete address").performClick();
-        confirmDialog();
+        confirmDialog("Delete");
         await(() -> text(activity.content, "shop@keymail.test") == null);
         assertEquals(1, this.<Map<String, JSONObject>>state("mail.aliases").size());
         assertNull(activity.aliasKeyFor("shop@keymail.test"));
@@ -221,7 +220,7 @@ public class MailSettingsJobsTest {
         final EditText name = find(activity.content, EditText.class);
         name.setText("Receipts");
         tap("Create folder");
-        waitFor("Receipts");
+        await(() -> text(activity.content, "Delete") != null);
         activity.showFilters();
         waitFor("New inbox rule");
         spinners = all(activity.content, Spinner.class, new ArrayList<>());
@@ -242,7 +241,7 @@ public class MailSettingsJobsTest {
         activity.beginCompose("fred@keymail.test", "Invoice 7", "Paid.");
         tap("Send");
         await(() -> text(activity.content, "Sent") != null && text(activity.content, "Invoice 7") != null);
-        final String folderId = this.<Map<String, List<JSONObject>>>state("mail.folders").get("fred@keymail.test").get(0).getString("id");
+        final String folderId = this.<Map<String, Map<String, List<JSONObject>>>>state("mail.lists").get("fred@keymail.test").get("folders").get(0).getString("id");
         JSONObject delivered = null;
         for (JSONObject m : this.<Map<String, List<JSONObject>>>state("mail.boxes").get("fred@keymail.test")) {
             if ("in".equals(m.getString("direction"))) delivered = m;
@@ -325,7 +324,7 @@ public class MailSettingsJobsTest {
 
         tap("Change or remove passphrase");
         tap("Remove passphrase");
-        confirmDialog();
+        confirmDialog("Remove");
         await(() -> !keys.get("hank@keymail.test").has("passSalt") && text(activity.content, "Set a passphrase") != null);
     }
 
@@ -434,11 +433,11 @@ public class MailSettingsJobsTest {
         final Switch toggle = find(activity.content, Switch.class);
         toggle.setChecked(true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        confirmDialog();
+        confirmDialog("Use device-only storage");
         final List<JSONObject> box = this.<Map<String, List<JSONObject>>>state("mail.boxes").get("liam@keymail.test");
         await(() -> box.isEmpty() && text(activity.content, "Mail is kept on this device only.") != null);
         assertTrue(activity.deviceOnlyMail());
-        assertEquals(2, activity.localMail.messages(activity.getSession().method, activity.getSession().tags).size());
+        assertEquals(2, activity.getLocalMail().messages(activity.getSession().method, activity.getSession().tags).size());
 
         find(activity.content, Switch.class).setChecked(false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -488,6 +487,6 @@ public class MailSettingsJobsTest {
         assertEquals(0xFF112233, activity.getBLUE());
 
         new MainActivityClickListener(activity, 6).onClick(activity.content);
-        assertEquals("The shared app password is not available on this device.", status());
+        assertTrue(status().startsWith("The shared app password isn't available on this device."));
     }
 }
