@@ -58,7 +58,7 @@ public class MailOrganizeTest {
         named("Create folder", "  ");
         assertEquals("Enter a folder name.", mail.activity.status.getText().toString());
         named("Create folder", "Receipts");
-        await(() -> text(mail.activity.content, "Receipts") != null);
+        await(() -> !list("rosa@keymail.test", "folders").isEmpty() && text(mail.activity.content, "Delete") != null);
 
         mail.activity.showMailbox(2, false, false);
         await(() -> text(mail.activity.content, "Receipt 12") != null);
@@ -76,7 +76,8 @@ public class MailOrganizeTest {
         named("Create label", "");
         assertEquals("Enter a label name.", mail.activity.status.getText().toString());
         named("Create label", "Work");
-        await(() -> text(mail.activity.content, "Work") != null);
+        // The typed name shows at once; the label's row (with its Delete) only once the server made it.
+        await(() -> !list("rosa@keymail.test", "labels").isEmpty() && text(mail.activity.content, "Delete") != null);
 
         mail.activity.showFolders();
         await(() -> text(mail.activity.content, "Receipts") != null);
