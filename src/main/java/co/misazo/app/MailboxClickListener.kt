@@ -31,8 +31,8 @@ class MailboxClickListener(
                         "Mailbox not added",
                         "Back to mailbox",
                         ModalBackAction(0, activity),
-                        MailboxTask(activity, localPart, domain, 0),
-                        ActivityAction(activity, 16)
+                        ProvisioningTask(activity, localPart, domain, 0),
+                        MainActivityConsumer(activity, 16)
                     )
                 }
             }
@@ -49,8 +49,8 @@ class MailboxClickListener(
                         "Mailbox not restored",
                         "Back to mailbox",
                         ModalBackAction(0, activity),
-                        MailboxTask(activity, localPart, domain, 2),
-                        ActivityAction(activity, 24)
+                        ProvisioningTask(activity, localPart, domain, 2),
+                        MainActivityConsumer(activity, 24)
                     )
                 }
             }

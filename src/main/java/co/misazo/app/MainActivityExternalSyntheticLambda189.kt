@@ -31,8 +31,8 @@ class MainActivityExternalSyntheticLambda189(
 
         activity.runTask(
                 "Creating your mailbox...",
-                MainActivityExternalSyntheticLambda331(activity, username, domainValue, 1),
-                MainActivityExternalSyntheticLambda10(activity, 23),
+                ProvisioningTask(activity, username, domainValue, 1),
+                MainActivityConsumer(activity, 23),
         )
     }
 }

@@ -26,8 +26,8 @@ class UnlockClickListener(
                     "Mailbox not restored",
                     "Back to backup code",
                     ModalBackAction(0, activity),
-                    RestoreTask(activity, result, backupCode, 1),
-                    ModalFailureAction(activity, 4, result)
+                    RecoveryTask(activity, result, backupCode, 1),
+                    ResultCallback(activity, 4, result)
                 )
             }
             else -> {
@@ -41,8 +41,8 @@ class UnlockClickListener(
                     "Mailbox not unlocked",
                     "Back to passphrase",
                     ModalBackAction(0, activity),
-                    RestoreTask(activity, result, passphrase, 0),
-                    ActivityAction(activity, 17)
+                    RecoveryTask(activity, result, passphrase, 0),
+                    MainActivityConsumer(activity, 17)
                 )
             }
         }

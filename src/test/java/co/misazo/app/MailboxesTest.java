@@ -70,6 +70,26 @@ public class MailboxesTest {
         assertEquals("mia@keymail.test", mail.activity.getSession().method);
     }
 
+    @Test
+    public void aKeyMailAddressIsCreatedAtThePortalWithNoCodeToType() throws Exception {
+        MailScreenTest.activationCode("quinn");
+        mail.open();
+        await(() -> text(mail.activity.content, "Create a KeyMail address") != null);
+        text(mail.activity.content, "Create a KeyMail address").performClick();
+        await(() -> mail.dialogText("@keymail.test") != null);
+        // A taken address is refused by the portal; another one is activated on this device.
+        fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).setText("quinn");
+        mail.dialogClick("Create");
+        await(() -> "keymail_address_taken".equals(mail.activity.status.getText().toString()));
+        text(mail.activity.content, "Create a KeyMail address").performClick();
+        await(() -> mail.dialogText("@keymail.test") != null);
+        fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).setText("quinn2");
+        mail.dialogClick("Create");
+        await(() -> text(mail.activity.content, "I saved it") != null);
+        text(mail.activity.content, "I saved it").performClick();
+        await(() -> text(mail.activity.content, "quinn2@keymail.test") != null);
+    }
+
     /** The backup code field shows XXXXX-XXXX-XXXX-XXXX (17 letters and digits) as it is typed, whatever is pasted. */
     @Test
     public void theBackupCodeIsFormattedAsItIsTyped() {
