@@ -20,6 +20,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** The mail client's OpenPGP engine (BouncyCastle): keys are made and used on the device. */
 public final class OpenPgpService {
   private final OpenPGPApi api = new BcOpenPGPApi();
@@ -28,7 +32,7 @@ public final class OpenPgpService {
    * A new Ed25519/X25519 identity for the address, its secret key protected by the passphrase.
    * Returned as id = armored secret key, subject = armored public key, blob = fingerprint (hex).
    */
-  public NativeModels$DraftBlob generateIdentity(String address, String passphrase, boolean postQuantum)
+  public NativeModels.DraftBlob generateIdentity(String address, String passphrase, boolean postQuantum)
       throws PGPException, IOException {
     if (postQuantum) {
       throw new PGPException("post-quantum keys are not available in this OpenPGP engine");
@@ -36,7 +40,7 @@ public final class OpenPgpService {
     OpenPGPKey key = api.generateKey(4, new Date(), false)
         .ed25519x25519Key("<" + address + ">")
         .build(passphrase == null ? null : passphrase.toCharArray());
-    NativeModels$DraftBlob identity = new NativeModels$DraftBlob();
+    NativeModels.DraftBlob identity = new NativeModels.DraftBlob();
     identity.id = key.toAsciiArmoredString();
     identity.subject = key.toCertificate().toAsciiArmoredString();
     identity.blob = Hex.toHexString(key.getFingerprint()).toUpperCase();
@@ -105,7 +109,91 @@ public final class OpenPgpService {
         if (signature.isValid()) status = "valid";
       }
     }
-    return new OpenedMessage(out.toString(StandardCharsets.UTF_8.name()), status, new ArrayList<>());
+    return new OpenedMessage(textBody(out.toString(StandardCharsets.UTF_8.name())), status, new ArrayList<>());
+  }
+
+  /** The text of a plaintext that is a single MIME part (headers, a blank line, the body); other text as it is. */
+  static String textBody(String plaintext) {
+    if (!plaintext.regionMatches(true, 0, "Content-Type:", 0, 13)) return plaintext;
+    String text = plaintext.replace("\r\n", "\n");
+    int blank = text.indexOf("\n\n");
+    return blank < 0 ? "" : text.substring(blank + 2);
+  }
+
+  /**
+   * The engine's JSON calls: encryptToJson(text, certificate) gives {armored};
+   * decryptMessageWithKeysJson(armored, keysJson, passphrase, senderKey) gives {plaintext};
+   * encryptWithPasswordJson(text, password) gives {armored}; keyInfoJson(armored) gives
+   * {address, fingerprint}.
+   */
+  public JSONObject callBridge(String method, String... args) throws IOException, PGPException, JSONException {
+    switch (method) {
+      case "encryptToJson": {
+        List<String> to = new ArrayList<>();
+        to.add(args[1]);
+        return new JSONObject().put("armored", encrypt(args[0], to, null, null));
+      }
+      case "decryptMessageWithKeysJson": {
+        JSONArray keys = new JSONArray(args[1]);
+        List<byte[]> secretKeys = new ArrayList<>();
+        for (int i = 0; i < keys.length(); i++) secretKeys.add(keys.getString(i).getBytes(StandardCharsets.UTF_8));
+        byte[] sender = args.length > 3 && args[3] != null && !args[3].isEmpty() ? args[3].getBytes(StandardCharsets.UTF_8) : null;
+        return new JSONObject().put("plaintext", decryptMessage(args[0], secretKeys, args[2], sender).body);
+      }
+      case "encryptWithPasswordJson": {
+        OpenPGPMessageGenerator generator = api.signAndOrEncryptMessage().addEncryptionPassphrase(args[1].toCharArray());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (OpenPGPMessageOutputStream message = generator.setArmored(true).open(out)) {
+          message.write(args[0].getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject().put("armored", out.toString(StandardCharsets.UTF_8.name()));
+      }
+      case "keyInfoJson": {
+        OpenPGPCertificate certificate = api.readKeyOrCertificate().parseCertificateOrKey(args[0]);
+        String userId = certificate.getPrimaryUserId() == null ? "" : certificate.getPrimaryUserId().getUserId();
+        int open = userId.indexOf('<');
+        int close = userId.indexOf('>', open + 1);
+        return new JSONObject()
+            .put("address", open >= 0 && close > open ? userId.substring(open + 1, close) : userId)
+            .put("fingerprint", Hex.toHexString(certificate.getFingerprint()).toUpperCase());
+      }
+      default:
+        throw new IllegalArgumentException("unknown engine call " + method);
+    }
+  }
+
+  /** The armored certificate of a key given as bytes (armored or binary). */
+  public String certificateText(byte[] key) throws IOException {
+    OpenPGPCertificate certificate = api.readKeyOrCertificate().parseCertificateOrKey(key);
+    return (certificate instanceof OpenPGPKey ? ((OpenPGPKey) certificate).toCertificate() : certificate).toAsciiArmoredString();
+  }
+
+  /** The secret keys (armored bytes) as the JSON array that decryptMessageWithKeysJson takes. */
+  public static String privateKeysJson(List<byte[]> keys) {
+    JSONArray array = new JSONArray();
+    for (byte[] key : keys) array.put(new String(key, StandardCharsets.UTF_8));
+    return array.toString();
+  }
+
+  /**
+   * Re-protects an (armored) secret key under a new passphrase; it fails when the old one does not
+   * open every secret key. Returns the armored key.
+   */
+  public String rewrapPrivateKey(String oldPassphrase, String newPassphrase, byte[] key)
+      throws IOException, PGPException {
+    OpenPGPKey secret = api.readKeyOrCertificate().parseKey(new String(key, StandardCharsets.UTF_8));
+    char[] old = oldPassphrase == null ? null : oldPassphrase.toCharArray();
+    for (OpenPGPKey.OpenPGPSecretKey component : secret.getSecretKeys().values()) {
+      if (!component.isPassphraseCorrect(old)) throw new PGPException("wrong passphrase for the private key");
+    }
+    if (oldPassphrase == null ? newPassphrase == null : oldPassphrase.equals(newPassphrase)) {
+      return secret.toAsciiArmoredString();
+    }
+    org.bouncycastle.openpgp.api.OpenPGPKeyEditor editor = api.editKey(secret, old);
+    for (org.bouncycastle.bcpg.KeyIdentifier id : secret.getSecretKeys().keySet()) {
+      editor.changePassphrase(id, old, newPassphrase == null ? null : newPassphrase.toCharArray(), false);
+    }
+    return editor.done().toAsciiArmoredString();
   }
 
   public void close() {}
@@ -114,9 +202,9 @@ public final class OpenPgpService {
   public static final class OpenedMessage {
     public final String body;
     public final String signatureStatus;
-    public final List<NativeModels$MimeAttachment> attachments;
+    public final List<NativeModels.MimeAttachment> attachments;
 
-    public OpenedMessage(String body, String signatureStatus, List<NativeModels$MimeAttachment> attachments) {
+    public OpenedMessage(String body, String signatureStatus, List<NativeModels.MimeAttachment> attachments) {
       this.body = body;
       this.signatureStatus = signatureStatus;
       this.attachments = attachments;

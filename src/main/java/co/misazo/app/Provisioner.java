@@ -35,13 +35,13 @@ public final class Provisioner {
   }
 
   public JSONObject http(String method, String path, String token, JSONObject body)
-      throws ApiClient$ApiException, IOException, JSONException {
+      throws ApiClient.ApiException, IOException, JSONException {
     return http(method, path, token, body, 8000, 30000);
   }
 
   /** One JSON call; a status outside 2xx throws ApiException with the answer's "error" (or its body). */
   public JSONObject http(String method, String path, String token, JSONObject body, int connectTimeoutMs, int readTimeoutMs)
-      throws ApiClient$ApiException, IOException, JSONException {
+      throws ApiClient.ApiException, IOException, JSONException {
     HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
     try {
       connection.setConnectTimeout(connectTimeoutMs);
@@ -77,7 +77,7 @@ public final class Provisioner {
         } catch (JSONException notJson) {
           // the raw body is the message
         }
-        throw new ApiClient$ApiException(status, message);
+        throw new ApiClient.ApiException(status, message);
       }
       return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     } finally {
@@ -87,7 +87,7 @@ public final class Provisioner {
 
   /** Redeems an activation code; "existing" mailboxes come back with the key material the server holds. */
   public ProvisioningModels.ActivationResult activate(String token)
-      throws ApiClient$ApiException, IOException, JSONException {
+      throws ApiClient.ApiException, IOException, JSONException {
     return ProvisioningModels.ActivationResult.fromJson(
         http("POST", "/provision/activate", null, new JSONObject().put("activationToken", token.trim())));
   }
@@ -103,7 +103,7 @@ public final class Provisioner {
     CryptoRandom.fill(salt);
     String wrapSalt = Base64.encodeToString(salt, Base64.NO_WRAP);
     byte[] wrapKey = deriveRawWrapKey(backupCode, wrapSalt);
-    NativeModels$DraftBlob identity =
+    NativeModels.DraftBlob identity =
         source.generateIdentity(result.address, Base64.encodeToString(wrapKey, Base64.NO_WRAP), result.pqc);
     http("POST", "/provision/complete", result.deviceSessionToken, new JSONObject()
         .put("publicKey", identity.subject)
@@ -120,6 +120,24 @@ public final class Provisioner {
     session.wrapKey = wrapKey;
     session.pqc = result.pqc;
     return new MainActivityActivationOutcome(session, backupCode);
+  }
+
+  /** The app lock's data key while KeyMail is unlocked (null while locked). */
+  private byte[] appLockKey;
+
+  /** Holds the app lock's data key for this run, so the stored secrets can be sealed under it. */
+  public void attachAppLockKey(byte[] dek) {
+    appLockKey = dek == null ? null : dek.clone();
+  }
+
+  /** Seals the current mailbox's wrap key under the attached app-lock key (nothing without a key or a mailbox). */
+  public void resealAppLock() {
+    byte[] wrap = sink.hasCredentials() ? sink.rawWrapKey() : null;
+    if (appLockKey == null || wrap == null) return;
+    ((android.content.SharedPreferences) sink.prefs).edit()
+        .putString(KeystoreStore.pk(sink.current(), "app_lock_wrap"),
+            Base64.encodeToString(AppLock.gcmEncrypt(wrap, appLockKey), Base64.NO_WRAP))
+        .apply();
   }
 
   /** The mailbox this device holds, or null when it holds none. */
@@ -154,10 +172,10 @@ public final class Provisioner {
     }
   }
 
-  /** 18 random characters as XXXXX-XXXX-XXXX-XXXXX. */
+  /** 17 random characters as XXXXX-XXXX-XXXX-XXXX: what the backup-code field (CodeFormattingWatcher) takes. */
   static String newBackupCode() {
     StringBuilder code = new StringBuilder();
-    for (int i = 0; i < 18; i++) {
+    for (int i = 0; i < 17; i++) {
       if (i == 5 || i == 9 || i == 13) code.append('-');
       code.append(CODE_ALPHABET[CryptoRandom.RANDOM.nextInt(CODE_ALPHABET.length)]);
     }
