@@ -26,7 +26,7 @@ public class ProgramStart {
     /** The settings that point the hosts the code names as constants at the stand-ins (README). */
     private static final String[] ORIGINS = {"silento.activation.origin", "silento.portal.brand.origin",
             "silento.esim.store.origin", "silento.maps.origin", "silento.maps.buildings.origin",
-            "silento.adsbdb.origin", "silento.hexdb.origin", "silento.nominatim.origin"};
+            "silento.adsbdb.origin", "silento.hexdb.origin", "silento.nominatim.origin", "silento.mail.diag.origin"};
 
     @Test
     public void start() throws Exception {
