@@ -117,6 +117,7 @@ public class MailListsTest {
         await(() -> onServer("petra@keymail.test", "Quarterly", "in").optBoolean("starred") && text(mail.activity.content, "Unstar") != null);
         text(mail.activity.content, "Mark unread").performClick();
         awaitServer(() -> !onServer("petra@keymail.test", "Quarterly", "in").optBoolean("seen"));
+        await(() -> text(mail.activity.content, "Quarterly") != null);
         mail.row("Quarterly").performClick();
         await(() -> text(mail.activity.content, "Archive") != null);
         text(mail.activity.content, "Archive").performClick();

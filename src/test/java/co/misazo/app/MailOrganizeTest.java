@@ -58,7 +58,7 @@ public class MailOrganizeTest {
         named("Create folder", "  ");
         assertEquals("Enter a folder name.", mail.activity.status.getText().toString());
         named("Create folder", "Receipts");
-        await(() -> text(mail.activity.content, "Receipts") != null);
+        await(() -> text(mail.activity.content, "Delete") != null);
 
         mail.activity.showMailbox(2, false, false);
         await(() -> text(mail.activity.content, "Receipt 12") != null);
@@ -76,7 +76,7 @@ public class MailOrganizeTest {
         named("Create label", "");
         assertEquals("Enter a label name.", mail.activity.status.getText().toString());
         named("Create label", "Work");
-        await(() -> text(mail.activity.content, "Work") != null);
+        await(() -> text(mail.activity.content, "Delete") != null);
 
         mail.activity.showFolders();
         await(() -> text(mail.activity.content, "Receipts") != null);
@@ -165,7 +165,7 @@ public class MailOrganizeTest {
         text(mail.activity.content, "Cancel send").performClick();
         mail.dialogClick("Cancel send");
         await(() -> text(mail.activity.content, "Nothing scheduled.") != null);
-        mail.activity.showMailbox(2, true, true);
+        mail.activity.showMailbox(2, false, true);
         await(() -> text(mail.activity.content, "No messages yet.") != null);
         assertNull(text(mail.activity.content, "Later"));
     }

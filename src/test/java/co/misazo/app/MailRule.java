@@ -81,6 +81,7 @@ public final class MailRule extends ExternalResource {
     }
 
     public String dialogText(String regex) {
-        return MailLockTest.matching(ShadowDialog.getLatestDialog().getWindow().getDecorView(), regex);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : MailLockTest.matching(dialog.getWindow().getDecorView(), regex);
     }
 }
