@@ -130,7 +130,8 @@ public class MailOrganizeTest {
         mail.activate("tina");
         mail.compose("tina@keymail.test", "Half done", "To be continued");
         text(mail.activity.content, "Save draft").performClick();
-        await(() -> list("tina@keymail.test", "drafts").size() == 1);
+        await(() -> "Draft saved.".equals(mail.activity.status.getText().toString()));
+        assertEquals(1, list("tina@keymail.test", "drafts").size());
         final String id = list("tina@keymail.test", "drafts").get(0).getString("id");
         text(mail.activity.content, "Discard").performClick();
 
