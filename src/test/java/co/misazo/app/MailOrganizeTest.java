@@ -131,7 +131,8 @@ public class MailOrganizeTest {
         mail.activate("tina");
         mail.compose("tina@keymail.test", "Half done", "To be continued");
         text(mail.activity.content, "Save draft").performClick();
-        await(() -> list("tina@keymail.test", "drafts").size() == 1);
+        await(() -> "Draft saved.".equals(mail.activity.status.getText().toString()));
+        assertEquals(1, list("tina@keymail.test", "drafts").size());
         final String id = list("tina@keymail.test", "drafts").get(0).getString("id");
         text(mail.activity.content, "Discard").performClick();
 
@@ -166,7 +167,7 @@ public class MailOrganizeTest {
         text(mail.activity.content, "Cancel send").performClick();
         mail.dialogClick("Cancel send");
         await(() -> text(mail.activity.content, "Nothing scheduled.") != null);
-        mail.activity.showMailbox(2, true, true);
+        mail.activity.showMailbox(2, false, true);
         await(() -> text(mail.activity.content, "No messages yet.") != null);
         assertNull(text(mail.activity.content, "Later"));
     }
