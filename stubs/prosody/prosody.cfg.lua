@@ -22,3 +22,8 @@ authentication = "internal_plain"
 storage = "internal"
 VirtualHost "chat.local"
 Component "muc.chat.local" "muc"
+-- The rooms that the portal stand-in hands out (runs) and the app joins: created on first join,
+-- open at once, and non-anonymous (occupants see each other's addresses, as OMEMO in rooms needs).
+Component "conference.chat.local" "muc"
+    muc_room_locking = false
+    muc_room_default_public_jids = true

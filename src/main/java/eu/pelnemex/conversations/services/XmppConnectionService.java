@@ -14,6 +14,7 @@ import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.entities.MucOptions;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.utils.SecureVideoBridge;
 import eu.pelnemex.conversations.xml.Element;
@@ -21,15 +22,21 @@ import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
+import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import global.omemo.app.policy.PolicyPoller;
+import global.omemo.app.ptt.PttManager;
+
+import im.conversations.android.xmpp.model.muc.Affiliation;
+import im.conversations.android.xmpp.model.muc.Role;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,6 +64,9 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private static final String NS_ROSTER = "jabber:iq:roster";
+    private static final String NS_MUC = "http://jabber.org/protocol/muc";
+    private static final String NS_MUC_USER = NS_MUC + "#user";
+    private static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
     private static final long RECONNECT_DELAY_MS = 10000;
 
     public DatabaseBackend databaseBackend;
@@ -180,6 +190,45 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         return conversation;
     }
 
+    /** The account's group chat with that room (any resource of {@code jid}), or null. */
+    public Conversation findMuc(Account account, Jid jid) {
+        for (Conversation conversation : conversations) {
+            if (conversation.account == account && conversation.getMode() == Conversation.MODE_MULTI
+                    && conversation.contactJid.equals(jid.asBareJid())) return conversation;
+        }
+        return null;
+    }
+
+    /**
+     * Makes the conversation a group chat and joins its room under the account's user name (again
+     * each time the account comes online); the room's presences then tell us and its occupants.
+     */
+    public void joinMuc(Conversation conversation) {
+        conversation.setMode(Conversation.MODE_MULTI);
+        final Account account = conversation.account;
+        final XmppConnection connection = account.xmppConnection;
+        if (connection == null) return;
+        final Element presence = new Element("presence")
+                .setAttribute("to", conversation.contactJid + "/" + account.jid.getLocal());
+        presence.addChild("x", NS_MUC);
+        if (PttManager.isLocalCapabilityEnabled(this, account.jid.asBareJid().toString())) {
+            presence.addChild("ptt", PttCapability.NAMESPACE);
+        }
+        connections.execute(() -> {
+            connection.sendStanza(presence);
+            requestRoomInfo(conversation);
+        });
+    }
+
+    /** Asks the room for its configuration (members only, non-anonymous); the answer comes to onIq. */
+    private void requestRoomInfo(Conversation room) {
+        final XmppConnection connection = room.account.xmppConnection;
+        final Element iq = new Element("iq").setAttribute("type", "get").setAttribute("id", connection.nextId())
+                .setAttribute("to", room.contactJid.toString());
+        iq.addChild("query", NS_DISCO_INFO);
+        connection.sendStanza(iq);
+    }
+
     /** Stores the message and sends it now, or when its account is next online. */
     public void sendMessage(Message message) {
         message.conversation.add(message);
@@ -215,11 +264,15 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     /** Sends an unsent message once: sendMessage's task and onOnline's resend can reach it together. */
     private void transmit(Message message) {
         final XmppConnection connection = message.conversation.account.xmppConnection;
-        final Element stanza = new Element("message").setAttribute("type", "chat")
+        final boolean muc = message.conversation.getMode() == Conversation.MODE_MULTI;
+        final Element stanza = new Element("message").setAttribute("type", muc ? "groupchat" : "chat")
                 .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
         stanza.addChild("body", null).setContent(message.body);
         synchronized (message) {
-            if (message.status != Message.STATUS_UNSEND) return;
+            // A room message waits until the room took our join (see onMucPresence).
+            if (message.status != Message.STATUS_UNSEND || muc && !message.conversation.getMucOptions().participating()) {
+                return;
+            }
             if (message.encryption == Message.ENCRYPTION_AXOLOTL) {
                 // No OMEMO here yet: an encrypted message is never sent as plain text.
                 message.status = Message.STATUS_SEND_FAILED;
@@ -286,6 +339,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         PolicyPoller.checkInBackground(this);
         for (Conversation conversation : conversations) {
             if (conversation.account != account) continue;
+            if (conversation.getMode() == Conversation.MODE_MULTI) {
+                // a new stream is in no room yet: its messages wait for the join
+                conversation.getMucOptions().setSelf(null);
+                joinMuc(conversation);
+            }
             for (Message message : conversation.getMessages()) {
                 if (message.status == Message.STATUS_UNSEND) transmit(message);
             }
@@ -308,6 +366,20 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onIq(Account account, Element iq) {
         if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
+        final Element info = iq.findChild("query", NS_DISCO_INFO);
+        final Conversation room = iq.getAttribute("from") == null ? null : findMuc(account, Jid.of(iq.getAttribute("from")));
+        if (info != null && room != null && "result".equals(iq.getAttribute("type"))) {
+            boolean membersOnly = false;
+            boolean nonAnonymous = false;
+            for (Element feature : info.getChildren()) {
+                membersOnly |= "muc_membersonly".equals(feature.getAttribute("var"));
+                nonAnonymous |= "muc_nonanonymous".equals(feature.getAttribute("var"));
+            }
+            room.getMucOptions().membersOnly = membersOnly;
+            room.getMucOptions().nonAnonymous = nonAnonymous;
+            updated();
+            return;
+        }
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
         if (query != null && ("result".equals(type) || "set".equals(type))) {
@@ -339,6 +411,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         if (from == null) return;
         final Jid jid = Jid.of(from);
         final String type = presence.getAttribute("type");
+        final Conversation room = findMuc(account, jid);
+        if (room != null) {
+            onMucPresence(room, jid, type, presence);
+            return;
+        }
         if ("subscribe".equals(type)) {
             // A request from someone in the roster is approved, so contacts added on both sides see each other.
             final Contact contact = account.getRoster().getContact(jid);
@@ -353,12 +430,79 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         updated();
     }
 
+    /**
+     * An occupant's presence in a room we joined: our own (status 110) tells that the room took or
+     * ended our join; another's adds, updates or (unavailable) removes that occupant with its
+     * affiliation and role, and whether it advertises push-to-talk.
+     */
+    private void onMucPresence(Conversation room, Jid jid, String type, Element presence) {
+        final MucOptions options = room.getMucOptions();
+        final Element x = presence.findChild("x", NS_MUC_USER);
+        if ("error".equals(type)) {
+            // refused (a members-only room that has us as no member, a nick in use): not joined
+            if (jid.getResource() != null) options.setSelf(null);
+            updated();
+            return;
+        }
+        if (x == null || jid.getResource() == null) return;
+        final MucOptions.User user = new MucOptions.User();
+        user.fullJid = jid;
+        boolean self = false;
+        for (Element child : x.getChildren()) {
+            if ("item".equals(child.getName())) {
+                final String realJid = child.getAttribute("jid");
+                user.realJid = realJid == null ? null : Jid.of(realJid).asBareJid();
+                user.affiliation = parse(Affiliation.class, child.getAttribute("affiliation"), Affiliation.NONE);
+                user.role = parse(Role.class, child.getAttribute("role"), Role.NONE);
+            } else if ("status".equals(child.getName())) {
+                self |= "110".equals(child.getAttribute("code"));
+            }
+        }
+        if ("unavailable".equals(type)) user.role = Role.NONE;
+        final MultiUserChatManager manager = room.account.xmppConnection.getManager(MultiUserChatManager.class);
+        synchronized (manager.pttOccupantSupport) {
+            if (user.role == Role.NONE) manager.pttOccupantSupport.remove(jid);
+            else manager.pttOccupantSupport.put(jid, presence.hasChild("ptt", PttCapability.NAMESPACE));
+        }
+        if (self) {
+            options.setSelf(user.role == Role.NONE ? null : user);
+            // what was written while we were not in the room goes out now
+            for (Message message : room.getMessages()) {
+                if (message.status == Message.STATUS_UNSEND) transmit(message);
+            }
+        } else {
+            options.updateUser(user);
+        }
+        updated();
+    }
+
+    private static <E extends Enum<E>> E parse(Class<E> type, String value, E fallback) {
+        try {
+            return value == null ? fallback : Enum.valueOf(type, value.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
+    }
+
     private void onMessage(Account account, Element stanza) {
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
-        if (body == null || from == null || "error".equals(stanza.getAttribute("type"))) return;
+        if (from == null || "error".equals(stanza.getAttribute("type"))) return;
         final Jid counterpart = Jid.of(from);
-        final Conversation conversation = findOrCreateConversation(account, counterpart);
+        final Conversation room = findMuc(account, counterpart);
+        if ("groupchat".equals(stanza.getAttribute("type"))) {
+            // Only a room we joined speaks in groupchat; the room itself speaks of its settings (104: changed).
+            if (room == null) return;
+            final Element x = stanza.findChild("x", NS_MUC_USER);
+            if (x != null && counterpart.getResource() == null) {
+                for (Element status : x.getChildren()) {
+                    if ("104".equals(status.getAttribute("code"))) connections.execute(() -> requestRoomInfo(room));
+                }
+            }
+            if (body == null || counterpart.getResource() == null || known(room, stanza.getAttribute("id"))) return;
+        }
+        if (body == null) return;
+        final Conversation conversation = room != null ? room : findOrCreateConversation(account, counterpart);
         final Message message = new Message(conversation, body, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
         message.counterpart = counterpart;
         message.remoteMsgId = stanza.getAttribute("id");
@@ -366,5 +510,14 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         conversation.add(message);
         databaseBackend.createMessage(message);
         updated();
+    }
+
+    /** Whether the room's message with that id is here already: ours coming back, or one the room replays on join. */
+    private static boolean known(Conversation room, String id) {
+        if (id == null) return false;
+        for (Message message : room.getMessages()) {
+            if (id.equals(message.uuid) || id.equals(message.remoteMsgId)) return true;
+        }
+        return false;
     }
 }

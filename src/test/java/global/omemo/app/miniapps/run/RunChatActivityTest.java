@@ -3,14 +3,26 @@ package global.omemo.app.miniapps.run;
 import static co.silento.chat.ChatBackend.await;
 import static global.omemo.app.miniapps.MiniAppTesting.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.silento.chat.ActivatedPortal;
+import co.silento.chat.ChatBackend;
 import co.silento.chat.R;
 
+import eu.pelnemex.conversations.entities.Account;
+import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.ConversationFragment;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +35,49 @@ import java.time.Instant;
 public class RunChatActivityTest {
 
     @Rule public final ActivatedPortal activated = new ActivatedPortal();
+
+    @After
+    public void tearDown() throws Exception {
+        ChatBackend.shutdown();
+    }
+
+    /** Job 4: the run's room, opened from the run home, carries a crew member's message to the other and back. */
+    @Test
+    public void aCrewMembersMessageReachesTheRunsRoomAndTheOtherMemberSeesIt() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account ana = ChatBackend.newAccount(service);
+        final Account ben = ChatBackend.newAccount(service);
+        RunTesting.freshStore();
+        RunTesting.serverRun("Crew run");
+        final RunActivity home = Robolectric.buildActivity(RunActivity.class).setup().get();
+        await(() -> ((android.widget.LinearLayout) home.findViewById(R.id.run_stops)).getChildCount() == 2);
+        home.findViewById(R.id.run_chat).performClick();
+        final Intent opened = shadowOf(home).getNextStartedActivity();
+        final RunChatActivity chat = Robolectric.buildActivity(RunChatActivity.class, opened).setup().get();
+        final ConversationFragment anaSide =
+                (ConversationFragment) chat.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        final Conversation anasRoom = anaSide.conversation;
+        assertEquals(RunDb.get(context()).getActiveRun().chatJid, anasRoom.getJid().toString());
+        await(() -> anasRoom.getMucOptions().participating());
+
+        final Conversation bensRoom = service.findOrCreateConversation(ben, anasRoom.getJid());
+        service.joinMuc(bensRoom);
+        await(() -> bensRoom.getMucOptions().participating() && bensRoom.getMucOptions().getUsers().size() == 1);
+        assertEquals(ana.getJid(), bensRoom.getMucOptions().getUsers().iterator().next().realJid);
+
+        anaSide.binding.textinput.setText("at the bank now");
+        anaSide.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        await(() -> bensRoom.getLatestMessage() != null);
+        assertEquals("at the bank now", bensRoom.getLatestMessage().getBody());
+        assertEquals(anasRoom.getJid() + "/" + ana.getJid().getLocal(), bensRoom.getLatestMessage().getCounterpart().toString());
+
+        service.sendMessage(new Message(bensRoom, "copy, on my way", Message.ENCRYPTION_NONE, Message.STATUS_UNSEND));
+        final ListView list = anaSide.binding.messagesView;
+        await(() -> list.getAdapter().getCount() == 2);
+        assertTrue(((Message) list.getAdapter().getItem(1)).isReceived());
+        assertEquals("copy, on my way", ((Message) list.getAdapter().getItem(1)).getBody());
+        assertEquals(Message.STATUS_SEND, ((Message) list.getAdapter().getItem(0)).getStatus()); // ours, once: its echo is no second copy
+    }
 
     @Test
     public void runChatShowsTheCrewAboveTheChatAndExpands() throws Exception {
