@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.util.Log;
 
 import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.entities.MucOptions;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.utils.SecureVideoBridge;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
@@ -267,19 +269,27 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final boolean muc = message.conversation.getMode() == Conversation.MODE_MULTI;
         final Element stanza = new Element("message").setAttribute("type", muc ? "groupchat" : "chat")
                 .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
-        stanza.addChild("body", null).setContent(message.body);
         synchronized (message) {
             // A room message waits until the room took our join (see onMucPresence).
             if (message.status != Message.STATUS_UNSEND || muc && !message.conversation.getMucOptions().participating()) {
                 return;
             }
             if (message.encryption == Message.ENCRYPTION_AXOLOTL) {
-                // No OMEMO here yet: an encrypted message is never sent as plain text.
-                message.status = Message.STATUS_SEND_FAILED;
-                databaseBackend.updateMessageStatus(message);
-                pttControlSent(message, false);
-                updated();
-                return;
+                if (connection == null || !connection.isOnline()) return;
+                final Element encrypted = connection.getAxolotlService()
+                        .encrypt(message.body, AxolotlService.recipientsOf(message.conversation));
+                if (encrypted == null) {
+                    // The peer has no OMEMO device: an encrypted message is never sent as plain text.
+                    message.status = Message.STATUS_SEND_FAILED;
+                    databaseBackend.updateMessageStatus(message);
+                    pttControlSent(message, false);
+                    updated();
+                    return;
+                }
+                stanza.addChild(encrypted);
+                stanza.addChild("store", "urn:xmpp:hints");
+            } else {
+                stanza.addChild("body", null).setContent(message.body);
             }
             if (connection != null && connection.sendStanza(stanza)) {
                 message.status = Message.STATUS_SEND;
@@ -336,6 +346,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         rosterGet.addChild("query", NS_ROSTER);
         connection.sendStanza(rosterGet);
         connection.getManager(PresenceManager.class).available();
+        connection.getAxolotlService().publishBundlesIfNeeded();
         PolicyPoller.checkInBackground(this);
         for (Conversation conversation : conversations) {
             if (conversation.account != account) continue;
@@ -345,7 +356,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                 joinMuc(conversation);
             }
             for (Message message : conversation.getMessages()) {
-                if (message.status == Message.STATUS_UNSEND) transmit(message);
+                // off the connection's own thread, which must go on reading while OMEMO fetches keys
+                if (message.status == Message.STATUS_UNSEND) connections.execute(() -> transmit(message));
             }
         }
     }
@@ -366,6 +378,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onIq(Account account, Element iq) {
         if (account.xmppConnection.getManager(ExternalServiceDiscoveryManager.class).onIqResponse(iq)) return;
+        if (account.xmppConnection.getAxolotlService().onIqResponse(iq)) return;
         final Element info = iq.findChild("query", NS_DISCO_INFO);
         final Conversation room = iq.getAttribute("from") == null ? null : findMuc(account, Jid.of(iq.getAttribute("from")));
         if (info != null && room != null && "result".equals(iq.getAttribute("type"))) {
@@ -382,6 +395,14 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         }
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
+        if ("get".equals(type) && iq.hasChild("query", PresenceManager.NS_DISCO_INFO)) {
+            // what the presence's capabilities stand for: the server sends OMEMO device list changes
+            final Element result = new Element("iq").setAttribute("type", "result").setAttribute("id", iq.getAttribute("id"))
+                    .setAttribute("to", iq.getAttribute("from"));
+            result.addChild(PresenceManager.discoInfo(iq.findChild("query").getAttribute("node")));
+            account.xmppConnection.sendStanza(result);
+            return;
+        }
         if (query != null && ("result".equals(type) || "set".equals(type))) {
             final String from = iq.getAttribute("from");
             if (from != null && !Jid.of(from).asBareJid().equals(account.jid.asBareJid())) return;
@@ -468,7 +489,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             options.setSelf(user.role == Role.NONE ? null : user);
             // what was written while we were not in the room goes out now
             for (Message message : room.getMessages()) {
-                if (message.status == Message.STATUS_UNSEND) transmit(message);
+                // off the connection's own thread, which must go on reading while OMEMO fetches keys
+                if (message.status == Message.STATUS_UNSEND) connections.execute(() -> transmit(message));
             }
         } else {
             options.updateUser(user);
@@ -488,6 +510,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
         if (from == null || "error".equals(stanza.getAttribute("type"))) return;
+        final Element event = stanza.findChild("event", "http://jabber.org/protocol/pubsub#event");
+        if (event != null) {
+            account.xmppConnection.getAxolotlService().onPepEvent(Jid.of(from), event);
+            return;
+        }
         final Jid counterpart = Jid.of(from);
         final Conversation room = findMuc(account, counterpart);
         if ("groupchat".equals(stanza.getAttribute("type"))) {
@@ -499,13 +526,45 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                     if ("104".equals(status.getAttribute("code"))) connections.execute(() -> requestRoomInfo(room));
                 }
             }
-            if (body == null || counterpart.getResource() == null || known(room, stanza.getAttribute("id"))) return;
+            if (counterpart.getResource() == null || known(room, stanza.getAttribute("id"))) return;
         }
-        if (body == null) return;
+        final Element encrypted = stanza.findChild("encrypted", AxolotlService.PEP_PREFIX);
+        if (encrypted != null) {
+            // In a room the sender's devices are those of the occupant's own address, as the room told it;
+            // from an occupant it named no such address for, nothing can be read.
+            final Jid sender = room == null ? counterpart : realJidOf(room, counterpart);
+            if (sender == null) return;
+            // the sender's device list says whether the sending device is one of theirs
+            final AxolotlService axolotl = account.xmppConnection.getAxolotlService();
+            axolotl.whenDeviceListKnown(sender, () -> {
+                final AxolotlService.Decrypted decrypted = axolotl.decrypt(sender, encrypted);
+                // not for this device, from a device whose key changed, or broken: nothing to show
+                if (decrypted != null) {
+                    deliver(account, room, stanza, decrypted.body, Message.ENCRYPTION_AXOLOTL, decrypted.trusted);
+                }
+            });
+        } else if (body != null) {
+            deliver(account, room, stanza, body, Message.ENCRYPTION_NONE, false);
+        }
+    }
+
+    /** The real address of the room's occupant {@code occupant} (room@service/nick), or null. */
+    private static Jid realJidOf(Conversation room, Jid occupant) {
+        for (MucOptions.User user : room.getMucOptions().getUsers()) {
+            if (occupant.equals(user.fullJid)) return user.realJid;
+        }
+        return null;
+    }
+
+    /** A received message goes to the radio, the secure video or, when neither takes it, the chat (or the room). */
+    private void deliver(Account account, Conversation room, Element stanza, String body, int encryption, boolean trusted) {
+        final Jid counterpart = Jid.of(stanza.getAttribute("from"));
         final Conversation conversation = room != null ? room : findOrCreateConversation(account, counterpart);
-        final Message message = new Message(conversation, body, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
+        final Message message = new Message(conversation, body, encryption, Message.STATUS_RECEIVED);
+        message.trusted = trusted;
         message.counterpart = counterpart;
         message.remoteMsgId = stanza.getAttribute("id");
+        if (PttBridge.maybeHandleIncoming(this, this, message)) return;
         if (SecureVideoBridge.maybeHandleIncoming(this, this, message)) return;
         conversation.add(message);
         databaseBackend.createMessage(message);
