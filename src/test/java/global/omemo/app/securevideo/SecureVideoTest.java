@@ -25,13 +25,13 @@ import com.google.android.material.button.MaterialButton;
 
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
-import eu.pelnemex.conversations.entities.Conversational;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.entities.MucOptions;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ConversationsActivity;
 import eu.pelnemex.conversations.utils.SecureVideoBridge;
 import eu.pelnemex.conversations.utils.SecureVideoWire;
+import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
 
 import im.conversations.android.xmpp.model.muc.Affiliation;
@@ -52,18 +52,22 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Secure video in a group chat: the pane's join/leave, signalling with a member, and its gates. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureVideoTest {
 
-    private static final String ROOM = "video@conference.chat.local";
+    /** A fresh room on prosody's MUC host per test. */
+    private final String ROOM = "video-" + UUID.randomUUID().toString().substring(0, 8) + "@conference.chat.local";
     /** Sorts after any participant id of ours (a UUID), so we are the side that offers. */
     private static final String BOB_ID = "~bob";
 
     private ActivityController<ConversationsActivity> screen;
     private XmppConnectionService service;
     private Conversation room;
+    /** How many of the room's messages came before this device's video started. */
+    private int earlier;
 
     @After
     public void tearDown() throws Exception {
@@ -78,16 +82,21 @@ public class SecureVideoTest {
     /** A joined members-only, non-anonymous room of an online account, with bob as a member. */
     private void joinedRoom(Affiliation bobsAffiliation) throws Exception {
         service = ChatBackend.install();
-        final Account alice = ChatBackend.newAccount(service);
-        room = service.findOrCreateConversation(alice, Jid.of(ROOM));
-        room.setMode(Conversational.MODE_MULTI);
-        room.getMucOptions().membersOnly = true;
-        room.getMucOptions().nonAnonymous = true;
-        room.getMucOptions().setSelf(occupant("alice", alice.jid, Affiliation.MEMBER));
+        madeRoom(ChatBackend.newAccount(service), Jid.of("bob@chat.local"));
         room.getMucOptions().updateUser(occupant("bob", Jid.of("bob@chat.local"), bobsAffiliation));
     }
 
-    private static MucOptions.User occupant(String nick, Jid realJid, Affiliation affiliation) {
+    /** The account makes and joins the room, then, as its owner, makes it members-only with {@code member} a member. */
+    private void madeRoom(Account alice, Jid member) throws Exception {
+        room = service.findOrCreateConversation(alice, Jid.of(ROOM));
+        service.joinMuc(room);
+        ChatBackend.await(() -> room.getMucOptions().participating());
+        assertTrue(room.getMucOptions().getSelf().ranks(Affiliation.OWNER));
+        ownerAdmits(alice, Jid.of(ROOM), member);
+        ChatBackend.await(() -> room.isPrivateAndNonAnonymous());
+    }
+
+    private MucOptions.User occupant(String nick, Jid realJid, Affiliation affiliation) {
         final MucOptions.User user = new MucOptions.User();
         user.fullJid = Jid.of(ROOM + "/" + nick);
         user.realJid = realJid;
@@ -121,7 +130,7 @@ public class SecureVideoTest {
 
     /** Our participant id, as our first signal in the room carries it. */
     private String myId() {
-        for (Message message : room.getMessages()) {
+        for (Message message : room.getMessages().subList(earlier, room.getMessages().size())) {
             if (message.isReceived() || !SecureVideoWire.isControl(message.getBody())) continue;
             final String payload = message.getBody().split("\n")[0].split(" ")[2];
             try {
@@ -136,7 +145,7 @@ public class SecureVideoTest {
     /** The kinds of the signals we sent into the room, in order. */
     private List<String> sentKinds() {
         final List<String> kinds = new ArrayList<>();
-        for (Message message : room.getMessages()) {
+        for (Message message : room.getMessages().subList(earlier, room.getMessages().size())) {
             if (!message.isReceived() && SecureVideoWire.isControl(message.getBody())) {
                 assertEquals(Message.ENCRYPTION_AXOLOTL, message.getEncryption());
                 kinds.add(message.getBody().split(" ")[1]);
@@ -155,6 +164,85 @@ public class SecureVideoTest {
     private static String status(ViewGroup pane) {
         final ViewGroup header = (ViewGroup) ((ViewGroup) pane.getChildAt(0)).getChildAt(0);
         return ((TextView) ((ViewGroup) header.getChildAt(1)).getChildAt(1)).getText().toString();
+    }
+
+    /** What the room's owner does from any client: the room takes members only, and {@code member} is one. */
+    private static void ownerAdmits(Account owner, Jid roomJid, Jid member) throws Exception {
+        final Element config = new Element("iq").setAttribute("type", "set").setAttribute("id", "config")
+                .setAttribute("to", roomJid.toString());
+        final Element form = config.addChild("query", "http://jabber.org/protocol/muc#owner")
+                .addChild("x", "jabber:x:data").setAttribute("type", "submit");
+        form.addChild("field", null).setAttribute("var", "FORM_TYPE").addChild("value", null)
+                .setContent("http://jabber.org/protocol/muc#roomconfig");
+        form.addChild("field", null).setAttribute("var", "muc#roomconfig_membersonly").addChild("value", null).setContent("1");
+        final Element grant = new Element("iq").setAttribute("type", "set").setAttribute("id", "grant")
+                .setAttribute("to", roomJid.toString());
+        grant.addChild("query", "http://jabber.org/protocol/muc#admin").addChild("item", null)
+                .setAttribute("affiliation", "member").setAttribute("jid", member.toString());
+        final Thread send = new Thread(() -> {
+            owner.xmppConnection.sendStanza(config);
+            owner.xmppConnection.sendStanza(grant);
+        });
+        send.start();
+        send.join();
+    }
+
+    /** The peer device's signal, sent into the room from the peer's account as its video sends it. */
+    private void peerSends(Conversation peersRoom, String peerId, SecureVideoWire.Kind kind, boolean broadcasting, String sdp) {
+        final long now = System.currentTimeMillis();
+        final SecureVideoWire.Signal signal = new SecureVideoWire.Signal(kind, ROOM, peerId,
+                kind == SecureVideoWire.Kind.ANSWER ? myId() : null, broadcasting, sdp, null, null, -1, now, now + 45_000L);
+        service.sendMessage(new Message(peersRoom, SecureVideoWire.encode(signal), Message.ENCRYPTION_AXOLOTL, Message.STATUS_UNSEND));
+    }
+
+    /** This device (the account of {@code room}) joins the video and watches the peer go live, then leave. */
+    private void watchesThePeerBroadcast(Conversation peersRoom, String peerId) throws Exception {
+        earlier = room.getMessages().size();
+        final ViewGroup pane = openRoom();
+        button(pane, R.string.secure_video_join).performClick();
+        ChatBackend.await(() -> button(pane, R.string.secure_video_leave) != null);
+        ChatBackend.await(() -> sentKinds().contains("hello") && room.getLatestMessage().getStatus() == Message.STATUS_SEND);
+
+        peerSends(peersRoom, peerId, SecureVideoWire.Kind.HELLO, false, null);
+        ChatBackend.await(() -> status(pane).equals("Watching · 2 participants, 0 broadcasters"));
+        peerSends(peersRoom, peerId, SecureVideoWire.Kind.STATE, true, null);
+        ChatBackend.await(() -> sentKinds().contains("offer") && room.getLatestMessage().getStatus() == Message.STATUS_SEND);
+        final String answer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+                + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendonly\r\n"
+                + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendonly\r\n";
+        peerSends(peersRoom, peerId, SecureVideoWire.Kind.ANSWER, true, answer);
+        ChatBackend.await(() -> status(pane).equals("Watching · 2 participants, 1 broadcasters"));
+
+        peerSends(peersRoom, peerId, SecureVideoWire.Kind.LEAVE, false, null);
+        ChatBackend.await(() -> status(pane).equals("Watching · 1 participants, 0 broadcasters"));
+        button(pane, R.string.secure_video_leave).performClick();
+        assertEquals("End-to-end encrypted group video", status(pane));
+        screen.pause().stop().destroy();
+        screen = null;
+    }
+
+    /**
+     * Job 3: two accounts join a members-only room; each one's device in turn watches the other go live,
+     * the signals (hello, state, offer, answer, leave) crossing the room encrypted. One process holds one
+     * device's video, so the watched side's signals are sent from its account as its video would send them.
+     */
+    @Test
+    public void aRoomBothJoinedCarriesTheVideoSignalsBothWays() throws Exception {
+        service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        madeRoom(alice, bob.getJid());
+        final Conversation alicesRoom = room;
+        final Conversation bobsRoom = service.findOrCreateConversation(bob, Jid.of(ROOM));
+        service.joinMuc(bobsRoom);
+        ChatBackend.await(() -> bobsRoom.getMucOptions().participating() && alicesRoom.getMucOptions().getUsers().size() == 1);
+        final MucOptions.User bobInRoom = alicesRoom.getMucOptions().getUsers().iterator().next();
+        assertEquals(bob.getJid(), bobInRoom.realJid);
+        assertEquals(Affiliation.MEMBER, bobInRoom.affiliation);
+
+        watchesThePeerBroadcast(bobsRoom, BOB_ID);
+        room = bobsRoom;
+        watchesThePeerBroadcast(alicesRoom, "~alice");
     }
 
     @Test

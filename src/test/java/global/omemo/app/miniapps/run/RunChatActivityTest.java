@@ -69,6 +69,7 @@ public class RunChatActivityTest {
         anaSide.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
         await(() -> bensRoom.getLatestMessage() != null);
         assertEquals("at the bank now", bensRoom.getLatestMessage().getBody());
+        assertEquals(Message.ENCRYPTION_AXOLOTL, bensRoom.getLatestMessage().getEncryption());
         assertEquals(anasRoom.getJid() + "/" + ana.getJid().getLocal(), bensRoom.getLatestMessage().getCounterpart().toString());
 
         service.sendMessage(new Message(bensRoom, "copy, on my way", Message.ENCRYPTION_NONE, Message.STATUS_UNSEND));
