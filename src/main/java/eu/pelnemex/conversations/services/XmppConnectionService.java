@@ -493,7 +493,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             // what was written while we were not in the room goes out now
             for (Message message : room.getMessages()) {
                 // off the connection's own thread, which must go on reading while OMEMO fetches keys
-                if (message.status == Message.STATUS_UNSEND) connections.execute(() -> transmit(message));
+                if (message.status == Message.STATUS_UNSEND) sending.execute(() -> transmit(message));
             }
         } else {
             options.updateUser(user);
