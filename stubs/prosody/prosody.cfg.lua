@@ -32,3 +32,8 @@ Component "up.chat.local"
 Component "upload.chat.local" "http_file_share"
     http_host = "127.0.0.1"
     http_external_url = "http://127.0.0.1:15280/"
+-- The rooms that the portal stand-in hands out (runs) and the app joins: created on first join,
+-- open at once, and non-anonymous (occupants see each other's addresses, as OMEMO in rooms needs).
+Component "conference.chat.local" "muc"
+    muc_room_locking = false
+    muc_room_default_public_jids = true

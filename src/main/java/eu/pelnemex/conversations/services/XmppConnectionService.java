@@ -15,6 +15,7 @@ import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.entities.MucOptions;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.entities.Blockable;
@@ -29,6 +30,7 @@ import eu.pelnemex.conversations.xmpp.jingle.JingleRtpConnection;
 import eu.pelnemex.conversations.xmpp.jingle.RtpEndUserState;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
+import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
 import com.google.common.util.concurrent.Futures;
@@ -36,6 +38,10 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
 import global.omemo.app.policy.PolicyPoller;
+import global.omemo.app.ptt.PttManager;
+
+import im.conversations.android.xmpp.model.muc.Affiliation;
+import im.conversations.android.xmpp.model.muc.Role;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,6 +81,9 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private static final String NS_ROSTER = "jabber:iq:roster";
+    private static final String NS_MUC = "http://jabber.org/protocol/muc";
+    private static final String NS_MUC_USER = NS_MUC + "#user";
+    private static final String NS_DISCO_INFO = "http://jabber.org/protocol/disco#info";
     private static final long RECONNECT_DELAY_MS = 10000;
 
     public DatabaseBackend databaseBackend;
@@ -241,6 +251,45 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         }
     }
 
+    /** The account's group chat with that room (any resource of {@code jid}), or null. */
+    public Conversation findMuc(Account account, Jid jid) {
+        for (Conversation conversation : conversations) {
+            if (conversation.account == account && conversation.getMode() == Conversation.MODE_MULTI
+                    && conversation.contactJid.equals(jid.asBareJid())) return conversation;
+        }
+        return null;
+    }
+
+    /**
+     * Makes the conversation a group chat and joins its room under the account's user name (again
+     * each time the account comes online); the room's presences then tell us and its occupants.
+     */
+    public void joinMuc(Conversation conversation) {
+        conversation.setMode(Conversation.MODE_MULTI);
+        final Account account = conversation.account;
+        final XmppConnection connection = account.xmppConnection;
+        if (connection == null) return;
+        final Element presence = new Element("presence")
+                .setAttribute("to", conversation.contactJid + "/" + account.jid.getLocal());
+        presence.addChild("x", NS_MUC);
+        if (PttManager.isLocalCapabilityEnabled(this, account.jid.asBareJid().toString())) {
+            presence.addChild("ptt", PttCapability.NAMESPACE);
+        }
+        connections.execute(() -> {
+            connection.sendStanza(presence);
+            requestRoomInfo(conversation);
+        });
+    }
+
+    /** Asks the room for its configuration (members only, non-anonymous); the answer comes to onIq. */
+    private void requestRoomInfo(Conversation room) {
+        final XmppConnection connection = room.account.xmppConnection;
+        final Element iq = new Element("iq").setAttribute("type", "get").setAttribute("id", connection.nextId())
+                .setAttribute("to", room.contactJid.toString());
+        iq.addChild("query", NS_DISCO_INFO);
+        connection.sendStanza(iq);
+    }
+
     /** Stores the message and sends it now, or when its account is next online. */
     public void sendMessage(Message message) {
         message.conversation.add(message);
@@ -307,11 +356,15 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     /** Sends an unsent message once: sendMessage's task and onOnline's resend can reach it together. */
     private void transmit(Message message) {
         final XmppConnection connection = message.conversation.account.xmppConnection;
-        final Element stanza = new Element("message").setAttribute("type", "chat")
+        final boolean muc = message.conversation.getMode() == Conversation.MODE_MULTI;
+        final Element stanza = new Element("message").setAttribute("type", muc ? "groupchat" : "chat")
                 .setAttribute("to", message.conversation.contactJid.toString()).setAttribute("id", message.uuid);
         addFileAndBurnTime(message, stanza);
         synchronized (message) {
-            if (message.status != Message.STATUS_UNSEND) return;
+            // A room message waits until the room took our join (see onMucPresence).
+            if (message.status != Message.STATUS_UNSEND || muc && !message.conversation.getMucOptions().participating()) {
+                return;
+            }
             if (message.encryption == Message.ENCRYPTION_AXOLOTL) {
                 if (connection == null || !connection.isOnline()) return;
                 final Element encrypted = connection.getAxolotlService()
@@ -389,6 +442,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         PolicyPoller.checkInBackground(this);
         for (Conversation conversation : conversations) {
             if (conversation.account != account) continue;
+            if (conversation.getMode() == Conversation.MODE_MULTI) {
+                // a new stream is in no room yet: its messages wait for the join
+                conversation.getMucOptions().setSelf(null);
+                joinMuc(conversation);
+            }
             for (Message message : conversation.getMessages()) {
                 // off the connection's own thread, which must go on reading while OMEMO fetches keys
                 if (message.status == Message.STATUS_UNSEND) sending.execute(() -> transmit(message));
@@ -417,6 +475,20 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         if (account.xmppConnection.getManager(JingleManager.class).deliverIq(iq)) return;
         if (account.xmppConnection.getAxolotlService().onIqResponse(iq)) return;
         if (onAnswerOrBlockPush(account, iq)) return;
+        final Element info = iq.findChild("query", NS_DISCO_INFO);
+        final Conversation room = iq.getAttribute("from") == null ? null : findMuc(account, Jid.of(iq.getAttribute("from")));
+        if (info != null && room != null && "result".equals(iq.getAttribute("type"))) {
+            boolean membersOnly = false;
+            boolean nonAnonymous = false;
+            for (Element feature : info.getChildren()) {
+                membersOnly |= "muc_membersonly".equals(feature.getAttribute("var"));
+                nonAnonymous |= "muc_nonanonymous".equals(feature.getAttribute("var"));
+            }
+            room.getMucOptions().membersOnly = membersOnly;
+            room.getMucOptions().nonAnonymous = nonAnonymous;
+            updated();
+            return;
+        }
         final Element query = iq.findChild("query", NS_ROSTER);
         final String type = iq.getAttribute("type");
         if ("get".equals(type) && iq.hasChild("query", PresenceManager.NS_DISCO_INFO)) {
@@ -456,6 +528,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         if (from == null) return;
         final Jid jid = Jid.of(from);
         final String type = presence.getAttribute("type");
+        final Conversation room = findMuc(account, jid);
+        if (room != null) {
+            onMucPresence(room, jid, type, presence);
+            return;
+        }
         if ("subscribe".equals(type)) {
             // A request from someone in the roster is approved, so contacts added on both sides see each other.
             final Contact contact = account.getRoster().getContact(jid);
@@ -469,6 +546,61 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         PttCapability.onPresence(jid, type == null, presence.hasChild("ptt", PttCapability.NAMESPACE));
         BurnCapability.onPresence(jid, type == null, presence.hasChild("burn", BurnCapability.NAMESPACE));
         updated();
+    }
+
+    /**
+     * An occupant's presence in a room we joined: our own (status 110) tells that the room took or
+     * ended our join; another's adds, updates or (unavailable) removes that occupant with its
+     * affiliation and role, and whether it advertises push-to-talk.
+     */
+    private void onMucPresence(Conversation room, Jid jid, String type, Element presence) {
+        final MucOptions options = room.getMucOptions();
+        final Element x = presence.findChild("x", NS_MUC_USER);
+        if ("error".equals(type)) {
+            // refused (a members-only room that has us as no member, a nick in use): not joined
+            if (jid.getResource() != null) options.setSelf(null);
+            updated();
+            return;
+        }
+        if (x == null || jid.getResource() == null) return;
+        final MucOptions.User user = new MucOptions.User();
+        user.fullJid = jid;
+        boolean self = false;
+        for (Element child : x.getChildren()) {
+            if ("item".equals(child.getName())) {
+                final String realJid = child.getAttribute("jid");
+                user.realJid = realJid == null ? null : Jid.of(realJid).asBareJid();
+                user.affiliation = parse(Affiliation.class, child.getAttribute("affiliation"), Affiliation.NONE);
+                user.role = parse(Role.class, child.getAttribute("role"), Role.NONE);
+            } else if ("status".equals(child.getName())) {
+                self |= "110".equals(child.getAttribute("code"));
+            }
+        }
+        if ("unavailable".equals(type)) user.role = Role.NONE;
+        final MultiUserChatManager manager = room.account.xmppConnection.getManager(MultiUserChatManager.class);
+        synchronized (manager.pttOccupantSupport) {
+            if (user.role == Role.NONE) manager.pttOccupantSupport.remove(jid);
+            else manager.pttOccupantSupport.put(jid, presence.hasChild("ptt", PttCapability.NAMESPACE));
+        }
+        if (self) {
+            options.setSelf(user.role == Role.NONE ? null : user);
+            // what was written while we were not in the room goes out now
+            for (Message message : room.getMessages()) {
+                // off the connection's own thread, which must go on reading while OMEMO fetches keys
+                if (message.status == Message.STATUS_UNSEND) sending.execute(() -> transmit(message));
+            }
+        } else {
+            options.updateUser(user);
+        }
+        updated();
+    }
+
+    private static <E extends Enum<E>> E parse(Class<E> type, String value, E fallback) {
+        try {
+            return value == null ? fallback : Enum.valueOf(type, value.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
     }
 
     private void onMessage(Account account, Element stanza) {
@@ -487,26 +619,51 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             account.xmppConnection.getAxolotlService().onPepEvent(Jid.of(from), event);
             return;
         }
+        final Jid counterpart = Jid.of(from);
+        final Conversation room = findMuc(account, counterpart);
+        if ("groupchat".equals(stanza.getAttribute("type"))) {
+            // Only a room we joined speaks in groupchat; the room itself speaks of its settings (104: changed).
+            if (room == null) return;
+            final Element x = stanza.findChild("x", NS_MUC_USER);
+            if (x != null && counterpart.getResource() == null) {
+                for (Element status : x.getChildren()) {
+                    if ("104".equals(status.getAttribute("code"))) connections.execute(() -> requestRoomInfo(room));
+                }
+            }
+            if (counterpart.getResource() == null || known(room, stanza.getAttribute("id"))) return;
+        }
         final Element encrypted = stanza.findChild("encrypted", AxolotlService.PEP_PREFIX);
         if (encrypted != null) {
+            // In a room the sender's devices are those of the occupant's own address, as the room told it;
+            // from an occupant it named no such address for, nothing can be read.
+            final Jid sender = room == null ? counterpart : realJidOf(room, counterpart);
+            if (sender == null) return;
             // the sender's device list says whether the sending device is one of theirs
             final AxolotlService axolotl = account.xmppConnection.getAxolotlService();
-            axolotl.whenDeviceListKnown(Jid.of(from), () -> {
-                final AxolotlService.Decrypted decrypted = axolotl.decrypt(Jid.of(from), encrypted);
+            axolotl.whenDeviceListKnown(sender, () -> {
+                final AxolotlService.Decrypted decrypted = axolotl.decrypt(sender, encrypted);
                 // not for this device, from a device whose key changed, or broken: nothing to show
                 if (decrypted != null) {
-                    deliver(account, stanza, decrypted.body, Message.ENCRYPTION_AXOLOTL, decrypted.trusted);
+                    deliver(account, room, stanza, decrypted.body, Message.ENCRYPTION_AXOLOTL, decrypted.trusted);
                 }
             });
         } else if (body != null) {
-            deliver(account, stanza, body, Message.ENCRYPTION_NONE, false);
+            deliver(account, room, stanza, body, Message.ENCRYPTION_NONE, false);
         }
     }
 
-    /** A received message goes to the radio, the secure video or, when neither takes it, the chat. */
-    private void deliver(Account account, Element stanza, String body, int encryption, boolean trusted) {
+    /** The real address of the room's occupant {@code occupant} (room@service/nick), or null. */
+    private static Jid realJidOf(Conversation room, Jid occupant) {
+        for (MucOptions.User user : room.getMucOptions().getUsers()) {
+            if (occupant.equals(user.fullJid)) return user.realJid;
+        }
+        return null;
+    }
+
+    /** A received message goes to the radio, the secure video or, when neither takes it, the chat (or the room). */
+    private void deliver(Account account, Conversation room, Element stanza, String body, int encryption, boolean trusted) {
         final Jid counterpart = Jid.of(stanza.getAttribute("from"));
-        final Conversation conversation = findOrCreateConversation(account, counterpart);
+        final Conversation conversation = room != null ? room : findOrCreateConversation(account, counterpart);
         final Message message = new Message(conversation, body, encryption, Message.STATUS_RECEIVED);
         message.trusted = trusted;
         message.counterpart = counterpart;
@@ -750,5 +907,14 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             if (message.relativeFilePath != null) new File(message.relativeFilePath).delete();
             updated();
         }, message.burnSeconds * 1000);
+    }
+
+    /** Whether the room's message with that id is here already: ours coming back, or one the room replays on join. */
+    private static boolean known(Conversation room, String id) {
+        if (id == null) return false;
+        for (Message message : room.getMessages()) {
+            if (id.equals(message.uuid) || id.equals(message.remoteMsgId)) return true;
+        }
+        return false;
     }
 }
