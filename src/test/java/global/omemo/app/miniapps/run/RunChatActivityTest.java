@@ -64,6 +64,8 @@ public class RunChatActivityTest {
         service.joinMuc(bensRoom);
         await(() -> bensRoom.getMucOptions().participating() && bensRoom.getMucOptions().getUsers().size() == 1);
         assertEquals(ana.getJid(), bensRoom.getMucOptions().getUsers().iterator().next().realJid);
+        // Ana encrypts for the occupants she knows: Ben's join must have reached her too
+        await(() -> anasRoom.getMucOptions().getUsers().size() == 1);
 
         anaSide.binding.textinput.setText("at the bank now");
         anaSide.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
