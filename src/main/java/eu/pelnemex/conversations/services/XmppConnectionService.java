@@ -821,7 +821,13 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         for (Element item : query(account, items).findChild("query").getChildren()) {
             final Element info = new Element("iq").setAttribute("type", "get").setAttribute("to", item.getAttribute("jid"));
             info.addChild("query", "http://jabber.org/protocol/disco#info");
-            for (Element feature : query(account, info).findChild("query").getChildren()) {
+            final Element answer;
+            try {
+                answer = query(account, info);
+            } catch (IOException e) {
+                continue; // an item that can't answer (a component not connected) offers nothing
+            }
+            for (Element feature : answer.findChild("query").getChildren()) {
                 if (NS_UPLOAD.equals(feature.getAttribute("var"))) {
                     uploadServices.put(account.uuid, item.getAttribute("jid"));
                     return item.getAttribute("jid");

@@ -373,6 +373,8 @@ public class ComposerTest {
         assertEquals(15, sent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(sent, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+        // every fix has reached Bob before the test ends: none is still on its way into the next test's looper
+        ChatBackend.await(() -> bobsChat.getMessages().size() == sent);
     }
 
     private static Location fix(double latitude, double longitude) {
