@@ -134,6 +134,7 @@ public class ConversationFragment extends XmppFragment {
                 }
                 menu.add(android.view.Menu.NONE, R.id.action_archive_chat, android.view.Menu.NONE,
                         R.string.action_archive_chat);
+                menu.add(android.view.Menu.NONE, R.id.action_voice_changer, android.view.Menu.NONE, R.string.voice_changer);
             }
 
             @Override
@@ -145,6 +146,10 @@ public class ConversationFragment extends XmppFragment {
                 }
                 if (item.getItemId() == R.id.action_mini_app_marine) {
                     openMiniAppPane("global.omemo.app.miniapps.marine.MarineMiniAppPane");
+                    return true;
+                }
+                if (item.getItemId() == R.id.action_voice_changer) {
+                    showVoiceChangerPicker();
                     return true;
                 }
                 if (item.getItemId() != R.id.action_archive_chat) return false;
@@ -208,7 +213,7 @@ public class ConversationFragment extends XmppFragment {
             messageList.addAll(conversation.getMessages());
         }
         messageListAdapter.notifyDataSetChanged();
-        binding.messagesView.setSelection(messageList.size() - 1);
+        binding.messagesView.post(new SetSelectionRunnable(this, messageList.size() - 1, true));
         refreshSecureVideoForConversation();
         refreshComposerAndBars();
     }
@@ -389,6 +394,16 @@ public class ConversationFragment extends XmppFragment {
     /** Starts the picker for the attachment kind {@code requestCode}. */
     public void attachFile(int requestCode, boolean fromSheet) {
         if (conversation == null) return;
+        if (conversation.getNextEncryption() == Message.ENCRYPTION_AXOLOTL && peerHasNoOmemoDevice()) {
+            // As with a text: the file goes only once the user lets this chat fall back to plain.
+            new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.omemo_peer_has_no_device_title)
+                    .setMessage(R.string.omemo_peer_has_no_device)
+                    .setPositiveButton(R.string.binding_disable_encryption, new ConversationFragmentEncryptionDialogListener(this, requestCode))
+                    .setNegativeButton(R.string.binding_cancel, null)
+                    .show();
+            return;
+        }
         invokeAttachFileIntent(requestCode);
     }
 
@@ -404,8 +419,8 @@ public class ConversationFragment extends XmppFragment {
                         .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 break;
             case 773:
-                sendCurrentLocation();
-                return;
+                intent = new Intent(requireContext(), LocationActivity.class);
+                break;
             default:
                 intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
                         .setType(requestCode == 772 ? "audio/*" : requestCode == 775 ? "video/*" : "*/*");
@@ -448,6 +463,13 @@ public class ConversationFragment extends XmppFragment {
                     new SecureVaultImageCallback(this, toast, context), ContextCompat.getMainExecutor(context));
             return;
         }
+        if (requestCode == 773 && data != null) {
+            service.sendMessage(new Message(conversation, String.format(Locale.US, "geo:%.6f,%.6f",
+                    data.getDoubleExtra(LocationActivity.EXTRA_LATITUDE, 0), data.getDoubleExtra(LocationActivity.EXTRA_LONGITUDE, 0)),
+                    conversation.getNextEncryption(), Message.STATUS_UNSEND));
+            refresh();
+            return;
+        }
         final Toast toast = Toast.makeText(requireContext(), R.string.preparing_file, Toast.LENGTH_LONG);
         toast.show();
         if (requestCode == 770) {
@@ -478,8 +500,9 @@ public class ConversationFragment extends XmppFragment {
         Toast.makeText(requireContext(), getString(R.string.could_not_attach_file, reason), Toast.LENGTH_LONG).show();
     }
 
-    private Location lastKnownLocation() {
-        final LocationManager manager = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
+    /** This device's latest position among the enabled providers, or null. */
+    public static Location lastKnownLocation(Context context) {
+        final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         try {
             for (String provider : manager.getProviders(true)) {
@@ -494,7 +517,7 @@ public class ConversationFragment extends XmppFragment {
 
     /** Sends where this device is as a geo: message; false when no position is known. */
     private boolean sendCurrentLocation() {
-        final Location location = lastKnownLocation();
+        final Location location = lastKnownLocation(requireContext());
         final XmppConnectionService service = requireXmppActivity().xmppConnectionService;
         if (location == null || service == null || conversation == null) {
             Toast.makeText(requireContext(), R.string.no_location, Toast.LENGTH_SHORT).show();
@@ -633,6 +656,19 @@ public class ConversationFragment extends XmppFragment {
         final String key = conversation.getStringAttribute("voice_changer");
         for (VoiceChangerMode mode : VoiceChangerMode.values()) if (mode.wireKey.equals(key)) return mode;
         return VoiceChangerMode.OFF;
+    }
+
+    /** Picks the voice changer for this chat's voice notes from the modes' names. */
+    public void showVoiceChangerPicker() {
+        final VoiceChangerMode[] modes = VoiceChangerMode.values();
+        final String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++) names[i] = getString(modes[i].displayNameRes);
+        new MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.voice_changer)
+                .setSingleChoiceItems(names, voiceChangerMode(conversation).ordinal(), (dialog, which) -> {
+                    conversation.setAttribute("voice_changer", modes[which].wireKey);
+                    requireXmppActivity().xmppConnectionService.updateConversation(conversation);
+                    dialog.dismiss();
+                }).show();
     }
 
     public void sendRecordedVoiceFile(File file, Conversation conversation, int mode, XmppConnectionService service, Context context) {

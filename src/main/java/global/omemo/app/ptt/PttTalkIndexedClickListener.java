@@ -2,6 +2,8 @@ package global.omemo.app.ptt;
 
 import android.view.View;
 
+import global.omemo.app.miniapps.notes.NoteEditorActivity;
+
 /**
  * Shared indexed-click handler holder; {@code id} selects the handler and {@code index} is the
  * clicked position.
@@ -23,9 +25,11 @@ public final class PttTalkIndexedClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// The emoji-picker header (id 1) and note-editor toolbar (other ids) branches went: nothing
-		// constructs them, and their targets (private EmojiPickerHeaderAdapter fields, a missing
-		// NoteEditorActivity handler) stand nowhere.
-		((PttTalkActivity) target).lambda$submenuDuplicateUsb$19(index, v);
+		switch (id) {
+			case 0: ((PttTalkActivity) target).lambda$submenuDuplicateUsb$19(index, v); break;
+			// The emoji-picker header (id 1) went: nothing constructs it, and its targets are
+			// private EmojiPickerHeaderAdapter fields.
+			default: ((NoteEditorActivity) target).lambda$bindToolbar$2(index, v); break;
+		}
 	}
 }

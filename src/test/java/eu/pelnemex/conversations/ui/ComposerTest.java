@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +44,9 @@ import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.widget.MyLocation;
+import eu.pelnemex.conversations.utils.VoiceChangerEffects;
+import eu.pelnemex.conversations.utils.VoiceChangerMode;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.Jid;
 
@@ -57,13 +62,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.osmdroid.views.MapView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -151,6 +162,25 @@ public class ComposerTest {
         ChatBackend.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Could not attach the file"));
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals(2, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+    }
+
+    @Test
+    public void aFileForAPeerWithoutOmemoWaitsUntilTheChatMayGoPlain() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Jid nobody = Jid.of("nobody-" + System.nanoTime() + "@chat.local");
+        final Conversation chat = service.findOrCreateConversation(alice, nobody);
+        final ConversationFragment aliceSide = open(chat);
+        ChatBackend.await(() -> alice.getAxolotlService().fetchDeviceListStatus.containsKey(nobody));
+
+        aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tile_document).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(aliceSide.requireActivity()).getNextStartedActivityForResult());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Message.ENCRYPTION_NONE, chat.getNextEncryption());
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(aliceSide.requireActivity()).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
@@ -252,6 +282,46 @@ public class ComposerTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
+    }
+
+    private static byte[] pcm(short[] samples) {
+        final ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(samples);
+        return bytes.array();
+    }
+
+    @Test
+    public void withTheVoiceChangerChosenTheSentVoiceNoteIsTheChangedOne() throws Exception {
+        // The codecs are devices: Robolectric's pass the samples through, so the recorded "AAC" track is PCM itself.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
+        final ConversationFragment aliceSide = open(chat);
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+
+        assertTrue(shadowOf(aliceSide.requireActivity()).clickMenuItem(R.id.action_voice_changer));
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        final int pitchedUp = VoiceChangerMode.PITCHED_UP.ordinal();
+        modes.performItemClick(modes.getAdapter().getView(pitchedUp, null, modes), pitchedUp, 0);
+        assertEquals(VoiceChangerMode.PITCHED_UP, ConversationFragment.voiceChangerMode(chat));
+
+        final View mic = aliceSide.binding.getRoot().findViewById(R.id.micShortcutButton);
+        touch(mic, MotionEvent.ACTION_DOWN, 500);
+        final short[] samples = new short[1000];
+        for (int i = 0; i < samples.length; i++) samples[i] = (short) (i * 30);
+        final File recording = speak(aliceSide, pcm(samples));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(recording.getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1), pcm(samples));
+        touch(mic, MotionEvent.ACTION_UP, 500);
+        final Message note = lastFileMessage(bobsChat, 1);
+        assertTrue(note.fileUrl.endsWith("_vc.m4a"));
+        assertArrayEquals(pcm(VoiceChangerEffects.apply(samples, VoiceChangerMode.PITCHED_UP)), Files.readAllBytes(new File(note.relativeFilePath).toPath()));
+        assertFalse(recording.exists());
     }
 
     @Test
@@ -375,6 +445,29 @@ public class ComposerTest {
         assertEquals(sent, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
         // every fix has reached Bob before the test ends: none is still on its way into the next test's looper
         ChatBackend.await(() -> bobsChat.getMessages().size() == sent);
+    }
+
+    @Test
+    public void theLocationTileShowsWhereTheDeviceIsOnAMapAndSharesIt() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix(48.8584, 2.2945));
+        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+
+        final Intent map = attachTile(aliceSide, R.id.tile_location);
+        final LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, map).setup().get();
+        assertTrue(((MapView) screen.findViewById(R.id.map)).getOverlays().stream().anyMatch(o -> o instanceof MyLocation));
+        screen.findViewById(R.id.share_button).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(aliceSide.requireActivity()).receiveResult(map, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
+        assertEquals("geo:48.858400,2.294500", bobsChat.getLatestMessage().body);
     }
 
     private static Location fix(double latitude, double longitude) {

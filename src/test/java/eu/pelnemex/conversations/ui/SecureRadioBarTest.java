@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import co.silento.chat.ChatBackend;
 import co.silento.chat.R;
@@ -36,6 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,9 +75,34 @@ public class SecureRadioBarTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
+    /** The microphone and the Opus codecs are devices: Robolectric's encoder passes each frame through. */
+    private static void fakeMicrophone() {
+        final MediaFormat opus = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 16000, 1);
+        for (boolean encoder : new boolean[] {true, false}) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(encoder ? "opus.enc" : "opus.dec").setIsEncoder(encoder)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(opus).setIsEncoder(encoder).build()).build());
+        }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, new ShadowMediaCodec.CodecConfig(640, 640, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                SystemClock.sleep(20);
+                return sizeInShorts;
+            }
+        });
+    }
+
+    /** The title of the radio's page notification, or null. */
+    private static String pageTitle(Application app) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> "secure_radio_page".equals(n.getChannelId()))
+                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))).findFirst().orElse(null);
+    }
+
     @Test
-    public void theRadioBarTalksMutesReportsQualityAndOpensSettings() throws Exception {
+    public void theRadioBarTalksPagesMutesReportsQualityAndOpensSettings() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        fakeMicrophone();
         portal = PortalStub.start();
         relay = PttRelayStub.start(portal);
         final XmppConnectionService service = ChatBackend.install();
@@ -86,7 +119,7 @@ public class SecureRadioBarTest {
         // Both apps now have the radio on and say so in their presence.
         alice.xmppConnection.getManager(PresenceManager.class).available();
         bob.xmppConnection.getManager(PresenceManager.class).available();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
         ChatBackend.await(() -> PttManager.get(app).isSupportedFor(chat));
         final ConversationFragment fragment = ComposerTest.open(chat);
@@ -100,11 +133,26 @@ public class SecureRadioBarTest {
         bar.findViewById(R.id.secure_radio_summary).performClick();
         assertEquals(View.VISIBLE, ((View) talk.getParent()).getVisibility());
 
-        // Press to talk holds the radio's transmission until release.
+        // Press to talk holds the radio's transmission until release; the bar shows the live state.
+        final TextView status = bar.findViewById(R.id.secure_radio_status);
+        ChatBackend.await(() -> fragment.secureRadioState == 1);
+        assertEquals(app.getString(R.string.ptt_radio_ready), status.getText().toString());
         press(talk, MotionEvent.ACTION_DOWN);
         assertTrue(fragment.secureRadioPressActive);
+        ChatBackend.await(() -> fragment.secureRadioState == 2);
+        assertTrue(status.getText().toString().startsWith(app.getString(R.string.ptt_radio_talking)));
         press(talk, MotionEvent.ACTION_UP);
         assertFalse(fragment.secureRadioPressActive);
+        ChatBackend.await(() -> fragment.secureRadioState == 1);
+
+        // A page, then an urgent one (a long press): Bob is asked to join Alice's channel.
+        final View page = bar.findViewById(R.id.secure_radio_page_button);
+        page.performClick();
+        assertEquals(app.getString(R.string.ptt_paged), ShadowToast.getTextOfLatestToast());
+        ChatBackend.await(() -> pageTitle(app) != null);
+        assertEquals(app.getString(R.string.ptt_page_title, alice.jid.getLocal()), pageTitle(app));
+        page.performLongClick();
+        ChatBackend.await(() -> app.getString(R.string.ptt_page_title_urgent, alice.jid.getLocal()).equals(pageTitle(app)));
 
         // Mute: this chat, then all radios, each toggled back.
         final View mute = bar.findViewById(R.id.secure_radio_mute_button);

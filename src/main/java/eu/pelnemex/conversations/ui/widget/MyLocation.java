@@ -29,7 +29,7 @@ public class MyLocation extends SimpleLocationOverlay {
             final LocationActivity activity,
             final Location location) {
         // No bitmap is passed; the dot and halo are drawn as circles here.
-        super(null);
+        super((android.graphics.Bitmap) null);
         final int color = ContextCompat.getColor(activity, R.color.blue500);
         this.fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setColor(color);
@@ -53,14 +53,14 @@ public class MyLocation extends SimpleLocationOverlay {
         final float x = mapCenterPoint.x;
         final float y = mapCenterPoint.y;
 
-        double latitude = position.mLatitude;
+        double latitude = position.getLatitude();
         double zoom = mapView.getZoomLevel();
 
         // Latitude is wrapped, then clipped into -90..90 before the cosine.
-        latitude = TileSystem.wrap(latitude, -90.0D, 90.0D, 180.0D);
+        latitude = ((latitude + 90.0D) % 180.0D + 180.0D) % 180.0D - 90.0D;
         latitude = TileSystem.Clip(latitude, -90.0D, 90.0D);
         // World width in pixels: zoom 10 with 256px tiles gives 262144.
-        final double mapSize = Math.pow(2.0D, zoom) * TileSystem.mTileSize;
+        final double mapSize = Math.pow(2.0D, zoom) * TileSystem.getTileSize();
         // ground resolution in meters per pixel at this latitude and zoom level
         final float metersPerPixel = (float) (Math.cos(latitude * Math.PI / 180) * 2 * Math.PI * 6378137.0D / mapSize);
         // Accuracy in metres becomes pixels. At the equator at zoom 10 (about 152.9 m/px), 50 m

@@ -36,6 +36,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import eu.pelnemex.conversations.ui.ShareWithActivity;
 import eu.pelnemex.conversations.ui.XmppActivity;
 
+import global.omemo.app.ptt.PttTalkIndexedClickListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -505,7 +507,7 @@ public class NoteEditorActivity extends XmppActivity {
         tab.setText(workbook.nameAt(index));
         tab.setInsetTop(0);
         tab.setInsetBottom(0);
-        tab.setOnClickListener(v -> onSheetTabClick(index, v));
+        tab.setOnClickListener(new PttTalkIndexedClickListener(index, 2, this));
         tab.setOnLongClickListener(v -> {
             spreadsheetEditor.showSheet(index);
             showSheetOptions(index);
@@ -516,6 +518,11 @@ public class NoteEditorActivity extends XmppActivity {
 
     private void onSheetTabClick(int index, View v) {
         spreadsheetEditor.showSheet(index);
+    }
+
+    /** The sheet tab bar's click on tab {@code index}. */
+    public void lambda$bindToolbar$2(int index, View v) {
+        onSheetTabClick(index, v);
     }
 
     private void showSheetOptions(int index) {

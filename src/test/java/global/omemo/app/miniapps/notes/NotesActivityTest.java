@@ -153,6 +153,19 @@ public class NotesActivityTest {
         assertEquals("5", grid.getSpreadsheet().displayValue(1, 1));
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theSheetTabBarSwitchesBetweenSheets() throws Exception {
+        ActivityController<NoteEditorActivity>[] c = new ActivityController[1];
+        NoteEditorActivity editor = newFromFab(R.id.notes_new_spreadsheet, c);
+        LinearLayout tabs = editor.findViewById(R.id.note_sheet_tabs);
+        SpreadsheetEditorView grid = editor.findViewById(R.id.note_spreadsheet_grid);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick(); // the add button makes and shows a second sheet
+        assertEquals(1, grid.getWorkbook().activeIndex());
+        tabs.getChildAt(0).performClick();
+        assertEquals(0, grid.getWorkbook().activeIndex());
+    }
+
     @Test
     public void backupFromTheListAndRestoreItWithItsPassphrase() throws Exception {
         NotesDb db = NotesDb.get(ctx);
