@@ -1,6 +1,7 @@
 package eu.pelnemex.conversations.entities;
 
 import eu.pelnemex.conversations.xmpp.Jid;
+import eu.pelnemex.conversations.xmpp.mam.MamReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A one-to-one chat of an account with a contact, and its messages in time order. */
 public class Conversation implements Conversational, Blockable {
@@ -28,6 +30,11 @@ public class Conversation implements Conversational, Blockable {
     private final MucOptions mucOptions = new MucOptions();
     /** Per-conversation settings (push-to-talk's among them), by name. */
     private final JSONObject attributes = new JSONObject();
+    /** Whether the server's archive may hold messages that this chat doesn't (until a history query ends). */
+    public boolean messagesLeftOnServer;
+    /** Where the next query of older history starts in the archive; null starts again at the newest end. */
+    public MamReference mFirstMamReference;
+    public final AtomicBoolean messagesLoaded = new AtomicBoolean();
 
     public Conversation(Account account, Jid contactJid) {
         this.uuid = UUID.randomUUID().toString();
@@ -113,6 +120,27 @@ public class Conversation implements Conversational, Blockable {
         }
     }
 
+    /** The settings as stored. */
+    public String getAttributesJson() {
+        synchronized (attributes) {
+            return attributes.toString();
+        }
+    }
+
+    /** Takes the stored settings. */
+    public void setAttributesJson(String json) {
+        if (json == null) return;
+        try {
+            final JSONObject stored = new JSONObject(json);
+            for (java.util.Iterator<String> keys = stored.keys(); keys.hasNext(); ) {
+                final String key = keys.next();
+                setAttribute(key, stored.get(key));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(json, e);
+        }
+    }
+
     /** Takes a group admin's radio on/off setting unless a newer one was already taken. */
     public boolean applyPttGroupSetting(long timestamp, boolean enabled) {
         return applyNewer("ptt_group_config_timestamp", timestamp, "ptt_group_enabled", enabled);
@@ -156,6 +184,35 @@ public class Conversation implements Conversational, Blockable {
         synchronized (messages) {
             messages.add(message);
         }
+    }
+
+    /** Puts a message fetched from the archive among the others by its time (after those of the same time). */
+    public void addArchived(Message message) {
+        synchronized (messages) {
+            int i = messages.size();
+            while (i > 0 && messages.get(i - 1).timestamp > message.timestamp) i--;
+            messages.add(i, message);
+        }
+    }
+
+    /** Forgets every message (the history was cleared on this device). */
+    public void clearMessages() {
+        synchronized (messages) {
+            messages.clear();
+        }
+    }
+
+    /** The latest message that was sent or received; one of time 0 when there is none. */
+    public Message getLastMessageTransmitted() {
+        synchronized (messages) {
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                final int status = messages.get(i).status;
+                if (status == Message.STATUS_RECEIVED || status == Message.STATUS_SEND) return messages.get(i);
+            }
+        }
+        final Message none = new Message(this, null, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
+        none.timestamp = 0;
+        return none;
     }
 
     /** A copy of the messages, oldest first. */

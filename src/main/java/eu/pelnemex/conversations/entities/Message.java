@@ -19,6 +19,11 @@ public class Message {
     public static final int STATUS_SEND = 2;
     public static final int STATUS_SEND_FAILED = 3;
 
+    /** A message carrying a picture or another file (its body is the file's address). */
+    public static final int TYPE_IMAGE = 1;
+    public static final int TYPE_FILE = 2;
+    /** Not a message but the chat's status row (older history to fetch from the server). */
+    public static final int TYPE_STATUS = 3;
     /** A call's row: its body says how the call went (JingleRtpConnection). */
     public static final int TYPE_RTP_SESSION = 6;
 
@@ -30,7 +35,7 @@ public class Message {
     public String body;
     public int encryption;
     public int status;
-    /** 0 for text, TYPE_RTP_SESSION for a call's row. */
+    /** 0 for text, TYPE_IMAGE or TYPE_FILE for a file, TYPE_RTP_SESSION for a call's row. */
     public int type;
     public long timestamp;
     /** The other side: the sender of a received message, the recipient of a sent one. */

@@ -5,13 +5,24 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
+import eu.pelnemex.conversations.services.XmppConnectionService;
+
 import java.io.File;
 import java.util.UUID;
 
 /** Where the chat keeps its files: the staging cache (photos, voice notes) and their shareable URIs. */
 public final class FileBackend {
 
-    private FileBackend() {}
+    public final XmppConnectionService mXmppConnectionService;
+
+    public FileBackend(XmppConnectionService service) {
+        this.mXmppConnectionService = service;
+    }
+
+    /** A chat file stored by a path relative to the chat's files folder (the service's {@code Files}). */
+    public static File getLegacyFileForFilename(XmppConnectionService service, String path, String mime) {
+        return new File(new File(service.getFilesDir(), "Files"), path);
+    }
 
     /** A content URI for {@code file} that other apps may be handed (the app's FileProvider). */
     public static Uri getUriForFile(Context context, File file) {

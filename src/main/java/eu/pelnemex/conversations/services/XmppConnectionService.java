@@ -17,6 +17,8 @@ import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.entities.MucOptions;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
+import eu.pelnemex.conversations.persistance.FileBackend;
+import eu.pelnemex.conversations.ui.util.Attachment;
 import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.entities.Blockable;
 import eu.pelnemex.conversations.utils.MimeUtils;
@@ -30,6 +32,7 @@ import eu.pelnemex.conversations.xmpp.jingle.JingleRtpConnection;
 import eu.pelnemex.conversations.xmpp.jingle.RtpEndUserState;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
+import eu.pelnemex.conversations.xmpp.manager.MessageArchiveManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
@@ -87,6 +90,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     private static final long RECONNECT_DELAY_MS = 10000;
 
     public DatabaseBackend databaseBackend;
+    public final FileBackend fileBackend = new FileBackend(this);
     public final List<Account> accounts = new CopyOnWriteArrayList<>();
     public final List<Conversation> conversations = new CopyOnWriteArrayList<>();
     public final AvatarService mAvatarService = new AvatarService();
@@ -302,9 +306,66 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         sendMessage(message);
     }
 
-    /** Tells the screens that a conversation's settings changed. */
+    /** Stores a conversation's changed settings and tells the screens. */
     public void updateConversation(Conversation conversation) {
+        databaseBackend.updateConversation(conversation);
         updated();
+    }
+
+    /**
+     * Deletes the conversation's messages on this device; the time of the clearing is kept, and
+     * the server's archive still holds them.
+     */
+    public void clearConversationHistory(Conversation conversation) {
+        conversation.clearMessages();
+        databaseBackend.deleteMessages(conversation);
+        conversation.setAttribute("last_clear_history", System.currentTimeMillis());
+        conversation.messagesLeftOnServer = true;
+        updateConversation(conversation);
+    }
+
+    /**
+     * A message of the account's server archive (XEP-0313) with the conversation's contact, as it
+     * was sent or received at {@code timestamp}: one that the chat holds already, that was to burn,
+     * or that this device can't read (the keys of an encrypted message it read are gone) stays out.
+     */
+    public void onArchivedMessage(Conversation conversation, Element stanza, long timestamp) {
+        final Account account = conversation.account;
+        final String from = stanza.getAttribute("from");
+        final Jid sender = from == null ? account.jid.asBareJid() : Jid.of(from).asBareJid();
+        final boolean sent = sender.equals(account.jid.asBareJid());
+        final String id = stanza.getAttribute("id");
+        if (known(conversation, id) || stanza.hasChild("burn", BurnCapability.NAMESPACE)) return;
+        String body = stanza.findChildContent("body");
+        int encryption = Message.ENCRYPTION_NONE;
+        boolean trusted = false;
+        final Element encrypted = stanza.findChild("encrypted", AxolotlService.PEP_PREFIX);
+        if (encrypted != null) {
+            final AxolotlService.Decrypted decrypted = account.xmppConnection.getAxolotlService().decrypt(sender, encrypted);
+            body = decrypted == null ? null : decrypted.body;
+            encryption = Message.ENCRYPTION_AXOLOTL;
+            trusted = decrypted != null && decrypted.trusted;
+        }
+        // radio and video control messages were for their moment only
+        if (body == null || body.startsWith("[OMEMO_PTT/1] ") || eu.pelnemex.conversations.utils.SecureVideoWire.isControl(body)) return;
+        final Message message = new Message(conversation, body, encryption, sent ? Message.STATUS_SEND : Message.STATUS_RECEIVED);
+        message.timestamp = timestamp;
+        message.trusted = trusted;
+        if (sent && id != null) message.uuid = id;
+        if (!sent) {
+            message.counterpart = Jid.of(from);
+            message.remoteMsgId = id;
+        }
+        final Element oob = stanza.findChild("x", "jabber:x:oob");
+        message.fileUrl = oob == null ? null : oob.findChildContent("url");
+        if (message.fileUrl != null) message.type = fileType(MimeUtils.guessMimeTypeFromExtension(MimeUtils.extractRelevantExtension(message.fileUrl)));
+        conversation.addArchived(message);
+        databaseBackend.createMessage(message);
+        updated();
+    }
+
+    private static int fileType(String mime) {
+        return Attachment.isImage(mime) ? Message.TYPE_IMAGE : Message.TYPE_FILE;
     }
 
     public void updateConversationUi() {
@@ -327,6 +388,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                         mime != null ? mime : MimeUtils.guessMimeTypeFromUri(this, Uri.fromFile(file)));
                 message.body = url;
                 message.fileUrl = url;
+                message.type = fileType(mime != null ? mime : MimeUtils.guessMimeTypeFromUri(this, Uri.fromFile(file)));
                 message.relativeFilePath = file.getAbsolutePath();
                 sendMessage(message);
                 done.set(null);
@@ -605,6 +667,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onMessage(Account account, Element stanza) {
         if (unifiedPushDistributor.onMessage(account, stanza)) return;
+        if (account.xmppConnection.getManager(MessageArchiveManager.class).onMessage(stanza)) return;
         if (account.xmppConnection.getManager(JingleManager.class).deliverMessage(stanza)) return;
         final String body = stanza.findChildContent("body");
         final String from = stanza.getAttribute("from");
@@ -889,6 +952,13 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final String url = oob == null ? null : oob.findChildContent("url");
         if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return;
         message.fileUrl = url;
+        message.type = fileType(MimeUtils.guessMimeTypeFromExtension(MimeUtils.extractRelevantExtension(url)));
+        startDownload(message);
+    }
+
+    /** Downloads the message's file into the app's files, in the background; the screens are told when it is there. */
+    public void startDownload(Message message) {
+        final String url = message.fileUrl;
         connections.execute(() -> {
             final File dir = new File(getFilesDir(), "Files");
             dir.mkdirs();
@@ -898,6 +968,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                 final byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
                 message.relativeFilePath = file.getAbsolutePath();
+                databaseBackend.updateMessageFile(message);
             } catch (IOException e) {
                 Log.d(Config.LOGTAG, "could not download " + url + ": " + e.getMessage());
                 file.delete();

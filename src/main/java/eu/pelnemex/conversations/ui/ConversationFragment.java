@@ -134,6 +134,8 @@ public class ConversationFragment extends XmppFragment {
                 }
                 menu.add(android.view.Menu.NONE, R.id.action_archive_chat, android.view.Menu.NONE,
                         R.string.action_archive_chat);
+                menu.add(android.view.Menu.NONE, R.id.action_clear_history, android.view.Menu.NONE,
+                        R.string.action_clear_history);
             }
 
             @Override
@@ -147,12 +149,29 @@ public class ConversationFragment extends XmppFragment {
                     openMiniAppPane("global.omemo.app.miniapps.marine.MarineMiniAppPane");
                     return true;
                 }
+                if (item.getItemId() == R.id.action_clear_history) {
+                    requireXmppActivity().xmppConnectionService.clearConversationHistory(conversation);
+                    return true;
+                }
                 if (item.getItemId() != R.id.action_archive_chat) return false;
                 requireXmppActivity().xmppConnectionService.archiveConversation(conversation);
                 requireActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
         }, getViewLifecycleOwner());
+    }
+
+    /** The conversation screen that the activity shows, or null. */
+    public static ConversationFragment findConversationFragment(Activity activity) {
+        if (!(activity instanceof androidx.fragment.app.FragmentActivity)) return null;
+        final androidx.fragment.app.Fragment fragment = ((androidx.fragment.app.FragmentActivity) activity)
+                .getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        return fragment instanceof ConversationFragment ? (ConversationFragment) fragment : null;
+    }
+
+    /** Fetches a message's file that is not on this device (yet, or any more). */
+    public void startDownloadable(Message message) {
+        if (message.fileUrl != null) requireXmppActivity().xmppConnectionService.startDownload(message);
     }
 
     /** The open mini-app pane above the messages, or null. */
@@ -205,6 +224,12 @@ public class ConversationFragment extends XmppFragment {
         }
         synchronized (messageList) {
             messageList.clear();
+            // after the history was cleared here, its first row fetches it back from the server
+            if (conversation.getLongAttribute("last_clear_history") != 0) {
+                final Message status = new Message(conversation, null, Message.ENCRYPTION_NONE, Message.STATUS_RECEIVED);
+                status.type = Message.TYPE_STATUS;
+                messageList.add(status);
+            }
             messageList.addAll(conversation.getMessages());
         }
         messageListAdapter.notifyDataSetChanged();

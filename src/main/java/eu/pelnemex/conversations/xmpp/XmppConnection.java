@@ -8,10 +8,12 @@ import android.util.Xml;
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
+import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xml.Element;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleMessageManager;
+import eu.pelnemex.conversations.xmpp.manager.MessageArchiveManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
 
@@ -82,6 +84,7 @@ public class XmppConnection implements Runnable {
                 else if (type == ExternalServiceDiscoveryManager.class) manager = new ExternalServiceDiscoveryManager(this);
                 else if (type == JingleManager.class) manager = new JingleManager((Context) listener, this);
                 else if (type == JingleMessageManager.class) manager = new JingleMessageManager(this);
+                else if (type == MessageArchiveManager.class) manager = new MessageArchiveManager((XmppConnectionService) listener, this);
                 else throw new IllegalArgumentException(type.getName());
                 managers.put(type, manager);
             }

@@ -14,7 +14,9 @@ import androidx.databinding.ViewDataBinding;
 
 import co.silento.chat.R;
 
+import eu.pelnemex.conversations.databinding.ItemMessageContentBinding;
 import eu.pelnemex.conversations.databinding.ItemMessageEndBinding;
+import eu.pelnemex.conversations.databinding.ItemMessageStatusBinding;
 import eu.pelnemex.conversations.databinding.ItemMessageRtpSessionBinding;
 import eu.pelnemex.conversations.databinding.ItemMessageStartBinding;
 import eu.pelnemex.conversations.entities.Message;
@@ -30,8 +32,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     private static final int RECEIVED = 0;
     private static final int SENT = 1;
     private static final int RTP_SESSION = 2;
+    private static final int STATUS = 3;
+
+    /** Told when a message's contact picture is tapped. */
+    public interface OnContactPictureClicked {
+        void onContactPictureClicked(Message message);
+    }
 
     public final XmppActivity activity;
+    public OnContactPictureClicked mOnContactPictureClickedListener;
 
     public MessageAdapter(XmppActivity activity, List<Message> messages) {
         super(activity, 0, messages);
@@ -40,13 +49,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
     @Override
     public int getViewTypeCount() {
-        return 3;
+        return 4;
     }
 
     @Override
     public int getItemViewType(int position) {
         final Message message = getItem(position);
         if (message.type == Message.TYPE_RTP_SESSION) return RTP_SESSION;
+        if (message.type == Message.TYPE_STATUS) return STATUS;
         return message.isReceived() ? RECEIVED : SENT;
     }
 
@@ -64,6 +74,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                     ? android.R.drawable.sym_call_incoming : android.R.drawable.sym_call_outgoing);
             return row.getRoot();
         }
+        if (getItemViewType(position) == STATUS) {
+            final ItemMessageStatusBinding row = binding != null ? (ItemMessageStatusBinding) binding
+                    : DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_message_status, parent, false);
+            row.messagePhoto.setVisibility(View.GONE);
+            row.loadMoreMessages.setVisibility(View.VISIBLE);
+            row.loadMoreMessages.setOnClickListener(new MessageAdapterClickListener(this, message, 0));
+            return row.getRoot();
+        }
         if (binding == null) {
             binding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
                     received ? R.layout.item_message_start : R.layout.item_message_end, parent, false);
@@ -72,12 +90,16 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         if (received) {
             final ItemMessageStartBinding start = (ItemMessageStartBinding) binding;
             showBody(start.messageContent.messageBody, message.body);
+            showFileOrLocation(start.messageContent, message);
+            start.messagePhoto.setOnClickListener(new MessageAdapterClickListener(this, message, 5));
             start.messageTime.setText(time);
             showReactions(start.reactions, start.messageContent.messageBody, message);
             showSecurity(start.securityIndicator, message);
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
             showBody(end.messageContent.messageBody, message.body);
+            showFileOrLocation(end.messageContent, message);
+            end.messagePhoto.setOnClickListener(new MessageAdapterClickListener(this, message, 5));
             end.messageTime.setText(time);
             showReactions(end.reactions, end.messageContent.messageBody, message);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
@@ -166,6 +188,49 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         return true;
+    }
+
+    /**
+     * A file's row: its Download button while the file is not on this device, then its picture
+     * (a tap opens it) or an Open button; a shared location opens in a maps app on a tap.
+     */
+    private void showFileOrLocation(ItemMessageContentBinding content, Message message) {
+        final java.io.File file = message.relativeFilePath == null ? null : new java.io.File(message.relativeFilePath);
+        final boolean here = file != null && file.exists();
+        android.graphics.Bitmap picture = null;
+        try {
+            if (here && message.type == Message.TYPE_IMAGE) picture = android.graphics.BitmapFactory.decodeFile(file.getPath());
+        } catch (RuntimeException e) {
+            // not a picture that decodes: it gets the Open button
+        }
+        final boolean image = picture != null;
+        content.downloadButton.setVisibility(message.fileUrl != null && !image ? View.VISIBLE : View.GONE);
+        content.messageImage.setVisibility(image ? View.VISIBLE : View.GONE);
+        if (image) {
+            content.messageImage.setMaxHeight(getContext().getResources().getDisplayMetrics().heightPixels / 3);
+            content.messageImage.setImageBitmap(picture);
+            content.messageImage.setOnClickListener(new MessageAdapterClickListener(this, message, 4));
+        } else if (message.fileUrl != null) {
+            content.downloadButton.setText(here ? getContext().getString(R.string.open_file, file.getName()) : getContext().getString(R.string.binding_download));
+            content.downloadButton.setOnClickListener(new MessageAdapterClickListener(this, message, here ? 2 : 1));
+        } else if (eu.pelnemex.conversations.utils.GeoHelper.isGeoUri(message.body)) {
+            content.messageBody.setOnClickListener(new MessageAdapterClickListener(this, message, 3));
+        }
+    }
+
+    /** Opens the message's file in an app that shows its type. */
+    public void openDownloadable(Message message) {
+        final java.io.File file = new java.io.File(message.relativeFilePath);
+        final String mime = eu.pelnemex.conversations.utils.MimeUtils.guessMimeTypeFromExtension(
+                eu.pelnemex.conversations.utils.MimeUtils.extractRelevantExtension(file.getName()));
+        final android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                .setDataAndType(eu.pelnemex.conversations.persistance.FileBackend.getUriForFile(activity, file), mime == null ? "*/*" : mime)
+                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivity(view);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.widget.Toast.makeText(activity, R.string.no_application_found_to_open_file, android.widget.Toast.LENGTH_SHORT).show();
+        }
     }
 
     /** The lock beside the time of an end-to-end (OMEMO) encrypted message. */
