@@ -22,6 +22,8 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 storage = "internal"
 VirtualHost "chat.local"
+    -- onboarding invites (XEP-0401): the invite ad-hoc command for this host's users; brand.example offers none
+    modules_enabled = { "invites", "invites_adhoc" }
 -- the consumer brand domain that ConsumerActivation names as a constant, so its repair runs against this host
 VirtualHost "brand.example"
 Component "muc.chat.local" "muc"
@@ -37,3 +39,4 @@ Component "upload.chat.local" "http_file_share"
 Component "conference.chat.local" "muc"
     muc_room_locking = false
     muc_room_default_public_jids = true
+    muc_room_default_public = true -- listed to channel discovery

@@ -48,10 +48,15 @@ public final class XmppHost {
 
     /** Adds the account {@code user@chat.local} with {@code password}. */
     public static void register(String user, String password) throws IOException, InterruptedException {
+        register(user, DOMAIN, password);
+    }
+
+    /** Adds the account {@code user@host} (a VirtualHost of the config) with {@code password}. */
+    public static void register(String user, String host, String password) throws IOException, InterruptedException {
         ensureRunning();
         final File dir = projectDir();
         final ProcessBuilder builder = new ProcessBuilder("prosodyctl", "--config",
-                new File(dir, "stubs/prosody/prosody.cfg.lua").getPath(), "register", user, DOMAIN, password)
+                new File(dir, "stubs/prosody/prosody.cfg.lua").getPath(), "register", user, host, password)
                 .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
         final Process p = builder.start();
         if (!p.waitFor(30, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IOException("prosodyctl register failed");

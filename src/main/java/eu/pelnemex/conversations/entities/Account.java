@@ -54,6 +54,11 @@ public class Account {
         return jid;
     }
 
+    /** The account's address as an {@code xmpp:} link that others may open. */
+    public android.net.Uri getShareableUri() {
+        return android.net.Uri.parse("xmpp:" + jid.asBareJid());
+    }
+
     public String getPassword() {
         return password;
     }

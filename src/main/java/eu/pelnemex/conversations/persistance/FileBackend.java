@@ -18,6 +18,12 @@ public final class FileBackend {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
+    /** The file that a {@code file:} URI names. */
+    public static com.google.common.base.Optional<File> getFile(Uri uri) {
+        return "file".equals(uri.getScheme()) && uri.getPath() != null
+                ? com.google.common.base.Optional.of(new File(uri.getPath())) : com.google.common.base.Optional.absent();
+    }
+
     /** The cache folder of files on their way into a chat. */
     public static final class Cache {
 
@@ -31,6 +37,11 @@ public final class FileBackend {
         public File image(String extension) {
             dir.mkdirs();
             return new File(dir, "IMG_" + UUID.randomUUID() + "." + extension);
+        }
+
+        /** Whether {@code file} lies in this cache folder. */
+        public boolean isCachedFile(File file) {
+            return dir.equals(file.getAbsoluteFile().getParentFile());
         }
 
         /** A new voice-note file (MPEG-4 audio). */

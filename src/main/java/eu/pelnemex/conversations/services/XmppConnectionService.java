@@ -28,6 +28,8 @@ import eu.pelnemex.conversations.xmpp.PttCapability;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
 import eu.pelnemex.conversations.xmpp.jingle.JingleRtpConnection;
 import eu.pelnemex.conversations.xmpp.jingle.RtpEndUserState;
+import eu.pelnemex.conversations.xmpp.manager.BookmarkManager;
+import eu.pelnemex.conversations.xmpp.manager.EasyOnboardingManager;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
@@ -202,13 +204,34 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     public synchronized Conversation findOrCreateConversation(Account account, Jid jid) {
-        for (Conversation conversation : conversations) {
-            if (conversation.account == account && conversation.contactJid.equals(jid.asBareJid())) return conversation;
+        return findOrCreateConversation(account, jid, false, false, null, false);
+    }
+
+    /**
+     * The account's chat with {@code jid}, made when there is none. With {@code muc} it is a room,
+     * which {@code joinAfterCreate} joins when it was none yet. The history query and {@code async}
+     * that callers pass change nothing here: the chat is made at once and its join goes out on the
+     * connections' threads either way.
+     */
+    public synchronized Conversation findOrCreateConversation(Account account, Jid jid, boolean muc, boolean joinAfterCreate,
+            Object query, boolean async) {
+        Conversation conversation = null;
+        for (Conversation existing : conversations) {
+            if (existing.account == account && existing.contactJid.equals(jid.asBareJid())) {
+                conversation = existing;
+                break;
+            }
         }
-        final Conversation conversation = new Conversation(account, jid);
-        databaseBackend.createConversation(conversation);
-        conversations.add(conversation);
-        updated();
+        if (conversation == null) {
+            conversation = new Conversation(account, jid);
+            databaseBackend.createConversation(conversation);
+            conversations.add(conversation);
+            updated();
+        }
+        if (muc && conversation.getMode() != Conversation.MODE_MULTI) {
+            if (joinAfterCreate) joinMuc(conversation); else conversation.setMode(Conversation.MODE_MULTI);
+            updated();
+        }
         return conversation;
     }
 
@@ -453,6 +476,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             }
         }
         unifiedPushDistributor.onOnline(account);
+        connection.getManager(BookmarkManager.class).fetch();
+        connection.getManager(EasyOnboardingManager.class).discoverCommands();
     }
 
     @Override

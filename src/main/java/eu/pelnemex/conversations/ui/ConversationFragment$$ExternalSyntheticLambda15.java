@@ -2,17 +2,18 @@ package eu.pelnemex.conversations.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import co.silento.chat.R;
 
 import com.google.common.base.Optional;
-import com.google.common.util.concurrent.AbstractFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.entities.Account;
@@ -20,18 +21,14 @@ import eu.pelnemex.conversations.persistance.FileBackend;
 import eu.pelnemex.conversations.ui.util.Attachment;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.XmppConnection;
-import eu.pelnemex.conversations.xmpp.jingle.WebRTCWrapper$$ExternalSyntheticLambda4;
 import eu.pelnemex.conversations.xmpp.manager.AbstractManager;
 import eu.pelnemex.conversations.xmpp.manager.AdHocCommandsManager;
 import eu.pelnemex.conversations.xmpp.manager.EasyOnboardingManager;
-import eu.pelnemex.conversations.xmpp.manager.EasyOnboardingManager$$ExternalSyntheticLambda1;
 
 import im.conversations.android.xmpp.model.commands.Command;
 
-import j$.time.Duration;
-import j$.util.function.Consumer$_CC;
-
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -51,7 +48,7 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
 
     @Override // java.util.function.Consumer
     public /* synthetic */ Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
     @Override // java.util.function.Consumer
@@ -80,15 +77,15 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                 // at once and no server request is made.
                 if (easyOnboardingManager.getAddressForCommand("urn:xmpp:invite#invite").isPresent()) {
                     Optional addressForCommand = easyOnboardingManager.getAddressForCommand("urn:xmpp:invite#invite");
-                    AbstractFuture inviteFuture;
+                    ListenableFuture<Uri> inviteFuture;
                     if (addressForCommand.isPresent()) {
                         Jid jid = (Jid) addressForCommand.get();
                         // Runs the invite command with COMPLETE and no payload, then passes the
                         // reply through two transforms.
                         inviteFuture = Futures.transform(Futures.transform(((AdHocCommandsManager) xmppConnection.getManager(AdHocCommandsManager.class))
                                 .command(jid, "urn:xmpp:invite#invite", Command.Action.COMPLETE, null, null),
-                                new WebRTCWrapper$$ExternalSyntheticLambda4(11)),
-                                new EasyOnboardingManager$$ExternalSyntheticLambda1(easyOnboardingManager, 2));
+                                AdHocCommandsManager::commandOf, MoreExecutors.directExecutor()),
+                                easyOnboardingManager::inviteOf, MoreExecutors.directExecutor());
                     } else {
                         inviteFuture = Futures.immediateFailedFuture(new UnsupportedOperationException("Server does not support generating easy onboarding invites"));
                     }
@@ -106,7 +103,7 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                     // Any Throwable, including the timeout, is passed to the catching function
                     // built with argument 1.
                     immediateFuture = Futures.catching(Futures.withTimeout(inviteFuture, toNanos, TimeUnit.NANOSECONDS, scheduledExecutorService),
-                            Throwable.class, new EasyOnboardingManager$$ExternalSyntheticLambda1(easyOnboardingManager, 1));
+                            Throwable.class, easyOnboardingManager::shareableUriInstead, MoreExecutors.directExecutor());
                 } else {
                     immediateFuture = Futures.immediateFuture(xmppConnection.account.getShareableUri());
                 }
@@ -118,14 +115,13 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                     toast.show();
                 }
                 // The callback runs on the activity's main executor.
-                Futures.addCallback(immediateFuture, new ConversationsActivity$1(conversationsActivity, toast), NavUtils.getMainExecutor(conversationsActivity));
+                Futures.addCallback(immediateFuture, conversationsActivity.inviteCallback(account, toast), ContextCompat.getMainExecutor(conversationsActivity));
                 return;
             default:
                 ConversationsOverviewFragment conversationsOverviewFragment = (ConversationsOverviewFragment) this.f$0;
                 Account account2 = (Account) obj;
                 String str2 = ConversationsOverviewFragment.STATE_SCROLL_POSITION;
                 Context requireContext = conversationsOverviewFragment.requireContext();
-                int i3 = EasyOnboardingInviteActivity.$r8$clinit;
                 Intent intent = new Intent(requireContext, EasyOnboardingInviteActivity.class);
                 // The account is passed as its bare JID string under the "account" extra.
                 intent.putExtra("account", account2.jid.asBareJid().toString());

@@ -107,6 +107,7 @@ public class ConversationFragment extends XmppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_conversation, container, false);
         messageListAdapter = new MessageAdapter(requireXmppActivity(), messageList);
+        messageListAdapter.fragment = this;
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());

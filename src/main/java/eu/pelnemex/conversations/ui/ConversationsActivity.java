@@ -1,19 +1,23 @@
 package eu.pelnemex.conversations.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.Fragment;
 
 import co.silento.chat.R;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.common.util.concurrent.FutureCallback;
 
 import de.gultsch.common.MiniUri;
 
 import eu.pelnemex.conversations.databinding.ActivityConversationsBinding;
+import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 
 /**
@@ -57,6 +61,14 @@ public class ConversationsActivity extends XmppActivity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         if (item.getItemId() == R.id.action_account_info) {
             startActivity(new Intent(this, global.omemo.app.account.AccountInfoActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_discover_channels) {
+            startActivity(new Intent(this, ChannelDiscoveryActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.action_invite && xmppConnectionServiceBound && !xmppConnectionService.accounts.isEmpty()) {
+            new ConversationFragment$$ExternalSyntheticLambda15(1, this).accept(xmppConnectionService.accounts.get(0));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -133,6 +145,24 @@ public class ConversationsActivity extends XmppActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_fragment, new ConversationsOverviewFragment()).commitNow();
         }
+    }
+
+    /** Shows the invite link that came (the server's, or the account's own) on the invite screen. */
+    FutureCallback<Uri> inviteCallback(Account account, Toast toast) {
+        return new FutureCallback<Uri>() {
+            @Override
+            public void onSuccess(Uri invite) {
+                if (toast != null) toast.cancel();
+                startActivity(new Intent(ConversationsActivity.this, EasyOnboardingInviteActivity.class)
+                        .putExtra("account", account.jid.asBareJid().toString()).putExtra("invite", invite.toString()));
+            }
+
+            @Override
+            public void onFailure(@NonNull Throwable t) {
+                if (toast != null) toast.cancel();
+                Toast.makeText(ConversationsActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     /** Chats is this screen; the other destinations open on top of it, so back returns here. */

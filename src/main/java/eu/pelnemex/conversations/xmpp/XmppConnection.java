@@ -9,11 +9,16 @@ import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.manager.AdHocCommandsManager;
+import eu.pelnemex.conversations.xmpp.manager.BookmarkManager;
+import eu.pelnemex.conversations.xmpp.manager.EasyOnboardingManager;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleMessageManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
+
+import im.conversations.android.xmpp.model.stanza.Iq;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -82,6 +87,9 @@ public class XmppConnection implements Runnable {
                 else if (type == ExternalServiceDiscoveryManager.class) manager = new ExternalServiceDiscoveryManager(this);
                 else if (type == JingleManager.class) manager = new JingleManager((Context) listener, this);
                 else if (type == JingleMessageManager.class) manager = new JingleMessageManager(this);
+                else if (type == BookmarkManager.class) manager = new BookmarkManager((Context) listener, this);
+                else if (type == EasyOnboardingManager.class) manager = new EasyOnboardingManager((Context) listener, this);
+                else if (type == AdHocCommandsManager.class) manager = new AdHocCommandsManager((Context) listener, this);
                 else throw new IllegalArgumentException(type.getName());
                 managers.put(type, manager);
             }
@@ -176,7 +184,7 @@ public class XmppConnection implements Runnable {
     }
 
     private Element readCurrent() throws IOException, XmlPullParserException {
-        final Element element = new Element(parser.getName(), parser.getNamespace());
+        final Element element = "iq".equals(parser.getName()) ? new Iq(parser.getNamespace()) : new Element(parser.getName(), parser.getNamespace());
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             element.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
         }

@@ -8,7 +8,7 @@ import eu.pelnemex.conversations.xmpp.Jid;
 
 import im.conversations.android.xmpp.model.bookmark2.Extensions;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

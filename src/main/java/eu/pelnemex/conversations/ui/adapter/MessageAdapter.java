@@ -32,6 +32,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     private static final int RTP_SESSION = 2;
 
     public final XmppActivity activity;
+    /** The conversation screen showing these rows: the reactions chosen in its picker go through it. */
+    public eu.pelnemex.conversations.ui.ConversationFragment fragment;
 
     public MessageAdapter(XmppActivity activity, List<Message> messages) {
         super(activity, 0, messages);
@@ -138,7 +140,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final java.util.Set<String> mine = message.getReactionsOf(message.conversation.account.jid.asBareJid().toString());
         final java.util.function.Consumer<String> choose = emoji -> {
             if (!mine.remove(emoji)) mine.add(emoji);
-            new MessageAdapterReactionConsumer(this, message, 1).accept(mine);
+            new eu.pelnemex.conversations.ui.ReactionOrRoomConsumer(fragment, message, 0).accept(mine);
             dialog.dismiss();
         };
         for (String emoji : QUICK_REACTIONS) {

@@ -362,7 +362,7 @@ public class OnCallScheduleActivity extends XmppActivity {
             // Pick the first account.
             Account account = accounts.get(0);
             Conversation conversation =
-                    xmppConnectionService.findOrCreateConversation(account, jid);
+                    xmppConnectionService.findOrCreateConversation(account, jid, false, false, null, true);
             switchToConversation(conversation);
         } catch (IllegalArgumentException e) {
             Toast.makeText(this, "Bad on-call JID: " + jidString, Toast.LENGTH_LONG).show();
