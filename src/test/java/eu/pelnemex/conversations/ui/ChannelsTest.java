@@ -108,7 +108,8 @@ public class ChannelsTest {
     }
 
     /** Stores a bookmark on the server as another client of the account would. */
-    private static void publish(XmppConnectionService service, Account account, Jid room, boolean autoJoin) throws Exception {
+    private static void publish(XmppConnectionService service, Account account, Jid room, boolean autoJoin, boolean withOptions)
+            throws Exception {
         final Element iq = new Element("iq").setAttribute("type", "set");
         final Element pubsub = iq.addChild("pubsub", NS_PUBSUB);
         final Element conference = pubsub.addChild("publish", null).setAttribute("node", BookmarkManager.NAMESPACE)
@@ -116,10 +117,12 @@ public class ChannelsTest {
                 .addChild("conference", BookmarkManager.NAMESPACE).setAttribute("autojoin", String.valueOf(autoJoin))
                 .setAttribute("name", "Team");
         conference.addChild("nick", null).setContent("anna");
-        final Element form = pubsub.addChild("publish-options", null).addChild("x", "jabber:x:data").setAttribute("type", "submit");
-        final String[][] fields = {{"FORM_TYPE", NS_PUBSUB + "#publish-options"}, {"pubsub#persist_items", "true"},
-                {"pubsub#max_items", "max"}, {"pubsub#send_last_published_item", "never"}, {"pubsub#access_model", "whitelist"}};
-        for (String[] field : fields) form.addChild("field", null).setAttribute("var", field[0]).addChild("value", null).setContent(field[1]);
+        if (withOptions) {
+            final Element form = pubsub.addChild("publish-options", null).addChild("x", "jabber:x:data").setAttribute("type", "submit");
+            final String[][] fields = {{"FORM_TYPE", NS_PUBSUB + "#publish-options"}, {"pubsub#persist_items", "true"},
+                    {"pubsub#max_items", "max"}, {"pubsub#send_last_published_item", "never"}, {"pubsub#access_model", "whitelist"}};
+            for (String[] field : fields) form.addChild("field", null).setAttribute("var", field[0]).addChild("value", null).setContent(field[1]);
+        }
         assertEquals("result", service.sendIq(account, iq).get(20, TimeUnit.SECONDS).getAttribute("type"));
     }
 
@@ -129,8 +132,8 @@ public class ChannelsTest {
         final Account ana = ChatBackend.newAccount(service);
         final Jid kept = newRoom();
         final Jid joinedAtLogin = newRoom();
-        publish(service, ana, kept, false);
-        publish(service, ana, joinedAtLogin, true);
+        publish(service, ana, kept, false, true);
+        publish(service, ana, joinedAtLogin, true, true);
 
         final XmppConnectionService again = restart();
         final Account anaAgain = again.findAccountByJid(ana.jid);
@@ -148,5 +151,22 @@ public class ChannelsTest {
         });
         assertEquals("Team", bookmark(again, anaAgain, kept).getAttribute("name"));
         assertEquals("anna", bookmark(again, anaAgain, kept).findChildContent("nick"));
+    }
+
+    @Test
+    public void aBookmarkNodeThatAnotherClientMadeWithOtherSettingsStillTakesTheBookmark() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account ana = ChatBackend.newAccount(service);
+        publish(service, ana, newRoom(), false, false);
+        final Jid room = newRoom();
+        ana.xmppConnection.getManager(BookmarkManager.class)
+                .ensureBookmarkIsAutoJoin(service.findOrCreateConversation(ana, room, true, true, null, true));
+        ChatBackend.await(() -> {
+            try {
+                return bookmark(service, ana, room) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
