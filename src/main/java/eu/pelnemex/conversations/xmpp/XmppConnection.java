@@ -10,12 +10,17 @@ import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.xml.Element;
+import eu.pelnemex.conversations.xmpp.manager.AdHocCommandsManager;
+import eu.pelnemex.conversations.xmpp.manager.BookmarkManager;
+import eu.pelnemex.conversations.xmpp.manager.EasyOnboardingManager;
 import eu.pelnemex.conversations.xmpp.manager.ExternalServiceDiscoveryManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleManager;
 import eu.pelnemex.conversations.xmpp.manager.JingleMessageManager;
 import eu.pelnemex.conversations.xmpp.manager.MessageArchiveManager;
 import eu.pelnemex.conversations.xmpp.manager.MultiUserChatManager;
 import eu.pelnemex.conversations.xmpp.manager.PresenceManager;
+
+import im.conversations.android.xmpp.model.stanza.Iq;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -85,6 +90,9 @@ public class XmppConnection implements Runnable {
                 else if (type == JingleManager.class) manager = new JingleManager((Context) listener, this);
                 else if (type == JingleMessageManager.class) manager = new JingleMessageManager(this);
                 else if (type == MessageArchiveManager.class) manager = new MessageArchiveManager((XmppConnectionService) listener, this);
+                else if (type == BookmarkManager.class) manager = new BookmarkManager((Context) listener, this);
+                else if (type == EasyOnboardingManager.class) manager = new EasyOnboardingManager((Context) listener, this);
+                else if (type == AdHocCommandsManager.class) manager = new AdHocCommandsManager((Context) listener, this);
                 else throw new IllegalArgumentException(type.getName());
                 managers.put(type, manager);
             }
@@ -179,7 +187,7 @@ public class XmppConnection implements Runnable {
     }
 
     private Element readCurrent() throws IOException, XmlPullParserException {
-        final Element element = new Element(parser.getName(), parser.getNamespace());
+        final Element element = "iq".equals(parser.getName()) ? new Iq(parser.getNamespace()) : new Element(parser.getName(), parser.getNamespace());
         for (int i = 0; i < parser.getAttributeCount(); i++) {
             element.setAttribute(parser.getAttributeName(i), parser.getAttributeValue(i));
         }
