@@ -18,6 +18,9 @@ public class Account {
     /** The connection states, in the order of the STATUS_ values (AccountInfoActivity colours them by position). */
     public enum State { OFFLINE, SERVER_NOT_FOUND, UNAUTHORIZED, CONNECTING, ONLINE }
 
+    /** Option bit: register the account on its server before the first login. */
+    public static final int OPTION_REGISTER = 2;
+
     public String uuid;
     public Jid jid;
     public String password;
@@ -27,6 +30,9 @@ public class Account {
     public int options;
     public volatile int status = STATUS_OFFLINE;
     public XmppConnection xmppConnection;
+    /** The presence shown to contacts: null (available), away, xa or dnd, with an optional status message. */
+    public String presenceShow;
+    public String presenceStatusMessage;
     private final Roster roster = new Roster(this);
     /** The addresses on the server's block list (XEP-0191). */
     public final java.util.Set<Jid> blocklist = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -69,6 +75,11 @@ public class Account {
     /** The account's OMEMO; null while it has none. */
     public AxolotlService getAxolotlService() {
         return xmppConnection == null ? null : xmppConnection.axolotlService;
+    }
+
+    /** The account's own xmpp: address, as others scan or open it. */
+    public de.gultsch.common.MiniUri getShareableUri() {
+        return new de.gultsch.common.MiniUri.Xmpp(jid.asBareJid());
     }
 
     public String getDisplayName() {

@@ -11,6 +11,8 @@ public class Contact implements Blockable {
     public String subscription;
     public boolean inRoster;
     public boolean online;
+    /** The status message of its latest presence. */
+    public String statusMessage;
 
     public Contact(Account account, Jid jid) {
         this.account = account;

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /** One chat message of a conversation. */
-public class Message {
+public class Message implements eu.pelnemex.conversations.services.AvatarService.Avatar {
 
     public static final int STATUS_RECEIVED = 0;
     public static final int STATUS_UNSEND = 1;

@@ -13,7 +13,7 @@ import java.util.List;
 public class MucOptions {
 
     /** One occupant of the room. */
-    public static class User {
+    public static class User implements eu.pelnemex.conversations.services.AvatarService.Avatar {
         /** room@service/nick */
         public Jid fullJid;
         /** The occupant's own address, when the room discloses it (non-anonymous rooms). */

@@ -10,6 +10,9 @@ import eu.pelnemex.conversations.entities.Conversation;
 /** Avatars: a conversation's first letter on a colour taken from its address. */
 public class AvatarService {
 
+    /** What an avatar stands for: a message's sender, a room occupant. */
+    public interface Avatar {}
+
     public Bitmap get(Conversation conversation, int size, boolean cachedOnly) {
         final String name = String.valueOf(conversation.getName());
         final Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);

@@ -16,6 +16,7 @@ import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.entities.MucOptions;
+import eu.pelnemex.conversations.entities.PresenceTemplate;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
 import eu.pelnemex.conversations.utils.PttBridge;
 import eu.pelnemex.conversations.entities.Blockable;
@@ -72,6 +73,23 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     /** Told on the main thread whenever accounts, rosters or conversations changed. */
     public interface OnUpdate {
         void onBackendUpdate();
+    }
+
+    /** A screen that shows the captcha a server asks for before it registers an account. */
+    public interface OnCaptchaRequested {
+        void onCaptchaRequested(Account account, im.conversations.android.xmpp.model.data.Data data, android.graphics.Bitmap captcha);
+    }
+
+    @Override
+    public void onCaptchaRequested(Account account, im.conversations.android.xmpp.model.data.Data data, android.graphics.Bitmap captcha) {
+        boolean shown = false;
+        for (OnUpdate listener : listeners) {
+            if (!(listener instanceof OnCaptchaRequested)) continue;
+            ((OnCaptchaRequested) listener).onCaptchaRequested(account, data, captcha);
+            shown = true;
+        }
+        // with no screen to answer it, the registration is given up
+        if (!shown) account.xmppConnection.captchaAnswer.set(null);
     }
 
     public class XmppConnectionBinder extends Binder {
@@ -174,6 +192,32 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         conversations.removeIf(conversation -> conversation.account == account);
         databaseBackend.deleteAccount(account);
         updated();
+    }
+
+    /** Removes the account from its server (XEP-0077); fails when the server refuses. */
+    public ListenableFuture<Void> unregisterAccount(Account account) {
+        final Element iq = new Element("iq").setAttribute("type", "set");
+        iq.addChild("query", "jabber:iq:register").addChild("remove", null);
+        return Futures.transformAsync(sendIq(account, iq), answer -> "result".equals(answer.getAttribute("type"))
+                ? Futures.immediateVoidFuture() : Futures.immediateFailedFuture(new IOException("removal refused")),
+                com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
+
+    /** Sets the account's presence and sends it; a status message is kept as a template. */
+    public void changeStatus(Account account, String show, PresenceTemplate template) {
+        account.presenceShow = show;
+        account.presenceStatusMessage = template.statusMessage.isEmpty() ? null : template.statusMessage;
+        databaseBackend.updateAccount(account);
+        if (!template.statusMessage.isEmpty()) databaseBackend.insertPresenceTemplate(template);
+        final XmppConnection connection = account.xmppConnection;
+        if (connection != null && connection.isOnline()) {
+            connections.execute(() -> connection.getManager(PresenceManager.class).available());
+        }
+        updated();
+    }
+
+    public List<PresenceTemplate> getPresenceTemplates() {
+        return databaseBackend.getPresenceTemplates();
     }
 
     public void reconnectAccountInBackground(Account account) {
@@ -543,6 +587,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             return;
         }
         account.getRoster().getContact(jid).online = type == null;
+        account.getRoster().getContact(jid).statusMessage = presence.findChildContent("status");
         PttCapability.onPresence(jid, type == null, presence.hasChild("ptt", PttCapability.NAMESPACE));
         BurnCapability.onPresence(jid, type == null, presence.hasChild("burn", BurnCapability.NAMESPACE));
         updated();

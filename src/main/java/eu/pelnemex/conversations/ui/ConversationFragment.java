@@ -77,7 +77,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** One conversation: its messages and the composer that sends a text. */
-public class ConversationFragment extends XmppFragment {
+public class ConversationFragment extends XmppFragment implements MessageAdapter.OnContactPictureClicked {
 
     private static final String ARG_CONVERSATION = "conversationUuid";
 
@@ -107,6 +107,7 @@ public class ConversationFragment extends XmppFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_conversation, container, false);
         messageListAdapter = new MessageAdapter(requireXmppActivity(), messageList);
+        messageListAdapter.mOnContactPictureClickedListener = this;
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());
@@ -153,6 +154,23 @@ public class ConversationFragment extends XmppFragment {
                 return true;
             }
         }, getViewLifecycleOwner());
+    }
+
+    /**
+     * The avatar's menu: a contact's details and QR code, the own account's details, the accounts,
+     * or, in a room that shows its occupants' addresses, the occupant's.
+     */
+    @Override
+    public void onContactPictureClicked(Message message) {
+        final eu.pelnemex.conversations.entities.MucOptions.User user = conversation.getMode() == Conversational.MODE_MULTI
+                && message.isReceived() ? conversation.getMucOptions().getUser(message) : null;
+        if (conversation.getMode() == Conversational.MODE_MULTI && message.isReceived() && (user == null || user.realJid == null)) return;
+        final View row = binding.messagesView.getChildAt(messageList.indexOf(message) - binding.messagesView.getFirstVisiblePosition());
+        final PopupMenu popupMenu = new PopupMenu(requireContext(), row == null ? binding.messagesView : row.findViewById(R.id.message_photo));
+        popupMenu.inflate(user != null ? R.menu.muc_user : message.isReceived() ? R.menu.contact_picture : R.menu.account_picture);
+        popupMenu.setOnMenuItemClickListener(new ConversationFragmentPopupMenuListener(this,
+                user != null ? user : message, null, user != null ? 2 : message.isReceived() ? 0 : 1));
+        popupMenu.show();
     }
 
     /** The open mini-app pane above the messages, or null. */

@@ -16,8 +16,6 @@ import eu.pelnemex.conversations.services.AvatarService;
 import eu.pelnemex.conversations.ui.util.MucDetailsContextMenuHelper;
 import eu.pelnemex.conversations.utils.AccountUtils;
 
-import j$.time.Instant;
-
 /**
  * Popup handler whose classId fixes the type of target. Ids 0 and 1 expect a Message and all
  * others a MucOptions.User; a mismatch throws ClassCastException.
@@ -44,7 +42,6 @@ public final class ConversationFragmentPopupMenuListener implements PopupMenu.On
         switch (i) {
             case 0:
                 Message message = (Message) avatar;
-                Instant instant = ConversationFragment.ackModeration;
                 int itemId = menuItem.getItemId();
                 if (itemId == R.id.action_contact_details) {
                     conversationFragment.requireXmppActivity().switchToContactDetails(message.getContact(), str);
@@ -60,7 +57,6 @@ public final class ConversationFragmentPopupMenuListener implements PopupMenu.On
                 }
             case 1:
                 Message message2 = (Message) avatar;
-                Instant instant2 = ConversationFragment.ackModeration;
                 int itemId2 = menuItem.getItemId();
                 if (itemId2 == R.id.action_account_details) {
                     conversationFragment.requireXmppActivity().switchToAccount(message2.conversation.getAccount(), str);
@@ -84,7 +80,6 @@ public final class ConversationFragmentPopupMenuListener implements PopupMenu.On
                 }
             default:
                 MucOptions.User user = (MucOptions.User) avatar;
-                Instant instant3 = ConversationFragment.ackModeration;
                 // Here the helper's result decides whether the item counts as handled.
                 return MucDetailsContextMenuHelper.onContextItemSelected(menuItem, user, conversationFragment.requireXmppActivity(), str);
         }

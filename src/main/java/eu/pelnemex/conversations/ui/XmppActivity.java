@@ -91,4 +91,64 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
+
+    /** Opens the contact's details. */
+    public void switchToContactDetails(eu.pelnemex.conversations.entities.Contact contact, String messageFingerprint) {
+        startActivity(new Intent(this, ContactDetailsActivity.class)
+                .putExtra(EditAccountActivity.EXTRA_ACCOUNT, contact.account.jid.asBareJid().toString())
+                .putExtra(ContactDetailsActivity.EXTRA_CONTACT, contact.jid.toString()));
+    }
+
+    /** Opens the account's editing screen. */
+    public void switchToAccount(eu.pelnemex.conversations.entities.Account account, String fingerprint) {
+        startActivity(new Intent(this, EditAccountActivity.class)
+                .putExtra(EditAccountActivity.EXTRA_ACCOUNT, account.jid.asBareJid().toString()));
+    }
+
+    /** Shows the link as a QR code to scan. */
+    public void showQrCode(de.gultsch.common.MiniUri uri) {
+        final String content = uri instanceof de.gultsch.common.MiniUri.Xmpp
+                ? ((de.gultsch.common.MiniUri.Xmpp) uri).asUri().toString()
+                : ((de.gultsch.common.MiniUri.Transformable) uri).uri.toString();
+        final android.widget.ImageView image = new android.widget.ImageView(this);
+        try {
+            image.setImageBitmap(eu.pelnemex.conversations.services.BarcodeProvider.create2dBarcodeBitmap(
+                    content, 640, android.graphics.Color.BLACK, android.graphics.Color.WHITE));
+        } catch (com.google.zxing.WriterException e) {
+            android.widget.Toast.makeText(this, e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle(content).setView(image).show();
+    }
+
+    /** Asks before deleting the account, from this device or also from its server; {@code postDelete} runs once it is gone. */
+    public void deleteAccount(eu.pelnemex.conversations.entities.Account account, Runnable postDelete) {
+        final android.widget.CheckBox fromServer = new android.widget.CheckBox(this);
+        fromServer.setText(co.silento.chat.R.string.delete_account_from_server);
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                .setTitle(co.silento.chat.R.string.delete_account)
+                .setMessage(getString(co.silento.chat.R.string.account_info_remove_account_confirm, account.jid.asBareJid()))
+                .setView(fromServer)
+                .setNegativeButton(co.silento.chat.R.string.cancel, null)
+                .setPositiveButton(co.silento.chat.R.string.account_info_remove_account_button, (dialog, which) -> {
+                    if (!fromServer.isChecked()) {
+                        xmppConnectionService.deleteAccount(account);
+                        postDelete.run();
+                        return;
+                    }
+                    final androidx.appcompat.app.AlertDialog progress = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                            .setMessage(co.silento.chat.R.string.deleting_account).setCancelable(false).show();
+                    com.google.common.util.concurrent.Futures.addCallback(xmppConnectionService.unregisterAccount(account),
+                            new XmppActivity$3(progress, account, this, postDelete),
+                            com.google.common.util.concurrent.MoreExecutors.directExecutor());
+                })
+                .show();
+    }
+
+    /** The server removed the account: it goes from this device too. */
+    public void onAccountDeletedSuccess(eu.pelnemex.conversations.entities.Account account, androidx.appcompat.app.AlertDialog dialog, Runnable postDelete) {
+        dialog.dismiss();
+        xmppConnectionService.deleteAccount(account);
+        postDelete.run();
+    }
 }

@@ -42,7 +42,14 @@ public class XmppConnection implements Runnable {
         void onOnline(Account account);
 
         void onStanza(Account account, Element stanza);
+
+        /** The server asks for a captcha before it registers the account; answer through {@link #captchaAnswer}. */
+        default void onCaptchaRequested(Account account, im.conversations.android.xmpp.model.data.Data data, android.graphics.Bitmap captcha) {}
     }
+
+    private static final String NS_REGISTER = "jabber:iq:register";
+    /** The filled captcha form, or null when the user gave up; set while a registration waits for it. */
+    public volatile com.google.common.util.concurrent.SettableFuture<im.conversations.android.xmpp.model.data.Data> captchaAnswer;
 
     public final Account account;
     private final Listener listener;
@@ -124,6 +131,7 @@ public class XmppConnection implements Runnable {
         in = socket.getInputStream();
         writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Element features = openStream();
+        if (account.isOptionSet(Account.OPTION_REGISTER)) register();
         final Element mechanisms = features.findChild("mechanisms", "urn:ietf:params:xml:ns:xmpp-sasl");
         boolean plain = false;
         if (mechanisms != null) {
@@ -147,6 +155,44 @@ public class XmppConnection implements Runnable {
         if (bindResult == null || bindResult.findChildContent("jid") == null) throw new IOException("bind failed");
         boundJid = Jid.of(bindResult.findChildContent("jid"));
         setStatus(Account.STATUS_ONLINE);
+    }
+
+    /** Registers the account on its server (XEP-0077), with the captcha (XEP-0158) the server may ask for. */
+    private void register() throws IOException, XmlPullParserException {
+        final Element get = new Element("iq").setAttribute("type", "get").setAttribute("id", nextId());
+        get.addChild("query", NS_REGISTER);
+        write(get.toString());
+        final Element form = readElement();
+        final Element query = form == null ? null : form.findChild("query", NS_REGISTER);
+        if (query == null) throw new SecurityException("no registration");
+        final Element x = query.findChild("x", im.conversations.android.xmpp.model.data.Data.NAMESPACE);
+        final Element bob = query.hasChild("data", "urn:xmpp:bob") ? query.findChild("data", "urn:xmpp:bob") : form.findChild("data", "urn:xmpp:bob");
+        final Element set = new Element("iq").setAttribute("type", "set").setAttribute("id", nextId());
+        if (x != null && bob != null) {
+            final im.conversations.android.xmpp.model.data.Data data = new im.conversations.android.xmpp.model.data.Data(x);
+            data.put("username", account.jid.getLocal());
+            data.put("password", account.password);
+            final byte[] image = Base64.decode(bob.getContent(), Base64.DEFAULT);
+            captchaAnswer = com.google.common.util.concurrent.SettableFuture.create();
+            listener.onCaptchaRequested(account, data, android.graphics.BitmapFactory.decodeByteArray(image, 0, image.length));
+            final im.conversations.android.xmpp.model.data.Data answer;
+            try {
+                answer = captchaAnswer.get(5, java.util.concurrent.TimeUnit.MINUTES);
+            } catch (Exception e) {
+                throw new IOException("no captcha answer", e);
+            }
+            if (answer == null) throw new SecurityException("captcha cancelled");
+            set.addChild("query", NS_REGISTER).addChild(answer);
+        } else {
+            final Element fields = set.addChild("query", NS_REGISTER);
+            fields.addChild("username", null).setContent(account.jid.getLocal());
+            fields.addChild("password", null).setContent(account.password);
+        }
+        write(set.toString());
+        final Element result = readElement();
+        if (result == null || !"result".equals(result.getAttribute("type"))) throw new SecurityException("registration refused");
+        account.setOption(Account.OPTION_REGISTER, false);
+        eu.pelnemex.conversations.persistance.DatabaseBackend.getInstance((Context) listener).updateAccount(account);
     }
 
     /** Sends the stream header and returns the server's stream features. */

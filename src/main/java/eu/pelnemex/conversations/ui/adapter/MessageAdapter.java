@@ -32,6 +32,12 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     private static final int RTP_SESSION = 2;
 
     public final XmppActivity activity;
+    /** Told when a row's contact picture is tapped. */
+    public Object mOnContactPictureClickedListener;
+
+    public interface OnContactPictureClicked {
+        void onContactPictureClicked(Message message);
+    }
 
     public MessageAdapter(XmppActivity activity, List<Message> messages) {
         super(activity, 0, messages);
@@ -75,6 +81,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             start.messageTime.setText(time);
             showReactions(start.reactions, start.messageContent.messageBody, message);
             showSecurity(start.securityIndicator, message);
+            start.messagePhoto.setOnClickListener(v -> onContactPictureClicked(message));
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
             showBody(end.messageContent.messageBody, message.body);
@@ -82,8 +89,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             showReactions(end.reactions, end.messageContent.messageBody, message);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
             showSecurity(end.securityIndicator, message);
+            end.messagePhoto.setOnClickListener(v -> onContactPictureClicked(message));
         }
         return binding.getRoot();
+    }
+
+    private void onContactPictureClicked(Message message) {
+        if (mOnContactPictureClickedListener != null) {
+            ((OnContactPictureClicked) mOnContactPictureClickedListener).onContactPictureClicked(message);
+        }
     }
 
     /** A call's row: how it went, from this account's side. */

@@ -31,7 +31,7 @@ public class PresenceManager {
         this.connection = connection;
     }
 
-    /** Sends available presence, advertising push-to-talk while the radio may run for the account. */
+    /** Sends available presence with the account's show and status message, advertising push-to-talk while the radio may run for the account. */
     public void available() {
         final Element presence = new Element("presence");
         if (PttManager.isLocalCapabilityEnabled(context, connection.account.getJid().asBareJid().toString())) {
@@ -40,6 +40,10 @@ public class PresenceManager {
         presence.addChild("c", "http://jabber.org/protocol/caps").setAttribute("hash", "sha-1")
                 .setAttribute("node", CAPS_NODE).setAttribute("ver", capsVersion());
         presence.addChild("burn", BurnCapability.NAMESPACE);
+        if (connection.account.presenceShow != null) presence.addChild("show", null).setContent(connection.account.presenceShow);
+        if (connection.account.presenceStatusMessage != null) {
+            presence.addChild("status", null).setContent(connection.account.presenceStatusMessage);
+        }
         connection.sendStanza(presence);
     }
 
