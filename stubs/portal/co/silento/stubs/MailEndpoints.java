@@ -92,6 +92,8 @@ final class MailEndpoints {
             final JSONArray list = new JSONArray();
             for (JSONObject m : box(boxes, me)) {
                 if (!inMailbox(m, mailbox) || MailOrganizeEndpoints.later(m.optString("sendAt", ""))) continue;
+                // A self-destructing message is gone once its time has passed.
+                if (!m.optString("expiresAt", "").isEmpty() && !MailOrganizeEndpoints.later(m.getString("expiresAt"))) continue;
                 final JSONObject envelope = new JSONObject(m.toString());
                 envelope.remove("raw");
                 list.put(envelope);
@@ -127,29 +129,51 @@ final class MailEndpoints {
             if (!armored.startsWith("-----BEGIN PGP MESSAGE-----")) return PortalStub.Response.error(400, "not_encrypted");
             final JSONArray to = body.optJSONArray("to");
             if (to == null || to.length() == 0) return PortalStub.Response.error(400, "no_recipients");
+            // Cc and Bcc get copies too; Bcc stays off every copy.
+            final java.util.Set<String> all = new java.util.LinkedHashSet<>();
+            for (String list : new String[] {"to", "cc", "bcc"}) {
+                final JSONArray some = body.optJSONArray(list);
+                for (int i = 0; some != null && i < some.length(); i++) all.add(some.getString(i).toLowerCase());
+            }
+            final JSONArray everyone = new JSONArray(all);
             final String id = "m_" + PortalStub.randomHex(8);
-            final JSONObject sent = new JSONObject().put("id", id).put("direction", "out").put("from", me)
+            final JSONObject sent = new JSONObject().put("id", id).put("direction", "outbound").put("from", me)
                     .put("to", to).put("cc", body.optJSONArray("cc") == null ? new JSONArray() : body.getJSONArray("cc"))
                     .put("subject", body.optString("subject", "")).put("date", java.time.Instant.now().toString())
                     .put("state", "normal").put("seen", true).put("starred", false).put("labelIds", new JSONArray())
                     .put("raw", armored);
             // A future sendAt keeps every copy hidden until then (MailOrganizeEndpoints lists and cancels it).
             if (!body.isNull("sendAt") && MailOrganizeEndpoints.later(body.optString("sendAt", ""))) sent.put("sendAt", body.getString("sendAt")).put("scheduleId", id);
+            if (body.optInt("expiresInHours", 0) > 0) sent.put("expiresAt", java.time.Instant.now().plus(java.time.Duration.ofHours(body.getInt("expiresInHours"))).toString());
             box(boxes, me).add(sent);
             boolean relayFailed = false;
-            for (int i = 0; i < to.length(); i++) {
-                final String rcpt = to.getString(i).toLowerCase();
+            for (int i = 0; i < everyone.length(); i++) {
+                final String rcpt = everyone.getString(i).toLowerCase();
                 if (!keys.containsKey(rcpt)) {
                     relayFailed = true;
                     continue;
                 }
                 final JSONObject delivered = new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
-                        .put("direction", "in").put("seen", false);
+                        .put("direction", "inbound").put("seen", false);
                 MailSettingsEndpoints.applyRules(portal, rcpt, delivered);
                 box(boxes, rcpt).add(delivered);
                 if (devices.containsKey(rcpt)) PortalPush.send(portal, devices.get(rcpt), "KEYMAIL", new JSONObject().put("type", "keymail.new-mail"));
             }
-            return PortalStub.Response.ok(new JSONObject().put("id", id).put("recipientCount", to.length()).put("relayFailed", relayFailed));
+            return PortalStub.Response.ok(new JSONObject().put("id", id).put("recipientCount", everyone.length()).put("relayFailed", relayFailed));
+        });
+
+        // Secure links for outside recipients: the password-encrypted message, kept until it expires.
+        final Map<String, JSONObject> outside = portal.state("mail.outside", ConcurrentHashMap::new);
+        portal.openRoute("POST", "/api/outside", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            final JSONObject body = req.json();
+            if (!body.optString("ciphertext", "").startsWith("-----BEGIN PGP MESSAGE-----")) return PortalStub.Response.error(400, "not_encrypted");
+            final String id = "o_" + PortalStub.randomHex(8);
+            outside.put(id, new JSONObject(body.toString()).put("from", me)
+                    .put("expiresAt", java.time.Instant.now().plus(java.time.Duration.ofDays(body.optInt("expiresInDays", 28))).toString()));
+            return PortalStub.Response.ok(new JSONObject().put("id", id).put("link", portal.baseUrl() + "/o/" + id)
+                    .put("delivery", body.optString("to", "").contains("@") ? "emailed" : "stored"));
         });
 
         portal.openRoute("GET", "/api/keys/{addr}", req -> {
@@ -223,8 +247,8 @@ final class MailEndpoints {
     private static boolean inMailbox(JSONObject m, String mailbox) {
         final String state = m.optString("state", "normal");
         switch (mailbox) {
-            case "inbox": return "in".equals(m.optString("direction")) && "normal".equals(state);
-            case "sent": return "out".equals(m.optString("direction")) && !"trash".equals(state);
+            case "inbox": return "inbound".equals(m.optString("direction")) && "normal".equals(state);
+            case "sent": return "outbound".equals(m.optString("direction")) && !"trash".equals(state);
             case "starred": return m.optBoolean("starred") && !"trash".equals(state);
             case "archive": case "spam": case "trash": return mailbox.equals(state);
             case "any": return true;

@@ -23,7 +23,7 @@ class ComposeActionLambda135(private val `activity`: MainActivity, private val `
                 var formatTitles = arrayOf<String>("Bold", "Italic", "Underline", "Bulleted list", "Numbered list")
                 var formatTags = arrayOf<String>("bold", "italic", "underline", "bullets", "numbered")
                 this.`activity`.captureComposeDraft(this.`toInput`, this.`ccInput`, this.`bccInput`, this.`bodyInput`, this.`accountSpinner`, this.`subjectInput`[0], this.`expiryInput`[0], this.`keepMobileInput`[0])
-                this.`activity`.styledChooser("Text format", formatTitles, ActivityLambda261(this.`activity`, this.`bodyInput`, formatTags))
+                this.`activity`.styledChooser("Text format", formatTitles, FormatAction(this.`activity`, this.`bodyInput`, formatTags))
             }
             2 -> {
                 this.`activity`.captureComposeDraft(this.`toInput`, this.`ccInput`, this.`bccInput`, this.`bodyInput`, this.`accountSpinner`, this.`subjectInput`[0], this.`expiryInput`[0], this.`keepMobileInput`[0])

@@ -5,8 +5,6 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.widget.LinearLayout
-import co.misazo.app.MainActivityHelpers.createGravityLinearLayout
-import co.misazo.app.MainActivityHelpers.createOrientedLinearLayout
 import java.util.function.Consumer
 
 internal class ConversationListConsumer(
@@ -16,7 +14,7 @@ internal class ConversationListConsumer(
     override fun accept(conversations: Any?) {
             // A result from an older load is dropped: once mailboxLoadGeneration has moved past
             // this consumer's generation, the content is left untouched.
-            val rows = conversations as List<MainActivity.ConversationSummary>?
+            val rows = conversations as List<MainActivityConversationSummary>?
             if (generation != activity.mailboxLoadGeneration) return
             activity.content.removeAllViews()
             // A null list fails the !! check with NullPointerException; an empty list shows the
@@ -32,14 +30,14 @@ internal class ConversationListConsumer(
                 val outbound = "outbound" == MainActivity.normalizedMailboxValue(message.direction, "inbound")
                 val participant = if (outbound) MainActivity.firstAddress(message.to) else message.from
                 val unread = conversation.unread > 0
-                val row = createGravityLinearLayout(activity, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL)
+                val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
                 row.setPadding(0, activity.dp(7), 0, activity.dp(7))
                 row.isClickable = true
-                row.setOnClickListener(MainActivityClickListener(activity, message, 3))
+                row.setOnClickListener { activity.showMessage(message) }
 
                 row.addView(activity.avatar(activity.dp(46), Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, participant))
 
-                val text = createOrientedLinearLayout(activity, LinearLayout.VERTICAL)
+                val text = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
                 text.setPadding(activity.dp(2), 0, activity.dp(8), 0)
                 // Threads with more than one message append the count, e.g. "name  ·  3".
                 val participantName = activity.displayNameForAddress(participant) +

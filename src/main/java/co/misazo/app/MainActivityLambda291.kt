@@ -1,27 +1,12 @@
 package co.misazo.app
 
-import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import com.google.android.material.materialswitch.MaterialSwitch
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
 
-import eu.pelnemex.conversations.ui.XmppActivity
-
-import global.omemo.app.miniapps.crypto.CryptoAddressDetailActivity
-import global.omemo.app.miniapps.oncall.ScheduleListActivity
-
-/**
- * Selector 0 comes from the MainActivity constructor. With the XmppActivity constructor, 1
- * forwards to the CryptoAddressDetailActivity handler and any other value to the
- * ScheduleListActivity one.
- */
+/** Expands or folds one message of a conversation (selector 0, from the MainActivity constructor). */
 class MainActivityLambda291 : View.OnClickListener {
 	private val activity: AppCompatActivity
 	private val `$folder`: Any?
@@ -37,19 +22,6 @@ class MainActivityLambda291 : View.OnClickListener {
 		`-$plaintext` = linearLayout
 		`$supported` = zArr2
 		`$unavailable` = messageEnvelope
-	}
-
-	/**
-	 * The casts in onClick depend on this slot assignment, so callers must pass views of the types
-	 * cast there.
-	 */
-	constructor(xmppActivity: XmppActivity, textInputEditText: TextInputEditText, view: View, textView: TextView, callback: KeyEvent.Callback, i: Int) {
-		`$r8$classId` = i
-		activity = xmppActivity
-		`$folder` = textInputEditText
-		`$supported` = view
-		`-$plaintext` = textView
-		`$unavailable` = callback
 	}
 
 	public override fun onClick(view: View?) {
@@ -73,8 +45,6 @@ class MainActivityLambda291 : View.OnClickListener {
 				}
 			}
 
-			1 -> CryptoAddressDetailActivity.`lambda$setupAutoReplySection$3`(activity as CryptoAddressDetailActivity?, `$folder` as TextInputEditText?, `$supported` as TextView?, `-$plaintext` as MaterialSwitch?, `$unavailable` as View?, view)
-			else -> ScheduleListActivity.`lambda$showSwitchLauncherDialog$1`(activity as ScheduleListActivity?, `$folder` as TextInputEditText?, `$supported` as TextInputLayout?, `-$plaintext` as TextInputEditText?, `$unavailable` as AlertDialog?, view)
 		}
 	}
 

@@ -5,8 +5,6 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 
-import okhttp3.internal.`_UtilJvmKt$$ExternalSyntheticLambda0`
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -45,7 +43,7 @@ class MainActivityLambda293 : MainActivity.ThrowingTask {
                     activity.pgp.callBridge(
                         "encryptWithPasswordJson",
                         JSONObject()
-                            .put("from", activity.session.method as String?)
+                            .put("from", activity.session!!.method as String?)
                             .put("subject", body as Any?)
                             .put("body", subject as Any?)
                             .put("sentAt", MainActivity.isoFromMillis(System.currentTimeMillis()) as Any?)
@@ -96,8 +94,7 @@ class MainActivityLambda293 : MainActivity.ThrowingTask {
                     }
                 // With no address from either source, the task returns null without pinning.
                 if (str2.isEmpty()) {
-                    `_UtilJvmKt$$ExternalSyntheticLambda0`.`m$1`("Enter the contact email address. This key has no address.")
-                    return null
+                    throw IllegalArgumentException("Enter the contact email address. This key has no address.")
                 }
                 // The fingerprint is computed locally from the key's UTF-8 bytes and sent with the
                 // pin.

@@ -109,7 +109,29 @@ public final class OpenPgpService {
         if (signature.isValid()) status = "valid";
       }
     }
-    return new OpenedMessage(textBody(out.toString(StandardCharsets.UTF_8.name())), status, new ArrayList<>());
+    String plaintext = out.toString(StandardCharsets.UTF_8.name());
+    List<NativeModels.MimeAttachment> attachments = new ArrayList<>();
+    return new OpenedMessage(mixedBody(plaintext, attachments), status, attachments);
+  }
+
+  /** The text of a multipart/mixed plaintext (its attachments go to the list); other plaintexts as textBody gives them. */
+  static String mixedBody(String plaintext, List<NativeModels.MimeAttachment> attachments) {
+    java.util.regex.Matcher boundary = java.util.regex.Pattern.compile("^Content-Type: multipart/mixed; boundary=\"([^\"]+)\"").matcher(plaintext);
+    if (!boundary.find()) return textBody(plaintext);
+    String body = "";
+    for (String part : plaintext.replace("\r\n", "\n").split("\n--" + java.util.regex.Pattern.quote(boundary.group(1)) + "(--)?\n")) {
+      java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+      java.util.regex.Matcher type = java.util.regex.Pattern.compile("^Content-Type: ([^;\n]+)").matcher(part);
+      if (!type.find()) continue;
+      String content = textBody(part);
+      if (!name.find()) {
+        body = content;
+      } else {
+        String data = content.trim();
+        attachments.add(new NativeModels.MimeAttachment(name.group(1), type.group(1), data, android.util.Base64.decode(data, android.util.Base64.DEFAULT).length));
+      }
+    }
+    return body;
   }
 
   /** The text of a plaintext that is a single MIME part (headers, a blank line, the body); other text as it is. */

@@ -25,4 +25,18 @@ public final class PgpMime {
     mime.append("--").append(boundary).append("--\r\n");
     return mime.toString();
   }
+
+  /** The text alone, or with attachments a multipart/mixed MIME body (each attachment in base64). */
+  public static String buildMixed(String body, java.util.List<NativeModels.MimeAttachment> attachments) {
+    if (attachments.isEmpty()) return body;
+    String boundary = "----=_keymail_mixed_" + Long.toHexString(Double.doubleToLongBits(Math.random()));
+    StringBuilder mime = new StringBuilder("Content-Type: multipart/mixed; boundary=\"").append(boundary).append("\"\r\n\r\n");
+    mime.append("--").append(boundary).append("\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n").append(body).append("\r\n");
+    for (NativeModels.MimeAttachment a : attachments) {
+      mime.append("--").append(boundary).append("\r\nContent-Type: ").append(a.mimeType)
+          .append("\r\nContent-Disposition: attachment; filename=\"").append(a.filename.replace("\"", ""))
+          .append("\"\r\nContent-Transfer-Encoding: base64\r\n\r\n").append(a.dataBase64).append("\r\n");
+    }
+    return mime.append("--").append(boundary).append("--\r\n").toString();
+  }
 }

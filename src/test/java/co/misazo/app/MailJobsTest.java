@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import co.silento.chat.ActivatedPortal;
 import co.silento.stubs.AndroidKeyStoreStandIn;
@@ -64,10 +63,10 @@ public class MailJobsTest {
 
     private void compose(String to, String subject, String body) {
         text(activity.content, "Compose").performClick();
-        final LinearLayout screen = (LinearLayout) find(activity.content, EditText.class).getParent();
-        ((EditText) screen.getChildAt(2)).setText(to);
-        ((EditText) screen.getChildAt(3)).setText(subject);
-        ((EditText) screen.getChildAt(4)).setText(body);
+        MailRule.field(activity.content, "Add recipient").setText(to);
+        text(activity.content, "Add").performClick();
+        MailRule.field(activity.content, "Subject").setText(subject);
+        MailRule.field(activity.content, "Message").setText(body);
         text(activity.content, "Send").performClick();
     }
 
@@ -75,8 +74,9 @@ public class MailJobsTest {
     public void aMessageIsSentEncryptedListedInTheInboxAndReadSigned() throws Exception {
         activate("carol");
         compose("carol@keymail.test", "Lunch", "Noon at the usual place?");
+        await(() -> activity.status.getText().toString().contains("sent to 1 recipient"));
+        MailRule.sent(activity);
         await(() -> text(activity.content, "Sent") != null && text(activity.content, "Lunch") != null);
-        assertTrue(activity.status.getText().toString().contains("sent to 1 recipient"));
 
         final List<JSONObject> box = activated.portal.<Map<String, List<JSONObject>>>state("mail.boxes", ConcurrentHashMap::new).get("carol@keymail.test");
         for (JSONObject m : box) assertFalse(m.getString("raw").contains("Noon"));

@@ -4,6 +4,7 @@ import static co.misazo.app.MailLockTest.fields;
 import static co.misazo.app.MailScreenTest.text;
 import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 and 6 of the mail client: drafts and scheduled sends; folders, labels and contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,10 +133,8 @@ public class MailOrganizeTest {
         mail.activate("tina");
         mail.compose("tina@keymail.test", "Half done", "To be continued");
         text(mail.activity.content, "Save draft").performClick();
-        await(() -> "Draft saved.".equals(mail.activity.status.getText().toString()));
-        assertEquals(1, list("tina@keymail.test", "drafts").size());
+        await(() -> "Draft saved.".equals(ShadowToast.getTextOfLatestToast()) && list("tina@keymail.test", "drafts").size() == 1);
         final String id = list("tina@keymail.test", "drafts").get(0).getString("id");
-        text(mail.activity.content, "Discard").performClick();
 
         // A draft deleted on the device while the server kept it stays deleted: the next sync deletes it there too.
         mail.activity.addDraftTombstone(id);
@@ -147,6 +147,12 @@ public class MailOrganizeTest {
         mail.compose("tina@keymail.test", "Later", "Tomorrow morning");
         text(mail.activity.content, "Save draft").performClick();
         await(() -> list("tina@keymail.test", "drafts").size() == 1);
+        // The saved draft opens again in compose, recipient, subject and text as they were.
+        mail.activity.showDrafts();
+        await(() -> text(mail.activity.content, "Later") != null);
+        mail.row("Later").performClick();
+        await(() -> MailRule.field(mail.activity.content, "Message") != null && "Tomorrow morning".equals(MailRule.field(mail.activity.content, "Message").getText().toString()));
+        assertNotNull(text(mail.activity.content, "tina@keymail.test  ✕"));
         text(mail.activity.content, "Schedule").performClick();
         final Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);

@@ -4,13 +4,18 @@ import static co.misazo.app.MailScreenTest.activationCode;
 import static co.misazo.app.MailScreenTest.find;
 import static co.misazo.app.MailScreenTest.text;
 import static co.silento.chat.ChatBackend.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -55,16 +60,34 @@ public final class MailRule extends ExternalResource {
 
     public void compose(String to, String subject, String body) {
         text(activity.content, "Compose").performClick();
-        final LinearLayout screen = (LinearLayout) find(activity.content, EditText.class).getParent();
-        ((EditText) screen.getChildAt(2)).setText(to);
-        ((EditText) screen.getChildAt(3)).setText(subject);
-        ((EditText) screen.getChildAt(4)).setText(body);
+        field(activity.content, "Add recipient").setText(to);
+        text(activity.content, "Add").performClick();
+        field(activity.content, "Subject").setText(subject);
+        field(activity.content, "Message").setText(body);
     }
 
     public void send(String to, String subject, String body) throws Exception {
         compose(to, subject, body);
         text(activity.content, "Send").performClick();
+        sent(activity);
+    }
+
+    /** Waits until the send is reported, then until the screen after it (shown 0.9 s later) is up. */
+    public static void sent(MainActivity activity) throws Exception {
         await(() -> activity.status.getText().toString().startsWith("Encrypted message"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    }
+
+    /** The text field with this hint. */
+    public static EditText field(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                final EditText found = field(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The row of a message list that shows this subject. */

@@ -240,11 +240,12 @@ public class MailSettingsJobsTest {
 
         activity.beginCompose("fred@keymail.test", "Invoice 7", "Paid.");
         tap("Send");
+        MailRule.sent(activity);
         await(() -> text(activity.content, "Sent") != null && text(activity.content, "Invoice 7") != null);
         final String folderId = this.<Map<String, Map<String, List<JSONObject>>>>state("mail.lists").get("fred@keymail.test").get("folders").get(0).getString("id");
         JSONObject delivered = null;
         for (JSONObject m : this.<Map<String, List<JSONObject>>>state("mail.boxes").get("fred@keymail.test")) {
-            if ("in".equals(m.getString("direction"))) delivered = m;
+            if ("inbound".equals(m.getString("direction"))) delivered = m;
         }
         assertEquals(folderId, delivered.getString("folderId"));
         assertTrue(delivered.getBoolean("starred"));
@@ -359,6 +360,7 @@ public class MailSettingsJobsTest {
         start("jack");
         activity.beginCompose("jack@keymail.test", "From the past", "From now on\nline two");
         tap("Send");
+        MailRule.sent(activity);
         await(() -> text(activity.content, "Sent") != null && text(activity.content, "From the past") != null);
         openSettings("Security");
         waitFor("Open import / export");
@@ -428,6 +430,7 @@ public class MailSettingsJobsTest {
         start("liam");
         activity.beginCompose("liam@keymail.test", "Keep here", "Local only.");
         tap("Send");
+        MailRule.sent(activity);
         await(() -> text(activity.content, "Sent") != null && text(activity.content, "Keep here") != null);
         openSettings("Mail storage");
         final Switch toggle = find(activity.content, Switch.class);
