@@ -60,11 +60,6 @@ public class Account {
         return jid;
     }
 
-    /** The account's address as an {@code xmpp:} link that others may open. */
-    public android.net.Uri getShareableUri() {
-        return android.net.Uri.parse("xmpp:" + jid.asBareJid());
-    }
-
     public String getPassword() {
         return password;
     }
@@ -83,7 +78,7 @@ public class Account {
     }
 
     /** The account's own xmpp: address, as others scan or open it. */
-    public de.gultsch.common.MiniUri getShareableUri() {
+    public de.gultsch.common.MiniUri.Xmpp getShareableUri() {
         return new de.gultsch.common.MiniUri.Xmpp(jid.asBareJid());
     }
 
