@@ -100,8 +100,8 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                         // becomes a wait that is effectively unlimited.
                         toNanos = duration.isNegative() ? Long.MIN_VALUE : Long.MAX_VALUE;
                     }
-                    // Any Throwable, including the timeout, is passed to the catching function
-                    // built with argument 1.
+                    // Any Throwable, including the timeout, is passed to the catching function,
+                    // which gives the account's shareable link instead.
                     immediateFuture = Futures.catching(Futures.withTimeout(inviteFuture, toNanos, TimeUnit.NANOSECONDS, scheduledExecutorService),
                             Throwable.class, easyOnboardingManager::shareableUriInstead, MoreExecutors.directExecutor());
                 } else {
