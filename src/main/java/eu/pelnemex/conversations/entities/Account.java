@@ -78,8 +78,8 @@ public class Account {
     }
 
     /** The account's own xmpp: address, as others scan or open it. */
-    public de.gultsch.common.MiniUri.Xmpp getShareableUri() {
-        return new de.gultsch.common.MiniUri.Xmpp(jid.asBareJid());
+    public android.net.Uri getShareableUri() {
+        return new de.gultsch.common.MiniUri.Xmpp(jid.asBareJid()).asUri();
     }
 
     public String getDisplayName() {

@@ -47,7 +47,7 @@ public class EasyOnboardingInviteActivity extends XmppActivity {
                 finish();
                 return;
             }
-            invite = account.getShareableUri().asUri().toString();
+            invite = account.getShareableUri().toString();
         }
         final String link = invite;
         binding.tapToShare.setText(getString(R.string.invite_tap_to_share, link));

@@ -107,9 +107,12 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
 
     /** Shows the link as a QR code to scan. */
     public void showQrCode(de.gultsch.common.MiniUri uri) {
-        final String content = uri instanceof de.gultsch.common.MiniUri.Xmpp
-                ? ((de.gultsch.common.MiniUri.Xmpp) uri).asUri().toString()
-                : ((de.gultsch.common.MiniUri.Transformable) uri).uri.toString();
+        showQrCode(uri instanceof de.gultsch.common.MiniUri.Xmpp
+                ? ((de.gultsch.common.MiniUri.Xmpp) uri).asUri() : ((de.gultsch.common.MiniUri.Transformable) uri).uri);
+    }
+
+    public void showQrCode(android.net.Uri uri) {
+        final String content = uri.toString();
         final android.widget.ImageView image = new android.widget.ImageView(this);
         try {
             image.setImageBitmap(eu.pelnemex.conversations.services.BarcodeProvider.create2dBarcodeBitmap(

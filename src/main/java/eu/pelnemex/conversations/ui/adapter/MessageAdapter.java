@@ -97,7 +97,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             start.messageTime.setText(time);
             showReactions(start.reactions, start.messageContent.messageBody, message);
             showSecurity(start.securityIndicator, message);
-            start.messagePhoto.setOnClickListener(v -> onContactPictureClicked(message));
         } else {
             final ItemMessageEndBinding end = (ItemMessageEndBinding) binding;
             showBody(end.messageContent.messageBody, message.body);
@@ -107,15 +106,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             showReactions(end.reactions, end.messageContent.messageBody, message);
             end.indicatorReceived.setVisibility(message.status == Message.STATUS_SEND ? View.VISIBLE : View.GONE);
             showSecurity(end.securityIndicator, message);
-            end.messagePhoto.setOnClickListener(v -> onContactPictureClicked(message));
         }
         return binding.getRoot();
-    }
-
-    private void onContactPictureClicked(Message message) {
-        if (mOnContactPictureClickedListener != null) {
-            ((OnContactPictureClicked) mOnContactPictureClickedListener).onContactPictureClicked(message);
-        }
     }
 
     /** A call's row: how it went, from this account's side. */

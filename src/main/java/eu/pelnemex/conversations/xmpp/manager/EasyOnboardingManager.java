@@ -78,6 +78,6 @@ public class EasyOnboardingManager extends AbstractManager {
     /** Where the server makes no invite: the account's own shareable link. */
     public Uri shareableUriInstead(Throwable reason) {
         Log.d(Config.LOGTAG, connection.account.jid + ": no invite from the server: " + reason.getMessage());
-        return connection.account.getShareableUri().asUri();
+        return connection.account.getShareableUri();
     }
 }
