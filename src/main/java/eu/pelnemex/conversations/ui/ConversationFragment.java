@@ -136,6 +136,8 @@ public class ConversationFragment extends XmppFragment {
                         R.string.action_archive_chat);
                 menu.add(android.view.Menu.NONE, R.id.action_clear_history, android.view.Menu.NONE,
                         R.string.action_clear_history);
+                menu.add(android.view.Menu.NONE, R.id.action_media_browser, android.view.Menu.NONE,
+                        R.string.action_media_browser);
             }
 
             @Override
@@ -147,6 +149,10 @@ public class ConversationFragment extends XmppFragment {
                 }
                 if (item.getItemId() == R.id.action_mini_app_marine) {
                     openMiniAppPane("global.omemo.app.miniapps.marine.MarineMiniAppPane");
+                    return true;
+                }
+                if (item.getItemId() == R.id.action_media_browser) {
+                    startActivity(MediaBrowserActivity.intent(requireContext(), conversation));
                     return true;
                 }
                 if (item.getItemId() == R.id.action_clear_history) {

@@ -48,7 +48,7 @@ public final class AttachmentLoadTask implements Runnable {
         // or less means no limit, and the int can only add digits to the SQL.
         String sql = "select uuid,relativeFilePath from messages where type in (1,2,5) and deleted=0 and relativeFilePath is not null and conversationUuid=(select uuid from conversations where accountUuid=? and (contactJid=? or contactJid like ?)) order by timeSent desc" + (limit > 0 ? " limit " + limit : "");
         // Account and contact values are bound as query arguments.
-        Cursor query = backend.getReadableDatabase().rawQueryWithFactory(sql, null, new String[]{accountUuid, jid.toString(), jid + "/%"});
+        Cursor query = backend.getReadableDatabase().rawQueryWithFactory(null, sql, new String[]{accountUuid, jid.toString(), jid + "/%"}, null);
         // All rows are copied out and the cursor is closed before any file lookups.
         final ArrayList<DatabaseBackend.FilePath> filesPaths = new ArrayList<>();
         while (query.moveToNext()) {

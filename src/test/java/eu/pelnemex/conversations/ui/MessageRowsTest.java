@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import co.silento.chat.ChatBackend;
 import co.silento.chat.R;
@@ -42,7 +43,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 2 and 3: history cleared on the device comes back from the server's archive; files download and open, locations open. */
+/** Jobs 2 and 3: history cleared on the device comes back from the server's archive; files download and open (also from the chat's files), locations open. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRowsTest {
 
@@ -159,6 +160,19 @@ public class MessageRowsTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(context.getPackageName() + ".fileprovider", view.getData().getAuthority());
         assertArrayEquals(document, Files.readAllBytes(file.toPath()));
+
+        // the chat's files, from its menu
+        shadowOf(bobSide.requireActivity()).clickMenuItem(R.id.action_media_browser);
+        final MediaBrowserActivity browser = Robolectric.buildActivity(MediaBrowserActivity.class,
+                shadowOf(bobSide.requireActivity()).getNextStartedActivity()).setup().get();
+        final RecyclerView grid = browser.findViewById(R.id.media);
+        ChatBackend.await(() -> grid.getAdapter().getItemCount() == 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(0).findViewById(R.id.media).performClick();
+        final Intent fromFiles = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, fromFiles.getAction());
+        assertEquals(view.getData(), fromFiles.getData());
 
         sendPlain(service, aliceChat, "geo:48.858370,2.294481");
         ChatBackend.await(() -> bobChat.getMessages().size() == 2);

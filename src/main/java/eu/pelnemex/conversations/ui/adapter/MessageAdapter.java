@@ -223,14 +223,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final java.io.File file = new java.io.File(message.relativeFilePath);
         final String mime = eu.pelnemex.conversations.utils.MimeUtils.guessMimeTypeFromExtension(
                 eu.pelnemex.conversations.utils.MimeUtils.extractRelevantExtension(file.getName()));
-        final android.content.Intent view = new android.content.Intent(android.content.Intent.ACTION_VIEW)
-                .setDataAndType(eu.pelnemex.conversations.persistance.FileBackend.getUriForFile(activity, file), mime == null ? "*/*" : mime)
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            activity.startActivity(view);
-        } catch (android.content.ActivityNotFoundException e) {
-            android.widget.Toast.makeText(activity, R.string.no_application_found_to_open_file, android.widget.Toast.LENGTH_SHORT).show();
-        }
+        eu.pelnemex.conversations.ui.util.ViewUtil.view(activity, file, message.uuid, mime == null ? "*/*" : mime);
     }
 
     /** The lock beside the time of an end-to-end (OMEMO) encrypted message. */
