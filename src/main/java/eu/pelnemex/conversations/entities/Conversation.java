@@ -32,7 +32,7 @@ public class Conversation implements Conversational, Blockable {
     private final JSONObject attributes = new JSONObject();
     /** Whether the server's archive may hold messages that this chat doesn't (until a history query ends). */
     public boolean messagesLeftOnServer;
-    /** Where the next query of older history starts in the archive; null starts again at the newest end. */
+    /** An archive position of the chat's history; fetching the history again drops it, to start anew. */
     public MamReference mFirstMamReference;
     public final AtomicBoolean messagesLoaded = new AtomicBoolean();
 

@@ -29,6 +29,20 @@ public final class FileBackend {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
+    /** A picture file decoded at about {@code height} pixels high, or null when it doesn't decode. */
+    public static android.graphics.Bitmap getPicture(File file, int height) {
+        try {
+            final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(file.getPath(), options);
+            options.inSampleSize = Math.max(1, options.outHeight / Math.max(1, height));
+            options.inJustDecodeBounds = false;
+            return android.graphics.BitmapFactory.decodeFile(file.getPath(), options);
+        } catch (RuntimeException e) {
+            return null; // not a picture that decodes
+        }
+    }
+
     /** The cache folder of files on their way into a chat. */
     public static final class Cache {
 

@@ -1,7 +1,6 @@
 package eu.pelnemex.conversations.ui.adapter;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -12,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.silento.chat.R;
 
 import eu.pelnemex.conversations.databinding.ItemMediaBinding;
+import eu.pelnemex.conversations.persistance.FileBackend;
 import eu.pelnemex.conversations.ui.XmppActivity;
 import eu.pelnemex.conversations.ui.util.Attachment;
 import eu.pelnemex.conversations.ui.util.ViewUtil;
@@ -49,12 +49,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     public void onBindViewHolder(@NonNull MediaViewHolder holder, int position) {
         final Attachment attachment = attachments.get(position);
         final File file = new File(attachment.uri.getPath());
-        Bitmap picture = null;
-        try {
-            if (attachment.type == Attachment.Type.IMAGE) picture = BitmapFactory.decodeFile(file.getPath());
-        } catch (RuntimeException e) {
-            // not a picture that decodes: it shows the file icon
-        }
+        // a picture that doesn't decode shows the file icon
+        final Bitmap picture = attachment.type == Attachment.Type.IMAGE
+                ? FileBackend.getPicture(file, (int) (96 * activity.getResources().getDisplayMetrics().density)) : null;
         if (picture != null) holder.binding.media.setImageBitmap(picture);
         else holder.binding.media.setImageResource(android.R.drawable.ic_menu_agenda);
         holder.binding.media.setOnClickListener(v -> ViewUtil.view(activity, file, attachment.uuid,

@@ -197,17 +197,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     private void showFileOrLocation(ItemMessageContentBinding content, Message message) {
         final java.io.File file = message.relativeFilePath == null ? null : new java.io.File(message.relativeFilePath);
         final boolean here = file != null && file.exists();
-        android.graphics.Bitmap picture = null;
-        try {
-            if (here && message.type == Message.TYPE_IMAGE) picture = android.graphics.BitmapFactory.decodeFile(file.getPath());
-        } catch (RuntimeException e) {
-            // not a picture that decodes: it gets the Open button
-        }
+        final int height = getContext().getResources().getDisplayMetrics().heightPixels / 3;
+        // a picture that doesn't decode gets the Open button
+        final android.graphics.Bitmap picture = here && message.type == Message.TYPE_IMAGE
+                ? eu.pelnemex.conversations.persistance.FileBackend.getPicture(file, height) : null;
         final boolean image = picture != null;
         content.downloadButton.setVisibility(message.fileUrl != null && !image ? View.VISIBLE : View.GONE);
         content.messageImage.setVisibility(image ? View.VISIBLE : View.GONE);
         if (image) {
-            content.messageImage.setMaxHeight(getContext().getResources().getDisplayMetrics().heightPixels / 3);
+            content.messageImage.setMaxHeight(height);
             content.messageImage.setImageBitmap(picture);
             content.messageImage.setOnClickListener(new MessageAdapterClickListener(this, message, 4));
         } else if (message.fileUrl != null) {
