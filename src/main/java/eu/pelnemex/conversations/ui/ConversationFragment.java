@@ -139,6 +139,8 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
                 menu.add(android.view.Menu.NONE, R.id.action_voice_changer, android.view.Menu.NONE, R.string.voice_changer);
                 menu.add(android.view.Menu.NONE, R.id.action_clear_history, android.view.Menu.NONE,
                         R.string.action_clear_history);
+                menu.add(android.view.Menu.NONE, R.id.action_media_browser, android.view.Menu.NONE,
+                        R.string.action_media_browser);
             }
 
             @Override
@@ -154,6 +156,10 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
                 }
                 if (item.getItemId() == R.id.action_voice_changer) {
                     showVoiceChangerPicker();
+                    return true;
+                }
+                if (item.getItemId() == R.id.action_media_browser) {
+                    startActivity(MediaBrowserActivity.intent(requireContext(), conversation));
                     return true;
                 }
                 if (item.getItemId() == R.id.action_clear_history) {
