@@ -28,6 +28,8 @@ public class Conversation implements Conversational, Blockable {
     private final MucOptions mucOptions = new MucOptions();
     /** Per-conversation settings (push-to-talk's among them), by name. */
     private final JSONObject attributes = new JSONObject();
+    /** The time of the latest received message seen in this chat. */
+    public long lastRead;
 
     public Conversation(Account account, Jid contactJid) {
         this.uuid = UUID.randomUUID().toString();
@@ -163,6 +165,13 @@ public class Conversation implements Conversational, Blockable {
         synchronized (messages) {
             return new ArrayList<>(messages);
         }
+    }
+
+    /** Received messages newer than {@link #lastRead}. */
+    public int unreadCount() {
+        int count = 0;
+        for (Message message : getMessages()) if (message.isReceived() && message.timestamp > lastRead) count++;
+        return count;
     }
 
     public Message getLatestMessage() {

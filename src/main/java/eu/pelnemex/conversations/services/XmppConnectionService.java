@@ -302,8 +302,9 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         sendMessage(message);
     }
 
-    /** Tells the screens that a conversation's settings changed. */
+    /** Stores a conversation's changed settings and tells the screens. */
     public void updateConversation(Conversation conversation) {
+        databaseBackend.updateConversation(conversation);
         updated();
     }
 

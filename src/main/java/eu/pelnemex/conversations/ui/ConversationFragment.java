@@ -110,6 +110,18 @@ public class ConversationFragment extends XmppFragment {
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());
+        binding.textinput.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(android.text.Editable text) {
+                binding.textinput.post(new ConversationFragmentRunnable(ConversationFragment.this, 3));
+            }
+        });
         setHasOptionsMenu(true);
         binding.mediaPreview.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         binding.mediaPreview.setAdapter(mediaPreviewAdapter);
@@ -214,8 +226,32 @@ public class ConversationFragment extends XmppFragment {
         }
         messageListAdapter.notifyDataSetChanged();
         binding.messagesView.post(new SetSelectionRunnable(this, messageList.size() - 1, true));
+        binding.messagesView.post(new ConversationFragmentRunnable(this, 5));
+        binding.textinput.post(new ConversationFragmentRunnable(this, 3));
         refreshSecureVideoForConversation();
         refreshComposerAndBars();
+    }
+
+    /** What arrived in the chat on screen is read: its row in the chats list follows. */
+    public void fireReadEvent() {
+        if (conversation == null || !isResumed()) return;
+        long latest = conversation.lastRead;
+        for (Message message : conversation.getMessages()) if (message.isReceived()) latest = Math.max(latest, message.timestamp);
+        if (latest == conversation.lastRead) return;
+        conversation.lastRead = latest;
+        requireXmppActivity().xmppConnectionService.updateConversation(conversation);
+        binding.messagesView.post(new ConversationFragmentRunnable(this, 2));
+    }
+
+    /** The send button takes a text or the media preview's files. */
+    public void updateSendButton() {
+        final CharSequence text = binding.textinput.getText();
+        binding.textSendButton.setEnabled(text != null && text.toString().trim().length() > 0 || mediaPreviewAdapter.hasAttachments());
+    }
+
+    public ConversationsActivity requireConversationsActivity() {
+        if (requireActivity() instanceof ConversationsActivity) return (ConversationsActivity) requireActivity();
+        throw new IllegalStateException(this + " is not in the chats hub");
     }
 
     /** The secure video pane above the messages, in a group chat that can hold one; gone otherwise. */
@@ -747,6 +783,8 @@ public class ConversationFragment extends XmppFragment {
         final String name = state >= 0 && state < names.length ? names[state] : "";
         ((TextView) secureRadioBar.findViewById(R.id.secure_radio_status)).setText(detail == null || detail.isEmpty() ? name : name + " · " + detail);
         secureRadioBar.findViewById(R.id.secure_radio_presence_dot).setBackgroundColor(state == 0 ? Color.GRAY : state == 2 ? Color.RED : Color.GREEN);
+        // a busy channel shows for a moment, then the bar is ready again unless its state moved on
+        if (state == 4) secureRadioBar.postDelayed(new ConversationFragmentRunnable(this, 0), 3000);
     }
 
     /** The bar of a group admin whose radio is off: only the admin button. */
@@ -822,6 +860,7 @@ public class ConversationFragment extends XmppFragment {
     /** Shows the media preview when it holds files. */
     public void toggleInputMethod() {
         binding.mediaPreview.setVisibility(mediaPreviewAdapter.hasAttachments() ? View.VISIBLE : View.GONE);
+        updateSendButton();
     }
 
     private void sendMediaPreviews() {

@@ -75,6 +75,13 @@ public class ConversationsActivity extends XmppActivity {
         if (fragment instanceof XmppFragment) ((XmppFragment) fragment).refresh();
     }
 
+    /** A chat's row changed (read, a new message): the chats list shows it anew when it is on screen. */
+    public void onConversationsListItemUpdated() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ConversationsOverviewFragment) ((ConversationsOverviewFragment) fragment).refresh();
+        }
+    }
+
     @Override
     protected void onBackendConnected() {
         if (xmppConnectionService.accounts.isEmpty()) {

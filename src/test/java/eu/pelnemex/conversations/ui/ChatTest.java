@@ -83,6 +83,34 @@ public class ChatTest {
         assertTrue(((Message) aliceList.getAdapter().getItem(1)).isReceived());
     }
 
+    private static long unreadBadges(RecyclerView list) {
+        long shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.unread_count).getVisibility() == android.view.View.VISIBLE) shown++;
+        }
+        return shown;
+    }
+
+    @Test
+    public void openingAChatMarksWhatArrivedThereAsRead() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+        service.sendMessage(new Message(service.findOrCreateConversation(alice, bob.jid), "unread news", 0, Message.STATUS_UNSEND));
+        ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
+
+        final ConversationsActivity hub = (ConversationsActivity) Screens.launch();
+        final RecyclerView list = hub.findViewById(R.id.list);
+        ChatBackend.await(() -> list.getChildCount() == 2 && unreadBadges(list) == 1);
+        assertEquals(1, bobsChat.unreadCount());
+
+        open(bobsChat);
+        assertEquals(0, bobsChat.unreadCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, unreadBadges(list));
+    }
+
     @Test
     public void accountsRosterAndMessagesOutliveTheService() throws Exception {
         XmppConnectionService service = ChatBackend.install();

@@ -64,6 +64,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             holder.binding.senderName.setVisibility(View.GONE);
             holder.binding.conversationLastmsgImg.setVisibility(View.GONE);
             holder.binding.conversationLastupdate.setText("");
+            holder.binding.unreadCount.setUnreadCount(0);
             holder.binding.getRoot().setOnClickListener(v -> {
                 if (archivedRowClick != null) archivedRowClick.run();
             });
@@ -80,6 +81,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         holder.binding.conversationLastupdate.setText(latest == null ? ""
                 : DateUtils.formatSameDayTime(latest.timestamp, System.currentTimeMillis(),
                 DateFormat.SHORT, DateFormat.SHORT));
+        holder.binding.unreadCount.setUnreadCount(conversation.unreadCount());
         holder.binding.getRoot().setOnClickListener(v -> listener.onConversationClicked(conversation));
     }
 
