@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.view.View
 import android.widget.PopupWindow
 
+import eu.pelnemex.conversations.ui.BurnTimeCallback
+import eu.pelnemex.conversations.ui.BurnTimeConsumer
 import eu.pelnemex.conversations.ui.ConversationFragment
 
 
@@ -34,7 +36,7 @@ class ClickAction(
                 val window = extra as PopupWindow
                 // An out-of-range index does nothing and leaves the popup open.
                 if (arg in 0..<ConversationFragment.BURN_TIME_STEPS_SECONDS.size) {
-                    fragment.setBurnTime(fragment.conversation, ConversationFragment.BURN_TIME_STEPS_SECONDS[arg])
+                    BurnTimeConsumer(BurnTimeCallback(fragment)).accept(ConversationFragment.BURN_TIME_STEPS_SECONDS[arg])
                     window.dismiss()
                 }
             }
