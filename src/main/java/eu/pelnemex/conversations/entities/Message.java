@@ -23,11 +23,16 @@ public class Message {
     public static final int TYPE_RTP_SESSION = 6;
 
     public static final int ENCRYPTION_NONE = 0;
+    /** OpenPGP (XEP-0027) through the provider app; once encrypted, {@link #encryptedBody} holds what goes out. */
+    public static final int ENCRYPTION_PGP = 1;
+    public static final int ENCRYPTION_DECRYPTED = 3;
     public static final int ENCRYPTION_AXOLOTL = 5;
 
     public String uuid;
     public final Conversation conversation;
     public String body;
+    /** The OpenPGP message of the body, without its armor. */
+    public String encryptedBody;
     public int encryption;
     public int status;
     /** 0 for text, TYPE_RTP_SESSION for a call's row. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import eu.pelnemex.conversations.Config;
+import eu.pelnemex.conversations.crypto.PgpEngine;
 import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
@@ -60,7 +61,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.openintents.openpgp.util.OpenPgpApi;
 import java.util.function.Consumer;
 
 /**
@@ -380,6 +385,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                 }
                 stanza.addChild(encrypted);
                 stanza.addChild("store", "urn:xmpp:hints");
+            } else if (message.encryption == Message.ENCRYPTION_PGP || message.encryption == Message.ENCRYPTION_DECRYPTED) {
+                // the provider app encrypts the body; the plain text never goes out
+                if (connection == null || !connection.isOnline() || !encryptWithPgp(message)) return;
+                stanza.addChild("x", "jabber:x:encrypted").setContent(message.encryptedBody);
+                stanza.addChild("body", null).setContent("This message is encrypted with OpenPGP");
             } else {
                 stanza.addChild("body", null).setContent(message.body);
             }
@@ -389,6 +399,27 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
                 pttControlSent(message, true);
                 updated();
             }
+        }
+    }
+
+    private PgpEngine pgpEngine;
+
+    public synchronized PgpEngine getPgpEngine() {
+        if (pgpEngine == null) pgpEngine = new PgpEngine(new OpenPgpApi(this));
+        return pgpEngine;
+    }
+
+    /** Whether the message's OpenPGP text is ready; a message the provider can't encrypt fails. */
+    private boolean encryptWithPgp(Message message) {
+        if (message.encryptedBody != null) return true;
+        try {
+            getPgpEngine().encrypt(message).get(30, TimeUnit.SECONDS);
+            return true;
+        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            message.status = Message.STATUS_SEND_FAILED;
+            databaseBackend.updateMessageStatus(message);
+            updated();
+            return false;
         }
     }
 

@@ -200,9 +200,8 @@ public class ConversationFragment extends XmppFragment {
         }
     }
 
-    /** OpenPGP (encryption 1) has no engine in this program: the message is stored as failed, never sent in plain. */
+    /** Sends a message of an OpenPGP chat: the provider app encrypts it on its way out. */
     public void sendPgpMessage(Message message) {
-        message.status = Message.STATUS_SEND_FAILED;
         requireXmppActivity().xmppConnectionService.sendMessage(message);
         messageSent();
     }
@@ -340,6 +339,7 @@ public class ConversationFragment extends XmppFragment {
     static final long[] LIVE_LOCATION_DURATIONS_MS = {15 * 60000L, 60 * 60000L, 8 * 60 * 60000L};
     static final long LIVE_LOCATION_INTERVAL_MS = 60000L;
     private static final int REQUEST_RECORD_AUDIO = 533;
+    private static final int REQUEST_PGP_USER_INPUT = 539;
 
     /** Who holds the voice recorder: the composer's mic button or the radio bar in voice-note fallback. */
     public enum PushToTalkOwner { COMPOSER, SECURE_RADIO }
@@ -440,7 +440,25 @@ public class ConversationFragment extends XmppFragment {
                     .show();
             return;
         }
+        if (conversation.getNextEncryption() == Message.ENCRYPTION_PGP) {
+            // the OpenPGP provider must hold the contact's key before a file goes
+            Futures.addCallback(requireXmppActivity().xmppConnectionService.getPgpEngine().hasKey(conversation.getContact()),
+                    new PgpAttachCallback(this, requestCode), ContextCompat.getMainExecutor(requireContext()));
+            return;
+        }
         invokeAttachFileIntent(requestCode);
+    }
+
+    private int pendingPgpAttachChoice;
+
+    /** Opens the OpenPGP provider's screen; once its user is done there, the attachment goes on. */
+    public void startPendingIntent(android.app.PendingIntent pendingIntent, int attachmentChoice) {
+        pendingPgpAttachChoice = attachmentChoice;
+        try {
+            startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_PGP_USER_INPUT, null, 0, 0, 0, null);
+        } catch (android.content.IntentSender.SendIntentException e) {
+            Toast.makeText(requireContext(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void invokeAttachFileIntent(int requestCode) {
@@ -478,6 +496,10 @@ public class ConversationFragment extends XmppFragment {
             pendingPushToTalkFile = null;
             if (resultCode == Activity.RESULT_OK && service != null) sendRecordedVoiceFile(file, conversation, pendingPushToTalkMode, service, requireContext());
             else discardPushToTalkFile(file);
+            return;
+        }
+        if (requestCode == REQUEST_PGP_USER_INPUT) {
+            if (resultCode == Activity.RESULT_OK) attachFile(pendingPgpAttachChoice, false);
             return;
         }
         final Context context = requireContext().getApplicationContext();

@@ -91,4 +91,13 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
+
+    private android.widget.Toast toast;
+
+    /** Shows {@code message} in place of the toast this screen showed last. */
+    public void replaceToast(String message) {
+        if (toast != null) toast.cancel();
+        toast = android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT);
+        toast.show();
+    }
 }

@@ -61,12 +61,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.openintents.openpgp.util.OpenPgpApi;
 import org.osmdroid.views.MapView;
 
 import java.io.ByteArrayInputStream;
@@ -181,6 +183,44 @@ public class ComposerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Message.ENCRYPTION_NONE, chat.getNextEncryption());
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(aliceSide.requireActivity()).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void aFileInAnOpenPgpChatWaitsForThePeersKeyInTheProviderAndGoesOutEncrypted() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
+        chat.setNextEncryption(Message.ENCRYPTION_PGP);
+        final ConversationFragment aliceSide = open(chat);
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+        final ShadowActivity screen = shadowOf(aliceSide.requireActivity());
+        final ShadowActivity.IntentForResult[] started = {null};
+
+        // The provider holds no key of Bob's yet: its own screen opens, not the picker.
+        OpenPgpApi.createKey(alice.jid.asBareJid().toString());
+        aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tile_document).performClick();
+        ChatBackend.await(() -> (started[0] = screen.getNextStartedActivityForResult()) != null);
+        assertEquals(OpenPgpApi.ACTION_GET_KEY_IDS, started[0].intent.getAction());
+
+        // Its user makes Bob's key there; back in the chat, the picker opens.
+        OpenPgpApi.createKey(bob.jid.asBareJid().toString());
+        screen.receiveResult(started[0].intent, Activity.RESULT_OK, null);
+        ChatBackend.await(() -> (started[0] = screen.getNextStartedActivityForResult()) != null);
+        assertEquals(Intent.ACTION_GET_CONTENT, started[0].intent.getAction());
+        final byte[] document = "%PDF-1.4 sealed".getBytes(StandardCharsets.UTF_8);
+        final Uri documentUri = Uri.parse("content://com.example.documents/sealed.pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(documentUri, new ByteArrayInputStream(document));
+        screen.receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().setData(documentUri));
+
+        final Message received = lastFileMessage(bobsChat, 1);
+        final Message sent = lastFileMessage(chat, 1);
+        assertEquals(Message.STATUS_SEND, sent.status);
+        assertEquals(Message.ENCRYPTION_DECRYPTED, sent.encryption);
+        assertFalse(sent.encryptedBody.isEmpty());
+        assertFalse(received.body.contains(sent.fileUrl));
+        assertArrayEquals(document, Files.readAllBytes(new File(received.relativeFilePath).toPath()));
     }
 
     @Test
