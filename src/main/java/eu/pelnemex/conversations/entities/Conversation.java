@@ -35,6 +35,8 @@ public class Conversation implements Conversational, Blockable {
     /** An archive position of the chat's history; fetching the history again drops it, to start anew. */
     public MamReference mFirstMamReference;
     public final AtomicBoolean messagesLoaded = new AtomicBoolean();
+    /** The time of the latest received message seen in this chat. */
+    public long lastRead;
 
     public Conversation(Account account, Jid contactJid) {
         this.uuid = UUID.randomUUID().toString();
@@ -220,6 +222,13 @@ public class Conversation implements Conversational, Blockable {
         synchronized (messages) {
             return new ArrayList<>(messages);
         }
+    }
+
+    /** Received messages newer than {@link #lastRead}. */
+    public int unreadCount() {
+        int count = 0;
+        for (Message message : getMessages()) if (message.isReceived() && message.timestamp > lastRead) count++;
+        return count;
     }
 
     public Message getLatestMessage() {

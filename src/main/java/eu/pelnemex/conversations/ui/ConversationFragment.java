@@ -112,6 +112,18 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         binding.messagesView.setAdapter(messageListAdapter);
         binding.textinput.setOnEditorActionListener(new ConversationFragmentEditorActionListener(this));
         binding.textSendButton.setOnClickListener(v -> sendMessage());
+        binding.textinput.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(android.text.Editable text) {
+                binding.textinput.post(new ConversationFragmentRunnable(ConversationFragment.this, 3));
+            }
+        });
         setHasOptionsMenu(true);
         binding.mediaPreview.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
         binding.mediaPreview.setAdapter(mediaPreviewAdapter);
@@ -232,9 +244,8 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         }
     }
 
-    /** OpenPGP (encryption 1) has no engine in this program: the message is stored as failed, never sent in plain. */
+    /** Sends a message of an OpenPGP chat: the provider app encrypts it on its way out. */
     public void sendPgpMessage(Message message) {
-        message.status = Message.STATUS_SEND_FAILED;
         requireXmppActivity().xmppConnectionService.sendMessage(message);
         messageSent();
     }
@@ -264,8 +275,32 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         }
         messageListAdapter.notifyDataSetChanged();
         binding.messagesView.post(new SetSelectionRunnable(this, messageList.size() - 1, true));
+        binding.messagesView.post(new ConversationFragmentRunnable(this, 5));
+        binding.textinput.post(new ConversationFragmentRunnable(this, 3));
         refreshSecureVideoForConversation();
         refreshComposerAndBars();
+    }
+
+    /** What arrived in the chat on screen is read: its row in the chats list follows. */
+    public void fireReadEvent() {
+        if (conversation == null || !isResumed()) return;
+        long latest = conversation.lastRead;
+        for (Message message : conversation.getMessages()) if (message.isReceived()) latest = Math.max(latest, message.timestamp);
+        if (latest == conversation.lastRead) return;
+        conversation.lastRead = latest;
+        requireXmppActivity().xmppConnectionService.updateConversation(conversation);
+        binding.messagesView.post(new ConversationFragmentRunnable(this, 2));
+    }
+
+    /** The send button takes a text or the media preview's files. */
+    public void updateSendButton() {
+        final CharSequence text = binding.textinput.getText();
+        binding.textSendButton.setEnabled(text != null && text.toString().trim().length() > 0 || mediaPreviewAdapter.hasAttachments());
+    }
+
+    public ConversationsActivity requireConversationsActivity() {
+        if (requireActivity() instanceof ConversationsActivity) return (ConversationsActivity) requireActivity();
+        throw new IllegalStateException(this + " is not in the chats hub");
     }
 
     /** The secure video pane above the messages, in a group chat that can hold one; gone otherwise. */
@@ -354,6 +389,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
     static final long[] LIVE_LOCATION_DURATIONS_MS = {15 * 60000L, 60 * 60000L, 8 * 60 * 60000L};
     static final long LIVE_LOCATION_INTERVAL_MS = 60000L;
     private static final int REQUEST_RECORD_AUDIO = 533;
+    private static final int REQUEST_PGP_USER_INPUT = 539;
 
     /** Who holds the voice recorder: the composer's mic button or the radio bar in voice-note fallback. */
     public enum PushToTalkOwner { COMPOSER, SECURE_RADIO }
@@ -454,7 +490,25 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
                     .show();
             return;
         }
+        if (conversation.getNextEncryption() == Message.ENCRYPTION_PGP) {
+            // the OpenPGP provider must hold the contact's key before a file goes
+            Futures.addCallback(requireXmppActivity().xmppConnectionService.getPgpEngine().hasKey(conversation.getContact()),
+                    new PgpAttachCallback(this, requestCode), ContextCompat.getMainExecutor(requireContext()));
+            return;
+        }
         invokeAttachFileIntent(requestCode);
+    }
+
+    private int pendingPgpAttachChoice;
+
+    /** Opens the OpenPGP provider's screen; once its user is done there, the attachment goes on. */
+    public void startPendingIntent(android.app.PendingIntent pendingIntent, int attachmentChoice) {
+        pendingPgpAttachChoice = attachmentChoice;
+        try {
+            startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_PGP_USER_INPUT, null, 0, 0, 0, null);
+        } catch (android.content.IntentSender.SendIntentException e) {
+            Toast.makeText(requireContext(), R.string.no_application_found, Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void invokeAttachFileIntent(int requestCode) {
@@ -492,6 +546,10 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
             pendingPushToTalkFile = null;
             if (resultCode == Activity.RESULT_OK && service != null) sendRecordedVoiceFile(file, conversation, pendingPushToTalkMode, service, requireContext());
             else discardPushToTalkFile(file);
+            return;
+        }
+        if (requestCode == REQUEST_PGP_USER_INPUT) {
+            if (resultCode == Activity.RESULT_OK) attachFile(pendingPgpAttachChoice, false);
             return;
         }
         final Context context = requireContext().getApplicationContext();
@@ -797,6 +855,8 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         final String name = state >= 0 && state < names.length ? names[state] : "";
         ((TextView) secureRadioBar.findViewById(R.id.secure_radio_status)).setText(detail == null || detail.isEmpty() ? name : name + " · " + detail);
         secureRadioBar.findViewById(R.id.secure_radio_presence_dot).setBackgroundColor(state == 0 ? Color.GRAY : state == 2 ? Color.RED : Color.GREEN);
+        // a busy channel shows for a moment, then the bar is ready again unless its state moved on
+        if (state == 4) secureRadioBar.postDelayed(new ConversationFragmentRunnable(this, 0), 3000);
     }
 
     /** The bar of a group admin whose radio is off: only the admin button. */
@@ -872,6 +932,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
     /** Shows the media preview when it holds files. */
     public void toggleInputMethod() {
         binding.mediaPreview.setVisibility(mediaPreviewAdapter.hasAttachments() ? View.VISIBLE : View.GONE);
+        updateSendButton();
     }
 
     private void sendMediaPreviews() {

@@ -154,4 +154,13 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
         xmppConnectionService.deleteAccount(account);
         postDelete.run();
     }
+
+    private android.widget.Toast toast;
+
+    /** Shows {@code message} in place of the toast this screen showed last. */
+    public void replaceToast(String message) {
+        if (toast != null) toast.cancel();
+        toast = android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT);
+        toast.show();
+    }
 }
