@@ -5,7 +5,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.ui.ConversationFragment;
+import eu.pelnemex.conversations.ui.ConversationsActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Test helper: starts the launcher the way the home screen does, and draws screens to PNG files. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: starts the launcher the way the home screen does, opens and sends in a chat, and draws screens to PNG files. */
 public final class Screens {
 
     private Screens() {}
@@ -32,6 +40,22 @@ public final class Screens {
         final ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(launcher, intent.setClassName(context, info.activityInfo.name));
         return controller.setup().get();
+    }
+
+    /** Opens the conversation through the hub, as a tap on its row does. */
+    public static ConversationFragment openChat(Conversation conversation) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationsActivity.class)
+                .setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
+                .putExtra(ConversationsActivity.EXTRA_CONVERSATION, conversation.getUuid());
+        final ConversationsActivity hub = Robolectric.buildActivity(ConversationsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ConversationFragment) hub.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    /** Types {@code text} into the chat's input and sends it with the keyboard's send action. */
+    public static void send(ConversationFragment fragment, String text) {
+        fragment.binding.textinput.setText(text);
+        fragment.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     /** Draws the activity's window at phone size into {@code dir/name.png}. */

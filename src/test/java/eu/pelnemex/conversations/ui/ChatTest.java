@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,21 +32,6 @@ public class ChatTest {
     @After
     public void tearDown() throws Exception {
         ChatBackend.shutdown();
-    }
-
-    /** Opens the conversation through the hub, as a tap on its row does. */
-    private static ConversationFragment open(Conversation conversation) {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationsActivity.class)
-                .setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
-                .putExtra(ConversationsActivity.EXTRA_CONVERSATION, conversation.getUuid());
-        final ConversationsActivity hub = Robolectric.buildActivity(ConversationsActivity.class, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (ConversationFragment) hub.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-    }
-
-    private static void send(ConversationFragment fragment, String text) {
-        fragment.binding.textinput.setText(text);
-        fragment.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     @Test
@@ -68,15 +51,15 @@ public class ChatTest {
         final ConversationFragment aliceSide =
                 (ConversationFragment) again.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
 
-        send(aliceSide, "hello bob");
+        Screens.send(aliceSide, "hello bob");
         ChatBackend.await(() -> service.getConversations().size() == 2);
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
         ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
         assertEquals("hello bob", bobsChat.getLatestMessage().body);
         assertEquals(Message.STATUS_RECEIVED, bobsChat.getLatestMessage().status);
 
-        final ConversationFragment bobSide = open(bobsChat);
-        send(bobSide, "hi alice");
+        final ConversationFragment bobSide = Screens.openChat(bobsChat);
+        Screens.send(bobSide, "hi alice");
         final ListView aliceList = aliceSide.binding.messagesView;
         ChatBackend.await(() -> aliceList.getAdapter().getCount() == 2);
         assertEquals("hi alice", ((Message) aliceList.getAdapter().getItem(1)).body);
@@ -105,7 +88,7 @@ public class ChatTest {
         ChatBackend.await(() -> list.getChildCount() == 2 && unreadBadges(list) == 1);
         assertEquals(1, bobsChat.unreadCount());
 
-        open(bobsChat);
+        Screens.openChat(bobsChat);
         assertEquals(0, bobsChat.unreadCount());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, unreadBadges(list));

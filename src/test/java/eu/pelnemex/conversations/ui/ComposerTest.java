@@ -38,6 +38,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import co.silento.chat.ChatBackend;
+import co.silento.chat.Screens;
 import co.silento.chat.R;
 
 import eu.pelnemex.conversations.entities.Account;
@@ -98,16 +99,6 @@ public class ComposerTest {
         ChatBackend.shutdown();
     }
 
-    /** Opens the conversation through the hub, as a tap on its row does. */
-    static ConversationFragment open(Conversation conversation) {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationsActivity.class)
-                .setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
-                .putExtra(ConversationsActivity.EXTRA_CONVERSATION, conversation.getUuid());
-        final ConversationsActivity hub = Robolectric.buildActivity(ConversationsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ConversationFragment) hub.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-    }
-
     /** Taps the attach button and the sheet's tile {@code tileId}; returns the picker the app started. */
     private static Intent attachTile(ConversationFragment fragment, int tileId) {
         fragment.binding.getRoot().findViewById(R.id.attachButton).performClick();
@@ -128,7 +119,7 @@ public class ComposerTest {
         final XmppConnectionService service = ChatBackend.install();
         final Account alice = ChatBackend.newAccount(service);
         final Account bob = ChatBackend.newAccount(service);
-        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final ConversationFragment aliceSide = Screens.openChat(service.findOrCreateConversation(alice, bob.jid));
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
 
         // A document from the document picker.
@@ -172,7 +163,7 @@ public class ComposerTest {
         final Account alice = ChatBackend.newAccount(service);
         final Jid nobody = Jid.of("nobody-" + System.nanoTime() + "@chat.local");
         final Conversation chat = service.findOrCreateConversation(alice, nobody);
-        final ConversationFragment aliceSide = open(chat);
+        final ConversationFragment aliceSide = Screens.openChat(chat);
         ChatBackend.await(() -> alice.getAxolotlService().fetchDeviceListStatus.containsKey(nobody));
 
         aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
@@ -192,7 +183,7 @@ public class ComposerTest {
         final Account bob = ChatBackend.newAccount(service);
         final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
         chat.setNextEncryption(Message.ENCRYPTION_PGP);
-        final ConversationFragment aliceSide = open(chat);
+        final ConversationFragment aliceSide = Screens.openChat(chat);
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
         final ShadowActivity screen = shadowOf(aliceSide.requireActivity());
         final ShadowActivity.IntentForResult[] started = {null};
@@ -228,7 +219,7 @@ public class ComposerTest {
         final XmppConnectionService service = ChatBackend.install();
         final Account alice = ChatBackend.newAccount(service);
         final Account bob = ChatBackend.newAccount(service);
-        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final ConversationFragment aliceSide = Screens.openChat(service.findOrCreateConversation(alice, bob.jid));
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
 
         final Intent vault = attachTile(aliceSide, R.id.tile_gallery);
@@ -294,7 +285,7 @@ public class ComposerTest {
         final Account alice = ChatBackend.newAccount(service);
         final Account bob = ChatBackend.newAccount(service);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final ConversationFragment aliceSide = Screens.openChat(service.findOrCreateConversation(alice, bob.jid));
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
         final View mic = aliceSide.binding.getRoot().findViewById(R.id.micShortcutButton);
         final TextView hint = aliceSide.binding.getRoot().findViewById(R.id.recording_slide_hint);
@@ -340,7 +331,7 @@ public class ComposerTest {
         final Account bob = ChatBackend.newAccount(service);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
-        final ConversationFragment aliceSide = open(chat);
+        final ConversationFragment aliceSide = Screens.openChat(chat);
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
 
         assertTrue(shadowOf(aliceSide.requireActivity()).clickMenuItem(R.id.action_voice_changer));
@@ -369,7 +360,7 @@ public class ComposerTest {
         final XmppConnectionService service = ChatBackend.install();
         final Account[] pair = contacts(service);
         final Conversation chat = service.findOrCreateConversation(pair[0], pair[1].jid);
-        final ConversationFragment aliceSide = open(chat);
+        final ConversationFragment aliceSide = Screens.openChat(chat);
         final Conversation bobsChat = service.findOrCreateConversation(pair[1], pair[0].jid);
         final View burnButton = aliceSide.binding.getRoot().findViewById(R.id.burnTimeButton);
 
@@ -397,7 +388,7 @@ public class ComposerTest {
         assertEquals(0, aliceSide.binding.messagesView.getAdapter().getCount());
 
         // Someone whose app never said it takes burn timers gets the explanation, not the picker.
-        final ConversationFragment stranger = open(service.findOrCreateConversation(pair[0], Jid.of("nobody@chat.local")));
+        final ConversationFragment stranger = Screens.openChat(service.findOrCreateConversation(pair[0], Jid.of("nobody@chat.local")));
         final PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         stranger.binding.getRoot().findViewById(R.id.burnTimeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -422,7 +413,7 @@ public class ComposerTest {
         final Account alice = pair[0];
         final Account bob = pair[1];
         final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
-        final ConversationFragment aliceSide = open(chat);
+        final ConversationFragment aliceSide = Screens.openChat(chat);
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
         assertEquals(View.VISIBLE, aliceSide.binding.snackbar.getVisibility());
 
@@ -464,7 +455,7 @@ public class ComposerTest {
         final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(fix(19.432608, -99.133209));
-        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final ConversationFragment aliceSide = Screens.openChat(service.findOrCreateConversation(alice, bob.jid));
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
 
         aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
@@ -497,7 +488,7 @@ public class ComposerTest {
         final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(fix(48.8584, 2.2945));
-        final ConversationFragment aliceSide = open(service.findOrCreateConversation(alice, bob.jid));
+        final ConversationFragment aliceSide = Screens.openChat(service.findOrCreateConversation(alice, bob.jid));
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
 
         final Intent map = attachTile(aliceSide, R.id.tile_location);

@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.silento.chat.ChatBackend;
+import co.silento.chat.Screens;
 import co.silento.chat.R;
 
 import eu.pelnemex.conversations.entities.Account;
@@ -60,15 +61,6 @@ public class MessageRowsTest {
         ChatBackend.shutdown();
     }
 
-    private static ConversationFragment open(Conversation conversation) {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationsActivity.class)
-                .setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
-                .putExtra(ConversationsActivity.EXTRA_CONVERSATION, conversation.getUuid());
-        final ConversationsActivity hub = Robolectric.buildActivity(ConversationsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (ConversationFragment) hub.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-    }
-
     private static View row(ConversationFragment fragment, int position) {
         final ListView list = fragment.binding.messagesView;
         return list.getAdapter().getView(position, null, list);
@@ -92,7 +84,7 @@ public class MessageRowsTest {
         sendPlain(service, bobChat, "two");
         ChatBackend.await(() -> aliceChat.getMessages().size() == 2);
 
-        final ConversationFragment aliceSide = open(aliceChat);
+        final ConversationFragment aliceSide = Screens.openChat(aliceChat);
         shadowOf(aliceSide.requireActivity()).clickMenuItem(R.id.action_clear_history);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, aliceChat.getMessages().size());
@@ -125,7 +117,7 @@ public class MessageRowsTest {
         assertNotNull(archive.query(aliceChat, new MamReference(now - 10000), now, false));
 
         service.clearConversationHistory(aliceChat);
-        final ConversationFragment aliceSide = open(aliceChat);
+        final ConversationFragment aliceSide = Screens.openChat(aliceChat);
         row(aliceSide, 0).findViewById(R.id.load_more_messages).performClick();
         assertEquals(aliceSide.getString(R.string.not_fetching_history_retention_period), ShadowToast.getTextOfLatestToast());
     }
@@ -147,7 +139,7 @@ public class MessageRowsTest {
         final File file = new File(received.relativeFilePath);
         file.delete(); // gone from the device since: its row offers the download again
 
-        final ConversationFragment bobSide = open(bobChat);
+        final ConversationFragment bobSide = Screens.openChat(bobChat);
         final Button download = row(bobSide, 0).findViewById(R.id.download_button);
         assertEquals(bobSide.getString(R.string.binding_download), download.getText().toString());
         download.performClick();

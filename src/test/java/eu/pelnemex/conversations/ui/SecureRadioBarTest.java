@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import co.silento.chat.ChatBackend;
+import co.silento.chat.Screens;
 import co.silento.chat.R;
 import co.silento.stubs.PolicyEndpoints;
 import co.silento.stubs.PortalStub;
@@ -122,7 +123,7 @@ public class SecureRadioBarTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
         ChatBackend.await(() -> PttManager.get(app).isSupportedFor(chat));
-        final ConversationFragment fragment = ComposerTest.open(chat);
+        final ConversationFragment fragment = Screens.openChat(chat);
         final View bar = fragment.binding.getRoot().findViewById(R.id.secure_radio_bar);
 
         assertEquals(View.VISIBLE, bar.getVisibility());

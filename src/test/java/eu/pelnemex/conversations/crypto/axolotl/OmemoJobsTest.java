@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /** Jobs 1 and 5 of OMEMO: a chat encrypted both ways, and a new device of the account noticed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,21 +41,6 @@ public class OmemoJobsTest {
     @After
     public void tearDown() throws Exception {
         ChatBackend.shutdown();
-    }
-
-    /** Opens the conversation through the hub, as a tap on its row does. */
-    private static ConversationFragment open(Conversation conversation) {
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationsActivity.class)
-                .setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
-                .putExtra(ConversationsActivity.EXTRA_CONVERSATION, conversation.getUuid());
-        final ConversationsActivity hub = Robolectric.buildActivity(ConversationsActivity.class, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (ConversationFragment) hub.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-    }
-
-    private static void send(ConversationFragment fragment, String text) {
-        fragment.binding.textinput.setText(text);
-        fragment.binding.textinput.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     @Test
@@ -76,12 +58,12 @@ public class OmemoJobsTest {
         final ConversationFragment aliceSide =
                 (ConversationFragment) chat.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
 
-        send(aliceSide, "first secret");
-        send(aliceSide, "second secret");
+        Screens.send(aliceSide, "first secret");
+        Screens.send(aliceSide, "second secret");
         ChatBackend.await(() -> service.getConversations().size() == 2);
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
         ChatBackend.await(() -> bobsChat.getMessages().size() == 2);
-        final ListView bobList = open(bobsChat).binding.messagesView;
+        final ListView bobList = Screens.openChat(bobsChat).binding.messagesView;
         for (int i = 0; i < 2; i++) {
             final Message received = (Message) bobList.getAdapter().getItem(i);
             assertEquals(i == 0 ? "first secret" : "second secret", received.body);
@@ -90,8 +72,8 @@ public class OmemoJobsTest {
             assertEquals(View.VISIBLE, bobList.getChildAt(i).findViewById(R.id.security_indicator).getVisibility());
         }
 
-        final ConversationFragment bobSide = open(bobsChat);
-        send(bobSide, "reply in secret");
+        final ConversationFragment bobSide = Screens.openChat(bobsChat);
+        Screens.send(bobSide, "reply in secret");
         final ListView aliceList = aliceSide.binding.messagesView;
         ChatBackend.await(() -> aliceList.getAdapter().getCount() == 3);
         final Message reply = (Message) aliceList.getAdapter().getItem(2);
