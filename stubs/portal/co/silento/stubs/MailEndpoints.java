@@ -128,7 +128,7 @@ final class MailEndpoints {
             final JSONArray to = body.optJSONArray("to");
             if (to == null || to.length() == 0) return PortalStub.Response.error(400, "no_recipients");
             final String id = "m_" + PortalStub.randomHex(8);
-            final JSONObject sent = new JSONObject().put("id", id).put("direction", "out").put("from", me)
+            final JSONObject sent = new JSONObject().put("id", id).put("direction", "outbound").put("from", me)
                     .put("to", to).put("cc", body.optJSONArray("cc") == null ? new JSONArray() : body.getJSONArray("cc"))
                     .put("subject", body.optString("subject", "")).put("date", java.time.Instant.now().toString())
                     .put("state", "normal").put("seen", true).put("starred", false).put("labelIds", new JSONArray())
@@ -144,7 +144,7 @@ final class MailEndpoints {
                     continue;
                 }
                 final JSONObject delivered = new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
-                        .put("direction", "in").put("seen", false);
+                        .put("direction", "inbound").put("seen", false);
                 MailSettingsEndpoints.applyRules(portal, rcpt, delivered);
                 box(boxes, rcpt).add(delivered);
                 if (devices.containsKey(rcpt)) PortalPush.send(portal, devices.get(rcpt), "KEYMAIL", new JSONObject().put("type", "keymail.new-mail"));
@@ -223,8 +223,8 @@ final class MailEndpoints {
     private static boolean inMailbox(JSONObject m, String mailbox) {
         final String state = m.optString("state", "normal");
         switch (mailbox) {
-            case "inbox": return "in".equals(m.optString("direction")) && "normal".equals(state);
-            case "sent": return "out".equals(m.optString("direction")) && !"trash".equals(state);
+            case "inbox": return "inbound".equals(m.optString("direction")) && "normal".equals(state);
+            case "sent": return "outbound".equals(m.optString("direction")) && !"trash".equals(state);
             case "starred": return m.optBoolean("starred") && !"trash".equals(state);
             case "archive": case "spam": case "trash": return mailbox.equals(state);
             case "any": return true;

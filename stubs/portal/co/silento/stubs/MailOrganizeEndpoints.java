@@ -182,7 +182,7 @@ final class MailOrganizeEndpoints {
             if (me == null) return PortalStub.Response.error(401, "invalid_session");
             final JSONArray pending = new JSONArray();
             for (JSONObject m : boxes.getOrDefault(me, List.of())) {
-                if (!"out".equals(m.optString("direction")) || !later(m.optString("sendAt", ""))) continue;
+                if (!"outbound".equals(m.optString("direction")) || !later(m.optString("sendAt", ""))) continue;
                 pending.put(new JSONObject().put("id", m.getString("scheduleId")).put("subject", m.optString("subject")).put("sendAt", m.getString("sendAt"))
                         .put("createdAt", m.optString("date")).put("to", m.getJSONArray("to")));
             }

@@ -227,7 +227,7 @@ final class MailSettingsEndpoints {
                 final int end = mime.indexOf("-----END PGP MESSAGE-----");
                 // Only encrypted mail is kept: the body is the PGP/MIME message's encrypted part.
                 if (start < 0 || end < start) continue;
-                list(boxes, me).add(new JSONObject().put("id", "m_" + PortalStub.randomHex(8)).put("direction", "in")
+                list(boxes, me).add(new JSONObject().put("id", "m_" + PortalStub.randomHex(8)).put("direction", "inbound")
                         .put("from", item.optString("from", "")).put("to", item.optJSONArray("to") == null ? new JSONArray() : item.getJSONArray("to"))
                         .put("cc", new JSONArray()).put("subject", item.optString("subject", "")).put("date", item.optString("date", ""))
                         .put("state", "archive").put("seen", true).put("starred", false).put("labelIds", new JSONArray())

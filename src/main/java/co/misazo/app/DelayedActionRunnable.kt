@@ -3,15 +3,9 @@ package co.misazo.app
 import android.widget.EditText
 import android.widget.ScrollView
 
-import androidx.core.content.res.CamUtils
-
-import com.google.android.material.sidesheet.SideSheetBehavior
-
-import global.omemo.app.miniapps.stocks.StocksActivity
-
 /**
- * arg is handed to target with a meaning set by classId: a scroll offset, a settle state, a hint
- * string resource id, or a value for the callee.
+ * arg is handed to target with a meaning set by classId: 0 a scroll offset, 3 a hint string
+ * resource id.
  */
 class DelayedActionRunnable(
         private val arg: Int,
@@ -24,22 +18,8 @@ class DelayedActionRunnable(
                 (target as ScrollView).scrollY = arg
             }
 
-            1 -> {
-                (target as CamUtils).onFontRetrievalFailed(arg)
-            }
-
-            2 -> {
-                val behave = target as SideSheetBehavior<*>
-                // If the sheet's view has been released, no settle is started.
-                behave.viewRef.get()?.let { behave.startSettling(it, arg, false) }
-            }
-
             3 -> {
                 (target as EditText).setHint(arg)
-            }
-
-            else -> {
-                StocksActivity.onDelayedAction(target as StocksActivity, arg)
             }
         }
     }

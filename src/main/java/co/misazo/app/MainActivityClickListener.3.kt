@@ -7,7 +7,7 @@ import java.util.ArrayList
  * classId 0 deletes the current selection, and any other value toggles search. arg is the mailbox
  * passed to showMailbox, and arg 7 means delete forever.
  */
-internal class MainActivityClickListener(
+internal class MailboxSelectionClickListener(
     private val activity: MainActivity,
     private val arg: Int,
     private val classId: Int,
@@ -23,8 +23,8 @@ internal class MainActivityClickListener(
             val fr = arg == 7
             activity.runTask(
                 if (fr) "Deleting forever..." else "Moving to Trash...",
-                DeleteTask(activity, ids, fr, draftIds),
-                DeleteDoneCallback(activity, arg, ids, fr, draftIds),
+                MainActivityLambda126(activity, ids, fr, draftIds),
+                MainActivityLambda127(activity, arg, ids, fr, draftIds),
             )
             return
         }

@@ -27,7 +27,7 @@ class MainActivityContactRunnable(
 				nickname.setText(contact.name ?: "")
 				L.addView(nickname)
 				val save = activity.primaryButton(activity.getString(R.string.km_save_nickname))
-				save.setOnClickListener(MainActivityNicknameSaveListener(activity, nickname, contact, 4))
+				save.setOnClickListener(MainActivityLambda33(activity, nickname, contact, 4))
 				L.addView(save)
 				// A fresh status label is attached to this screen, so messages from the save
 				// listener appear here.
@@ -38,8 +38,8 @@ class MainActivityContactRunnable(
 			2 -> {
 				activity.runTask(
 						"Verifying contact...",
-						MainActivityContactTask(activity, contact, 1),
-						MainActivityVerifyContactResult(activity, contact, 1)
+						MainActivityLambda29(activity, contact, 1),
+						ContactDetailConsumer(activity, contact, 1)
 				)
 			}
 			3 -> {
@@ -48,8 +48,8 @@ class MainActivityContactRunnable(
 			else -> {
 				activity.runTask(
 						"Deleting contact...",
-						MainActivityContactTask(activity, contact, 0),
-						MainActivityDeleteContactResult(activity, 15)
+						MainActivityLambda29(activity, contact, 0),
+						MainActivityConsumer(activity, 15)
 				)
 			}
 		}

@@ -1,18 +1,11 @@
 package co.misazo.app
 
 import android.content.Context
-import android.util.Log
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 
 import co.silento.chat.R
-
-import eu.pelnemex.conversations.Config
-import eu.pelnemex.conversations.entities.Account
-import eu.pelnemex.conversations.services.XmppConnectionService
-
-import im.conversations.android.xmpp.model.stanza.Iq
 
 import java.util.function.Consumer
 
@@ -88,14 +81,14 @@ class MainActivityExternalSyntheticLambda155 : Consumer<Any?> {
                             dispatchMail.composeAfterSend = null
                             uiHandler.postDelayed(followupAction, 650L)
                         } else {
-                            uiHandler.postDelayed(MainActivityExternalSyntheticLambda23(dispatchMail, 15), 900L)
+                            uiHandler.postDelayed(MainActivityLambda23(dispatchMail, 15), 900L)
                         }
                     }
                 } else {
                     composeDraftAttachments.clear()
                     dispatchMail.deleteCurrentDraftBestEffort()
                     dispatchMail.setStatus("Encrypted message scheduled for " + MainActivity.formatDate(recipientText) + ".", false)
-                    uiHandler.postDelayed(MainActivityExternalSyntheticLambda15(dispatchMail, 10), 900L)
+                    uiHandler.postDelayed(ActivityLambda15(dispatchMail, 10), 900L)
                 }
             }
             2 -> {
@@ -126,19 +119,6 @@ class MainActivityExternalSyntheticLambda155 : Consumer<Any?> {
                 envelope.folderId = folderId ?: ""
                 envelope.state = "normal"
                 activity.showMessage(envelope)
-            }
-            else -> {
-                val pushed = target as XmppConnectionService.OnConfigurationPushed
-                val account = arg1 as Account
-                val targetNode = arg2 as String?
-                val returnedIq = obj as Iq
-                // Iq types other than RESULT and ERROR call neither callback.
-                if (returnedIq.type == Iq.Type.RESULT) {
-                    Log.d(Config.LOGTAG, "${account.jid.asBareJid()}: successfully changed node configuration for node $targetNode")
-                    pushed.onPushSucceeded()
-                } else if (returnedIq.type == Iq.Type.ERROR) {
-                    pushed.onPushFailed()
-                }
             }
         }
     }

@@ -1,34 +1,14 @@
 package co.misazo.app
 
-import android.os.Handler
-import eu.pelnemex.conversations.entities.Conversation
-import eu.pelnemex.conversations.entities.Message
-import eu.pelnemex.conversations.ui.ConversationFragment
-import eu.pelnemex.conversations.ui.ConversationFragmentLambda5
-import eu.pelnemex.conversations.ui.util.PresenceSelector
 
-/**
- * One class with two roles. The fields are filled differently by each constructor, so only the
- * method matching the constructor used may be called; the other fails its casts.
- */
+/** Deletes the selected messages (for good, or into Trash) and drafts on the device. */
 class MainActivityLambda126 private constructor(
     val owner: Any,
     val primary: Any,
     val flag: Boolean,
     val secondary: Any,
-) : MainActivity.ThrowingTask, PresenceSelector.OnPresenceSelected {
+) : MainActivity.ThrowingTask {
     constructor(activity: MainActivity, messageIds: ArrayList<*>, flag: Boolean, draftIds: ArrayList<*>) : this(activity as Any, messageIds as Any, flag, draftIds as Any)
-    constructor(fragment: ConversationFragment, message: Message, conversation: Conversation, flag: Boolean) : this(fragment as Any, message as Any, flag, conversation as Any)
-    override fun onPresenceSelected() {
-        val fragment = owner as ConversationFragment
-        val message = primary as Message
-        val conversation = secondary as Conversation
-        // The counterpart is set on the message before the resend call that receives it.
-        message.counterpart = conversation.nextCounterpart
-        fragment.requireXmppActivity().xmppConnectionService.resendFailedMessages(message, flag)
-        Handler().post(ConversationFragmentLambda5(fragment, 4))
-    }
-
     override fun run(): Void? {
         val activity = owner as MainActivity
         val messageIds = primary as ArrayList<*>

@@ -17,6 +17,6 @@ class MainActivityLambda127(
     override fun accept(item: Any?) {
         this@MainActivityLambda127.activity.clearSelectionState()
         this@MainActivityLambda127.activity.showMailbox(mailbox, false, false)
-        Thread(MainActivityLambda264(this@MainActivityLambda127.activity, messageIds, permanent, draftIds, 0), "keymail-bulk-del").start()
+        Thread(MainActivityWork(this@MainActivityLambda127.activity, messageIds, permanent, draftIds, 0), "keymail-bulk-del").start()
     }
 }

@@ -95,7 +95,7 @@ class MainActivityLambda305 : Consumer<Any?> {
 					}
 					quietButton3.setTextColor(i)
 					quietButton3.setOnClickListener(
-						MainActivityLambda88(
+						MultiActionClickListener(
 							this.activity, this.envelope, label, contains, 1,
 						),
 					)

@@ -1,7 +1,6 @@
 package co.misazo.app
 
 import android.widget.LinearLayout
-import androidx.room.migration.`AutoMigrationSpec$_CC`
 import co.silento.chat.R
 import android.view.View
 
@@ -18,17 +17,17 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 // A failure in the local update or in the residency check leaves localResident
                 // false, so no server sync thread starts.
                 try {
-                    this.`activity`.localMail.updateMessage(this.`activity`.session.method, this.`activity`.session.tags, this.`target`.id, null, true, null, null, false)
-                    localResident = this.`activity`.localMail.serverResident(this.`activity`.session.method, this.`target`.id)
+                    this.`activity`.localMail.updateMessage(this.`activity`.session!!.method, this.`activity`.session!!.tags, this.`target`.id, null, true, null, null, false)
+                    localResident = this.`activity`.localMail.serverResident(this.`activity`.session!!.method, this.`target`.id)
                 } catch (ignored: Exception) {
                 }
                 // The server-side mark-read runs on its own thread, not the caller's.
-                if (localResident) Thread(ActivityLambda27(this.`activity`, this.`target`.id, 1), "keymail-markread").start()
+                if (localResident) Thread(ProblemReportTask(this.`activity`, this.`target`.id, 1), "keymail-markread").start()
             }
             1 -> this.`activity`.showMessage(this.`target`)
-            2 -> this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, ActivityLambda23(this.`activity`, 25))
-            3 -> this.`activity`.applyMessageUpdate(this.`target`, "Marking as spam...", "spam", null, null, ActivityLambda23(this.`activity`, 26))
-            4 -> this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, ActivityLambda23(this.`activity`, 14))
+            2 -> this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, MainActivityLambda23(this.`activity`, 25))
+            3 -> this.`activity`.applyMessageUpdate(this.`target`, "Marking as spam...", "spam", null, null, MainActivityLambda23(this.`activity`, 26))
+            4 -> this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MainActivityLambda23(this.`activity`, 14))
             5 -> this.`activity`.showReply(this.`target`)
             6 -> {
                 // The insertion-ordered set keeps the sender first, then to, then cc, and stores
@@ -52,7 +51,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 }
                 this.`activity`.beginCompose(addresses.toString(), MainActivity.prefixedSubject("Re: ", this.`target`.subject), "")
             }
-            7 -> this.`activity`.runTask("Decrypting for forward...", ActivityLambda154(this.`activity`, this.`target`, 2), ActivityLambda305(this.`activity`, this.`target`, 0))
+            7 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MainActivityLambda305(this.`activity`, this.`target`, 0))
             // Callback 21 reopens the message after the seen flag flips.
             8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 21))
             // Callback 22 reopens the message after the star flag flips.
@@ -69,23 +68,23 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 moveView.addView(this.`activity`.status)
                 this.`activity`.content = moveView
                 this.`activity`.setScreen(moveView, false)
-                this.`activity`.runTask("Loading folders...", ApiLambda117(this.`activity`.api, 2), ActivityLambda305(this.`activity`, this.`target`, 1))
+                this.`activity`.runTask("Loading folders...", ApiFetchTask(this.`activity`.api, 2), MainActivityLambda305(this.`activity`, this.`target`, 1))
             }
             11 -> this.`activity`.showLabelPicker(this.`target`)
-            12 -> this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, ActivityLambda23(this.`activity`, 20))
-            13 -> this.`activity`.runTask("Deleting forever...", ActivityLambda154(this.`activity`, this.`target`, 1), ActivityLambda10(this.`activity`, 14))
+            12 -> this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MainActivityLambda23(this.`activity`, 20))
+            13 -> this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14))
             14 -> this.`activity`.showReply(this.`target`)
-            15 -> this.`activity`.runTask("Decrypting for forward...", ActivityLambda154(this.`activity`, this.`target`, 2), ActivityLambda305(this.`activity`, this.`target`, 0))
+            15 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MainActivityLambda305(this.`activity`, this.`target`, 0))
             16 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
             // A message already in trash is deleted permanently. Any other message is moved to
             // trash instead.
-            17 -> if ("trash" == this.`target`.state) this.`activity`.runTask("Deleting forever...", ActivityLambda154(this.`activity`, this.`target`, 1), ActivityLambda10(this.`activity`, 14)) else {
-                this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, ActivityLambda23(this.`activity`, 22))
+            17 -> if ("trash" == this.`target`.state) this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14)) else {
+                this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MainActivityLambda23(this.`activity`, 22))
             }
             // In trash this restores the message to the normal state; otherwise it archives the
             // message.
-            18 -> if ("trash" == this.`target`.state) this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, ActivityLambda23(this.`activity`, 16)) else {
-                this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, ActivityLambda23(this.`activity`, 17))
+            18 -> if ("trash" == this.`target`.state) this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MainActivityLambda23(this.`activity`, 16)) else {
+                this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, MainActivityLambda23(this.`activity`, 17))
             }
             19 -> this.`activity`.showLabelPicker(this.`target`)
             20 -> this.`activity`.showReaderMoreActions(this.`target`)
@@ -95,7 +94,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
             24 -> this.`activity`.showMessage(this.`target`)
             else -> {
                 val thread: ArrayList<NativeModels.MessageEnvelope> = this.`activity`.threadFor(this.`target`)
-                val latest: NativeModels.MessageEnvelope = `AutoMigrationSpec$_CC`.m(thread, 1) as NativeModels.MessageEnvelope
+                val latest: NativeModels.MessageEnvelope = thread[thread.size - 1]
                 this.`activity`.showChatConversation(thread)
             }
         }

@@ -3,11 +3,8 @@ package co.misazo.app
 import android.content.ContextWrapper
 import android.widget.ImageButton
 
-import eu.pelnemex.conversations.entities.Conversation
-import eu.pelnemex.conversations.services.XmppConnectionService
-import eu.pelnemex.conversations.xmpp.manager.MessageArchiveManager
 
-/** Mode 0 stores a star change locally and on the server, rolling back on failure; mode 1 post-processes a conversation. */
+/** Mode 0 stores a star change locally and on the server, rolling back on failure. */
 class MessageUpdateTask : Runnable {
     /**
      * Field meaning depends on the constructor, and the constructor fixes the mode.
@@ -28,15 +25,6 @@ class MessageUpdateTask : Runnable {
         otherFlag = previousStarred
     }
 
-    constructor(service: XmppConnectionService, c: Conversation, mam: Boolean, reloadMessages: Boolean, query: MessageArchiveManager.Query?) {
-        mode = 1
-        owner = service
-        item = c
-        flag = mam
-        otherFlag = reloadMessages
-        extra = query
-    }
-
     override fun run() {
         when (mode) {
             0 -> {
@@ -53,8 +41,6 @@ class MessageUpdateTask : Runnable {
                     // failure.
                     main.post(MainActivityWork(activity, envelope, otherFlag, button, 1)) }
             }
-
-            else -> { val service = owner as XmppConnectionService; service.postProcessConversation(item as Conversation, flag, otherFlag, extra as MessageArchiveManager.Query?) }
         }
     }
 }

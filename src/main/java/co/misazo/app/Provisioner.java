@@ -130,6 +130,11 @@ public final class Provisioner {
     appLockKey = dek == null ? null : dek.clone();
   }
 
+  /** A copy of the app lock's key attached at this session's unlock, or null. */
+  public byte[] appLockKey() {
+    return appLockKey == null ? null : appLockKey.clone();
+  }
+
   /** Seals the current mailbox's wrap key under the attached app-lock key (nothing without a key or a mailbox). */
   public void resealAppLock() {
     byte[] wrap = sink.hasCredentials() ? sink.rawWrapKey() : null;

@@ -2,11 +2,10 @@ package co.misazo.app
 
 import android.os.Handler
 import co.misazo.app.provisioning.ProvisioningModels
-import okio.internal.DefaultSocket
 
 class SessionRunnable(
 	private val activity: MainActivity,
-	private val socket: DefaultSocket?,
+	private val socket: Provisioner?,
 	private val classId: Int,
 )
 	: Runnable
@@ -38,11 +37,11 @@ class SessionRunnable(
 					}
 					// Tag 0 marks the result of the path without a client; the stored-session path
 					// posts tag 1.
-					main.post(SessionResultPost(activity, session, 0))
+					main.post(MainActivitySessionRunnable(activity, session, 0))
 				}
 				else
 				{
-					val store = client.sink as KeystoreStore
+					val store = client.sink
 					try
 					{
 						if (store.hasCredentials())
@@ -53,7 +52,7 @@ class SessionRunnable(
 					catch (e: Exception)
 					{
 					}
-					main.post(SessionResultPost(activity, session, 1))
+					main.post(MainActivitySessionRunnable(activity, session, 1))
 					// Revalidation starts only after the stored session is posted, so the network
 					// check never delays the UI.
 					if (session != null) {
@@ -73,7 +72,7 @@ class SessionRunnable(
 				// This branch requires a non-null socket; branch 0 starts it only with the client
 				// it already checked.
 				val client = socket!!
-				val store = client.sink as KeystoreStore
+				val store = client.sink
 				if (store.hasCredentials())
 				{
 					try
@@ -101,7 +100,7 @@ class SessionRunnable(
 				// Without stored credentials, unauthorized stays false and nothing is posted.
 				if (unauthorized)
 				{
-					activity.main.post(ActivityIndexTask(activity, 24))
+					activity.main.post(ActivityLambda15(activity, 24))
 				}
 			}
 		}

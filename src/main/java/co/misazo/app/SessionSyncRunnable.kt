@@ -2,8 +2,6 @@ package co.misazo.app
 
 import java.util.ArrayList
 
-import okhttp3.Request
-
 /**
  * Sets a flag on each listed message, either in the local store or on the
  * server; failures for single messages are ignored.
@@ -21,7 +19,7 @@ class SessionSyncRunnable(
                     try {
                         // A failure for one id, including a failed String cast, is swallowed and
                         // the loop moves to the next id.
-                        val session: Request = activity.session
+                        val session = activity.session!!
                         activity.localMail.updateMessage(
                                 session.method as String, session.tags as String, id,
                                 null, true, null, null, false)
@@ -35,7 +33,7 @@ class SessionSyncRunnable(
                 for (id in list as ArrayList<String>) {
                     try {
                         // Messages that are not server-resident are skipped without a request.
-                        if (!activity.localMail.serverResident(activity.session.method as String, id)) {
+                        if (!activity.localMail.serverResident(activity.session!!.method as String, id)) {
                             continue
                         }
                         try {
@@ -46,7 +44,7 @@ class SessionSyncRunnable(
                             // catch, which skips that id.
                             if (e.statusCode == 404) {
                                 activity.localMail.markServerRemoved(
-                                        activity.session.method as String, MainActivity.singleton(id))
+                                        activity.session!!.method as String, MainActivity.singleton(id))
                             } else {
                                 throw e
                             }

@@ -67,6 +67,7 @@ public class MailListsTest {
         inbox();
         await(() -> text(mail.activity.content, "Lunch plans") != null && text(mail.activity.content, "Invoice 7") != null);
 
+        text(mail.activity.content, "Search").performClick();
         final EditText search = find(mail.activity.content, EditText.class);
         search.setText("invoice");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -79,14 +80,14 @@ public class MailListsTest {
         mail.row("Lunch plans").performLongClick();
         assertNotNull(text(mail.activity.content, "1 selected"));
         text(mail.activity.content, "Mark read").performClick();
-        awaitServer(() -> onServer("olga@keymail.test", "Lunch plans", "in").optBoolean("seen"));
+        awaitServer(() -> onServer("olga@keymail.test", "Lunch plans", "inbound").optBoolean("seen"));
         text(mail.activity.content, "☐ Unread").performClick();
         await(() -> text(mail.activity.content, "☑ Unread") != null && text(mail.activity.content, "Invoice 7") != null);
         assertNull(text(mail.activity.content, "Lunch plans"));
         text(mail.activity.content, "☑ Unread").performClick();
 
         // Mail that arrives on the server shows after the next sync, which waits 120 s after the last one.
-        final JSONObject copy = new JSONObject(onServer("olga@keymail.test", "Invoice 7", "in").toString()).put("id", "m_late").put("subject", "Late news");
+        final JSONObject copy = new JSONObject(onServer("olga@keymail.test", "Invoice 7", "inbound").toString()).put("id", "m_late").put("subject", "Late news");
         activated.portal.<Map<String, List<JSONObject>>>state("mail.boxes", ConcurrentHashMap::new).get("olga@keymail.test").add(copy);
         inbox();
         assertNull(text(mail.activity.content, "Late news"));
@@ -97,7 +98,7 @@ public class MailListsTest {
         // Bulk delete moves the selection to Trash.
         mail.row("Late news").performLongClick();
         text(mail.activity.content, "Delete").performClick();
-        awaitServer(() -> "trash".equals(onServer("olga@keymail.test", "Late news", "in").optString("state")));
+        awaitServer(() -> "trash".equals(onServer("olga@keymail.test", "Late news", "inbound").optString("state")));
         text(mail.activity.content, "Trash").performClick();
         await(() -> text(mail.activity.content, "Late news") != null);
     }
@@ -110,24 +111,24 @@ public class MailListsTest {
         await(() -> text(mail.activity.content, "Quarterly") != null);
         mail.row("Quarterly").performClick();
         await(() -> text(mail.activity.content, "Numbers inside.") != null);
-        await(() -> onServer("petra@keymail.test", "Quarterly", "in").optBoolean("seen"));
+        await(() -> onServer("petra@keymail.test", "Quarterly", "inbound").optBoolean("seen"));
 
         // The mail API's PATCH reaches the server (the HTTP client posts it with a method override).
         text(mail.activity.content, "Star").performClick();
-        await(() -> onServer("petra@keymail.test", "Quarterly", "in").optBoolean("starred") && text(mail.activity.content, "Unstar") != null);
+        await(() -> onServer("petra@keymail.test", "Quarterly", "inbound").optBoolean("starred") && text(mail.activity.content, "Unstar") != null);
         text(mail.activity.content, "Mark unread").performClick();
-        awaitServer(() -> !onServer("petra@keymail.test", "Quarterly", "in").optBoolean("seen"));
+        awaitServer(() -> !onServer("petra@keymail.test", "Quarterly", "inbound").optBoolean("seen"));
         await(() -> text(mail.activity.content, "Quarterly") != null);
         mail.row("Quarterly").performClick();
         await(() -> text(mail.activity.content, "Archive") != null);
         text(mail.activity.content, "Archive").performClick();
-        awaitServer(() -> "archive".equals(onServer("petra@keymail.test", "Quarterly", "in").optString("state")));
+        awaitServer(() -> "archive".equals(onServer("petra@keymail.test", "Quarterly", "inbound").optString("state")));
         text(mail.activity.content, "Archive").performClick();
         await(() -> text(mail.activity.content, "Quarterly") != null);
         mail.row("Quarterly").performClick();
         await(() -> text(mail.activity.content, "Restore") != null);
         text(mail.activity.content, "Restore").performClick();
-        awaitServer(() -> "normal".equals(onServer("petra@keymail.test", "Quarterly", "in").optString("state")));
+        awaitServer(() -> "normal".equals(onServer("petra@keymail.test", "Quarterly", "inbound").optString("state")));
         assertNull(text(mail.activity.content, "Quarterly"));
 
         inbox();
@@ -135,15 +136,15 @@ public class MailListsTest {
         mail.row("Quarterly").performClick();
         await(() -> text(mail.activity.content, "Trash") != null && text(mail.activity.content, "Numbers inside.") != null);
         text(mail.activity.content, "Trash").performClick();
-        awaitServer(() -> "trash".equals(onServer("petra@keymail.test", "Quarterly", "in").optString("state")));
+        awaitServer(() -> "trash".equals(onServer("petra@keymail.test", "Quarterly", "inbound").optString("state")));
         text(mail.activity.content, "Trash").performClick();
         await(() -> text(mail.activity.content, "Quarterly") != null);
         mail.row("Quarterly").performClick();
         await(() -> text(mail.activity.content, "Delete forever") != null);
         text(mail.activity.content, "Delete forever").performClick();
         mail.dialogClick("Delete");
-        await(() -> onServer("petra@keymail.test", "Quarterly", "in") == null);
-        assertNotNull(onServer("petra@keymail.test", "Quarterly", "out"));
+        await(() -> onServer("petra@keymail.test", "Quarterly", "inbound") == null);
+        assertNotNull(onServer("petra@keymail.test", "Quarterly", "outbound"));
 
         // Reply all answers the sender and the other recipients, never oneself.
         mail.activity.showReply(mail.activity.localMessages().get(0), true);

@@ -65,9 +65,9 @@ public class MailOrganizeTest {
         mail.row("Receipt 12").performClick();
         await(() -> text(mail.activity.content, "Move to folder") != null);
         text(mail.activity.content, "Move to folder").performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null && mail.dialogText("Receipts") != null);
-        mail.dialogClick("Receipts");
-        await(() -> mail.activity.status.getText().toString().equals("Moved to Receipts."));
+        await(() -> text(mail.activity.content, "Move to Receipts") != null);
+        text(mail.activity.content, "Move to Receipts").performClick();
+        await(() -> text(mail.activity.content, "Move to folder") != null && text(mail.activity.content, "Move to Receipts") == null);
         text(mail.activity.content, "Labels").performClick();
         await(() -> text(mail.activity.content, "No labels yet.") != null);
 
@@ -86,9 +86,9 @@ public class MailOrganizeTest {
         mail.row("Receipt 12").performClick();
         await(() -> text(mail.activity.content, "Labels") != null && text(mail.activity.content, "Paid.") != null);
         text(mail.activity.content, "Labels").performClick();
-        await(() -> text(mail.activity.content, "☐ Work") != null);
-        text(mail.activity.content, "☐ Work").performClick();
-        await(() -> text(mail.activity.content, "☑ Work") != null);
+        await(() -> text(mail.activity.content, "Add Work") != null);
+        text(mail.activity.content, "Add Work").performClick();
+        await(() -> text(mail.activity.content, "Remove Work") != null);
 
         mail.activity.showLabels();
         await(() -> text(mail.activity.content, "Work") != null);
@@ -121,6 +121,7 @@ public class MailOrganizeTest {
         await(() -> text(mail.activity.content, "Mark as verified") != null);
         text(mail.activity.content, "Mark as verified").performClick();
         await(() -> text(mail.activity.content, "verified") != null);
+        text(mail.activity.content, "Rename").performClick();
         fields(mail.activity.content).get(0).setText("Sara");
         text(mail.activity.content, "Save nickname").performClick();
         await(() -> text(mail.activity.content, "Write to Sara") != null);

@@ -244,7 +244,7 @@ public class MailSettingsJobsTest {
         final String folderId = this.<Map<String, Map<String, List<JSONObject>>>>state("mail.lists").get("fred@keymail.test").get("folders").get(0).getString("id");
         JSONObject delivered = null;
         for (JSONObject m : this.<Map<String, List<JSONObject>>>state("mail.boxes").get("fred@keymail.test")) {
-            if ("in".equals(m.getString("direction"))) delivered = m;
+            if ("inbound".equals(m.getString("direction"))) delivered = m;
         }
         assertEquals(folderId, delivered.getString("folderId"));
         assertTrue(delivered.getBoolean("starred"));
