@@ -125,6 +125,9 @@ public class MailOrganizeTest {
         fields(mail.activity.content).get(0).setText("Sara");
         text(mail.activity.content, "Save nickname").performClick();
         await(() -> text(mail.activity.content, "Write to Sara") != null);
+        text(mail.activity.content, "Remove contact").performClick();
+        mail.dialogClick("Remove");
+        await(() -> text(mail.activity.content, "No contacts yet.") != null);
     }
 
     @Test
