@@ -98,8 +98,9 @@ public class MailActionsTest {
         text(mail.activity.content, "Delete").performClick();
         await(() -> "trash".equals(inbound("vera@keymail.test", "One").optString("state")) && "trash".equals(inbound("vera@keymail.test", "Two").optString("state")));
 
-        mail.activity.showMailbox(7, false, false);
-        await(() -> text(mail.activity.content, "One") != null && text(mail.activity.content, "Two") != null);
+        // A sync that ran before the server's change may have listed them anew: Trash is shown after a fresh one.
+        mail.activity.showMailbox(7, true, false);
+        await(() -> text(mail.activity.content, "One") != null && text(mail.activity.content, "Two") != null && !mail.activity.getMailSyncInProgress());
         mail.row("One").performLongClick();
         mail.row("Two").performClick();
         assertTrue(text(mail.activity.content, "2 selected") != null);
