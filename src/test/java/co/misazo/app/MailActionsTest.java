@@ -48,9 +48,10 @@ public class MailActionsTest {
         return null;
     }
 
+    /** The inbox after a fresh sync (the list syncs by itself only every 120 s). */
     private void inbox(String... subjects) throws Exception {
-        mail.activity.showMailbox(2, false, false);
-        await(() -> { for (String s : subjects) if (text(mail.activity.content, s) == null) return false; return true; });
+        mail.activity.showMailbox(2, true, false);
+        await(() -> { for (String s : subjects) if (text(mail.activity.content, s) == null) return false; return !mail.activity.getMailSyncInProgress(); });
     }
 
     @Test
