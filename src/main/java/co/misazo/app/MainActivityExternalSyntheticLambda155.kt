@@ -7,8 +7,6 @@ import android.widget.TextView
 
 import co.silento.chat.R
 
-
-
 import java.util.function.Consumer
 
 /**

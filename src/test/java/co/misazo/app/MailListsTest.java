@@ -67,6 +67,7 @@ public class MailListsTest {
         mail.activity.showMailbox(2, false, true);
         await(() -> text(mail.activity.content, "Lunch plans") != null && text(mail.activity.content, "Invoice 7") != null);
 
+        text(mail.activity.content, "Search").performClick();
         final EditText search = find(mail.activity.content, EditText.class);
         search.setText("invoice");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
