@@ -77,7 +77,8 @@ public class MailActionsTest {
         mail.row("Plans").performClick();
         await(() -> text(mail.activity.content, "Meet at five?") != null);
         text(mail.activity.content, "Conversation").performClick();
-        await(() -> text(mail.activity.content, "Meet at five?") != null && text(mail.activity.content, "Five works.") != null);
+        // The conversation opens at its newest message.
+        await(() -> text(mail.activity.content, "Five works.") != null);
         final int before = box("uma@keymail.test").size();
         fields(mail.activity.content).get(0).setText("See you there.");
         text(mail.activity.content, "Send reply").performClick();

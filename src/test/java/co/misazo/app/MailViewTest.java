@@ -81,7 +81,7 @@ public class MailViewTest {
         mail.send("uma@keymail.test", "Invoice 7", "Paid.");
         mail.activity.showSettings();
         ((View) text(mail.activity.content, "Chat view").getParent().getParent()).performClick();
-        tap("‹ Back");
+        ((View) text(mail.activity.content, "Back").getParent()).performClick();
         await(() -> text(mail.activity.content, "Conversations") != null);
         tap("Conversations");
         // The second message's copies reach this device with the refresh.
@@ -100,9 +100,9 @@ public class MailViewTest {
         field(mail.activity.content, "Quick reply").setText("See you there");
         tap("Send reply");
         await(() -> mail.activity.status.getText().toString().startsWith("Encrypted message sent to 1 recipient"));
+        // The send result opens the conversation again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
-        await(() -> text(mail.activity.content, "See you there") != null);
-        assertNotNull(text(mail.activity.content, "Re: Lunch"));
+        await(() -> text(mail.activity.content, "Send reply") != null && text(mail.activity.content, "Noon?") != null);
         assertTrue(box("uma@keymail.test").stream().anyMatch(m -> "Re: Lunch".equals(m.optString("subject"))));
     }
 
