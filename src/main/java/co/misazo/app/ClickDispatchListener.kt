@@ -1,26 +1,14 @@
 package co.misazo.app
 
-import android.app.Activity
 import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.RadioGroup
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
-
-import global.omemo.app.lock.AppLockSettingsDialogs
-import global.omemo.app.miniapps.books.BookDetailActivity
-import global.omemo.app.miniapps.crypto.sentinel.AlertDetailActivity
 import global.omemo.app.miniapps.esim.EsimActivity
-import global.omemo.app.miniapps.notes.NotesActivity
-import global.omemo.app.miniapps.shared.TrackDetailsSheet
-import global.omemo.app.miniapps.swift.SwiftTransferDetailActivity
 
 /**
  * _class picks the branch, and each branch casts target and _1 to _3 to its own types. A wrong
@@ -93,8 +81,8 @@ class ClickDispatchListener(
 			{
 				with (target as MainActivity)
 				{
-					val armored = MainActivityTextOutline.fieldText(_3 as EditText)
-					val display = MainActivityTextOutline.fieldText(_1 as EditText)
+					val armored = (_3 as EditText).text.toString().trim()
+					val display = (_1 as EditText).text.toString().trim()
 					val address = MainActivity.normalizeAddressInput((_2 as EditText).text.toString())
 					// Only an empty armored key is rejected here; the address and display name
 					// pass on unchecked.
@@ -105,8 +93,8 @@ class ClickDispatchListener(
 					else
 					{
 						runTask("Importing contact key...",
-							ContactImportTask(this, address, armored, display, 1),
-							ActivityStepCallback(this, 10))
+							MainActivityLambda293(this, address, armored, display, 1),
+							MainActivityLambda6(this, 10))
 					}
 				}
 			}
@@ -136,40 +124,16 @@ class ClickDispatchListener(
 						// The task gets a clone of the key bytes while the callback keeps the
 						// original, so the two never share one array.
 						val keyCopy = keyBytes.clone()
-						runTask("Saving...", SaveKeyTask(this, password,
-							keyCopy, confirm), ActivityValueCallback(this, 2, keyBytes))
+						runTask("Saving...", PasswordRewrapTask(this, password,
+							keyCopy, confirm), ResultCallback(this, 2, keyBytes))
 					}
 				}
 			}
 
-			// The remaining branches pass target, _1 to _3 and the view unchanged to their
-			// screen's handler.
-			4 -> AppLockSettingsDialogs.onLockFieldClick(target as EditText, _1 as AlertDialog,
-				_2 as Activity, _3 as Runnable, view)
-
-			5 -> AppLockSettingsDialogs.onLockFieldPairClick(target as EditText, _1 as EditText,
-				_2 as Activity, _3 as AlertDialog, view)
-
-			6 -> BookDetailActivity.onClickBook(target as BookDetailActivity,
-				_1 as TextInputEditText, _2 as TextInputLayout, _3 as AlertDialog, view)
-
-			7 -> AlertDetailActivity.onClickAlert(target as AlertDetailActivity,
-				_1 as String, _2 as String, _3 as String, view)
-
-			8 -> EsimActivity.onClickEsim(target as EsimActivity,
-				_1 as EditText, _2 as EditText, _3 as AlertDialog, view)
-
-			9 -> NotesActivity.onClickNotes(target as NotesActivity,
-				_1 as TextInputEditText, _2 as TextInputLayout, _3 as AlertDialog, view)
-
-			10 -> TrackDetailsSheet.onClickTrack(target as TrackDetailsSheet.Spec,
-				_1 as TrackDetailsSheet.Handle, _2 as Activity, _3 as BottomSheetDialog, view)
-
-			11 -> SwiftTransferDetailActivity.onClickSwiftInput(target as SwiftTransferDetailActivity,
-				_1 as TextInputEditText, _2 as TextInputLayout, _3 as AlertDialog, view)
-
-			else -> SwiftTransferDetailActivity.onClickSwiftChoice(target as SwiftTransferDetailActivity,
-				_1 as RadioGroup, _2 as TextInputEditText, _3 as AlertDialog, view)
+			// The esim branch passes target, _1 to _3 and the view unchanged to its screen's
+			// handler.
+			8 -> (target as EsimActivity).onClickEsim(_1 as EditText, _2 as EditText,
+				_3 as AlertDialog, view!!)
 		}
 	}
 }

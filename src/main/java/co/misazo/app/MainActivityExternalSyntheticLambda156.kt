@@ -81,13 +81,13 @@ class MainActivityExternalSyntheticLambda156 : Runnable {
                 activity.decryptMessage(env)
             } catch (exception: Exception) {
                 // Any exception posts the error to the UI and ends the task, so no body is posted.
-                uiHandler.post(MainActivityExternalSyntheticLambda431(activity, view, exception, 0))
+                uiHandler.post(ErrorTextRunnable(activity, view, exception, 0))
                 return
             }
 
             // The opened body is handed to the main thread together with this task's generation
             // and mode.
-            uiHandler.post(MainActivityExternalSyntheticLambda432(activity, detail, env, body, generation, mode))
+            uiHandler.post(MessageBodyRunnable(activity, detail, env, body, generation, mode))
         }
     }
 }

@@ -10,7 +10,7 @@ class MainActivityMailboxSyncRunnable(
 	private val page: Int,
 	private val bar: GlowBar?,
 	private val index: Int,
-	private val view: TextView?,
+	private val view: TextView,
 	private val flag: Boolean,
 	private val loadResult: MailboxLoadResult?,
 	private val flag2: Boolean
@@ -25,7 +25,7 @@ class MainActivityMailboxSyncRunnable(
 		try {
 			activity.syncMailboxFromServer()
 			val r = activity.loadMailboxMessages(page)
-			main.post(MainActivityMailboxPostRunnable(
+			main.post(MainActivityExternalSyntheticLambda156(
 					activity,
 					bar,
 					index,
@@ -36,7 +36,7 @@ class MainActivityMailboxSyncRunnable(
 		} catch (e: Exception) {
 			// A failure in either sync or load posts only the error runnable, and no partial
 			// result is shown.
-			main.post(MainActivityMailboxErrorRunnable(
+			main.post(MainActivityExternalSyntheticLambda157(
 					activity,
 					bar,
 					index,
