@@ -130,6 +130,15 @@ public class MailOrganizeTest {
         text(mail.activity.content, "Remove contact").performClick();
         mail.dialogClick("Remove");
         await(() -> text(mail.activity.content, "No contacts yet.") != null);
+        // A pasted key is pinned under the address inside it, with the name given; no key, no import.
+        text(mail.activity.content, "Import a public key").performClick();
+        text(mail.activity.content, "Import key").performClick();
+        assertEquals("Paste an armored public key.", mail.activity.status.getText().toString());
+        final Map<String, JSONObject> keys = activated.portal.state("mail.keys", ConcurrentHashMap::new);
+        fields(mail.activity.content).get(1).setText("Sara again");
+        fields(mail.activity.content).get(2).setText(keys.get("sara@keymail.test").getString("publicKey"));
+        text(mail.activity.content, "Import key").performClick();
+        await(() -> text(mail.activity.content, "Sara again") != null);
     }
 
     @Test
