@@ -57,8 +57,7 @@ public class MailJobsTest {
         find(activity.content, EditText.class).setText(code);
         text(activity.content, "Activate").performClick();
         await(() -> text(activity.content, "I saved it") != null);
-        text(activity.content, "I saved it").performClick();
-        await(() -> text(activity.content, "No messages yet.") != null);
+        MailRule.firstRun(activity);
     }
 
     private void compose(String to, String subject, String body) {

@@ -53,9 +53,16 @@ public final class MailRule extends ExternalResource {
         text(activity.content, "Activate").performClick();
         await(() -> text(activity.content, "I saved it") != null);
         final String backup = MailLockTest.matching(activity.content, "[0-9A-Z]{5}-[0-9A-Z]{4}-[0-9A-Z]{4}-[0-9A-Z]{4}");
-        text(activity.content, "I saved it").performClick();
-        await(() -> text(activity.content, "No messages yet.") != null);
+        firstRun(activity);
         return backup;
+    }
+
+    /** From the backup code on: mail kept on the device and the server, the passphrase offer skipped, the inbox. */
+    public static void firstRun(MainActivity activity) throws Exception {
+        text(activity.content, "I saved it").performClick();
+        text(activity.content, "Device and server").performClick();
+        text(activity.content, "Not now").performClick();
+        await(() -> text(activity.content, "No messages yet.") != null);
     }
 
     public void compose(String to, String subject, String body) {

@@ -96,8 +96,15 @@ public class MailScreenTest {
         find(activity.content, EditText.class).setText(code);
         text(activity.content, "Activate").performClick();
         await(() -> text(first.content, "I saved it") != null);
+        // The first run: backup code, where mail lives, the passphrase offer (skipped here), the inbox.
         text(activity.content, "I saved it").performClick();
+        assertNotNull(text(activity.content, "Where should your mail live?"));
+        text(activity.content, "Device and server").performClick();
+        assertNotNull(text(activity.content, "Set a passphrase"));
+        text(activity.content, "Not now").performClick();
+        await(() -> text(first.content, "No messages yet.") != null);
         assertNotNull(text(activity.content, "alice@keymail.test"));
+        assertFalse(activity.deviceOnlyMail());
         final Map<String, JSONObject> keys = activated.portal.state("mail.keys", java.util.concurrent.ConcurrentHashMap::new);
         assertTrue(keys.get("alice@keymail.test").getString("publicKey").contains("BEGIN PGP PUBLIC KEY BLOCK"));
 

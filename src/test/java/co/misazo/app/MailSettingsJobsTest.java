@@ -109,8 +109,7 @@ public class MailSettingsJobsTest {
         find(activity.content, EditText.class).setText(code);
         tap("Activate");
         await(() -> text(activity.content, "I saved it") != null);
-        tap("I saved it");
-        await(() -> text(activity.content, "No messages yet.") != null);
+        MailRule.firstRun(activity);
     }
 
     /** Taps the control showing this text (a title of the same text is passed over). */
@@ -483,6 +482,8 @@ public class MailSettingsJobsTest {
         ctx.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0xFF0A7D43, activity.getBLUE());
+        // The inbox on screen is redrawn in the new colour.
+        assertEquals(0xFF0A7D43, ((android.graphics.drawable.ColorDrawable) text(activity.content, "Compose").getBackground()).getColor());
         values.putString("theme_primary_color", "linear-gradient(90deg, #112233, #445566)");
         shadowOf(restrictions).setApplicationRestrictions(values);
         ctx.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));

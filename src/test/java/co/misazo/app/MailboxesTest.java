@@ -13,6 +13,10 @@ import android.text.SpannableStringBuilder;
 import co.silento.chat.ActivatedPortal;
 import co.silento.stubs.AndroidKeyStoreStandIn;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,8 +51,16 @@ public class MailboxesTest {
         fields(mail.activity.content).get(0).setText("mia2");
         text(mail.activity.content, "Create mailbox").performClick();
         await(() -> text(mail.activity.content, "I saved it") != null);
+        // An added mailbox has its first run too: here its mail stays on the device, and a passphrase is set.
         text(mail.activity.content, "I saved it").performClick();
-        await(() -> text(mail.activity.content, "mia2@keymail.test") != null);
+        text(mail.activity.content, "This device only").performClick();
+        mail.dialogClick("Use device-only");
+        fields(mail.activity.content).get(0).setText("correct horse 42");
+        fields(mail.activity.content).get(1).setText("correct horse 42");
+        text(mail.activity.content, "Set passphrase").performClick();
+        await(() -> text(mail.activity.content, "No messages yet.") != null && text(mail.activity.content, "mia2@keymail.test") != null);
+        assertTrue(mail.activity.deviceOnlyMail());
+        assertTrue(activated.portal.<Map<String, JSONObject>>state("mail.keys", ConcurrentHashMap::new).get("mia2@keymail.test").has("passSalt"));
 
         text(mail.activity.content, "mia2@keymail.test").performClick();
         mail.dialogClick("mia@keymail.test");
@@ -86,8 +98,8 @@ public class MailboxesTest {
         fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).setText("quinn2");
         mail.dialogClick("Create");
         await(() -> text(mail.activity.content, "I saved it") != null);
-        text(mail.activity.content, "I saved it").performClick();
-        await(() -> text(mail.activity.content, "quinn2@keymail.test") != null);
+        MailRule.firstRun(mail.activity);
+        assertNotNull(text(mail.activity.content, "quinn2@keymail.test"));
     }
 
     /** The backup code field shows XXXXX-XXXX-XXXX-XXXX (17 letters and digits) as it is typed, whatever is pasted. */
