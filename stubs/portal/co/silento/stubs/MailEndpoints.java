@@ -22,9 +22,10 @@ import java.util.regex.Pattern;
  * <p>
  * And the mail API ({@code co.misazo.app.ApiClient}, paths under /api): each mailbox's messages
  * (envelopes in the clear, bodies as the armored OpenPGP messages the clients made), sending
- * (delivered to the mailboxes held here; any other recipient counts as a relay failure, as the
- * stand-in relays nowhere), flags and states, the key directory of the held mailboxes (no WKD),
- * and each mailbox's pinned contact keys. New mail to an address is pushed to the KEYMAIL endpoint of
+ * (delivered to the mailboxes held here, also through their aliases; any other recipient counts as a
+ * relay failure, as the stand-in relays nowhere), the auto-responder's answers, flags and states, the
+ * key directory of the held mailboxes and their aliases (no WKD), and each mailbox's pinned contact
+ * keys, answered with the trust held for them. New mail to an address is pushed to the KEYMAIL endpoint of
  * the device that provisioned it.
  */
 final class MailEndpoints {
@@ -145,19 +146,11 @@ final class MailEndpoints {
             // A future sendAt keeps every copy hidden until then (MailOrganizeEndpoints lists and cancels it).
             if (!body.isNull("sendAt") && MailOrganizeEndpoints.later(body.optString("sendAt", ""))) sent.put("sendAt", body.getString("sendAt")).put("scheduleId", id);
             if (body.optInt("expiresInHours", 0) > 0) sent.put("expiresAt", java.time.Instant.now().plus(java.time.Duration.ofHours(body.getInt("expiresInHours"))).toString());
+            if (!body.optString("fromName", "").isEmpty()) sent.put("fromName", body.getString("fromName"));
             box(boxes, me).add(sent);
             boolean relayFailed = false;
             for (int i = 0; i < everyone.length(); i++) {
-                final String rcpt = everyone.getString(i).toLowerCase();
-                if (!keys.containsKey(rcpt)) {
-                    relayFailed = true;
-                    continue;
-                }
-                final JSONObject delivered = new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
-                        .put("direction", "inbound").put("seen", false);
-                MailSettingsEndpoints.applyRules(portal, rcpt, delivered);
-                box(boxes, rcpt).add(delivered);
-                if (devices.containsKey(rcpt)) PortalPush.send(portal, devices.get(rcpt), "KEYMAIL", new JSONObject().put("type", "keymail.new-mail"));
+                if (!deliver(portal, sent, everyone.getString(i).toLowerCase())) relayFailed = true;
             }
             return PortalStub.Response.ok(new JSONObject().put("id", id).put("recipientCount", everyone.length()).put("relayFailed", relayFailed));
         });
@@ -178,7 +171,12 @@ final class MailEndpoints {
 
         portal.openRoute("GET", "/api/keys/{addr}", req -> {
             if (!sessions.containsKey(String.valueOf(req.token))) return PortalStub.Response.error(401, "invalid_session");
-            final JSONObject held = keys.get(req.params.get("addr").toLowerCase());
+            // An alias answers with its own key, else with the key of the mailbox it delivers into.
+            final String addr = req.params.get("addr").toLowerCase();
+            final JSONObject alias = keys.containsKey(addr) ? null : MailSettingsEndpoints.alias(portal, addr);
+            final JSONObject held = alias == null ? keys.get(addr) : alias.optBoolean("hasKey")
+                    ? new JSONObject().put("publicKey", alias.getString("publicKeyArmored")).put("fingerprint", alias.getString("fingerprint"))
+                    : keys.get(alias.getString("owner"));
             return held == null ? PortalStub.Response.error(404, "no_key") : PortalStub.Response.ok(new JSONObject()
                     .put("armored", held.getString("publicKey")).put("fingerprint", held.getString("fingerprint")));
         });
@@ -200,7 +198,7 @@ final class MailEndpoints {
             return PortalStub.Response.ok(new JSONObject().put("changed", changed).put("pinned", new JSONObject()
                     .put("contactAddress", contact).put("fingerprint", changed ? before : fingerprint)
                     .put("name", mine.containsKey(contact) ? mine.get(contact).get("name") : JSONObject.NULL)
-                    .put("trust", "tofu").put("source", body.optString("source", "manual"))));
+                    .put("trust", mine.containsKey(contact) ? mine.get(contact).optString("trust", "tofu") : "tofu").put("source", body.optString("source", "manual"))));
         });
 
         portal.route("GET", "/api/v1/keymail/domains", req -> PortalStub.Response.ok(new JSONObject()
@@ -232,6 +230,40 @@ final class MailEndpoints {
                     .put("address", address)
                     .put("server", "mail." + domain));
         });
+    }
+
+    /**
+     * Delivers a copy of a sent message to one recipient: a held mailbox, or the mailbox that one of its
+     * aliases (or its domain's catch-all) delivers into, filed by that mailbox's rules, its device told.
+     * While the mailbox's auto-responder is on, the sender gets its subject and message back, encrypted
+     * to the sender's key; an auto-reply is not answered. False when no mailbox here takes the address.
+     */
+    private static boolean deliver(PortalStub portal, JSONObject sent, String rcpt) throws Exception {
+        final Map<String, JSONObject> keys = portal.state("mail.keys", ConcurrentHashMap::new);
+        final JSONObject alias = keys.containsKey(rcpt) ? null : MailSettingsEndpoints.alias(portal, rcpt);
+        final String mailbox = alias == null ? rcpt : alias.getString("owner");
+        if (!keys.containsKey(mailbox)) return false;
+        final JSONObject delivered = new JSONObject(sent.toString()).put("id", "m_" + PortalStub.randomHex(8))
+                .put("direction", "inbound").put("seen", false);
+        MailSettingsEndpoints.applyRules(portal, mailbox, delivered);
+        box(portal.state("mail.boxes", ConcurrentHashMap::new), mailbox).add(delivered);
+        final Map<String, String> devices = portal.state("mail.devices", ConcurrentHashMap::new);
+        if (devices.containsKey(mailbox)) PortalPush.send(portal, devices.get(mailbox), "KEYMAIL", new JSONObject().put("type", "keymail.new-mail"));
+        final JSONObject settings = portal.<Map<String, JSONObject>>state("mail.settings", ConcurrentHashMap::new).get(mailbox);
+        final JSONObject responder = settings == null ? null : settings.optJSONObject("autoResponder");
+        final String sender = sent.getString("from");
+        if (responder == null || !responder.optBoolean("enabled") || sent.optBoolean("autoReply") || sent.has("sendAt") || !keys.containsKey(sender)) return true;
+        final org.bouncycastle.openpgp.api.OpenPGPApi pgp = new org.bouncycastle.openpgp.api.bc.BcOpenPGPApi();
+        final java.io.ByteArrayOutputStream armored = new java.io.ByteArrayOutputStream();
+        try (java.io.OutputStream out = pgp.signAndOrEncryptMessage().setArmored(true)
+                .addEncryptionCertificate(pgp.readKeyOrCertificate().parseCertificate(keys.get(sender).getString("publicKey"))).open(armored)) {
+            out.write(responder.optString("message", "").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        deliver(portal, new JSONObject().put("direction", "outbound").put("from", rcpt).put("to", new JSONArray().put(sender)).put("cc", new JSONArray())
+                .put("fromName", settings.optString("displayName", "")).put("subject", responder.optString("subject", "")).put("date", java.time.Instant.now().toString()).put("state", "normal")
+                .put("seen", true).put("starred", false).put("labelIds", new JSONArray()).put("autoReply", true)
+                .put("raw", armored.toString(java.nio.charset.StandardCharsets.UTF_8)), sender);
+        return true;
     }
 
     private static List<JSONObject> box(Map<String, List<JSONObject>> boxes, String address) {

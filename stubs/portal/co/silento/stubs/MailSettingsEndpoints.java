@@ -17,8 +17,9 @@ import javax.crypto.spec.SecretKeySpec;
  * STAND-IN for the mail API's account side ({@code co.misazo.app.ApiClient}, paths under /api), per
  * mailbox: plan and usage (the bytes its messages take), two-factor sign-in (TOTP secrets, RFC 6238,
  * checked against the clock, and one-time recovery codes), extra addresses on the portal's mail domains
- * (catch-all only on the mailbox's verified custom domains), inbox rules (applied to each message
- * delivered, see {@link #applyRules}), profile settings, mbox imports (kept in
+ * (catch-all only on the mailbox's verified custom domains; an alias's key pair kept as the client made it,
+ * the private key encrypted), inbox rules (applied to each message
+ * delivered, see {@link #applyRules}), profile settings (kept and served back), mbox imports (kept in
  * Archive), acknowledged local copies (the server copy is deleted), and the diagnostics server's crash
  * sink ({@code /api/diag/crash}, no auth) and the portal's crash reports ({@code /api/v1/crash-reports}).
  */
@@ -165,7 +166,8 @@ final class MailSettingsEndpoints {
             final JSONObject alias = new JSONObject().put("id", id).put("owner", me).put("address", address)
                     .put("domain", domain).put("isCatchAll", catchAll).put("hasKey", hasKey)
                     .put("createdAt", java.time.Instant.now().toString());
-            if (hasKey) alias.put("publicKeyArmored", body.getString("publicKeyArmored")).put("fingerprint", body.optString("fingerprint", ""));
+            if (hasKey) alias.put("publicKeyArmored", body.getString("publicKeyArmored")).put("fingerprint", body.optString("fingerprint", ""))
+                    .put("encryptedPrivateKeyArmored", body.optString("encryptedPrivateKeyArmored", ""));
             aliases.put(id, alias);
             return PortalStub.Response.ok(publicAlias(alias));
         });
@@ -188,6 +190,11 @@ final class MailSettingsEndpoints {
             if ((action.equals("folder") || action.equals("label")) && body.optString("actionValue", "").isEmpty()) throw new IllegalArgumentException("missing_target");
             return new JSONObject().put("field", field).put("contains", body.getString("contains").trim())
                     .put("action", action).put("actionValue", body.optString("actionValue", ""));
+        });
+        portal.openRoute("GET", "/api/settings", req -> {
+            final String me = sessions.get(String.valueOf(req.token));
+            if (me == null) return PortalStub.Response.error(401, "invalid_session");
+            return PortalStub.Response.ok(settings.getOrDefault(me, new JSONObject()));
         });
         portal.openRoute("PUT", "/api/settings", req -> {
             final String me = sessions.get(String.valueOf(req.token));
@@ -311,7 +318,19 @@ final class MailSettingsEndpoints {
     private static JSONObject publicAlias(JSONObject alias) throws org.json.JSONException {
         final JSONObject out = new JSONObject();
         for (String k : new String[] {"id", "address", "domain", "isCatchAll", "hasKey", "createdAt"}) out.put(k, alias.get(k));
+        // The alias's own key pair, its private key as the client encrypted it, for the client to load again.
+        for (String k : new String[] {"publicKeyArmored", "encryptedPrivateKeyArmored"}) if (alias.has(k)) out.put(k, alias.get(k));
         return out;
+    }
+
+    /** The alias that takes mail for an address: the address's own, else its domain's catch-all; null when none. */
+    static JSONObject alias(PortalStub portal, String address) throws org.json.JSONException {
+        JSONObject catchAll = null;
+        for (JSONObject a : portal.<Map<String, JSONObject>>state("mail.aliases", ConcurrentHashMap::new).values()) {
+            if (a.getString("address").equals(address)) return a;
+            if (a.getString("address").equals("*" + address.substring(Math.max(0, address.indexOf('@'))))) catchAll = a;
+        }
+        return catchAll;
     }
 
     /** RFC 6238 with SHA-1, 30-second steps and 6 digits, one step of clock drift either way. */

@@ -204,6 +204,100 @@ public class MailSettingsJobsTest {
         assertNull(activity.aliasKeyFor("shop@keymail.test"));
     }
 
+    /** Writes a message from the compose screen and sends it. */
+    private void send(String to, String subject, String body) throws Exception {
+        tap("Compose");
+        MailRule.field(activity.content, "Add recipient").setText(to);
+        tap("Add");
+        MailRule.field(activity.content, "Subject").setText(subject);
+        if (body != null) MailRule.field(activity.content, "Message").setText(body);
+        tap("Send");
+        MailRule.sent(activity);
+    }
+
+    /** Closes the mail screen and opens it again from the hub. */
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        activity = openFromHub();
+    }
+
+    @Test
+    public void mailToTwoAliasesOpensWithTheirOwnKeysAfterASwitchAndARestart() throws Exception {
+        start("nina");
+        openSettings("Extra addresses");
+        for (String local : new String[] {"shop", "news"}) {
+            tap("Create address");
+            waitFor("New address");
+            find(activity.content, EditText.class).setText(local);
+            tap("Create address");
+            waitFor(local + "@keymail.test");
+        }
+        // Another mailbox on this device writes to each alias: each message is encrypted to the alias's own key.
+        activity.showDefaultMailbox();
+        tap("nina@keymail.test");
+        confirmDialog("Add another mailbox");
+        find(activity.content, EditText.class).setText("omar");
+        tap("Create mailbox");
+        waitFor("I saved it");
+        tap("I saved it");
+        waitFor("omar@keymail.test");
+        send("shop@keymail.test", "To the shop", "An order");
+        send("news@keymail.test", "To the news", "A tip");
+
+        tap("omar@keymail.test");
+        confirmDialog("nina@keymail.test");
+        for (int round = 0; round < 2; round++) {
+            for (String[] mail : new String[][] {{"To the shop", "An order"}, {"To the news", "A tip"}}) {
+                activity.showMailbox(2, true, false);
+                waitFor(mail[0]);
+                tap(mail[0]);
+                waitFor(mail[1]);
+            }
+            if (round == 0) restart();
+        }
+        activity.showDefaultMailbox();
+        openSettings("Extra addresses");
+        await(() -> all(activity.content, TextView.class, new ArrayList<>()).stream().filter(t -> "Alias  Own key  Loaded".equals(t.getText().toString())).count() == 2);
+    }
+
+    @Test
+    public void theProfileSurvivesARestartSignsNewMailAndTheAutoResponderAnswersOnce() throws Exception {
+        start("olga");
+        openSettings(null);
+        List<EditText> fields = all(activity.content, EditText.class, new ArrayList<>());
+        fields.get(0).setText("Olga O.");
+        fields.get(1).setText("Olga, by KeyMail");
+        find(activity.content, CheckBox.class).setChecked(true);
+        fields.get(2).setText("Away");
+        fields.get(3).setText("Back on Monday.");
+        tap("Save settings");
+        await(() -> "Settings saved.".equals(status()));
+
+        restart();
+        waitFor("No messages yet.");
+        openSettings(null);
+        fields = all(activity.content, EditText.class, new ArrayList<>());
+        assertEquals("Olga O.", fields.get(0).getText().toString());
+        assertEquals("Olga, by KeyMail", fields.get(1).getText().toString());
+        assertTrue(find(activity.content, CheckBox.class).isChecked());
+        assertEquals("Away", fields.get(2).getText().toString());
+        assertEquals("Back on Monday.", fields.get(3).getText().toString());
+
+        activity.showDefaultMailbox();
+        tap("Compose");
+        assertEquals("\n\nOlga, by KeyMail", MailRule.field(activity.content, "Message").getText().toString());
+        activity.showDefaultMailbox();
+        send("olga@keymail.test", "Plans", null);
+        activity.showMailbox(2, true, false);
+        waitFor("Away");
+        tap("Away");
+        waitFor("Back on Monday.");
+        // The message went out under the display name; the auto-reply itself was not answered.
+        final List<JSONObject> box = this.<Map<String, List<JSONObject>>>state("mail.boxes").get("olga@keymail.test");
+        assertEquals(1, box.stream().filter(m -> "Away".equals(m.optString("subject"))).count());
+        assertTrue(box.stream().anyMatch(m -> "Plans".equals(m.optString("subject")) && "Olga O.".equals(m.optString("fromName"))));
+    }
+
     @Test
     public void inboxRulesFileMatchingNewMailIntoAFolder() throws Exception {
         start("fred");
