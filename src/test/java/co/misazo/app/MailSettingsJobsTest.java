@@ -238,7 +238,7 @@ public class MailSettingsJobsTest {
         find(activity.content, EditText.class).setText("omar");
         tap("Create mailbox");
         waitFor("I saved it");
-        tap("I saved it");
+        MailRule.firstRun(activity);
         waitFor("omar@keymail.test");
         send("shop@keymail.test", "To the shop", "An order");
         send("news@keymail.test", "To the news", "A tip");
