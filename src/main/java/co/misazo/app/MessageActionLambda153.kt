@@ -5,7 +5,8 @@ import co.silento.chat.R
 import android.view.View
 
 /**
- * Runs one action on target, chosen by targetMailbox. Codes 21 to 24 reopen the message. Any code
+ * Runs one action on target, chosen by targetMailbox. Codes 21 to 24 reopen the message; 23 only
+ * while it is read, since opening marks it read: one marked unread goes back to its list. Any code
  * above 24 opens the target's thread as a chat conversation.
  */
 class MessageActionLambda153(private val `activity`: MainActivity, private val `target`: NativeModels.MessageEnvelope, private val `targetMailbox`: Int) : Runnable {
@@ -90,7 +91,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
             20 -> this.`activity`.showReaderMoreActions(this.`target`)
             21 -> this.`activity`.showMessage(this.`target`)
             22 -> this.`activity`.showMessage(this.`target`)
-            23 -> this.`activity`.showMessage(this.`target`)
+            23 -> if (this.`target`.seen) this.`activity`.showMessage(this.`target`) else this.`activity`.currentListAction.run()
             24 -> this.`activity`.showMessage(this.`target`)
             else -> {
                 val thread: ArrayList<NativeModels.MessageEnvelope> = this.`activity`.threadFor(this.`target`)

@@ -203,7 +203,7 @@ public abstract class SecureKdf {
             e.subject = o.optString("subject", "(no subject)");
             e.date = o.optString("date", "");
             e.state = o.optString("state", "normal");
-            e.folderId = o.optString("folderId", "");
+            e.folderId = o.isNull("folderId") ? "" : o.getString("folderId");
             e.expiresAt = o.optString("expiresAt", "");
             e.seen = o.optBoolean("seen", false);
             e.starred = o.optBoolean("starred", false);

@@ -151,4 +151,39 @@ public class MailListsTest {
         assertEquals("", mail.activity.composeToDraft);
         assertTrue(text(mail.activity.content, "New message") != null);
     }
+
+    @Test
+    public void moreActionsMarkUnreadLeavesTheMessageUnreadInItsList() throws Exception {
+        mail.activate("rhea");
+        mail.send("rhea@keymail.test", "Agenda", "Item one.");
+        inbox();
+        await(() -> text(mail.activity.content, "Agenda") != null);
+        mail.row("Agenda").performClick();
+        await(() -> text(mail.activity.content, "Item one.") != null && onServer("rhea@keymail.test", "Agenda", "inbound").optBoolean("seen"));
+        text(mail.activity.content, "More").performClick();
+        mail.dialogClick("Mark unread");
+        // The list comes back, the message not opened (and so marked read) again.
+        awaitServer(() -> !onServer("rhea@keymail.test", "Agenda", "inbound").optBoolean("seen"));
+        await(() -> text(mail.activity.content, "Agenda") != null);
+        for (NativeModels.MessageEnvelope m : mail.activity.localMessages()) assertFalse("inbound".equals(m.direction) && m.seen);
+        assertFalse(onServer("rhea@keymail.test", "Agenda", "inbound").optBoolean("seen"));
+    }
+
+    @Test
+    public void aBodySearchLeavesUnreadMailUnreadAndTheCountsLineFollowsTheSync() throws Exception {
+        mail.activate("sina");
+        mail.send("sina@keymail.test", "Notes", "The blue folder.");
+        mail.send("sina@keymail.test", "Other", "Nothing here.");
+        mail.activity.showMailbox(2, true, false);
+        await(() -> text(mail.activity.content, "Notes") != null && text(mail.activity.content, "Other") != null && !mail.activity.getMailSyncInProgress());
+        await(() -> mail.activity.getSidebarCountsView().getText().toString().startsWith("Inbox 2 unread"));
+
+        text(mail.activity.content, "Search").performClick();
+        find(mail.activity.content, EditText.class).setText("blue");
+        text(mail.activity.content, "☐ Search bodies").performClick();
+        await(() -> text(mail.activity.content, "Notes") != null && text(mail.activity.content, "Other") == null);
+        await(() -> mail.activity.getSidebarCountsView().getText().toString().startsWith("Inbox 2 unread"));
+        for (NativeModels.MessageEnvelope m : mail.activity.localMessages()) assertFalse(m.subject, "inbound".equals(m.direction) && m.seen);
+        assertFalse(onServer("sina@keymail.test", "Notes", "inbound").optBoolean("seen"));
+    }
 }

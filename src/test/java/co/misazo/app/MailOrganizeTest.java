@@ -104,6 +104,30 @@ public class MailOrganizeTest {
         mail.dialogClick("Delete");
         await(() -> text(mail.activity.content, "No custom folders yet.") != null);
         assertTrue(list("rosa@keymail.test", "folders").isEmpty());
+        mail.activity.showMailbox(2, true, false);
+        await(() -> text(mail.activity.content, "Receipt 12") != null && !mail.activity.getMailSyncInProgress());
+    }
+
+    @Test
+    public void aMessageMovedOutAndBackIsInTheInboxAgain() throws Exception {
+        mail.activate("ulla");
+        mail.send("ulla@keymail.test", "Receipt 13", "Paid.");
+        mail.activity.showFolders();
+        await(() -> text(mail.activity.content, "No custom folders yet.") != null);
+        named("Create folder", "Receipts");
+        await(() -> text(mail.activity.content, "Delete") != null);
+        mail.activity.showMailbox(2, false, false);
+        await(() -> text(mail.activity.content, "Receipt 13") != null);
+        mail.row("Receipt 13").performClick();
+        for (String move : new String[] {"Move to Receipts", "Move to Inbox / Sent"}) {
+            await(() -> text(mail.activity.content, "Paid.") != null);
+            text(mail.activity.content, "Move to folder").performClick();
+            await(() -> text(mail.activity.content, "Move to Receipts") != null || text(mail.activity.content, "Current: Receipts") != null);
+            text(mail.activity.content, move).performClick();
+        }
+        await(() -> text(mail.activity.content, "Paid.") != null);
+        mail.activity.showMailbox(2, true, false);
+        await(() -> text(mail.activity.content, "Receipt 13") != null && !mail.activity.getMailSyncInProgress());
     }
 
     @Test
