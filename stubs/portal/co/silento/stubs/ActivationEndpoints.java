@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * STAND-IN portal endpoint for device activation: POST /api/v1/activate redeems a one-time secret
  * (410 once redeemed, 402 for an inactive subscription, 403 for a suspended user) and answers with
- * a fresh account registered on the local prosody and a device token.
+ * a fresh account registered on the local prosody and a device token, whose account the policy then names.
  */
 public final class ActivationEndpoints {
 
@@ -47,12 +47,14 @@ public final class ActivationEndpoints {
             final String user = "u" + PortalStub.randomHex(5);
             final String password = PortalStub.randomHex(12);
             XmppHost.register(user, password);
+            final String token = p.issueDeviceToken();
+            PolicyEndpoints.device(p, token).jid = user + "@" + XmppHost.DOMAIN;
             return PortalStub.Response.ok(new JSONObject()
                     .put("jid", user + "@" + XmppHost.DOMAIN)
                     .put("xmpp_password", password)
                     .put("hostname", XmppHost.HOST)
                     .put("port", XmppHost.PORT)
-                    .put("device_token", p.issueDeviceToken())
+                    .put("device_token", token)
                     .put("policy_version", 1)
                     .put("policy", new JSONObject().put("secret_hint", secret.substring(0, 3))));
         });

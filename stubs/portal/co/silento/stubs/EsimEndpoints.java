@@ -75,18 +75,8 @@ public final class EsimEndpoints {
         p.openRoute("GET", "/api/v1/esim", req -> {
             final String device = req.token == null ? null : s.appTokens.get(req.token);
             if (device == null) return PortalStub.Response.error(401, "unauthorized");
-            final List<Esim> mine = s.esims.getOrDefault(device, List.of());
-            if (mine.isEmpty()) return PortalStub.Response.ok(new JSONObject());
-            final Esim e = mine.get(mine.size() - 1);
-            return PortalStub.Response.ok(new JSONObject().put("esim", new JSONObject()
-                    .put("account_label", "eSIM account").put("subscription_key", e.subscriptionKey)
-                    .put("label", e.label).put("provider", "Stand-in Mobile").put("iccid", e.iccid)
-                    .put("status", e.status).put("activated_at", e.requestedAt.toString())
-                    .put("expires_at", e.expiresAt.toString()).put("coverage", e.coverage)
-                    .put("usage_source", "carrier").put("usage_updated_at", Instant.now().toString())
-                    .put("unlimited", e.dataMb == 0).put("data_total_mb", e.dataMb).put("data_used_mb", e.usedMb)
-                    .put("data_remaining_mb", e.dataMb == 0 ? JSONObject.NULL : Math.max(0, e.dataMb - e.usedMb))
-                    .put("verified", true)));
+            final JSONObject esim = current(p, device);
+            return PortalStub.Response.ok(esim == null ? new JSONObject() : new JSONObject().put("esim", esim));
         });
         p.openRoute("GET", "/api/v1/esim/activation", req -> {
             final String device = req.token == null ? null : s.appTokens.get(req.token);
@@ -152,13 +142,29 @@ public final class EsimEndpoints {
             e.label = (String) plan[1];
             e.iccid = "8988" + String.format("%015d", ThreadLocalRandom.current().nextLong(1_000_000_000_000_000L));
             e.matchingId = PortalStub.randomHex(10).toUpperCase();
-            e.requestedAt = Instant.now();
+            e.requestedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS); // a server sends whole seconds
             e.expiresAt = e.requestedAt.plus((Integer) plan[3], ChronoUnit.DAYS);
             e.dataMb = (Integer) plan[2];
             e.coverage = (String) plan[5];
             s.esims.computeIfAbsent(order[0], k -> new ArrayList<>()).add(e);
             return PortalStub.Response.ok(new JSONObject().put("iccid", e.iccid));
         });
+    }
+
+    /** The current (latest) eSIM that the device holding {@code deviceToken} bought, as the portal describes it; null for none. */
+    static JSONObject current(PortalStub p, String deviceToken) throws org.json.JSONException {
+        final List<Esim> mine = state(p).esims.getOrDefault(deviceToken, List.of());
+        if (mine.isEmpty()) return null;
+        final Esim e = mine.get(mine.size() - 1);
+        return new JSONObject()
+                .put("account_label", "eSIM account").put("subscription_key", e.subscriptionKey)
+                .put("label", e.label).put("provider", "Stand-in Mobile").put("iccid", e.iccid)
+                .put("status", e.status).put("activated_at", e.requestedAt.toString())
+                .put("expires_at", e.expiresAt.toString()).put("coverage", e.coverage)
+                .put("usage_source", "carrier").put("usage_updated_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+                .put("unlimited", e.dataMb == 0).put("data_total_mb", e.dataMb).put("data_used_mb", e.usedMb)
+                .put("data_remaining_mb", e.dataMb == 0 ? JSONObject.NULL : Math.max(0, e.dataMb - e.usedMb))
+                .put("verified", true);
     }
 
     private static Object[] plan(String slug) {

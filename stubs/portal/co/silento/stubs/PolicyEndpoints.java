@@ -10,11 +10,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN portal endpoints for the device policy: GET /api/v1/policy answers each device token's
- * own policy, user status, subscription and pending wipe; POST /api/v1/device/ack clears the
- * acknowledged command; telemetry and secondary-account check-ins are recorded per token; the
- * public POST /api/public/device-token issues a token for known consumer XMPP credentials. The admin
- * side's open POST /webhooks/devices/{token}/management sets a device's peer management scope, fleet
- * tracker and managed customers. Tests change a device's state through the static methods.
+ * own policy, user status, subscription, pending wipe and the latest eSIM it bought (EsimEndpoints);
+ * POST /api/v1/device/ack clears the acknowledged command; telemetry and secondary-account
+ * check-ins are recorded per token; the public POST /api/public/device-token issues a token for
+ * known consumer XMPP credentials. The admin side's open POST /webhooks/devices/{token}/management
+ * sets a device's peer management scope, fleet tracker and managed customers. Tests change a
+ * device's state through the static methods.
  */
 public final class PolicyEndpoints {
 
@@ -22,7 +23,6 @@ public final class PolicyEndpoints {
     public static final class Device {
         public volatile String userStatus = "ACTIVE";
         public volatile JSONObject subscription;
-        public volatile JSONObject esim;
         public volatile JSONObject policy = new JSONObject();
         public volatile int policyVersion = 1;
         public volatile String jid;
@@ -96,7 +96,8 @@ public final class PolicyEndpoints {
                     .put("peer_management_scope", d.peerManagementScope)
                     .put("customer_fleet_tracker_enabled", d.customerFleetTrackerEnabled);
             if (d.subscription != null) out.put("subscription", d.subscription);
-            if (d.esim != null) out.put("esim", d.esim);
+            final JSONObject esim = EsimEndpoints.current(p, req.token);
+            if (esim != null) out.put("esim", esim);
             if (d.jid != null) out.put("jid", d.jid);
             return PortalStub.Response.ok(out);
         });

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -61,9 +62,19 @@ public final class PushServerStub {
         if (!running.connected) running.connect();
     }
 
-    private void connect() throws IOException {
-        socket = new Socket();
-        socket.connect(new InetSocketAddress(XmppHost.HOST, COMPONENT_PORT), 5000);
+    private void connect() throws IOException, InterruptedException {
+        // prosody opens its component port after the client port that XmppHost waits for: wait until it takes us
+        for (int tries = 1; ; tries++) {
+            socket = new Socket();
+            try {
+                socket.connect(new InetSocketAddress(XmppHost.HOST, COMPONENT_PORT), 5000);
+                break;
+            } catch (ConnectException e) {
+                socket.close();
+                if (tries == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
         writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         final XMLStreamReader in;
         try {

@@ -16,6 +16,9 @@ public final class XmppHost {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 15222;
 
+    /** The prosody that this process started, if any. */
+    private static Process started;
+
     private XmppHost() {}
 
     private static File projectDir() {
@@ -40,10 +43,18 @@ public final class XmppHost {
         final File dir = projectDir();
         final ProcessBuilder builder = new ProcessBuilder(new File(dir, "stubs/prosody/start").getPath())
                 .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        final Process started = builder.start();
+        started = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && !portOpen(); i++) Thread.sleep(100);
         if (!portOpen()) throw new IOException("prosody did not start");
+    }
+
+    /** Stops the prosody that this process started, so that the next {@link #ensureRunning} is a cold start. */
+    public static synchronized void stop() throws InterruptedException {
+        if (started == null) return;
+        started.destroy();
+        started.waitFor();
+        started = null;
     }
 
     /** Adds the account {@code user@chat.local} with {@code password}. */

@@ -3,6 +3,7 @@ package co.silento.chat;
 import static co.silento.chat.ChatBackend.await;
 
 import co.silento.stubs.PushServerStub;
+import co.silento.stubs.XmppHost;
 
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -13,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Test helper: the activated device with the chat backend started and an account online, once both its push endpoints reached the portal. */
+/** Test helper: the activated device with the chat backend started (prosody from a cold start) and an account online, once both its push endpoints reached the portal. */
 public final class PushedDevice {
 
     public final XmppConnectionService service;
@@ -22,6 +23,7 @@ public final class PushedDevice {
     public final List<JSONObject> posted;
 
     private PushedDevice(ActivatedPortal activated) throws Exception {
+        XmppHost.stop(); // a cold start, as tools/start's: the push server joins prosody as it comes up
         PushServerStub.ensureRunning();
         service = ChatBackend.install();
         account = ChatBackend.newAccount(service);

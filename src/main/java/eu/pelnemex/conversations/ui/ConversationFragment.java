@@ -389,6 +389,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
     static final long[] LIVE_LOCATION_DURATIONS_MS = {15 * 60000L, 60 * 60000L, 8 * 60 * 60000L};
     static final long LIVE_LOCATION_INTERVAL_MS = 60000L;
     private static final int REQUEST_RECORD_AUDIO = 533;
+    private static final int REQUEST_LOCATION = 534;
     private static final int REQUEST_PGP_USER_INPUT = 539;
 
     /** Who holds the voice recorder: the composer's mic button or the radio bar in voice-note fallback. */
@@ -413,6 +414,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
     private final ListeningExecutorService voiceWork = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
     private final Handler liveLocationHandler = new Handler(Looper.getMainLooper());
     private long liveLocationUntil;
+    private long pendingLiveLocationMs;
 
     public View secureRadioBar;
     public boolean secureRadioEligible;
@@ -653,8 +655,22 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         builder.show();
     }
 
+    /** The location permissions asked for together: precise, or approximate where the user grants only that. */
+    static final String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    /** Whether this app may read where the device is (precise or approximate). */
+    public static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /** Sends this device's position now and once a minute until {@code durationMs} has passed. */
     public void beginLiveLocationShare(long durationMs) {
+        if (!hasLocationPermission(requireContext())) {
+            pendingLiveLocationMs = durationMs;
+            requestPermissions(LOCATION_PERMISSIONS, REQUEST_LOCATION);
+            return;
+        }
         liveLocationHandler.removeCallbacksAndMessages(null);
         liveLocationUntil = SystemClock.uptimeMillis() + durationMs;
         final Runnable tick = new Runnable() {
@@ -665,8 +681,17 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
                 liveLocationHandler.postDelayed(this, LIVE_LOCATION_INTERVAL_MS);
             }
         };
-        tick.run();
+        if (!sendCurrentLocation()) return;
+        liveLocationHandler.postDelayed(tick, LIVE_LOCATION_INTERVAL_MS);
         Toast.makeText(requireContext(), R.string.live_location_sharing, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_LOCATION) return;
+        if (hasLocationPermission(requireContext())) beginLiveLocationShare(pendingLiveLocationMs);
+        else Toast.makeText(requireContext(), R.string.location_permission_needed, Toast.LENGTH_SHORT).show();
     }
 
     /** Sets the chat's burn time for the messages sent from now on. */

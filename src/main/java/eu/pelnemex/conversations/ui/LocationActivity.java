@@ -3,6 +3,7 @@ package eu.pelnemex.conversations.ui;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
@@ -19,6 +20,7 @@ public class LocationActivity extends AppCompatActivity {
 
     public static final String EXTRA_LATITUDE = "latitude";
     public static final String EXTRA_LONGITUDE = "longitude";
+    private static final int REQUEST_LOCATION = 1;
 
     private ActivityShareLocationBinding binding;
     private Location location;
@@ -39,8 +41,13 @@ public class LocationActivity extends AppCompatActivity {
         showMyLocation();
     }
 
-    /** Puts the device's last known position on the map and centres there; Share waits for one. */
+    /** Puts the device's last known position on the map and centres there; Share waits for one (and asks for the permission). */
     private void showMyLocation() {
+        if (!ConversationFragment.hasLocationPermission(this)) {
+            binding.shareButton.setEnabled(false);
+            requestPermissions(ConversationFragment.LOCATION_PERMISSIONS, REQUEST_LOCATION);
+            return;
+        }
         location = ConversationFragment.lastKnownLocation(this);
         binding.shareButton.setEnabled(location != null);
         if (location == null) return;
@@ -48,5 +55,13 @@ public class LocationActivity extends AppCompatActivity {
         binding.map.getOverlays().add(new MyLocation(this, location));
         binding.map.getController().setCenter(new GeoPoint(location));
         binding.map.invalidate();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_LOCATION) return;
+        if (ConversationFragment.hasLocationPermission(this)) showMyLocation();
+        else Toast.makeText(this, R.string.location_permission_needed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -445,24 +446,43 @@ public class ComposerTest {
         ChatBackend.await(() -> "from".equals(bob.getRoster().getContact(alice.jid).subscription));
     }
 
+    /** Answers, as the system's permission screen does, the location permission that {@code screen} asked for: granted or denied. */
+    private static void answerLocationPermission(Activity screen, boolean granted) {
+        final Intent asked = shadowOf(screen).getNextStartedActivity();
+        final String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertTrue(java.util.Arrays.asList(names).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        final int[] results = new int[names.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) shadowOf(screen.getApplication()).grantPermissions(names);
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void liveLocationIsSentForTheChosenDuration() throws Exception {
+    public void liveLocationIsSentForTheChosenDurationOnceThePermissionIsGranted() throws Exception {
         final XmppConnectionService service = ChatBackend.install();
         final Account alice = ChatBackend.newAccount(service);
         final Account bob = ChatBackend.newAccount(service);
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(fix(19.432608, -99.133209));
         final ConversationFragment aliceSide = Screens.openChat(service.findOrCreateConversation(alice, bob.jid));
         final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
 
-        aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tile_live_location).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView durations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        durations.performItemClick(durations.getAdapter().getView(0, null, durations), 0, 0);
+        // a new install: the share asks for the location; denied, it is refused with a word and nothing goes
+        for (boolean granted : new boolean[] {false, true}) {
+            aliceSide.binding.getRoot().findViewById(R.id.attachButton).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tile_live_location).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            final ListView durations = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            durations.performItemClick(durations.getAdapter().getView(0, null, durations), 0, 0);
+            answerLocationPermission(aliceSide.requireActivity(), granted);
+            assertEquals(app.getString(granted ? R.string.live_location_sharing : R.string.location_permission_needed),
+                    ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, service.findOrCreateConversation(alice, bob.jid).getMessages().size());
         ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
         assertEquals("geo:19.432608,-99.133209", bobsChat.getLatestMessage().body);
 
@@ -484,7 +504,6 @@ public class ComposerTest {
         final Account alice = ChatBackend.newAccount(service);
         final Account bob = ChatBackend.newAccount(service);
         final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(fix(48.8584, 2.2945));
@@ -493,6 +512,12 @@ public class ComposerTest {
 
         final Intent map = attachTile(aliceSide, R.id.tile_location);
         final LocationActivity screen = Robolectric.buildActivity(LocationActivity.class, map).setup().get();
+        // a new install: the map asks for the location; denied, Share stays off and the screen says why
+        answerLocationPermission(screen, false);
+        assertEquals(app.getString(R.string.location_permission_needed), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.findViewById(R.id.share_button).isEnabled());
+        screen.findViewById(R.id.fab).performClick();
+        answerLocationPermission(screen, true);
         assertTrue(((MapView) screen.findViewById(R.id.map)).getOverlays().stream().anyMatch(o -> o instanceof MyLocation));
         screen.findViewById(R.id.share_button).performClick();
         assertTrue(screen.isFinishing());

@@ -25,6 +25,9 @@ import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.ActivationActivity;
 import eu.pelnemex.conversations.utils.CryptoHelper;
 
+import global.omemo.app.miniapps.esim.EsimActivityTest;
+import global.omemo.app.miniapps.esim.EsimStore;
+import global.omemo.app.policy.PolicyManager;
 import global.omemo.app.wipe.RemoteWipeActivity;
 
 import org.json.JSONObject;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Date;
 import java.util.Set;
 
 /** The account info screen from the hub's menu and from the new-device notification. */
@@ -60,6 +64,7 @@ public class AccountInfoJobsTest {
     @After
     public void signOut() throws Exception {
         ChatBackend.shutdown();
+        System.clearProperty("silento.esim.store.origin");
     }
 
     static String text(Activity a, int id) {
@@ -94,6 +99,26 @@ public class AccountInfoJobsTest {
         info.findViewById(R.id.remote_wipe_access).performClick();
         assertEquals(RemoteWipeActivity.class.getName(),
                 shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void twoBoughtEsimsShowTheCurrentOneWithItsDatesOnAccountInfo() throws Exception {
+        System.setProperty("silento.esim.store.origin", activated.portal.baseUrl());
+        EsimActivityTest.pay(activated.portal, EsimStore.startCheckout(ctx, "eu-5gb-30d"));
+        EsimActivityTest.pay(activated.portal, EsimStore.startCheckout(ctx, "us-1gb-7d"));
+        final Activity hub = Screens.launch();
+        shadowOf(hub).clickMenuItem(R.id.action_account_info);
+        final AccountInfoActivity info = Robolectric.buildActivity(AccountInfoActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
+
+        await(() -> "USA 1 GB".equals(text(info, R.id.esim_iccid)));
+        final JSONObject esim = new JSONObject(new PolicyManager(ctx).getEsimJson());
+        final java.text.DateFormat day = android.text.format.DateFormat.getMediumDateFormat(ctx);
+        final String activatedOn = day.format(Date.from(Instant.parse(esim.getString("activated_at"))));
+        final String expiresOn = day.format(Date.from(Instant.parse(esim.getString("expires_at"))));
+        assertTrue(text(info, R.id.esim_expiry), text(info, R.id.esim_expiry).endsWith(
+                ctx.getString(R.string.account_info_esim_activated_fmt, activatedOn) + "  ·  "
+                        + ctx.getString(R.string.account_info_expires_on_fmt, expiresOn)));
     }
 
     @Test

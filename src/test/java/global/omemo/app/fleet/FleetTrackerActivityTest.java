@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,9 +20,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import co.silento.chat.ActivatedPortal;
+import co.silento.chat.ChatBackend;
 import co.silento.chat.R;
+import co.silento.stubs.ActivationEndpoints;
 import co.silento.stubs.FleetEndpoints;
 import co.silento.stubs.PolicyEndpoints;
+
+import eu.pelnemex.conversations.ui.ActivationActivity;
 
 import global.omemo.app.miniapps.MiniApp;
 import global.omemo.app.miniapps.MiniAppRegistry;
@@ -32,6 +37,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,20 +78,37 @@ public class FleetTrackerActivityTest {
 
     private static boolean reported(String jid, double latitude) {
         try {
-            return FleetClient.listUsers(context()).stream().anyMatch(u -> jid.equals(u.jid) && u.latitude == latitude);
+            return FleetClient.listUsers(context()).stream().anyMatch(u -> jid.equals(u.id) && jid.equals(u.jid) && u.latitude == latitude);
         } catch (Exception e) {
             return false;
         }
     }
 
+    @After
+    public void tearDown() throws Exception {
+        ChatBackend.shutdown();
+        System.clearProperty("silento.activation.origin");
+    }
+
     @Test
-    public void whileThePolicyTurnsTheTrackerOnThisDevicesFixesReachTheFleetView() throws Exception {
+    public void whileThePolicyTurnsTheTrackerOnThisDevicesFixesReachTheFleetViewUnderItsAccount() throws Exception {
         final Application app = (Application) context();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         final LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        PolicyEndpoints.device(activated.portal, activated.token).jid = "me@chat.local";
-        PolicyEndpoints.setManagement(activated.portal, activated.token, "CUSTOMER", true);
+        // a new device, activated by its link
+        final PolicyManager pm = new PolicyManager(app);
+        pm.clear();
+        System.setProperty("silento.activation.origin", activated.portal.baseUrl());
+        ChatBackend.install();
+        final Uri link = Uri.parse("omemo://activate").buildUpon().appendQueryParameter("base", activated.portal.baseUrl())
+                .appendQueryParameter("secret", ActivationEndpoints.createSecret(activated.portal)).build();
+        final ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class,
+                new Intent(app, ActivationActivity.class).setAction(Intent.ACTION_VIEW).setData(link)).setup().get();
+        await(activation::isFinishing);
+        while (shadowOf(app).getNextStartedService() != null) continue; // the chat service that the account started
+        final String token = pm.getDeviceToken();
+        PolicyEndpoints.setManagement(activated.portal, token, "CUSTOMER", true);
         PolicyPoller.checkInBackground(app);
         final Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
@@ -97,9 +120,9 @@ public class FleetTrackerActivityTest {
         fix.setLongitude(2.35);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        await(() -> reported("me@chat.local", 48.85));
+        await(() -> reported(pm.getJid(), 48.85));
 
-        PolicyEndpoints.setManagement(activated.portal, activated.token, "CUSTOMER", false);
+        PolicyEndpoints.setManagement(activated.portal, token, "CUSTOMER", false);
         PolicyPoller.checkInBackground(app);
         final Intent[] stopped = new Intent[1];
         await(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);

@@ -21,6 +21,7 @@ import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 import co.silento.stubs.EsimEndpoints;
 import co.silento.stubs.EuiccStandIn;
+import co.silento.stubs.PortalStub;
 
 import global.omemo.app.policy.PolicyManager;
 
@@ -76,16 +77,16 @@ public class EsimActivityTest {
     }
 
     /** What the payment page sends the portal once the buyer has paid the checkout at {@code url}. */
-    private void pay(String url) throws Exception {
+    public static void pay(PortalStub portal, String url) throws Exception {
         final String order = url.substring(url.lastIndexOf('/') + 1);
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(activated.portal.baseUrl() + "/webhooks/esim/paid")
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(portal.baseUrl() + "/webhooks/esim/paid")
                 .post(RequestBody.create("{\"order\":\"" + order + "\"}", MediaType.get("application/json"))).build()).execute()) {
             assertTrue(r.isSuccessful());
         }
     }
 
     private void ownAnEsim() throws Exception {
-        pay(EsimStore.startCheckout(ctx, "us-1gb-7d"));
+        pay(activated.portal, EsimStore.startCheckout(ctx, "us-1gb-7d"));
     }
 
     private void deviceWithEuicc() {
@@ -107,7 +108,7 @@ public class EsimActivityTest {
         final Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().startsWith("https://"));
-        pay(browser.getDataString());
+        pay(activated.portal, browser.getDataString());
 
         controller.pause().resume();
         await(() -> "Europe 5 GB".equals(text(activity.getWindow().getDecorView(), R.id.esim_summary_title)));
