@@ -192,7 +192,7 @@ class MainActivityDataTask(
         for (envelope in messages) {
           var body = "[misazo: message could not be decrypted for export]"
           try {
-            body = activity.decryptMessage(envelope).body
+            body = activity.decryptMessage(envelope, false).body
           } catch (error: Exception) {
             // Keep the placeholder body so one bad message does not abort the export.
           }

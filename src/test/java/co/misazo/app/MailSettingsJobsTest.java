@@ -465,6 +465,10 @@ public class MailSettingsJobsTest {
         final String mbox = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
         assertTrue(mbox.contains("Subject: From the past\n"));
         assertTrue(mbox.contains("\n>From now on\nline two\n"));
+        // Exporting reads every message but marks none of them read.
+        for (JSONObject m : this.<Map<String, List<JSONObject>>>state("mail.boxes").get("jack@keymail.test")) {
+            if ("inbound".equals(m.getString("direction"))) assertFalse(m.getBoolean("seen"));
+        }
 
         tap("Import mbox");
         final File empty = File.createTempFile("empty", ".mbox");
