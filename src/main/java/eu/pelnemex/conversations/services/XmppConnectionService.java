@@ -303,7 +303,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         final Account account = message.conversation.account;
         message.setReactions(account.jid.asBareJid().toString(), reactions);
         updated();
-        final Element stanza = new Element("message").setAttribute("type", "chat")
+        final Element stanza = new Element("message")
+                .setAttribute("type", message.conversation.getMode() == Conversation.MODE_MULTI ? "groupchat" : "chat")
                 .setAttribute("to", message.conversation.contactJid.toString())
                 .setAttribute("id", java.util.UUID.randomUUID().toString());
         final Element set = stanza.addChild("reactions", NS_REACTIONS).setAttribute("id", message.getReactionTarget());
@@ -314,6 +315,10 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void onReactions(Account account, Jid from, Element set) {
         final String target = set.getAttribute("id");
+        // in a room the reactor is the occupant's own address (our own echo names none: we took ours when sending)
+        final Conversation room = findMuc(account, from);
+        final Jid reactor = room == null ? from : realJidOf(room, from);
+        if (reactor == null) return;
         final Conversation conversation = findOrCreateConversation(account, from);
         for (Message message : conversation.getMessages()) {
             if (target == null || !target.equals(message.getReactionTarget())) continue;
@@ -321,7 +326,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             for (Element reaction : set.getChildren()) {
                 if ("reaction".equals(reaction.getName()) && reaction.getContent() != null) emojis.add(reaction.getContent());
             }
-            message.setReactions(from.asBareJid().toString(), emojis);
+            message.setReactions(reactor.asBareJid().toString(), emojis);
             updated();
             return;
         }
@@ -366,8 +371,20 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         connection.sendStanza(iq);
     }
 
-    /** Stores the message and sends it now, or when its account is next online. */
+    /**
+     * Stores the message and sends it now, or when its account is next online. A radio or video
+     * control message, as on the receiving side, is only sent (the radio's when the radio allows it).
+     */
     public void sendMessage(Message message) {
+        if (message.body != null && (message.body.startsWith("[OMEMO_PTT/1] ")
+                || eu.pelnemex.conversations.utils.SecureVideoWire.isControl(message.body))) {
+            if (PttBridge.isOutboundControlAllowed(message.body, this, message.conversation)) {
+                sending.execute(() -> transmit(message));
+            } else {
+                pttControlSent(message, false);
+            }
+            return;
+        }
         message.conversation.add(message);
         databaseBackend.createMessage(message);
         updated();

@@ -342,7 +342,8 @@ public final class PttEngine implements PttRelayClient.Listener {
                 if (recorder != null) recorder.release();
                 level(0f);
                 synchronized (PttEngine.this) {
-                    if (relay != null) relay.endStream();
+                    // a burst started meanwhile holds the relay's publication now: its stream goes on
+                    if (relay != null && (transmission == null || transmission == this)) relay.endStream();
                 }
             }
         }

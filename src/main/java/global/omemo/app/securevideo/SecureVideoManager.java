@@ -283,9 +283,9 @@ public final class SecureVideoManager {
     }
 
     /**
-     * Posted to the main thread. At run time it rechecks that this pane is still active and an
-     * engine exists, so messages queued after a leave or detach are dropped. Bodies go out
-     * OMEMO-encrypted, matching what the receive path requires.
+     * Posted to the main thread. At run time it rechecks that this pane is still active, so messages
+     * queued after a detach are dropped; a leave's own signal still goes out (the engine sends
+     * nothing after it). Bodies go out OMEMO-encrypted, matching what the receive path requires.
      */
     private void sendControl(final SecureVideoPaneController controller, final String body) {
         mainHandler.post(
@@ -293,7 +293,7 @@ public final class SecureVideoManager {
                     final Conversation conversation;
                     final XmppConnectionService service;
                     synchronized (SecureVideoManager.this) {
-                        if (controller != activeController || engine == null) return;
+                        if (controller != activeController) return;
                         conversation = activeConversation;
                         service = activeService;
                     }

@@ -21,10 +21,12 @@ import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.xmpp.Jid;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,5 +92,32 @@ public class ReactionsTest {
         final AlertDialog who = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(chosen.get(1), ((android.widget.TextView) who.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(aliceJid, who.getListView().getAdapter().getItem(0));
+    }
+
+    /** In a room: A reacts to B's message with two emoji; B, another member, sees both as A's. */
+    @Test
+    public void reactionsInARoomReachAnotherMember() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final Jid roomJid = Jid.of("r" + UUID.randomUUID().toString().substring(0, 8) + "@conference.chat.local");
+        final Conversation alicesRoom = service.findOrCreateConversation(alice, roomJid);
+        service.joinMuc(alicesRoom);
+        ChatBackend.await(() -> alicesRoom.getMucOptions().participating());
+        final Conversation bobsRoom = service.findOrCreateConversation(bob, roomJid);
+        service.joinMuc(bobsRoom);
+        ChatBackend.await(() -> bobsRoom.getMucOptions().participating() && alicesRoom.getMucOptions().getUsers().size() == 1);
+        final Message bobs = new Message(bobsRoom, "react to me", Message.ENCRYPTION_NONE, Message.STATUS_UNSEND);
+        service.sendMessage(bobs);
+        ChatBackend.await(() -> alicesRoom.getLatestMessage() != null);
+
+        final ListView aliceList = open(alicesRoom);
+        pickQuickReaction(aliceList, 0);
+        pickQuickReaction(aliceList, 1);
+        final List<String> chosen = Arrays.asList("\uD83D\uDC4D", "\u2764\uFE0F");
+        final List<String> byAlice = Collections.singletonList(alice.jid.asBareJid().toString());
+        ChatBackend.await(() -> bobs.getAggregatedReactions().keySet().containsAll(chosen));
+        assertEquals(byAlice, bobs.getAggregatedReactions().get(chosen.get(0)));
+        assertEquals(byAlice, bobs.getAggregatedReactions().get(chosen.get(1)));
     }
 }

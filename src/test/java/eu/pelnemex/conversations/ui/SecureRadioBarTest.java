@@ -134,17 +134,23 @@ public class SecureRadioBarTest {
         bar.findViewById(R.id.secure_radio_summary).performClick();
         assertEquals(View.VISIBLE, ((View) talk.getParent()).getVisibility());
 
-        // Press to talk holds the radio's transmission until release; the bar shows the live state.
+        // Press to talk holds the radio's transmission until release; the bar shows the live state. Twice.
         final TextView status = bar.findViewById(R.id.secure_radio_status);
-        ChatBackend.await(() -> fragment.secureRadioState == 1);
-        assertEquals(app.getString(R.string.ptt_radio_ready), status.getText().toString());
-        press(talk, MotionEvent.ACTION_DOWN);
-        assertTrue(fragment.secureRadioPressActive);
-        ChatBackend.await(() -> fragment.secureRadioState == 2);
-        assertTrue(status.getText().toString().startsWith(app.getString(R.string.ptt_radio_talking)));
-        press(talk, MotionEvent.ACTION_UP);
-        assertFalse(fragment.secureRadioPressActive);
-        ChatBackend.await(() -> fragment.secureRadioState == 1);
+        for (int time = 0; time < 2; time++) {
+            ChatBackend.await(() -> fragment.secureRadioState == 1);
+            assertEquals(app.getString(R.string.ptt_radio_ready), status.getText().toString());
+            press(talk, MotionEvent.ACTION_DOWN);
+            assertTrue(fragment.secureRadioPressActive);
+            ChatBackend.await(() -> fragment.secureRadioState == 2);
+            assertTrue(status.getText().toString().startsWith(app.getString(R.string.ptt_radio_talking)));
+            // half a second of talk, so the announce reaches Bob while Alice talks: here his side shares her
+            // radio manager, which a late announce would move onto his chat
+            final int frames = relay.framesRelayed;
+            ChatBackend.await(() -> relay.framesRelayed >= frames + 25);
+            press(talk, MotionEvent.ACTION_UP);
+            assertFalse(fragment.secureRadioPressActive);
+            ChatBackend.await(() -> fragment.secureRadioState == 1);
+        }
 
         // A page, then an urgent one (a long press): Bob is asked to join Alice's channel.
         final View page = bar.findViewById(R.id.secure_radio_page_button);
@@ -154,6 +160,9 @@ public class SecureRadioBarTest {
         assertEquals(app.getString(R.string.ptt_page_title, alice.jid.getLocal()), pageTitle(app));
         page.performLongClick();
         ChatBackend.await(() -> app.getString(R.string.ptt_page_title_urgent, alice.jid.getLocal()).equals(pageTitle(app)));
+        // the radio's presence, announces and pages are no rows in either side's chat
+        assertTrue(chat.getMessages().isEmpty());
+        assertTrue(service.findOrCreateConversation(bob, alice.jid).getMessages().isEmpty());
 
         // Mute: this chat, then all radios, each toggled back.
         final View mute = bar.findViewById(R.id.secure_radio_mute_button);

@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Secure video in a group chat: the pane's join/leave, signalling with a member, and its gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +67,35 @@ public class SecureVideoTest {
     private ActivityController<ConversationsActivity> screen;
     private XmppConnectionService service;
     private Conversation room;
-    /** How many of the room's messages came before this device's video started. */
-    private int earlier;
+    /** The signals this device's video handed the chat service since its room was opened. */
+    private NotingService sent;
+
+    /** The chat service as the video's manager reaches it: each signal is noted, then the real service sends it. */
+    private static final class NotingService extends XmppConnectionService {
+        final XmppConnectionService real;
+        final List<Message> signals = new CopyOnWriteArrayList<>();
+
+        NotingService(XmppConnectionService real) {
+            this.real = real;
+        }
+
+        @Override
+        public void sendMessage(Message message, boolean resend, boolean delay, boolean silent) {
+            signals.add(message);
+            real.sendMessage(message, resend, delay, silent);
+        }
+    }
 
     @After
     public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         ChatBackend.shutdown();
         // the manager is one per process; the next test's process is a new application
+        forgetManager();
+    }
+
+    /** The next SecureVideoManager.get makes a new manager, as another device (or process) has. */
+    private static void forgetManager() throws Exception {
         final Field instance = SecureVideoManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -106,12 +128,16 @@ public class SecureVideoTest {
     }
 
     /** Opens the room through the hub, as a tap on its row does; returns the pane. */
-    private ViewGroup openRoom() {
+    private ViewGroup openRoom() throws Exception {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationsActivity.class)
                 .setAction(ConversationsActivity.ACTION_VIEW_CONVERSATION)
                 .putExtra(ConversationsActivity.EXTRA_CONVERSATION, room.getUuid());
         screen = Robolectric.buildActivity(ConversationsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        sent = new NotingService(service);
+        final Field active = SecureVideoManager.class.getDeclaredField("activeService");
+        active.setAccessible(true);
+        active.set(SecureVideoManager.get(screen.get()), sent);
         return screen.get().findViewById(R.id.secure_video_pane);
     }
 
@@ -130,8 +156,7 @@ public class SecureVideoTest {
 
     /** Our participant id, as our first signal in the room carries it. */
     private String myId() {
-        for (Message message : room.getMessages().subList(earlier, room.getMessages().size())) {
-            if (message.isReceived() || !SecureVideoWire.isControl(message.getBody())) continue;
+        for (Message message : sent.signals) {
             final String payload = message.getBody().split("\n")[0].split(" ")[2];
             try {
                 return new JSONObject(new String(Base64.decode(payload, Base64.URL_SAFE), StandardCharsets.UTF_8)).getString("from");
@@ -145,13 +170,16 @@ public class SecureVideoTest {
     /** The kinds of the signals we sent into the room, in order. */
     private List<String> sentKinds() {
         final List<String> kinds = new ArrayList<>();
-        for (Message message : room.getMessages().subList(earlier, room.getMessages().size())) {
-            if (!message.isReceived() && SecureVideoWire.isControl(message.getBody())) {
-                assertEquals(Message.ENCRYPTION_AXOLOTL, message.getEncryption());
-                kinds.add(message.getBody().split(" ")[1]);
-            }
+        for (Message message : sent.signals) {
+            assertEquals(Message.ENCRYPTION_AXOLOTL, message.getEncryption());
+            kinds.add(message.getBody().split(" ")[1]);
         }
         return kinds;
+    }
+
+    /** Whether the last signal that we sent is out. */
+    private boolean lastSignalOut() {
+        return sent.signals.get(sent.signals.size() - 1).getStatus() == Message.STATUS_SEND;
     }
 
     /** The pane's shown button with that text, or null. */
@@ -197,16 +225,15 @@ public class SecureVideoTest {
 
     /** This device (the account of {@code room}) joins the video and watches the peer go live, then leave. */
     private void watchesThePeerBroadcast(Conversation peersRoom, String peerId) throws Exception {
-        earlier = room.getMessages().size();
         final ViewGroup pane = openRoom();
         button(pane, R.string.secure_video_join).performClick();
         ChatBackend.await(() -> button(pane, R.string.secure_video_leave) != null);
-        ChatBackend.await(() -> sentKinds().contains("hello") && room.getLatestMessage().getStatus() == Message.STATUS_SEND);
+        ChatBackend.await(() -> sentKinds().contains("hello") && lastSignalOut());
 
         peerSends(peersRoom, peerId, SecureVideoWire.Kind.HELLO, false, null);
         ChatBackend.await(() -> status(pane).equals("Watching · 2 participants, 0 broadcasters"));
         peerSends(peersRoom, peerId, SecureVideoWire.Kind.STATE, true, null);
-        ChatBackend.await(() -> sentKinds().contains("offer") && room.getLatestMessage().getStatus() == Message.STATUS_SEND);
+        ChatBackend.await(() -> sentKinds().contains("offer") && lastSignalOut());
         final String answer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendonly\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendonly\r\n";
@@ -243,6 +270,39 @@ public class SecureVideoTest {
         watchesThePeerBroadcast(bobsRoom, BOB_ID);
         room = bobsRoom;
         watchesThePeerBroadcast(alicesRoom, "~alice");
+        // the signals were for their moment: no rows in either side's chat
+        assertTrue(alicesRoom.getMessages().isEmpty());
+        assertTrue(bobsRoom.getMessages().isEmpty());
+    }
+
+    /**
+     * Job: leaving a room's video tells the others at once. Each device has a video manager of its own:
+     * Alice's pane keeps hers, and Bob's, made after it, takes the room's signals that reach this process.
+     */
+    @Test
+    public void leavingTheVideoIsSeenAtOnceByTheOtherSide() throws Exception {
+        service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        madeRoom(alice, bob.getJid());
+        final Conversation bobsRoom = service.findOrCreateConversation(bob, Jid.of(ROOM));
+        service.joinMuc(bobsRoom);
+        ChatBackend.await(() -> bobsRoom.getMucOptions().participating() && room.getMucOptions().getUsers().size() == 1);
+        final ViewGroup alicesPane = openRoom();
+        final ActivityController<ConversationsActivity> alicesScreen = screen;
+
+        forgetManager();
+        room = bobsRoom;
+        final ViewGroup bobsPane = openRoom();
+        button(bobsPane, R.string.secure_video_join).performClick();
+        ChatBackend.await(() -> status(bobsPane).equals("Watching · 1 participants, 0 broadcasters"));
+        button(alicesPane, R.string.secure_video_join).performClick();
+        ChatBackend.await(() -> status(bobsPane).equals("Watching · 2 participants, 0 broadcasters"));
+
+        // seen within the wait's 20 s, not after the 52 s peer timeout
+        button(alicesPane, R.string.secure_video_leave).performClick();
+        ChatBackend.await(() -> status(bobsPane).equals("Watching · 1 participants, 0 broadcasters"));
+        alicesScreen.pause().stop().destroy();
     }
 
     @Test

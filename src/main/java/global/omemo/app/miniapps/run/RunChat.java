@@ -19,7 +19,7 @@ final class RunChat {
         if (!conversation.getMucOptions().participating()) service.joinMuc(conversation);
     }
 
-    /** Sends a Mini-App card (with its plain-text fallback) into the run's room. */
+    /** Sends a Mini-App card (with its plain-text fallback) into the run's room, with the room's encryption. */
     static void post(XmppConnectionService service, String chatJid, String runRef, MiniAppCard.Kind kind,
                      JSONObject payload, String fallback) throws Exception {
         if (chatJid == null || chatJid.isEmpty()) throw new IllegalStateException("run " + runRef + " has no chat");
@@ -29,6 +29,6 @@ final class RunChat {
         // the card goes out once the room took our join
         activateConversation(service, room);
         service.sendMessage(new Message(room, MiniAppCard.encode(kind, payload, fallback),
-                Message.ENCRYPTION_NONE, Message.STATUS_UNSEND));
+                room.getNextEncryption(), Message.STATUS_UNSEND));
     }
 }

@@ -19,10 +19,19 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AlertDialog;
 
 import co.silento.chat.ActivatedPortal;
+import co.silento.chat.ChatBackend;
 import co.silento.chat.R;
 import co.silento.stubs.RunEndpoints;
 
+import eu.pelnemex.conversations.entities.Account;
+import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.entities.Message;
+import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.utils.MiniAppCard;
+import eu.pelnemex.conversations.xmpp.Jid;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +68,11 @@ public class StopCustodyTest {
         here.setAccuracy(5);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChatBackend.shutdown();
     }
 
     private StopDetailActivity open(RunStop stop) throws Exception {
@@ -99,6 +113,28 @@ public class StopCustodyTest {
         final JSONObject mirrored = RunEndpoints.events(activated.portal, server.id).get(0);
         assertEquals("BAG_LOADED", mirrored.getString("type"));
         assertEquals(40.4168, mirrored.getDouble("latitude"), 1e-6);
+    }
+
+    /** Job: the pickup's custody card goes into the run's room with the room's encryption; another crew member reads it. */
+    @Test
+    public void thePickupsCardIsReadByAnotherCrewMember() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        ChatBackend.newAccount(service); // this device's account posts the card
+        final Account ben = ChatBackend.newAccount(service);
+        final Conversation bensRoom = service.findOrCreateConversation(ben, Jid.of(run.chatJid));
+        service.joinMuc(bensRoom);
+        await(() -> bensRoom.getMucOptions().participating());
+
+        final StopDetailActivity activity = open(stops.get(0));
+        scan(activity, "BAG-1");
+        activity.findViewById(R.id.stop_confirm_a).performClick();
+        activity.findViewById(R.id.stop_confirm_b).performClick();
+        activity.findViewById(R.id.stop_confirm).performClick();
+        await(() -> bensRoom.getLatestMessage() != null);
+        final Message card = bensRoom.getLatestMessage();
+        assertEquals(Message.ENCRYPTION_AXOLOTL, card.getEncryption());
+        assertEquals(MiniAppCard.Kind.CUSTODY_EVENT, MiniAppCard.decode(card.getBody()).kind);
+        assertEquals("BAG-1", MiniAppCard.decode(card.getBody()).data.getString("bags"));
     }
 
     private void dropOffWithCode(StopDetailActivity activity, String code) throws Exception {
