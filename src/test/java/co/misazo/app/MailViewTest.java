@@ -87,8 +87,8 @@ public class MailViewTest {
         // The second message's copies reach this device with the refresh.
         await(() -> text(mail.activity.getWindow().getDecorView(), "Refresh") != null);
         text(mail.activity.getWindow().getDecorView(), "Refresh").performClick();
-        // Each message to oneself is there twice (sent and received): two conversations of two.
-        await(() -> containing(mail.activity.content, "Invoice 7") != null && containing(mail.activity.content, "Lunch") != null);
+        // Each message to oneself is there twice (sent and received): two conversations of two, listed again once the refresh is done.
+        await(() -> mail.activity.status.getText().length() == 0 && containing(mail.activity.content, "Invoice 7") != null && containing(mail.activity.content, "Lunch") != null);
         assertNotNull(text(mail.activity.content, "uma@keymail.test  ·  2"));
         ((View) containing(mail.activity.content, "Lunch").getParent().getParent()).performClick();
         await(() -> text(mail.activity.content, "Noon?") != null);
