@@ -375,9 +375,13 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
      * Stores the message and sends it now, or when its account is next online. A radio or video
      * control message, as on the receiving side, is only sent (the radio's when the radio allows it).
      */
+    /** A radio or video control message: sent and taken for its moment, never a chat row. */
+    private static boolean isControlBody(String body) {
+        return body.startsWith("[OMEMO_PTT/1] ") || eu.pelnemex.conversations.utils.SecureVideoWire.isControl(body);
+    }
+
     public void sendMessage(Message message) {
-        if (message.body != null && (message.body.startsWith("[OMEMO_PTT/1] ")
-                || eu.pelnemex.conversations.utils.SecureVideoWire.isControl(message.body))) {
+        if (message.body != null && isControlBody(message.body)) {
             if (PttBridge.isOutboundControlAllowed(message.body, this, message.conversation)) {
                 sending.execute(() -> transmit(message));
             } else {
@@ -436,7 +440,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             trusted = decrypted != null && decrypted.trusted;
         }
         // radio and video control messages were for their moment only
-        if (body == null || body.startsWith("[OMEMO_PTT/1] ") || eu.pelnemex.conversations.utils.SecureVideoWire.isControl(body)) return;
+        if (body == null || isControlBody(body)) return;
         final Message message = new Message(conversation, body, encryption, sent ? Message.STATUS_SEND : Message.STATUS_RECEIVED);
         message.timestamp = timestamp;
         message.trusted = trusted;

@@ -248,6 +248,18 @@ public class SecureVideoTest {
         screen = null;
     }
 
+    /** Alice makes the members-only room (it is {@code room}) with Bob a member, and Bob's device joins it; returns Bob. */
+    private Account bothInTheRoom() throws Exception {
+        service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        madeRoom(alice, bob.getJid());
+        final Conversation bobsRoom = service.findOrCreateConversation(bob, Jid.of(ROOM));
+        service.joinMuc(bobsRoom);
+        ChatBackend.await(() -> bobsRoom.getMucOptions().participating() && room.getMucOptions().getUsers().size() == 1);
+        return bob;
+    }
+
     /**
      * Job 3: two accounts join a members-only room; each one's device in turn watches the other go live,
      * the signals (hello, state, offer, answer, leave) crossing the room encrypted. One process holds one
@@ -255,14 +267,9 @@ public class SecureVideoTest {
      */
     @Test
     public void aRoomBothJoinedCarriesTheVideoSignalsBothWays() throws Exception {
-        service = ChatBackend.install();
-        final Account alice = ChatBackend.newAccount(service);
-        final Account bob = ChatBackend.newAccount(service);
-        madeRoom(alice, bob.getJid());
+        final Account bob = bothInTheRoom();
         final Conversation alicesRoom = room;
         final Conversation bobsRoom = service.findOrCreateConversation(bob, Jid.of(ROOM));
-        service.joinMuc(bobsRoom);
-        ChatBackend.await(() -> bobsRoom.getMucOptions().participating() && alicesRoom.getMucOptions().getUsers().size() == 1);
         final MucOptions.User bobInRoom = alicesRoom.getMucOptions().getUsers().iterator().next();
         assertEquals(bob.getJid(), bobInRoom.realJid);
         assertEquals(Affiliation.MEMBER, bobInRoom.affiliation);
@@ -281,13 +288,8 @@ public class SecureVideoTest {
      */
     @Test
     public void leavingTheVideoIsSeenAtOnceByTheOtherSide() throws Exception {
-        service = ChatBackend.install();
-        final Account alice = ChatBackend.newAccount(service);
-        final Account bob = ChatBackend.newAccount(service);
-        madeRoom(alice, bob.getJid());
+        final Account bob = bothInTheRoom();
         final Conversation bobsRoom = service.findOrCreateConversation(bob, Jid.of(ROOM));
-        service.joinMuc(bobsRoom);
-        ChatBackend.await(() -> bobsRoom.getMucOptions().participating() && room.getMucOptions().getUsers().size() == 1);
         final ViewGroup alicesPane = openRoom();
         final ActivityController<ConversationsActivity> alicesScreen = screen;
 
