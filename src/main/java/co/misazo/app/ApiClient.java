@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
@@ -161,7 +162,7 @@ public final class ApiClient {
 
   public JSONObject pinContact(String address, String fingerprint, String armored, String source, String name) throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException, JSONException {
     // The address is lowercased, and a blank name is sent as JSON null rather than as whitespace.
-    return requestJson("PUT", "/api/contacts", new JSONObject().put("contactAddress", address.toLowerCase()).put("fingerprint", fingerprint).put("armored", armored).put("source", source).put("name", (name == null || name.trim().isEmpty()) ? JSONObject.NULL : name.trim()));
+    return requestJson("PUT", "/api/contacts", new JSONObject().put("contactAddress", address.toLowerCase(Locale.ROOT)).put("fingerprint", fingerprint).put("armored", armored).put("source", source).put("name", (name == null || name.trim().isEmpty()) ? JSONObject.NULL : name.trim()));
   }
 
   public String request(String method, String path, JSONObject body) throws UnsupportedEncodingException, MalformedURLException, ProtocolException, UnknownHostException {
@@ -277,7 +278,7 @@ public final class ApiClient {
    */
   public RecipientKey resolveRecipient(String address, OpenPgpService service) throws ApiClient.ApiException, IOException, InterruptedException, ExecutionException, TimeoutException, JSONException {
     try {
-      JSONObject key = get("/api/keys/" + Uri.encode(address.toLowerCase()));
+      JSONObject key = get("/api/keys/" + Uri.encode(address.toLowerCase(Locale.ROOT)));
       String armored = key.getString("armored");
       return pin(address, key.getString("fingerprint"), armored, armored.getBytes(StandardCharsets.UTF_8), "manual", null);
     } catch (ApiClient.ApiException e) {
@@ -285,7 +286,7 @@ public final class ApiClient {
         throw e;
       }
       // Flag 0 is Base64.DEFAULT.
-      byte[] keyBytes = Base64.decode(get("/api/wkd-lookup?address=" + Uri.encode(address.toLowerCase())).getString("keyBase64"), 0);
+      byte[] keyBytes = Base64.decode(get("/api/wkd-lookup?address=" + Uri.encode(address.toLowerCase(Locale.ROOT))).getString("keyBase64"), 0);
       String armoredKey = service.armorCertificate(keyBytes);
       return pin(address, service.keyInfo(keyBytes).fingerprint, armoredKey, keyBytes, "wkd", null);
     }
