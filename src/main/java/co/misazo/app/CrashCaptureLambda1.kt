@@ -477,7 +477,11 @@ class CrashCaptureLambda1(
                         var offset = 0
                         val data = ByteArray(length)
                         while (offset < length) {
-                            offset += dis.read(data, offset, length - offset)
+                            val count = dis.read(data, offset, length - offset)
+                            if (count < 0) {
+                                throw EOFException()
+                            }
+                            offset += count
                         }
                         var response: DnsMessage
                         try {
