@@ -108,7 +108,7 @@ class FormClickListener(
                 val catchAllCheck = third as CheckBox
                 val generateKeyCheck = fourth as CheckBox
                 val domains = fifth as List<*>
-                val domain = "${domainSpinner.selectedItem}".trim().lowercase(Locale.US)
+                val domain = (domainSpinner.selectedItem?.toString() ?: "").trim().lowercase(Locale.US)
                 val catchAll = catchAllCheck.isChecked
                 val localPart = localPartInput.text.trim().toString().lowercase(Locale.US)
                 if (domain.isNullOrEmpty()) {
