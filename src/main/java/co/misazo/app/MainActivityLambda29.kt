@@ -40,7 +40,7 @@ class MainActivityLambda29 : MainActivity.ThrowingTask {
 				val contactAddress: String = contact.contactAddress
 				// The address is lowercased and URI-encoded so mixed-case addresses map to one
 				// path segment and characters such as @ stay inside it.
-				api.request("DELETE", "/api/contacts/" + Uri.encode(contactAddress.lowercase(Locale.getDefault())), null)
+				api.request("DELETE", "/api/contacts/" + Uri.encode(contactAddress.lowercase(Locale.ROOT)), null)
 				return null
 			}
 
@@ -48,7 +48,7 @@ class MainActivityLambda29 : MainActivity.ThrowingTask {
 				val api2: ApiClient = activity.api
 				val contactAddress2: String = contact.contactAddress
 				val fingerprint: String? = contact.fingerprint
-				api2.requestJson("POST", "/api/contacts/" + Uri.encode(contactAddress2.lowercase(Locale.getDefault())) + "/verify", JSONObject().put("fingerprint", fingerprint as Any?))
+				api2.requestJson("POST", "/api/contacts/" + Uri.encode(contactAddress2.lowercase(Locale.ROOT)) + "/verify", JSONObject().put("fingerprint", fingerprint as Any?))
 				return null
 			}
 		}
