@@ -53,8 +53,8 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 this.`activity`.beginCompose(addresses.toString(), MainActivity.prefixedSubject("Re: ", this.`target`.subject), "")
             }
             7 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MainActivityLambda305(this.`activity`, this.`target`, 0))
-            // Callback 21 reopens the message after the seen flag flips.
-            8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 21))
+            // Callback 23 reopens the message after the seen flag flips, only while it is read.
+            8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
             // Callback 22 reopens the message after the star flag flips.
             9 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.starred) "Removing star..." else "Starring message...", null, null, !this.`target`.starred, MessageActionLambda153(this.`activity`, this.`target`, 22))
             10 -> {
