@@ -128,10 +128,30 @@ public final class OpenPgpService {
         body = content;
       } else {
         String data = content.trim();
+        java.util.regex.Matcher encoding = java.util.regex.Pattern.compile("(?im)^Content-Transfer-Encoding:[ \t]*(\\S+)").matcher(part);
+        if (encoding.find() && !encoding.group(1).equalsIgnoreCase("base64")) {
+          byte[] raw = encoding.group(1).equalsIgnoreCase("quoted-printable") ? quotedPrintable(content) : content.getBytes(StandardCharsets.UTF_8);
+          data = android.util.Base64.encodeToString(raw, android.util.Base64.NO_WRAP);
+        }
         attachments.add(new NativeModels.MimeAttachment(name.group(1), type.group(1), data, android.util.Base64.decode(data, android.util.Base64.DEFAULT).length));
       }
     }
     return body;
+  }
+
+  /** The bytes of a quoted-printable body (line ends already as "\n"). */
+  private static byte[] quotedPrintable(String text) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] in = text.getBytes(StandardCharsets.UTF_8);
+    for (int i = 0; i < in.length; i++) {
+      if (in[i] != '=') { out.write(in[i]); continue; }
+      if (i + 1 < in.length && in[i + 1] == '\n') { i++; continue; }
+      int hi = i + 2 < in.length ? Character.digit(in[i + 1], 16) : -1;
+      int lo = i + 2 < in.length ? Character.digit(in[i + 2], 16) : -1;
+      if (hi >= 0 && lo >= 0) { out.write(hi * 16 + lo); i += 2; continue; }
+      out.write(in[i]);
+    }
+    return out.toByteArray();
   }
 
   /** The text of a plaintext that is a single MIME part (headers, a blank line, the body); other text as it is. */
