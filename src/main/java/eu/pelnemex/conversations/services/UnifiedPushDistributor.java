@@ -63,8 +63,10 @@ public class UnifiedPushDistributor {
     public boolean onIqResponse(Account account, Element iq) {
         final String type = iq.getAttribute("type");
         if (!"result".equals(type) && !"error".equals(type)) return false;
-        final String[] asked = pending.remove(account.getUuid() + "/" + iq.getAttribute("id"));
-        if (asked == null) return false;
+        final String key = account.getUuid() + "/" + iq.getAttribute("id");
+        final String[] asked = pending.get(key);
+        if (asked == null || !asked[2].equals(iq.getAttribute("from"))) return false;
+        pending.remove(key);
         final Element registered = iq.findChild("registered", NAMESPACE);
         final String endpoint = registered == null ? null : registered.getAttribute("endpoint");
         if ("error".equals(type) || endpoint == null || endpoint.isEmpty()) {
