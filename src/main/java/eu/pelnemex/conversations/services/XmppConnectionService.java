@@ -545,6 +545,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             if (connection != null && connection.sendStanza(stanza)) {
                 message.status = Message.STATUS_SEND;
                 databaseBackend.updateMessageStatus(message);
+                if (message.burnSeconds > 0) scheduleBurn(message);
                 pttControlSent(message, true);
                 updated();
             }
@@ -867,6 +868,8 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     private static final String NS_BLOCKING = "urn:xmpp:blocking";
     private final Map<String, SettableFuture<Element>> pendingIqs = new ConcurrentHashMap<>();
     private final Map<String, String> uploadServices = new ConcurrentHashMap<>();
+    /** Uuids of the messages whose burn time ran out. */
+    private final Set<String> burned = ConcurrentHashMap.newKeySet();
 
     /** Sends an iq of the account and returns its answer, a result or an error. */
     public ListenableFuture<Element> sendIq(Account account, Element iq) {
@@ -1037,22 +1040,25 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
         http.setFixedLengthStreamingMode(file.length());
         if (mime != null) http.setRequestProperty("Content-Type", mime);
         for (Element header : put.getChildren()) http.setRequestProperty(header.getAttribute("name"), header.getContent());
-        try (InputStream in = new java.io.FileInputStream(file); OutputStream out = http.getOutputStream()) {
-            final byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        final int code;
+        try {
+            try (InputStream in = new java.io.FileInputStream(file); OutputStream out = http.getOutputStream()) {
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            code = http.getResponseCode();
+        } finally {
+            http.disconnect();
         }
-        final int code = http.getResponseCode();
-        http.disconnect();
         if (code / 100 != 2) throw new IOException("upload refused: HTTP " + code);
         return get.getAttribute("url");
     }
 
-    /** Adds the file's address and the chat's burn time to a message being sent; its burn starts then. */
+    /** Adds the file's address and the chat's burn time to a message being sent; its burn starts once it is sent. */
     private void addFileAndBurnTime(Message message, Element stanza) {
         if (message.fileUrl != null) stanza.addChild("x", "jabber:x:oob").addChild("url", null).setContent(message.fileUrl);
         if (message.burnSeconds == 0) {
             message.burnSeconds = message.conversation.getLongAttribute("burn_default_seconds");
-            if (message.burnSeconds > 0) scheduleBurn(message);
         }
         if (message.burnSeconds > 0) {
             stanza.addChild("burn", BurnCapability.NAMESPACE).setAttribute("seconds", String.valueOf(message.burnSeconds));
@@ -1089,8 +1095,14 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
                 final byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-                message.relativeFilePath = file.getAbsolutePath();
-                databaseBackend.updateMessageFile(message);
+                synchronized (burned) {
+                    if (burned.contains(message.uuid)) {
+                        file.delete();
+                    } else {
+                        message.relativeFilePath = file.getAbsolutePath();
+                        databaseBackend.updateMessageFile(message);
+                    }
+                }
             } catch (IOException e) {
                 Log.d(Config.LOGTAG, "could not download " + url + ": " + e.getMessage());
                 file.delete();
@@ -1101,9 +1113,14 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
 
     private void scheduleBurn(Message message) {
         main.postDelayed(() -> {
+            final String path;
+            synchronized (burned) {
+                burned.add(message.uuid);
+                path = message.relativeFilePath;
+            }
             message.conversation.remove(message);
             databaseBackend.deleteMessage(message);
-            if (message.relativeFilePath != null) new File(message.relativeFilePath).delete();
+            if (path != null) new File(path).delete();
             updated();
         }, message.burnSeconds * 1000);
     }
