@@ -66,11 +66,13 @@ public class ActivationActivity extends XmppActivity {
     public Button enterCodeButton;
 
     /**
-     * Written on HTTP_EXECUTOR and read on the main thread. Holds the server response until the
+     * Written and read on the main thread. Holds the server response until the
      * XMPP service is bound, so whichever of the posted callback or onBackendConnected comes
      * second can consume it.
      */
     public final AtomicReference<ActivationResponse> pendingActivation = new AtomicReference<>();
+    // Bumped on each start and each link; a result from an older request is ignored.
+    private int activationGeneration = 0;
     /**
      * Guards against tryCreateAccount running twice for one link, since both the posted callback
      * and onBackendConnected call it. processNext resets it for each link.
@@ -134,6 +136,8 @@ public class ActivationActivity extends XmppActivity {
         // first link and resets the success count.
         queue.clear();
         batchDone = 0;
+        activationGeneration++;
+        pendingActivation.set(null);
         Uri initial = getIntent() == null ? null : getIntent().getData();
         if (initial != null) {
             // A single link is trusted only in add-account mode.
@@ -168,6 +172,7 @@ public class ActivationActivity extends XmppActivity {
         // response.
         accountCreationAttempted = false;
         pendingActivation.set(null);
+        final int generation = ++activationGeneration;
         // The head is only peeked here. It stays queued until a success or skipOrFail polls it.
         Uri activationUrl = queue.peek();
         // Reached when processNext runs on an empty queue. The batch is treated as finished.
@@ -226,10 +231,11 @@ public class ActivationActivity extends XmppActivity {
                 // The server does not echo the secret, so it is copied into the response for
                 // recordActivatedAccount to store.
                 rsp.secret = secret;
-                pendingActivation.set(rsp);
                 // Account creation must run on the main thread. If the service is not bound yet,
                 // tryCreateAccount returns and onBackendConnected picks the response up later.
                 MAIN.post(() -> {
+                    if (generation != activationGeneration) return;
+                    pendingActivation.set(rsp);
                     showProgress(getString(R.string.activation_connecting_as_fmt, rsp.jid));
                     tryCreateAccount();
                 });
@@ -253,7 +259,10 @@ public class ActivationActivity extends XmppActivity {
                         friendly = reason;
                         break;
                 }
-                MAIN.post(() -> skipOrFail(getString(R.string.activation_failed_fmt, friendly)));
+                MAIN.post(() -> {
+                    if (generation != activationGeneration) return;
+                    skipOrFail(getString(R.string.activation_failed_fmt, friendly));
+                });
             }
         });
     }
