@@ -325,6 +325,12 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        voiceWork.shutdown();
+        super.onDestroy();
+    }
+
     /** Sends the composer's text, if any, to this conversation. */
     public void sendMessage() {
         if (mediaPreviewAdapter.hasAttachments()) sendMediaPreviews();
@@ -722,6 +728,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
             binding.snackbar.setVisibility(View.VISIBLE);
             binding.snackbarMessage.setText(R.string.contact_blocked);
             binding.snackbarAction.setText(R.string.unblock);
+            binding.snackbarAction.setVisibility(View.VISIBLE);
             binding.snackbarAction.setOnClickListener(v -> BlockContactDialog.show(requireXmppActivity(), conversation, null));
             binding.snackbarSecondaryAction.setVisibility(View.GONE);
         } else if (!contact.inRoster && received || "from".equals(contact.subscription) || "both".equals(contact.subscription)) {
