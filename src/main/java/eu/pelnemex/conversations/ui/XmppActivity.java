@@ -20,6 +20,7 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
 
     public XmppConnectionService xmppConnectionService;
     public boolean xmppConnectionServiceBound = false;
+    private boolean serviceBindRequested = false;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -51,6 +52,7 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
             final Intent intent = new Intent(this, XmppConnectionService.class);
             startService(intent);
             bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            serviceBindRequested = true;
         }
     }
 
@@ -62,8 +64,9 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
 
     @Override
     protected void onDestroy() {
-        if (xmppConnectionServiceBound) {
+        if (serviceBindRequested) {
             unbindService(connection);
+            serviceBindRequested = false;
             xmppConnectionServiceBound = false;
         }
         super.onDestroy();
