@@ -360,6 +360,8 @@ public final class VoiceChangerService {
                 Log.w(TAG, "encode: encoder produced no output (muxer never started)");
                 return false;
             }
+            muxer.stop();
+            muxerStarted = false;
             return true;
         } catch (Exception e) {
             // Top-level catch-all covers encoder creation, muxer creation,
