@@ -31,6 +31,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AppLockGuard implements Application.ActivityLifecycleCallbacks {
     private static final String TAG = "OMEMO-AppLock";
+    private static final String COVER_TAG = "OMEMO-AppLock-cover";
     private final Application app;
     /**
      * Number of activities between onActivityStarted and onActivityStopped. Switching between the
@@ -165,7 +166,8 @@ public final class AppLockGuard implements Application.ActivityLifecycleCallback
 
     @Override
     public void onActivityResumed(@NotNull final Activity activity) {
-        // no-op
+        // Once unlocked, drop any cover added while the app was locked.
+        if (!AppLockState.get().isLocked()) uncoverActivity(activity);
     }
 
     @Override
@@ -186,13 +188,22 @@ public final class AppLockGuard implements Application.ActivityLifecycleCallback
         // With no content root, no cover is added, but the redirect still happens.
         final ViewGroup root = activity.findViewById(android.R.id.content);
         if (root == null) return;
+        if (root.findViewWithTag(COVER_TAG) != null) return;
         final View cover = new View(activity);
+        cover.setTag(COVER_TAG);
         cover.setBackgroundColor(ContextCompat.getColor(activity, R.color.omemo_ui_surface_dim));
         // The cover itself is not reported to accessibility services.
         cover.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        // Added last, so it draws above the existing children. Nothing here removes it later.
+        // Added last, so it draws above the existing children. Removed on resume once unlocked.
         root.addView(cover, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private static void uncoverActivity(@NotNull final Activity activity) {
+        final ViewGroup root = activity.findViewById(android.R.id.content);
+        if (root == null) return;
+        final View cover = root.findViewWithTag(COVER_TAG);
+        if (cover != null) root.removeView(cover);
     }
 }
