@@ -204,15 +204,34 @@ public final class AppLockSettingsDialogs {
                     });
                     return;
                 }
-                // The plaintext linked secrets are wiped once both stores hold them under the new
-                // key.
-                if (kmbSecret != null) java.util.Arrays.fill(kmbSecret, (byte) 0);
-                if (vaultSecret != null) java.util.Arrays.fill(vaultSecret, (byte) 0);
-
                 // The database is rekeyed only after both linked stores have moved to the new key.
                 // On any earlier failure the database keeps the old key, which still matches the
                 // restored passphrase.
-                DbRekeyHook.rekey(activity, dbKeyOld, dbKeyNew);
+                try {
+                    DbRekeyHook.rekey(activity, dbKeyOld, dbKeyNew);
+                } catch (Throwable t) {
+                    // Roll back to the old passphrase and re-wrap the linked secrets with the old key.
+                    pm.restore(rollback);
+                    try {
+                        KeyMailBridgeStore.importSecretAfterRotation(activity, dbKeyOld, kmbSecret);
+                    } catch (Throwable ignored) { }
+                    try {
+                        VaultCredentialStore.importSecretAfterRotation(activity, dbKeyOld, vaultSecret);
+                    } catch (Throwable ignored) { }
+                    java.util.Arrays.fill(dbKeyOld, (byte) 0);
+                    java.util.Arrays.fill(dbKeyNew, (byte) 0);
+                    if (kmbSecret != null) java.util.Arrays.fill(kmbSecret, (byte) 0);
+                    if (vaultSecret != null) java.util.Arrays.fill(vaultSecret, (byte) 0);
+                    MAIN.post(() -> {
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        toast(activity, "Couldn't change password: rekey failed");
+                    });
+                    return;
+                }
+                // The plaintext linked secrets are wiped once both stores hold them under the new
+                // key and the database rekey has succeeded.
+                if (kmbSecret != null) java.util.Arrays.fill(kmbSecret, (byte) 0);
+                if (vaultSecret != null) java.util.Arrays.fill(vaultSecret, (byte) 0);
                 AppLockState.get().unlock(dbKeyNew);
                 java.util.Arrays.fill(dbKeyOld, (byte) 0);
                 java.util.Arrays.fill(dbKeyNew, (byte) 0);
