@@ -204,8 +204,8 @@ public final class DbRekeyHook {
 
     /**
      * Uses {@code sqlcipher_export} to rekey the DB at {@code dbFile} from {@code sourceKeyBytes} to
-     * {@code newKeyBytes}: exports into a tmp file keyed with the new key, deletes the original and
-     * renames the tmp file into place.
+     * {@code newKeyBytes}: exports into a tmp file keyed with the new key and renames the tmp file
+     * over the original.
      */
     private static void rekeyViaExport(@NotNull final File dbFile,
                                        @NotNull final byte[] sourceKeyBytes,
@@ -269,21 +269,20 @@ public final class DbRekeyHook {
             if (rekeyed_db != null) rekeyed_db.releaseReference();
         }
 
-        // Delete the source and its WAL/SHM sidecars, then move the rekeyed file into place.
-        if (dbFile.delete()) {
+        // Delete the source's WAL/SHM sidecars, then move the rekeyed file over the source.
+        {
             final File wal = new File(dbFile.getAbsolutePath() + "-wal");
             final File shm = new File(dbFile.getAbsolutePath() + "-shm");
             // The old file's WAL and SHM are removed so they are not applied to the new file,
             // which has a different key.
             if (wal.exists()) wal.delete();
             if (shm.exists()) shm.delete();
+            // The rename replaces the original in one step, so the original stays until then.
             if (tmpDb.renameTo(dbFile)) {
                 return;
             } else {
                 throw new IllegalStateException("could not rename rekeyed file into place");
             }
-        } else {
-            throw new IllegalStateException("could not delete original DB file");
         }
     }
     // ------------------------------------------------------------------ hex helpers
