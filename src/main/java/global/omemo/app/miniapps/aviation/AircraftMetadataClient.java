@@ -115,6 +115,13 @@ public final class AircraftMetadataClient {
             ui.post(() -> listener.onMetadata(key, meta));
             return;
         }
+        // peek leaves any disk slot in memory; an unexpired negative slot answers null without a
+        // fetch.
+        CacheSlot cached = memCache.get(key);
+        if (cached != null && !cached.expired()) {
+            ui.post(() -> listener.onMetadata(key, null));
+            return;
+        }
         // Check and register happen under one lock: the first caller for a key starts the fetch,
         // later callers only join its list.
         synchronized (inflight) {
@@ -130,9 +137,11 @@ public final class AircraftMetadataClient {
         // After shutdown no fetch is queued; the key is unregistered so later lookups do not join
         // an entry that will never complete.
         if (io.isShutdown()) {
+            List<Listener> dropped;
             synchronized (inflight) {
-                inflight.remove(key);
+                dropped = inflight.remove(key);
             }
+            if (dropped != null) ui.post(() -> notifyAllListeners(dropped, key, null));
             return;
         }
         io.execute(() -> fetchAndCache(key));
@@ -155,6 +164,16 @@ public final class AircraftMetadataClient {
 
     public void shutdown() {
         io.shutdownNow();
+        Map<String, List<Listener>> dropped;
+        synchronized (inflight) {
+            dropped = new HashMap<>(inflight);
+            inflight.clear();
+        }
+        for (Map.Entry<String, List<Listener>> e : dropped.entrySet()) {
+            String key = e.getKey();
+            List<Listener> listeners = e.getValue();
+            ui.post(() -> notifyAllListeners(listeners, key, null));
+        }
     }
 
     // -----------------------------------------------------------------------
