@@ -665,6 +665,7 @@ public class AviationActivity extends XmppActivity {
         statusBanner.setVisibility(visible ? View.GONE : View.VISIBLE);
         if (!visible) hideKeyboard();
         styleViewToggle();
+        renderAlerts(prefs.visibleAlerts(lastKnownAlerts));
         if (visible) {
             // The sheet and the board share the screen, so showing the board closes the sheet.
             if (sheet != null) sheet.hide();
