@@ -81,7 +81,7 @@ final class AviationAirportStore {
 
         // If the removed code was the selection, the selection moves to the first remaining code,
         // or to "" when none are left.
-        if (code.equals(selected(context))) {
+        if (code.equals(prefs(context).getString(KEY_SELECTED, ""))) {
             setSelected(context, next.isEmpty() ? "" : next.get(0));
         }
     }
