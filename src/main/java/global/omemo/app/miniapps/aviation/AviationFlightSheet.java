@@ -299,7 +299,8 @@ final class AviationFlightSheet {
         // available.
         if (routes != null && aircraft.callsign != null && !aircraft.callsign.trim().isEmpty()) {
             routes.lookup(aircraft.callsign, (callsign, flightRoute) -> {
-                if (current == null || flightRoute == null
+                if (current == null || !current.icao24.equals(aircraft.icao24)
+                        || flightRoute == null
                         || flightRoute.originIata == null
                         || flightRoute.destinationIata == null) return;
                 originView.setText(flightRoute.originIata);
