@@ -600,6 +600,7 @@ public final class AviationMiniAppPane {
         // The poll is cancelled before the map is torn down, so no further fetch is scheduled from
         // it.
         if (map != null) map.getView().removeCallbacks(pollRunnable);
+        if (map != null) map.getView().removeCallbacks(resubscribeRunnable);
         if (metaClient != null) metaClient.shutdown();
         if (routeClient != null) routeClient.shutdown();
         if (map != null) {
