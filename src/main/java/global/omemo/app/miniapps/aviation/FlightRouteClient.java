@@ -104,13 +104,15 @@ public final class FlightRouteClient {
     /** Resolve {@code callsign} -> route (async). Cached results are delivered without a network call. */
     public void lookup(@Nullable String callsign, @NonNull Listener l) {
         // The reply is posted even here, so a listener never runs inline inside lookup.
-        if (callsign == null || callsign.isEmpty()) { ui.post(() -> l.onRoute(callsign, null)); return; }
+        if (callsign == null || callsign.isEmpty()) { ui.post(() -> l.onRoute(callsign == null ? "" : callsign, null)); return; }
         String key = normalize(callsign);
         if (key.isEmpty()) { ui.post(() -> l.onRoute(callsign, null)); return; }
         FlightRoute cached = peek(key);
         // Cache hits report the normalized key, while the null and empty paths above report the
         // callsign as given.
         if (cached != null) { ui.post(() -> l.onRoute(key, cached)); return; }
+        CacheSlot negative = memCache.get(key);
+        if (negative != null && !negative.expired()) { ui.post(() -> l.onRoute(key, null)); return; }
         // The first caller for a key creates the waiter list and schedules the single load. Later
         // callers only append and return. The plain HashMap is only touched under this lock.
         synchronized (inflight) {
