@@ -51,6 +51,7 @@ public class AddEntryActivity extends XmppActivity {
     private RadioButton kindExpense;
     private RadioButton kindPayment;
     private TextView errorBanner;
+    private boolean submitting;
 
     @Override
     public void refreshUiReal() {
@@ -178,6 +179,8 @@ public class AddEntryActivity extends XmppActivity {
         // The chosen day's midnight in UTC as an ISO instant, ending in "T00:00:00Z".
         final String occurredAt = occurredOn.atStartOfDay(ZoneId.of("UTC"))
                 .toInstant().toString();
+        if (submitting) return;
+        submitting = true;
         errorBanner.setVisibility(View.GONE);
         io.execute(() -> submitEntry(type, amount, description, occurredAt));
     }
@@ -191,7 +194,7 @@ public class AddEntryActivity extends XmppActivity {
                     (description == null || description.isEmpty()) ? null : description,
                     occurredAt);
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         final String err = error;
         ui.post(() -> showSubmitError(err));
@@ -206,6 +209,7 @@ public class AddEntryActivity extends XmppActivity {
             finish();
             return;
         }
+        submitting = false;
         errorBanner.setText(getString(R.string.add_entry_submit_failed_fmt, err));
         errorBanner.setVisibility(View.VISIBLE);
     }
