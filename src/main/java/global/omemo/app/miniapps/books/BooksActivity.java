@@ -25,6 +25,7 @@ import eu.pelnemex.conversations.ui.XmppActivity;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -120,7 +121,7 @@ public class BooksActivity extends XmppActivity {
                     String name = nameInput.getText() == null ? ""
                         : nameInput.getText().toString().trim();
                     String curr = currInput.getText() == null ? ""
-                        : currInput.getText().toString().trim().toUpperCase();
+                        : currInput.getText().toString().trim().toUpperCase(Locale.ROOT);
                     // An empty currency field falls back to USD instead of being rejected. Input
                     // is trimmed and upper-cased first, so " eur " becomes "EUR".
                     if (curr.isEmpty()) curr = "USD";
