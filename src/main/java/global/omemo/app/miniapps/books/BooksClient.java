@@ -96,7 +96,7 @@ public final class BooksClient {
             description = o.isNull("description") ? null : o.optString("description", null);
             role = o.getString("role");
             // Unlike BookSummary, a missing ownerJid becomes an empty string here, not null.
-            ownerJid = o.optString("ownerJid", "");
+            ownerJid = o.isNull("ownerJid") ? "" : o.optString("ownerJid", "");
             accounts = parseList(o.optJSONArray("accounts"), Account::new);
             entries = parseList(o.optJSONArray("entries"), Entry::new);
             shares = parseList(o.optJSONArray("shares"), Share::new);
