@@ -200,6 +200,7 @@ public class InventoryHistoryActivity extends XmppActivity {
             }
             final String readErr = err;
             ui.post(() -> {
+                if (io.isShutdown()) return;
                 if (readErr == null) {
                     // On success, quantity and ledger are refreshed from the server rather than
                     // patched locally.
