@@ -150,10 +150,10 @@ public class DialerActivity extends XmppActivity {
                 ? "" : callerIdPicker.getText().toString().trim();
         // pickedText is the e164, possibly followed by " (label)"; match by prefix
         CallsClient.CallerId cid = null;
-        // The first caller id in list order whose e164 begins the picker text wins, so text that
-        // matches no entry places no call.
+        // The first caller id in list order whose e164 is the picker text, alone or followed by
+        // " (", wins, so text that matches no entry places no call.
         for (CallsClient.CallerId c : callerIds) {
-            if (pickedText.startsWith(c.e164)) { cid = c; break; }
+            if (pickedText.equals(c.e164) || pickedText.startsWith(c.e164 + " (")) { cid = c; break; }
         }
         if (cid == null) return;
         Intent i = new Intent(this, InCallActivity.class);
@@ -214,13 +214,13 @@ public class DialerActivity extends XmppActivity {
         if (zero != null) {
             zero.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View v) {
-                    // Replace the just-appended '0' with '+'
-                    if (destination.length() > 0 && destination.charAt(destination.length() - 1) == '0') {
+                    // Replace a lone '0' with '+'
+                    if (destination.length() == 1 && destination.charAt(0) == '0') {
                         destination.deleteCharAt(destination.length() - 1);
                     }
-                    // "+" is only ever added as the first character: "0" becomes "+", while "120"
-                    // loses its trailing 0 and gets no "+".
-                    if (destination.length() == 0) appendDigit("+");
+                    // "+" is only ever added as the first character: "0" becomes "+", while "12"
+                    // gets the "0" its suppressed click would have typed, and no "+".
+                    if (destination.length() == 0) appendDigit("+"); else appendDigit("0");
                     return true;
                 }
             });
