@@ -250,6 +250,7 @@ public class OutboundCallsActivity extends XmppActivity {
             }
             return;
         }
+        setStatus("");
         if (threads.isEmpty()) {
             showRecentEmpty(R.string.world_phone_no_recent_activity);
             return;
