@@ -126,7 +126,7 @@ public class SmsComposeActivity extends XmppActivity {
                 try {
                     nums = VoipClient.listOwnedNumbers(getApplicationContext());
                 } catch (Exception e) {
-                    err = e.getMessage();
+                    err = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 // Final copies so the posted UI runnable can capture the outcome of the try/catch.
                 final List<VoipClient.OwnedNumber> fnums = nums;
@@ -231,7 +231,7 @@ public class SmsComposeActivity extends XmppActivity {
                 try {
                     VoipClient.sendSms(getApplicationContext(), from.id, to, body);
                 } catch (Exception e) {
-                    err = e.getMessage();
+                    err = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 final String ferr = err;
                 ui.post(new Runnable() {
