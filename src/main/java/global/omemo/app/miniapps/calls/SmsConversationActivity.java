@@ -205,7 +205,9 @@ public class SmsConversationActivity extends XmppActivity {
                     setStatus(describeSendError(sendError));
                     return;
                 }
-                load();
+                if (!io.isShutdown()) {
+                    load();
+                }
             });
         });
     }
