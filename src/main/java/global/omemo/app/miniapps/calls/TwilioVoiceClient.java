@@ -407,7 +407,10 @@ public final class TwilioVoiceClient {
             public void onRinging(Call call) { listener.onConnecting(); }
             @Override
             public void onConnectFailure(Call call, CallException error) {
-                stopAudioForCall();
+                if (activeCall == call) {
+                    activeCall = null;
+                    stopAudioForCall();
+                }
                 listener.onError(error.getMessage());
             }
             @Override
@@ -418,9 +421,11 @@ public final class TwilioVoiceClient {
             public void onReconnected(Call call) {}
             @Override
             public void onDisconnected(Call call, CallException error) {
-                stopAudioForCall();
+                if (activeCall == call) {
+                    stopAudioForCall();
+                    activeCall = null;
+                }
                 listener.onDisconnected(error == null ? null : error.getMessage());
-                activeCall = null;
             }
             @Override
             public void onCallQualityWarningsChanged(
