@@ -153,6 +153,12 @@ public class VoicemailListActivity extends XmppActivity {
             final String e = err;
             ui.post(() -> {
                 playBtn.setEnabled(true);
+                // Skip a download that is no longer wanted: another item was tapped, the item was
+                // deleted, or the screen was destroyed (each clears or replaces currentlyPlayingId).
+                if (!vm.id.equals(currentlyPlayingId)) {
+                    playBtn.setText("▶");
+                    return;
+                }
                 if (f == null) {
                     playBtn.setText("▶");
                     currentlyPlayingId = null;
