@@ -352,7 +352,7 @@ public class CryptoAddressDetailActivity extends XmppActivity {
             try {
                 CryptoClient.removeWatch(getApplicationContext(), watchId);
             } catch (Exception e) {
-                err[0] = e.getMessage();
+                err[0] = e.getMessage() != null ? e.getMessage() : "";
             }
             ui.post(() -> {
                 if (err[0] == null) {
@@ -449,7 +449,7 @@ public class CryptoAddressDetailActivity extends XmppActivity {
                 try {
                     CryptoClient.updateWatch(this, watchId, null, false, th, true, drain, true);
                 } catch (Exception e) {
-                    err[0] = e.getMessage();
+                    err[0] = e.getMessage() != null ? e.getMessage() : "";
                 }
                 ui.post(() -> {
                     saveBtn.setEnabled(true);
