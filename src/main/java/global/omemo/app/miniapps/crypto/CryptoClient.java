@@ -361,7 +361,7 @@ public final class CryptoClient {
                 // Malformed rows are skipped and the rest of the page is still returned, so the
                 // list can be shorter than the server sent.
                 try { out.add(new Alert(arr.getJSONObject(i))); }
-                catch (org.json.JSONException ignored) { /* skip malformed row */ }
+                catch (org.json.JSONException | NumberFormatException ignored) { /* skip malformed row */ }
             }
         }
         return out;
