@@ -100,15 +100,16 @@ public class AddWatchActivity extends XmppActivity {
         // the single worker.
         saveButton.setEnabled(false);
         statusLine.setText(R.string.addwatch_saving);
+        String category = pickedCategory;
         io.execute(() -> {
             String error = null;
             try {
-                // pickedCategory is read when the task runs, not when save was tapped. An empty
+                // The category is captured when save was tapped. An empty
                 // label is sent as null.
                 CryptoClient.addWatch(getApplicationContext(), chain, address,
-                        label.isEmpty() ? null : label, pickedCategory);
+                        label.isEmpty() ? null : label, category);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // The lambda below needs an effectively final copy of error.
             String finalError = error;
