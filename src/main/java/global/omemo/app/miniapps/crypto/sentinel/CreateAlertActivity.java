@@ -45,6 +45,8 @@ public class CreateAlertActivity extends XmppActivity {
     private TextView saveButton, statusLine;
 
     private String selectedKind = "LARGE_TRANSFER";
+    private String pendingKind;
+    private BigDecimal pendingThreshold;
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -186,6 +188,8 @@ public class CreateAlertActivity extends XmppActivity {
         saveButton.setEnabled(false);
         statusLine.setText(R.string.create_alert_saving);
         final CryptoClient.SentinelAlertSpec finalSpec = spec;
+        pendingKind = selectedKind;
+        pendingThreshold = readDecimal(thresholdValue);
         // The single-thread executor runs saves one at a time, in submission order, off the main
         // thread.
         io.execute(() -> performSave(this, finalSpec));
@@ -194,11 +198,11 @@ public class CreateAlertActivity extends XmppActivity {
     private static void performSave(CreateAlertActivity activity, CryptoClient.SentinelAlertSpec spec) {
         String error = null;
         try {
-            // THRESHOLD reads its amount here rather than in save, so a missing amount surfaces as
+            // THRESHOLD checks its amount here rather than in save, so a missing amount surfaces as
             // a save failure carrying the required-amount text.
-            if ("THRESHOLD".equals(activity.selectedKind)) {
+            if ("THRESHOLD".equals(activity.pendingKind)) {
                 // The threshold goes through updateWatch rather than the alert spec.
-                BigDecimal threshold = readDecimal(activity.thresholdValue);
+                BigDecimal threshold = activity.pendingThreshold;
                 if (threshold == null) {
                     throw new IllegalArgumentException(
                             activity.getString(R.string.create_alert_amount_required));
@@ -215,7 +219,7 @@ public class CreateAlertActivity extends XmppActivity {
                 CryptoClient.updateSentinelAlerts(activity.getApplicationContext(), activity.watchId, spec);
             }
         } catch (Exception e) {
-            error = e.getMessage();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         final String finalError = error;
         // The result goes back to the main looper because showSaveResult touches views.
