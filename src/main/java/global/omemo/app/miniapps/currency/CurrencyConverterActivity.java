@@ -299,7 +299,10 @@ public class CurrencyConverterActivity extends XmppActivity {
             final String finalErr = err;
             // Views may only be touched on the main thread, so the result is posted back rather
             // than handled here. A failed fetch arrives as null rates plus a readable message.
-            ui.post(() -> onRatesResult(finalRates, finalErr));
+            ui.post(() -> {
+                onRatesResult(finalRates, finalErr);
+                if (!base.equals(fromCode) && !io.isShutdown()) loadRates();
+            });
         });
     }
 
@@ -460,6 +463,7 @@ public class CurrencyConverterActivity extends XmppActivity {
                         toCode = picked;
                         renderCurrencyLabels();
                         recompute();
+                        refreshQuickList();
                         refreshQuickSectionTitle();
                     }
                     dialog.dismiss();
