@@ -107,10 +107,11 @@ public final class FxClient {
 
         try {
             String body = fetchUpstream(ctx, base);
-            // The raw body is stored before it is parsed, with this call's clock reading as its
+            // The raw body is stored only after it parses, with this call's clock reading as its
             // fetch time.
+            Rates fresh = parseRates(base, body, now, /*stale*/ false);
             prefs.edit().putString(keyData, body).putLong(keyAt, now).apply();
-            return parseRates(base, body, now, /*stale*/ false);
+            return fresh;
         } catch (IOException netErr) {
             // The fallback keeps the original fetch time and flags the snapshot as stale.
             if (cachedBody != null) {
