@@ -490,6 +490,7 @@ public final class MarineMiniAppPane {
     public void onPause() {
         if (map != null) map.onPause();
         if (map != null) map.getView().removeCallbacks(pollRunnable);
+        if (map != null) map.getView().removeCallbacks(resubscribeRunnable);
     }
 
     public void onResume() {
@@ -501,6 +502,7 @@ public final class MarineMiniAppPane {
     public void onDestroy() {
         // Cancel the poll before tearing down the map so it cannot run against a destroyed view.
         if (map != null) map.getView().removeCallbacks(pollRunnable);
+        if (map != null) map.getView().removeCallbacks(resubscribeRunnable);
         if (map != null) {
             map.onPause();
             map.onStop();
