@@ -878,6 +878,7 @@ public class NoteEditorActivity extends XmppActivity {
     private void confirmDelete() {
         if (note.id < 0) {
             // Never saved; nothing to delete, just leave without persisting.
+            loaded = false;
             finish();
             return;
         }
