@@ -151,6 +151,10 @@ public final class NotesBackupDialogs {
 
     private static void confirmImport(NotesActivity activity, char[] pass, byte[] container,
                                       NotesBackup.ImportResult counts) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            Arrays.fill(pass, '\0');
+            return;
+        }
         new MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.notes_backup_import)
                 .setMessage(activity.getString(R.string.notes_backup_contents_fmt, counts.folders, counts.notes))
