@@ -202,8 +202,9 @@ public final class Spreadsheet {
         if (rows <= 1) return false;
         final int removeRow = rows - 1;
         rows--;
-        // Text in the dropped row is discarded, so adding the row back starts it empty.
+        // Text and styles in the dropped row are discarded, so adding the row back starts it empty.
         cells.keySet().removeIf(key -> row(key) == removeRow);
+        styles.keySet().removeIf(key -> row(key) == removeRow);
         return true;
     }
 
@@ -218,6 +219,7 @@ public final class Spreadsheet {
         final int removeColumn = columns - 1;
         columns--;
         cells.keySet().removeIf(key -> column(key) == removeColumn);
+        styles.keySet().removeIf(key -> column(key) == removeColumn);
         return true;
     }
 
@@ -984,7 +986,11 @@ public final class Spreadsheet {
                 } while (take(','));
                 if (!take(')')) throw new FormulaException("#ERROR!");
             }
-            return applyFunction(name, values, count);
+            try {
+                return applyFunction(name, values, count);
+            } catch (IndexOutOfBoundsException e) {
+                throw new FormulaException("#VALUE!");
+            }
         }
 
         /**
