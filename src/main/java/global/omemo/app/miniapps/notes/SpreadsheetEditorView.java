@@ -338,6 +338,7 @@ public final class SpreadsheetEditorView extends FrameLayout {
     }
 
     public void setWorkbook(Workbook loaded) {
+        commitFocusedCell();
         // A null workbook falls back to the default one, so sheet is never null.
         workbook = loaded == null ? Workbook.createDefault() : loaded;
         sheet = workbook.active();
@@ -613,7 +614,7 @@ public final class SpreadsheetEditorView extends FrameLayout {
                             resizing = true;
                             startRawX = e.getRawX();
                             startWidthDp = sheet.columnWidthDp(column);
-                            requestDisallowInterceptTouchEvent(true);
+                            v.getParent().requestDisallowInterceptTouchEvent(true);
                             return true;
                         }
                         // Returning false outside the grip leaves the touch to normal header and
@@ -636,7 +637,7 @@ public final class SpreadsheetEditorView extends FrameLayout {
                             return false;
                         }
                         resizing = false;
-                        requestDisallowInterceptTouchEvent(false);
+                        v.getParent().requestDisallowInterceptTouchEvent(false);
                         return true;
                     default:
                         return false;
@@ -688,7 +689,7 @@ public final class SpreadsheetEditorView extends FrameLayout {
     private void focusRow(int sheetRow, int sheetColumn) {
         int rowHeight = rowHeightPx();
         // The target is one row above the requested row so it is not flush against the top edge.
-        vertical.smoothScrollTo(0, Math.max(0, sheetRow * rowHeight - rowHeight));
+        vertical.scrollTo(0, Math.max(0, sheetRow * rowHeight - rowHeight));
         vertical.post(() -> {
             updateWindow(false);
             EditText cell = cellViews.get(key(sheetRow, sheetColumn));
