@@ -117,6 +117,7 @@ public class ScheduleDetailActivity extends XmppActivity {
     public void onDestroy() {
         super.onDestroy();
         io.shutdownNow();
+        ui.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -156,6 +157,7 @@ public class ScheduleDetailActivity extends XmppActivity {
     }
 
     private void reload() {
+        if (io.isShutdown()) return;
         io.execute(this::loadScheduleInBackground);
     }
 
