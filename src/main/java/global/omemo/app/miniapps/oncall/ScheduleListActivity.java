@@ -169,6 +169,10 @@ public class ScheduleListActivity extends XmppActivity {
     }
 
     private void reload() {
+        // After onDestroy the executor rejects new work, so a late create result skips the reload.
+        if (io.isShutdown()) {
+            return;
+        }
         io.execute(() -> {
             // A null list means the load failed. The message passed on may itself be null if the
             // exception carried none.
