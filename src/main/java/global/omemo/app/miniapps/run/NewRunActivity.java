@@ -51,6 +51,11 @@ public class NewRunActivity extends AppCompatActivity {
                 crew = RunClient.listCrew(app);
             } catch (IOException e) {
                 crew = new ArrayList<>();
+                final String detail = e.getMessage();
+                ui.post(() -> {
+                    if (isFinishing() || isDestroyed()) return;
+                    status.setText(getString(R.string.run_dispatch_failed, detail));
+                });
             }
             final List<RunClient.CrewMember> found = crew;
             ui.post(() -> showCrew(found));
