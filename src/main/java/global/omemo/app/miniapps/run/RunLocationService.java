@@ -157,7 +157,7 @@ public class RunLocationService extends Service {
                 // Wait up to 8 seconds for a current fix from the chosen provider.
                 LinkedBlockingQueue<Location> queue = new LinkedBlockingQueue<>();
                 LocationManagerCompat.getCurrentLocation(lm, provider, (CancellationSignal) null,
-                        Executors.newSingleThreadExecutor(),
+                        Runnable::run,
                         location -> offerLocation(queue, location));
                 loc = queue.poll(8, TimeUnit.SECONDS);
             } else {
@@ -253,7 +253,12 @@ public class RunLocationService extends Service {
                 .build();
         // On API 34+ a location-type foreground service needs location permission at this call.
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            try {
+                startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            } catch (SecurityException e) {
+                // Location permission is missing, so the service stops itself.
+                stopNow();
+            }
         } else {
             startForeground(NOTIFICATION_ID, n);
         }
