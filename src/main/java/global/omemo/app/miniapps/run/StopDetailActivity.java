@@ -91,6 +91,8 @@ public class StopDetailActivity extends XmppActivity {
     private final List<String> bags = new ArrayList<>();
     private boolean confirmA;
     private boolean confirmB;
+    /** Set once a custody event has been submitted for this screen. */
+    private boolean recording;
     /**
      * New stops start in pickup mode.
      */
@@ -415,7 +417,8 @@ public class StopDetailActivity extends XmppActivity {
     private void recordCustody() {
         // Checked again because this also runs after the async delivery check, during which the
         // toggles or stop may have changed.
-        if (stop == null || bags.isEmpty() || !confirmA || !confirmB) return;
+        if (recording || stop == null || bags.isEmpty() || !confirmA || !confirmB) return;
+        recording = true;
 
         final CustodyEvent event = new CustodyEvent();
         event.runId = stop.runId;
@@ -532,7 +535,7 @@ public class StopDetailActivity extends XmppActivity {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 final LinkedBlockingQueue<Location> q = new LinkedBlockingQueue<>();
                 LocationManagerCompat.getCurrentLocation(lm, provider, (android.os.CancellationSignal) null,
-                        Executors.newSingleThreadExecutor(), location -> {
+                        ContextCompat.getMainExecutor(this), location -> {
                             if (location != null) q.offer(location);
                         });
                 return q.poll(8, TimeUnit.SECONDS);
