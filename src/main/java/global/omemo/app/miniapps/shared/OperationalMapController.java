@@ -126,6 +126,8 @@ public final class OperationalMapController {
     private final Set<String> installedImages = new HashSet<>();
     private final Listener listener;
     private boolean styleReady;
+    /** Set once the first style has loaded; never cleared by later style loads. */
+    private boolean anyStyleLoaded;
     private final Map<String, Icon> nativeIcons = new HashMap<>();
     /**
      * A single daemon thread, so pending lookups never keep the process alive.
@@ -209,7 +211,7 @@ public final class OperationalMapController {
         view.addOnDidFailLoadingMapListener(errorMessage->{
             // Only a failure before the first style loads reports the map as unavailable. Later
             // failures are ignored.
-            if(destroyed||styleReady)return;
+            if(destroyed||styleReady||anyStyleLoaded)return;
             if(listener!=null)listener.onMapUnavailable();
         });
 
@@ -552,6 +554,7 @@ public final class OperationalMapController {
                     // operational layers are added after the depth setup, and onMapReady fires
                     // only once points, pitch and overlay are in place.
                     styleReady=true;
+                    anyStyleLoaded=true;
                     configureDepth(it);
                     configureOperationalLayers(it);
                     renderNow();
