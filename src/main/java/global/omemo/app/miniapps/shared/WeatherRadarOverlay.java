@@ -43,6 +43,7 @@ public final class WeatherRadarOverlay {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private String cachedTemplate;
     private boolean visible;
+    private Style latestStyle;
 
     public interface StatusListener {
         void onRadarStatus(boolean visible, String message);
@@ -62,6 +63,7 @@ public final class WeatherRadarOverlay {
      * and a template was fetched earlier.
      */
     public void reapply(Style style) {
+        latestStyle = style;
         if (visible && cachedTemplate != null) {
             install(style, cachedTemplate);
         }
@@ -69,6 +71,7 @@ public final class WeatherRadarOverlay {
 
     public void shutdown() {
         io.shutdownNow();
+        latestStyle = null;
         // Pending main-thread posts are dropped so the listener is not called after shutdown.
         ui.removeCallbacksAndMessages(null);
     }
@@ -83,6 +86,7 @@ public final class WeatherRadarOverlay {
     }
 
     private void show(Style style, StatusListener listener) {
+        latestStyle = style;
         if (cachedTemplate != null) {
             visible = true;
             install(style, cachedTemplate);
@@ -108,7 +112,7 @@ public final class WeatherRadarOverlay {
                 Log.d(TAG, "radar frames unavailable", e);
             }
             String resolved = template;
-            // The style passed when the radar was requested is the one the layer goes into.
+            // The most recently supplied style is the one the layer goes into, if it is still loaded.
             ui.post(() -> {
                 if (resolved == null || resolved.isEmpty()) {
                     if (listener != null) listener.onRadarStatus(false, "Radar unavailable");
@@ -116,7 +120,8 @@ public final class WeatherRadarOverlay {
                 }
                 cachedTemplate = resolved;
                 visible = true;
-                install(style, resolved);
+                Style target = latestStyle;
+                install(target != null && target.isFullyLoaded() ? target : null, resolved);
                 if (listener != null) listener.onRadarStatus(true, null);
             });
         });
