@@ -333,6 +333,7 @@ public class StocksActivity extends XmppActivity {
 
     /** Switch the banner to a new batch + start the carousel + auto-ack timer. */
     private void seedAlertBanner(List<StocksClient.Alert> fired) {
+        if (io.isShutdown()) return;
         activeAlerts.clear();
         pendingAlertAckIds.clear();
         alertCarouselIndex = 0;
@@ -583,6 +584,9 @@ public class StocksActivity extends XmppActivity {
     }
 
     private void reload() {
+        if (io.isShutdown()) {
+            return;
+        }
         // Cleared up front. It comes back only if both fetches fail, so a partial failure keeps
         // the last content and shows no error.
         errorBanner.setVisibility(View.GONE);
