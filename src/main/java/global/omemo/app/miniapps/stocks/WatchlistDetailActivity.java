@@ -138,6 +138,7 @@ public class WatchlistDetailActivity extends XmppActivity {
      * run in order. The banner is hidden first, so an old error does not outlive a fresh attempt.
      */
     private void reload() {
+        if (io.isShutdown()) return;
         errorBanner.setVisibility(View.GONE);
         io.execute(() -> {
             StocksClient.WatchlistDetail d = null;
@@ -201,7 +202,7 @@ public class WatchlistDetailActivity extends XmppActivity {
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
                     // Blank input is dropped and the dialog just closes. Symbols are stored
                     // trimmed and upper-cased.
-                    String sym = input.getText().toString().trim().toUpperCase();
+                    String sym = input.getText().toString().trim().toUpperCase(Locale.ROOT);
                     if (sym.isEmpty()) return;
                     io.execute(() -> {
                         try {
@@ -242,7 +243,7 @@ public class WatchlistDetailActivity extends XmppActivity {
                 .setTitle(R.string.stocks_share_watchlist)
                 .setView(wrapInPadding(input))
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
-                    String jid = input.getText().toString().trim().toLowerCase();
+                    String jid = input.getText().toString().trim().toLowerCase(Locale.ROOT);
                     // The only format check is the presence of "@". The address is lowercased
                     // before it is sent.
                     if (jid.isEmpty() || !jid.contains("@")) return;
