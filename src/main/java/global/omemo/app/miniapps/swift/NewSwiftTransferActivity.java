@@ -57,6 +57,8 @@ public class NewSwiftTransferActivity extends XmppActivity {
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
+    // True while a submission is in flight; only touched on the main thread.
+    private boolean submitting;
 
     @Override
     public void refreshUiReal() {
@@ -128,6 +130,7 @@ public class NewSwiftTransferActivity extends XmppActivity {
     }
 
     private void doSubmit() {
+        if (submitting) return;
         String uetr = textOf(uetrField);
         if (uetr.isEmpty()) {
             uetrLayout.setError("UETR is required.");
@@ -193,8 +196,9 @@ public class NewSwiftTransferActivity extends XmppActivity {
         final String fJpmValueDate = jpmValueDate;
         final String sender = textOf(senderField), beneficiary = textOf(beneficiaryField);
         final String fee = textOf(feeField), reference = textOf(referenceField);
-        // The work runs off the main thread. Because the executor has a single thread, repeated
-        // taps queue submissions that run one at a time, in order.
+        // The work runs off the main thread. Further taps are ignored until this submission
+        // completes.
+        submitting = true;
         io.execute(() -> submitTransfer(uetr, sender, beneficiary, fAmount, fCurrency, fee, reference, fJpmValueDate));
     }
 
@@ -233,6 +237,7 @@ public class NewSwiftTransferActivity extends XmppActivity {
             startActivity(intent);
             finish();
         } else {
+            submitting = false;
             // The format string carries a single %s for the error message.
             String tail = error == null ? "" : error;
             // If the banner view is not a TextView, it is shown without the message text.
