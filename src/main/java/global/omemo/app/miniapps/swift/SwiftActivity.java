@@ -155,6 +155,9 @@ public class SwiftActivity extends XmppActivity {
             }
             final String error = err;
             ui.post(() -> {
+                if (io.isShutdown()) {
+                    return;
+                }
                 if (error == null) {
                     reload();
                 } else {
