@@ -111,8 +111,8 @@ public final class VpnActivity extends XmppActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Interrupts a running task and drops queued ones.
-        io.shutdownNow();
+        // Lets a running task and queued ones finish, then releases the worker thread.
+        io.shutdown();
     }
 
     // ---- Power ----
@@ -232,7 +232,8 @@ public final class VpnActivity extends XmppActivity {
                 ui.post(() -> {
                     applyConfigMeta(config);
                     refreshStatus();
-                    showExitDialog();
+                    // The load may end after a rotation closed this screen, which can show no dialog.
+                    if (!isFinishing() && !isDestroyed()) showExitDialog();
                 });
             } catch (final Exception e) {
                 ui.post(() -> {
@@ -280,9 +281,11 @@ public final class VpnActivity extends XmppActivity {
         selectedExitName = name == null ? "" : name;
         persist();
         refreshExitLabel();
+        final String exitId = selectedExitId;
+        final boolean strictValue = strict;
         io.execute(() -> {
             try {
-                final VpnHub.VpnConfig config = VpnHub.selectExit(this, selectedExitId, strict);
+                final VpnHub.VpnConfig config = VpnHub.selectExit(this, exitId, strictValue);
                 ui.post(() -> {
                     applyConfigMeta(config);
                     if (WireGuardManager.get(this).isUp()) {
@@ -296,13 +299,21 @@ public final class VpnActivity extends XmppActivity {
     }
 
     private void applyStrict(final boolean value) {
+        final boolean previous = strict;
         strict = value;
         persist();
+        final String exitId = selectedExitId;
         io.execute(() -> {
             try {
-                final VpnHub.VpnConfig config = VpnHub.selectExit(this, selectedExitId, value);
+                final VpnHub.VpnConfig config = VpnHub.selectExit(this, exitId, value);
                 ui.post(() -> applyConfigMeta(config));
-            } catch (final Exception ignored) {
+            } catch (final Exception e) {
+                ui.post(() -> {
+                    strict = previous;
+                    persist();
+                    lockExit.setChecked(strict);
+                    toast(getString(R.string.vpn_error_connect));
+                });
             }
         });
     }
