@@ -15,7 +15,10 @@ import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.core.SegwitAddress;
 import org.bitcoinj.core.Sha256Hash;
 import org.bitcoinj.core.Transaction;
+import org.bitcoinj.core.TransactionInput;
 import org.bitcoinj.core.TransactionOutPoint;
+import org.bitcoinj.core.TransactionWitness;
+import org.bitcoinj.crypto.TransactionSignature;
 import org.bitcoinj.crypto.DeterministicKey;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
@@ -138,18 +141,26 @@ final class WalletTx {
             // to this address's script.
             DeterministicKey key = WalletKeys.deriveBtcKey(ctx, seed, 0);
             SegwitAddress changeAddr = SegwitAddress.fromKey(params, key);
-            Script inputScript = ScriptBuilder.createOutputScript(changeAddr);
 
             Transaction tx = new Transaction(params);
-            // All outputs must exist before any input is signed, because SigHash.ALL commits to
-            // every output.
+            // All outputs and inputs must exist before any input is signed, because SigHash.ALL
+            // commits to every output and every input.
             tx.addOutput(Coin.valueOf(amountSat), dest);
             if (sel.withChange) tx.addOutput(Coin.valueOf(sel.changeSat), changeAddr);
+            List<TransactionInput> added = new ArrayList<>();
             for (WalletClient.Utxo u : sel.inputs) {
                 TransactionOutPoint op =
                         new TransactionOutPoint(params, u.vout, Sha256Hash.wrap(u.txid));
-                tx.addSignedInput(op, inputScript, Coin.valueOf(u.valueSat),
-                        key, Transaction.SigHash.ALL, false);
+                added.add(tx.addInput(new TransactionInput(params, tx, new byte[0], op,
+                        Coin.valueOf(u.valueSat))));
+            }
+            Script scriptCode = ScriptBuilder.createP2PKHOutputScript(key);
+            for (int i = 0; i < added.size(); i++) {
+                TransactionInput in = added.get(i);
+                TransactionSignature sig = tx.calculateWitnessSignature(i, key, scriptCode,
+                        Coin.valueOf(sel.inputs.get(i).valueSat), Transaction.SigHash.ALL, false);
+                in.setScriptSig(ScriptBuilder.createEmpty());
+                in.setWitness(TransactionWitness.redeemP2WPKH(sig, key));
             }
             // Fails here rather than returning a malformed transaction.
             tx.verify();
