@@ -119,9 +119,9 @@ public class WeatherActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // shutdownNow drops queued fetches and interrupts any running one, so work started by this
-        // screen does not outlive it.
-        io.shutdownNow();
+        // shutdown accepts no new work but lets queued tasks finish, so alerts armed just before
+        // leaving still get their baseline and schedule.
+        io.shutdown();
         super.onDestroy();
     }
 
@@ -135,6 +135,7 @@ public class WeatherActivity extends AppCompatActivity {
 
     private void load() {
         current = WeatherPrefs.resolve(this);
+        lastReport = null;
 
         privacyState.setText(followingDevice()
                 ? R.string.weather_location_following : R.string.weather_location_off);
@@ -160,6 +161,7 @@ public class WeatherActivity extends AppCompatActivity {
         // Hide the cards while loading so the previous place's figures are not shown under the new
         // label; render turns them back on.
         setCardsVisible(false);
+        alerts.setVisibility(View.GONE);
         renderAlertCard();
         place.setText(placeLabel());
         placeSource.setText(followingDevice()
