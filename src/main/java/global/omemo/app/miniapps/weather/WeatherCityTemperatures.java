@@ -186,7 +186,9 @@ final class WeatherCityTemperatures {
                 }
                 // Re-gather (the view may have moved during the request) and fold
                 // the fresh samples in.
-                write(style, visibleCities());
+                // The map's current style is used, because a basemap switch during the request
+                // invalidates the style captured at request time.
+                write(map.getStyle(), visibleCities());
             });
         });
     }
