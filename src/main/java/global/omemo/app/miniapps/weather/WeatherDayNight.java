@@ -31,7 +31,8 @@ final class WeatherDayNight {
      * <code>R·sin(φ + α)</code> with
      * <code>R = hypot(sin(δ), cos(δ)·cos(H))</code> and
      * <code>α = atan2(cos(δ)·cos(H), sin(δ))</code> gives
-     * <code>φ = asin(sin(h)/R) − α</code>.
+     * <code>φ = asin(sin(h)/R) − α</code>, or the other root
+     * <code>π − asin(sin(h)/R) − α</code> when <code>sin(δ) &lt; 0</code>.
      *
      * @param altitudeDeg light boundary; <code>0</code> for sunset, <code>-6</code> for civil twilight
      * @return ring of {lon, lat} points (lon −180..+180), or <code>null</code>
@@ -148,9 +149,15 @@ final class WeatherDayNight {
         final double v = sinTarget / amplitude;
         // |sin h| > R means no latitude at this longitude reaches the target altitude.
         if (v < -1.0 || v > 1.0) return null;
-        // asin minus atan2 can leave ±90°, and the clamp caps the result at ±85°.
-        return clampLatitude(Math.toDegrees(
-                Math.asin(v) - Math.atan2(cosDeclCosHour, sinDecl)));
+        final double alpha = Math.atan2(cosDeclCosHour, sinDecl);
+        double phi = Math.asin(v) - alpha;
+        if (sinDecl < 0) {
+            // With sin δ < 0 the in-range latitude is the other root of sin(φ + α) = v.
+            phi = Math.PI - Math.asin(v) - alpha;
+            if (phi > Math.PI) phi -= 2 * Math.PI;
+        }
+        // The root can leave ±90°, and the clamp caps the result at ±85°.
+        return clampLatitude(Math.toDegrees(phi));
     }
 
     private static double clampLatitude(double latitude) {
