@@ -209,7 +209,9 @@ public final class PolicyPoller {
             MAIN.post(() -> showLockout(activity, r.lockoutReason));
         } else if (r.pendingWipe) {
             ackCommand(base, token, "wipe");
+            checkInSecondaryAccounts(pm, token);
             MAIN.post(() -> wipeFromActivity(activity));
+            return;
         } else {
             if (r.policy != null) applyPolicy(activity, pm, r.policyVersion, r.policy);
             pm.saveAccountFacts(r.subscription, r.esim);
