@@ -368,6 +368,7 @@ public final class PttEngine implements PttRelayClient.Listener {
         private OpusCodec codec;
         private OpusCodec.Decoder decoder;
         private AudioTrack track;
+        private boolean closed;
 
         Reception(PttWire.Announce announce, byte[] roomHash, String talker) {
             this.token = announce.token;
@@ -379,7 +380,7 @@ public final class PttEngine implements PttRelayClient.Listener {
         }
 
         synchronized void play(byte[] opus) {
-            if (opus.length == 0) return;
+            if (opus.length == 0 || closed) return;
             try {
                 if (decoder == null) {
                     codec = OpusCodecFactory.create();
@@ -400,6 +401,7 @@ public final class PttEngine implements PttRelayClient.Listener {
         }
 
         synchronized void close() {
+            closed = true;
             if (track != null) track.release();
             if (decoder != null) decoder.close();
             if (codec != null) codec.close();
