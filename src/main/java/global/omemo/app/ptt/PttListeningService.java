@@ -237,6 +237,12 @@ public final class PttListeningService extends Service implements PttOverlayCont
             return false;
         }
         rememberTransmitControls(app, enabled);
+        // With listening off there is no service to update, and starting one would only stop
+        // itself. Any ongoing transmission still stops.
+        if (!isEnabled(app)) {
+            PttManager.get(app).stopTransmit();
+            return true;
+        }
         final Intent intent = new Intent(app, PttListeningService.class).setAction(ACTION_SET_TRANSMIT_CONTROLS);
         intent.putExtra(EXTRA_TRANSMIT_CONTROLS, enabled);
         try {
