@@ -673,6 +673,8 @@ public final class PttManager {
     if (listener != null) {
       cancelLingerDisarm();
       listener.onState(currentState, currentDetail);
+    } else if (chatListener == null && !PttListeningService.isEnabled(appContext)) {
+      scheduleLingerDisarm();
     }
   }
 
