@@ -49,13 +49,15 @@ public final class PttTalkMenuItemClickListener implements PopupMenu.OnMenuItemC
 				} else {
 					boolean nm = !allRadiosMuted;
 					final Context ctx = cf.requireContext();
-					// Any failure finding or running setRadioMutedAll is ignored; the icon refresh
-					// and toast still report the toggled value.
+					// Any failure finding or running setRadioMutedAll keeps the previous value,
+					// which the icon refresh and toast then report.
 					try {
 						java.lang.reflect.Method m = PttListeningService.class
 								.getMethod("setRadioMutedAll", Context.class, boolean.class);
 						m.invoke(null, ctx, nm);
-					} catch (Throwable ignored) { }
+					} catch (Throwable ignored) {
+						nm = allRadiosMuted;
+					}
 					nowMuted = nm;
 				}
 				cf.refreshSecureRadioMuteIcon();
