@@ -75,8 +75,13 @@ final class PttVoxMonitor {
 			long aboveMs = 0;
 			while (running && !Thread.currentThread().isInterrupted()) {
 				final int n = rec.read(buf, 0, frameSamples);
-				// Reads returning zero or an error code are skipped without resetting the
-				// loud-time count.
+				// Reads returning zero are skipped without resetting the loud-time count; an
+				// error code ends the loop and lets a later start open the mic again.
+				if (n < 0) {
+					Log.w(Config.LOGTAG, "ptt: vox mic read failed " + n);
+					running = false;
+					break;
+				}
 				if (n <= 0) {
 					continue;
 				}
