@@ -155,6 +155,7 @@ final class SecureVideoEngine {
             try { initializeWebRtc(); }
             catch (RuntimeException | UnsatisfiedLinkError e) {
                 Log.e(Config.LOGTAG, "secure-video: WebRTC initialization failed", e);
+                disposeWebRtc();
                 postError("Secure video could not start on this device");
                 return;
             }
@@ -416,7 +417,9 @@ final class SecureVideoEngine {
                     closePeerConnection(peer, true);
                     // only the initiating side retries, after a short pause
                     if (SecureVideoPeerPolicy.isInitiator(localParticipantId, peer.id)) {
-                        executor.schedule(() -> reconcilePeer(peer, true), 2L, TimeUnit.SECONDS);
+                        executor.schedule(() -> {
+                            if (joined && peers.get(peer.id) == peer) reconcilePeer(peer, true);
+                        }, 2L, TimeUnit.SECONDS);
                     }
                 });
             }
@@ -554,7 +557,8 @@ final class SecureVideoEngine {
         if (pc.signalingState() != PeerConnection.SignalingState.STABLE && pc.getLocalDescription() != null) return;
         peer.negotiating = true;
         pc.createOffer(new CreateSdpObserver(description ->
-                setLocalDescription(peer, description, SecureVideoWire.Kind.OFFER)), new MediaConstraints());
+                setLocalDescription(peer, description, SecureVideoWire.Kind.OFFER),
+                () -> { if (peer.pc == pc) peer.negotiating = false; }), new MediaConstraints());
     }
 
     private void acceptOffer(final Peer peer, final String sdp) {
@@ -567,12 +571,14 @@ final class SecureVideoEngine {
         updateLocalTracks(peer);
         peer.negotiating = true;
         pc.setRemoteDescription(new SetSdpObserver(() -> {
+            if (peer.pc != pc) return;
             peer.remoteDescriptionSet = true;
             drainPendingIce(peer);
             // Queued candidates are added once the remote offer is in place and before the answer
             // is created. negotiating stays true until the local answer is set.
             pc.createAnswer(new CreateSdpObserver(description ->
-                    setLocalDescription(peer, description, SecureVideoWire.Kind.ANSWER)), new MediaConstraints());
+                    setLocalDescription(peer, description, SecureVideoWire.Kind.ANSWER),
+                    () -> { if (peer.pc == pc) peer.negotiating = false; }), new MediaConstraints());
         }, () -> peer.negotiating = false), new SessionDescription(SessionDescription.Type.OFFER, sdp));
     }
 
@@ -581,6 +587,7 @@ final class SecureVideoEngine {
         final PeerConnection pc = peer.pc;
         if (pc == null) return;
         pc.setRemoteDescription(new SetSdpObserver(() -> {
+            if (peer.pc != pc) return;
             peer.remoteDescriptionSet = true;
             peer.negotiating = false;
             drainPendingIce(peer);
@@ -770,9 +777,15 @@ final class SecureVideoEngine {
      */
     public final class CreateSdpObserver implements SdpObserver {
         private final Consumer<SessionDescription> success;
+        private final Runnable failure;
 
         public CreateSdpObserver(final Consumer<SessionDescription> success) {
+            this(success, null);
+        }
+
+        private CreateSdpObserver(final Consumer<SessionDescription> success, final Runnable failure) {
             this.success = success;
+            this.failure = failure;
         }
 
         @Override
@@ -782,7 +795,10 @@ final class SecureVideoEngine {
 
         @Override
         public void onCreateFailure(final String error) {
-            executor.execute(() -> postError("Secure video negotiation failed"));
+            executor.execute(() -> {
+                if (failure != null) failure.run();
+                postError("Secure video negotiation failed");
+            });
         }
 
         @Override
