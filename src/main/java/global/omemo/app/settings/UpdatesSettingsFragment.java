@@ -225,7 +225,9 @@ public class UpdatesSettingsFragment extends XmppPreferenceFragment {
                 // Notes that are empty after trimming are stored as null. A tap on install then
                 // goes straight to the download and skips the notes dialog.
                 availableReleaseNotes = raw.isEmpty() ? null : raw;
-                if (availableReleaseNotes != null) {
+                if (!installPref.isEnabled()) {
+                    // Locked by policy: keep the explanation set in onCreatePreferences.
+                } else if (availableReleaseNotes != null) {
                     installPref.setSummary(getString(R.string.update_install_with_notes_fmt,
                             firstLine(availableReleaseNotes)));
                 } else {
