@@ -61,6 +61,11 @@ public final class PushToTalkRecorder {
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
         } catch (RuntimeException e) {
             Log.e(Config.LOGTAG, "ptt: could not set audio source", e);
+            try {
+                r.release();
+            } catch (Exception ignored) {
+                // already torn down
+            }
             return false;
         }
         if (Build.VERSION.SDK_INT >= 30) {
