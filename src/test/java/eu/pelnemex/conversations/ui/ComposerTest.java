@@ -399,6 +399,24 @@ public class ComposerTest {
         assertSame(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
+    @Test
+    public void aBurningMessageWrittenOfflineIsSentOnceOnlineInsteadOfBurningUnsent() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account alice = ChatBackend.newAccount(service);
+        final Account bob = ChatBackend.newAccount(service);
+        final Conversation chat = service.findOrCreateConversation(alice, bob.jid);
+        final Conversation bobsChat = service.findOrCreateConversation(bob, alice.jid);
+        chat.setAttribute("burn_default_seconds", 30L);
+        alice.xmppConnection.disconnect();
+        final Message message = new Message(chat, "written offline", 0, Message.STATUS_UNSEND);
+        service.sendMessage(message);
+        ChatBackend.await(() -> message.burnSeconds == 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        service.reconnectAccountInBackground(alice);
+        ChatBackend.await(() -> bobsChat.getLatestMessage() != null);
+        assertEquals("written offline", bobsChat.getLatestMessage().body);
+    }
+
     /** Opens the block choices from the chat's bar and picks {@code item}. */
     private static void chooseBlock(ConversationFragment fragment, int item) {
         fragment.binding.snackbarSecondaryAction.performClick();
