@@ -448,6 +448,7 @@ public class ComposerTest {
         blockDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatBackend.await(() -> chat.isBlocked());
         ChatBackend.await(() -> aliceSide.binding.snackbarAction.getText().toString().equals(aliceSide.getString(R.string.unblock)));
+        assertEquals(View.VISIBLE, aliceSide.binding.snackbarAction.getVisibility());
         service.sendMessage(new Message(bobsChat, "while blocked", 0, Message.STATUS_UNSEND));
 
         aliceSide.binding.snackbarAction.performClick();
