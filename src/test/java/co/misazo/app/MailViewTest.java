@@ -213,5 +213,11 @@ public class MailViewTest {
         assertEquals(3, parsed.get(1).size);
         assertEquals("AAEC", parsed.get(1).dataBase64);
         assertEquals("Just text", OpenPgpService.mixedBody(PgpMime.buildMixed("Just text", new ArrayList<>()), parsed));
+        // Another mail client's attachment in quoted-printable opens too.
+        parsed.clear();
+        assertEquals("Hi", OpenPgpService.mixedBody("Content-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\nHi\n--b\n"
+                + "Content-Type: text/plain; name=\"q.txt\"\nContent-Disposition: attachment; filename=\"q.txt\"\n"
+                + "Content-Transfer-Encoding: quoted-printable\n\ncaf=C3=A9\n--b--\n", parsed));
+        assertEquals("Y2Fmw6k=", parsed.get(0).dataBase64);
     }
 }
