@@ -120,6 +120,10 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
     protected void onResume() {
         super.onResume();
         PttManager.get(this).setUiListener(this);
+        // The timed disarm scheduled on pause may have run; the shown channel is armed again.
+        if (channel != null && xmppConnectionService != null && PttListeningService.radioEnabled(this)) {
+            PttManager.get(this).arm(xmppConnectionService, channel);
+        }
     }
 
     @Override
