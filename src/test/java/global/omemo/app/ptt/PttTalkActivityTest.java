@@ -1,11 +1,15 @@
 package global.omemo.app.ptt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** The talk screen opened on a channel joins it: relay token from the portal over https, relay connected, ready. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +68,26 @@ public class PttTalkActivityTest {
         final Conversation chat = service.findOrCreateConversation(account, Jid.of("peer@chat.local"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
-        final PttTalkActivity screen = Robolectric.buildActivity(PttTalkActivity.class,
+        final ActivityController<PttTalkActivity> controller = Robolectric.buildActivity(PttTalkActivity.class,
                 new Intent(app, PttTalkActivity.class).putExtra(PttListeningService.EXTRA_CHANNEL_JID, "peer@chat.local"))
-                .setup().get();
+                .setup();
+        final PttTalkActivity screen = controller.get();
         ChatBackend.await(() -> "Ready".equals(text(screen, 1)));
 
         assertEquals(chat.getName(), text(screen, 0));
         assertEquals(true, PttManager.get(app).isArmedOn(chat));
+
+        // left with no chat attached and listening off, the channel disarms after a while; back on the screen, it arms again
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertFalse(PttManager.get(app).isArmedOn(chat));
+        controller.resume();
+        assertTrue(PttManager.get(app).isArmedOn(chat));
+
+        // with listening off, turning transmit controls off starts no service (it would stop before going foreground)
+        shadowOf(app).clearStartedServices();
+        PttListeningService.setTransmitControlsEnabled(app, false);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** The screen's {@code index}th line (0 the channel, 1 the radio state). */
