@@ -124,6 +124,10 @@ public class AppLockTest {
                 content.getChildAt(content.getChildCount() - 1).getImportantForAccessibility());
         assertEquals(LockScreenActivity.class.getName(),
                 shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
+        final int covered = content.getChildCount();
+        AppLockState.get().unlock(new byte[]{1});
+        hub.resume();
+        assertEquals("unlocked, the screen shows again", covered - 1, content.getChildCount());
     }
 
     @Test
