@@ -613,6 +613,7 @@ public final class AviationMiniAppPane {
         // Polling stops while paused. onResume restarts it through resubscribe, which re-arms the
         // poll.
         if (map != null) map.getView().removeCallbacks(pollRunnable);
+        if (map != null) map.getView().removeCallbacks(resubscribeRunnable);
     }
 
     public void onResume() {
