@@ -346,6 +346,7 @@ public class AviationActivity extends XmppActivity {
         map.onPause();
         // Polling stops while paused, and onResume restarts it.
         ui.removeCallbacks(pollRunnable);
+        ui.removeCallbacks(rebboxRunnable);
         super.onPause();
     }
 
