@@ -294,6 +294,7 @@ public class MarineActivity extends XmppActivity {
         map.onPause();
         ui.removeCallbacks(alertScanRunnable);
         ui.removeCallbacks(pollRunnable);
+        ui.removeCallbacks(resubscribeRunnable);
         super.onPause();
     }
 
