@@ -196,6 +196,7 @@ public class MarineActivity extends XmppActivity {
             new OperationalMapController.Listener() {
             @Override public void onMapReady() {
                 setStatus("Loading vessels…");
+                if (radarOverlay != null) radarOverlay.reapply(map.getStyle());
                 // Posted so the first poll runs after this callback returns, not from inside it.
                 ui.post(MarineActivity.this::resubscribeToVisibleArea);
             }
