@@ -120,6 +120,13 @@ public final class FlightRouteClient {
             if (q != null) { q.add(l); return; }
             q = new ArrayList<>(); q.add(l); inflight.put(key, q);
         }
+        // After shutdown nothing is queued; the key is unregistered and its waiters get null.
+        if (io.isShutdown()) {
+            List<Listener> dropped;
+            synchronized (inflight) { dropped = inflight.remove(key); }
+            if (dropped != null) ui.post(() -> { for (Listener x : dropped) x.onRoute(key, null); });
+            return;
+        }
         io.execute(() -> loadAndDeliver(key));
     }
 
@@ -140,7 +147,15 @@ public final class FlightRouteClient {
         return slot.expired() ? null : slot.route;
     }
 
-    public void shutdown() { io.shutdownNow(); }
+    /** Queued loads are dropped; their waiters, like any later lookup, get null. */
+    public void shutdown() {
+        io.shutdownNow();
+        Map<String, List<Listener>> dropped;
+        synchronized (inflight) { dropped = new HashMap<>(inflight); inflight.clear(); }
+        for (Map.Entry<String, List<Listener>> e : dropped.entrySet()) {
+            ui.post(() -> { for (Listener x : e.getValue()) x.onRoute(e.getKey(), null); });
+        }
+    }
 
     // ── internals ──────────────────────────────────────────────────────────
 
