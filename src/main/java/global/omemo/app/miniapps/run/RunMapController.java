@@ -111,6 +111,8 @@ final class RunMapController {
     private boolean threeD;
     private boolean outdoors;
     private boolean styleReady;
+    /** Set once the first style has loaded; never cleared by later style loads. */
+    private boolean anyStyleLoaded;
     private boolean fitted;
     private boolean destroyed;
     private boolean overtureInstalled;
@@ -176,7 +178,7 @@ final class RunMapController {
         // Load failures are reported only before a style has loaded; later tile failures leave the
         // map up.
         view.addOnDidFailLoadingMapListener(url -> {
-            if (!destroyed && !styleReady) listener.onMapUnavailable();
+            if (!destroyed && !anyStyleLoaded) listener.onMapUnavailable();
         });
         view.getMapAsync(loadedMap -> {
             if (destroyed) return;
@@ -274,6 +276,7 @@ final class RunMapController {
         : PushTtMapPresentation.lightStyle(view.getContext()), style -> {
             if (destroyed) return;
             styleReady = true;
+            anyStyleLoaded = true;
             configureDepth(style);
             renderNow();
             applyPitch();
