@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -126,6 +128,24 @@ public class AviationActivityTest {
         assertTrue(AviationWatchStore.isWatched(context(), "JAL123"));
         activity.findViewById(R.id.aviation_tab_watch).performClick();
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.aviation_watch_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFlightChosenBeforeTheLastOnesRouteArrivesGetsNoneOfIt() throws Exception {
+        report("86d4b2", "ANA55", 35.50, 139.70, 5000.0, false, "2202");
+        final AviationActivity activity = open("RJTT");
+        await(() -> boardRows(activity) == 2);
+        final View first = firstRow(activity);
+        final View second = ((RecyclerView) first.getParent()).getChildAt(1);
+        first.performClick();
+        second.performClick();
+        final SharedPreferences routes = context().getSharedPreferences("aviation_flight_routes", 0);
+        await(() -> routes.contains("JAL123") && routes.contains("ANA55"));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        final View sheet = activity.findViewById(R.id.aviation_sheet);
+        assertEquals("ANA55", text(sheet, R.id.aviation_sheet_callsign));
+        assertEquals(View.GONE, sheet.findViewById(R.id.aviation_sheet_route).getVisibility());
     }
 
     @Test
