@@ -17,6 +17,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import co.silento.chat.ActivatedPortal;
 import co.silento.chat.R;
 
+import java.time.Instant;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,12 @@ public class WeatherRadarActivityTest {
         layers.getChildAt(1).performClick();
         final TextView state = radar.findViewById(R.id.radar_state);
         await(() -> "Temperature · stand-in".contentEquals(state.getText()));
+    }
+
+    @Test
+    public void inJanuaryTheNightSideEndsNearTheArcticCircleAtNoon() {
+        final long noon = Instant.parse("2025-01-01T12:00:00Z").toEpochMilli();
+        // Index 181 is longitude 1°, beside the subsolar meridian, where the sun sets at 90° + δ.
+        assertEquals(67.0, WeatherDayNight.darkRegion(noon, WeatherDayNight.HORIZON_DEG).get(181)[1], 1.0);
     }
 }
