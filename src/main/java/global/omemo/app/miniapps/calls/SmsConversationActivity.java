@@ -197,7 +197,7 @@ public class SmsConversationActivity extends XmppActivity {
                 VoipClient.sendSms(getApplicationContext(), ownedPhoneId, peerE164, text);
                 error = null;
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String sendError = error;
             ui.post(() -> {
