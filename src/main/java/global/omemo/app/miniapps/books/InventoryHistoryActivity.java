@@ -196,7 +196,7 @@ public class InventoryHistoryActivity extends XmppActivity {
             try {
                 BooksClient.submitAdjustment(getApplicationContext(), bookId, itemId, r.deltaQty, r.reason, r.description);
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final String readErr = err;
             ui.post(() -> {
