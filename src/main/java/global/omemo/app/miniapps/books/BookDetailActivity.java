@@ -105,7 +105,7 @@ public class BookDetailActivity extends XmppActivity {
             try {
                 call.run();
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final String fErr = err;
             ui.post(() -> {
