@@ -109,6 +109,7 @@ public class BookDetailActivity extends XmppActivity {
             }
             final String fErr = err;
             ui.post(() -> {
+                if (io.isShutdown()) return;
                 if (fErr == null) {
                     reload();
                 } else {
