@@ -237,7 +237,7 @@ public class VoicemailListActivity extends XmppActivity {
             try {
                 VoipClient.deleteVoicemail(getApplicationContext(), vm.id);
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final String e = err;
             ui.post(() -> {
