@@ -241,6 +241,7 @@ public class VoicemailListActivity extends XmppActivity {
             }
             final String e = err;
             ui.post(() -> {
+                if (io.isShutdown()) return;
                 if (e != null) {
                     new MaterialAlertDialogBuilder(this)
                             .setTitle(R.string.voicemail_delete_failed_title)
