@@ -184,7 +184,7 @@ public class MyNumbersActivity extends XmppActivity {
             try {
                 VoipClient.releaseNumber(getApplicationContext(), n.id);
             } catch (Exception ex) {
-                error = ex.getMessage();
+                error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             final String finalError = error;
             ui.post(() -> onReleaseResult(finalError));
