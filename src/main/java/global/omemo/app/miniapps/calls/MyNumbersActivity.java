@@ -114,6 +114,7 @@ public class MyNumbersActivity extends XmppActivity {
     }
 
     private void load() {
+        if (io.isShutdown()) return;
         io.execute(() -> {
             List<VoipClient.OwnedNumber> numbers = null;
             String numbersErr = null;
