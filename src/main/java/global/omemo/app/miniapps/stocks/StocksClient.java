@@ -98,7 +98,7 @@ public final class StocksClient {
             this.name = o.getString("name");
             this.role = o.optString("role", "OWNER");
             // Unlike Watchlist, a missing or null owner gives an empty string here, not null.
-            this.ownerJid = o.optString("ownerJid", "");
+            this.ownerJid = o.isNull("ownerJid") ? "" : o.optString("ownerJid", "");
             this.stocks = new ArrayList<>();
             JSONArray ss = o.optJSONArray("stocks");
             if (ss != null) for (int i = 0; i < ss.length(); i++) this.stocks.add(new StockRow(ss.getJSONObject(i)));
