@@ -94,7 +94,7 @@ public class CallsRulesTest {
         for (String k : new String[] {"1", "0"}) d.findViewById(d.getResources().getIdentifier("dialer_key_" + k, "id", d.getPackageName())).performClick();
         d.findViewById(R.id.dialer_key_0).performLongClick();
         d.findViewById(R.id.dialer_key_5).performClick();
-        assertEquals("15", text(d, R.id.dialer_destination));
+        assertEquals("1005", text(d, R.id.dialer_destination));
 
         d.findViewById(R.id.dialer_backspace).performLongClick();
         d.findViewById(R.id.dialer_key_0).performLongClick();
