@@ -61,6 +61,16 @@ public class AddEntryActivityTest {
     }
 
     @Test
+    public void aSecondTapWhileSubmittingPostsNoSecondEntry() throws Exception {
+        final AddEntryActivity activity = open();
+        set(activity, R.id.entry_amount_input, "5");
+        activity.findViewById(R.id.entry_submit).performClick();
+        activity.findViewById(R.id.entry_submit).performClick();
+        await(activity::isFinishing);
+        assertEquals(1, BooksClient.getBook(context(), bookId).entries.size());
+    }
+
+    @Test
     public void rejectsAmountsThatAreNotPositiveNumbers() throws Exception {
         final AddEntryActivity activity = open();
         final TextView banner = activity.findViewById(R.id.error_banner);
