@@ -523,7 +523,7 @@ public class CryptoActivity extends QrCodeScanningActivity {
     try {
       CryptoClient.addWatch(getApplicationContext(), chain, address, label);
     } catch (Exception e) {
-      errMsg = e.getMessage();
+      errMsg = e.getMessage() != null ? e.getMessage() : e.toString();
     }
     final String finalErr = errMsg;
     ui.post(() -> onAddWatchResult(finalErr));
