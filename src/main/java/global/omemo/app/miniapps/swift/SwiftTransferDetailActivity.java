@@ -124,7 +124,7 @@ public class SwiftTransferDetailActivity extends XmppActivity {
             ui.post(() -> {
                 if (error != null) showError(error);
                 else if (finishAfter) finish();
-                else reload();
+                else if (!io.isShutdown()) reload();
             });
         });
     }
