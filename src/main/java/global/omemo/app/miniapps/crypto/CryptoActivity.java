@@ -175,6 +175,7 @@ public class CryptoActivity extends QrCodeScanningActivity {
      ============================================================ */
 
   private void reload() {
+    if (io.isShutdown()) return;
     // Hides an earlier error. It shows again only if this load fails.
     errorBanner.setVisibility(View.GONE);
     // Cleared so every row fetches a fresh balance when bound. The map is concurrent because
@@ -271,7 +272,7 @@ public class CryptoActivity extends QrCodeScanningActivity {
    * empty list.
    */
   private void seedAlertsFromServer(List<CryptoClient.Alert> alerts) {
-    if (alerts == null || alerts.isEmpty()) return;
+    if (alerts == null || alerts.isEmpty() || io.isShutdown()) return;
     for (CryptoClient.Alert a : alerts) {
       boolean isIn = a.delta.signum() > 0;
       BigDecimal abs = a.delta.abs();
