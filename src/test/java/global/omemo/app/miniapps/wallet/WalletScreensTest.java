@@ -224,6 +224,19 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void bitcoinSpendingTwoOutputsSignsBothInputs() throws Exception {
+        final WalletKeys.Addresses mine = restored();
+        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 30_000);
+        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 30_000);
+        final WalletSendActivity send = sendScreen(0);
+        fill(send, "tb1qw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx", "0.0005");
+        await(() -> send.findViewById(R.id.wallet_send_confirm).getVisibility() == View.VISIBLE);
+        send.findViewById(R.id.wallet_send_primary).performClick();
+        await(() -> send.findViewById(R.id.wallet_send_result).getVisibility() == View.VISIBLE);
+        assertEquals(BigInteger.valueOf(50_000), WalletEndpoints.balance(activated.portal, "testnet", "tb1qw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx"));
+    }
+
+    @Test
     public void theFormRefusesBadAddressesAmountsAndMoreThanTheBalance() throws Exception {
         final WalletKeys.Addresses mine = restored();
         WalletEndpoints.fundEth(activated.portal, "testnet", mine.evm, ETHER);
