@@ -103,6 +103,8 @@ public class SwiftTest {
         ((TextView) a.findViewById(R.id.swift_fee_input)).setText("12.5");
         ((TextView) a.findViewById(R.id.swift_reference_input)).setText("INV-2207");
         a.findViewById(R.id.swift_submit).performClick();
+        // a second tap while the first submission is under way sends nothing more
+        a.findViewById(R.id.swift_submit).performClick();
         await(a::isFinishing);
 
         List<SwiftClient.Transfer> all = SwiftClient.listTransfers(ctx);
