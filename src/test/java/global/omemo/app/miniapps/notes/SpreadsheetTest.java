@@ -46,6 +46,7 @@ public class SpreadsheetTest {
         assertEquals("#DIV/0!", eval("=AVERAGE(A3)"));
         assertEquals("#NUM!", eval("=SQRT(-1)"));
         assertEquals("#VALUE!", eval("=A3+1"));
+        assertEquals("#VALUE!", eval("=ABS(A5:A6)")); // a one-value function over blank cells
         assertEquals("#NAME?", eval("=NOPE(1)"));
         assertEquals("#REF!", eval("=ZZ999"));
         assertEquals("#REF!", eval("=Other!A1"));
