@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
 
@@ -107,5 +109,19 @@ public class OnCallJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> shifts.getAdapter().getItemCount() == 0);
         assertTrue(OnCallClient.getSchedule(ctx, id).shifts.isEmpty());
+    }
+
+    @Test
+    public void leavingTheListBeforeACreateIsAnsweredDoesNotCrash() throws Exception {
+        final ActivityController<ScheduleListActivity> list = Robolectric.buildActivity(ScheduleListActivity.class).setup();
+        list.get().findViewById(R.id.oncall_schedules_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.oncall_schedule_name_input)).setText("Cardiology");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Waits for the server without idling, so the answer is handled only after the list is gone.
+        for (int i = 0; i < 2000 && OnCallClient.listSchedules(ctx).isEmpty(); i++) Thread.sleep(10);
+        list.pause().stop().destroy();
+        await(() -> "Schedule created".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
