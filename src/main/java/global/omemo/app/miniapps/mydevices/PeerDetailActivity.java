@@ -294,7 +294,7 @@ public class PeerDetailActivity extends XmppActivity {
             try {
                 MyDevicesClient.setPeerPolicy(getApplicationContext(), userId, policyId);
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // The lambda needs effectively final copies of values assigned in the try block.
             String finalErr = err;
@@ -391,7 +391,7 @@ public class PeerDetailActivity extends XmppActivity {
             try {
                 slots = MyDevicesClient.wipePeer(getApplicationContext(), userId);
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String finalErr = err;
             int finalSlots = slots;
