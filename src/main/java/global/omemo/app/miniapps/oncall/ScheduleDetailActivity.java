@@ -278,7 +278,7 @@ public class ScheduleDetailActivity extends XmppActivity {
             try {
                 OnCallClient.addShift(getApplicationContext(), scheduleId, jid, name,
                         role, notes, startIso, endIso);
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             final String fError = error;
             ui.post(() -> {
                 if (fError == null) {
@@ -307,7 +307,7 @@ public class ScheduleDetailActivity extends XmppActivity {
         String error = null;
         try {
             OnCallClient.deleteSchedule(getApplicationContext(), scheduleId);
-        } catch (Exception e) { error = e.getMessage(); }
+        } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
         final String fError = error;
         ui.post(() -> {
             if (fError == null) {
@@ -333,7 +333,7 @@ public class ScheduleDetailActivity extends XmppActivity {
         String error = null;
         try {
             OnCallClient.deleteShift(getApplicationContext(), scheduleId, shift.id);
-        } catch (Exception e) { error = e.getMessage(); }
+        } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
         final String fError = error;
         ui.post(() -> {
             // Reloads to refetch the shift list rather than patching it locally.
@@ -377,7 +377,7 @@ public class ScheduleDetailActivity extends XmppActivity {
                     try {
                         OnCallClient.setShareRole(getApplicationContext(), scheduleId,
                                 row.id, nextRole);
-                    } catch (Exception e) { error = e.getMessage(); }
+                    } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
                     final String fError = error;
                     ui.post(() -> {
                         if (fError == null) reload();
@@ -456,7 +456,7 @@ public class ScheduleDetailActivity extends XmppActivity {
         String error = null;
         try {
             OnCallClient.shareSchedule(getApplicationContext(), scheduleId, jid, role);
-        } catch (Exception e) { error = e.getMessage(); }
+        } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
         final String fError = error;
         ui.post(() -> {
             if (fError == null) {
@@ -473,7 +473,7 @@ public class ScheduleDetailActivity extends XmppActivity {
         String error = null;
         try {
             OnCallClient.revokeShare(getApplicationContext(), scheduleId, row.id);
-        } catch (Exception e) { error = e.getMessage(); }
+        } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
         final String fError = error;
         ui.post(() -> {
             if (fError == null) reload();
