@@ -103,7 +103,7 @@ public class RunActivity extends XmppActivity {
                 final RunClient.ServerRun server = RunClient.fetchCurrentRun(app);
                 if (server != null) ingest(app, server);
             } catch (IOException e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final RunDb db = RunDb.get(app);
             final Run active = db.getActiveRun();
