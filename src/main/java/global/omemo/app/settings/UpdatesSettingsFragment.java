@@ -170,7 +170,7 @@ public class UpdatesSettingsFragment extends XmppPreferenceFragment {
                 missingWg = true;
                 errorMsg = e.getMessage();
             } catch (Exception e) {
-                errorMsg = e.getMessage();
+                errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final boolean fWg = missingWg;
             final String fErr = errorMsg;
