@@ -280,6 +280,7 @@ public class StockDetailActivity extends XmppActivity {
 
 	/** Loads position and transactions for the symbol in one call. */
 	final void reloadPosition() {
+		if (io.isShutdown()) return;
 		// Any earlier error is cleared before reloading; the banner reappears only if this load
 		// fails.
 		errorBanner.setVisibility(View.GONE);
