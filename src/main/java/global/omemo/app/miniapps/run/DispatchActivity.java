@@ -53,6 +53,7 @@ public class DispatchActivity extends AppCompatActivity {
     }
 
     private void reload() {
+        if (io.isShutdown()) return;
         final Context app = getApplicationContext();
         io.execute(() -> {
             try {
