@@ -80,6 +80,8 @@ public class ScheduleDetailActivity extends XmppActivity {
 
     private boolean isOwner;
     private boolean canEdit;
+    /** True while a share is being added; only touched on the main thread. */
+    private boolean sharing;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -405,6 +407,7 @@ public class ScheduleDetailActivity extends XmppActivity {
             launchContactPicker();
         });
         body.findViewById(R.id.share_add_button).setOnClickListener(v -> {
+            if (sharing) return;
             String jid = jidInput.getText() == null ? "" : jidInput.getText().toString().trim();
             if (jid.isEmpty() || !jid.contains("@")) {
                 Toast.makeText(this, "Enter a valid JID", Toast.LENGTH_SHORT).show();
@@ -416,6 +419,7 @@ public class ScheduleDetailActivity extends XmppActivity {
             final String role = chip == R.id.share_role_admin ? "ADMIN" : "VIEWER";
             // The dialog stays open. shareScheduleInBackground clears the input on
             // success and reloads the schedule.
+            sharing = true;
             io.execute(() -> shareScheduleInBackground(jid, role, jidInput));
         });
 
@@ -459,6 +463,7 @@ public class ScheduleDetailActivity extends XmppActivity {
         } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
         final String fError = error;
         ui.post(() -> {
+            sharing = false;
             if (fError == null) {
                 Toast.makeText(this, "Shared with " + jid, Toast.LENGTH_SHORT).show();
                 consumingInput.setText("");
