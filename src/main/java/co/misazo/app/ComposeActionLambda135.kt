@@ -28,12 +28,12 @@ class ComposeActionLambda135(private val `activity`: MainActivity, private val `
             2 -> {
                 this.`activity`.captureComposeDraft(this.`toInput`, this.`ccInput`, this.`bccInput`, this.`bodyInput`, this.`accountSpinner`, this.`subjectInput`[0], this.`expiryInput`[0], this.`keepMobileInput`[0])
                 // Callback code 25 re-renders the compose screen once a time has been picked.
-                this.`activity`.pickScheduleTime(ActivityLambda15(this.`activity`, 25))
+                this.`activity`.pickScheduleTime(MailNavigationActions(this.`activity`, 25))
             }
             3 -> {
                 this.`activity`.captureComposeDraft(this.`toInput`, this.`ccInput`, this.`bccInput`, this.`bodyInput`, this.`accountSpinner`, this.`subjectInput`[0], this.`expiryInput`[0], this.`keepMobileInput`[0])
                 // Code 25 re-renders the compose screen after an expiry option is chosen.
-                this.`activity`.showComposeExpiryOptions(ActivityLambda15(this.`activity`, 25))
+                this.`activity`.showComposeExpiryOptions(MailNavigationActions(this.`activity`, 25))
             }
             4 -> {
                 this.`activity`.captureComposeDraft(this.`toInput`, this.`ccInput`, this.`bccInput`, this.`bodyInput`, this.`accountSpinner`, this.`subjectInput`[0], this.`expiryInput`[0], this.`keepMobileInput`[0])

@@ -28,7 +28,7 @@ class MainActivityCheckedChangeListener(
                         "Keep mail on this device only?",
                         "KeyMail will remove each encrypted server copy only after it is saved on this device. You will not be able to restore that mail after a wipe, device loss, reset, or sign-out. Have your backup code ready, but remember that the backup code restores account keys, not device-only messages.",
                         "Use device-only storage",
-                        MainActivityLambda23(main, 28),
+                        MailScreenActions(main, 28),
                         Runnable { toggle.isChecked = false })
                 }
             }

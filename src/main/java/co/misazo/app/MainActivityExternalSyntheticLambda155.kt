@@ -81,14 +81,14 @@ class MainActivityExternalSyntheticLambda155 : Consumer<Any?> {
                             dispatchMail.composeAfterSend = null
                             uiHandler.postDelayed(followupAction, 650L)
                         } else {
-                            uiHandler.postDelayed(MainActivityLambda23(dispatchMail, 15), 900L)
+                            uiHandler.postDelayed(MailScreenActions(dispatchMail, 15), 900L)
                         }
                     }
                 } else {
                     composeDraftAttachments.clear()
                     dispatchMail.deleteCurrentDraftBestEffort()
                     dispatchMail.setStatus("Encrypted message scheduled for " + MainActivity.formatDate(recipientText) + ".", false)
-                    uiHandler.postDelayed(ActivityLambda15(dispatchMail, 10), 900L)
+                    uiHandler.postDelayed(MailNavigationActions(dispatchMail, 10), 900L)
                 }
             }
             2 -> {

@@ -26,9 +26,9 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 if (localResident) Thread(ProblemReportTask(this.`activity`, this.`target`.id, 1), "keymail-markread").start()
             }
             1 -> this.`activity`.showMessage(this.`target`)
-            2 -> this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, MainActivityLambda23(this.`activity`, 25))
-            3 -> this.`activity`.applyMessageUpdate(this.`target`, "Marking as spam...", "spam", null, null, MainActivityLambda23(this.`activity`, 26))
-            4 -> this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MainActivityLambda23(this.`activity`, 14))
+            2 -> this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, MailScreenActions(this.`activity`, 25))
+            3 -> this.`activity`.applyMessageUpdate(this.`target`, "Marking as spam...", "spam", null, null, MailScreenActions(this.`activity`, 26))
+            4 -> this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MailScreenActions(this.`activity`, 14))
             5 -> this.`activity`.showReply(this.`target`)
             6 -> {
                 // The insertion-ordered set keeps the sender first, then to, then cc, and stores
@@ -72,7 +72,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 this.`activity`.runTask("Loading folders...", ApiFetchTask(this.`activity`.api, 2), MainActivityLambda305(this.`activity`, this.`target`, 1))
             }
             11 -> this.`activity`.showLabelPicker(this.`target`)
-            12 -> this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MainActivityLambda23(this.`activity`, 20))
+            12 -> this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MailScreenActions(this.`activity`, 20))
             13 -> this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14))
             14 -> this.`activity`.showReply(this.`target`)
             15 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MainActivityLambda305(this.`activity`, this.`target`, 0))
@@ -80,12 +80,12 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
             // A message already in trash is deleted permanently. Any other message is moved to
             // trash instead.
             17 -> if ("trash" == this.`target`.state) this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14)) else {
-                this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MainActivityLambda23(this.`activity`, 22))
+                this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MailScreenActions(this.`activity`, 22))
             }
             // In trash this restores the message to the normal state; otherwise it archives the
             // message.
-            18 -> if ("trash" == this.`target`.state) this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MainActivityLambda23(this.`activity`, 16)) else {
-                this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, MainActivityLambda23(this.`activity`, 17))
+            18 -> if ("trash" == this.`target`.state) this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MailScreenActions(this.`activity`, 16)) else {
+                this.`activity`.applyMessageUpdate(this.`target`, "Archiving message...", "archive", null, null, MailScreenActions(this.`activity`, 17))
             }
             19 -> this.`activity`.showLabelPicker(this.`target`)
             20 -> this.`activity`.showReaderMoreActions(this.`target`)

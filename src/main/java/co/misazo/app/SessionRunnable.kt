@@ -100,7 +100,7 @@ class SessionRunnable(
 				// Without stored credentials, unauthorized stays false and nothing is posted.
 				if (unauthorized)
 				{
-					activity.main.post(ActivityLambda15(activity, 24))
+					activity.main.post(MailNavigationActions(activity, 24))
 				}
 			}
 		}

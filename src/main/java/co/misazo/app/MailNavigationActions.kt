@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * Runs one app action chosen by finalUpdatedSwitch2. Code 25 re-renders compose, and the else
  * branch covers every code above 28.
  */
-class ActivityLambda15(private val `activity`: MainActivity, private val `finalUpdatedSwitch2`: Int) : Runnable {
+class MailNavigationActions(private val `activity`: MainActivity, private val `finalUpdatedSwitch2`: Int) : Runnable {
     public override fun run()   {
         when (this.`finalUpdatedSwitch2`) {
             0 -> {
@@ -61,7 +61,7 @@ class ActivityLambda15(private val `activity`: MainActivity, private val `finalU
                 this.`activity`.setStatus("Nothing to save yet.", true)
             } else this.`activity`.runTask("Encrypting draft...", MainActivityInsetsTask(this.`activity`, 8), MainActivityConsumer(this.`activity`, 22))
             27 -> this.`activity`.pickAttachments()
-            28 -> this.`activity`.pickScheduleTime(MainActivityLambda23(this.`activity`, 21))
+            28 -> this.`activity`.pickScheduleTime(MailScreenActions(this.`activity`, 21))
             else -> {
                 // The schedule is reset to 0 before the options screen reopens.
                 this.`activity`.composeScheduleMillis = 0L

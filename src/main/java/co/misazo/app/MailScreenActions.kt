@@ -10,7 +10,7 @@ import co.silento.chat.R
  * Each classId is one action. Some actions create new instances with other ids as follow-up
  * callbacks, for example 1 leads to 21 and 3 leads to 24.
  */
-class MainActivityLambda23(val activity: MainActivity, val classId: Int) : Runnable {
+class MailScreenActions(val activity: MainActivity, val classId: Int) : Runnable {
 
     override fun run() {
 
@@ -20,7 +20,7 @@ class MainActivityLambda23(val activity: MainActivity, val classId: Int) : Runna
             }
             1 -> run {
                 // After an expiry choice, action 21 reopens the compose options.
-                activity.showComposeExpiryOptions(MainActivityLambda23(activity, 21))
+                activity.showComposeExpiryOptions(MailScreenActions(activity, 21))
             }
             2 -> run {
                 activity.composeOutsideMode = !activity.composeOutsideMode
@@ -28,7 +28,7 @@ class MainActivityLambda23(val activity: MainActivity, val classId: Int) : Runna
             }
             3 -> run {
                 // Discard runs action 24. Cancel passes null.
-                activity.styledConfirm("Discard draft?", "This clears the current compose screen on this device.", "Discard", MainActivityLambda23(activity, 24), null)
+                activity.styledConfirm("Discard draft?", "This clears the current compose screen on this device.", "Discard", MailScreenActions(activity, 24), null)
             }
             4 -> run {
         activity.showAppLockManage()
@@ -87,7 +87,7 @@ class MainActivityLambda23(val activity: MainActivity, val classId: Int) : Runna
                 activity.showMailbox(activity.currentMailbox, false, false)
             }
             18 -> run {
-        val view = activity.sectionScreen("New contact", "Add an email recipient", ActivityLambda15(activity, 9))
+        val view = activity.sectionScreen("New contact", "Add an email recipient", MailNavigationActions(activity, 9))
         view.addView(activity.formLabel("Name"))
         val nicknameInput = activity.input(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS, "Nickname (optional)")
         view.addView(nicknameInput)
