@@ -99,7 +99,7 @@ class MailScreenActions(val activity: MainActivity, val classId: Int) : Runnable
         saveContactButton.setOnClickListener(MainActivityLambda99(activity, emailInput, nicknameInput, 1))
         view.addView(saveContactButton)
         val keyButton = activity.secondaryFullButton("Import a public key instead")
-        keyButton.setOnClickListener(MainActivityLambda39(activity, 4))
+        keyButton.setOnClickListener(ListScreenButtonListener(activity, 4))
         view.addView(keyButton)
         // This replaces activity.status with the form's own empty label.
         activity.status = activity.label("", 14, activity.SLATE, Typeface.NORMAL)

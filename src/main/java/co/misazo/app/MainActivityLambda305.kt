@@ -69,7 +69,7 @@ class MainActivityLambda305 : Consumer<Any?> {
 					activity.content.addView(quietButton)
 				}
 				val quietButton2: TextView = activity.quietButton("Manage folders")
-				quietButton2.setOnClickListener(MainActivityLambda39(this.activity, 7))
+				quietButton2.setOnClickListener(ListScreenButtonListener(this.activity, 7))
 				activity.content.addView(quietButton2)
 			}
 
@@ -102,7 +102,7 @@ class MainActivityLambda305 : Consumer<Any?> {
 					activity.content.addView(quietButton3)
 				}
 				val quietButton4: TextView = activity.quietButton("Manage labels")
-				quietButton4.setOnClickListener(MainActivityLambda39(this.activity, 3))
+				quietButton4.setOnClickListener(ListScreenButtonListener(this.activity, 3))
 				activity.content.addView(quietButton4)
 			}
 		}

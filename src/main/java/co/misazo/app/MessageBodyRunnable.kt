@@ -33,6 +33,6 @@ class MessageBodyRunnable(
         })
         // Each attachment row takes the full width, with a 6dp margin above and a 2dp margin
         // below.
-        for (a in att) layout.addView(activity.attachmentRow(a.filename, MainActivity.formatBytes(a.size), MainActivityExternalSyntheticLambda192(activity, a, 1)).apply { layoutParams = LinearLayout.LayoutParams(width, -2).apply { setMargins(0, activity.dp(6), 0, activity.dp(2)) } })
+        for (a in att) layout.addView(activity.attachmentRow(a.filename, MainActivity.formatBytes(a.size), SaveAttachmentRunnable(activity, a, 1)).apply { layoutParams = LinearLayout.LayoutParams(width, -2).apply { setMargins(0, activity.dp(6), 0, activity.dp(2)) } })
     }
 }

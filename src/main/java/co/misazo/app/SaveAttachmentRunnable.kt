@@ -1,6 +1,6 @@
 package co.misazo.app
 
-class MainActivityExternalSyntheticLambda192(val activity: MainActivity, val attachment: NativeModels.MimeAttachment?, val classId: Int) : Runnable {
+class SaveAttachmentRunnable(val activity: MainActivity, val attachment: NativeModels.MimeAttachment?, val classId: Int) : Runnable {
     /**
      * Every classId saves the attachment; a null attachment is passed on unchanged.
      */

@@ -2,7 +2,7 @@ package co.misazo.app
 
 import java.util.function.IntConsumer
 
-class MainActivityLambda315(
+class ExpiryHoursChoice(
     private val activity: MainActivity?,
     private val hourValues: IntArray?,
     private val onChanged: Runnable?,
