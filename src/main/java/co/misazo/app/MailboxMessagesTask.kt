@@ -9,7 +9,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior
 /**
  * arg is the sheet state in perform and the mailbox number in run.
  */
-class MainActivityLambda24 : MainActivity.ThrowingTask, AccessibilityViewCommand {
+class MailboxMessagesTask : MainActivity.ThrowingTask, AccessibilityViewCommand {
     private val arg: Int
     private val target: Any
     constructor(i: Int, target: Any) { this.target = target; this.arg = i }

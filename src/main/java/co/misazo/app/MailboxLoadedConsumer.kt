@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import java.util.function.Consumer
 
-class MainActivityLambda25(val activity: MainActivity, val generation: Int, val forceRefresh: Boolean, val mailbox: Int, val view: TextView, val skipRecentCheck: Boolean) : Consumer<Any?> {
+class MailboxLoadedConsumer(val activity: MainActivity, val generation: Int, val forceRefresh: Boolean, val mailbox: Int, val view: TextView, val skipRecentCheck: Boolean) : Consumer<Any?> {
 
     override fun accept(o: Any?) {
 
