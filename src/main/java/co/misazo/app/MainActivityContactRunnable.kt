@@ -38,7 +38,7 @@ class MainActivityContactRunnable(
 			2 -> {
 				activity.runTask(
 						"Verifying contact...",
-						MainActivityLambda29(activity, contact, 1),
+						ContactServerTask(activity, contact, 1),
 						ContactDetailConsumer(activity, contact, 1)
 				)
 			}
@@ -48,7 +48,7 @@ class MainActivityContactRunnable(
 			else -> {
 				activity.runTask(
 						"Deleting contact...",
-						MainActivityLambda29(activity, contact, 0),
+						ContactServerTask(activity, contact, 0),
 						MainActivityConsumer(activity, 15)
 				)
 			}

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Selector 0 deletes the contact on the server. Any other value sends its fingerprint to the
  * verify endpoint.
  */
-class MainActivityLambda29 : MainActivity.ThrowingTask {
+class ContactServerTask : MainActivity.ThrowingTask {
 	private val activity: MainActivity
 	private val contact: NativeModels.Contact
 	private val `$r8$classId`: Int
