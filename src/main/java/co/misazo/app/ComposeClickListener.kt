@@ -26,7 +26,7 @@ class ComposeClickListener(
                     activity.setStatus("Enter your recovery code.", true)
                 } else {
                     activity.runTask("Verifying...",
-                            MainActivityLambda124(activity, password, 1),
+                            AppLockUnlockTask(activity, password, 1),
                             MainActivityConsumer(activity, 10))
                 }
             }

@@ -60,7 +60,7 @@ class MultiActionClickListener(
 							"Back",
 							ModalBackAction(1, this),
 							ActivityTask(this, newPassword, 2),
-							MainActivityLambda120(this, token,
+							BulkSeenOrPassphraseConsumer(this, token,
 								_4, 1))
 					}
 				}

@@ -4,7 +4,7 @@ package co.misazo.app
  * Unlocks the app lock from a secret. Id 1 uses the recovery path; every other id uses the normal
  * unlock.
  */
-class MainActivityLambda124(
+class AppLockUnlockTask(
     val activity: MainActivity,
     val secret: CharArray,
     val id: Int,
@@ -15,11 +15,11 @@ class MainActivityLambda124(
             0 -> {
                 var key: ByteArray? = null
                 try {
-                    key = this@MainActivityLambda124.activity.appLock.unlock(secret)
+                    key = this@AppLockUnlockTask.activity.appLock.unlock(secret)
                     // A null key skips attaching and resealing and is returned as null.
                     if (key != null) {
-                        this@MainActivityLambda124.activity.provisioner.attachAppLockKey(key)
-                        this@MainActivityLambda124.activity.provisioner.resealAppLock()
+                        this@AppLockUnlockTask.activity.provisioner.attachAppLockKey(key)
+                        this@AppLockUnlockTask.activity.provisioner.resealAppLock()
                     }
                     return key
                 } catch (e: Exception) {
@@ -35,10 +35,10 @@ class MainActivityLambda124(
             1 -> {
                 var key: ByteArray? = null
                 try {
-                    key = this@MainActivityLambda124.activity.appLock.unlockWithRecovery(secret)
+                    key = this@AppLockUnlockTask.activity.appLock.unlockWithRecovery(secret)
                     if (key != null) {
-                        this@MainActivityLambda124.activity.provisioner.attachAppLockKey(key)
-                        this@MainActivityLambda124.activity.provisioner.resealAppLock()
+                        this@AppLockUnlockTask.activity.provisioner.attachAppLockKey(key)
+                        this@AppLockUnlockTask.activity.provisioner.resealAppLock()
                     }
                     return key
                 } catch (e: Exception) {
@@ -53,10 +53,10 @@ class MainActivityLambda124(
         }
         var key: ByteArray? = null
         try {
-            key = this@MainActivityLambda124.activity.appLock.unlock(secret)
+            key = this@AppLockUnlockTask.activity.appLock.unlock(secret)
             if (key != null) {
-                this@MainActivityLambda124.activity.provisioner.attachAppLockKey(key)
-                this@MainActivityLambda124.activity.provisioner.resealAppLock()
+                this@AppLockUnlockTask.activity.provisioner.attachAppLockKey(key)
+                this@AppLockUnlockTask.activity.provisioner.resealAppLock()
             }
             return key
         } catch (e: Exception) {
