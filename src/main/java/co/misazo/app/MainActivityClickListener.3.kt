@@ -23,8 +23,8 @@ internal class MailboxSelectionClickListener(
             val fr = arg == 7
             activity.runTask(
                 if (fr) "Deleting forever..." else "Moving to Trash...",
-                MainActivityLambda126(activity, ids, fr, draftIds),
-                MainActivityLambda127(activity, arg, ids, fr, draftIds),
+                DeleteSelectionTask(activity, ids, fr, draftIds),
+                DeleteSelectionConsumer(activity, arg, ids, fr, draftIds),
             )
             return
         }

@@ -2,7 +2,7 @@ package co.misazo.app
 
 
 /** Deletes the selected messages (for good, or into Trash) and drafts on the device. */
-class MainActivityLambda126 private constructor(
+class DeleteSelectionTask private constructor(
     val owner: Any,
     val primary: Any,
     val flag: Boolean,

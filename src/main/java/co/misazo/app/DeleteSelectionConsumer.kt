@@ -3,7 +3,7 @@ package co.misazo.app
 import java.util.ArrayList
 import java.util.function.Consumer
 
-class MainActivityLambda127(
+class DeleteSelectionConsumer(
     val activity: MainActivity,
     val mailbox: Int,
     val messageIds: ArrayList<*>,
@@ -15,8 +15,8 @@ class MainActivityLambda127(
      * runs on its own thread.
      */
     override fun accept(item: Any?) {
-        this@MainActivityLambda127.activity.clearSelectionState()
-        this@MainActivityLambda127.activity.showMailbox(mailbox, false, false)
-        Thread(MainActivityWork(this@MainActivityLambda127.activity, messageIds, permanent, draftIds, 0), "keymail-bulk-del").start()
+        this@DeleteSelectionConsumer.activity.clearSelectionState()
+        this@DeleteSelectionConsumer.activity.showMailbox(mailbox, false, false)
+        Thread(MainActivityWork(this@DeleteSelectionConsumer.activity, messageIds, permanent, draftIds, 0), "keymail-bulk-del").start()
     }
 }
