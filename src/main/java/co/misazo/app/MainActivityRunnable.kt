@@ -35,7 +35,7 @@ class MainActivityRunnable(
                         main.localMail.saveOpened(domain, user, pass, opened)
                     }
                 } catch (ignored: Exception) { }
-                main.main.post(MainActivityLambda415(main, label, status, 0))
+                main.main.post(SignatureStatusRunnable(main, label, status, 0))
             }
         }
     }

@@ -3,7 +3,7 @@ package co.misazo.app
 import android.widget.TextView
 
 /** Shows a message's signature status (classId 0) on the reader's signature line; null leaves it as it is. */
-class MainActivityLambda415(
+class SignatureStatusRunnable(
     private val activity: MainActivity,
     private val label: TextView,
     private val status: String?,

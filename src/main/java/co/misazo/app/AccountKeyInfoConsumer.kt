@@ -4,7 +4,7 @@ import android.widget.TextView
 import java.util.function.Consumer
 
 /** Shows the account key's kind and its post-quantum state in a row of the security screen. */
-class MainActivityLambda218 : Consumer<Any?> {
+class AccountKeyInfoConsumer : Consumer<Any?> {
     private val classId: Int
     private val captured: Any?
     constructor(activity: MainActivity, file: MainActivity.StatusRow) { this.captured = file; this.classId = 0 }
