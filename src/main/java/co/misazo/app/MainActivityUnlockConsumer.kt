@@ -60,14 +60,14 @@ class MainActivityUnlockConsumer(
 						val accept = activity.primaryButton(activity.getString(R.string.km_use_shared_app_password))
 						// The accept and keep listeners take the same values in opposite argument
 						// order, which selects a different constructor for each.
-						accept.setOnClickListener(MainActivityLambda270(
+						accept.setOnClickListener(OmemoBridgeOrSaveClickListener(
 								activity,
 								runnable,
 								unlockKey
 						))
 						choice.addView(accept)
 						val keep = activity.secondaryFullButton("Keep my current password unique")
-						keep.setOnClickListener(MainActivityLambda270(
+						keep.setOnClickListener(OmemoBridgeOrSaveClickListener(
 								activity,
 								unlockKey,
 								runnable

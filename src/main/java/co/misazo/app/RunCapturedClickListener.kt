@@ -3,7 +3,7 @@ package co.misazo.app
 /**
  * Branch chosen by classId. captured must be the type that branch casts to.
  */
-class MainActivityLambda226(val classId: Int, val captured: Any) : android.view.View.OnClickListener {
+class RunCapturedClickListener(val classId: Int, val captured: Any) : android.view.View.OnClickListener {
     override fun onClick(view: android.view.View) {
 
         when (classId) {

@@ -6,7 +6,7 @@ import android.view.View
  * Click handler with two behaviours. Which constructor built it fixes the selector, so swapping
  * the argument order changes what a click does.
  */
-class MainActivityLambda270 : View.OnClickListener {
+class OmemoBridgeOrSaveClickListener : View.OnClickListener {
 	private val activity: MainActivity
 	private val `$bytes`: ByteArray?
 	private val `$runnable`: Runnable?

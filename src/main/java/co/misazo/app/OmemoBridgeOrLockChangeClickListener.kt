@@ -2,7 +2,7 @@ package co.misazo.app
 
 import android.view.View
 
-class MainActivityLambda308 : View.OnClickListener {
+class OmemoBridgeOrLockChangeClickListener : View.OnClickListener {
 	private val activity: MainActivity
 	private val `$bytes`: ByteArray?
 	private val `$r8$classId`: Int
