@@ -97,7 +97,7 @@ class FormClickListener(
                 } else ""
                 act.runTask(
                     "Creating filter...",
-                    MainActivityLambda276(act, labelSpinner, text, action, folderId, 1),
+                    FlagsSyncOrFilterTask(act, labelSpinner, text, action, folderId, 1),
                     MainActivityLambda6(act, 20)
                 )
             }

@@ -2,7 +2,7 @@ package co.misazo.app
 
 import java.util.function.Consumer
 
-class MainActivityLambda277(
+class ApplyMessageFlags(
     private val `$encrypted`: String?,
     private val `$envelope`: NativeModels.MessageEnvelope?,
     private val `$files`: Boolean?,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Background task. Selector 0 syncs a message's seen and starred flags; any other value creates a
  * filter on the server.
  */
-class MainActivityLambda276 : MainActivity.ThrowingTask {
+class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
 	private val `$contains`: String?
 	private val activity: MainActivity
 	private val `$plaintext`: Any?
