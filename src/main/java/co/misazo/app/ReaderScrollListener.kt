@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
-class MainActivityLambda288(
+class ReaderScrollListener(
     private val `$content`: LinearLayout?,
     private val `$scroll`: ScrollView?,
     private val activity: MainActivity?,

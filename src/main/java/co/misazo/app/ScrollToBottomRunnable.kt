@@ -3,7 +3,7 @@ package co.misazo.app
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
-class MainActivityLambda289 : Runnable {
+class ScrollToBottomRunnable : Runnable {
 	private val `$content`: LinearLayout?
 	private val `$scroll`: ScrollView?
 	private val `$r8$classId`: Int

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
-class MainActivityLambda287(
+class ReaderLayoutChangeListener(
     private val `$content`: LinearLayout?,
     private val `$scroll`: ScrollView?,
     private val activity: MainActivity?,
@@ -23,7 +23,7 @@ class MainActivityLambda287(
         // Re-pins to the bottom only if the reader was already there. Posting defers the scroll
         // until after the current layout pass.
         if (this.activity!!.chatAtBottom) {
-            this.`$scroll`!!.post(MainActivityLambda289(this.`$scroll`, `$content`, 1))
+            this.`$scroll`!!.post(ScrollToBottomRunnable(this.`$scroll`, `$content`, 1))
         }
     }
 }
