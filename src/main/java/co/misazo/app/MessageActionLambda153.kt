@@ -52,7 +52,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 }
                 this.`activity`.beginCompose(addresses.toString(), MainActivity.prefixedSubject("Re: ", this.`target`.subject), "")
             }
-            7 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MainActivityLambda305(this.`activity`, this.`target`, 0))
+            7 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
             // Callback 23 reopens the message after the seen flag flips, only while it is read.
             8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
             // Callback 22 reopens the message after the star flag flips.
@@ -69,13 +69,13 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 moveView.addView(this.`activity`.status)
                 this.`activity`.content = moveView
                 this.`activity`.setScreen(moveView, false)
-                this.`activity`.runTask("Loading folders...", ApiFetchTask(this.`activity`.api, 2), MainActivityLambda305(this.`activity`, this.`target`, 1))
+                this.`activity`.runTask("Loading folders...", ApiFetchTask(this.`activity`.api, 2), MessageToolConsumer(this.`activity`, this.`target`, 1))
             }
             11 -> this.`activity`.showLabelPicker(this.`target`)
             12 -> this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MailScreenActions(this.`activity`, 20))
             13 -> this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14))
             14 -> this.`activity`.showReply(this.`target`)
-            15 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MainActivityLambda305(this.`activity`, this.`target`, 0))
+            15 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
             16 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
             // A message already in trash is deleted permanently. Any other message is moved to
             // trash instead.

@@ -9,7 +9,7 @@ import java.util.function.Consumer
  * Selector 0 builds a forward, 1 lists folders to move to, and any other value lists labels to
  * toggle.
  */
-class MainActivityLambda305 : Consumer<Any?> {
+class MessageToolConsumer : Consumer<Any?> {
 	private val activity: MainActivity
 	private val envelope: NativeModels.MessageEnvelope
 	private val `$r8$classId`: Int

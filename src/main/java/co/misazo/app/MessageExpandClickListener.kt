@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 
 /** Expands or folds one message of a conversation (selector 0, from the MainActivity constructor). */
-class MainActivityLambda291 : View.OnClickListener {
+class MessageExpandClickListener : View.OnClickListener {
 	private val activity: AppCompatActivity
 	private val `$folder`: Any?
 	private val `$r8$classId`: Int
