@@ -93,7 +93,7 @@ class ClickDispatchListener(
 					else
 					{
 						runTask("Importing contact key...",
-							MainActivityLambda293(this, address, armored, display, 1),
+							SecureLinkOrPinTask(this, address, armored, display, 1),
 							MainActivityLambda6(this, 10))
 					}
 				}

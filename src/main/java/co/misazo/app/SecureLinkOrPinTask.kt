@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Selector 0 encrypts a message under a password and posts it as a secure link. Any other value
  * pins a contact's public key.
  */
-class MainActivityLambda293 : MainActivity.ThrowingTask {
+class SecureLinkOrPinTask : MainActivity.ThrowingTask {
     private val activity: MainActivity
     private val body: String?
     private val `$r8$classId`: Int
