@@ -34,7 +34,7 @@ class MainActivityMailboxSyncRunnable(
 					page
 			))
 			// The counts line is loaded again from what the sync brought.
-			MainActivityExternalSyntheticLambda16(activity, page, 1).run()
+			MailboxShowRunnable(activity, page, 1).run()
 		} catch (e: Exception) {
 			// A failure in either sync or load posts only the error runnable, and no partial
 			// result is shown.

@@ -1,6 +1,6 @@
 package co.misazo.app
 
-class MainActivityExternalSyntheticLambda16(
+class MailboxShowRunnable(
     val activity: MainActivity,
     val mailbox: Int,
     val classId: Int,
@@ -18,7 +18,7 @@ class MainActivityExternalSyntheticLambda16(
                 try {
                     val counts = this.activity.loadSidebarCounts()
                     // The mailbox value is passed in the generation slot of the posted task.
-                    this.activity.main.post(MainActivityExternalSyntheticLambda164(this.activity, this.mailbox, counts, 0))
+                    this.activity.main.post(SidebarCountsRunnable(this.activity, this.mailbox, counts, 0))
                 } catch (e: Exception) {
                     // Sidebar counts are best effort.
                     return

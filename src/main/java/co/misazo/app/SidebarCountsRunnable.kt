@@ -1,6 +1,6 @@
 package co.misazo.app
 
-class MainActivityExternalSyntheticLambda164(
+class SidebarCountsRunnable(
     val activity: MainActivity,
     val generation: Int,
     val counts: MainActivity.SidebarCounts,
