@@ -5,7 +5,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 
-class MainActivityExternalSyntheticLambda17(
+class SearchEditorActionListener(
     val activity: MainActivity,
     val searchField: EditText,
     val mailbox: Int

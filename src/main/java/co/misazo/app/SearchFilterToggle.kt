@@ -10,7 +10,7 @@ import android.widget.EditText
  * 1: Toggle content search and reload the mailbox.
  * 2: Toggle between the starred view and the mailbox it was opened from.
  */
-class MainActivityExternalSyntheticLambda19(
+class SearchFilterToggle(
     val activity: MainActivity,
     val searchField: EditText,
     val mailbox: Int,

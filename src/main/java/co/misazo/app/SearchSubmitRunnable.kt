@@ -2,7 +2,7 @@ package co.misazo.app
 
 import android.widget.EditText
 
-class MainActivityExternalSyntheticLambda18(
+class SearchSubmitRunnable(
     val activity: MainActivity,
     val searchField: EditText,
     val fromStarred: Boolean,
