@@ -38,7 +38,7 @@ class MainActivityMailboxSyncRunnable(
 		} catch (e: Exception) {
 			// A failure in either sync or load posts only the error runnable, and no partial
 			// result is shown.
-			main.post(MainActivityExternalSyntheticLambda157(
+			main.post(MailboxSyncFailedRunnable(
 					activity,
 					bar,
 					index,

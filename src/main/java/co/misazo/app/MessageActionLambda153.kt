@@ -52,7 +52,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
                 }
                 this.`activity`.beginCompose(addresses.toString(), MainActivity.prefixedSubject("Re: ", this.`target`.subject), "")
             }
-            7 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
+            7 -> this.`activity`.runTask("Decrypting for forward...", ReaderMessageTask(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
             // Callback 23 reopens the message after the seen flag flips, only while it is read.
             8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
             // Callback 22 reopens the message after the star flag flips.
@@ -73,13 +73,13 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
             }
             11 -> this.`activity`.showLabelPicker(this.`target`)
             12 -> this.`activity`.applyMessageUpdate(this.`target`, "Restoring message...", "normal", null, null, MailScreenActions(this.`activity`, 20))
-            13 -> this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14))
+            13 -> this.`activity`.runTask("Deleting forever...", ReaderMessageTask(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14))
             14 -> this.`activity`.showReply(this.`target`)
-            15 -> this.`activity`.runTask("Decrypting for forward...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
+            15 -> this.`activity`.runTask("Decrypting for forward...", ReaderMessageTask(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
             16 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
             // A message already in trash is deleted permanently. Any other message is moved to
             // trash instead.
-            17 -> if ("trash" == this.`target`.state) this.`activity`.runTask("Deleting forever...", MainActivityExternalSyntheticLambda154(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14)) else {
+            17 -> if ("trash" == this.`target`.state) this.`activity`.runTask("Deleting forever...", ReaderMessageTask(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14)) else {
                 this.`activity`.applyMessageUpdate(this.`target`, "Moving to trash...", "trash", null, null, MailScreenActions(this.`activity`, 22))
             }
             // In trash this restores the message to the normal state; otherwise it archives the

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeoutException
 
 import org.json.JSONException
 
-class MainActivityExternalSyntheticLambda154(
+class ReaderMessageTask(
     val activity: MainActivity,
     val envelope: NativeModels.MessageEnvelope,
     val classId: Int,

@@ -2,7 +2,7 @@ package co.misazo.app
 
 import android.widget.TextView
 
-class MainActivityExternalSyntheticLambda157(
+class MailboxSyncFailedRunnable(
     val activity: MainActivity,
     val bar: MainActivity.GlowBar?,
     val generation: Int,
