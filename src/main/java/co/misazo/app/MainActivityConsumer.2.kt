@@ -247,7 +247,7 @@ internal class MainActivityLambda6(
                 )
                 val copy = activity.quietButton("Copy codes").apply {
                     setOnClickListener(
-                        MainActivityExternalSyntheticLambda160(
+                        ValueClickListener(
                             activity,
                             text,
                             5,

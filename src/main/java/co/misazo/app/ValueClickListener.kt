@@ -5,7 +5,7 @@ import android.view.View
 
 import java.util.ArrayList
 
-class MainActivityExternalSyntheticLambda160(
+class ValueClickListener(
     val activity: MainActivity,
     val value: String,
     val classId: Int,
