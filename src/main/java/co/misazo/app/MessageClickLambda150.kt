@@ -18,7 +18,7 @@ class MessageClickLambda150(private val `activity`: MainActivity, private val `m
             5 -> this.`activity`.showReaderMoreActions(this.`message`)
             6 -> this.`activity`.showReply(this.`message`)
             7 -> this.`activity`.showReaderMoreActions(this.`message`)
-            else -> this.`activity`.runTask("Moving message...", MoveMessageTask(this.`activity`, this.`message`, null), MainActivityExternalSyntheticLambda155(this.`activity`, this.`message`, null))
+            else -> this.`activity`.runTask("Moving message...", MoveMessageTask(this.`activity`, this.`message`, null), MailResultConsumer(this.`activity`, this.`message`, null))
         }
     }
 }

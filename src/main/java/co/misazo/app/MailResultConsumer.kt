@@ -13,7 +13,7 @@ import java.util.function.Consumer
  * Behaviour is chosen by classId. target, arg1 and arg2 are cast per case, so the constructor
  * arguments must match what that case expects, or accept throws ClassCastException.
  */
-class MainActivityExternalSyntheticLambda155 : Consumer<Any?> {
+class MailResultConsumer : Consumer<Any?> {
 
     val classId: Int
     val target: Any?
