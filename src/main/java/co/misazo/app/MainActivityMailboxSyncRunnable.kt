@@ -25,7 +25,7 @@ class MainActivityMailboxSyncRunnable(
 		try {
 			activity.syncMailboxFromServer()
 			val r = activity.loadMailboxMessages(page)
-			main.post(MainActivityExternalSyntheticLambda156(
+			main.post(MailboxDoneOrDecryptRunnable(
 					activity,
 					bar,
 					index,

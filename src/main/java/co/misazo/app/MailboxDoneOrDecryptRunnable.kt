@@ -10,7 +10,7 @@ import android.widget.TextView
  * 0: Finish a mailbox load and render the result if it is still the current load.
  * 1: Decrypt a message off the main thread and post the outcome to the UI.
  */
-class MainActivityExternalSyntheticLambda156 : Runnable {
+class MailboxDoneOrDecryptRunnable : Runnable {
 
     /**
      * Set to 0 or 1 by the constructor. arg1 and arg2 hold different types in each case.
