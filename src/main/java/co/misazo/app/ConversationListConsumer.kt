@@ -33,7 +33,7 @@ internal class ConversationListConsumer(
                 val row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
                 row.setPadding(0, activity.dp(7), 0, activity.dp(7))
                 row.isClickable = true
-                row.setOnClickListener(MessageClickLambda150(activity, message, 3))
+                row.setOnClickListener(MessageClickListener(activity, message, 3))
 
                 row.addView(activity.avatar(activity.dp(46), Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL, participant))
 

@@ -9,7 +9,7 @@ import android.view.View
  * while it is read, since opening marks it read: one marked unread goes back to its list. Any code
  * above 24 opens the target's thread as a chat conversation.
  */
-class MessageActionLambda153(private val `activity`: MainActivity, private val `target`: NativeModels.MessageEnvelope, private val `targetMailbox`: Int) : Runnable {
+class MessageActions(private val `activity`: MainActivity, private val `target`: NativeModels.MessageEnvelope, private val `targetMailbox`: Int) : Runnable {
     public override fun run()   {
         when (this.`targetMailbox`) {
             0 -> {
@@ -54,14 +54,14 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
             }
             7 -> this.`activity`.runTask("Decrypting for forward...", ReaderMessageTask(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
             // Callback 23 reopens the message after the seen flag flips, only while it is read.
-            8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
+            8 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActions(this.`activity`, this.`target`, 23))
             // Callback 22 reopens the message after the star flag flips.
-            9 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.starred) "Removing star..." else "Starring message...", null, null, !this.`target`.starred, MessageActionLambda153(this.`activity`, this.`target`, 22))
+            9 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.starred) "Removing star..." else "Starring message...", null, null, !this.`target`.starred, MessageActions(this.`activity`, this.`target`, 22))
             10 -> {
                 val moveView: LinearLayout = this.`activity`.messageToolScreen(this.`target`, "Move to folder")
                 val moveButton: View = this.`activity`.primaryButton(this.`activity`.getString(R.string.km_move_inbox_sent))
-                // Code 8 in MessageClickLambda150 runs the move task for this message.
-                moveButton.setOnClickListener(MessageClickLambda150(this.`activity`, this.`target`, 8))
+                // Code 8 in MessageClickListener runs the move task for this message.
+                moveButton.setOnClickListener(MessageClickListener(this.`activity`, this.`target`, 8))
                 moveView.addView(moveButton)
                 // The loading label becomes activity.status and is added to the screen before the
                 // folder load starts.
@@ -76,7 +76,7 @@ class MessageActionLambda153(private val `activity`: MainActivity, private val `
             13 -> this.`activity`.runTask("Deleting forever...", ReaderMessageTask(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14))
             14 -> this.`activity`.showReply(this.`target`)
             15 -> this.`activity`.runTask("Decrypting for forward...", ReaderMessageTask(this.`activity`, this.`target`, 2), MessageToolConsumer(this.`activity`, this.`target`, 0))
-            16 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActionLambda153(this.`activity`, this.`target`, 23))
+            16 -> this.`activity`.applyMessageUpdate(this.`target`, if (this.`target`.seen) "Marking unread..." else "Marking read...", null, !this.`target`.seen, null, MessageActions(this.`activity`, this.`target`, 23))
             // A message already in trash is deleted permanently. Any other message is moved to
             // trash instead.
             17 -> if ("trash" == this.`target`.state) this.`activity`.runTask("Deleting forever...", ReaderMessageTask(this.`activity`, this.`target`, 1), MainActivityConsumer(this.`activity`, 14)) else {
