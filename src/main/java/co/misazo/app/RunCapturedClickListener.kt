@@ -12,10 +12,10 @@ class RunCapturedClickListener(val classId: Int, val captured: Any) : android.vi
             }
             // Branches 2 and 3 behave identically.
             2 -> run {
-        (captured as ComposeActionLambda135).run()
+        (captured as ComposeToolbarAction).run()
     }
             3 -> run {
-        (captured as ComposeActionLambda135).run()
+        (captured as ComposeToolbarAction).run()
     }
             7 -> run {
         val onArchivedRowClickListener = (captured as eu.pelnemex.conversations.ui.adapter.ConversationAdapter).archivedRowClick

@@ -7,7 +7,7 @@ import android.widget.Spinner
  * Runs one compose toolbar action chosen by sendEncryptedInput. Only element 0 of the subject,
  * expiry and keep-mobile arrays is read, so each array needs at least one entry.
  */
-class ComposeActionLambda135(private val `activity`: MainActivity, private val `toInput`: EditText, private val `ccInput`: EditText, private val `bccInput`: EditText, private val `bodyInput`: EditText, private val `accountSpinner`: Spinner, private val `subjectInput`: Array<EditText>, private val `expiryInput`: Array<EditText>, private val `keepMobileInput`: Array<Spinner>, private val `sendEncryptedInput`: Int) : Runnable {
+class ComposeToolbarAction(private val `activity`: MainActivity, private val `toInput`: EditText, private val `ccInput`: EditText, private val `bccInput`: EditText, private val `bodyInput`: EditText, private val `accountSpinner`: Spinner, private val `subjectInput`: Array<EditText>, private val `expiryInput`: Array<EditText>, private val `keepMobileInput`: Array<Spinner>, private val `sendEncryptedInput`: Int) : Runnable {
     public override fun run()   {
         // Every action first stores the current compose fields, then runs its own step.
         when (this.`sendEncryptedInput`) {
