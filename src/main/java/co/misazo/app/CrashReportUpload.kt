@@ -15,7 +15,7 @@ import java.io.IOException
  * Crash-report work run off the UI thread: either hands the report to
  * [SecureKdf.postCrash] or uploads it directly to the policy server.
  */
-class CrashCaptureLambda0 : Runnable {
+class CrashReportUpload : Runnable {
     /**
      * Set only by the constructors: 1 uploads straight to the policy server, 0 hands the report to
      * postCrash.
