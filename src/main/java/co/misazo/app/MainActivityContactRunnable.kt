@@ -27,7 +27,7 @@ class MainActivityContactRunnable(
 				nickname.setText(contact.name ?: "")
 				L.addView(nickname)
 				val save = activity.primaryButton(activity.getString(R.string.km_save_nickname))
-				save.setOnClickListener(MainActivityLambda33(activity, nickname, contact, 4))
+				save.setOnClickListener(MailActionClickListener(activity, nickname, contact, 4))
 				L.addView(save)
 				// A fresh status label is attached to this screen, so messages from the save
 				// listener appear here.

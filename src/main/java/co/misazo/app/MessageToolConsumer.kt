@@ -65,7 +65,7 @@ class MessageToolConsumer : Consumer<Any?> {
 					val quietButton: TextView = activity.quietButton(
 						(if (mailFolder.id == envelope.folderId) "Current: " else "Move to ") + mailFolder.name
 					)
-					quietButton.setOnClickListener(MainActivityLambda33(this.activity, this.envelope, mailFolder, 3))
+					quietButton.setOnClickListener(MailActionClickListener(this.activity, this.envelope, mailFolder, 3))
 					activity.content.addView(quietButton)
 				}
 				val quietButton2: TextView = activity.quietButton("Manage folders")
