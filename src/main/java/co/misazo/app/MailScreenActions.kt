@@ -96,7 +96,7 @@ class MailScreenActions(val activity: MainActivity, val classId: Int) : Runnable
         view.addView(emailInput)
         val saveContactButton = activity.primaryButton(activity.getString(R.string.km_add_contact))
         // The save handler receives both inputs. The nickname may be left empty.
-        saveContactButton.setOnClickListener(MainActivityLambda99(activity, emailInput, nicknameInput, 1))
+        saveContactButton.setOnClickListener(TwoFieldFormClickListener(activity, emailInput, nicknameInput, 1))
         view.addView(saveContactButton)
         val keyButton = activity.secondaryFullButton("Import a public key instead")
         keyButton.setOnClickListener(ListScreenButtonListener(activity, 4))

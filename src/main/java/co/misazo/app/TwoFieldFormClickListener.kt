@@ -3,7 +3,7 @@ package co.misazo.app
 import android.view.View
 import android.widget.EditText
 
-class MainActivityLambda99(
+class TwoFieldFormClickListener(
   val activity: MainActivity,
   val first: EditText,
   val second: EditText,
