@@ -94,7 +94,7 @@ class ClickDispatchListener(
 					{
 						runTask("Importing contact key...",
 							SecureLinkOrPinTask(this, address, armored, display, 1),
-							MainActivityLambda6(this, 10))
+							MailTaskDoneConsumer(this, 10))
 					}
 				}
 			}

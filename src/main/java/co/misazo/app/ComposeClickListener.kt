@@ -60,7 +60,7 @@ class ComposeClickListener(
                     // branch number: folder 5, label 4, disable 6, enable 7.
                     activity.runTask("Creating folder...",
                             ActivityTask(activity, name, 5),
-                            MainActivityLambda6(activity, 2))
+                            MailTaskDoneConsumer(activity, 2))
                 }
             }
 
@@ -71,7 +71,7 @@ class ComposeClickListener(
                 } else {
                     activity.runTask("Disabling 2FA...",
                             ActivityTask(activity, code, 6),
-                            MainActivityLambda6(activity, 6))
+                            MailTaskDoneConsumer(activity, 6))
                 }
             }
 
@@ -93,7 +93,7 @@ class ComposeClickListener(
                 } else {
                     activity.runTask("Enabling 2FA...",
                             ActivityTask(activity, code, 7),
-                            MainActivityLambda6(activity, 21))
+                            MailTaskDoneConsumer(activity, 21))
                 }
             }
 

@@ -98,7 +98,7 @@ class FormClickListener(
                 act.runTask(
                     "Creating filter...",
                     FlagsSyncOrFilterTask(act, labelSpinner, text, action, folderId, 1),
-                    MainActivityLambda6(act, 20)
+                    MailTaskDoneConsumer(act, 20)
                 )
             }
             2 -> {
@@ -134,7 +134,7 @@ class FormClickListener(
                 act.runTask(
                     if (createKey) "Generating alias key..." else "Creating address...",
                     MainActivityCreateAliasTask(act, createKey, localPart, domain, catchAll),
-                    MainActivityLambda6(act, 22)
+                    MailTaskDoneConsumer(act, 22)
                 )
             }
         }

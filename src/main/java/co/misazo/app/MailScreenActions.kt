@@ -159,7 +159,7 @@ class MailScreenActions(val activity: MainActivity, val classId: Int) : Runnable
                     "Back to settings",
                     ModalBackAction(1, activity),
                     MainActivityInsetsTask(activity, 10),
-                    MainActivityLambda6(activity, 16))
+                    MailTaskDoneConsumer(activity, 16))
             }
             else -> run {
                 // Any classId above 28 falls through to here.

@@ -126,7 +126,7 @@ class MainActivityLambda132(
                 activity.runTask(
                     "Deleting filter...",
                     `WorkerKt$$ExternalSyntheticLambda0`(activity, 6, filter),
-                    MainActivityLambda6(activity, 11),
+                    MailTaskDoneConsumer(activity, 11),
                 )
                 return
             }
@@ -142,7 +142,7 @@ class MainActivityLambda132(
                 activity.runTask(
                     "Canceling scheduled send...",
                     `WorkerKt$$ExternalSyntheticLambda0`(activity, 5, message),
-                    MainActivityLambda6(activity, 9),
+                    MailTaskDoneConsumer(activity, 9),
                 )
                 return
             }

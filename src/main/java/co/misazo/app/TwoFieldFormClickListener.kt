@@ -41,7 +41,7 @@ class TwoFieldFormClickListener(
           activity.setStatus("Enter an email address.", true)
           return
         }
-        activity.runTask("Discovering contact key...", FieldTask(activity, address, second, 5), MainActivityLambda6(activity, 18))
+        activity.runTask("Discovering contact key...", FieldTask(activity, address, second, 5), MailTaskDoneConsumer(activity, 18))
       }
     }
   }

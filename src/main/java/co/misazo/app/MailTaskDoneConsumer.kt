@@ -13,7 +13,7 @@ import java.util.function.Consumer
  * One Consumer type serves many callbacks. classId picks the branch, and each branch expects its
  * own payload type, so a mismatched payload throws ClassCastException.
  */
-internal class MainActivityLambda6(
+internal class MailTaskDoneConsumer(
     private val activity: MainActivity,
     private val classId: Int,
 ) : Consumer<Any?> {
