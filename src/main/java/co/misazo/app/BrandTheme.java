@@ -107,12 +107,12 @@ public final class BrandTheme {
   /**
    * A negative fraction makes the drawable use the fixed radius.
    */
-  public final BrandTheme$GradientBackground drawable(float cornerRadiusPx) {
-    return new BrandTheme$GradientBackground(this, cornerRadiusPx, -1f);
+  public final BrandGradientDrawable drawable(float cornerRadiusPx) {
+    return new BrandGradientDrawable(this, cornerRadiusPx, -1f);
   }
 
   /** Corner radius is a fraction of the shorter side, chosen by the icon shape. */
-  public final BrandTheme$GradientBackground avatarDrawable() {
+  public final BrandGradientDrawable avatarDrawable() {
     float radiusFraction;
     switch (iconShape) {
       case 2:
@@ -126,7 +126,7 @@ public final class BrandTheme {
         break;
     }
     // The zero radius is unused because the fraction is non-negative.
-    return new BrandTheme$GradientBackground(this, 0f, radiusFraction);
+    return new BrandGradientDrawable(this, 0f, radiusFraction);
   }
 
   // Reads the theme from the managed app restrictions; any failure falls back to the default theme.

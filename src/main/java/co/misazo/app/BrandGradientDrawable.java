@@ -13,14 +13,14 @@ import android.graphics.drawable.Drawable;
 /**
  * Rounded rectangle filled with the theme's gradient, rebuilt whenever the bounds change.
  */
-public final class BrandTheme$GradientBackground extends Drawable {
+public final class BrandGradientDrawable extends Drawable {
   public final BrandTheme theme;
   public final float cornerRadius;
   public final float cornerFraction;
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   public final RectF bounds = new RectF();
 
-  public BrandTheme$GradientBackground(BrandTheme theme, float cornerRadius, float cornerFraction) {
+  public BrandGradientDrawable(BrandTheme theme, float cornerRadius, float cornerFraction) {
     this.theme = theme;
     this.cornerRadius = cornerRadius;
     this.cornerFraction = cornerFraction;
