@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.widget.EditText
 import android.widget.RadioGroup
 
-class MainActivityExternalSyntheticLambda189(
+class ZeroTouchCreateRunnable(
     val activity: MainActivity,
     val domainGroup: RadioGroup,
     val defaultIndex: Int,
