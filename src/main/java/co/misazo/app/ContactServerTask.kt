@@ -18,10 +18,10 @@ import org.json.JSONObject
 class ContactServerTask : MainActivity.ThrowingTask {
 	private val activity: MainActivity
 	private val contact: NativeModels.Contact
-	private val `$r8$classId`: Int
+	private val classId: Int
 
 	constructor(mainActivity: MainActivity, contact: NativeModels.Contact, i: Int) {
-		`$r8$classId` = i
+		classId = i
 		activity = mainActivity
 		this.contact = contact
 	}
@@ -34,7 +34,7 @@ class ContactServerTask : MainActivity.ThrowingTask {
 		JSONException::class,
 	)
 	public override fun run(): Any? {
-		when (`$r8$classId`) {
+		when (classId) {
 			0 -> {
 				val api: ApiClient = activity.api
 				val contactAddress: String = contact.contactAddress

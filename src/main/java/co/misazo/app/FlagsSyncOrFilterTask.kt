@@ -15,20 +15,20 @@ import org.json.JSONObject
  * filter on the server.
  */
 class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
-	private val `$contains`: String?
+	private val text: String?
 	private val activity: MainActivity
-	private val `$plaintext`: Any?
-	private val `$folder`: Any?
-	private val `$r8$classId`: Int
-	private val `$action`: Any?
+	private val target: Any?
+	private val arg2: Any?
+	private val classId: Int
+	private val arg1: Any?
 
 	constructor(mainActivity: MainActivity, obj: Any?, str: String?, obj2: Any?, obj3: Any?, i: Int) {
-		`$r8$classId` = i
+		classId = i
 		activity = mainActivity
-		`$plaintext` = obj
-		`$contains` = str
-		`$action` = obj2
-		`$folder` = obj3
+		target = obj
+		text = str
+		arg1 = obj2
+		arg2 = obj3
 	}
 
 	@Throws(
@@ -40,16 +40,16 @@ class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
 		JSONException::class,
 	)
 	public override fun run(): Any? {
-		when (`$r8$classId`) {
+		when (classId) {
 			0 -> {
-				val messageEnvelope: NativeModels.MessageEnvelope = `$plaintext` as NativeModels.MessageEnvelope
-				val seen = `$action` as Boolean?
-				val starred = `$folder` as Boolean?
+				val messageEnvelope: NativeModels.MessageEnvelope = target as NativeModels.MessageEnvelope
+				val seen = arg1 as Boolean?
+				val starred = arg2 as Boolean?
 				val id = messageEnvelope.id
 				// The server is contacted only for messages it still holds.
 				if (this.activity.localMail.serverResident(this.activity.session!!.method as String?, id)) {
 					try {
-						this.activity.api.updateMessage(messageEnvelope.id, this.`$contains`, seen, starred)
+						this.activity.api.updateMessage(messageEnvelope.id, this.text, seen, starred)
 					} catch (exc2: ApiClient.ApiException) {
 						// A 404 means the server copy is gone, so the message is marked removed
 						// and the task continues. Any other status propagates.
@@ -63,18 +63,18 @@ class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
 				val session = this.activity.session!!
 				// The local store is updated in every case, including after a 404 and for messages
 				// never held on the server.
-				mailStore.updateMessage(session.method as String?, session.tags as String?, messageEnvelope.id, this.`$contains`, seen, starred, null as String?, false)
+				mailStore.updateMessage(session.method as String?, session.tags as String?, messageEnvelope.id, this.text, seen, starred, null as String?, false)
 				return null
 			}
 
 			else -> {
-				val selectedItemPosition: Any? = (`$plaintext` as Spinner).selectedItemPosition
+				val selectedItemPosition: Any? = (target as Spinner).selectedItemPosition
 				// Spinner position 1 filters on subject. Every other position, including no
 				// selection, filters on sender.
 				val str3 = if (selectedItemPosition is Int && (selectedItemPosition as Int).toInt() == 1) "subject" else "from"
-				val put: JSONObject = JSONObject().put("field", str3).put("contains", `$contains`).put("action", `$action`)
+				val put: JSONObject = JSONObject().put("field", str3).put("contains", text).put("action", arg1)
 				// A null or whitespace-only action value is left out of the request.
-				val str4 = `$folder` as String?
+				val str4 = arg2 as String?
 				if (str4 != null && !str4.trim { it <= ' ' }.isEmpty()) {
 					put.put("actionValue", str4)
 				}
@@ -84,8 +84,8 @@ class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
 				// fields fall back to the values sent.
 				filter.id = requestJson.getString("id")
 				filter.field = requestJson.optString("field", str3)
-				filter.contains = requestJson.optString("contains", this.`$contains`)
-				filter.action = requestJson.optString("action", `$action` as String?)
+				filter.contains = requestJson.optString("contains", this.text)
+				filter.action = requestJson.optString("action", arg1 as String?)
 				filter.actionValue = requestJson.optString("actionValue", str4 ?: "")
 				return filter
 			}

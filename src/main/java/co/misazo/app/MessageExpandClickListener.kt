@@ -9,29 +9,29 @@ import androidx.appcompat.app.AppCompatActivity
 /** Expands or folds one message of a conversation (selector 0, from the MainActivity constructor). */
 class MessageExpandClickListener : View.OnClickListener {
 	private val activity: AppCompatActivity
-	private val `$folder`: Any?
-	private val `$r8$classId`: Int
-	private val `-$plaintext`: View
-	private val `$supported`: Any?
-	private val `$unavailable`: Any?
+	private val expanded: Any?
+	private val classId: Int
+	private val detail: View
+	private val decryptStarted: Any?
+	private val envelope: Any?
 
 	constructor(mainActivity: MainActivity, zArr: BooleanArray, linearLayout: LinearLayout, zArr2: BooleanArray, messageEnvelope: NativeModels.MessageEnvelope) {
-		`$r8$classId` = 0
+		classId = 0
 		activity = mainActivity
-		`$folder` = zArr
-		`-$plaintext` = linearLayout
-		`$supported` = zArr2
-		`$unavailable` = messageEnvelope
+		expanded = zArr
+		detail = linearLayout
+		decryptStarted = zArr2
+		envelope = messageEnvelope
 	}
 
 	public override fun onClick(view: View?) {
-		when (`$r8$classId`) {
+		when (classId) {
 			0 -> {
 				val mainActivity: MainActivity = activity as MainActivity
-				val zArr: BooleanArray = `$folder` as BooleanArray
-				val linearLayout: LinearLayout = `-$plaintext` as LinearLayout
-				val zArr2: BooleanArray = `$supported` as BooleanArray
-				val messageEnvelope: NativeModels.MessageEnvelope = `$unavailable` as NativeModels.MessageEnvelope
+				val zArr: BooleanArray = expanded as BooleanArray
+				val linearLayout: LinearLayout = detail as LinearLayout
+				val zArr2: BooleanArray = decryptStarted as BooleanArray
+				val messageEnvelope: NativeModels.MessageEnvelope = envelope as NativeModels.MessageEnvelope
 				// The single-element arrays are mutable flags shared with the caller. The first
 				// tracks whether the section is expanded, the second whether decryption has
 				// already started.

@@ -12,16 +12,16 @@ import java.util.function.Consumer
 class MessageToolConsumer : Consumer<Any?> {
 	private val activity: MainActivity
 	private val envelope: NativeModels.MessageEnvelope
-	private val `$r8$classId`: Int
+	private val classId: Int
 
 	constructor(mainActivity: MainActivity, messageEnvelope: NativeModels.MessageEnvelope, i: Int) {
-		`$r8$classId` = i
+		classId = i
 		activity = mainActivity
 		envelope = messageEnvelope
 	}
 
 	override fun accept(obj: Any?) {
-		when (`$r8$classId`) {
+		when (classId) {
 			0 -> {
 				val openedMessage: OpenPgpService.OpenedMessage = obj as OpenPgpService.OpenedMessage
 				val builder: StringBuilder = StringBuilder()

@@ -4,13 +4,13 @@ import android.view.View
 
 class OmemoBridgeOrLockChangeClickListener : View.OnClickListener {
 	private val activity: MainActivity
-	private val `$bytes`: ByteArray?
-	private val `$r8$classId`: Int
+	private val bytes: ByteArray?
+	private val classId: Int
 
 	constructor(mainActivity: MainActivity, bArr: ByteArray?, i: Int) {
-		`$r8$classId` = i
+		classId = i
 		activity = mainActivity
-		`$bytes` = bArr
+		bytes = bArr
 	}
 
 	/**
@@ -18,9 +18,9 @@ class OmemoBridgeOrLockChangeClickListener : View.OnClickListener {
 	 * change with these bytes.
 	 */
 	override fun onClick(view: View?) {
-		when (`$r8$classId`) {
-			0 -> activity.beginOmemoBridge(4, null as Runnable?, `$bytes`)
-			else -> activity.showUniqueAppLockChange(`$bytes`)
+		when (classId) {
+			0 -> activity.beginOmemoBridge(4, null as Runnable?, bytes)
+			else -> activity.showUniqueAppLockChange(bytes)
 		}
 	}
 }

@@ -8,34 +8,34 @@ import android.view.View
  */
 class OmemoBridgeOrSaveClickListener : View.OnClickListener {
 	private val activity: MainActivity
-	private val `$bytes`: ByteArray?
-	private val `$runnable`: Runnable?
-	private val `$r8$classId`: Int
+	private val bytes: ByteArray?
+	private val runnable: Runnable?
+	private val classId: Int
 
 	/**
 	 * Runnable before bytes sets selector 0, which starts the bridge directly.
 	 */
 	constructor(mainActivity: MainActivity, runnable: Runnable?, bArr: ByteArray?) {
-		`$r8$classId` = 0
+		classId = 0
 		this.activity = mainActivity
-		this.`$runnable` = runnable
-		`$bytes` = bArr
+		this.runnable = runnable
+		bytes = bArr
 	}
 
 	/**
 	 * Bytes before runnable sets selector 1, which saves through runTask.
 	 */
 	constructor(mainActivity: MainActivity, bArr: ByteArray?, runnable: Runnable?) {
-		`$r8$classId` = 1
+		classId = 1
 		this.activity = mainActivity
-		`$bytes` = bArr
-		`$runnable` = runnable
+		bytes = bArr
+		this.runnable = runnable
 	}
 
 	override fun onClick(view: View?) {
-		when (`$r8$classId`) {
-			0 -> activity.beginOmemoBridge(4, `$runnable`, `$bytes`)
-			else -> activity.runTask("Saving...", MainActivityInsetsTask(this.activity, 5), MailResultConsumer(this.activity, this.`$bytes`, this.`$runnable`, 3))
+		when (classId) {
+			0 -> activity.beginOmemoBridge(4, runnable, bytes)
+			else -> activity.runTask("Saving...", MainActivityInsetsTask(this.activity, 5), MailResultConsumer(this.activity, this.bytes, this.runnable, 3))
 		}
 	}
 }

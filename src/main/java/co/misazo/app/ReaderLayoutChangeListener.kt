@@ -5,8 +5,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 
 class ReaderLayoutChangeListener(
-    private val `$content`: LinearLayout?,
-    private val `$scroll`: ScrollView?,
+    private val content: LinearLayout?,
+    private val scroll: ScrollView?,
     private val activity: MainActivity?,
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
@@ -23,7 +23,7 @@ class ReaderLayoutChangeListener(
         // Re-pins to the bottom only if the reader was already there. Posting defers the scroll
         // until after the current layout pass.
         if (this.activity!!.chatAtBottom) {
-            this.`$scroll`!!.post(ScrollToBottomRunnable(this.`$scroll`, `$content`, 1))
+            this.scroll!!.post(ScrollToBottomRunnable(this.scroll, content, 1))
         }
     }
 }

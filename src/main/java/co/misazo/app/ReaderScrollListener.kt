@@ -5,8 +5,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 
 class ReaderScrollListener(
-    private val `$content`: LinearLayout?,
-    private val `$scroll`: ScrollView?,
+    private val content: LinearLayout?,
+    private val scroll: ScrollView?,
     private val activity: MainActivity?,
 ) : View.OnScrollChangeListener {
     override fun onScrollChange(
@@ -18,7 +18,7 @@ class ReaderScrollListener(
     ) {
         // Distance left below the viewport. For example, content 2000, scroll view 800 and scrollY
         // 1180 give 20, which counts as at the bottom.
-        val height: Int = this.`$content`!!.height - (this.`$scroll`!!.height + i2)
+        val height: Int = this.content!!.height - (this.scroll!!.height + i2)
         val dp: Int = this.activity!!.dp(48)
         this.activity.chatAtBottom = height <= dp
         if (this.activity.readerJumpButton != null) {

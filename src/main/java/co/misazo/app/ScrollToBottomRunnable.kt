@@ -4,14 +4,14 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 
 class ScrollToBottomRunnable : Runnable {
-	private val `$content`: LinearLayout?
-	private val `$scroll`: ScrollView?
-	private val `$r8$classId`: Int
+	private val content: LinearLayout?
+	private val scroll: ScrollView?
+	private val classId: Int
 
 	constructor(scrollView: ScrollView?, linearLayout: LinearLayout?, i: Int) {
-		`$r8$classId` = i
-		`$scroll` = scrollView
-		`$content` = linearLayout
+		classId = i
+		scroll = scrollView
+		content = linearLayout
 	}
 
 	/**
@@ -19,9 +19,9 @@ class ScrollToBottomRunnable : Runnable {
 	 * scroll, so this lands at the bottom.
 	 */
 	override fun run() {
-		when (`$r8$classId`) {
-			0 -> `$scroll`!!.scrollTo(0, `$content`!!.getHeight())
-			else -> `$scroll`!!.scrollTo(0, `$content`!!.getHeight())
+		when (classId) {
+			0 -> scroll!!.scrollTo(0, content!!.getHeight())
+			else -> scroll!!.scrollTo(0, content!!.getHeight())
 		}
 	}
 }

@@ -15,12 +15,12 @@ import org.json.JSONObject
 class SecureLinkOrPinTask : MainActivity.ThrowingTask {
     private val activity: MainActivity
     private val body: String?
-    private val `$r8$classId`: Int
+    private val classId: Int
     private val subject: String?
     private val to: String?
 
     constructor(mainActivity: MainActivity, str: String?, str2: String?, str3: String?, i: Int) {
-        `$r8$classId` = i
+        classId = i
         activity = mainActivity
         body = str
         subject = str2
@@ -35,7 +35,7 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
         JSONException::class,
     )
     public override fun run(): Any? {
-        when (`$r8$classId`) {
+        when (classId) {
             0 -> {
                 // Encrypts under activity.composeOutsidePassword. A bridge result without
                 // "armored" makes getString throw JSONException.
