@@ -5,13 +5,13 @@ import co.silento.chat.R
 import android.view.View
 
 /**
- * Runs one action on target, chosen by targetMailbox. Codes 21 to 24 reopen the message; 23 only
+ * Runs one action on target, picked by its code. Codes 21 to 24 reopen the message; 23 only
  * while it is read, since opening marks it read: one marked unread goes back to its list. Any code
  * above 24 opens the target's thread as a chat conversation.
  */
-class MessageActions(private val `activity`: MainActivity, private val `target`: NativeModels.MessageEnvelope, private val `targetMailbox`: Int) : Runnable {
+class MessageActions(private val `activity`: MainActivity, private val `target`: NativeModels.MessageEnvelope, private val `action`: Int) : Runnable {
     public override fun run()   {
-        when (this.`targetMailbox`) {
+        when (this.`action`) {
             0 -> {
                 // Mark as read locally; sync to the server only when the message lives there.
                 var localResident = false
