@@ -17,8 +17,8 @@ class AccountKeyInfoConsumer : Consumer<Any?> {
         val file = captured as MainActivity.StatusRow
         // The postQuantum flag alone picks both labels: the account type text and the On/Off text.
         val info = o as OpenPgpService.KeyInfo
-        (file.mNewName as TextView).text = (if (info.postQuantum) "Hybrid ML-KEM account" else "Classical OpenPGP account")
-        (file.mLegacyBackupName as TextView).text = (if (info.postQuantum) "On" else "Off")
+        (file.subtitle as TextView).text = (if (info.postQuantum) "Hybrid ML-KEM account" else "Classical OpenPGP account")
+        (file.value as TextView).text = (if (info.postQuantum) "On" else "Off")
 
     }
         }
