@@ -7,18 +7,18 @@ import java.util.function.Consumer
 class AccountKeyInfoConsumer : Consumer<Any?> {
     private val classId: Int
     private val captured: Any?
-    constructor(activity: MainActivity, file: MainActivity.StatusRow) { this.captured = file; this.classId = 0 }
+    constructor(activity: MainActivity, row: MainActivity.StatusRow) { this.captured = row; this.classId = 0 }
 
     override fun accept(o: Any?) {
 
         when (classId) {
             0 -> run {
 
-        val file = captured as MainActivity.StatusRow
+        val row = captured as MainActivity.StatusRow
         // The postQuantum flag alone picks both labels: the account type text and the On/Off text.
         val info = o as OpenPgpService.KeyInfo
-        (file.subtitle as TextView).text = (if (info.postQuantum) "Hybrid ML-KEM account" else "Classical OpenPGP account")
-        (file.value as TextView).text = (if (info.postQuantum) "On" else "Off")
+        (row.subtitle as TextView).text = (if (info.postQuantum) "Hybrid ML-KEM account" else "Classical OpenPGP account")
+        (row.value as TextView).text = (if (info.postQuantum) "On" else "Off")
 
     }
         }
