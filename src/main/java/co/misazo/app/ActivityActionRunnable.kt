@@ -22,7 +22,7 @@ class ActivityActionRunnable(private val activity: MainActivity,
 	        3 ->
 	        {
 				val current: MailSession? = activity.session
-				val token = if (current == null) "" else current.method as String
+				val token = if (current == null) "" else current.address as String
 				activity.runModalTask("Removing passphrase",
 					"Updating your account...", "Passphrase not removed",
 					"Back",

@@ -21,14 +21,14 @@ class DeleteSelectionTask private constructor(
             val s = activity.session!!
             // flag true deletes each message permanently; false moves it to trash.
             if (flag) {
-                m.deleteMessage(s.method as String, uid)
+                m.deleteMessage(s.address as String, uid)
             } else {
-                m.updateMessage(s.method as String, s.tags as String, uid, "trash", null, null, null, false)
+                m.updateMessage(s.address as String, s.wrapKey as String, uid, "trash", null, null, null, false)
             }
         }
         for (item in draftIds) {
             val draftId = item as String
-            activity.localMail.deleteDraft(activity.session!!.method as String, draftId)
+            activity.localMail.deleteDraft(activity.session!!.address as String, draftId)
             // A tombstone is recorded for each draft after its local delete.
             activity.addDraftTombstone(draftId)
         }

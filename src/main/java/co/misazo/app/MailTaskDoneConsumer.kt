@@ -270,7 +270,7 @@ internal class MailTaskDoneConsumer(
                 // Only a non-null key is added to the session's cached alias key list. The cast
                 // needs that list to be an ArrayList at runtime.
                 if (key != null) {
-                    (activity.session!!.lazyCacheControl as ArrayList<NativeModels.AliasKey>).add(key)
+                    (activity.session!!.aliasKeys as ArrayList<NativeModels.AliasKey>).add(key)
                 }
                 Toast.makeText(activity, activity.getString(R.string.km_address_created), Toast.LENGTH_SHORT).show()
                 activity.showAddresses()

@@ -51,8 +51,8 @@ class MainActivityAction : Runnable {
                 for (index in 0 until ids.size) {
                     val id = ids[index] as String
                     try {
-                        if (activity.localMail.serverResident(activity.session!!.method, id)) {
-                            try { activity.api.updateMessage(id, null, flag, null) } catch (e: ApiClient.ApiException) { if (e.statusCode != 404) throw e; activity.localMail.markServerRemoved(activity.session!!.method, MainActivity.singleton(id)) }
+                        if (activity.localMail.serverResident(activity.session!!.address, id)) {
+                            try { activity.api.updateMessage(id, null, flag, null) } catch (e: ApiClient.ApiException) { if (e.statusCode != 404) throw e; activity.localMail.markServerRemoved(activity.session!!.address, MainActivity.singleton(id)) }
                         }
                     } catch (e: Exception) { }
                 }

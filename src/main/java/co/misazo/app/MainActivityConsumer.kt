@@ -62,7 +62,7 @@ activity.renderCompose()
 }
 // The session must be assigned before setToken, which reads its url; the backup code is shown
 // last.
-2 -> { val outcome = o as MainActivityActivationOutcome; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.url as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
+2 -> { val outcome = o as MainActivityActivationOutcome; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.token as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
 3 -> { activity.setStatus("Mailbox exported.", false) }
 4 -> {
 val domains = o as KeymailZeroTouch.Domains
@@ -144,7 +144,7 @@ val passphraseCard = activity.card()
 passphraseCard.addView(activity.label(activity.getString(R.string.km_unlock_passphrase), 17, activity.NAVY, 1))
 val session = activity.session
 val passphraseSet = if (session != null) {
-val method = session.method as String?
+val method = session.address as String?
 if (!method.isNullOrEmpty()) activity.getSharedPreferences("misazo_native", 0).getBoolean("passphrase_set_$method", false) else false
 } else false
 passphraseCard.addView(activity.label(if (passphraseSet) "Your passphrase unlocks your encrypted private key on a new device \u2014 restoring your mail \u2014 alongside your backup code." else "Set a memorable passphrase to unlock your encrypted private key (and restore your mail) on a new device \u2014 an easier alternative to the backup code, which still works.", 13, activity.SLATE, 0))
@@ -188,7 +188,7 @@ activity.content.addView(importCard)
 val keyCard = activity.card()
 keyCard.addView(activity.label(activity.getString(R.string.km_public_key), 17, activity.NAVY, 1))
 // This card needs a session; session!! throws when there is none.
-val publicKey = activity.label(activity.session!!.headers as String, 11, activity.SLATE, 0)
+val publicKey = activity.label(activity.session!!.publicKeyArmored as String, 11, activity.SLATE, 0)
 publicKey.setTextIsSelectable(true)
 keyCard.addView(publicKey)
 activity.content.addView(keyCard)
@@ -237,9 +237,9 @@ activity.setScreen(layout, false)
 14 -> { activity.currentListAction.run() }
 15 -> { activity.showContacts() }
 // Same steps as id 2, except addingMailbox is set first, before the session is replaced.
-16 -> { val outcome = o as MainActivityActivationOutcome; activity.addingMailbox = true; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.url as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
+16 -> { val outcome = o as MainActivityActivationOutcome; activity.addingMailbox = true; val session = activity.sessionFromProvisioning(outcome.session); activity.session = session; activity.api.setToken(session.token as String); activity.pendingPassphraseOffer = true; activity.showBackupCode(outcome.backupCode) }
 // The session is assigned on the line before, so session!! cannot be null here.
-17 -> { val session = activity.sessionFromProvisioning(o as ProvisioningModels.Session); activity.session = session; activity.api.setToken(session.url as String); activity.setPassphraseSetFlag(activity.session!!.method as String, true); activity.finishActivation() }
+17 -> { val session = activity.sessionFromProvisioning(o as ProvisioningModels.Session); activity.session = session; activity.api.setToken(session.token as String); activity.setPassphraseSetFlag(activity.session!!.address as String, true); activity.finishActivation() }
 18 -> {
 val data = o as MainActivityFiltersData
 activity.status.text = ""
@@ -415,7 +415,7 @@ activity.setStatus("Couldn't switch to that mailbox.", true)
 } else {
 val session = activity.sessionFromProvisioning(provisioned)
 activity.session = session
-activity.api.setToken(session.url as String)
+activity.api.setToken(session.token as String)
 // The sync time goes back to 0 for the newly selected mailbox before it is shown.
 activity.lastMailSyncAt = 0L
 activity.showDefaultMailbox()

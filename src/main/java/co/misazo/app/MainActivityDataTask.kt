@@ -150,7 +150,7 @@ class MainActivityDataTask(
         for (message in messages) {
           // A message with no To header is addressed to the session's own method. A missing From
           // or Subject gets a fixed placeholder.
-          val to = if (message.to.isEmpty()) MainActivity.singleton(activity.session!!.method) else ArrayList(message.to)
+          val to = if (message.to.isEmpty()) MainActivity.singleton(activity.session!!.address) else ArrayList(message.to)
           val from = if (message.from.isEmpty()) "imported" else message.from
           val subject = if (message.subject.isEmpty()) "(no subject)" else message.subject
           // Only this UTF-8 text/plain part is encrypted, to the session's public key. From, To
@@ -248,20 +248,20 @@ class MainActivityDataTask(
         }
         val builder = StringBuilder()
         builder.append("KeyMail encrypted key backup\n")
-        builder.append("Address: ").append(activity.session!!.method).append("\n")
+        builder.append("Address: ").append(activity.session!!.address).append("\n")
         builder.append("Fingerprint: ").append(fingerprint).append("\n")
         builder.append("Private keys below are encrypted with this account's password-derived wrap key.\n\n")
-        builder.append("===== PUBLIC KEY =====\n").append(activity.session!!.headers!!.trim()).append("\n\n")
+        builder.append("===== PUBLIC KEY =====\n").append(activity.session!!.publicKeyArmored!!.trim()).append("\n\n")
         builder.append("===== PRIVATE KEY (password-encrypted) =====\n")
-        builder.append(activity.pgp.rewrapPrivateKey(activity.session!!.tags, activity.session!!.tags, activity.session!!.body!!.toByteArray(StandardCharsets.UTF_8)).trim()).append("\n")
+        builder.append(activity.pgp.rewrapPrivateKey(activity.session!!.wrapKey, activity.session!!.wrapKey, activity.session!!.privateKeyArmored!!.toByteArray(StandardCharsets.UTF_8)).trim()).append("\n")
         // Each alias gets its own section. A null alias list or a failed rewrap throws before
         // anything is written.
-        for (aliasKey in activity.session!!.lazyCacheControl!!) {
+        for (aliasKey in activity.session!!.aliasKeys!!) {
           builder.append("\n===== ALIAS KEY =====\n")
           builder.append("Address: ").append(aliasKey.address).append("\n")
           builder.append("Public key:\n").append(aliasKey.publicKeyArmored.trim()).append("\n")
           builder.append("Private key (password-encrypted):\n")
-          builder.append(activity.pgp.rewrapPrivateKey(activity.session!!.tags, activity.session!!.tags, aliasKey.encryptedPrivateKeyArmored.toByteArray(StandardCharsets.UTF_8)).trim()).append("\n")
+          builder.append(activity.pgp.rewrapPrivateKey(activity.session!!.wrapKey, activity.session!!.wrapKey, aliasKey.encryptedPrivateKeyArmored.toByteArray(StandardCharsets.UTF_8)).trim()).append("\n")
         }
         // The file is written only after every section is built, so a failure above never produces
         // a partial backup.

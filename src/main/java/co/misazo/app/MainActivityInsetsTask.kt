@@ -84,7 +84,7 @@ internal class MainActivityInsetsTask(
             7 -> {
                 val localMail = activity.localMail
                 val session: MailSession = activity.session!!
-                var drafts = localMail.drafts(session.method as String, session.tags as String)
+                var drafts = localMail.drafts(session.address as String, session.wrapKey as String)
                 // Fall back to the server when nothing is stored locally and the last sync is stale.
                 if (drafts.isEmpty() && (activity.lastMailSyncAt == 0L ||
                         SystemClock.elapsedRealtime() - activity.lastMailSyncAt >= 120000L)
@@ -94,7 +94,7 @@ internal class MainActivityInsetsTask(
                     // the timestamp here keeps another empty load within two minutes local.
                     activity.lastMailSyncAt = SystemClock.elapsedRealtime()
                     val refreshedSession: MailSession = activity.session!!
-                    drafts = activity.localMail.drafts(refreshedSession.method as String, refreshedSession.tags as String)
+                    drafts = activity.localMail.drafts(refreshedSession.address as String, refreshedSession.wrapKey as String)
                 }
                 drafts
             }
@@ -119,13 +119,13 @@ internal class MainActivityInsetsTask(
                     else activity.currentDraftId
                     val session: MailSession = activity.session!!
                     summary = activity.localMail.saveDraft(
-                        session.method as String, session.tags as String, draftId,
+                        session.address as String, session.wrapKey as String, draftId,
                         activity.composeSubjectDraft, armored, false,
                     )
                 } else {
                     // Only reuse the id if the server already knows this draft.
                     val serverId = if (currentDraftId.isNotEmpty() &&
-                        activity.localMail.draftServerResident(activity.session!!.method as String, currentDraftId)
+                        activity.localMail.draftServerResident(activity.session!!.address as String, currentDraftId)
                     ) {
                         currentDraftId
                     } else {
@@ -146,13 +146,13 @@ internal class MainActivityInsetsTask(
                     // The local copy is stored with the id the server returned. The last argument
                     // is true here and false in the device-only path.
                     activity.localMail.saveDraft(
-                        session.method as String, session.tags as String, summary.id,
+                        session.address as String, session.wrapKey as String, summary.id,
                         activity.composeSubjectDraft, armored, true,
                     )
                     // If the server assigned a different id, the copy under the old id is deleted
                     // so only one local copy remains.
                     if (currentDraftId.isNotEmpty() && currentDraftId != summary.id) {
-                        activity.localMail.deleteDraft(activity.session!!.method as String, currentDraftId)
+                        activity.localMail.deleteDraft(activity.session!!.address as String, currentDraftId)
                     }
                 }
                 summary

@@ -17,7 +17,7 @@ class MainActivitySessionRunnable(
       0 -> {
         if (session != null) {
           activity.session = activity.sessionFromProvisioning(session)
-          activity.api.setToken(activity.session!!.url)
+          activity.api.setToken(activity.session!!.token)
           activity.showDefaultMailbox()
         } else {
           activity.showActivation()
@@ -28,7 +28,7 @@ class MainActivitySessionRunnable(
           activity.showActivation()
         } else {
           activity.session = activity.sessionFromProvisioning(session)
-          activity.api.setToken(activity.session!!.url)
+          activity.api.setToken(activity.session!!.token)
           activity.showDefaultMailbox()
         }
       }

@@ -46,11 +46,11 @@ class MainActivityWork : Runnable {
                     val session = activity.session
                     try {
                         if (flag) {
-                            if (localMail.serverResident(session!!.method, id)) {
-                                try { api.deleteMessage(id) } catch (e: ApiClient.ApiException) { if (e.statusCode != 404) throw e; activity.localMail.markServerRemoved(activity.session!!.method, MainActivity.singleton(id)) }
+                            if (localMail.serverResident(session!!.address, id)) {
+                                try { api.deleteMessage(id) } catch (e: ApiClient.ApiException) { if (e.statusCode != 404) throw e; activity.localMail.markServerRemoved(activity.session!!.address, MainActivity.singleton(id)) }
                             }
-                        } else if (localMail.serverResident(session!!.method, id)) {
-                            try { api.updateMessage(id, "trash", null, null) } catch (e: ApiClient.ApiException) { if (e.statusCode != 404) throw e; activity.localMail.markServerRemoved(activity.session!!.method, MainActivity.singleton(id)) }
+                        } else if (localMail.serverResident(session!!.address, id)) {
+                            try { api.updateMessage(id, "trash", null, null) } catch (e: ApiClient.ApiException) { if (e.statusCode != 404) throw e; activity.localMail.markServerRemoved(activity.session!!.address, MainActivity.singleton(id)) }
                         }
                     } catch (e: Exception) { }
                 }

@@ -18,8 +18,8 @@ class MessageActions(private val `activity`: MainActivity, private val `target`:
                 // A failure in the local update or in the residency check leaves localResident
                 // false, so no server sync thread starts.
                 try {
-                    this.`activity`.localMail.updateMessage(this.`activity`.session!!.method, this.`activity`.session!!.tags, this.`target`.id, null, true, null, null, false)
-                    localResident = this.`activity`.localMail.serverResident(this.`activity`.session!!.method, this.`target`.id)
+                    this.`activity`.localMail.updateMessage(this.`activity`.session!!.address, this.`activity`.session!!.wrapKey, this.`target`.id, null, true, null, null, false)
+                    localResident = this.`activity`.localMail.serverResident(this.`activity`.session!!.address, this.`target`.id)
                 } catch (ignored: Exception) {
                 }
                 // The server-side mark-read runs on its own thread, not the caller's.

@@ -52,7 +52,7 @@ class MultiActionClickListener(
 						// _3 is the repeat field.
 						hideKeyboard(_3 as EditText)
 						val current: MailSession? = session
-						val token = if (current == null) "" else current.method as String
+						val token = if (current == null) "" else current.address as String
 						runModalTask(
 							"Setting passphrase",
 							"Sealing your key with the passphrase...",

@@ -44,7 +44,7 @@ class ProblemReportTask(
             // other failures are ignored.
             1 -> try { activity.api.updateMessage(text, null, true, null) } catch (e: ApiClient.ApiException) { if (e.statusCode == 404) activity.io.execute(ProblemReportTask(activity, text, 2)) } catch (e: Exception) { }
             // singleton wraps the one id because markServerRemoved takes a collection.
-            2 -> try { activity.localMail.markServerRemoved(activity.session!!.method, MainActivity.singleton(text)) } catch (e: Exception) { }
+            2 -> try { activity.localMail.markServerRemoved(activity.session!!.address, MainActivity.singleton(text)) } catch (e: Exception) { }
             // Failures are ignored, and no error reaches the user from here.
             3 -> try { activity.deleteDraftEverywhere(text) } catch (e: Exception) { }
             else -> MainActivity.onTextResult(activity, text)

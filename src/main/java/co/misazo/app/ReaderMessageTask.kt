@@ -33,7 +33,7 @@ class ReaderMessageTask(
                 // The server delete is tried only when local mail reports the message as server
                 // resident for the current session method. Otherwise only the local copy is
                 // removed.
-                if (activity.localMail.serverResident(activity.session!!.method as String, id)) {
+                if (activity.localMail.serverResident(activity.session!!.address as String, id)) {
                     try {
                         activity.api.deleteMessage(envelope.id)
                     } catch (apiException: ApiClient.ApiException) {
@@ -41,12 +41,12 @@ class ReaderMessageTask(
                         if (apiException.statusCode != 404) {
                             throw apiException
                         }
-                        activity.localMail.markServerRemoved(activity.session!!.method as String, MainActivity.singleton(id))
+                        activity.localMail.markServerRemoved(activity.session!!.address as String, MainActivity.singleton(id))
                     }
                 }
                 // Runs after a successful server delete or a 404. Any other API error is rethrown,
                 // so the local copy stays in place.
-                activity.localMail.deleteMessage(activity.session!!.method as String, envelope.id)
+                activity.localMail.deleteMessage(activity.session!!.address as String, envelope.id)
                 null
             }
             else -> {

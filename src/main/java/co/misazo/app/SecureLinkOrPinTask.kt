@@ -43,7 +43,7 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
                     activity.pgp.callBridge(
                         "encryptWithPasswordJson",
                         JSONObject()
-                            .put("from", activity.session!!.method as String?)
+                            .put("from", activity.session!!.address as String?)
                             .put("subject", body as Any?)
                             .put("body", subject as Any?)
                             .put("sentAt", MainActivity.isoFromMillis(System.currentTimeMillis()) as Any?)

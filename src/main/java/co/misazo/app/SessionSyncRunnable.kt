@@ -21,7 +21,7 @@ class SessionSyncRunnable(
                         // the loop moves to the next id.
                         val session = activity.session!!
                         activity.localMail.updateMessage(
-                                session.method as String, session.tags as String, id,
+                                session.address as String, session.wrapKey as String, id,
                                 null, true, null, null, false)
                     } catch (e: Exception) {
                     }
@@ -33,7 +33,7 @@ class SessionSyncRunnable(
                 for (id in list as ArrayList<String>) {
                     try {
                         // Messages that are not server-resident are skipped without a request.
-                        if (!activity.localMail.serverResident(activity.session!!.method as String, id)) {
+                        if (!activity.localMail.serverResident(activity.session!!.address as String, id)) {
                             continue
                         }
                         try {
@@ -44,7 +44,7 @@ class SessionSyncRunnable(
                             // catch, which skips that id.
                             if (e.statusCode == 404) {
                                 activity.localMail.markServerRemoved(
-                                        activity.session!!.method as String, MainActivity.singleton(id))
+                                        activity.session!!.address as String, MainActivity.singleton(id))
                             } else {
                                 throw e
                             }

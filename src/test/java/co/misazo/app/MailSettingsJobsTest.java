@@ -440,7 +440,7 @@ public class MailSettingsJobsTest {
         assertTrue(backup.contains("===== PRIVATE KEY (password-encrypted) =====\n-----BEGIN PGP PRIVATE KEY BLOCK-----"));
         // The key in the file opens with the mailbox's own wrap key, as the one in the key store does.
         final String privateKey = backup.substring(backup.indexOf("-----BEGIN PGP PRIVATE KEY BLOCK-----"), backup.indexOf("-----END PGP PRIVATE KEY BLOCK-----") + 35);
-        assertNotNull(new OpenPgpService().rewrapPrivateKey(activity.getSession().tags, "x", privateKey.getBytes(StandardCharsets.UTF_8)));
+        assertNotNull(new OpenPgpService().rewrapPrivateKey(activity.getSession().wrapKey, "x", privateKey.getBytes(StandardCharsets.UTF_8)));
     }
 
     private void mboxResult(int request, File file) {
@@ -537,7 +537,7 @@ public class MailSettingsJobsTest {
         final List<JSONObject> box = this.<Map<String, List<JSONObject>>>state("mail.boxes").get("liam@keymail.test");
         await(() -> box.isEmpty() && text(activity.content, "Mail is kept on this device only.") != null);
         assertTrue(activity.deviceOnlyMail());
-        assertEquals(2, activity.getLocalMail().messages(activity.getSession().method, activity.getSession().tags).size());
+        assertEquals(2, activity.getLocalMail().messages(activity.getSession().address, activity.getSession().wrapKey).size());
 
         find(activity.content, Switch.class).setChecked(false);
         shadowOf(android.os.Looper.getMainLooper()).idle();

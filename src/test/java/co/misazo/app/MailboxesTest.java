@@ -79,7 +79,7 @@ public class MailboxesTest {
         text(mail.activity.content, "Restore mailbox").performClick();
         await(() -> text(mail.activity.content, "Compose") != null && text(mail.activity.content, "mia@keymail.test") != null);
         assertNotNull(mail.activity.getSession());
-        assertEquals("mia@keymail.test", mail.activity.getSession().method);
+        assertEquals("mia@keymail.test", mail.activity.getSession().address);
     }
 
     @Test
