@@ -27,7 +27,7 @@ class ActivityActionRunnable(private val activity: MainActivity,
 					"Updating your account...", "Passphrase not removed",
 					"Back",
 					ModalBackAction(1, activity),
-					MainActivityInsetsTask(activity, 11),
+					MailBackgroundTask(activity, 11),
 					ResultCallback(activity, 9, token))
 	        }
 

@@ -18,7 +18,7 @@ class MailNavigationActions(private val activity: MainActivity, private val acti
                 if (pgp != null) pgp.close()
             }
             1 -> this.activity.showConversations()
-            2 -> this.activity.runTask("Refreshing conversations...", MainActivityInsetsTask(this.activity, 4), MainActivityConsumer(this.activity, 7))
+            2 -> this.activity.runTask("Refreshing conversations...", MailBackgroundTask(this.activity, 4), MainActivityConsumer(this.activity, 7))
             3 -> this.activity.showMailbox(this.activity.currentMailbox, false, false)
             4 -> this.activity.showAddMailbox()
             5 -> MainActivity.runMenuAction(this.activity)
@@ -59,7 +59,7 @@ class MailNavigationActions(private val activity: MainActivity, private val acti
             // is encrypted.
             26 -> if (this.activity.composeToDraft.trim { it <= ' ' }.isEmpty() && this.activity.composeSubjectDraft.trim { it <= ' ' }.isEmpty() && this.activity.composeBodyDraft.trim { it <= ' ' }.isEmpty()) {
                 this.activity.setStatus("Nothing to save yet.", true)
-            } else this.activity.runTask("Encrypting draft...", MainActivityInsetsTask(this.activity, 8), MainActivityConsumer(this.activity, 22))
+            } else this.activity.runTask("Encrypting draft...", MailBackgroundTask(this.activity, 8), MainActivityConsumer(this.activity, 22))
             27 -> this.activity.pickAttachments()
             28 -> this.activity.pickScheduleTime(MailScreenActions(this.activity, 21))
             else -> {

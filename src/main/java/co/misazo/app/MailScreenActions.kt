@@ -158,7 +158,7 @@ class MailScreenActions(val activity: MainActivity, val classId: Int) : Runnable
                     "Storage change incomplete",
                     "Back to settings",
                     ModalBackAction(1, activity),
-                    MainActivityInsetsTask(activity, 10),
+                    MailBackgroundTask(activity, 10),
                     MailTaskDoneConsumer(activity, 16))
             }
             else -> run {

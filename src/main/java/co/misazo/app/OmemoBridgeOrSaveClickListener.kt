@@ -35,7 +35,7 @@ class OmemoBridgeOrSaveClickListener : View.OnClickListener {
 	override fun onClick(view: View?) {
 		when (classId) {
 			0 -> activity.beginOmemoBridge(4, runnable, bytes)
-			else -> activity.runTask("Saving...", MainActivityInsetsTask(this.activity, 5), MailResultConsumer(this.activity, this.bytes, this.runnable, 3))
+			else -> activity.runTask("Saving...", MailBackgroundTask(this.activity, 5), MailResultConsumer(this.activity, this.bytes, this.runnable, 3))
 		}
 	}
 }

@@ -14,7 +14,7 @@ import java.util.UUID
  * id selects both the background job run() performs and the padding or margin rule applied to
  * insets.
  */
-internal class MainActivityInsetsTask(
+internal class MailBackgroundTask(
     private val activity: MainActivity,
     private val id: Int,
 ) : MainActivity.ThrowingTask, OnApplyWindowInsetsListener {
