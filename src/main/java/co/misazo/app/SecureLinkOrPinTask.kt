@@ -14,17 +14,17 @@ import org.json.JSONObject
  */
 class SecureLinkOrPinTask : MainActivity.ThrowingTask {
     private val activity: MainActivity
-    private val body: String?
+    private val arg1: String?
     private val classId: Int
-    private val subject: String?
-    private val to: String?
+    private val arg2: String?
+    private val arg3: String?
 
     constructor(mainActivity: MainActivity, str: String?, str2: String?, str3: String?, i: Int) {
         classId = i
         activity = mainActivity
-        body = str
-        subject = str2
-        to = str3
+        arg1 = str
+        arg2 = str2
+        arg3 = str3
     }
 
     @Throws(
@@ -44,8 +44,8 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
                         "encryptWithPasswordJson",
                         JSONObject()
                             .put("from", activity.session!!.address as String?)
-                            .put("subject", body as Any?)
-                            .put("body", subject as Any?)
+                            .put("subject", arg1 as Any?)
+                            .put("body", arg2 as Any?)
                             .put("sentAt", MainActivity.isoFromMillis(System.currentTimeMillis()) as Any?)
                             .toString(),
                         activity.composeOutsidePassword,
@@ -58,7 +58,7 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
                 val composeOutsideHint = activity.composeOutsideHint
                 val request: JSONObject =
                     JSONObject()
-                        .put("to", to as Any?)
+                        .put("to", arg3 as Any?)
                         .put("ciphertext", armored as Any)
                         .put(
                             "expiresInDays",
@@ -83,14 +83,14 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
             }
 
             else -> {
-                // An empty address falls back to the one inside the key, which arrives in subject.
-                // body must not be null.
+                // An empty address falls back to the one inside the key, which arrives in arg2.
+                // arg1 must not be null.
                 val str2: String =
-                    if (body!!.isEmpty()) {
-                        activity.pgp.callBridge("keyInfoJson", subject)
+                    if (arg1!!.isEmpty()) {
+                        activity.pgp.callBridge("keyInfoJson", arg2)
                             .optString("address", "")
                     } else {
-                        body
+                        arg1
                     }
                 // With no address from either source, the task returns null without pinning.
                 if (str2.isEmpty()) {
@@ -99,21 +99,21 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
                 // The fingerprint is computed locally from the key's UTF-8 bytes and sent with the
                 // pin.
                 val keyInfo =
-                    activity.pgp.keyInfo(subject!!.toByteArray(StandardCharsets.UTF_8))
+                    activity.pgp.keyInfo(arg2!!.toByteArray(StandardCharsets.UTF_8))
                 val fingerprint: String? = keyInfo.fingerprint
                 val jSONObject: JSONObject =
                     activity.api.pinContact(
                         str2,
                         fingerprint,
-                        subject,
+                        arg2,
                         "manual",
-                        to,
+                        arg3,
                     ).getJSONObject("pinned")
                 // Fields missing from the "pinned" object fall back to the sent values. Trust
                 // defaults to "tofu".
                 val contact: NativeModels.Contact = NativeModels.Contact()
                 contact.contactAddress = jSONObject.optString("contactAddress", str2)
-                contact.name = jSONObject.optString("name", to ?: "")
+                contact.name = jSONObject.optString("name", arg3 ?: "")
                 contact.fingerprint = jSONObject.optString("fingerprint", fingerprint)
                 contact.trust = jSONObject.optString("trust", "tofu")
                 contact.source = jSONObject.optString("source", "manual")
