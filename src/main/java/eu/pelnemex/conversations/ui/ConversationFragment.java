@@ -132,7 +132,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         return binding.getRoot();
     }
 
-    // The conversation screen's messages and menus (issue 12).
+    // The conversation screen's messages and menus.
 
     /** The chat's own item in the hub's toolbar menu: archive it, back to the chats list. */
     @Override
