@@ -90,10 +90,10 @@ public final class XmppActivity$3$$ExternalSyntheticLambda1 implements Runnable 
                     builder.setTitle(activity.getString(R.string.captcha_required));
                     builder.setView(view);
                     builder.setPositiveButton(activity.getString(R.string.ok),
-                            new OmemoActivity$$ExternalSyntheticLambda0(account, data, input));
+                            new CaptchaAnswerListener(account, data, input));
                     builder.setNegativeButton(activity.getString(R.string.cancel),
-                            new XmppActivity$$ExternalSyntheticLambda1(2, account));
-                    builder.setOnCancelListener(new EditAccountActivity$$ExternalSyntheticLambda16(2, account));
+                            new CaptchaCancelButtonListener(2, account));
+                    builder.setOnCancelListener(new CaptchaCancelListener(2, account));
                     activity.mCaptchaDialog = builder.create();
                     activity.mCaptchaDialog.show();
                     // Focus is requested after show() so the answer can be typed straight away.

@@ -5,17 +5,17 @@ import android.content.DialogInterface;
 import eu.pelnemex.conversations.entities.Account;
 
 /** The captcha dialog dismissed (classId 2): the registration is given up. */
-public final class EditAccountActivity$$ExternalSyntheticLambda16 implements DialogInterface.OnCancelListener {
+public final class CaptchaCancelListener implements DialogInterface.OnCancelListener {
     public final int classId;
-    public final Account f$0;
+    public final Account account;
 
-    public EditAccountActivity$$ExternalSyntheticLambda16(int i, Account account) {
+    public CaptchaCancelListener(int i, Account account) {
         this.classId = i;
-        this.f$0 = account;
+        this.account = account;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        this.f$0.xmppConnection.captchaAnswer.set(null);
+        this.account.xmppConnection.captchaAnswer.set(null);
     }
 }
