@@ -153,6 +153,6 @@ public class EditAccountActivity extends XmppActivity implements XmppConnectionS
     /** The server asks for a captcha before it registers the account. */
     @Override
     public void onCaptchaRequested(Account account, Data data, Bitmap captcha) {
-        runOnUiThread(new XmppActivity$3$$ExternalSyntheticLambda1(this, captcha, account, data));
+        runOnUiThread(new XmppScreenActions(this, captcha, account, data));
     }
 }

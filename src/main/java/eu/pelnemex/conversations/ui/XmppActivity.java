@@ -145,7 +145,7 @@ public abstract class XmppActivity extends AppCompatActivity implements XmppConn
                     final androidx.appcompat.app.AlertDialog progress = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                             .setMessage(co.silento.chat.R.string.deleting_account).setCancelable(false).show();
                     com.google.common.util.concurrent.Futures.addCallback(xmppConnectionService.unregisterAccount(account),
-                            new XmppActivity$3(progress, account, this, postDelete),
+                            new AccountUnregisterCallback(progress, account, this, postDelete),
                             com.google.common.util.concurrent.MoreExecutors.directExecutor());
                 })
                 .show();

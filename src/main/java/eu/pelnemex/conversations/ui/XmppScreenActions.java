@@ -22,50 +22,50 @@ import im.conversations.android.xmpp.model.data.Data;
 
 /**
  * Runs one of three actions chosen by classId: 0 completes an account deletion, 1 shows a captcha
- * dialog, and any other value resumes a running RTP session. f$0 to f$3 hold that action's
+ * dialog, and any other value resumes a running RTP session. target to second hold that action's
  * arguments.
  */
-public final class XmppActivity$3$$ExternalSyntheticLambda1 implements Runnable {
+public final class XmppScreenActions implements Runnable {
     public final int classId;
-    public final Object f$0;
-    public final Account f$1;
-    public final Object f$2;
-    public final Object f$3;
+    public final Object target;
+    public final Account account;
+    public final Object first;
+    public final Object second;
 
     /**
      * This constructor always selects the captcha action (classId 1).
      */
-    public XmppActivity$3$$ExternalSyntheticLambda1(EditAccountActivity activity, Bitmap bitmap, Account account, Data data) {
+    public XmppScreenActions(EditAccountActivity activity, Bitmap bitmap, Account account, Data data) {
         this.classId = 1;
-        this.f$0 = activity;
-        this.f$2 = bitmap;
-        this.f$1 = account;
-        this.f$3 = data;
+        this.target = activity;
+        this.first = bitmap;
+        this.account = account;
+        this.second = data;
     }
 
     /**
      * first and second must have the types the selected branch casts them to, or run() throws
      * ClassCastException.
      */
-    public XmppActivity$3$$ExternalSyntheticLambda1(Object target, Account account, Object first, Object second, int i) {
+    public XmppScreenActions(Object target, Account account, Object first, Object second, int i) {
         this.classId = i;
-        this.f$0 = target;
-        this.f$1 = account;
-        this.f$2 = first;
-        this.f$3 = second;
+        this.target = target;
+        this.account = account;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
         int i = this.classId;
-        Object second = this.f$3;
-        Object first = this.f$2;
-        Account account = this.f$1;
-        Object target = this.f$0;
+        Object second = this.second;
+        Object first = this.first;
+        Account account = this.account;
+        Object target = this.target;
         switch (i) {
             case 0: {
-                XmppActivity$3 callback = (XmppActivity$3) target;
-                XmppActivity activity = callback.this$0;
+                AccountUnregisterCallback callback = (AccountUnregisterCallback) target;
+                XmppActivity activity = callback.activity;
                 activity.onAccountDeletedSuccess(account, (AlertDialog) first, (Runnable) second);
                 return;
             }
