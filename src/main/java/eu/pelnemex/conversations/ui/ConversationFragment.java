@@ -344,7 +344,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
                     .setTitle(R.string.omemo_peer_has_no_device_title)
                     .setMessage(R.string.omemo_peer_has_no_device)
                     .setPositiveButton(R.string.binding_disable_encryption,
-                            new ConversationFragment$$ExternalSyntheticLambda1(this, service, message))
+                            new SendUnencryptedListener(this, service, message))
                     .setNegativeButton(R.string.binding_cancel, null)
                     .show();
             return;
@@ -788,7 +788,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
             return;
         }
         transformingPushToTalkFile = file;
-        voiceWork.execute(new ConversationFragment$$ExternalSyntheticLambda13(this, file, voice, requireContext(), ++pushToTalkWorkGeneration, conversation, mode, service));
+        voiceWork.execute(new VoiceChangerSteps(this, file, voice, requireContext(), ++pushToTalkWorkGeneration, conversation, mode, service));
     }
 
     /** The voice changer chosen for the chat (its {@code voice_changer} setting, a mode's wire key). */
@@ -812,10 +812,10 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
     }
 
     public void sendRecordedVoiceFile(File file, Conversation conversation, int mode, XmppConnectionService service, Context context) {
-        final ConversationFragment$$ExternalSyntheticLambda10 send = new ConversationFragment$$ExternalSyntheticLambda10(this, file, conversation, mode, service, context);
+        final PushToTalkSend send = new PushToTalkSend(this, file, conversation, mode, service, context);
         selectingPushToTalkFile = file;
         PresenceSelector.selectPresence(requireActivity(), conversation,
-                new ConversationFragment$$ExternalSyntheticLambda11(this, ++pushToTalkPresenceGeneration, file, send));
+                new PushToTalkPresenceListener(this, ++pushToTalkPresenceGeneration, file, send));
     }
 
     /** Whether sending must wait until the user has looked at new keys; this chat core has no key trust screen. */
@@ -856,7 +856,7 @@ public class ConversationFragment extends XmppFragment implements MessageAdapter
         if (secureRadioBar == null || conversation == null) return;
         final PttManager manager = PttManager.get(requireContext());
         secureRadioVoiceNoteFallback = manager.isVoiceNoteFallbackFor(conversation);
-        secureRadioListener = new ConversationFragment$$ExternalSyntheticLambda16(this);
+        secureRadioListener = new SecureRadioStateListener(this);
         secureRadioEligible = PttBridge.attachChat(requireContext(), requireXmppActivity().xmppConnectionService, conversation, secureRadioListener);
         if (!secureRadioEligible) {
             final boolean manage = PttBridge.invokeConversationBoolean(requireContext(), "canManage", conversation);

@@ -68,7 +68,7 @@ public class ConversationsActivity extends XmppActivity {
             return true;
         }
         if (item.getItemId() == R.id.action_invite && xmppConnectionServiceBound && !xmppConnectionService.accounts.isEmpty()) {
-            new ConversationFragment$$ExternalSyntheticLambda15(1, this).accept(xmppConnectionService.accounts.get(0));
+            new ConversationsScreenActions(1, this).accept(xmppConnectionService.accounts.get(0));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -66,7 +66,7 @@ public class InvitesTest {
         bob.port = XmppHost.PORT;
         service.createAccount(bob);
         ChatBackend.await(() -> bob.status == Account.STATUS_ONLINE);
-        new ConversationFragment$$ExternalSyntheticLambda15(1, hub).accept(bob);
+        new ConversationsScreenActions(1, hub).accept(bob);
         assertEquals("xmpp:" + bob.jid.asBareJid(), shownInvite(hub));
     }
 }

@@ -14,52 +14,52 @@ import eu.pelnemex.conversations.utils.VoiceChangerService;
 import java.io.File;
 
 /**
- * Two steps of voice-changer handling for a push-to-talk recording, chosen by $r8$classId: 0
- * transforms the file, 1 sends or discards the result. f$1 always holds the original file, and f$2
+ * Two steps of voice-changer handling for a push-to-talk recording, chosen by classId: 0
+ * transforms the file, 1 sends or discards the result. original always holds the original file, and voiceOrResult
  * holds the mode in step 0 or the file to send in step 1.
  */
-public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda13 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ ConversationFragment f$0;
-    public final /* synthetic */ long f$4;
-    public final /* synthetic */ File f$1;
-    public final /* synthetic */ Object f$2;
-    public final /* synthetic */ Conversation f$5;
-    public final /* synthetic */ int f$6;
-    public final /* synthetic */ XmppConnectionService f$7;
-    public final /* synthetic */ Context f$3;
+public final class VoiceChangerSteps implements Runnable {
+    public final int classId;
+    public final ConversationFragment fragment;
+    public final long generation;
+    public final File original;
+    public final Object voiceOrResult;
+    public final Conversation conversation;
+    public final int mode;
+    public final XmppConnectionService service;
+    public final Context context;
 
-    public /* synthetic */ ConversationFragment$$ExternalSyntheticLambda13(ConversationFragment conversationFragment, long j, File file, File file2, Conversation conversation, int i, XmppConnectionService xmppConnectionService, Context context) {
-        this.$r8$classId = 1;
-        this.f$0 = conversationFragment;
-        this.f$4 = j;
-        this.f$1 = file;
-        this.f$2 = file2;
-        this.f$5 = conversation;
-        this.f$6 = i;
-        this.f$7 = xmppConnectionService;
-        this.f$3 = context;
+    public VoiceChangerSteps(ConversationFragment conversationFragment, long j, File file, File file2, Conversation conversation, int i, XmppConnectionService xmppConnectionService, Context context) {
+        this.classId = 1;
+        this.fragment = conversationFragment;
+        this.generation = j;
+        this.original = file;
+        this.voiceOrResult = file2;
+        this.conversation = conversation;
+        this.mode = i;
+        this.service = xmppConnectionService;
+        this.context = context;
     }
 
-    public /* synthetic */ ConversationFragment$$ExternalSyntheticLambda13(ConversationFragment conversationFragment, File file, VoiceChangerMode voiceChangerMode, Context context, long j, Conversation conversation, int i, XmppConnectionService xmppConnectionService) {
-        this.$r8$classId = 0;
-        this.f$0 = conversationFragment;
-        this.f$1 = file;
-        this.f$2 = voiceChangerMode;
-        this.f$3 = context;
-        this.f$4 = j;
-        this.f$5 = conversation;
-        this.f$6 = i;
-        this.f$7 = xmppConnectionService;
+    public VoiceChangerSteps(ConversationFragment conversationFragment, File file, VoiceChangerMode voiceChangerMode, Context context, long j, Conversation conversation, int i, XmppConnectionService xmppConnectionService) {
+        this.classId = 0;
+        this.fragment = conversationFragment;
+        this.original = file;
+        this.voiceOrResult = voiceChangerMode;
+        this.context = context;
+        this.generation = j;
+        this.conversation = conversation;
+        this.mode = i;
+        this.service = xmppConnectionService;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 // Apply the voice changer, then hand the resulting file back to the main thread.
-                VoiceChangerMode voiceChangerMode = (VoiceChangerMode) this.f$2;
-                File file = this.f$1;
+                VoiceChangerMode voiceChangerMode = (VoiceChangerMode) this.voiceOrResult;
+                File file = this.original;
                 File transformed = VoiceChangerService.transform(file, voiceChangerMode);
                 // The transformed file is kept only if it exists and is a different file. The
                 // original is then deleted, and a failed delete is only logged. Otherwise the
@@ -71,22 +71,22 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                 } else {
                     transformed = file;
                 }
-                Context context = this.f$3;
+                Context context = this.context;
                 // Step 1 is given both the original and the result, because its staleness check
                 // compares against the original.
-                ContextCompat.getMainExecutor(context).execute(new ConversationFragment$$ExternalSyntheticLambda13(this.f$0, this.f$4, file, transformed, this.f$5, this.f$6, this.f$7, context));
+                ContextCompat.getMainExecutor(context).execute(new VoiceChangerSteps(this.fragment, this.generation, file, transformed, this.conversation, this.mode, this.service, context));
                 return;
             default:
                 // Send the recording unless it was superseded meanwhile; otherwise clean up the files.
-                File file2 = (File) this.f$2;
-                ConversationFragment conversationFragment = this.f$0;
-                long j = this.f$4;
-                File original = this.f$1;
+                File file2 = (File) this.voiceOrResult;
+                ConversationFragment conversationFragment = this.fragment;
+                long j = this.generation;
+                File original = this.original;
                 // transformingPushToTalkFile is compared by identity with the original file, not
                 // with the transformed one.
                 if (j == conversationFragment.pushToTalkWorkGeneration && conversationFragment.transformingPushToTalkFile == original && conversationFragment.binding != null) {
                     conversationFragment.transformingPushToTalkFile = null;
-                    conversationFragment.sendRecordedVoiceFile(file2, this.f$5, this.f$6, this.f$7, this.f$3);
+                    conversationFragment.sendRecordedVoiceFile(file2, this.conversation, this.mode, this.service, this.context);
                 } else {
                     ConversationFragment.discardPushToTalkFile(file2);
                     // When no transform happened, both refer to the same file, so it is discarded

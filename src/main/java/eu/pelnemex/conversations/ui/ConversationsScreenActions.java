@@ -34,28 +34,28 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * Consumer whose behaviour is picked by $r8$classId: 0 deletes a cached attachment file, 1 obtains
+ * Consumer whose behaviour is picked by classId: 0 deletes a cached attachment file, 1 obtains
  * an onboarding invite link, and any other value opens the invite screen for an account.
  */
-public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda15 implements Consumer {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class ConversationsScreenActions implements Consumer {
+    public final int classId;
+    public final Object target;
 
-    public /* synthetic */ ConversationFragment$$ExternalSyntheticLambda15(int i, Object obj) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public ConversationsScreenActions(int i, Object obj) {
+        this.classId = i;
+        this.target = obj;
     }
 
     @Override // java.util.function.Consumer
-    public /* synthetic */ Consumer andThen(Consumer consumer) {
+    public Consumer andThen(Consumer consumer) {
         return Consumer.super.andThen(consumer);
     }
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
-                ConversationFragment conversationFragment = (ConversationFragment) this.f$0;
+                ConversationFragment conversationFragment = (ConversationFragment) this.target;
                 Attachment attachment = (Attachment) obj;
                 Optional file = FileBackend.getFile(attachment.uri);
                 // Only files inside the FileBackend cache are deleted. The log line is written
@@ -67,7 +67,7 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                 }
                 return;
             case 1:
-                ConversationsActivity conversationsActivity = (ConversationsActivity) this.f$0;
+                ConversationsActivity conversationsActivity = (ConversationsActivity) this.target;
                 Account account = (Account) obj;
                 String str = ConversationsActivity.ACTION_VIEW_CONVERSATION;
                 EasyOnboardingManager easyOnboardingManager = (EasyOnboardingManager) account.xmppConnection.getManager(EasyOnboardingManager.class);
@@ -118,7 +118,7 @@ public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda
                 Futures.addCallback(immediateFuture, conversationsActivity.inviteCallback(account, toast), ContextCompat.getMainExecutor(conversationsActivity));
                 return;
             default:
-                ConversationsOverviewFragment conversationsOverviewFragment = (ConversationsOverviewFragment) this.f$0;
+                ConversationsOverviewFragment conversationsOverviewFragment = (ConversationsOverviewFragment) this.target;
                 Account account2 = (Account) obj;
                 String str2 = ConversationsOverviewFragment.STATE_SCROLL_POSITION;
                 Context requireContext = conversationsOverviewFragment.requireContext();

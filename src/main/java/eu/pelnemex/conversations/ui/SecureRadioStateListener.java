@@ -7,16 +7,16 @@ import eu.pelnemex.conversations.utils.PttBridge;
 /**
  * Forwards push-to-talk state changes to the secure radio bar.
  */
-public final /* synthetic */ class ConversationFragment$$ExternalSyntheticLambda16 implements PttBridge.StateListener {
-    public final /* synthetic */ ConversationFragment f$0;
+public final class SecureRadioStateListener implements PttBridge.StateListener {
+    public final ConversationFragment fragment;
 
-    public /* synthetic */ ConversationFragment$$ExternalSyntheticLambda16(ConversationFragment conversationFragment) {
-        this.f$0 = conversationFragment;
+    public SecureRadioStateListener(ConversationFragment conversationFragment) {
+        this.fragment = conversationFragment;
     }
 
     @Override // eu.pelnemex.conversations.utils.PttBridge.StateListener
     public final void onState(int i, String str) {
-        ConversationFragment conversationFragment = this.f$0;
+        ConversationFragment conversationFragment = this.fragment;
         View view = conversationFragment.secureRadioBar;
         // Without the bar there is nothing to update, so the state is dropped.
         if (view == null) {
