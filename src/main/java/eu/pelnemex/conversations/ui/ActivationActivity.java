@@ -102,7 +102,7 @@ public class ActivationActivity extends XmppActivity {
 
         retryButton.setOnClickListener(v -> startActivation());
         scanQrButton.setOnClickListener(v -> scanLauncher.launch(null));
-        enterCodeButton.setOnClickListener(new ActivationActivity$$ExternalSyntheticLambda0(this, 2));
+        enterCodeButton.setOnClickListener(new ActivationClickListener(this, 2));
 
         // Explicit add-account launch.
         if (getIntent() != null && getIntent().getBooleanExtra(

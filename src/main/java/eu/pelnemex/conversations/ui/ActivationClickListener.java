@@ -16,11 +16,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
  * actionId selects the action: 0 restarts activation, 1 opens the QR scanner, and any other value
  * (onCreate passes 2) opens the manual-code dialog.
  */
-public final class ActivationActivity$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class ActivationClickListener implements View.OnClickListener {
     public final int actionId;
     public final ActivationActivity activity;
 
-    public ActivationActivity$$ExternalSyntheticLambda0(ActivationActivity activationActivity, int i) {
+    public ActivationClickListener(ActivationActivity activationActivity, int i) {
         this.actionId = i;
         this.activity = activationActivity;
     }
