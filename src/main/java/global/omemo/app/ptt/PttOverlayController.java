@@ -122,11 +122,11 @@ public final class PttOverlayController {
         return PttManager.get(context).pinnedConversations();
     }
 
-    public void lambda$finishAttach$0(View view) {
+    public void onCloseClick(View view) {
         host.overlayClose();
     }
 
-    public boolean lambda$finishAttach$1(View view, MotionEvent event) {
+    public boolean onTalkTouch(View view, MotionEvent event) {
         return hold(event, down -> {
             if (down) host.overlayStartTransmit(); else host.overlayStopTransmit();
         });

@@ -175,7 +175,7 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         notes.setOrientation(LinearLayout.VERTICAL);
         notes.setVisibility(View.GONE);
         controls.addView(notes);
-        postPttNotificationOnce();
+        askNotificationPermissionOnce();
     }
 
     private Button button(int text, View.OnClickListener listener) {
@@ -195,7 +195,7 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         button(R.string.ptt_radio_turn_on, new PttTalkClickListener(14, this));
     }
 
-    private void postPttNotificationOnce() {
+    private void askNotificationPermissionOnce() {
         if (Build.VERSION.SDK_INT < 33 || PttListeningService.hasNotificationPermission(this)
                 || getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("notification_asked", false)) return;
         final AlertDialog dialog = new AlertDialog.Builder(this)
@@ -243,7 +243,7 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
     // ---- handlers, reached through the PttTalk*Listener holders ----
 
     /** After login (the backend bound): the channel from the intent, else the last one. */
-    public void lambda$armLogin$3() {
+    public void selectStartChannel() {
         final Intent intent = getIntent();
         String jid = intent.getStringExtra(EXTRA_PAGE_JOIN_JID);
         if (jid == null) jid = intent.getStringExtra(PttListeningService.EXTRA_CHANNEL_JID);
@@ -260,11 +260,11 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         }
     }
 
-    public void lambda$armLogin$33(View v) {
-        lambda$armLogin$3();
+    public void selectStartChannel(View v) {
+        selectStartChannel();
     }
 
-    public boolean lambda$attachPttButtonToMessage$31(View v, MotionEvent event) {
+    public boolean onTalkTouch(View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (channel == null) {
@@ -282,36 +282,36 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         }
     }
 
-    public void lambda$onPttBusy$37() {
+    public void showBusy() {
         Toast.makeText(this, R.string.ptt_locked_state_busy, Toast.LENGTH_SHORT).show();
     }
 
-    public void lambda$onPttGone$38() {
+    public void showUnavailable() {
         Toast.makeText(this, R.string.ptt_locked_state_unavailable, Toast.LENGTH_SHORT).show();
     }
 
     /** Pick channel. */
-    public void lambda$onPttGranted$13(View v) {
+    public void onPickChannelClick(View v) {
         showContactPicker();
     }
 
     /** Page the channel. */
-    public void lambda$onPttGranted$15(View v) {
+    public void onPageClick(View v) {
         page(false);
     }
 
     /** Urgent page. */
-    public void lambda$onPttGranted$16(View v) {
+    public void onUrgentPageClick(View v) {
         page(true);
     }
 
     /** Radio settings. */
-    public void lambda$onPttGranted$17(View v) {
+    public void onSettingsClick(View v) {
         showAdvancedConfigDialog();
     }
 
     /** Listen in the background (lock screen notification) on or off. */
-    public void lambda$onPttGranted$18(View v) {
+    public void onListenInBackgroundClick(View v) {
         if (PttListeningService.isEnabled(this)) {
             PttListeningService.disable(this);
         } else if (channel != null) {
@@ -320,12 +320,12 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
     }
 
     /** Mute menu. */
-    public void lambda$onPttGranted$21(View v) {
-        submenuAutoDetach(v);
+    public void onMuteClick(View v) {
+        showMuteMenu(v);
     }
 
     /** Floating button on or off. */
-    public void lambda$onPttGranted$30(View v) {
+    public void onFloatingButtonClick(View v) {
         if (PttListeningService.isOverlayEnabled(this)) {
             PttListeningService.disableOverlay(this);
         } else if (!PttListeningService.enableOverlay(this)) {
@@ -333,10 +333,10 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         }
     }
 
-    public void lambda$onSecureRadioOff$35(View v) {
+    public void onTurnRadioOnClick(View v) {
         PttListeningService.setRadioEnabled(this, true);
         onPttGranted();
-        lambda$armLogin$3();
+        selectStartChannel();
     }
 
     private void page(boolean urgent) {
@@ -371,7 +371,7 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
     }
 
     @SuppressWarnings("unchecked")
-    public void lambda$showContactPicker$4(Conversation conversation, android.widget.CompoundButton v, boolean checked) {
+    public void onPickerChecked(Conversation conversation, android.widget.CompoundButton v, boolean checked) {
         if (!checked) {
             if (picked == conversation) picked = null;
             return;
@@ -382,18 +382,18 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         }
     }
 
-    public void lambda$showContactPicker$3(View v) {
+    public void onPickerDone(View v) {
         if (pickerDialog != null) pickerDialog.dismiss();
         if (picked != null) select(picked);
     }
 
     // recent and pinned channels
 
-    public void lambda$submenuAutoAccept$22(View v) {
+    public void onRecentChannelsClick(View v) {
         showChannels(PttManager.get(this).recentConversations(), 0);
     }
 
-    public void lambda$submenuAutoAccept$24(View v) {
+    public void onPinnedChannelsClick(View v) {
         showChannels(PttManager.get(this).pinnedConversations(), 1);
     }
 
@@ -419,17 +419,17 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
     }
 
     /** A recent channel picked. */
-    public void lambda$submenuAutoAccept$23(Conversation conversation, View v) {
+    public void onRecentChannelPicked(Conversation conversation, View v) {
         select(conversation);
     }
 
     /** A pinned channel picked. */
-    public void lambda$submenuAutoAccept$25(Conversation conversation, View v) {
+    public void onPinnedChannelPicked(Conversation conversation, View v) {
         select(conversation);
     }
 
     /** Pins or unpins a channel (the floating button shows the pinned ones). */
-    public void lambda$toggleAddContactSubmenu$5(Conversation conversation, android.widget.CompoundButton v, boolean checked) {
+    public void onPinChecked(Conversation conversation, android.widget.CompoundButton v, boolean checked) {
         final String jid = conversation.getJid().asBareJid().toString();
         final List<PttManager.RecentConvo> pinned = new ArrayList<>();
         for (PttManager.RecentConvo convo : PttManager.get(this).pinnedConversations()) {
@@ -448,7 +448,7 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
 
     // mute and leave
 
-    private void submenuAutoDetach(View anchor) {
+    private void showMuteMenu(View anchor) {
         final boolean conversationMuted = channel != null && channel.getBooleanAttribute("ptt_muted", false);
         final PopupMenu menu = new PopupMenu(this, anchor);
         final Menu items = menu.getMenu();
@@ -459,19 +459,19 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         menu.show();
     }
 
-    public void lambda$submenuAutoDetach$7(View v) {
-        submenuAutoDetach(v);
+    public void onMuteMenuClick(View v) {
+        showMuteMenu(v);
     }
 
     /** Leaves the channel: stops listening here and in the background. */
-    public void lambda$submenuAutoDetach$8(View v) {
+    public void onLeaveClick(View v) {
         PttListeningService.disable(this);
         PttManager.get(this).disarm("user-left");
         channel = null;
         refreshUiReal();
     }
 
-    public boolean lambda$submenuAutoDetach$11(boolean conversationMuted, boolean allRadiosMuted, MenuItem item) {
+    public boolean onMuteMenuItemClick(boolean conversationMuted, boolean allRadiosMuted, MenuItem item) {
         final boolean nowMuted;
         if (item.getItemId() == 1) {
             nowMuted = !conversationMuted;
@@ -487,14 +487,14 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
     }
 
     /** Transmit mode picked: 0 hold to talk, 1 voice activated. */
-    public void lambda$submenuDuplicateUsb$19(int index, View v) {
+    public void onTransmitModeClick(int index, View v) {
         PttListeningService.setTransmitMode(this, PttMode.fromId(index));
         PttListeningService.refreshVox(this);
     }
 
     // recent talkers
 
-    public void lambda$toggleNotesView$0(View v) {
+    public void onRecentTalkersClick(View v) {
         notes.setVisibility(notes.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         refreshNotes();
     }
@@ -513,13 +513,13 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         notes.addView(refresh);
     }
 
-    public void lambda$refreshNotes$6(View v) {
+    public void onRefreshTalkersClick(View v) {
         refreshNotes();
     }
 
     // group admin: the channel's radio and listening presence
 
-    public void lambda$showChannelKeyDialog$39(View v) {
+    public void onChannelSettingsClick(View v) {
         if (channel == null || !PttManager.get(this).canManage(channel)) {
             Toast.makeText(this, R.string.ptt_admin_only, Toast.LENGTH_SHORT).show();
             return;
@@ -540,15 +540,15 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         dialog.show();
     }
 
-    public void lambda$showChannelKeyDialog$36(android.widget.CompoundButton v, boolean checked) {
+    public void onGroupEnabledChecked(android.widget.CompoundButton v, boolean checked) {
         keyGroupEnabled = checked;
     }
 
-    public void lambda$showChannelKeyDialog$37(android.widget.CompoundButton v, boolean checked) {
+    public void onPresenceOffChecked(android.widget.CompoundButton v, boolean checked) {
         keyPresenceDisabled = checked;
     }
 
-    public void lambda$showChannelKeyDialog$40(DialogInterface dialog, int which) {
+    public void onChannelSettingsOk(DialogInterface dialog, int which) {
         final PttManager manager = PttManager.get(this);
         if (keyGroupEnabled != manager.isGroupEnabled(channel)) {
             manager.setGroupEnabled(xmppConnectionService, channel, keyGroupEnabled);
@@ -558,15 +558,15 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
         }
     }
 
-    public void lambda$showChannelKeyDialog$41(DialogInterface dialog, int which) {
+    public void onChannelSettingsCancel(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
-    public void lambda$showChannelKeyDialog$42(DialogInterface dialog) {
+    public void onChannelSettingsDismissed(DialogInterface dialog) {
         refreshUiReal();
     }
 
-    public void lambda$postPttNotificationOnce$34(DialogInterface dialog) {
+    public void onNotificationRationaleDismissed(DialogInterface dialog) {
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean("notification_asked", true).apply();
         if (Build.VERSION.SDK_INT >= 33) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
@@ -601,37 +601,37 @@ public class PttTalkActivity extends XmppActivity implements PttEngine.StateList
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    public void lambda$showAdvancedConfigDialog$43(android.widget.CompoundButton v, boolean checked) {
+    public void onRadioEnabledChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setRadioEnabled(this, checked);
         if (!checked) PttManager.get(this).disarm("radio-off");
     }
 
-    public void lambda$showAdvancedConfigDialog$44(android.widget.CompoundButton v, boolean checked) {
+    public void onMuteAllChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setRadioMutedAll(this, checked);
     }
 
-    public void lambda$showAdvancedConfigDialog$45(android.widget.CompoundButton v, boolean checked) {
+    public void onPresenceBroadcastChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setPresenceBroadcast(this, checked);
         PttManager.get(this).refreshPresenceBeacon();
     }
 
-    public void lambda$showAdvancedConfigDialog$46(android.widget.CompoundButton v, boolean checked) {
+    public void onChatBarExpandedChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setChatBarExpandedDefault(this, checked);
     }
 
-    public void lambda$showAdvancedConfigDialog$47(android.widget.CompoundButton v, boolean checked) {
+    public void onTransmitControlsChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setTransmitControlsEnabled(this, checked);
     }
 
-    public void lambda$showAdvancedConfigDialog$48(android.widget.CompoundButton v, boolean checked) {
+    public void onPillsExpandedChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setPillsAlwaysExpanded(this, checked);
     }
 
-    public void lambda$showAdvancedConfigDialog$49(android.widget.CompoundButton v, boolean checked) {
+    public void onPillsPinnedChecked(android.widget.CompoundButton v, boolean checked) {
         PttListeningService.setPillsUsePinned(this, checked);
     }
 
-    public void lambda$showAdvancedConfigDialog$50(android.widget.CompoundButton v, boolean checked) {
+    public void onHistoryChecked(android.widget.CompoundButton v, boolean checked) {
         if (channel == null) return;
         channel.setAttribute("ptt_history_enabled", checked);
         if (xmppConnectionService != null) xmppConnectionService.updateConversation(channel);

@@ -23,24 +23,24 @@ public final class PttTalkClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Ids are positional: renumbering a case rewires whichever views were given that id.
 		switch (id) {
-			case 0: ((PttTalkActivity) target).lambda$toggleNotesView$0(v); break;
-			case 1: ((PttTalkActivity) target).lambda$onPttGranted$13(v); break;
-			case 2: ((PttTalkActivity) target).lambda$onPttGranted$15(v); break;
-			case 3: ((PttTalkActivity) target).lambda$onPttGranted$16(v); break;
-			case 4: ((PttTalkActivity) target).lambda$onPttGranted$17(v); break;
-			case 5: ((PttTalkActivity) target).lambda$onPttGranted$18(v); break;
-			case 6: ((PttTalkActivity) target).lambda$onPttGranted$21(v); break;
-			case 7: ((PttTalkActivity) target).lambda$showContactPicker$3(v); break;
-			case 8: ((PttTalkActivity) target).lambda$refreshNotes$6(v); break;
-			case 9: ((PttTalkActivity) target).lambda$submenuAutoAccept$22(v); break;
-			case 10: ((PttTalkActivity) target).lambda$submenuAutoAccept$24(v); break;
-			case 11: ((PttTalkActivity) target).lambda$submenuAutoDetach$7(v); break;
-			case 12: ((PttTalkActivity) target).lambda$submenuAutoDetach$8(v); break;
-			case 13: ((PttTalkActivity) target).lambda$armLogin$33(v); break;
-			case 14: ((PttTalkActivity) target).lambda$onSecureRadioOff$35(v); break;
-			case 15: ((PttTalkActivity) target).lambda$showChannelKeyDialog$39(v); break;
-			case 16: ((PttTalkActivity) target).lambda$onPttGranted$30(v); break;
-			default: ((PttOverlayController) target).lambda$finishAttach$0(v); break;
+			case 0: ((PttTalkActivity) target).onRecentTalkersClick(v); break;
+			case 1: ((PttTalkActivity) target).onPickChannelClick(v); break;
+			case 2: ((PttTalkActivity) target).onPageClick(v); break;
+			case 3: ((PttTalkActivity) target).onUrgentPageClick(v); break;
+			case 4: ((PttTalkActivity) target).onSettingsClick(v); break;
+			case 5: ((PttTalkActivity) target).onListenInBackgroundClick(v); break;
+			case 6: ((PttTalkActivity) target).onMuteClick(v); break;
+			case 7: ((PttTalkActivity) target).onPickerDone(v); break;
+			case 8: ((PttTalkActivity) target).onRefreshTalkersClick(v); break;
+			case 9: ((PttTalkActivity) target).onRecentChannelsClick(v); break;
+			case 10: ((PttTalkActivity) target).onPinnedChannelsClick(v); break;
+			case 11: ((PttTalkActivity) target).onMuteMenuClick(v); break;
+			case 12: ((PttTalkActivity) target).onLeaveClick(v); break;
+			case 13: ((PttTalkActivity) target).selectStartChannel(v); break;
+			case 14: ((PttTalkActivity) target).onTurnRadioOnClick(v); break;
+			case 15: ((PttTalkActivity) target).onChannelSettingsClick(v); break;
+			case 16: ((PttTalkActivity) target).onFloatingButtonClick(v); break;
+			default: ((PttOverlayController) target).onCloseClick(v); break;
 		}
 	}
 }

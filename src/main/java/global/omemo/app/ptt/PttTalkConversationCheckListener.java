@@ -18,11 +18,11 @@ public final class PttTalkConversationCheckListener implements CompoundButton.On
 
 	@Override
 	public final void onCheckedChanged(android.widget.CompoundButton v, boolean s) {
-		// Id 0 goes to the contact picker handler, any other id to the add-contact submenu
+		// Id 0 goes to the channel picker handler, any other id to the pin
 		// handler; the stored conversation and checked state are forwarded.
 		switch (id) {
-			case 0: activity.lambda$showContactPicker$4(conversation, v, s); break;
-			default: activity.lambda$toggleAddContactSubmenu$5(conversation, v, s); break;
+			case 0: activity.onPickerChecked(conversation, v, s); break;
+			default: activity.onPinChecked(conversation, v, s); break;
 		}
 	}
 }

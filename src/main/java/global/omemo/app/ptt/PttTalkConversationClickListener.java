@@ -21,8 +21,8 @@ public final class PttTalkConversationClickListener implements View.OnClickListe
 		// Only id 0 has its own case; every other id falls to the default handler, with the stored
 		// conversation forwarded.
 		switch (id) {
-			case 0: activity.lambda$submenuAutoAccept$23(conversation, v); break;
-			default: activity.lambda$submenuAutoAccept$25(conversation, v); break;
+			case 0: activity.onRecentChannelPicked(conversation, v); break;
+			default: activity.onPinnedChannelPicked(conversation, v); break;
 		}
 	}
 }

@@ -17,8 +17,8 @@ public final class PttTalkDialogClickListener implements DialogInterface.OnClick
 		// Both ids forward the dialog and button value; id 0 has its own case, every other id the
 		// default handler.
 		switch (id) {
-			case 0: activity.lambda$showChannelKeyDialog$40(d, w); break;
-			default: activity.lambda$showChannelKeyDialog$41(d, w); break;
+			case 0: activity.onChannelSettingsOk(d, w); break;
+			default: activity.onChannelSettingsCancel(d, w); break;
 		}
 	}
 }

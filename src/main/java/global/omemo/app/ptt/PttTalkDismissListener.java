@@ -14,11 +14,11 @@ public final class PttTalkDismissListener implements DialogInterface.OnDismissLi
 
 	@Override
 	public final void onDismiss(DialogInterface d) {
-		// Id 0 goes to the postPttNotificationOnce handler; every other id goes to the channel key
+		// Id 0 goes to the notification rationale's handler; every other id goes to the channel settings
 		// dialog handler.
 		switch (id) {
-			case 0: activity.lambda$postPttNotificationOnce$34(d); break;
-			default: activity.lambda$showChannelKeyDialog$42(d); break;
+			case 0: activity.onNotificationRationaleDismissed(d); break;
+			default: activity.onChannelSettingsDismissed(d); break;
 		}
 	}
 }

@@ -26,10 +26,10 @@ public final class PttTalkIndexedClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		switch (id) {
-			case 0: ((PttTalkActivity) target).lambda$submenuDuplicateUsb$19(index, v); break;
+			case 0: ((PttTalkActivity) target).onTransmitModeClick(index, v); break;
 			// The emoji-picker header (id 1) went: nothing constructs it, and its targets are
 			// private EmojiPickerHeaderAdapter fields.
-			default: ((NoteEditorActivity) target).lambda$bindToolbar$2(index, v); break;
+			default: ((NoteEditorActivity) target).onTabClick(index, v); break;
 		}
 	}
 }

@@ -31,7 +31,7 @@ public final class PttTalkMenuItemClickListener implements PopupMenu.OnMenuItemC
 	@Override
 	public final boolean onMenuItemClick(MenuItem it) {
 		switch (id) {
-			case 0: return ((PttTalkActivity) target).lambda$submenuAutoDetach$11(conversationMuted, allRadiosMuted, it);
+			case 0: return ((PttTalkActivity) target).onMuteMenuItemClick(conversationMuted, allRadiosMuted, it);
 			default: {
 				// Item 1 toggles the conversation's PTT mute; any other item toggles the mute of all radios.
 				ConversationFragment cf = (ConversationFragment) target;

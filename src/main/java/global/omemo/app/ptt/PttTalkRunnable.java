@@ -12,11 +12,11 @@ public final class PttTalkRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Any id other than 0 or 1 runs the onPttGone handler, so a new id needs its own case.
+		// Any id other than 0 or 1 runs showUnavailable, so a new id needs its own case.
 		switch (id) {
-			case 0: activity.lambda$armLogin$3(); break;
-			case 1: activity.lambda$onPttBusy$37(); break;
-			default: activity.lambda$onPttGone$38(); break;
+			case 0: activity.selectStartChannel(); break;
+			case 1: activity.showBusy(); break;
+			default: activity.showUnavailable(); break;
 		}
 	}
 }

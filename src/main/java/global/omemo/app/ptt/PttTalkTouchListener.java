@@ -20,8 +20,8 @@ public final class PttTalkTouchListener implements View.OnTouchListener {
 	@Override
 	public final boolean onTouch(View v, MotionEvent e) {
 		switch (id) {
-			case 0: return ((PttTalkActivity) target).lambda$attachPttButtonToMessage$31(v, e);
-			default: return ((PttOverlayController) target).lambda$finishAttach$1(v, e);
+			case 0: return ((PttTalkActivity) target).onTalkTouch(v, e);
+			default: return ((PttOverlayController) target).onTalkTouch(v, e);
 		}
 	}
 }

@@ -521,7 +521,7 @@ public class NoteEditorActivity extends XmppActivity {
     }
 
     /** The sheet tab bar's click on tab {@code index}. */
-    public void lambda$bindToolbar$2(int index, View v) {
+    public void onTabClick(int index, View v) {
         onSheetTabClick(index, v);
     }
 
