@@ -32,7 +32,7 @@ public final /* synthetic */ class ScheduleListActivity$$ExternalSyntheticLambda
             case 0:
                 ScheduleListActivity scheduleListActivity = (ScheduleListActivity) this.f$0;
                 String str = (String) this.f$2;
-                ScheduleListActivity.$r8$lambda$1M3xnoQhlL7kw4Zxgyc5qu4dFBA(scheduleListActivity, this.f$1, str);
+                ScheduleListActivity.forwardCreate(scheduleListActivity, this.f$1, str);
                 return;
             case 1:
                 OnCallScheduleActivity.$r8$lambda$10oPViI2Y01NKivc594c4hje_qc((OnCallScheduleActivity) this.f$0, (OnCallClient.CurrentSchedule) this.f$2, this.f$1);
@@ -44,10 +44,10 @@ public final /* synthetic */ class ScheduleListActivity$$ExternalSyntheticLambda
                 ScheduleDetailActivity.$r8$lambda$_4C1lZMD8eGY6zPTWHQ9KFS_4Ks((ScheduleDetailActivity) this.f$0, (OnCallClient.ScheduleDetail) this.f$2, this.f$1);
                 return;
             case 4:
-                ScheduleListActivity.$r8$lambda$HVXP_7qMY1Pul2rkaH9UfT9jahE((ScheduleListActivity) this.f$0, (List) this.f$2, this.f$1);
+                ScheduleListActivity.forwardSchedulesLoaded((ScheduleListActivity) this.f$0, (List) this.f$2, this.f$1);
                 return;
             default:
-                ScheduleListActivity.$r8$lambda$rTlXLCCGsesRcKxAGDzimEyiE3M((ScheduleListActivity) this.f$0, (OnCallClient.ScheduleSummary) this.f$2, this.f$1);
+                ScheduleListActivity.forwardScheduleCreated((ScheduleListActivity) this.f$0, (OnCallClient.ScheduleSummary) this.f$2, this.f$1);
                 return;
         }
     }

@@ -58,17 +58,17 @@ public class ScheduleListActivity extends XmppActivity {
     private final Adapter adapter = new Adapter();
 
     // Entry points used by ScheduleListActivity$$ExternalSyntheticLambda0.
-    public static void $r8$lambda$1M3xnoQhlL7kw4Zxgyc5qu4dFBA(ScheduleListActivity activity, String name,
+    public static void forwardCreate(ScheduleListActivity activity, String name,
             String ward) {
         activity.createInBackground(name, ward);
     }
 
-    public static void $r8$lambda$HVXP_7qMY1Pul2rkaH9UfT9jahE(ScheduleListActivity activity, List list,
+    public static void forwardSchedulesLoaded(ScheduleListActivity activity, List list,
             String err) {
         activity.onSchedulesLoaded(list, err);
     }
 
-    public static void $r8$lambda$rTlXLCCGsesRcKxAGDzimEyiE3M(ScheduleListActivity activity,
+    public static void forwardScheduleCreated(ScheduleListActivity activity,
             OnCallClient.ScheduleSummary summary, String err) {
         activity.onScheduleCreated(summary, err);
     }
