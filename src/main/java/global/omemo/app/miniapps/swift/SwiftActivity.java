@@ -142,7 +142,7 @@ public class SwiftActivity extends XmppActivity {
     }
 
     /**
-     * Not private because SwiftActivity$$ExternalSyntheticLambda3 calls it. On success the list
+     * Not private because SwiftDialogListener calls it. On success the list
      * reloads. On failure the rows stay and only the banner changes.
      */
     void doDelete(String id) {

@@ -10,10 +10,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Passes each getCurrentLocation result into the queue that captureAndPost polls. Null results are
  * skipped.
  */
-public final class RunLocationService$$ExternalSyntheticLambda2 implements Consumer {
+public final class LocationQueueConsumer implements Consumer {
     public final LinkedBlockingQueue queue;
 
-    public RunLocationService$$ExternalSyntheticLambda2(LinkedBlockingQueue linkedBlockingQueue) {
+    public LocationQueueConsumer(LinkedBlockingQueue linkedBlockingQueue) {
         this.queue = linkedBlockingQueue;
     }
 
