@@ -48,7 +48,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                 // field.
                 int applyDimension = (int) (activationActivity.getResources().getDisplayMetrics().density * 20.0f);
                 FrameLayout frameLayout = new FrameLayout(activationActivity);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.leftMargin = applyDimension;
                 layoutParams.rightMargin = applyDimension;
                 frameLayout.addView(editText, layoutParams);

@@ -156,7 +156,7 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                     // The delay line appears only for a real reading, so -1 adds nothing.
                     builder.append(latencyMs >= 0 ? "\n" + conversationFragment.getString(R.string.ptt_quality_delay, Long.valueOf(latencyMs)) : "");
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(conversationFragment.requireContext(), builder.toString(), 1).show();
+                    Toast.makeText(conversationFragment.requireContext(), builder.toString(), Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;

@@ -70,7 +70,7 @@ public final class ConversationFragmentPopupMenuListener implements PopupMenu.On
                         requireActivity.startActivity(new Intent(requireActivity, cls));
                         return true;
                     }
-                    Toast.makeText(requireActivity, R.string.feature_not_implemented, 0).show();
+                    Toast.makeText(requireActivity, R.string.feature_not_implemented, Toast.LENGTH_SHORT).show();
                     return true;
                 } else if (itemId2 != R.id.action_show_qr_code) {
                     return true;

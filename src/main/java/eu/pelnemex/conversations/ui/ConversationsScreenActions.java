@@ -111,7 +111,7 @@ public final class ConversationsScreenActions implements Consumer {
                 // The wait toast is shown only while the result is not ready yet. An immediate
                 // result shows no toast, and the callback then receives null.
                 if (!immediateFuture.isDone()) {
-                    toast = Toast.makeText(conversationsActivity, R.string.please_wait, 1);
+                    toast = Toast.makeText(conversationsActivity, R.string.please_wait, Toast.LENGTH_LONG);
                     toast.show();
                 }
                 // The callback runs on the activity's main executor.

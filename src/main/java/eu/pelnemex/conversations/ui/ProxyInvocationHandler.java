@@ -1,5 +1,6 @@
 package eu.pelnemex.conversations.ui;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import eu.pelnemex.conversations.entities.Conversation;
@@ -70,7 +71,7 @@ public final class ProxyInvocationHandler implements InvocationHandler {
                     // Height 0 together with GONE collapses the pane so it takes no space.
                     layoutParams.height = 0;
                     conversationFragment.binding.miniAppPane.setLayoutParams(layoutParams);
-                    conversationFragment.binding.miniAppPane.setVisibility(8);
+                    conversationFragment.binding.miniAppPane.setVisibility(View.GONE);
                 }
                 return null;
         }

@@ -32,13 +32,13 @@ public final class SecureRadioRenderRunnable implements Runnable {
         if (conversationFragment.secureRadioVoiceNoteFallback) {
             boolean z = conversationFragment.conversation != null && PttBridge.invokeConversationBoolean(conversationFragment.requireContext(), "canManage", conversationFragment.conversation);
             if (i == 3) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 conversationFragment.renderSecureRadioState(i, str);
             } else if (z) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 conversationFragment.renderSecureRadioOwnerIdle();
             } else {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
         } else if (conversationFragment.secureRadioEligible) {
             conversationFragment.renderSecureRadioState(i, str);

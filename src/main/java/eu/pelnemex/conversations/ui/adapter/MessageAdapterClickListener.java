@@ -59,10 +59,10 @@ public final class MessageAdapterClickListener implements View.OnClickListener {
                 if (((MessageArchiveManager) xmppConnection.getManager(MessageArchiveManager.class))
                         .query(conversation, new MamReference(0L), end, false) != null) {
                     // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(xmppActivity, R.string.fetching_history_from_server, 1).show();
+                    Toast.makeText(xmppActivity, R.string.fetching_history_from_server, Toast.LENGTH_LONG).show();
                 } else {
                     // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(xmppActivity, R.string.not_fetching_history_retention_period, 0).show();
+                    Toast.makeText(xmppActivity, R.string.not_fetching_history_retention_period, Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 1:
@@ -87,7 +87,7 @@ public final class MessageAdapterClickListener implements View.OnClickListener {
                     }
                 }
                 // Also reached when the message yields no geo intents at all.
-                Toast.makeText(adapter.activity, R.string.no_application_found_to_display_location, 0).show();
+                Toast.makeText(adapter.activity, R.string.no_application_found_to_display_location, Toast.LENGTH_SHORT).show();
                 return;
             // Same action as case 2.
             case 4:
