@@ -19,18 +19,15 @@ public final class PushToTalkPresenceListener implements PresenceSelector.OnPres
 
     @Override // eu.pelnemex.conversations.ui.util.PresenceSelector.OnPresenceSelected
     public final void onPresenceSelected() {
-        ConversationFragment conversationFragment = this.fragment;
-        long j = this.generation;
-        File file = this.file;
         // Go on only if no newer selection has started (the generation is unchanged), this file is
         // still the one being selected, and the view is still bound. Otherwise the recording is
         // discarded.
-        if (j == conversationFragment.pushToTalkPresenceGeneration && conversationFragment.selectingPushToTalkFile == file && conversationFragment.binding != null) {
+        if (this.generation == this.fragment.pushToTalkPresenceGeneration && this.fragment.selectingPushToTalkFile == this.file && this.fragment.binding != null) {
             // Cleared before running, so a later callback for the same file no longer matches.
-            conversationFragment.selectingPushToTalkFile = null;
+            this.fragment.selectingPushToTalkFile = null;
             this.send.run();
             return;
         }
-        ConversationFragment.discardPushToTalkFile(file);
+        ConversationFragment.discardPushToTalkFile(this.file);
     }
 }

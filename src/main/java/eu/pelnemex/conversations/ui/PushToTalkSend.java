@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import eu.pelnemex.conversations.entities.Conversation;
+import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.utils.MimeUtils;
 
@@ -44,20 +45,17 @@ public final class PushToTalkSend implements Runnable {
             ConversationFragment.discardPushToTalkFile(file);
             return;
         }
-        Conversation conversation = this.conversation;
-        int i = this.mode;
-        // For mode 5, when trustKeysIfNeededForConversation returns true, the send is held as
+        // For OMEMO, when trustKeysIfNeededForConversation returns true, the send is held as
         // pending instead of attached now.
-        if (i == 5 && this.fragment.trustKeysIfNeededForConversation(conversation, 538)) {
-            this.fragment.holdPendingPushToTalkSend(file, conversation, i, true);
+        if (this.mode == Message.ENCRYPTION_AXOLOTL && this.fragment.trustKeysIfNeededForConversation(this.conversation, 538)) {
+            this.fragment.holdPendingPushToTalkSend(file, this.conversation, this.mode, true);
             return;
         }
         Uri fromFile = Uri.fromFile(file);
-        Context context = this.context;
-        String guessMimeTypeFromUri = MimeUtils.guessMimeTypeFromUri(context, fromFile);
-        ListenableFuture attachFileToConversation = this.service.attachFileToConversation(conversation, fromFile, guessMimeTypeFromUri, null, i);
+        String guessMimeTypeFromUri = MimeUtils.guessMimeTypeFromUri(this.context, fromFile);
+        ListenableFuture attachFileToConversation = this.service.attachFileToConversation(this.conversation, fromFile, guessMimeTypeFromUri, null, this.mode);
         // The result callback runs on the context's main executor and is given the file, so it can
         // deal with it after the attach finishes.
-        Futures.addCallback(attachFileToConversation, this.fragment.voiceNoteSent(file), ContextCompat.getMainExecutor(context));
+        Futures.addCallback(attachFileToConversation, this.fragment.voiceNoteSent(file), ContextCompat.getMainExecutor(this.context));
     }
 }

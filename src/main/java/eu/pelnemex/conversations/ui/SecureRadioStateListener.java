@@ -16,13 +16,12 @@ public final class SecureRadioStateListener implements PttBridge.StateListener {
 
     @Override // eu.pelnemex.conversations.utils.PttBridge.StateListener
     public final void onState(int i, String str) {
-        ConversationFragment conversationFragment = this.fragment;
-        View view = conversationFragment.secureRadioBar;
+        View view = this.fragment.secureRadioBar;
         // Without the bar there is nothing to update, so the state is dropped.
         if (view == null) {
             return;
         }
         // Posting runs the update on the view's UI thread, whichever thread reported the state.
-        view.post(new SecureRadioRenderRunnable(conversationFragment, view, i, str));
+        view.post(new SecureRadioRenderRunnable(this.fragment, view, i, str));
     }
 }

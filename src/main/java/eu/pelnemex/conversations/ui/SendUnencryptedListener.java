@@ -37,26 +37,20 @@ public final class SendUnencryptedListener implements DialogInterface.OnClickLis
         // sendMessage.
         switch (this.classId) {
             case 0:
-                ConversationFragment conversationFragment = this.fragment;
                 // The conversation is changed and passed to updateConversation before sending, so
                 // the setting is not limited to this one message.
-                conversationFragment.conversation.setNextEncryption(0);
-                XmppConnectionService xmppConnectionService = this.service;
-                xmppConnectionService.updateConversation(conversationFragment.conversation);
-                Message message = this.message;
-                message.encryption = 0;
-                xmppConnectionService.sendMessage(message, false, false, false);
-                conversationFragment.messageSent();
+                this.fragment.conversation.setNextEncryption(Message.ENCRYPTION_NONE);
+                this.service.updateConversation(this.fragment.conversation);
+                this.message.encryption = Message.ENCRYPTION_NONE;
+                this.service.sendMessage(this.message, false, false, false);
+                this.fragment.messageSent();
                 return;
             default:
-                ConversationFragment conversationFragment2 = this.fragment;
-                conversationFragment2.conversation.setNextEncryption(0);
-                Message message2 = this.message;
-                message2.encryption = 0;
-                XmppConnectionService xmppConnectionService2 = this.service;
-                xmppConnectionService2.updateConversation(conversationFragment2.conversation);
-                xmppConnectionService2.sendMessage(message2, false, false, false);
-                conversationFragment2.messageSent();
+                this.fragment.conversation.setNextEncryption(Message.ENCRYPTION_NONE);
+                this.message.encryption = Message.ENCRYPTION_NONE;
+                this.service.updateConversation(this.fragment.conversation);
+                this.service.sendMessage(this.message, false, false, false);
+                this.fragment.messageSent();
                 return;
         }
     }
