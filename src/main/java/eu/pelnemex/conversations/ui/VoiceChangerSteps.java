@@ -71,28 +71,24 @@ public final class VoiceChangerSteps implements Runnable {
                 } else {
                     transformed = file;
                 }
-                Context context = this.context;
                 // Step 1 is given both the original and the result, because its staleness check
                 // compares against the original.
-                ContextCompat.getMainExecutor(context).execute(new VoiceChangerSteps(this.fragment, this.generation, file, transformed, this.conversation, this.mode, this.service, context));
+                ContextCompat.getMainExecutor(this.context).execute(new VoiceChangerSteps(this.fragment, this.generation, file, transformed, this.conversation, this.mode, this.service, this.context));
                 return;
             default:
                 // Send the recording unless it was superseded meanwhile; otherwise clean up the files.
-                File file2 = (File) this.voiceOrResult;
-                ConversationFragment conversationFragment = this.fragment;
-                long j = this.generation;
-                File original = this.original;
+                File result = (File) this.voiceOrResult;
                 // transformingPushToTalkFile is compared by identity with the original file, not
                 // with the transformed one.
-                if (j == conversationFragment.pushToTalkWorkGeneration && conversationFragment.transformingPushToTalkFile == original && conversationFragment.binding != null) {
-                    conversationFragment.transformingPushToTalkFile = null;
-                    conversationFragment.sendRecordedVoiceFile(file2, this.conversation, this.mode, this.service, this.context);
+                if (this.generation == this.fragment.pushToTalkWorkGeneration && this.fragment.transformingPushToTalkFile == this.original && this.fragment.binding != null) {
+                    this.fragment.transformingPushToTalkFile = null;
+                    this.fragment.sendRecordedVoiceFile(result, this.conversation, this.mode, this.service, this.context);
                 } else {
-                    ConversationFragment.discardPushToTalkFile(file2);
+                    ConversationFragment.discardPushToTalkFile(result);
                     // When no transform happened, both refer to the same file, so it is discarded
                     // only once.
-                    if (file2 != original) {
-                        ConversationFragment.discardPushToTalkFile(original);
+                    if (result != this.original) {
+                        ConversationFragment.discardPushToTalkFile(this.original);
                     }
                 }
                 return;

@@ -57,12 +57,7 @@ public final class XmppScreenActions implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.classId;
-        Object second = this.second;
-        Object first = this.first;
-        Account account = this.account;
-        Object target = this.target;
-        switch (i) {
+        switch (this.classId) {
             case 0: {
                 AccountUnregisterCallback callback = (AccountUnregisterCallback) target;
                 XmppActivity activity = callback.activity;
