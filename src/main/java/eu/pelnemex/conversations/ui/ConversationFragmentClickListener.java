@@ -98,7 +98,6 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                 Conversation conversation = conversationFragment.conversation;
                 if (requireContext != null) {
                     try {
-                        String str = PttTalkActivity.EXTRA_OPEN_SETTINGS;
                         Intent intent = new Intent();
                         // The channel extra is added only when a conversation exists. Without it
                         // the talk screen opens with settings only.
@@ -106,11 +105,11 @@ public final class ConversationFragmentClickListener implements View.OnClickList
                         if (conversation != null) {
                             intent.putExtra("global.omemo.ptt.extra.CHANNEL_JID", conversation.contactJid.asBareJid().toString());
                         }
-                        intent.putExtra("global.omemo.ptt.extra.OPEN_SETTINGS", true);
+                        intent.putExtra(PttTalkActivity.EXTRA_OPEN_SETTINGS, true);
                         if (!(requireContext instanceof Activity)) {
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity
+                            // FLAG_ACTIVITY_NEW_TASK, which startActivity
                             // needs when the context is not an Activity.
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                         requireContext.startActivity(intent);
                     } catch (Throwable throwable) {

@@ -7,9 +7,6 @@ import android.view.View;
 
 import eu.pelnemex.conversations.entities.Conversation;
 
-import global.omemo.app.ptt.PttTalkActivity;
-
-
 /**
  * Long-press handler for the conversation screen; classId picks the action, and any id other than
  * 0 and 1 sends a page with true.
@@ -41,14 +38,13 @@ public final class ConversationFragmentLongClickListener implements View.OnLongC
                     Conversation conversation = conversationFragment.conversation;
                     if (requireContext != null && conversation != null) {
                         try {
-                            String str = PttTalkActivity.EXTRA_OPEN_SETTINGS;
                             Intent intent = new Intent();
                             intent.setClassName(requireContext, "global.omemo.app.ptt.PttTalkActivity");
                             intent.putExtra("global.omemo.ptt.extra.CHANNEL_JID", conversation.contactJid.asBareJid().toString());
                             if (!(requireContext instanceof Activity)) {
-                                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed
+                                // FLAG_ACTIVITY_NEW_TASK, which is needed
                                 // outside an Activity context.
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
                             requireContext.startActivity(intent);
                             return true;

@@ -69,7 +69,6 @@ public final class ConversationsScreenActions implements Consumer {
             case 1:
                 ConversationsActivity conversationsActivity = (ConversationsActivity) this.target;
                 Account account = (Account) obj;
-                String str = ConversationsActivity.ACTION_VIEW_CONVERSATION;
                 EasyOnboardingManager easyOnboardingManager = (EasyOnboardingManager) account.xmppConnection.getManager(EasyOnboardingManager.class);
                 XmppConnection xmppConnection = easyOnboardingManager.connection;
                 ListenableFuture immediateFuture;
@@ -120,7 +119,6 @@ public final class ConversationsScreenActions implements Consumer {
             default:
                 ConversationsOverviewFragment conversationsOverviewFragment = (ConversationsOverviewFragment) this.target;
                 Account account2 = (Account) obj;
-                String str2 = ConversationsOverviewFragment.STATE_SCROLL_POSITION;
                 Context requireContext = conversationsOverviewFragment.requireContext();
                 Intent intent = new Intent(requireContext, EasyOnboardingInviteActivity.class);
                 // The account is passed as its bare JID string under the "account" extra.

@@ -45,9 +45,9 @@ public final class MessageAdapterCardClickListener implements View.OnClickListen
                         }
                         final Intent intent = new Intent("android.intent.action.VIEW", uri);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed because the start
+                        // FLAG_ACTIVITY_NEW_TASK, which is needed because the start
                         // goes through the application context and not an activity.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         view.getContext().getApplicationContext().startActivity(intent);
                         return;
                     }
