@@ -16,8 +16,8 @@ import eu.pelnemex.conversations.xmpp.Jid;
  * conversation must be non-null.
  */
 public final class ConversationFragmentBlockMenuListener implements PopupMenu.OnMenuItemClickListener {
-    public final /* synthetic */ ConversationFragment fragment;
-    public final /* synthetic */ Jid jid;
+    public final ConversationFragment fragment;
+    public final Jid jid;
 
     public ConversationFragmentBlockMenuListener(ConversationFragment conversationFragment, Jid jid) {
         this.fragment = conversationFragment;

@@ -32,8 +32,8 @@ import global.omemo.app.ptt.PttTalkMenuItemClickListener;
  * match the view the listener was attached to.
  */
 public final class ConversationFragmentClickListener implements View.OnClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ ConversationFragment fragment;
+    public final int classId;
+    public final ConversationFragment fragment;
 
     public ConversationFragmentClickListener(ConversationFragment conversationFragment, int i) {
         this.classId = i;

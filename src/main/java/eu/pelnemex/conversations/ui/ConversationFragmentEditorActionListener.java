@@ -8,7 +8,7 @@ import android.widget.TextView;
  * Sends the draft when the keyboard's send action fires.
  */
 public final class ConversationFragmentEditorActionListener implements TextView.OnEditorActionListener {
-    public final /* synthetic */ ConversationFragment fragment;
+    public final ConversationFragment fragment;
 
     public ConversationFragmentEditorActionListener(ConversationFragment conversationFragment) {
         this.fragment = conversationFragment;

@@ -10,7 +10,7 @@ import eu.pelnemex.conversations.entities.Conversation;
  */
 public final class ConversationFragmentEncryptionDialogListener implements DialogInterface.OnClickListener {
     public final int attachRequestCode;
-    public final /* synthetic */ ConversationFragment fragment;
+    public final ConversationFragment fragment;
 
     public ConversationFragmentEncryptionDialogListener(ConversationFragment conversationFragment, int i) {
         this.fragment = conversationFragment;

@@ -12,8 +12,8 @@ import eu.pelnemex.conversations.entities.Conversation;
  * 0 and 1 sends a page with true.
  */
 public final class ConversationFragmentLongClickListener implements View.OnLongClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ ConversationFragment fragment;
+    public final int classId;
+    public final ConversationFragment fragment;
 
     public ConversationFragmentLongClickListener(ConversationFragment conversationFragment, int i) {
         this.classId = i;

@@ -21,10 +21,10 @@ import eu.pelnemex.conversations.utils.AccountUtils;
  * others a MucOptions.User; a mismatch throws ClassCastException.
  */
 public final class ConversationFragmentPopupMenuListener implements PopupMenu.OnMenuItemClickListener {
-    public final /* synthetic */ int classId;
-    public final /* synthetic */ String highlight;
-    public final /* synthetic */ AvatarService.Avatar target;
-    public final /* synthetic */ ConversationFragment fragment;
+    public final int classId;
+    public final String highlight;
+    public final AvatarService.Avatar target;
+    public final ConversationFragment fragment;
 
     public ConversationFragmentPopupMenuListener(ConversationFragment conversationFragment, AvatarService.Avatar avatar, String str, int i) {
         this.classId = i;

@@ -22,8 +22,8 @@ import java.util.concurrent.Callable;
  * Copies an image from the vault URI into the app cache and returns a shareable URI for the copy.
  */
 public final class ConversationFragmentVaultImageCallable implements Callable<Uri> {
-    public final /* synthetic */ Context context;
-    public final /* synthetic */ Uri uri;
+    public final Context context;
+    public final Uri uri;
 
     public ConversationFragmentVaultImageCallable(Context context, Uri uri) {
         this.context = context;
