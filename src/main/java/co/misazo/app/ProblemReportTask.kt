@@ -40,9 +40,9 @@ class ProblemReportTask(
                         .setNegativeButton("Dismiss", null).show()
                 }
             }
-            // A 404 queues mode 2 on the io executor to mark the message removed locally. All
-            // other failures are ignored.
-            1 -> try { activity.api.updateMessage(text, null, true, null) } catch (e: ApiClient.ApiException) { if (e.statusCode == 404) activity.io.execute(ProblemReportTask(activity, text, 2)) } catch (e: Exception) { }
+            // A 404 queues mode 2 on the io executor, unless the screen has closed, to mark the
+            // message removed locally. All other failures are ignored.
+            1 -> try { activity.api.updateMessage(text, null, true, null) } catch (e: ApiClient.ApiException) { if (e.statusCode == 404 && !activity.io.isShutdown) activity.io.execute(ProblemReportTask(activity, text, 2)) } catch (e: Exception) { }
             // singleton wraps the one id because markServerRemoved takes a collection.
             2 -> try { activity.localMail.markServerRemoved(activity.session!!.address, MainActivity.singleton(text)) } catch (e: Exception) { }
             // Failures are ignored, and no error reaches the user from here.
