@@ -66,7 +66,7 @@ internal class ConversationListConsumer(
                 val time = activity.label(MainActivity.shortDate(message.date), 12, if (unread) activity.BLUE else activity.SLATE, Typeface.NORMAL)
                 time.gravity = Gravity.CENTER_HORIZONTAL or Gravity.END
                 time.setSingleLine(true)
-                meta.addView(time, LinearLayout.LayoutParams(-1, -2))
+                meta.addView(time, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                 // The badge shows the unread count in a 20dp blue circle; read conversations get
                 // no badge.
                 if (unread) {
@@ -84,7 +84,7 @@ internal class ConversationListConsumer(
                     unreadDot.layoutParams = params
                     meta.addView(unreadDot)
                 }
-                row.addView(meta, LinearLayout.LayoutParams(activity.dp(56), -2))
+                row.addView(meta, LinearLayout.LayoutParams(activity.dp(56), LinearLayout.LayoutParams.WRAP_CONTENT))
 
                 activity.content.addView(row)
             }

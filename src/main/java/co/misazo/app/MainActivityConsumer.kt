@@ -95,7 +95,7 @@ val buttons = LinearLayout(activity)
 buttons.orientation = LinearLayout.HORIZONTAL
 buttons.gravity = Gravity.END or Gravity.CENTER_VERTICAL
 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-val params = LinearLayout.LayoutParams(-1, -2)
+val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 params.setMargins(0, activity.dp(12), 0, 0)
 buttons.layoutParams = params
 buttons.addView(activity.dialogTextButton(activity.getString(R.string.km_cancel), activity.MUTED) { dialog.dismiss() })

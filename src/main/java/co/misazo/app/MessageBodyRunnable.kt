@@ -27,12 +27,12 @@ class MessageBodyRunnable(
         // A null body counts as empty, and a whitespace-only body shows the placeholder.
         val text = (message.body ?: "").trim()
         layout.addView(activity.label(text.ifEmpty { "(no message body)" }, 16, color, Typeface.NORMAL).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             maxWidth = width
             setTextIsSelectable(true)
         })
         // Each attachment row takes the full width, with a 6dp margin above and a 2dp margin
         // below.
-        for (a in att) layout.addView(activity.attachmentRow(a.filename, MainActivity.formatBytes(a.size), SaveAttachmentRunnable(activity, a, 1)).apply { layoutParams = LinearLayout.LayoutParams(width, -2).apply { setMargins(0, activity.dp(6), 0, activity.dp(2)) } })
+        for (a in att) layout.addView(activity.attachmentRow(a.filename, MainActivity.formatBytes(a.size), SaveAttachmentRunnable(activity, a, 1)).apply { layoutParams = LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(0, activity.dp(6), 0, activity.dp(2)) } })
     }
 }

@@ -191,7 +191,7 @@ public final class OperationalMapController {
         if (savedInstanceState != null && savedInstanceState.getBoolean("maplibre_savedState")) {
             view.onCreate(savedInstanceState);
         }
-        host.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(view, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         view.addOnTileActionListener((tileOperation, x, y,currentZoom,requestedZoom,tileLoadMs,id)->{
             if(destroyed)return;
             // Only parse completions from the building source count. The flag is cleared again by
