@@ -11,13 +11,13 @@ class ActivityTask(private val activity: MainActivity, private val s: String, pr
         1 -> {
             // If the draft is missing locally, drafts are synced from the server once and the
             // lookup is retried.
-            val draft = activity.localMail.draft(activity.session!!.address as String?, activity.session!!.wrapKey as String?, s) ?: run { activity.syncDraftsFromServer(); activity.localMail.draft(activity.session!!.address as String?, activity.session!!.wrapKey as String?, s) }
+            val draft = activity.localMail.draft(activity.session!!.address, activity.session!!.wrapKey, s) ?: run { activity.syncDraftsFromServer(); activity.localMail.draft(activity.session!!.address, activity.session!!.wrapKey, s) }
             if (draft != null) {
-                val payload = activity.pgp.callBridge("decryptMessageWithKeysJson", draft.blob, OpenPgpService.privateKeysJson(activity.session!!.secretKeyBytesList()), activity.session!!.wrapKey as String?, "").getString("plaintext")
+                val payload = activity.pgp.callBridge("decryptMessageWithKeysJson", draft.blob, OpenPgpService.privateKeysJson(activity.session!!.secretKeyBytesList()), activity.session!!.wrapKey, "").getString("plaintext")
                 val parsed = JSONObject(payload)
                 // Every field starts empty. Missing keys fall back to the session address for from
                 // and the stored subject for subject.
-                MainActivityDraftContent().apply { from = ""; to = ""; cc = ""; bcc = ""; subject = ""; body = ""; id = draft.id; from = parsed.optString("from", activity.session!!.address as String?); to = parsed.optString("to", ""); cc = parsed.optString("cc", ""); bcc = parsed.optString("bcc", ""); subject = parsed.optString("subject", draft.subject); body = parsed.optString("body", "") }
+                MainActivityDraftContent().apply { from = ""; to = ""; cc = ""; bcc = ""; subject = ""; body = ""; id = draft.id; from = parsed.optString("from", activity.session!!.address); to = parsed.optString("to", ""); cc = parsed.optString("cc", ""); bcc = parsed.optString("bcc", ""); subject = parsed.optString("subject", draft.subject); body = parsed.optString("body", "") }
             } else {
                 throw IllegalStateException("This draft is no longer available.")
                 null

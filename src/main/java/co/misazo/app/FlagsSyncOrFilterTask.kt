@@ -47,7 +47,7 @@ class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
 				val starred = arg2 as Boolean?
 				val id = messageEnvelope.id
 				// The server is contacted only for messages it still holds.
-				if (this.activity.localMail.serverResident(this.activity.session!!.address as String?, id)) {
+				if (this.activity.localMail.serverResident(this.activity.session!!.address, id)) {
 					try {
 						this.activity.api.updateMessage(messageEnvelope.id, this.text, seen, starred)
 					} catch (exc2: ApiClient.ApiException) {
@@ -56,14 +56,14 @@ class FlagsSyncOrFilterTask : MainActivity.ThrowingTask {
 						if (exc2.statusCode != 404) {
 							throw exc2
 						}
-						this.activity.localMail.markServerRemoved(this.activity.session!!.address as String?, MainActivity.singleton(id))
+						this.activity.localMail.markServerRemoved(this.activity.session!!.address, MainActivity.singleton(id))
 					}
 				}
 				val mailStore = this.activity.localMail
 				val session = this.activity.session!!
 				// The local store is updated in every case, including after a 404 and for messages
 				// never held on the server.
-				mailStore.updateMessage(session.address as String?, session.wrapKey as String?, messageEnvelope.id, this.text, seen, starred, null as String?, false)
+				mailStore.updateMessage(session.address, session.wrapKey, messageEnvelope.id, this.text, seen, starred, null as String?, false)
 				return null
 			}
 

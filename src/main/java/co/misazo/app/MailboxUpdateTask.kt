@@ -13,7 +13,7 @@ internal class MailboxUpdateTask(
     override fun run(): Any? {
         for (selectedId in this.list) {
             val method = selectedId as String?
-            activity.localMail.updateMessage(activity.session!!.address as String?, activity.session!!.wrapKey as String?, method, null, flag, null, null, false)
+            activity.localMail.updateMessage(activity.session!!.address, activity.session!!.wrapKey, method, null, flag, null, null, false)
         }
         return null
     }

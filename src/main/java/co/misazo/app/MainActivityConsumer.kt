@@ -144,7 +144,7 @@ val passphraseCard = activity.card()
 passphraseCard.addView(activity.label(activity.getString(R.string.km_unlock_passphrase), 17, activity.NAVY, 1))
 val session = activity.session
 val passphraseSet = if (session != null) {
-val method = session.address as String?
+val method = session.address
 if (!method.isNullOrEmpty()) activity.getSharedPreferences("misazo_native", 0).getBoolean("passphrase_set_$method", false) else false
 } else false
 passphraseCard.addView(activity.label(if (passphraseSet) "Your passphrase unlocks your encrypted private key on a new device \u2014 restoring your mail \u2014 alongside your backup code." else "Set a memorable passphrase to unlock your encrypted private key (and restore your mail) on a new device \u2014 an easier alternative to the backup code, which still works.", 13, activity.SLATE, 0))

@@ -19,7 +19,7 @@ class MainActivityCreateAliasTask(
 		if (generateKeys) {
 			val pgp = activity.pgp
 			val address = localPart + "@" + domain
-			val tags = activity.session!!.wrapKey as String?
+			val tags = activity.session!!.wrapKey
 			val sessionKeyInfo = activity.sessionKeyInfo
 			// Uses the cached session key info, or looks it up only when off the main thread.
 			val postQuantum: Boolean

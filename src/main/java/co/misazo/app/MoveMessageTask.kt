@@ -21,7 +21,7 @@ class MoveMessageTask(
         val id = envelope.id
         activity.mutateServerIfPresent(id, MoveMessageTask(activity, envelope, folderId))
         // This runs after the server step, so an exception there leaves the local copy unmoved.
-        activity.localMail.updateMessage(activity.session!!.address as String?, activity.session!!.wrapKey as String?, envelope.id, "normal", null, null, folderId, true)
+        activity.localMail.updateMessage(activity.session!!.address, activity.session!!.wrapKey, envelope.id, "normal", null, null, folderId, true)
         return null
     }
 }

@@ -43,7 +43,7 @@ class SecureLinkOrPinTask : MainActivity.ThrowingTask {
                     activity.pgp.callBridge(
                         "encryptWithPasswordJson",
                         JSONObject()
-                            .put("from", activity.session!!.address as String?)
+                            .put("from", activity.session!!.address)
                             .put("subject", arg1 as Any?)
                             .put("body", arg2 as Any?)
                             .put("sentAt", MainActivity.isoFromMillis(System.currentTimeMillis()) as Any?)

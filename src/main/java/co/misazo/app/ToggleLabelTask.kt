@@ -16,8 +16,8 @@ class ToggleLabelTask(private val activity: MainActivity, private val envelope: 
     override fun run(): Any? {
         activity.mutateServerIfPresent(envelope.id, ToggleLabelTask(activity, removing, envelope, label))
         val local = activity.localMail
-        val method = activity.session!!.address as String?
-        val tags = activity.session!!.wrapKey as String?
+        val method = activity.session!!.address
+        val tags = activity.session!!.wrapKey
         val id = envelope.id
         val labelId = label.id
         // Locking the store keeps the label read-modify-write from interleaving with other code
