@@ -184,20 +184,7 @@ public final class AppLockSettingsDialogs {
                     KeyMailBridgeStore.importSecretAfterRotation(activity, dbKeyNew, kmbSecret);
                     VaultCredentialStore.importSecretAfterRotation(activity, dbKeyNew, vaultSecret);
                 } catch (Throwable t) {
-                    // Roll back to the old passphrase and re-wrap the linked secrets with the old key.
-                    pm.restore(rollback);
-                    // Re-wrapping with the old key is best effort. Each store is tried separately,
-                    // and a failure in one does not skip the other.
-                    try {
-                        KeyMailBridgeStore.importSecretAfterRotation(activity, dbKeyOld, kmbSecret);
-                    } catch (Throwable ignored) { }
-                    try {
-                        VaultCredentialStore.importSecretAfterRotation(activity, dbKeyOld, vaultSecret);
-                    } catch (Throwable ignored) { }
-                    java.util.Arrays.fill(dbKeyOld, (byte) 0);
-                    java.util.Arrays.fill(dbKeyNew, (byte) 0);
-                    if (kmbSecret != null) java.util.Arrays.fill(kmbSecret, (byte) 0);
-                    if (vaultSecret != null) java.util.Arrays.fill(vaultSecret, (byte) 0);
+                    rollBack(activity, pm, rollback, dbKeyOld, dbKeyNew, kmbSecret, vaultSecret);
                     MAIN.post(() -> {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         toast(activity, "Couldn't update linked app keys");
@@ -210,18 +197,7 @@ public final class AppLockSettingsDialogs {
                 try {
                     DbRekeyHook.rekey(activity, dbKeyOld, dbKeyNew);
                 } catch (Throwable t) {
-                    // Roll back to the old passphrase and re-wrap the linked secrets with the old key.
-                    pm.restore(rollback);
-                    try {
-                        KeyMailBridgeStore.importSecretAfterRotation(activity, dbKeyOld, kmbSecret);
-                    } catch (Throwable ignored) { }
-                    try {
-                        VaultCredentialStore.importSecretAfterRotation(activity, dbKeyOld, vaultSecret);
-                    } catch (Throwable ignored) { }
-                    java.util.Arrays.fill(dbKeyOld, (byte) 0);
-                    java.util.Arrays.fill(dbKeyNew, (byte) 0);
-                    if (kmbSecret != null) java.util.Arrays.fill(kmbSecret, (byte) 0);
-                    if (vaultSecret != null) java.util.Arrays.fill(vaultSecret, (byte) 0);
+                    rollBack(activity, pm, rollback, dbKeyOld, dbKeyNew, kmbSecret, vaultSecret);
                     MAIN.post(() -> {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         toast(activity, "Couldn't change password: rekey failed");
@@ -245,6 +221,28 @@ public final class AppLockSettingsDialogs {
             });
         }));
         dialog.show();
+    }
+
+    /**
+     * Rolls a password change back to the old passphrase and re-wraps the linked secrets with the
+     * old key, then wipes the keys and secrets.
+     */
+    private static void rollBack(final Activity activity, final PassphraseManager pm,
+                                 final PassphraseManager.Snapshot rollback, final byte[] dbKeyOld,
+                                 final byte[] dbKeyNew, final byte[] kmbSecret, final byte[] vaultSecret) {
+        pm.restore(rollback);
+        // Re-wrapping with the old key is best effort. Each store is tried separately,
+        // and a failure in one does not skip the other.
+        try {
+            KeyMailBridgeStore.importSecretAfterRotation(activity, dbKeyOld, kmbSecret);
+        } catch (Throwable ignored) { }
+        try {
+            VaultCredentialStore.importSecretAfterRotation(activity, dbKeyOld, vaultSecret);
+        } catch (Throwable ignored) { }
+        java.util.Arrays.fill(dbKeyOld, (byte) 0);
+        java.util.Arrays.fill(dbKeyNew, (byte) 0);
+        if (kmbSecret != null) java.util.Arrays.fill(kmbSecret, (byte) 0);
+        if (vaultSecret != null) java.util.Arrays.fill(vaultSecret, (byte) 0);
     }
 
     /**
