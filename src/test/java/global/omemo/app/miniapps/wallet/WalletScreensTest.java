@@ -212,7 +212,9 @@ public class WalletScreensTest {
     @Test
     public void bitcoinIsSpentFromTheWalletsOutputsWithChange() throws Exception {
         final WalletKeys.Addresses mine = restored();
-        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 100_000);
+        // two outputs, so the spend needs and signs both
+        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 50_000);
+        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 50_000);
         final WalletSendActivity send = sendScreen(0);
         fill(send, "tb1qw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx", "0.0005");
         await(() -> send.findViewById(R.id.wallet_send_confirm).getVisibility() == View.VISIBLE);
@@ -221,19 +223,6 @@ public class WalletScreensTest {
         assertEquals(BigInteger.valueOf(50_000), WalletEndpoints.balance(activated.portal, "testnet", "tb1qw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx"));
         final BigInteger change = WalletEndpoints.balance(activated.portal, "testnet", mine.btc);
         assertTrue(change.longValue() > 49_000 && change.longValue() < 50_000);
-    }
-
-    @Test
-    public void bitcoinSpendingTwoOutputsSignsBothInputs() throws Exception {
-        final WalletKeys.Addresses mine = restored();
-        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 30_000);
-        WalletEndpoints.fundBtc(activated.portal, "testnet", mine.btc, 30_000);
-        final WalletSendActivity send = sendScreen(0);
-        fill(send, "tb1qw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx", "0.0005");
-        await(() -> send.findViewById(R.id.wallet_send_confirm).getVisibility() == View.VISIBLE);
-        send.findViewById(R.id.wallet_send_primary).performClick();
-        await(() -> send.findViewById(R.id.wallet_send_result).getVisibility() == View.VISIBLE);
-        assertEquals(BigInteger.valueOf(50_000), WalletEndpoints.balance(activated.portal, "testnet", "tb1qw508d6qejxtdg4y5r3zarvary0c5xw7kxpjzsx"));
     }
 
     @Test
