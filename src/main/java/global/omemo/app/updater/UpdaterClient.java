@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import lombok.SneakyThrows;
 
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -356,21 +357,24 @@ public final class UpdaterClient {
 	// base's scheme is used (not the manifest's) so a cleartext http url can't downgrade and
 	// leak the bearer token; the manifest path still selects the artifact.
 	//
-	// Fallback: if either url is null or fails to parse, return `url` unchanged.
-	private static String rewriteUrlOrigin(final String url, final String base) {
+	// The manifest url is read by OkHttp's parser, the one that sends the request, so a url that
+	// java.net.URI rejects (an unencoded space or '|') moves onto base too. If either url is null,
+	// `url` is returned unchanged; a url that cannot be rewritten fails the download.
+	private static String rewriteUrlOrigin(final String url, final String base) throws IOException {
 		// If base is null, the manifest url is used as it stands, including its own scheme and
 		// host.
 		if (url == null || base == null) {
 			return url;
 		}
 		try {
-			final URI manifest = new URI(url);
+			final HttpUrl parsed = HttpUrl.get(base).resolve(url);
+			final URI manifest = parsed != null ? parsed.uri() : new URI(url);
 			final URI target = new URI(base);
 			final URI rewritten = new URI(target.getScheme(), target.getAuthority(), manifest.getPath(), manifest.getQuery(), manifest.getFragment());
 			return rewritten.toString();
 		} catch (final URISyntaxException e) {
-			Log.w(Config.LOGTAG, "UpdaterClient: cannot rewrite URL origin, using original", e);
-			return url;
+			Log.w(Config.LOGTAG, "UpdaterClient: cannot rewrite URL origin", e);
+			throw new IOException("cannot rewrite the update URL onto the updater host", e);
 		}
 	}
 

@@ -76,6 +76,15 @@ public class UpdaterClientTest {
     }
 
     @Test
+    public void aReleaseUrlWithAnUnencodedSpaceIsFetchedFromTheUpdaterHost() throws Exception {
+        UpdatesEndpoints.publish(portal, 44, "4.4", true, false);
+        final UpdaterClient.ReleaseInfo r = UpdaterClient.fetchLatest(ctx);
+        final UpdaterClient.ReleaseInfo spaced = new UpdaterClient.ReleaseInfo(r.versionCode, r.versionName,
+                r.url + "?name=Silento Chat", r.sha256, r.sizeBytes, false, "");
+        assertEquals("omemo-44.apk", UpdaterClient.download(ctx, spaced).getName());
+    }
+
+    @Test
     public void refusalsBeforeAndAfterTheRequest() throws Exception {
         activate(new JSONObject().put("updater_requires_wg", true));
         assertThrows(UpdaterClient.WireGuardRequiredException.class, () -> UpdaterClient.fetchLatest(ctx));
