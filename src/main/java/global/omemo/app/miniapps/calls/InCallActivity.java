@@ -231,6 +231,8 @@ public class InCallActivity extends XmppActivity
           final String finalErr = err;
           ui.post(
               () -> {
+                // A screen closed during the fetch places no call, which onDestroy could not hang up.
+                if (isFinishing() || isDestroyed()) return;
                 // A null token with a null err means fetchAccessToken() returned null or threw
                 // without a message. The format argument is then an empty string.
                 if (finalToken == null) {
@@ -289,6 +291,7 @@ public class InCallActivity extends XmppActivity
           final String finalErr = err;
           ui.post(
               () -> {
+                if (isFinishing() || isDestroyed()) return;
                 if (finalToken == null) {
                   statusLabel.setText(getString(R.string.incall_token_failed_fmt,
                       finalErr == null ? "" : finalErr));

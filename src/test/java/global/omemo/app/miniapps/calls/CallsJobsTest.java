@@ -224,6 +224,24 @@ public class CallsJobsTest {
         await(() -> text(a, R.id.incall_status).equals(a.getString(R.string.incall_status_disconnected)));
     }
 
+    /** Waits until a background result is posted to the main looper, then runs it. */
+    static void awaitPost() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void callClosedWhileItsTokenIsFetchedIsNotPlaced() throws Exception {
+        shadowOf(ctx()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int placed = Voice.calls.size();
+        InCallActivity a = Robolectric.buildActivity(InCallActivity.class, new Intent(ctx(), InCallActivity.class)
+                .putExtra("destination", "+4930123456").putExtra("caller_id", "+14155550111")).create().get();
+        a.findViewById(R.id.incall_hangup).performClick();
+        awaitPost();
+        assertEquals(placed, Voice.calls.size());
+    }
+
     @Test
     public void incomingTwilioCallRingsAndIsAnswered() throws Exception {
         shadowOf(ctx()).grantPermissions(Manifest.permission.RECORD_AUDIO);
