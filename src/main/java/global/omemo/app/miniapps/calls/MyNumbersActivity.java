@@ -104,8 +104,8 @@ public class MyNumbersActivity extends XmppActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Interrupts a running call and drops queued ones; nothing is posted back once the
-        // activity is gone.
+        // Interrupts a running call and drops queued ones; a result that still comes back shows no
+        // dialog once the activity is gone.
         io.shutdownNow();
     }
 
@@ -193,6 +193,7 @@ public class MyNumbersActivity extends XmppActivity {
     }
 
     private void onReleaseResult(@Nullable String error) {
+        if (isFinishing() || isDestroyed()) return;
         if (error != null) {
             new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.my_numbers_release_failed_title)
@@ -475,6 +476,7 @@ public class MyNumbersActivity extends XmppActivity {
 
     private void onVerificationStarted(@Nullable CallsClient.VerificationStart start,
                                        @Nullable String error, final String phone) {
+        if (isFinishing() || isDestroyed()) return;
         // No start object means the call threw; a null message maps to an empty reason.
         if (start == null) {
             new MaterialAlertDialogBuilder(this)

@@ -3,6 +3,7 @@ package global.omemo.app.miniapps.calls;
 import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,18 @@ public class CallsJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> count(a, R.id.my_numbers_list) == 1 && "VERIFIED".equals(text(row(a, R.id.my_numbers_list, 0), R.id.number_row_status)));
         assertEquals("+14155550199", CallsClient.listCallerIds(ctx()).get(0).e164);
+    }
+
+    @Test
+    public void verificationAnsweredAfterMyNumbersClosedShowsNoDialog() throws Exception {
+        MyNumbersActivity a = open(MyNumbersActivity.class, new Intent(ctx(), MyNumbersActivity.class).putExtra(MyNumbersActivity.EXTRA_START_VERIFY, true));
+        await(() -> text(a, R.id.my_numbers_summary).equals(a.getString(R.string.my_numbers_summary_zero)));
+        AlertDialog ask = dialog();
+        findEditTexts(ask.getWindow().getDecorView())[0].setText("+14155550199");
+        press(DialogInterface.BUTTON_POSITIVE);
+        a.finish();
+        awaitPost();
+        assertSame(ask, dialog());
     }
 
     @Test
