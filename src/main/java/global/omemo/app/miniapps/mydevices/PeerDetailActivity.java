@@ -371,9 +371,10 @@ public class PeerDetailActivity extends XmppActivity {
                         (DialogInterface d, int w) -> {
                             String typed = input.getText() == null
                                     ? "" : input.getText().toString().trim();
-                            // equalsIgnoreCase returns false for a null label, so with no label no
-                            // typed text lets the wipe go ahead.
-                            if (!typed.equalsIgnoreCase(userLabel)) {
+                            // equalsIgnoreCase returns false for a null label, and empty text is
+                            // refused, so with no label or an empty one no typed text lets the wipe
+                            // go ahead.
+                            if (typed.isEmpty() || !typed.equalsIgnoreCase(userLabel)) {
                                 statusLine.setText(R.string.peer_detail_wipe_mismatch);
                                 return;
                             }

@@ -171,6 +171,17 @@ public class MyDevicesJobsTest {
         await(() -> text(d, R.id.peer_detail_status).equals("Wipe queued for 2 devices"));
     }
 
+    @Test
+    public void wipeOfAUserWithAnEmptyLabelIsNotQueuedOnAnEmptyField() throws Exception {
+        MyDevicesActivity a = openTile();
+        row(a, R.id.devices_list, 1).performClick();
+        PeerDetailActivity d = Robolectric.buildActivity(PeerDetailActivity.class,
+                shadowOf(a).getNextStartedActivity().putExtra(PeerDetailActivity.EXTRA_USER_LABEL, "")).setup().get();
+        d.findViewById(R.id.peer_detail_wipe).performClick();
+        typeAndConfirm("");
+        assertEquals(d.getString(R.string.peer_detail_wipe_mismatch), text(d, R.id.peer_detail_status));
+    }
+
     private static void typeAndConfirm(String typed) {
         AlertDialog dlg = dialog();
         ((EditText) find(dlg.getWindow().getDecorView(), EditText.class)).setText(typed);
