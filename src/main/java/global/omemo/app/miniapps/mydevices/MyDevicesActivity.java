@@ -450,6 +450,7 @@ public class MyDevicesActivity extends XmppActivity {
     }
 
     private void showPolicyPicker(List<MyDevicesClient.Policy> policies, String err) {
+        if (isFinishing() || isDestroyed()) return;
         if (policies == null) {
             errorBanner.setText(getString(R.string.my_devices_load_policies_failed_fmt,
                     err == null ? "" : err));

@@ -3,6 +3,7 @@ package global.omemo.app.miniapps.mydevices;
 import static co.silento.chat.ChatBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,6 +181,17 @@ public class MyDevicesJobsTest {
         d.findViewById(R.id.peer_detail_wipe).performClick();
         typeAndConfirm("");
         assertEquals(d.getString(R.string.peer_detail_wipe_mismatch), text(d, R.id.peer_detail_status));
+    }
+
+    @Test
+    public void policyListAnsweredAfterTheListClosedShowsNoPicker() throws Exception {
+        MyDevicesActivity a = openTile();
+        ((MaterialToolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_modify_policy, 0);
+        a.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static void typeAndConfirm(String typed) {
