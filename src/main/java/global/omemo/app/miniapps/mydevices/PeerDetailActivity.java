@@ -209,6 +209,7 @@ public class PeerDetailActivity extends XmppActivity {
     }
 
     private void onPolicyListLoaded(List<MyDevicesClient.Policy> policies, String err) {
+        if (isFinishing() || isDestroyed()) return;
         if (policies == null) {
             statusLine.setText(getString(R.string.peer_detail_policies_load_failed_fmt,
                     err == null ? "" : friendlyError(err)));
@@ -346,6 +347,7 @@ public class PeerDetailActivity extends XmppActivity {
     }
 
     private void onReissueResult(MyDevicesClient.Reissue result, String err) {
+        if (isFinishing() || isDestroyed()) return;
         if (result == null) {
             statusLine.setText(getString(R.string.peer_detail_reissue_failed_fmt,
                     err == null ? "" : friendlyError(err)));

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each job of the My devices mini-app, from the screen its tile opens, against the portal stand-in. */
@@ -158,6 +159,19 @@ public class MyDevicesJobsTest {
         TextView message = dialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("activate:ana@acme.example:"));
         assertEquals(0, MyDevicesClient.list(ctx).peers.get(0).deviceCount);
+    }
+
+    @Test
+    public void reissueAnsweredAfterARotationShowsTheNewActivationOnTheRotatedScreen() throws Exception {
+        MyDevicesActivity a = openTile();
+        row(a, R.id.devices_list, 1).performClick();
+        ActivityController<PeerDetailActivity> c = Robolectric.buildActivity(PeerDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        c.get().findViewById(R.id.peer_detail_reissue).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        RuntimeEnvironment.setQualifiers("+land");
+        PeerDetailActivity d = c.configurationChange().get();
+        await(() -> text(d, R.id.peer_detail_status).equals("2 devices signed out"));
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("activate:ana@acme.example:"));
     }
 
     @Test
