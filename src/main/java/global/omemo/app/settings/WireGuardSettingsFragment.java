@@ -53,6 +53,8 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
     private Preference resetPref;
 
     private Runnable pendingEnableAction;
+    /** For the work on IO, which may end after the page has closed and requireContext throws. */
+    private Context appContext;
 
     /**
      * Registered in a field initializer because AndroidX requires activity-result launchers to be
@@ -67,6 +69,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences_wireguard, rootKey);
+        this.appContext = requireContext().getApplicationContext();
         this.enabledPref = findPreference("wg_enabled");
         this.onlyPref = findPreference("wg_only");
         this.statusPref = findPreference("wg_status");
@@ -193,7 +196,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
             if (enrollment != null) {
                 peer = enrollment.loadCachedPeerConfig();
             }
-            WireGuardManager.get(requireContext()).setMode(newMode, peer);
+            WireGuardManager.get(appContext).setMode(newMode, peer);
         } catch (Exception e) {
             Log.w(TAG, "setMode failed", e);
         }
@@ -260,7 +263,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
                 return;
             }
             WireGuardManager.PeerConfig peer = enrollment.registerAndFetchConfig();
-            WireGuardManager mgr = WireGuardManager.get(requireContext());
+            WireGuardManager mgr = WireGuardManager.get(appContext);
             mgr.bringUp(peer);
             // Needed because the consent path returned false and left the switch unchecked.
             ui.post(this::commitSwitchOn);
@@ -295,7 +298,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
      */
     private void resetPeerInBackground() {
         try {
-            WireGuardManager mgr = WireGuardManager.get(requireContext());
+            WireGuardManager mgr = WireGuardManager.get(appContext);
             mgr.bringDown();
             WireGuardEnrollment enrollment = buildEnrollment();
             if (enrollment != null) {
@@ -313,7 +316,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
     }
 
     private void sendDeleteWg(WireGuardEnrollment enrollment) throws java.io.IOException {
-        Context ctx = requireContext();
+        Context ctx = appContext;
         PolicyManager policy = new PolicyManager(ctx);
         String base = policy.getBaseUrl();
         String token = policy.getDeviceToken();
@@ -350,7 +353,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
 
     private void onBringDownUi() {
         try {
-            WireGuardManager.get(requireContext()).bringDown();
+            WireGuardManager.get(appContext).bringDown();
         } catch (Exception e) {
             Log.w(TAG, "bringDown failed", e);
         }
@@ -406,7 +409,7 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
      * Only UP and CONNECTING have their own text. Every other state is shown as down.
      */
     private void refreshStatus() {
-        if (statusPref == null) return;
+        if (!isAdded() || statusPref == null) return;
         WireGuardManager.State state =
                 WireGuardManager.get(requireContext()).getState();
         int textRes;
@@ -429,13 +432,13 @@ public class WireGuardSettingsFragment extends XmppPreferenceFragment {
      * on each call, so it reads the current values.
      */
     private WireGuardEnrollment buildEnrollment() {
-        PolicyManager policy = new PolicyManager(requireContext());
+        PolicyManager policy = new PolicyManager(appContext);
         String base = policy.getBaseUrl();
         String token = policy.getDeviceToken();
         if (Strings.isNullOrEmpty(base) || Strings.isNullOrEmpty(token)) {
             return null;
         }
-        return new WireGuardEnrollment(requireContext(), httpClient, base, token);
+        return new WireGuardEnrollment(appContext, httpClient, base, token);
     }
 
     /**

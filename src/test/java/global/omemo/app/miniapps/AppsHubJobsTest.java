@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,8 +34,11 @@ import eu.pelnemex.conversations.ui.fragment.settings.MainSettingsFragment;
 
 import global.omemo.app.calls.CallHistoryActivity;
 import global.omemo.app.miniapps.oncall.OnCallScheduleActivity;
+import global.omemo.app.policy.PolicyManager;
 import global.omemo.app.settings.WireGuardSettingsFragment;
+import global.omemo.app.wireguard.WireGuardManager;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +105,19 @@ public class AppsHubJobsTest {
         assertTrue(page(settings) instanceof MainSettingsFragment);
         settings.findViewById(R.id.back_button).performClick();
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void wireGuardModeChangeEndingAfterThePageClosedStillApplies() throws Exception {
+        final SettingsActivity settings = openTab(R.id.nav_settings, SettingsActivity.class);
+        new PolicyManager(ctx).applyJson(1, new JSONObject().put("wireguard_enabled", true));
+        ((PreferenceFragmentCompat) page(settings)).findPreference("wireguard").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Preference only = ((PreferenceFragmentCompat) page(settings)).findPreference("wg_only");
+        settings.getSupportFragmentManager().popBackStackImmediate();
+        // The worker takes the change only after the page has closed.
+        only.getOnPreferenceChangeListener().onPreferenceChange(only, true);
+        ChatBackend.await(() -> WireGuardManager.get(ctx).getMode() == WireGuardManager.RoutingMode.FULL_TUNNEL);
     }
 
     private static Fragment page(SettingsActivity settings) {
