@@ -3,6 +3,7 @@ package global.omemo.app.miniapps.books;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -146,16 +147,20 @@ public final class SecureBackupDialogs {
 
     /**
      * Re-creates each owned book of the snapshot whose id the portal no longer lists, with its
-     * accounts, entries and inventory items; returns how many books were re-created.
+     * accounts, entries and inventory items; returns how many books were re-created. The portal
+     * gives a re-created book a new id, so once a book is whole again the device keeps which id
+     * replaced the original, and a later restore skips the book while that copy is listed.
      */
     static int restore(Context ctx, byte[] plaintext) throws Exception {
         JSONArray books = new JSONObject(new String(plaintext, StandardCharsets.UTF_8)).getJSONArray("books");
+        SharedPreferences copies = ctx.getSharedPreferences("books_restored", Context.MODE_PRIVATE);
         Set<String> present = new HashSet<>();
         for (BooksClient.BookSummary s : BooksClient.listBooks(ctx)) present.add(s.id);
         int restored = 0;
         for (int i = 0; i < books.length(); i++) {
             BooksClient.BookDetail b = new BooksClient.BookDetail(books.getJSONObject(i));
-            if (present.contains(b.id) || !"OWNER".equals(b.role)) continue;
+            if (present.contains(b.id) || present.contains(copies.getString(b.id, null))
+                    || !"OWNER".equals(b.role)) continue;
             String id = BooksClient.createBook(ctx, b.name, b.currency, b.description).id;
             Map<String, String> accountIds = new HashMap<>();
             for (BooksClient.Account a : b.accounts) {
@@ -170,6 +175,7 @@ public final class SecureBackupDialogs {
                 BooksClient.createInventoryItem(ctx, id, it.name, it.sku,
                         it.unitCost == null ? java.math.BigDecimal.ZERO : it.unitCost, it.quantityOnHand);
             }
+            copies.edit().putString(b.id, id).apply();
             restored++;
         }
         return restored;

@@ -110,4 +110,19 @@ public class SecureBackupTest {
             portal.stop();
         }
     }
+
+    @Test
+    public void restoringTheSameBackupAgainAddsNoSecondCopy() throws Exception {
+        final PortalStub portal = activatedPortal();
+        try {
+            BooksClient.createBook(context(), "Shop", "EUR", null);
+            final byte[] plain = SecureBackupDialogs.snapshot(context());
+            activate(portal, portal.issueDeviceToken());
+            assertEquals(1, SecureBackupDialogs.restore(context(), plain));
+            assertEquals(0, SecureBackupDialogs.restore(context(), plain));
+            assertEquals(1, BooksClient.listBooks(context()).size());
+        } finally {
+            portal.stop();
+        }
+    }
 }
