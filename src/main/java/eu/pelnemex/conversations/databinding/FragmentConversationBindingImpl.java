@@ -75,12 +75,12 @@ public class FragmentConversationBindingImpl extends FragmentConversationBinding
      */
     public FragmentConversationBindingImpl(DataBindingComponent bindingComponent, View root, LinearLayout inputLayout,
             RecyclerView mediaPreview, ListView messagesView, FrameLayout miniAppPane,
-            FloatingActionButton scrollToBottomButton, View secureVideoPane, RelativeLayout snackbar,
+            FloatingActionButton scrollToBottomButton, View secureRadioPresenceDot, RelativeLayout snackbar,
             TextView snackbarAction, TextView snackbarMessage, TextView snackbarSecondaryAction,
             TextView textInputHint, MaterialButton textSendButton, EditMessage textinput,
             UnreadCountCustomView unreadCountCustomView) {
         super(bindingComponent, root, inputLayout, mediaPreview, messagesView, miniAppPane, scrollToBottomButton,
-                secureVideoPane, snackbar, snackbarAction, snackbarMessage, snackbarSecondaryAction, textInputHint,
+                secureRadioPresenceDot, snackbar, snackbarAction, snackbarMessage, snackbarSecondaryAction, textInputHint,
                 textSendButton, textinput, unreadCountCustomView);
     }
 
