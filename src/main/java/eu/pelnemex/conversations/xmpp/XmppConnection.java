@@ -39,7 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One account's client-to-server stream over TCP: SASL PLAIN login, resource binding, then the
  * stanza loop that hands iq, presence and message elements to the listener. TLS is not offered
- * here, so it is meant for a server on this machine that allows plain login.
+ * here, so it is meant for a server on this machine that allows plain login: the password goes
+ * out only when the socket's peer is a loopback address.
  */
 public class XmppConnection implements Runnable {
 
@@ -139,6 +140,7 @@ public class XmppConnection implements Runnable {
         final String host = account.hostname != null ? account.hostname : account.jid.getDomain();
         socket = new Socket();
         socket.connect(new InetSocketAddress(host, account.port), 15000);
+        if (!socket.getInetAddress().isLoopbackAddress()) throw new SecurityException("no TLS to " + host);
         in = socket.getInputStream();
         writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
         Element features = openStream();
