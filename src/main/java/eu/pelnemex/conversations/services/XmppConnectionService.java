@@ -849,7 +849,12 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     /** A received message goes to the radio, the secure video or, when neither takes it, the chat (or the room). */
     private void deliver(Account account, Conversation room, Element stanza, String body, int encryption, boolean trusted) {
         final Jid counterpart = Jid.of(stanza.getAttribute("from"));
-        final Conversation conversation = room != null ? room : findOrCreateConversation(account, counterpart);
+        // an occupant's private message is no room message: it goes to the chat with the address the room told for it
+        final boolean whisper = room != null && counterpart.getResource() != null && !"groupchat".equals(stanza.getAttribute("type"));
+        final Jid realJid = whisper ? realJidOf(room, counterpart) : null;
+        if (whisper && realJid == null) return;
+        final Conversation conversation = whisper ? findOrCreateConversation(account, realJid)
+                : room != null ? room : findOrCreateConversation(account, counterpart);
         final Message message = new Message(conversation, body, encryption, Message.STATUS_RECEIVED);
         message.trusted = trusted;
         message.counterpart = counterpart;

@@ -52,4 +52,20 @@ public class RoomsTest {
         assertEquals(1, room.getMessages().size());
         assertEquals("hello", room.getLatestMessage().getBody());
     }
+
+    @Test
+    public void anOccupantsPrivateMessageGoesToTheChatWithItsOwnAddressNotToTheRoom() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Account ana = ChatBackend.newAccount(service);
+        final Account ben = ChatBackend.newAccount(service);
+        final Jid roomJid = Jid.of("r" + UUID.randomUUID().toString().substring(0, 8) + "@conference.chat.local");
+        final Conversation room = service.findOrCreateConversation(ana, roomJid);
+        service.joinMuc(room);
+        ChatBackend.await(() -> room.getMucOptions().participating());
+        service.joinMuc(service.findOrCreateConversation(ben, roomJid));
+        ChatBackend.await(() -> room.getMucOptions().getUsers().stream().anyMatch(u -> ben.jid.asBareJid().equals(u.realJid)));
+        service.onStanza(ana, groupchat(roomJid + "/" + ben.jid.getLocal(), "p1", "just for you").setAttribute("type", "chat"));
+        assertEquals(0, room.getMessages().size());
+        assertEquals("just for you", service.findOrCreateConversation(ana, ben.jid).getLatestMessage().getBody());
+    }
 }
