@@ -150,4 +150,6 @@ public class Message implements eu.pelnemex.conversations.services.AvatarService
     public String relativeFilePath;
     /** Seconds after which the message is deleted on both sides; 0 keeps it. */
     public long burnSeconds;
+    /** When the message burns (milliseconds since the epoch) once its burn started; 0 before or without one. */
+    public long burnAt;
 }

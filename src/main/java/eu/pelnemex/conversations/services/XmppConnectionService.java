@@ -139,6 +139,11 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             accounts.add(account);
             connect(account);
         }
+        // the burn timers that ran when the service last ended run on, archived chats' too
+        for (Conversation conversation : com.google.common.collect.Iterables.concat(conversations,
+                databaseBackend.getConversations(Conversation.STATUS_ARCHIVED))) {
+            for (Message message : conversation.getMessages()) if (message.burnAt > 0) scheduleBurn(message);
+        }
         PolicyPoller.checkInBackground(this);
         global.omemo.app.updater.UpdateChecker.checkInBackground(this);
     }
@@ -1117,6 +1122,10 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
     }
 
     private void scheduleBurn(Message message) {
+        if (message.burnAt == 0) {
+            message.burnAt = System.currentTimeMillis() + message.burnSeconds * 1000;
+            databaseBackend.updateMessageStatus(message);
+        }
         main.postDelayed(() -> {
             final String path;
             synchronized (burned) {
@@ -1127,7 +1136,7 @@ public class XmppConnectionService extends Service implements XmppConnection.Lis
             databaseBackend.deleteMessage(message);
             if (path != null) new File(path).delete();
             updated();
-        }, message.burnSeconds * 1000);
+        }, Math.max(0, message.burnAt - System.currentTimeMillis()));
     }
 
     /** Whether the room's message with that id is here already: ours coming back, or one the room replays on join. */

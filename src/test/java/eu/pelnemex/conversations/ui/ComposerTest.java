@@ -417,6 +417,21 @@ public class ComposerTest {
         assertEquals("written offline", bobsChat.getLatestMessage().body);
     }
 
+    @Test
+    public void aBurnTimeStillRunsOutAfterARestart() throws Exception {
+        final XmppConnectionService service = ChatBackend.install();
+        final Conversation chat = service.findOrCreateConversation(ChatBackend.newAccount(service), Jid.of("nobody@chat.local"));
+        chat.setAttribute("burn_default_seconds", 30L);
+        final Message message = new Message(chat, "burns after a restart", 0, Message.STATUS_UNSEND);
+        service.sendMessage(message);
+        ChatBackend.await(() -> message.status == Message.STATUS_SEND);
+        ChatBackend.shutdown();
+        final Conversation again = ChatBackend.install().getConversations().get(0);
+        assertEquals(1, again.getMessages().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(again.getMessages().isEmpty());
+    }
+
     /** Opens the block choices from the chat's bar and picks {@code item}. */
     private static void chooseBlock(ConversationFragment fragment, int item) {
         fragment.binding.snackbarSecondaryAction.performClick();
