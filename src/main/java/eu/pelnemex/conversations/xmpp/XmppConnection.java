@@ -133,6 +133,7 @@ public class XmppConnection implements Runnable {
                     ? Account.STATUS_SERVER_NOT_FOUND : Account.STATUS_OFFLINE);
         } finally {
             closeSocket();
+            if (axolotlService != null) axolotlService.onStreamEnded();
         }
     }
 

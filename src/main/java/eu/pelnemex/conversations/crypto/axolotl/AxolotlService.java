@@ -161,6 +161,14 @@ public class AxolotlService {
         }
     }
 
+    /** The stream ended: the requests it will not answer now get the error result of one that could not go out. */
+    public void onStreamEnded() {
+        for (String id : pendingIqs.keySet()) {
+            final Consumer<Element> callback = pendingIqs.remove(id);
+            if (callback != null) callback.accept(new Element("iq").setAttribute("type", "error"));
+        }
+    }
+
     /** Takes the answer to a request of ours; false for any other stanza. */
     public boolean onIqResponse(Element iq) {
         final String type = iq.getAttribute("type");

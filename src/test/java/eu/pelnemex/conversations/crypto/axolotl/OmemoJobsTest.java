@@ -33,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 
 /** Jobs 1 and 5 of OMEMO: a chat encrypted both ways, and a new device of the account noticed. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +86,7 @@ public class OmemoJobsTest {
     }
 
     /** Another phone of the account: its own preferences, its own connection and OMEMO identity. */
-    private static final class SecondDevice extends ContextWrapper implements XmppConnection.Listener {
+    private static class SecondDevice extends ContextWrapper implements XmppConnection.Listener {
         XmppConnection connection;
 
         SecondDevice(Context base) {
@@ -129,5 +132,24 @@ public class OmemoJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_device_notification_body, alice.jid.toString(), 2),
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
         again.xmppConnection.disconnect();
+    }
+
+    @Test
+    public void aDeviceListRequestLeftUnansweredWhenItsStreamEndsStillTellsItsCallback() throws Exception {
+        final Account alice = ChatBackend.newAccount(ChatBackend.install());
+        final Account again = new Account(alice.jid, alice.password);
+        again.hostname = alice.hostname;
+        again.port = alice.port;
+        // this phone reads no answer, so its request is still waiting when the stream ends
+        final SecondDevice phone = new SecondDevice(RuntimeEnvironment.getApplication()) {
+            @Override public void onStanza(Account account, Element stanza) {}
+        };
+        phone.connection = again.xmppConnection = new XmppConnection(again, phone);
+        new Thread(phone.connection).start();
+        ChatBackend.await(phone.connection::isOnline);
+        final CountDownLatch told = new CountDownLatch(1);
+        phone.connection.getAxolotlService().fetchDeviceIds(alice.jid, jid -> told.countDown());
+        phone.connection.disconnect();
+        assertTrue(told.await(20, TimeUnit.SECONDS));
     }
 }
