@@ -42,7 +42,6 @@ import co.misazo.app.provisioning.ProvisioningModels$Session;
 import com.google.common.util.concurrent.SettableFuture;
 
 import eu.pelnemex.conversations.crypto.PgpEngine;
-import eu.pelnemex.conversations.crypto.axolotl.AxolotlService;
 import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
@@ -70,7 +69,7 @@ import org.openintents.openpgp.util.OpenPgpApi$IOpenPgpCallback;
  * captured values, and their types depend on that id. attachCompleter, onReturn and run switch on
  * it, so the id and the constructor arguments must match the branch expected.
  */
-public final /* synthetic */ class WorkerKt$$ExternalSyntheticLambda0 implements CallbackToFutureAdapter$Resolver, MainActivity$ThrowingTask, SwipeRefreshLayout$OnRefreshListener, OnApplyWindowInsetsListener, OpenPgpApi$IOpenPgpCallback, AxolotlService.OnMultipleDeviceIdFetched, PresenceSelector.OnFullJidSelected {
+public final /* synthetic */ class WorkerKt$$ExternalSyntheticLambda0 implements CallbackToFutureAdapter$Resolver, MainActivity$ThrowingTask, SwipeRefreshLayout$OnRefreshListener, OnApplyWindowInsetsListener, OpenPgpApi$IOpenPgpCallback, PresenceSelector.OnFullJidSelected {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
