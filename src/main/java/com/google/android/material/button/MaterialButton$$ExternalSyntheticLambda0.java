@@ -57,7 +57,6 @@ import com.google.gson.internal.reflect.ReflectionHelper;
 import eu.pelnemex.conversations.Config;
 import eu.pelnemex.conversations.Conversations;
 import eu.pelnemex.conversations.persistance.DatabaseBackend;
-import eu.pelnemex.conversations.services.AppRTCAudioManager;
 import eu.pelnemex.conversations.ui.fragment.settings.UpSettingsFragment;
 import eu.pelnemex.conversations.xmpp.Jid;
 import eu.pelnemex.conversations.xmpp.jingle.zrtp.ZrtpController;
@@ -97,7 +96,7 @@ import org.webrtc.ZrtpNativeBridge;
 import retrofit2.Utils$$ExternalSyntheticBUOutline0;
 
 // Shared callback class; $r8$classId selects which callback f$0 is serving.
-public final class MaterialButton$$ExternalSyntheticLambda0 implements InputConnectionCompat$OnCommitContentListener, SupportSQLiteOpenHelper$Factory, ActivityResultCallback, Maps$EntryTransformer, Supplier, ObjectConstructor, AppRTCAudioManager.AudioManagerEvents, Preference$OnPreferenceChangeListener, ZrtpNativeBridge.Listener, OperationalMapController.PointClickListener, NavigationBarView$OnItemSelectedListener, EsimInstaller.StateCallback, ChipGroup$OnCheckedStateChangeListener, Toolbar$OnMenuItemClickListener, UpdaterClient.ProgressCallback {
+public final class MaterialButton$$ExternalSyntheticLambda0 implements InputConnectionCompat$OnCommitContentListener, SupportSQLiteOpenHelper$Factory, ActivityResultCallback, Maps$EntryTransformer, Supplier, ObjectConstructor, Preference$OnPreferenceChangeListener, ZrtpNativeBridge.Listener, OperationalMapController.PointClickListener, NavigationBarView$OnItemSelectedListener, EsimInstaller.StateCallback, ChipGroup$OnCheckedStateChangeListener, Toolbar$OnMenuItemClickListener, UpdaterClient.ProgressCallback {
     /**
      * f$0 is cast without checks in every method, so a classId that does not match the target
      * fails with a ClassCastException on the first call.
