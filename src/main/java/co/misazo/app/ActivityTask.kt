@@ -45,7 +45,7 @@ class ActivityTask(private val activity: MainActivity, private val s: String, pr
                 prefs.edit().putString("current_account", s).apply()
                 // The fields are read after current_account changes, so current() refers to the
                 // newly selected account.
-                ProvisioningModels.Session().apply { address = sink.current(); deviceSessionToken = sink.token(); publicKey = prefs.getString(KeystoreStore.pk(sink.current(), "public_key_armored"), ""); encryptedPrivateKey = sink.open(prefs.getString(KeystoreStore.pk(sink.current(), "encrypted_private_key_armored"), "")); wrapKey = sink.rawWrapKey(); prefs.getBoolean(KeystoreStore.pk(sink.current(), "pqc"), true) }
+                ProvisioningModels.Session().apply { address = sink.current(); deviceSessionToken = sink.token(); publicKey = prefs.getString(KeystoreStore.pk(sink.current(), "public_key_armored"), ""); encryptedPrivateKey = sink.open(prefs.getString(KeystoreStore.pk(sink.current(), "encrypted_private_key_armored"), "")); wrapKey = sink.rawWrapKey(); pqc = prefs.getBoolean(KeystoreStore.pk(sink.current(), "pqc"), true) }
             } else null
         }
         4 -> {
