@@ -152,6 +152,25 @@ public class MailListsTest {
         assertTrue(text(mail.activity.content, "New message") != null);
     }
 
+    /** A selection marked read while the server refuses the session: the failure stays off the app's crash handler. */
+    @Test
+    public void aSelectionMarkedReadWhileTheServerFailsCrashesNothing() throws Exception {
+        mail.activate("tara");
+        mail.send("tara@keymail.test", "Minutes", "Attached.");
+        inbox();
+        await(() -> text(mail.activity.content, "Minutes") != null);
+        mail.row("Minutes").performLongClick();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        mail.activity.getApi().setToken("expired");
+        text(mail.activity.content, "Mark read").performClick();
+        await(() -> !mail.activity.getSelectionMode());
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("keymail-bulk-seen".equals(t.getName())) t.join();
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertNull(crash[0]);
+    }
+
     @Test
     public void moreActionsMarkUnreadLeavesTheMessageUnreadInItsList() throws Exception {
         mail.activate("rhea");
