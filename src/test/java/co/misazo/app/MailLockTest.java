@@ -114,6 +114,15 @@ public class MailLockTest {
         await(() -> text(mail.activity.content, "Compose") != null);
     }
 
+    /** A start in shared-password mode whose provider returns no secret offers the recovery code. */
+    @Test
+    public void aCancelledSharedPasswordUnlockOffersTheRecoveryCode() throws Exception {
+        mail.activate("nina");
+        mail.activity.setBridgeMode(2);
+        mail.activity.onActivityResult(MainActivity.BRIDGE_REQUEST, android.app.Activity.RESULT_CANCELED, null);
+        assertNotNull(text(mail.activity.content, "Use a recovery code"));
+    }
+
     @Test
     public void aWrongRecoveryCodeOpensNothing() throws Exception {
         mail.activate("mona");
