@@ -101,8 +101,11 @@ public class SentinelAlertsFragment extends Fragment {
             }
             final List<CryptoClient.Alert> finalAlerts = alerts;
             // Results are posted back to the main thread because only that thread may touch the
-            // views.
-            ui.post(() -> bind(finalAlerts));
+            // views. A fragment left before they arrive drops them: bind needs its context.
+            ui.post(() -> {
+                if (!isAdded()) return;
+                bind(finalAlerts);
+            });
         });
     }
 
