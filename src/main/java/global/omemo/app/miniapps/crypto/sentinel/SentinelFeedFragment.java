@@ -92,6 +92,8 @@ public class SentinelFeedFragment extends Fragment {
             } catch (Exception ignored) {}
             final List<CryptoClient.Alert> finalAlerts = alerts;
             ui.post(() -> {
+                // A fragment left before the result arrives drops it: render needs its context.
+                if (!isAdded()) return;
                 // A null result means the fetch failed, and it becomes an empty list so the screen
                 // shows its empty state.
                 latest = finalAlerts == null ? new ArrayList<>() : finalAlerts;

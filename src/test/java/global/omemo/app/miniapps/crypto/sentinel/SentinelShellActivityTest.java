@@ -68,6 +68,22 @@ public class SentinelShellActivityTest {
     }
 
     @Test
+    public void tabsLeftBeforeTheirAlertsArriveDropThem() throws Exception {
+        watchWithLargeTransferRule();
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "2.5", "Kraken");
+        SentinelShellActivity shell = openTile();
+        LinearLayout feed = shell.findViewById(R.id.sentinel_feed_list_container);
+        await(() -> feed.getChildCount() == 1);
+        BottomNavigationView nav = shell.findViewById(R.id.sentinel_bottom_nav);
+        for (int tab : new int[]{R.id.sentinel_nav_alerts, R.id.sentinel_nav_feed, R.id.sentinel_nav_alerts}) {
+            nav.setSelectedItemId(tab);
+            shell.getSupportFragmentManager().executePendingTransactions();
+            Thread.sleep(500); // the tab's load posts its alerts, which arrive after the next tab is chosen
+        }
+        await(() -> shell.findViewById(R.id.sentinel_alerts_hero_card).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void alertsTabSharesTheNewestAlertAsAChatCardAndOpensItsDetail() throws Exception {
         watchWithLargeTransferRule();
         CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "3", "Binance");
