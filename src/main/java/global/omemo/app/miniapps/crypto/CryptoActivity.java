@@ -797,6 +797,11 @@ public class CryptoActivity extends QrCodeScanningActivity {
           }
           final java.math.BigDecimal finalFresh = fresh;
           ui.post(() -> {
+            // A screen left before the balance arrives drops it: its alert neither reaches the
+            // closed screen's banner and carousel nor the cache, so the next visit still shows it.
+            if (isFinishing() || isDestroyed()) {
+              return;
+            }
             // The holder may have been recycled for another position. Results for it are then
             // dropped.
             if (holder.getBindingAdapterPosition() != pos) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -96,6 +97,31 @@ public class CryptoActivityTest {
         assertEquals("BTC", text(dialog, R.id.watch_chain_picker));
         screen.onQrCodeScanned("hello world");
         assertEquals(BTC, text(dialog, R.id.watch_address_input));
+    }
+
+    @Test
+    public void aBalanceArrivingAfterTheScreenClosedLeavesItsAlertForTheNextVisit() throws Exception {
+        String eth = "0x52908400098527886E0F7030069857D2E4169EE7";
+        CryptoClient.Watch quiet = CryptoClient.addWatch(ctx, "BTC", BTC, null);
+        CryptoClient.Watch loud = CryptoClient.addWatch(ctx, "ETH", eth, null);
+        CryptoClient.updateWatch(ctx, loud.id, null, false, new BigDecimal("0.1"), true, false, false);
+        new CryptoAlertCache(ctx).put(quiet.id, BigDecimal.ZERO);
+        CryptoEndpoints.recordTransfer(activated.portal, "BTC", BTC, "1", null);
+        CryptoEndpoints.recordTransfer(activated.portal, "ETH", eth, "1", null);
+        ActivityController<CryptoActivity> c = Robolectric.buildActivity(CryptoActivity.class).create();
+        androidx.recyclerview.widget.RecyclerView rv = c.get().findViewById(R.id.crypto_list);
+        ((android.view.ViewGroup) rv.getParent()).removeView(rv); // rows bind only when the test lays them out
+        c.start().postCreate(null).resume().visible();
+        String one = ctx.getString(R.string.crypto_alert_count_fmt, 1);
+        await(() -> text(c.get(), R.id.crypto_alert_count).equals(one));
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 2000); // both rows fetch their balances
+        Thread.sleep(1000);
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(one, text(c.get(), R.id.crypto_alert_count));
+        assertEquals(0, new CryptoAlertCache(ctx).get(quiet.id).balance.signum());
     }
 
     private static String text(android.app.Dialog d, int id) {
