@@ -412,6 +412,10 @@ public class CryptoActivity extends QrCodeScanningActivity {
       return;
     }
 
+    // An upper-case bech32 address is watched in its lower-case form.
+    if (chain.equals("BTC") && addr.startsWith("BC1")) {
+      addr = addr.toLowerCase(Locale.US);
+    }
     // Dismissed before the add completes, so errors appear in the screen's banner, not in the
     // dialog.
     dialog.dismiss();
@@ -942,8 +946,11 @@ public class CryptoActivity extends QrCodeScanningActivity {
      Address format validation
      ============================================================ */
 
+  /**
+   * All lower case, or all upper case as QR codes carry it; never mixed.
+   */
   private static final java.util.regex.Pattern BTC_BECH32 =
-      java.util.regex.Pattern.compile("bc1[a-z0-9]{25,90}");
+      java.util.regex.Pattern.compile("bc1[a-z0-9]{25,90}|BC1[A-Z0-9]{25,90}");
   private static final java.util.regex.Pattern BTC_LEGACY =
       java.util.regex.Pattern.compile("[13][a-km-zA-HJ-NP-Z1-9]{25,34}");
   /**

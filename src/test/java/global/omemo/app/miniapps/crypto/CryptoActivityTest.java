@@ -100,6 +100,20 @@ public class CryptoActivityTest {
     }
 
     @Test
+    public void anUpperCaseBitcoinQrCodeIsWatchedInItsLowerCaseForm() throws Exception {
+        CryptoActivity screen = Robolectric.buildActivity(CryptoActivity.class).setup().get();
+        screen.findViewById(R.id.fab_add_address).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.watch_chain_picker)).setText("SOL");
+        screen.onQrCodeScanned("BITCOIN:" + BTC.toUpperCase(java.util.Locale.US));
+        assertEquals("BTC", text(dialog, R.id.watch_chain_picker));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !CryptoClient.listWatches(ctx).isEmpty());
+        assertEquals(BTC, CryptoClient.listWatches(ctx).get(0).address);
+    }
+
+    @Test
     public void aBalanceArrivingAfterTheScreenClosedLeavesItsAlertForTheNextVisit() throws Exception {
         String eth = "0x52908400098527886E0F7030069857D2E4169EE7";
         CryptoClient.Watch quiet = CryptoClient.addWatch(ctx, "BTC", BTC, null);
