@@ -1,5 +1,9 @@
 package co.misazo.app
 
+import eu.pelnemex.conversations.entities.Message
+
+import org.webrtc.CameraEnumerationAndroid
+
 /**
  * One comparator for many element types; classId picks the branch, and each branch casts both
  * arguments to its own type, so a list of any other type throws ClassCastException.
@@ -30,6 +34,20 @@ class SortComparator(private val classId: Int) : Comparator<Any?> {
             // Titles are trimmed and compared ignoring case; a null title counts as "".
             3 -> (MainActivity.contactTitle(o1 as NativeModels.Contact) ?: "").trim().compareTo((MainActivity.contactTitle(o2 as NativeModels.Contact) ?: "").trim(), ignoreCase = true)
             4 -> (o1 as Double).compareTo(o2 as Double)
+            5 -> {
+                val m1 = o1 as Message
+                val m2 = o2 as Message
+                val a = m1.timestamp
+                val b = m2.timestamp
+                // Earliest timestamp first; equal times return 0.
+                if (a < b) -1 else if (a > b) 1 else 0
+            }
+            7 -> {
+                val c1 = o1 as CameraEnumerationAndroid.CaptureFormat
+                val c2 = o2 as CameraEnumerationAndroid.CaptureFormat
+                // Widest format first.
+                c2.width - c1.width
+            }
             else -> (o1 as String).compareTo(o2 as String, ignoreCase = true)
         }
     }
