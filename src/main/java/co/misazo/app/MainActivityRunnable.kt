@@ -4,7 +4,11 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
-/** Checks an opened message's signature against the sender's key in the background (classId 0) and shows the result. */
+import global.omemo.app.miniapps.stocks.AddTransactionActivity
+
+import java.math.BigDecimal
+
+/** Checks an opened message's signature against the sender's key in the background (classId 0) and shows the result, or stores a stock transaction (classId 3). */
 class MainActivityRunnable(
     private val activity: AppCompatActivity,
     private val payload0: String,
@@ -37,6 +41,34 @@ class MainActivityRunnable(
                 } catch (ignored: Exception) { }
                 main.main.post(SignatureStatusRunnable(main, label, status, 0))
             }
+            else -> {
+                val main   = activity as AddTransactionActivity
+                val symbol = payload0
+                val shares = payload4 as BigDecimal
+                val price  = payload5 as BigDecimal
+                val fee    = payload6 as BigDecimal
+                AddTransactionActivity.saveTransaction(main, symbol, shares, price, fee, payload1, payload2)
+            }
         }
     }
+
+    /** Builds the stock-transaction task (classId 3). */
+    constructor(
+        main: AddTransactionActivity,
+        symbol: String,
+        shares: BigDecimal,
+        price: BigDecimal,
+        fee: BigDecimal,
+        kind: String,
+        note: String,
+    ) : this(
+        activity = main,
+        payload0 = symbol,
+        payload1 = kind,
+        payload2 = note,
+        payload4 = shares,
+        payload5 = price,
+        payload6 = fee,
+        classId = 3,
+    )
 }
