@@ -8,7 +8,11 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+
 import global.omemo.app.miniapps.esim.EsimActivity
+import global.omemo.app.miniapps.notes.NotesActivity
 
 /**
  * _class picks the branch, and each branch casts target and _1 to _3 to its own types. A wrong
@@ -130,10 +134,13 @@ class ClickDispatchListener(
 				}
 			}
 
-			// The esim branch passes target, _1 to _3 and the view unchanged to its screen's
-			// handler.
+			// The esim and notes branches pass target, _1 to _3 and the view unchanged to their
+			// screen's handler.
 			8 -> (target as EsimActivity).onClickEsim(_1 as EditText, _2 as EditText,
 				_3 as AlertDialog, view!!)
+
+			9 -> (target as NotesActivity).onCreateFolderClicked(_1 as TextInputEditText,
+				_2 as TextInputLayout, _3 as AlertDialog, view!!)
 		}
 	}
 }

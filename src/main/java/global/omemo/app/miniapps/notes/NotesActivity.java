@@ -333,7 +333,7 @@ public class NotesActivity extends XmppActivity {
         dialog.show();
     }
 
-    private void onCreateFolderClicked(TextInputEditText input, TextInputLayout layout,
+    public void onCreateFolderClicked(TextInputEditText input, TextInputLayout layout,
                                AlertDialog dialog, View btn) {
         Editable e = input.getText();
         // The name is trimmed, so a name of only whitespace counts as empty.
