@@ -6,9 +6,16 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 
+import global.omemo.app.miniapps.calls.BuyNumberActivity
+import global.omemo.app.miniapps.calls.VoipClient
+import global.omemo.app.miniapps.crypto.CryptoActivity
 
 import java.util.Locale
 
@@ -136,6 +143,14 @@ class FormClickListener(
                     MainActivityCreateAliasTask(act, createKey, localPart, domain, catchAll),
                     MailTaskDoneConsumer(act, 22)
                 )
+            }
+            5 -> {
+                // Arguments are passed with third last, which matches the order the values were
+                // given to the constructor.
+                (activity as BuyNumberActivity).onResultRowClicked(first as VoipClient.AvailableNumber, second as String, fourth as String, fifth as String, third as VoipClient.SearchResult)
+            }
+            else -> {
+                (activity as CryptoActivity).onAddConfirmed(first as MaterialAutoCompleteTextView, second as TextInputEditText, fourth as TextInputEditText, fifth as TextInputLayout, third as AlertDialog, v)
             }
         }
     }

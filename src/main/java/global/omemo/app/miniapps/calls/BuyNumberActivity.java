@@ -317,7 +317,7 @@ public class BuyNumberActivity extends XmppActivity {
         }
     }
 
-    private void onResultRowClicked(final VoipClient.AvailableNumber n,
+    public void onResultRowClicked(final VoipClient.AvailableNumber n,
                                     final String country, final String typeWire,
                                     final String wireDisplayType,
                                     final VoipClient.SearchResult context) {

@@ -363,7 +363,7 @@ public class CryptoActivity extends QrCodeScanningActivity {
     this.requestPermissionAndScanQrCode();
   }
 
-  private void onAddConfirmed(
+  public void onAddConfirmed(
       MaterialAutoCompleteTextView chainPicker,
       TextInputEditText addrInput,
       TextInputEditText labelInput,
