@@ -14,8 +14,8 @@ public final class PttTalkIndexedClickListener implements View.OnClickListener {
 	public final int id;
 
 	/**
-	 * target must match id: PttTalkActivity for 0, EmojiPickerHeaderAdapter for 1,
-	 * NoteEditorActivity otherwise, or onClick throws ClassCastException.
+	 * target must match id: PttTalkActivity for 0, NoteEditorActivity otherwise, or onClick
+	 * throws ClassCastException.
 	 */
 	public PttTalkIndexedClickListener(int index, int id, Object target) {
 		this.id = id;
